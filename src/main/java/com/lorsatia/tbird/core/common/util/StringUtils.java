@@ -1,0 +1,64 @@
+package com.lorsatia.tbird.core.common.util;
+
+import android.text.TextUtils;
+
+import java.util.regex.Pattern;
+
+public final class StringUtils {
+    private static Pattern controlCharPattern;
+
+    /**
+     * Null and "" both count as empty.
+     */
+    public static boolean isEmpty(CharSequence str) {
+        return TextUtils.isEmpty(str);
+    }
+
+    public static boolean isNotEmpty(CharSequence str) {
+        return !isEmpty(str);
+    }
+
+    public static boolean equalsNullSafe(String str1, String str2) {
+        if (str1 == null) return str2 == null;
+        return str1.equals(str2);
+    }
+
+    /**
+     * An empty string returns true. Character.isDigit also accepts non-ASCII digits, so such
+     * strings are not guaranteed to parse as int.
+     */
+    public static boolean isNumeric(String str) {
+        if (str == null) return false;
+        int len = str.length();
+        for (int i = 0; i < len; i++) {
+            if (!Character.isDigit(str.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns null, not "", for a null iterable.
+     */
+    public static String join(Iterable<?> iter, CharSequence separator) {
+        if (iter == null) return null;
+        return TextUtils.join(separator, iter);
+    }
+
+    public static String stripControlChars(String str) {
+        // Null and "" are returned unchanged.
+        return isNotEmpty(str) ? getControlCharPattern().matcher(str).replaceAll("") : str;
+    }
+
+    /**
+     * Compiled lazily and without a lock; if two threads race, both may compile the pattern, which
+     * gives the same result either way.
+     */
+    private static Pattern getControlCharPattern() {
+        if (controlCharPattern == null) {
+            controlCharPattern = Pattern.compile("\\p{C}"); // "\p{C}" matches all "Other" Unicode characters
+        }
+        return controlCharPattern;
+    }
+}

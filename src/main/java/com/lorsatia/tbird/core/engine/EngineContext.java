@@ -1,0 +1,55 @@
+package com.lorsatia.tbird.core.engine;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.lorsatia.tbird.core.common.entities.Configuration2;
+import com.lorsatia.tbird.core.engine.contract.CancellableTask;
+import com.lorsatia.tbird.core.engine.contract.Interruptible;
+import com.lorsatia.tbird.core.engine.contract.ListenerHost;
+import com.lorsatia.tbird.core.engine.persistentStore.DataStore;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.PlanConfig2;
+import com.lorsatia.tbird.core.engine.platform.timer.TimerManager;
+
+public interface EngineContext extends Interruptible {
+    PlanConfig2 getAppSettingsByName(String planName, boolean createIfAbsent);
+
+    void setState(byte state);
+
+    void setMode(int mode);
+
+    void startService(Intent intent);
+
+    ListenerHost getComponent(int componentType);
+
+    Context getContext();
+
+    Context getApplicationContext2();
+
+    boolean isActive();
+
+    CancellableTask getProcessingEngine();
+
+    DataStore getPersistentStore();
+
+    TimerManager getNetworkState();
+
+    PlanConfig2 getUserSettings();
+
+    MobileSubscriber2 getAppSettings();
+
+    long getElapsedTime();
+
+    void refresh();
+
+    Configuration2 getErrorInfo();
+
+    boolean isStopRequested();
+
+    boolean isPaused();
+
+    boolean isOnline();
+
+    boolean isEnabled();
+}

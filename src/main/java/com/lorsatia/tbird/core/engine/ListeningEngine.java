@@ -1,0 +1,29 @@
+package com.lorsatia.tbird.core.engine;
+
+import com.lorsatia.tbird.core.common.entities.ConfigurationException;
+import com.lorsatia.tbird.core.engine.contract.CancellableTask;
+import com.lorsatia.tbird.core.engine.contract.Tag;
+
+public abstract class ListeningEngine extends BaseEngine implements CancellableTask {
+    protected final EventListenerCollection<Tag> listeners = new EventListenerCollection<>();
+
+    @Override
+    public synchronized void start3(final EngineContext context) throws ConfigurationException {
+        super.start3(context);
+    }
+
+    @Override
+    public void isReportDue() {
+        super.isReportDue();
+
+        synchronized (this) {
+            listeners.clear();
+        }
+    }
+
+    public final void addListener(final Tag listener) {
+        if (getReportSize() != null && !this.isStopRequested()) {
+            this.listeners.addListener(listener);
+        }
+    }
+}

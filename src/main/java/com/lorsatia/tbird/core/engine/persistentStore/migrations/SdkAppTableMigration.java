@@ -1,0 +1,41 @@
+package com.lorsatia.tbird.core.engine.persistentStore.migrations;
+
+import com.lorsatia.tbird.core.engine.persistentStore.SqlDatabase;
+import com.lorsatia.tbird.core.engine.platform.util.DebugLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class SdkAppTableMigration {
+    private static String TAG = "";
+
+    public static void apply(SqlDatabase sqlDatabase) {
+        DebugLog.debug(TAG, "--> performUpdate()");
+        sqlDatabase.beginTransactionSql();
+        try {
+            runStatements(sqlDatabase);
+            sqlDatabase.endTransactionSql();
+        } catch (Exception e) {
+            DebugLog.reportError(TAG,
+                    DebugLog.format2("Error [%s]",
+                            new Object[]{e.getMessage()}));
+        } finally {
+            sqlDatabase.setTransactionSuccessful();
+            DebugLog.debug(TAG, "<-- performUpdate()");
+        }
+    }
+
+    private static void runStatements(SqlDatabase sqlDatabase) {
+        for (String statement : statements()) {
+            sqlDatabase.execSql(statement);
+        }
+    }
+
+    private static List<String> statements() {
+        List<String> statements = new ArrayList<>();
+
+        statements.add("CREATE TABLE `sdk_app` (`app_version_id` INTEGER NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT, `sdk_version` VARCHAR);");
+
+        return statements;
+    }
+}

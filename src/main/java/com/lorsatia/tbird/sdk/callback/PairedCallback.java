@@ -1,0 +1,7 @@
+package com.lorsatia.tbird.sdk.callback;
+
+public interface PairedCallback {
+  void onStart();
+
+  void onStop();
+}

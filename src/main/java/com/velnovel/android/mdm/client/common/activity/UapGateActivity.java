@@ -1,0 +1,355 @@
+package com.velnovel.android.mdm.client.common.activity;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.annotation.StringRes;
+
+import com.lorsatia.appsupport.permission.UsageStatsWatcher;
+import com.lorsatia.appsupport.view.AAUapPermissionView;
+import com.velnovel.android.beta_mdm.R;
+import com.velnovel.android.mdm.client.common.controller.BasePhoenixController;
+import com.velnovel.android.mdm.client.common.utils.AppUtils;
+import com.velnovel.android.mdm.client.common.utils.CallbackRegistry;
+import com.velnovel.android.mdm.client.common.utils.LeanplumEventsEnum;
+import com.velnovel.android.mdm.client.common.utils.RemoteConfigManager;
+import com.velnovel.android.mdm.common.sdk.entities.AppPermission;
+import com.velnovel.android.mdm.common.util.AppPermissionUtil;
+import com.velnovel.android.mdm.common.util.AppVersion2;
+import com.velnovel.android.mdm.common.util.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class UapGateActivity extends UsageViewBaseActivity implements BasePhoenixController.EngineReadyListener, CallbackRegistry.Listener
+{
+    boolean termsNotAccepted;
+    enum GateAction
+    {
+        UapSettingsButton,
+        NotNowButton,
+        Default
+    };
+    private BasePhoenixController permissionController;
+    private Button laterButton, givePermissionButton;
+    private AAUapPermissionView uapPermissionView;
+    private UsageStatsWatcher uapManager;
+    private boolean loaded;
+    private GateAction pendingAction = GateAction.Default;
+    private String activityName;
+
+    @Override
+    public final void refreshContent()
+    {
+        if (!loaded)
+        {
+            updateGateText();
+            loaded = true;
+        }
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.uap_gate);
+
+        activityName = getClass().getName();
+
+        permissionController = new BasePhoenixController(this);
+
+        givePermissionButton = findViewById(R.id.btn_give_permission);
+        laterButton = findViewById(R.id.btn_later);
+        givePermissionButton = findViewById(R.id.btn_give_permission);
+        uapPermissionView = findViewById(R.id.uap_view);
+
+        if (getIntent().hasExtra("extra.activity.to.launch"))
+        {
+            activityName = getIntent().getStringExtra("extra.activity.to.launch");
+        }
+
+        uapManager = new UsageStatsWatcher(activityName, this);
+
+        getSeriesComparator();
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        if(permissionController.isEngineAvailableOnResume())
+        {
+            onEngineConnected2();
+        }
+        else
+        {
+            permissionController.checkIsConnectedToEngine();
+        }
+    }
+
+    @Override
+    public final void onEngineConnected2()
+    {
+        onQuestionReady();
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+
+        RemoteConfigManager.releaseLifecycle(this);
+
+        if (isFinishing())
+        {
+            if (uapManager != null)
+            {
+                uapManager.stopWatching();
+            }
+        }
+
+        if (termsNotAccepted)
+        {
+            saveLastActivity();
+        }
+    }
+
+    private void onQuestionReady()
+    {
+        termsNotAccepted = !AppVersion2.isVersionChanged(this, permissionController.syncFetchPreference("terms_of_use_accepted", "0"));
+
+        uapManager.startWatching();
+
+        RemoteConfigManager.setupLifecycleAndPush(this);
+
+        if (!AppUtils.needsUsageSetup(context))
+        {
+            super.setBackAllowed(true);
+            getReportSeries();
+
+            requestPhoneStatePermission();
+        }
+        else
+        {
+            getIntervalType2();
+
+            if (clearPlans() == 2)
+            {
+                super.setBackAllowed(false);
+                laterButton.setVisibility(View.GONE);
+            }
+        }
+
+        if (pendingAction.equals(GateAction.UapSettingsButton))
+        {
+            refreshReport();
+        }
+
+        pendingAction = GateAction.Default;
+    }
+
+    private void getSeriesComparator()
+    {
+        givePermissionButton.setOnClickListener(new Button.OnClickListener()
+        {
+            @Override
+            public final void onClick(View view)
+            {
+                logMoveToSettings();
+                isReportEmpty();
+            }
+        });
+
+        laterButton.setOnClickListener(new Button.OnClickListener()
+        {
+            @Override
+            public final void onClick(View view)
+            {
+                if (!termsNotAccepted)
+                {
+                    logLeanplumEvent(LeanplumEventsEnum.EVENT_UAP_NOT_NOW);
+                }
+
+                handleGateAction(GateAction.NotNowButton);
+            }
+        });
+
+        uapPermissionView.setOnClickListener(new AAUapPermissionView.OnClickListener()
+        {
+            @Override
+            public final void onClick(View v)
+            {
+                logMoveToSettings();
+                isReportEmpty();
+            }
+        });
+    }
+
+    private void updateGateText()
+    {
+        final int onboardingType = clearPlans();
+
+        applyGateLayout(onboardingType);
+    }
+
+    private void applyGateLayout(final int screenId)
+    {
+        switch (screenId)
+        {
+            case 1:
+                setGateTexts(!termsNotAccepted ? R.string.UsagePermissionGoodNews : R.string.LetsGetStarted,
+                        !termsNotAccepted ? R.string.UsagePermissionGoodNewsExplanation1 : R.string.UsagePermissionInstallExplanation,
+                        !termsNotAccepted ? R.string.UsagePermissionGoodNewsExplanation2 : R.string.UsagePermissionInstallExplanationSwitch,
+                        R.string.GivePermission);
+
+                break;
+            case 2:
+                setGateTexts(!termsNotAccepted ? R.string.UsagePermissionGoodNews : R.string.LetsGetStarted,
+                        !termsNotAccepted ? R.string.UsagePermissionGoodNewsExplanation1 : R.string.UsagePermissionInstallExplanation,
+                        !termsNotAccepted ? R.string.UsagePermissionGoodNewsExplanation2 : R.string.UsagePermissionInstallExplanationSwitch,
+                        termsNotAccepted ? R.string.GoToSettings : R.string.OkContinue);
+                break;
+        }
+    }
+
+    private void setGateTexts(@StringRes final int title, @StringRes final int subtitle1, @StringRes final int subtitle2, @StringRes final int actionText)
+    {
+        ((TextView)findViewById(R.id.txt_uap_title)).setText(title);
+        ((TextView)findViewById(R.id.txt_uap_explain1)).setText(subtitle1);
+        ((TextView)findViewById(R.id.txt_uap_explain2)).setText(subtitle2);
+
+        givePermissionButton.setText(actionText);
+    }
+
+    private static int clearPlans()
+    {
+        return RemoteConfigManager.getCachedRemoteConfig().getUapGateType();
+    }
+
+    private void refreshReport()
+    {
+        ((TextView)findViewById(R.id.txt_uap_title)).setText(R.string.UsagePermissionFailedStart);
+    }
+
+    private void getReportSeries()
+    {
+        givePermissionButton.setEnabled(false);
+    }
+
+    private void isReportEmpty()
+    {
+        if (AppUtils.needsUsageSetup(context))
+        {
+            Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+            // Fall back to the settings component directly when the action cannot be resolved
+            if (intent.resolveActivity(context.getPackageManager()) == null)
+            {
+                intent = new Intent().setClassName("com.android.settings", "com.android.settings.Settings$UsageAccessSettingsActivity");
+            }
+
+            try
+            {
+                startActivity(intent);
+            }
+            catch (ActivityNotFoundException e)
+            {
+                Logger.logError("UapGateActivity", "Caught a ActivityNotFoundException. Can't start app usage settings activity: ");
+            }
+            catch (SecurityException e)
+            {
+                Logger.logError("UapGateActivity", "Caught a SecurityException. Can't start app usage settings activity: ");
+            }
+        }
+
+        handleGateAction(GateAction.UapSettingsButton);
+    }
+
+    private void requestPhoneStatePermission()
+    {
+        final Intent callIntent = new Intent();
+
+        if (!AppPermissionUtil.isPermissionGranted(context, AppPermission.ReadPhoneState))
+        {
+            List<AppPermission> permissions = new ArrayList<>();
+            permissions.add(AppPermission.ReadPhoneState);
+
+            callIntent.setClass(this, PermissionGateActivity.class);
+            callIntent.putExtra("activity.to.launch", WelcomeActivity.class.getName());
+            callIntent.putParcelableArrayListExtra(PermissionGateActivity.PERMISSIONS_EXTRA, (ArrayList<? extends Parcelable>) permissions);
+            startActivity(callIntent);
+        }
+        else
+        {
+            launchLauncher();
+        }
+
+        if (termsNotAccepted)
+        {
+            saveLastActivity();
+        }
+
+        finish();
+    }
+
+    public final void handleGateAction(final GateAction button)
+    {
+        pendingAction = button;
+        if (button.equals(GateAction.NotNowButton))
+        {
+            launchLauncher();
+            finish();
+        }
+    }
+
+    private void launchLauncher()
+    {
+        Intent cancelUAP;
+
+        cancelUAP = new Intent(UapGateActivity.this, LauncherActivity.class);
+        cancelUAP.putExtra("extra.cancel.uap", true);
+        startActivity(cancelUAP);
+    }
+
+    // Remembers which screen to resume at
+    private void saveLastActivity()
+    {
+        Class<?> launcher;
+        if (super.syncFetchPreference("ONBOARDING_COMPLETE", "0").equals("1"))
+        {
+            launcher = SummaryActivity.class;
+        }
+        else
+        {
+            launcher = WelcomeActivity.class;
+        }
+
+        SharedPreferences prefs = getSharedPreferences("mdm_preferences", MODE_PRIVATE);
+        prefs.edit().putString("last_activity", launcher.getName()).apply();
+    }
+
+    private static void logMoveToSettings()
+    {
+        logLeanplumEvent(LeanplumEventsEnum.EVENT_MOVE_TO_SETTINGS);
+    }
+
+    private static void getIntervalType2()
+    {
+        if (clearPlans() == 2)
+        {
+            logLeanplumEvent(LeanplumEventsEnum.EVENT_HARD_GATE_LANDED);
+        }
+        else
+        {
+            logLeanplumEvent(LeanplumEventsEnum.EVENT_SOFT_GATE_LANDED);
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package com.velnovel.android.mdm.client.common.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.velnovel.android.beta_mdm.R;
+import com.velnovel.android.mdm.client.common.fragments.ZeroRatedTimeFragment;
+import com.velnovel.android.mdm.client.common.interfaces.IZeroRatedSlotReader;
+import com.velnovel.android.mdm.common.sdk.entities.PlanConfig;
+import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
+import com.velnovel.android.mdm.common.sdk.entities.ZeroRatedTimeSlot;
+
+import java.util.List;
+
+/**
+ * Screen for editing zero-rated time slots for the plan config named by the launching intent.
+ */
+public class ZeroRatedTimeActivity extends DrawerActivity implements IZeroRatedSlotReader {
+
+  private ZeroRatedTimeFragment presenter;
+  private List<ZeroRatedTimeSlot> timeSlots;
+  private PlanConfig planConfig;
+  private boolean slotsChanged;
+
+  public ZeroRatedTimeActivity() {
+    super(
+      R.string.SetZeroRatedTimeSlots,
+      true,
+      false,
+      R.layout.phone_layout_standard,
+      true
+    );
+  }
+
+  /**
+   * In edit mode, back leaves edit mode without leaving the screen; in both cases the fragment's
+   * slots are refreshed.
+   */
+  @Override
+  public void onBackPressed() {
+    if (presenter.isEditMode()) {
+      presenter.setSlotsEnabled(false);
+      clearPlans();
+    } else {
+      super.onBackPressed();
+      clearPlans();
+      overridePendingTransition(
+        R.anim.none,
+        R.anim.slide_out_bottom
+      );
+    }
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    // The home button refreshes slots too, then goes through the normal handling.
+    if (item.getItemId() == android.R.id.home) {
+      clearPlans();
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  /**
+   * presenter is null before onCreate, so the refresh is skipped then.
+   */
+  private void clearPlans() {
+    if (presenter != null) {
+      presenter.refreshTimeSlots();
+    }
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    presenter = new ZeroRatedTimeFragment();
+    addFragment(presenter);
+  }
+
+  @Override
+  protected final void loadData() {
+    if (isServiceConnected()) {
+      timeSlots = syncFetchZeroRatedTimeSlotsForPlanConfig(refreshReport());
+    }
+    setProgressVisible(false);
+    onDataLoaded();
+  }
+
+  @Override
+  protected final void populateFragment() {
+    presenter.initTimeSlots();
+  }
+
+  @Override
+  public final boolean isSlotActive(ZeroRatedTimeSlot timeSlot) {
+    boolean success = false;
+    timeSlot.setPlanConfig(refreshReport());
+    if (timeSlot.getId() == 0) {
+      // Inserting slot
+      int insertedTimeSlotId = syncCreateZeroRatedTimeSlot(timeSlot);
+      if (insertedTimeSlotId > 0) {
+        timeSlot.setId(insertedTimeSlotId);
+        success = true;
+      }
+    } else {
+      // Updating slot
+      success = syncCreateOrUpdateZeroRatedTimeSlot(timeSlot, true);
+    }
+    if (success) {
+      timeSlots = syncFetchZeroRatedTimeSlotsForPlanConfig(refreshReport());
+      slotsChanged = true;
+    }
+
+    return success;
+  }
+
+  @Override
+  public final boolean isSlotOverlapping(ZeroRatedTimeSlot timeSlot) {
+    boolean success = syncCreateOrUpdateZeroRatedTimeSlot(timeSlot, false);
+    if (success) {
+      timeSlots = syncFetchZeroRatedTimeSlotsForPlanConfig(refreshReport());
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public final List<ZeroRatedTimeSlot> getSlots() {
+    return timeSlots;
+  }
+
+  /**
+   * Same one-time cached plan fetch as the app screen; throws on missing extras or an empty
+   * result.
+   */
+  private PlanConfig refreshReport() {
+    if (planConfig == null) {
+      Intent intent = getIntent();
+      PlanModeTypeEnum planModeType = (PlanModeTypeEnum) intent.getExtras().getParcelable("ARG_PLAN_MODE_TYPE");
+      planConfig = (PlanConfig) syncFetchPlanByType(planModeType).get(0);
+    }
+    return planConfig;
+  }
+
+  @Override
+  protected final boolean hasDrawer() {
+    return false;
+  }
+}

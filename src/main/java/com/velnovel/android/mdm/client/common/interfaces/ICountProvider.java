@@ -1,0 +1,9 @@
+package com.velnovel.android.mdm.client.common.interfaces;
+
+/**
+ * Supplies a count.
+ */
+public interface ICountProvider
+{
+    public int getCount();
+}

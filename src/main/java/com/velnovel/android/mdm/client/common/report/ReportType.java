@@ -1,0 +1,9 @@
+package com.velnovel.android.mdm.client.common.report;
+
+public enum ReportType
+{
+	BuildConfiguration,
+	AppsFlyer,
+	Leanplum,
+	Network,
+}

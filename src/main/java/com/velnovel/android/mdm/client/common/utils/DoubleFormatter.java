@@ -1,0 +1,11 @@
+package com.velnovel.android.mdm.client.common.utils;
+
+import android.annotation.SuppressLint;
+
+public final class DoubleFormatter {
+
+    @SuppressLint("DefaultLocale")
+    public static String formatDouble(double doubleToFormat) {
+        return String.format("", doubleToFormat);
+    }
+}

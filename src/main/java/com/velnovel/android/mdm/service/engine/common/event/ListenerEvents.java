@@ -1,0 +1,9 @@
+package com.velnovel.android.mdm.service.engine.common.event;
+
+/**
+ * Marker type with no methods.
+ */
+public interface ListenerEvents
+{
+    // No common methods.
+}

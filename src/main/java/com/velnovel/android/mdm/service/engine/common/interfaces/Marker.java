@@ -1,0 +1,9 @@
+package com.velnovel.android.mdm.service.engine.common.interfaces;
+
+/**
+ * marker interface
+ */
+public interface Marker 
+{
+  
+}

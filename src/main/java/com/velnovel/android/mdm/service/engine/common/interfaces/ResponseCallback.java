@@ -1,0 +1,14 @@
+package com.velnovel.android.mdm.service.engine.common.interfaces;
+
+import com.velnovel.android.mdm.common.sdk.entities.ServerResponseCodeEnum;
+
+/**
+ * Callback interface which should be implemented to receive a server response
+ */
+public interface ResponseCallback
+{
+  /**
+   * @param responseEnum
+   */
+  void onResponse2(ServerResponseCodeEnum responseEnum);
+}

@@ -1,0 +1,490 @@
+package com.velnovel.android.mdm.service.engine.manager.notification;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.velnovel.android.mdm.common.util.BatteryOptimizationUtil;
+import com.velnovel.android.mdm.common.util.CommonUtils;
+import com.velnovel.android.mdm.common.util.Logger;
+import com.velnovel.android.mdm.common.util.ResourceUtils;
+import com.velnovel.android.mdm.common.util.WidgetRenderer;
+import com.velnovel.android.mdm.common.sdk.entities.PersistentContext;
+import com.velnovel.android.mdm.common.sdk.entities.PersistentNotificationComponentEnum;
+import com.velnovel.android.mdm.common.sdk.entities.WidgetConfig;
+import com.velnovel.android.mdm.common.sdk.entities.WidgetData;
+import com.velnovel.android.mdm.common.sdk.interfaces.IAlertRule;
+import com.velnovel.android.mdm.common.sdk.interfaces.IPlanConfig;
+import com.velnovel.android.mdm.common.sdk.interfaces.ITriggeredAlert;
+import com.velnovel.android.mdm.service.ResourceIds;
+import com.velnovel.android.mdm.service.engine.BaseEngine;
+import com.velnovel.android.mdm.service.engine.common.types.EventType;
+import com.velnovel.android.mdm.service.engine.common.interfaces.Marker;
+import com.velnovel.android.mdm.service.engine.common.interfaces.dao.AlertRuleStore;
+import com.velnovel.android.mdm.service.engine.common.event.ListenerAware;
+import com.velnovel.android.mdm.service.engine.common.event.ListenerCollection;
+import com.velnovel.android.mdm.service.engine.manager.alarm.AutomaticAlertService;
+import com.velnovel.android.mdm.service.engine.persistentStore.PersistentStore;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Handles all notification area related activities
+ */
+public abstract class NotificationAreaManager extends
+		BaseEngine
+		implements Marker, AutomaticAlertService, PersistentStore {
+
+	private static volatile NotificationAreaManager instance;
+
+	private NotificationManagerCompat notificationManager;
+	private AudioManager audioManager;
+
+
+	protected abstract void notifyNewVersionAvailable(Context context);
+	protected abstract String getSmallIconName();
+	static final long[] vibratePattern = new long[] {
+		100,
+		80,
+		120,
+		50,
+		150,
+		50,
+		350,
+		300
+	};
+	/**
+	 * Cached in-memory value indicating whether notifications are enabled
+	 */
+	Boolean notificationEnabled;
+    public void updatePermissionNotification(){};
+
+    public void handleEvent(final EventType eventType) {
+
+    }
+
+	/**
+	 * Cached in-memory value indicating whether status icon is enabled
+	 */
+	Boolean statusIconEnabled;
+
+	/* State objects. */
+	private boolean foreground;
+
+	/**
+	 * The alert rule store.
+	 */
+	AlertRuleStore preferenceStore;
+
+
+	private final ListenerCollection<ListenerAware> listeners;
+
+	/**
+	 * Ctor
+	 */
+	NotificationAreaManager() {
+		notificationEnabled = null;
+		foreground = false;
+		listeners = new ListenerCollection<ListenerAware>();
+	}
+
+	public synchronized static NotificationAreaManager getInstance() {
+		if (instance == null) {
+			// This always creates the MdmNotificationAreaManager subclass. The constructor is
+			// package-private, so other packages cannot make another instance.
+			instance = new MdmNotificationAreaManager();
+		}
+		return instance;
+	}
+
+	public final void refreshNotificationArea() {
+		postEmptyMessage(6);
+	}
+
+	/**
+	 * Fetches a reference to {@link NotificationManagerCompat}
+	 * @return A reference to {@link NotificationManagerCompat}
+	 */
+	final NotificationManagerCompat getNotificationManager() {
+		if (null == notificationManager) {
+			notificationManager = NotificationManagerCompat.from(getHost().getContext());
+		}
+		return notificationManager;
+	}
+
+	final AudioManager getAudioManager() {
+		if (null == audioManager) {
+			audioManager = (AudioManager) getHost().getContext().getSystemService(Context.AUDIO_SERVICE);
+		}
+		return audioManager;
+	}
+
+	/* Accessor methods. */
+
+	private boolean isNotificationChecked() {
+		// A stored value counts as enabled only when it equals 1. A missing preference is written
+		// as the default first.
+		return readIntPreference("notif_check_box_state", 1);
+	}
+
+	final void setNotificationChecked(final boolean enabled) {
+		if (isNotificationChecked() != enabled) {
+			// The cache is written before the preference, and the foreground state is recomputed
+			// only when the value actually changes.
+			notificationEnabled = enabled;
+			writePreference("notif_check_box_state", enabled);
+			updateForegroundState();
+		}
+	}
+
+	final boolean isStatusIconEnabled() {
+		// On Android O and later the icon setting is ignored and always reported as enabled, so
+		// setStatusIconEnabled(false) still writes the preference and updates the state.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			//then we always return true
+			return true;
+		} else {
+			// The preference is read once and then served from memory. setStatusIconEnabled keeps
+			// the cache in step with the stored value.
+			if (null == statusIconEnabled) {
+				statusIconEnabled = readIntPreference("status_icon", 1);
+			}
+			return statusIconEnabled;
+		}
+	}
+
+	final void setStatusIconEnabled(final boolean enabled) {
+		if (isStatusIconEnabled() != enabled) {
+			statusIconEnabled = enabled;
+			writePreference("status_icon", enabled);
+			updateForegroundState();
+		}
+	}
+
+	/* Lifecycle methods. */
+
+	void registerListener() {
+		preferenceStore.addListener(this);
+	}
+
+	protected void unregisterListener() {
+		preferenceStore.removeListener(this);
+	}
+
+	/* Public interface methods. */
+
+	public void handleWidgetConfigUpdate(Intent intent) {
+
+    }
+
+    public void setPersistentComponentVisible(final PersistentNotificationComponentEnum component, final boolean visible) {
+		switch (component) {
+		case Notification:
+			setNotificationChecked(visible);
+		break;
+		case StatusIcon:
+			setStatusIconEnabled(visible);
+		break;
+		}
+    }
+
+    /**
+	 * submitNotification
+	 * 
+	 * @param eventType
+	 *            The event that has fired.
+	 */
+	@SuppressWarnings("incomplete-switch")
+	public void submitNotification(final EventType eventType) {
+
+		// The formatted string is thrown away, so this line only formats.
+		String.format(Locale.CANADA,"<--> submitNotification(%s)", eventType.name());
+
+		// Exceptions from the subclass hook are logged and swallowed, so one failed notification
+		// does not reach the caller.
+		try {
+
+            switch (eventType) {
+                case NewVersionAvailable:
+                    notifyNewVersionAvailable(getHost().getContext().getApplicationContext());
+                    break;
+            }
+
+		} catch (Exception e) {
+			Logger.logError("NotificationManager", e.getMessage());
+		}
+
+	}
+
+	/**
+	 * Builds a default notification builder
+	 * @return A reference to the initialized builder
+	 */
+	final NotificationCompat.Builder newDefaultBuilder() {
+		return createBaseBuilder(getHost().getContext());
+	}
+
+	final NotificationCompat.Builder createBaseBuilder(final Context context) {
+		NotificationAreaManager.createChannels(context);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default.notification.channel");
+		builder.a(ResourceUtils.getResourceId(context, getSmallIconName(), "drawable"));
+		builder.a(System.currentTimeMillis());
+		builder.setVibrate(vibratePattern);
+		builder.a();
+		builder.b(5);
+		builder.e(Notification.VISIBILITY_PUBLIC);
+		builder.c(2);
+		return builder;
+	}
+
+	public final void refreshStatusIcon() {
+		postEmptyMessage(5);
+	}
+
+    public void refreshWidgetConfigs(final Intent intent) {
+
+    }
+
+    public void broadcastWidgetConfig(int widgetId) {
+
+    }
+
+    @Override
+    public final void handleCode(final int code) {
+	}
+
+    WidgetData getWidgetData2() {
+        return null;
+    }
+
+    public void broadcastAllWidgetConfigs() {
+
+    }
+
+    public void broadcastWidgetUpdate(ArrayList<WidgetConfig> mWidgetConfigs) {
+
+    }
+
+    /**
+	 *  Creates the default notification channels
+	 * @param context The context in which to obtain some resources
+	 */
+	static void createChannels(final Context context) {
+		// Creating the channels is repeated before each build so a channel exists on O and later.
+		// Builders use these exact channel ids.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			WidgetRenderer.createNotificationChannel(context,
+					"persistent.notification.channel",
+					ResourceIds.ResourceStrings.persistent_notification_channel_name,
+					ResourceIds.ResourceStrings.persistent_notification_channel_description,
+					NotificationManager.IMPORTANCE_LOW);
+			WidgetRenderer.createNotificationChannel(context,
+					"default.notification.channel",
+					ResourceIds.ResourceStrings.notification_channel_name,
+					ResourceIds.ResourceStrings.notification_channel_description,
+					NotificationManager.IMPORTANCE_LOW);
+			WidgetRenderer.createNotificationChannel(context,
+					"alarm.notification.channel",
+					ResourceIds.ResourceStrings.alarm_notification_channel_name,
+					ResourceIds.ResourceStrings.alarm_notification_channel_description,
+					NotificationManager.IMPORTANCE_HIGH);
+		}
+	}
+
+	final boolean readIntPreference(final String name, final int defaultValue) {
+		PersistentContext context =  preferenceStore.getPersistentContext(name);
+
+		// A missing preference is created with the default, so later reads find a stored value.
+		if (context == null)
+			context =  preferenceStore.setPersistentContext(name, String
+					.valueOf(defaultValue));
+
+		return context.getValueAsInt() == 1;
+	}
+
+	final void writePreference(String name, final boolean enabled) {
+		preferenceStore.setPersistentContext(name, enabled ? "1":"0");
+	}
+
+	static PendingIntent buildLauncherPendingIntent(Context context, int requestCode) {
+		Intent statusIntent = new Intent(Intent.ACTION_MAIN);
+
+		String launcherClassName="com.velnovel.android.mdm.client.common.activity.LauncherActivity";
+
+		ComponentName cn = new ComponentName(CommonUtils.getPackageName2(context),launcherClassName);
+		statusIntent.setComponent(cn);
+
+		// FLAG_UPDATE_CURRENT replaces the extras of any existing PendingIntent that has the same
+		// request code.
+		return PendingIntent.getActivity(context, requestCode, statusIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	}
+
+
+
+	private RemoteViews buildRemoteViews() {
+		final Context context = getHost().getContext();
+		// The night variant of the layout is chosen from the current ui mode when the notification
+		// is built, not when the theme changes later.
+		final int uiModeMask = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+		final String layoutName = uiModeMask == Configuration.UI_MODE_NIGHT_YES ? "notification_night" : "notification";
+		return new RemoteViews(context.getPackageName(), ResourceUtils.getResourceId(context, layoutName, "layout"));
+	}
+
+
+    public final void updateForegroundState() {
+		Service service = (Service) getHost().getContext();
+		// The notification stays only while the user setting is on and the optimization state is
+		// anything other than 3.
+		if (isNotificationChecked() && BatteryOptimizationUtil.getOptimizationState(service) != 3) {
+			// then display the notification
+			Notification notification = buildPersistentNotification().d();
+
+            // startForeground is called only on the first transition, and later updates re-notify
+            // the same id 1 so the foreground service keeps its notification.
+            if (foreground) {
+                getNotificationManager().notify(1, notification);
+            } else {
+                foreground = true;
+                service.startForeground(1, notification);
+            }
+        } else {
+            if (foreground) {
+                foreground = false;
+                // stopForeground(true) also removes the notification. In the other branch a
+                // notification that was never foreground is cancelled directly.
+                service.stopForeground(true);
+            } else {
+                getNotificationManager().cancel(1);
+            }
+        }
+	}
+
+	NotificationCompat.Builder buildPersistentNotification() {
+		final Context context = getHost().getContext();
+		final int smallIcon = ResourceUtils.getResourceId(context, "ic_notification_statusbar", "drawable");
+
+		//Handle case of Android 8
+		NotificationAreaManager.createChannels(context);
+
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "persistent.notification.channel");
+		builder.a(ResourceUtils.getResourceId(context, getSmallIconName(), "drawable"));
+		builder.c(null);
+		builder.a(buildLauncherPendingIntent(context, 0));
+		builder.e(Notification.VISIBILITY_SECRET);
+		// With the icon disabled, a placeholder icon is used at minimum priority. Otherwise the
+		// status-bar icon is shown at maximum priority.
+		if (!isStatusIconEnabled()) {
+			int resId = ResourceUtils.getResourceId(context, "ic_notif_none", "drawable");
+			builder.a(resId);
+			builder.c(Notification.PRIORITY_MIN);
+		} else {
+			builder.a(smallIcon);
+			builder.c(Notification.PRIORITY_MAX);
+		}
+		builder.a(true);
+		builder.b(0);
+		// Passing null clears the vibration for this persistent notification.
+		builder.setVibrate((long[]) null);
+		final RemoteViews remoteViews = buildRemoteViews();
+		// Widget series are drawn only when data exists. In this class getWidgetData2 always
+		// returns null.
+		if(getWidgetData2() != null) {
+			WidgetRenderer.updateAllSeries(getHost().getContext(), remoteViews, getWidgetData2());
+		}
+		builder.a(remoteViews);
+		return builder;
+	}
+
+	final void fireNewVersionNotification(final Context context, final String newVersionTitleLabelKey,
+	                                      final String newVersionMessageLabelKey,
+	                                      final String newVersionStatusMessageLabelKey) {
+		String title = ResourceUtils.getString(context, newVersionTitleLabelKey);
+		String message = ResourceUtils.getString(context, newVersionMessageLabelKey);
+
+		Logger.format3("<--> fireNewVersionAvailableNotificationInternal(%d,%s,%s)", 13376, title, message);
+		
+		NotificationCompat.Builder builder = newDefaultBuilder();
+		builder.c(title);
+		builder.a(ResourceUtils.getResourceId(context, getSmallIconName(), "drawable"));
+		builder.d(ResourceUtils.getText(context, newVersionStatusMessageLabelKey));
+		builder.setStyle(new NotificationCompat.BigTextStyle()
+				.a(message));
+
+		PendingIntent contentIntent = buildUpdateIntent(context);
+		builder.a((CharSequence) title);
+		builder.b((CharSequence) message);
+		builder.a(contentIntent);
+		builder.setVibrate((long[])null);
+		// The same id 13376 is used in the log line, so each new-version notification replaces the
+		// previous one.
+		getNotificationManager().notify(13376, builder.d());
+	}
+
+	private PendingIntent buildUpdateIntent(Context context) {
+		PendingIntent contentIntent;
+		// An empty stored value gives an empty Uri.
+		Uri downloadLocationUri = Uri.parse(preferenceStore.getPersistentContextValue("latest_mdm_install_uri", ""));
+		Intent storeIntent = new Intent(Intent.ACTION_VIEW, downloadLocationUri);
+		try {
+			contentIntent = PendingIntent.getActivity(context, 0, storeIntent, 0);
+		} catch (ActivityNotFoundException e) {
+			// the activity wasn't found to intent to launch to, build a generic one
+			storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName()));
+			contentIntent = PendingIntent.getActivity(context, 0, storeIntent, 0);
+		}
+		return contentIntent;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public final void updatePlanConfig(IPlanConfig config) {
+		// The config is passed as the message object to the handler under message 2, and the work
+		// runs on the handler's thread.
+		getHandler().sendMessage(getHandler().obtainMessage(2, config));
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public final void updateAlertRule(IAlertRule alertRule) {
+		postMessage(3, alertRule);
+	}
+
+	@Override
+	public final void addTriggeredAlert(final ITriggeredAlert alert) {
+		// TODO: implementation
+	}
+
+	public void setUsageSuppressed(final boolean isSuppressed){
+
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public final void onSimStateChanged() {
+	}
+
+    @Override
+    public void refresh() {
+
+    }
+}

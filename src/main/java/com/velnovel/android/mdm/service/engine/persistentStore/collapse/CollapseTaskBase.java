@@ -1,0 +1,4 @@
+package com.velnovel.android.mdm.service.engine.persistentStore.collapse;
+
+class CollapseTaskBase {
+}
