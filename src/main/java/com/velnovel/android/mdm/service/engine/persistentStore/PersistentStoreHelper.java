@@ -149,7 +149,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
             UpgradeHelper.getInstance();
             // The upgrade runs step by step from oldVersion to newVersion on the same database.
             // Any failure is only logged, so the open continues with a partly upgraded schema.
-            UpgradeHelper.performIncrementalUpdates(this.context, database, oldVersion, newVersion);
+            UpgradeHelper.performIncrementalUpdates3(this.context, database, oldVersion, newVersion);
         } catch (Exception e) {
             Logger.logError("PersistentStoreHelper", "Could not upgrade database");
         }
@@ -178,7 +178,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
         File inputFile = PersistentStoreHelper.getDatabaseFile(context,
                 (databaseName == null ? this.databaseName : databaseName));
 
-        boolean success = CommonUtils.copyFile(inputFile, backupFile);
+        boolean success = CommonUtils.copyFile4(inputFile, backupFile);
         Logger.format("<-- dump(%s)", String.valueOf(success));
 
         return success;
@@ -700,7 +700,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
                 // are removed, and those for the current period survive even if usage was added
                 // late.
                 if (!key.isInRange(endTime)) {
-                    Logger.format("Removing [%s]", key.describe());
+                    Logger.format("Removing [%s]", key.getKey());
                     keyIterator.remove();
                 }
             }
@@ -755,7 +755,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
                 synchronized (this.totalUsageCache) {
                     PlanUsageKey key = new PlanUsageKey(startTime, endTime, planConfigs, usageFilterEnum);
                     this.totalUsageCache.put(key, newValue);
-                    Logger.format("cacheTotalUsage(%s => %d", key.describe(), newValue);
+                    Logger.format("cacheTotalUsage(%s => %d", key.getKey(), newValue);
                 }
             }
         }
@@ -903,7 +903,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
                         if (delta > 0) {
                             Long cachedValue = entry.getValue();
                             Logger.format("<--> updateTotalUsageCache(key [%s], cachedValue [%d], delta [%d])",
-                                    key.describe(), cachedValue, delta);
+                                    key.getKey(), cachedValue, delta);
                             // The cached value is unboxed here, so every map value must be
                             // non-null. cacheTotalUsage only ever stores a primitive long, which
                             // keeps that true.

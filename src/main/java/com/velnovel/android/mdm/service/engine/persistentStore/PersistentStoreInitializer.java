@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.velnovel.android.mdm.common.invitation.InvitationConstants;
 import com.velnovel.android.mdm.common.sdk.entities.HistoricalUsageInterval;
-import com.velnovel.android.mdm.common.util.AppVersion2;
+import com.velnovel.android.mdm.common.util.AppVersionUtils;
 import com.velnovel.android.mdm.common.util.CommonUtils;
 import com.velnovel.android.mdm.common.util.JsonPreferenceUtil;
 import com.velnovel.android.mdm.service.engine.common.interfaces.EngineContext;
@@ -40,7 +40,7 @@ public final class PersistentStoreInitializer {
     final AlertRuleStore store = this.engine.getUsageStore();
 
     // Add the guid if it doesn't exist
-    if (store.getString("guid", "").isEmpty()) {
+    if (store.getPersistentValue("guid", "").isEmpty()) {
 
       // Retrieve the Id or make up ones own
       String id = CommonUtils.generateUniqueId();
@@ -51,7 +51,7 @@ public final class PersistentStoreInitializer {
       }
 
       // Save the id
-      store.putString("guid", id);
+      store.updatePersistentContext2("guid", id);
       return true;
     }
     return false;
@@ -64,21 +64,21 @@ public final class PersistentStoreInitializer {
    */
   private void initUsageLimits(boolean saveConservativeValues) {
     HistoricalUsageInterval historicalUsageInterval = (HistoricalUsageInterval) JsonPreferenceUtil.readPreference(
-        "historical_usage_data_limit", HistoricalUsageInterval.class, this.engine.getService().getPreferences());
+        "historical_usage_data_limit", HistoricalUsageInterval.class, this.engine.getService().getSyncService());
     // Limits are written only when absent, so values saved earlier are kept even if the tier
     // choice changes.
     if (historicalUsageInterval == null) {
       JsonPreferenceUtil.writePreference("historical_usage_data_limit",
           HistoricalUsageTrimmer.getInstance().getDataTierInterval(saveConservativeValues), HistoricalUsageInterval.class,
-          this.engine.getService().getPreferences());
+          this.engine.getService().getSyncService());
     }
 
     HistoricalUsageInterval hourlyUsageInterval = (HistoricalUsageInterval) JsonPreferenceUtil.readPreference(
-        "hourly_usage_data_limit", HistoricalUsageInterval.class, this.engine.getService().getPreferences());
+        "hourly_usage_data_limit", HistoricalUsageInterval.class, this.engine.getService().getSyncService());
     if (hourlyUsageInterval == null) {
       JsonPreferenceUtil.writePreference("hourly_usage_data_limit",
           HistoricalUsageTrimmer.getInstance().getSmallTierInterval(saveConservativeValues), HistoricalUsageInterval.class,
-          this.engine.getService().getPreferences());
+          this.engine.getService().getSyncService());
     }
   }
 
@@ -93,9 +93,9 @@ public final class PersistentStoreInitializer {
     ensureGuid();
 
     // Check the last version
-    final String currentEngineVersion = store.getString("engine_build_tag", "");
-    final String currentVersion = store.getString("mdmversion", "");
-    final String activeVersion = AppVersion2.getVersionName(this.engine.getContext());
+    final String currentEngineVersion = store.getPersistentValue("engine_build_tag", "");
+    final String currentVersion = store.getPersistentValue("mdmversion", "");
+    final String activeVersion = AppVersionUtils.getVersionName(this.engine.getContext());
 
     // Set when neither a version nor an engine build tag has been stored before
     boolean isFirstInstall = false;
@@ -107,7 +107,7 @@ public final class PersistentStoreInitializer {
       isFirstInstall = true;
     } else if (!currentVersion.equals(activeVersion)) {
       // Store the last version
-      store.putString("last_mdmversion", currentVersion.isEmpty() ? currentEngineVersion : currentVersion);
+      store.updatePersistentContext2("last_mdmversion", currentVersion.isEmpty() ? currentEngineVersion : currentVersion);
 
       //RateApp Modifications, Reset the intervals on a version change, unless its NEVER
       resetRateAppPreference(store);
@@ -116,16 +116,16 @@ public final class PersistentStoreInitializer {
     }
 
     // Set the active (new) version
-    store.putString("mdmversion", activeVersion);
+    store.updatePersistentContext2("mdmversion", activeVersion);
 
     // On API 26 and above, the notification and status icon preferences are forced on at every
     // check, overriding any stored value.
     if (Build.VERSION.SDK_INT >= 26) {
       // Set the notification state to active on API 26+
-      store.putString("notif_check_box_state", "1");
+      store.updatePersistentContext2("notif_check_box_state", "1");
 
       // Set the status icon to active on API 26+
-      store.putString("status_icon", "1");
+      store.updatePersistentContext2("status_icon", "1");
     }
 
     // Initialize the max historical and hourly usage limits if they are not saved yet
@@ -139,28 +139,28 @@ public final class PersistentStoreInitializer {
     final AlertRuleStore store = this.engine.getUsageStore();
 
     // Wipe historical MacAddress, IMEI, etc
-    store.remove("macaddress");
-    store.remove("imei");
-    store.remove("androidid");
-    store.remove("google_advertising_id");
+    store.removePersistentContext2("macaddress");
+    store.removePersistentContext2("imei");
+    store.removePersistentContext2("androidid");
+    store.removePersistentContext2("google_advertising_id");
   }
 
   private static void resetRateAppPreference(final AlertRuleStore store) {
     // The stored value is compared as an ordinal; only a NEVER response survives a version change.
-    if (store.getInt("rate_app_user_preference", InvitationConstants.InvitationResponse.UNKNOWN.ordinal())
+    if (store.getIntValue("rate_app_user_preference", InvitationConstants.InvitationResponse.UNKNOWN.ordinal())
         != InvitationConstants.InvitationResponse.NEVER.ordinal()) {
-      store.putString("rate_app_user_preference",
+      store.updatePersistentContext2("rate_app_user_preference",
           String.valueOf(InvitationConstants.InvitationResponse.UNKNOWN.ordinal()));
       // Zero epoch time restarts the rate prompt interval.
-      store.putString("rate_app_epoch_time", "0");
+      store.updatePersistentContext2("rate_app_epoch_time", "0");
     }
   }
 
   private static void resetSurveyTimestamp(final AlertRuleStore store) {
     // Until the survey has been presented, its timer restarts from the current time on every
     // version change.
-    if (!store.getBoolean("on_boarding_survey_presented", false)) {
-      store.putString("on_boarding_survey_epoch_time", String.valueOf(System.currentTimeMillis()));
+    if (!store.getBooleanValue("on_boarding_survey_presented", false)) {
+      store.updatePersistentContext2("on_boarding_survey_epoch_time", String.valueOf(System.currentTimeMillis()));
     }
   }
 }

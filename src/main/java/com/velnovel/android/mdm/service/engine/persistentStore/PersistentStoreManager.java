@@ -111,7 +111,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         this.engine = engine;
         
         // Initialize ORMLite
-        databaseHelper = new PersistentStoreHelper(engine.getContext(), engine.getService().getDatabaseConfig());
+        databaseHelper = new PersistentStoreHelper(engine.getContext(), engine.getService().getUserId());
     }
     
     @Override
@@ -156,7 +156,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     public final void clearAll(){
-    	getHelper().pruneCaches2();
+    	getHelper().pruneCaches();
     }
     
     public final void cleanUp(int yieldInMs){
@@ -275,7 +275,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         if (dbFile != null){
             File localZipFile = new File(Environment.getExternalStorageDirectory()+"/mdm/backup/extract.db.zlib");
             // The copy is deflate-compressed. The path stays empty if the copy fails.
-            if (CommonUtils.copyFileDeflated(dbFile, localZipFile)){
+            if (CommonUtils.copyFileCompressed(dbFile, localZipFile)){
                 zipFilepath = localZipFile.getAbsolutePath();
             }
             else{
@@ -494,8 +494,8 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             Logger.format3("<--> updatePlanConfig(%s)", planConfig.toString());
             // Changing a plan can alter period boundaries and totals, so rollover state and the
             // helper's caches are reset before listeners are notified.
-            DataRolloverUtil.reset();
-            getHelper().clearCaches2();
+            DataRolloverUtil.clearCache();
+            getHelper().clearCaches();
             
             getHelper().notifyPlanConfigChanged(planConfig);
         } catch (SQLException e){
@@ -1023,8 +1023,8 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         				Location location = (Location) item.getEntity();
         				rowsChanged+= locationDao.create(location);
 
-        				item.getUpgradeMapping().setNewId(location.getId());
-        				result.add(item.getUpgradeMapping());
+        				item.getMapping().setMappedId(location.getId());
+        				result.add(item.getMapping());
         			}
         			
         			return rowsChanged;
@@ -1187,8 +1187,8 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         				WifiNetwork wifi = (WifiNetwork) item.getEntity();
         				rowsChanged+= wifiDao.create(wifi);
 
-        				item.getUpgradeMapping().setNewId(wifi.getId());
-        				result.add(item.getUpgradeMapping());
+        				item.getMapping().setMappedId(wifi.getId());
+        				result.add(item.getMapping());
         			}
         			
         			return rowsChanged;
@@ -1217,7 +1217,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
                 Logger.format3("<--> createUsage(%s)", usage.toString());
                 // The running total cache is updated after every successful insert so that cached
                 // totals follow new rows.
-                getHelper().updateTotalUsageCache2(usage);
+                getHelper().updateTotalUsageCache(usage);
             }
             catch (SQLException e){
                 Logger.logFault("PersistentStoreManager", Logger.format3("<--> createUsage(error [%s], cause [%s])", e.getMessage(), getCauseMessage(e)));
@@ -1236,7 +1236,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
                 success = (rowsChanged == 1);
                 
                 Logger.format3("<--> updateUsage(%s)", usage.toString());
-                getHelper().updateTotalUsageCache2(usage);
+                getHelper().updateTotalUsageCache(usage);
             }
             catch (SQLException e){
                 Logger.logFault("PersistentStoreManager", Logger.format3("<--> updateUsage(error [%s], cause [%s])", e.getMessage(), getCauseMessage(e)));
@@ -1386,7 +1386,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
 
                 // Only data usage is cached
                 if (usageCategory == UsageCategoryEnum.Data){
-                    getHelper().cacheTotalUsage2(startDate, endDate, planConfigs, usageFilter, totalUsage);
+                    getHelper().cacheTotalUsage(startDate, endDate, planConfigs, usageFilter, totalUsage);
                 }
            }
             else{
@@ -1731,7 +1731,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	List<UpgradeMapping> upgradeMappingList = getHelper().getUpgradeMappingDao().queryForAll();
             for (UpgradeMapping mapping : upgradeMappingList){
                 // Duplicate legacy keys keep the id of the last mapping read.
-                upgradeMappings.put(mapping.getLegacyKey(), mapping.getNewId());
+                upgradeMappings.put(mapping.getLegacyKey(), mapping.getMappedId());
             }
 
             Logger.format3("<--> fetchUpgradeMappings([%d])", upgradeMappings.size());
@@ -2088,7 +2088,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             
 			// Cached totals may depend on the shared plan's settings, so the caches are cleared
 			// before listeners are notified.
-			getHelper().clearCaches2();
+			getHelper().clearCaches();
             getHelper().notifyPlanConfigChanged(sharedPlanPlanConfig);
         }
         catch (SQLException e){
@@ -3044,7 +3044,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         StringBuilder builder = new StringBuilder();
         Throwable t = throwable;
         if (t != null){
-            builder.append(String.format("[%s]", formatCause(t.getCause())));
+            builder.append(String.format("[%s]%s", t.getMessage(), formatCause(t.getCause())));
         }
 
         return builder.toString();
@@ -3151,6 +3151,49 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
 	 }
 
 	@Override
+	public final boolean deletePlanConfigUsage(PlanConfig planConfig){
+		boolean success = false;
+		try{
+			DeleteBuilder<Usage, Integer> deleteBuilder = getHelper().getUsageDao().deleteBuilder();
+			deleteBuilder.where().eq("plan_config_id", planConfig);
+			int rowsChanged = deleteBuilder.delete();
+			success = true;
+			getHelper().clearCaches();
+
+			Logger.format3("<--> deletePlanConfigUsage(%d)", rowsChanged);
+		}
+		catch (SQLException e){
+			Logger.logFault("PersistentStoreManager", Logger.format3("<--> deletePlanConfigUsage(error [%s])", e.getMessage()));
+		}
+
+		return success;
+	}
+
+	@Override
+	public final boolean deletePlanConfig(final PlanConfig planConfig){
+		boolean success = false;
+		try{
+			success = TransactionManager.callInTransaction(getHelper().getConnectionSource(), new Callable<Boolean>(){
+				@Override
+				public Boolean call() throws Exception {
+					for (AlertRule alertRule : fetchAlertRulesForPlanConfig2(planConfig)) {
+						deleteAlertRule2(alertRule);
+					}
+					deleteZeroRatedAppRulesForPlanConfig2(planConfig);
+					deleteZeroRatedTimeSlotsForPlanConfig(planConfig);
+					return getHelper().getPlanConfigDao().delete(planConfig) == 1;
+				}
+			});
+			getHelper().notifyPlanConfigChanged(planConfig);
+		}
+		catch (SQLException e){
+			Logger.logFault("PersistentStoreManager", Logger.format3("<--> deletePlanConfig(error [%s])", e.getMessage()));
+		}
+
+		return success;
+	}
+
+	@Override
 	public final List<ZeroRatedTimeSlot> fetchZeroRatedTimeSlots(PlanConfig planConfig)
 	{
     	List<ZeroRatedTimeSlot> zeroRatedTimeSlots = null;
@@ -3203,7 +3246,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	}
         }
         // Leave critical section
-        fetchZeroRatedAppRules(planConfig);
+        fetchZeroRatedTimeSlots(planConfig);
     }
     
     public final boolean addWidgetConfig2(WidgetConfig widgetConfig)

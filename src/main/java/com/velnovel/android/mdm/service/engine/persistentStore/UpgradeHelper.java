@@ -57,14 +57,14 @@ public class UpgradeHelper {
                     break;
 
                 case 68:
-                    V68ToV72Migration.upgrade(sqLiteDatabase);
+                    V68ToV72Migration.runAsyncUpgradeMarker(sqLiteDatabase);
                     break;
 
                 case 69:
                 case 70:
                 case 71: {
                     if (oldVersion == upgradeTo) {
-                        V68ToV72Migration.upgrade(sqLiteDatabase);
+                        V68ToV72Migration.runAsyncUpgradeMarker(sqLiteDatabase);
                     }
                 }
                 break;
@@ -179,7 +179,7 @@ public class UpgradeHelper {
 
         @Override
         protected final Boolean doInBackground(PersistentStoreHelper... testing) {
-            boolean result = V68ToV72Migration.performAsyncUpgrade(testing[0]);
+            boolean result = V68ToV72Migration.runUpgrade(testing[0]);
             Logger.format3("<-- AsyncUpgradeV68V71Task::doInBackground (%s)", String.valueOf(result));
             return result;
         }

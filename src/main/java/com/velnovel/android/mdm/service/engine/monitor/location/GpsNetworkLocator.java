@@ -70,11 +70,11 @@ public final class GpsNetworkLocator extends BaseLocationClient implements Locat
      * Requests a single GPS-based location update.
      */
     @Override
-    public final boolean requestGpsUpdates()
+    public final boolean requestGps()
     {
         // When the base class declines the request, this reports true without asking for any GPS
         // update; only the else branch reaches the location manager.
-        if (!super.requestGpsUpdates())
+        if (!super.requestGps())
         {
             return true;
         }
@@ -109,10 +109,10 @@ public final class GpsNetworkLocator extends BaseLocationClient implements Locat
      * Requests a single network-based location update.
      */
     @Override
-    public final boolean requestNetworkUpdates()
+    public final boolean requestNetwork()
     {
         // As with GPS, a refusal from the base class yields true with no network request made.
-        if (!super.requestNetworkUpdates())
+        if (!super.requestNetwork())
         {
             return true;
         }

@@ -166,8 +166,8 @@ public class LocationMonitor extends BaseMonitor implements ListenerProvider {
             int objectCount = listeners.size();
             if (objectCount > 0) {
                 for (ListenerEvents listener : listeners) {
-                    LocationMonitorListener locationListener = (LocationMonitorListener) listener;
-                    locationListener.onLocationEnabledChanged(enabled);
+                    LocationMonitor2 locationListener = (LocationMonitor2) listener;
+                    locationListener.setActive(enabled);
                 }
             }
         }
@@ -183,7 +183,7 @@ public class LocationMonitor extends BaseMonitor implements ListenerProvider {
 
     public final void setMapLocationEnabled(boolean enabled) {
         int setting = enabled ? 1 : 0;
-        store.updatePersistentContext("map_location", String.valueOf(setting));
+        store.updatePersistentContext2("map_location", String.valueOf(setting));
         updateLocationState();
     }
 
@@ -203,7 +203,7 @@ public class LocationMonitor extends BaseMonitor implements ListenerProvider {
         }
 
         if (pendingTimer != null) {
-            TimerManager.cancelTimer(pendingTimer);
+            TimerManager.stopTimer(pendingTimer);
             TimerManager.removeTimer(pendingTimer);
             pendingTimer = null;
         }
@@ -246,8 +246,8 @@ public class LocationMonitor extends BaseMonitor implements ListenerProvider {
                     }
                 }
 
-                pendingTimer = TimerManager.createTimer(scheduler, 1000, SECONDS_IN_MILLI * 300);
-                TimerManager.scheduleTimer(pendingTimer);
+                pendingTimer = TimerManager.createPeriodicTimer(scheduler, 1000, SECONDS_IN_MILLI * 300);
+                TimerManager.startTimer(pendingTimer);
 
                 if (playServicesClient != null) {
                     handler.sendMessage(handler.obtainMessage(EVENT_DEFAULT_TO_GPLS));
@@ -418,8 +418,8 @@ public class LocationMonitor extends BaseMonitor implements ListenerProvider {
             int objectCount = listeners.size();
             if (objectCount > 0) {
                 for (ListenerEvents listener : listeners) {
-                    LocationMonitorListener locationListener = (LocationMonitorListener) listener;
-                    locationListener.onLocationStateChanged();
+                    LocationMonitor2 locationListener = (LocationMonitor2) listener;
+                    locationListener.start();
                 }
             }
         }
@@ -435,12 +435,12 @@ public class LocationMonitor extends BaseMonitor implements ListenerProvider {
             if (lastKnownLocation != null) {
                 onLocationChanged(lastKnownLocation);
                 if (bestLocation == lastKnownLocation && activeClient != null && pendingTimer != null) {
-                    TimerManager.cancelTimer(pendingTimer);
+                    TimerManager.stopTimer(pendingTimer);
                     TimerManager.removeTimer(pendingTimer);
                     pendingTimer = null;
 
-                    pendingTimer = TimerManager.createTimer(scheduler, SECONDS_IN_MILLI * 300, SECONDS_IN_MILLI * 300);
-                    TimerManager.scheduleTimer(pendingTimer);
+                    pendingTimer = TimerManager.createPeriodicTimer(scheduler, SECONDS_IN_MILLI * 300, SECONDS_IN_MILLI * 300);
+                    TimerManager.startTimer(pendingTimer);
                 }
                 StringBuilder logNotice = new StringBuilder("lastKnownLocation: ");
                 logNotice.append(lastKnownLocation);
@@ -528,12 +528,12 @@ public class LocationMonitor extends BaseMonitor implements ListenerProvider {
      */
     private int getComponent(LocationSnapshot location) {
         com.velnovel.android.mdm.common.sdk.entities.Location loc =
-            store.fetchLocationByCoordinates(location.getLatitudeE6(), location.getLongitudeE6());
+            store.fetchLocationByCoordinates2(location.getLatitudeE6(), location.getLongitudeE6());
 
         if (loc == null) {
             loc = new com.velnovel.android.mdm.common.sdk.entities.Location(location.getLatitudeE6(), location.getLongitudeE6(),
                     location.getPrecision());
-            if (!store.createLocation(loc)) {
+            if (!store.createLocation2(loc)) {
                 Logger.logFault("LocationMonitor", "Something went wrong when writing new location to database");
             }
         }

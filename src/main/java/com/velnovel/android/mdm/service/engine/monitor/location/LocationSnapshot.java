@@ -82,7 +82,7 @@ public final class LocationSnapshot {
     @Override
     public final String toString() {
         final String delimiter = "";
-        return StringFormatUtil.formatCoordinates(delimiter, latitude, longitude, accuracy);
+        return StringFormatUtil.format(delimiter, latitude, longitude, accuracy);
     }
 
     /**

@@ -81,7 +81,7 @@ public final class PlayServicesLocationClient extends BaseLocationClient
     public final void onConnected(Bundle bundle) {
         if (googleApiClient.hasConnectedApi(LocationServices.API)) {
             fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
-            requestNetwork();
+            startSingleUpdate(false);
         } else {
             fusedLocationClient = null;
         }
@@ -106,10 +106,10 @@ public final class PlayServicesLocationClient extends BaseLocationClient
     private void startSingleUpdate(boolean highAccuracy) {
         if (fusedLocationClient != null && locationCallback == null) {
             final LocationRequest locationRequest = LocationRequest.create();
-            locationRequest.e();
-            locationRequest.d();
-            locationRequest.b();
-            locationRequest.c();
+            locationRequest.setInterval(5000);
+            locationRequest.setFastestInterval(1000);
+            locationRequest.setNumUpdates(1);
+            locationRequest.setExpirationDuration(90000);
             if (highAccuracy) {
                 locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 this.setAccuracy(LocationAccuracy.HIGH_ACCURACY);

@@ -40,6 +40,7 @@ import com.velnovel.android.mdm.service.engine.monitor.BaseMonitor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.ResponseBody;
 
@@ -134,7 +135,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 			networkContextReceiver = null;
 		}
 		if (isOn) {
-			networkContextReceiver = new NetworkContextReceiver(getEngineContext());
+			networkContextReceiver = new NetworkContextReceiver(getHost());
 		}
 	}
 	
@@ -206,7 +207,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 			notifyConnectionChanged();
 		}
 
-		EngineContext engineContext = getEngineContext();
+		EngineContext engineContext = getHost();
 		MccTable.getCountryCode(state.getSimMcc());
 		engineContext.postMessage(MccTable.getCountryCode(resolveMcc()));
 
@@ -292,7 +293,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 		}
 
 		if (isWifiApEnabled) {
-			String[] ifaceNames = DataUsageCollector.getInterfaceNames(getEngineContext());
+			List<String> ifaceNames = DataUsageCollector.getInterfaceNames(getHost());
 
 			String wifiInterface = null;
 			for (String iface : ifaceNames) {
@@ -468,9 +469,9 @@ public class NetworkContextMonitor extends BaseMonitor {
 			ssid = null;
 		}
 
-		state.setBssid(bssid);
-		state.setSsid(ssid);
-		state.refreshWifiState();
+		state.setWifiBssid(bssid);
+		state.setWifiSsid(ssid);
+		state.clearWifiPublic();
 
 		state.setWifiConnected(isWifiConnected);
 		return updateWifiNetwork();
@@ -507,7 +508,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 					countryIso = telephonyManager.getSimCountryIso();
 				}
 				try {
-					if (AppPermissionUtil.hasPermission(getContext(), AppPermission.ReadPhoneState)) {
+					if (AppPermissionUtil.isPermissionGranted(getContext(), AppPermission.ReadPhoneState)) {
 						subscriberId = telephonyManager.getSubscriberId();
 					}
 				} catch (SecurityException e) {
@@ -519,7 +520,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 				}
 
 				try {
-					if (AppPermissionUtil.hasPermission(getContext(), AppPermission.ReadPhoneState)) {
+					if (AppPermissionUtil.isPermissionGranted(getContext(), AppPermission.ReadPhoneState)) {
 						phoneNumber = telephonyManager.getLine1Number();
 					}
 				}
@@ -530,7 +531,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 			}
 		}
 
-		state.setSimValid(isSimValid);
+		state.setSimReady(isSimValid);
 		boolean homeNetworkChanged = false;
 		if (isSimValid) {
 			state.setSubscriberId(subscriberId);
@@ -539,7 +540,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 			state.setSimMnc(mnc);
 			state.setSimOperatorName(operatorName);
 			state.setSimCountryIso(countryIso);
-			state.setSimValid(true);
+			state.setSimReady(true);
 			homeNetworkChanged = updateHomeNetwork();
 		}
 
@@ -564,7 +565,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 	}
 
 	private boolean isCountryAllowed( int currentCountryId ) {
-		boolean isEuRoamingId = EuRoamingRules.isEuRoamingId( this.getEngineContext().getUsageStore(), this.getMobileSubscriber().getId() );
+		boolean isEuRoamingId = EuRoamingRules.isEuRoamingId( this.getHost().getUsageStore(), this.getMobileSubscriber().getId() );
 		return isEuRoamingId && EuRoamingRules.isEuCountryId( currentCountryId );
 	}
 	
@@ -602,8 +603,8 @@ public class NetworkContextMonitor extends BaseMonitor {
 	}
 
 	private MobileNetwork findOrCreateMobileNetwork(String mcc, String mnc, String isoCountryCode) {
-		AlertRuleStore usageStore = getEngineContext().getUsageStore();
-		MobileNetwork mobileNetwork = usageStore.findMobileNetwork(mcc, mnc);
+		AlertRuleStore usageStore = getHost().getUsageStore();
+		MobileNetwork mobileNetwork = usageStore.fetchMobileNetwork2(mcc, mnc);
 
 		if (mobileNetwork == null) {
 			mobileNetwork = new MobileNetwork();
@@ -611,14 +612,14 @@ public class NetworkContextMonitor extends BaseMonitor {
 			mobileNetwork.setMnc(mnc);
 			mobileNetwork.setIsoCountryCode(isoCountryCode);
 
-			if (!usageStore.insertMobileNetwork(mobileNetwork)) {
+			if (!usageStore.createMobileNetwork2(mobileNetwork)) {
 				Logger.logFault("NetworkContextMonitor", "Failed to create mobile network: " + mobileNetwork.toString());
 			}
 		}
 		else if ((isoCountryCode != null) && !isoCountryCode.equals(mobileNetwork.getIsoCountryCode())) {
 			mobileNetwork.setIsoCountryCode(isoCountryCode);
 
-			if (!usageStore.updateMobileNetwork(mobileNetwork)) {
+			if (!usageStore.updateMobileNetwork2(mobileNetwork)) {
 				Logger.logFault("NetworkContextMonitor", "Failed to update mobile network: " + mobileNetwork.toString());
 			}
 		}
@@ -628,7 +629,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 
 	private boolean updateSubscriber() {
 		boolean subscriberUpdated = false;
-		AlertRuleStore usageStore = getEngineContext().getUsageStore();
+		AlertRuleStore usageStore = getHost().getUsageStore();
 
 		//get IMSI
 		String imsi = null;
@@ -642,14 +643,14 @@ public class NetworkContextMonitor extends BaseMonitor {
 
 		if (imsi == null) {
 			// if sim not present, use last known subscriber id instead
-			hashedIMSI = usageStore.getStringPref("last_known_subscriber_id", "-1");
+			hashedIMSI = usageStore.getPersistentValue("last_known_subscriber_id", "-1");
 		} else {
 			hashedIMSI = CommonUtils.sha256Hex(imsi);
 		}
 		String hashedPhoneNumber = phoneNumber == null ? "-1" : CommonUtils.sha256Hex(phoneNumber);
 
 		String md5HashedIMSI = (imsi == null ? "" : CommonUtils.hashHex(imsi));
-		MobileSubscriber mobileSubscriber = usageStore.findSubscriber(hashedIMSI);
+		MobileSubscriber mobileSubscriber = usageStore.fetchMobileSubscriber2(hashedIMSI);
 		boolean saveCurrentSubId = false;
 		if (mobileSubscriber == null) {
 			mobileSubscriber = new MobileSubscriber();
@@ -657,12 +658,12 @@ public class NetworkContextMonitor extends BaseMonitor {
 			mobileSubscriber.setHashedPhoneNumber(hashedPhoneNumber);
 			mobileSubscriber.setHomeNetwork(this.getHomeNetwork());
 			mobileSubscriber.setMD5HashedIMSI(md5HashedIMSI);
-			if (!usageStore.insertSubscriber(mobileSubscriber, true)) {
+			if (!usageStore.createMobileSubscriber2(mobileSubscriber, true)) {
 				Logger.logFault("NetworkContextMonitor", "Failed to create mobile subscriber: " + mobileSubscriber.toString());				
 			}
 			saveCurrentSubId = !hashedIMSI.equals("-1");
 		} else {
-			String lastSubId = usageStore.getStringPref("subscriber_id", null);
+			String lastSubId = usageStore.getPersistentValue("subscriber_id", null);
 			saveCurrentSubId = !hashedIMSI.equals("-1") && !hashedIMSI.equals(lastSubId);
 			boolean updateSubscriber = false;
 						
@@ -672,7 +673,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 			}
 
 			if (updateSubscriber) {				
-				if (!usageStore.updateSubscriber(mobileSubscriber)) {
+				if (!usageStore.updateMobileSubscriber2(mobileSubscriber)) {
 					Logger.logFault("NetworkContextMonitor", "Failed to update mobile subscriber: " + mobileSubscriber.toString());
 					
 				}
@@ -686,9 +687,9 @@ public class NetworkContextMonitor extends BaseMonitor {
 		}
 		
 		if (saveCurrentSubId) {
-			usageStore.setStringPref("subscriber_id", hashedIMSI);
+			usageStore.updatePersistentContext2("subscriber_id", hashedIMSI);
 			if (!hashedIMSI.equals("-1")) {
-				usageStore.setStringPref("last_known_subscriber_id", hashedIMSI);
+				usageStore.updatePersistentContext2("last_known_subscriber_id", hashedIMSI);
 				notifySubscriberChanged();
 			}
 		}
@@ -700,12 +701,12 @@ public class NetworkContextMonitor extends BaseMonitor {
 	{
 		boolean changed = true;
 
-		AlertRuleStore usageStore = getEngineContext().getUsageStore();
+		AlertRuleStore usageStore = getHost().getUsageStore();
 
 		WifiNetwork newWifiNetwork = null;
 		
-		String bssid = state.getBssid();
-		String ssid = state.getSsid();
+		String bssid = state.getWifiBssid();
+		String ssid = state.getWifiSsid();
 		boolean isConnected = state.isWifiConnected();
 
 		if (StringUtils.isEmpty(bssid)) {
@@ -718,7 +719,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 			if (ssid == null) {
 				ssid = "";
 			}
-			newWifiNetwork = usageStore.findWifiNetwork(bssid, ssid);
+			newWifiNetwork = usageStore.fetchWifiNetworkByBssidAndSsid2(bssid, ssid);
 			if (newWifiNetwork == null) {
 				newWifiNetwork = new WifiNetwork();
 				newWifiNetwork.setBssid(bssid);
@@ -745,15 +746,15 @@ public class NetworkContextMonitor extends BaseMonitor {
 
 	private static void saveWifiNetwork(AlertRuleStore usageStore, WifiNetwork newWifiNetwork) {
 		if (newWifiNetwork.getId() == 0) {
-			usageStore.insertWifiNetwork(newWifiNetwork);
+			usageStore.createWifiNetwork2(newWifiNetwork);
 		} else {
-			usageStore.updateWifiNetwork(newWifiNetwork);
+			usageStore.updateWifiNetwork2(newWifiNetwork);
 		}
 	}
 
 	private void checkPublicWifi(AlertRuleStore usageStore, WifiNetwork newWifiNetwork) {
 		//The local db value related to the SSID of the current Wi-Fi network
-		WifiNetwork savedWifi = usageStore.findPublicWifi(newWifiNetwork.getSsid() == null ? "" : newWifiNetwork.getSsid());
+		WifiNetwork savedWifi = usageStore.fetchWifiNetworkBySsid2(newWifiNetwork.getSsid() == null ? "" : newWifiNetwork.getSsid());
 		if (savedWifi != null && savedWifi.getIsPublic()) {
 			// The SSID has already been verified to be a public Wi-Fi network.
 			newWifiNetwork.setIsPublic(true);
@@ -766,7 +767,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 	}
 
 	private void testPublicWifi(final WifiNetwork newWifiNetwork) {
-		final AlertRuleStore usageStore = getEngineContext().getUsageStore();
+		final AlertRuleStore usageStore = getHost().getUsageStore();
 
 		newWifiNetwork.setIsPublic(false); // default until the test result arrives
 		saveWifiNetwork(usageStore, newWifiNetwork);
@@ -922,7 +923,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 	}
 
 	public final boolean isMobileDataEnabled()  {
-		ContentResolver contentResolverService = this.getEngineContext().getContext().getContentResolver();
+		ContentResolver contentResolverService = this.getHost().getContext().getContentResolver();
 		int systemMobileDataState = Settings.Global.getInt(contentResolverService, "mobile_data", 1);
 
 		if (systemMobileDataState == 1) {
@@ -939,11 +940,11 @@ public class NetworkContextMonitor extends BaseMonitor {
 	 */
 	public final boolean isRoaming()
 	{
-		Boolean isMobileRoaming = state.getRoaming();
+		Boolean isMobileRoaming = state.getMobileRoaming();
 
 		if (isMobileRoaming == null) {
-			AlertRuleStore usageStore = getEngineContext().getUsageStore(); 
-			boolean lastKnownRoamingState = usageStore.getBooleanPref("last_known_roaming_state", false);
+			AlertRuleStore usageStore = getHost().getUsageStore(); 
+			boolean lastKnownRoamingState = usageStore.getBooleanValue("last_known_roaming_state", false);
 			isMobileRoaming = lastKnownRoamingState;
 		}
 		
@@ -952,9 +953,9 @@ public class NetworkContextMonitor extends BaseMonitor {
 
 	private void setRoaming( boolean roaming ) {
 		if (isRoaming() != roaming) {
-			state.setRoaming(roaming);
-			AlertRuleStore usageStore = getEngineContext().getUsageStore(); 
-			usageStore.setStringPref( "last_known_roaming_state", String.valueOf(roaming));			
+			state.setMobileRoaming(roaming);
+			AlertRuleStore usageStore = getHost().getUsageStore(); 
+			usageStore.updatePersistentContext2( "last_known_roaming_state", String.valueOf(roaming));			
 		}
 	}
 	
@@ -967,8 +968,8 @@ public class NetworkContextMonitor extends BaseMonitor {
 	public final String getNetworkCountryIso() {
 		String networkCountryIso = state.getNetworkCountryIso();
 		if (TextUtils.isEmpty(networkCountryIso)) {
-			AlertRuleStore usageStore = getEngineContext().getUsageStore(); 
-			networkCountryIso = usageStore.getStringPref("last_known_network_country_iso", "");
+			AlertRuleStore usageStore = getHost().getUsageStore(); 
+			networkCountryIso = usageStore.getPersistentValue("last_known_network_country_iso", "");
 		}
 		return networkCountryIso;
 	}
@@ -977,16 +978,16 @@ public class NetworkContextMonitor extends BaseMonitor {
 	private void setNetworkCountryIso(String networkCountryIso) {
 		if (!TextUtils.equals(networkCountryIso, getNetworkCountryIso())) {
 			state.setNetworkCountryIso(networkCountryIso);
-			AlertRuleStore usageStore = getEngineContext().getUsageStore();
-			usageStore.setStringPref("last_known_network_country_iso", networkCountryIso);
+			AlertRuleStore usageStore = getHost().getUsageStore();
+			usageStore.updatePersistentContext2("last_known_network_country_iso", networkCountryIso);
 		}
 	}
 
 	private String resolveMcc() {
 		String mcc = state.getNetworkMcc();
 		if (TextUtils.isEmpty(mcc)) {
-			AlertRuleStore usageStore = getEngineContext().getUsageStore();
-			mcc = usageStore.getStringPref("last_known_network_mcc", "-1");
+			AlertRuleStore usageStore = getHost().getUsageStore();
+			mcc = usageStore.getPersistentValue("last_known_network_mcc", "-1");
 		}
 		return mcc;
 	}
@@ -994,16 +995,16 @@ public class NetworkContextMonitor extends BaseMonitor {
 	private void setMcc(String mcc) {
 		if (!TextUtils.equals(mcc, resolveMcc())) {
 			state.setNetworkMcc(mcc);
-			AlertRuleStore usageStore = getEngineContext().getUsageStore();
-			usageStore.setStringPref("last_known_network_mcc", mcc);
+			AlertRuleStore usageStore = getHost().getUsageStore();
+			usageStore.updatePersistentContext2("last_known_network_mcc", mcc);
 		}
 	}
 
 	private String resolveMnc() {
 		String mnc = state.getNetworkMnc();
 		if (TextUtils.isEmpty(mnc)) {
-			AlertRuleStore usageStore = getEngineContext().getUsageStore();
-			mnc = usageStore.getStringPref("last_known_network_mnc", "-1");
+			AlertRuleStore usageStore = getHost().getUsageStore();
+			mnc = usageStore.getPersistentValue("last_known_network_mnc", "-1");
 		}
 		return mnc;
 	}
@@ -1011,8 +1012,8 @@ public class NetworkContextMonitor extends BaseMonitor {
 	private void setMnc(String mnc) {
 		if (!TextUtils.equals(mnc, resolveMnc())) {
 			state.setNetworkMnc(mnc);
-			AlertRuleStore usageStore = getEngineContext().getUsageStore();
-			usageStore.setStringPref("last_known_network_mnc", mnc);
+			AlertRuleStore usageStore = getHost().getUsageStore();
+			usageStore.updatePersistentContext2("last_known_network_mnc", mnc);
 		}
 	}
 }

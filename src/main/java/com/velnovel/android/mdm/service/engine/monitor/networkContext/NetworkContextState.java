@@ -34,8 +34,8 @@ final class NetworkContextState
     private String 		simCountryIso 			= null;
     private String 		simOperatorName 		= null;
 	/**
-	 * simReady, simCountryIso and networkOperatorName have setters only and are read nowhere but
-	 * toString, or not at all.
+	 * simReady and networkOperatorName have setters only and are read nowhere but toString, or not
+	 * at all.
 	 */
 	private boolean     simReady				= false;
 	private String 		wifiBssid 				= null;
@@ -50,6 +50,10 @@ final class NetworkContextState
 	 */
 	private String 		imsi;
 	private String 		iccid;
+	private boolean 	tetheringUsb;
+	private boolean 	tetheringWifi;
+	private String 		usbInterface;
+	private String 		wifiInterface;
 
 	public final String getSubscriberId()
 	{
@@ -111,6 +115,18 @@ final class NetworkContextState
     {
         this.simCountryIso = simCountryIso;
     }
+    public final String getSimCountryIso()
+    {
+        return simCountryIso;
+    }
+    public final boolean isTetheringUsb() { return tetheringUsb; }
+    public final void setTetheringUsb(boolean tetheringUsb) { this.tetheringUsb = tetheringUsb; }
+    public final boolean isTetheringWifi() { return tetheringWifi; }
+    public final void setTetheringWifi(boolean tetheringWifi) { this.tetheringWifi = tetheringWifi; }
+    public final String getUsbInterface() { return usbInterface; }
+    public final void setUsbInterface(String usbInterface) { this.usbInterface = usbInterface; }
+    public final String getWifiInterface() { return wifiInterface; }
+    public final void setWifiInterface(String wifiInterface) { this.wifiInterface = wifiInterface; }
     public final String getSimOperatorName()
     {
         return simOperatorName;

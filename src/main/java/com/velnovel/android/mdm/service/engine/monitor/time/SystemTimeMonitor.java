@@ -128,7 +128,7 @@ public class SystemTimeMonitor extends BaseMonitor
     */
     private void handleTimeZoneChanged()
     {
-        DataRolloverUtil.reset();
+        DataRolloverUtil.clearCache();
         synchronized(listeners)
         {
             for (ListenerEvents listener : listeners)

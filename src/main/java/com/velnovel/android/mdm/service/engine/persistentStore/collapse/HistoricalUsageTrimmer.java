@@ -87,39 +87,39 @@ public class HistoricalUsageTrimmer {
     private static boolean needsHourlyCollapse(AlertRuleStore alertRuleStore) {
         boolean needsCollapse = false;
 
-        long nextHourlyCollapseStartTime = alertRuleStore.getLong(
+        long nextHourlyCollapseStartTime = alertRuleStore.getLongValue(
                 "next_hourly_collapse_start_time", 0L);
 
-        HistoricalUsageInterval hourlyLimit = JsonPreferenceUtil.read("hourly_usage_data_limit",
+        HistoricalUsageInterval hourlyLimit = JsonPreferenceUtil.readPreference("hourly_usage_data_limit",
                 HistoricalUsageInterval.class,
-                MdmEngine.getInstance().getPersistentStore().getPreferenceStore());
+                MdmEngine.getInstance().getService().getSyncService());
         if (hourlyLimit != null && hourlyLimit.getIntervalCount() >= 0) {
 
-            long nextDailyCollapseStartTime = alertRuleStore.getLong("next_daily_collapse_start_time", 0L);
+            long nextDailyCollapseStartTime = alertRuleStore.getLongValue("next_daily_collapse_start_time", 0L);
 
             // Check if daily row are outside collapse interval + one buffer
             long hourlyCollapseThreshold =
-                    DateUtils.startOfDay(new Date()).getTime()
+                    DateUtils.getDayStart(new Date()).getTime()
                             - (7 * 86400 * 1000) - (86400 * 1000);
 
             if (nextDailyCollapseStartTime < hourlyCollapseThreshold) {
                 Date startDate = DateUtils.addIntervals(new Date(), hourlyLimit.getIntervalType(),
                         hourlyLimit.getIntervalCount() * -1,
                         PeriodBoundary.StartBoundary);
-                needsCollapse = UsageCollapser.collapseUsage(alertRuleStore.getDatabase(),
+                needsCollapse = UsageCollapser.collapseUsage(alertRuleStore.getHelper(),
                         2, startDate.getTime());
             }
         }
 
         // Check if hourly row are outside collapse interval + one buffer
         long hourlyCollapseThreshold =
-                DateUtils.startOfDay(new Date()).getTime()
+                DateUtils.getDayStart(new Date()).getTime()
                         - (7 * 86400 * 1000) - (86400 * 1000);
 
         if (nextHourlyCollapseStartTime < hourlyCollapseThreshold) {
-            long collapesStartTime = DateUtils.startOfDay(new Date()).getTime()
+            long collapesStartTime = DateUtils.getDayStart(new Date()).getTime()
                     - (7 * 86400 * 1000);
-            needsCollapse = UsageCollapser.collapseUsage(alertRuleStore.getDatabase(),
+            needsCollapse = UsageCollapser.collapseUsage(alertRuleStore.getHelper(),
                     1,
                     collapesStartTime);
         }
@@ -130,12 +130,12 @@ public class HistoricalUsageTrimmer {
     private static boolean needsHistoricalTrim(AlertRuleStore alertRuleStore) {
         boolean needsCollapse = false;
 
-        HistoricalUsageInterval dataLimit = JsonPreferenceUtil.read("historical_usage_data_limit",
+        HistoricalUsageInterval dataLimit = JsonPreferenceUtil.readPreference("historical_usage_data_limit",
                 HistoricalUsageInterval.class,
-                MdmEngine.getInstance().getPersistentStore().getPreferenceStore());
+                MdmEngine.getInstance().getService().getSyncService());
 
         if (dataLimit != null && dataLimit.getIntervalCount() >= 0) {
-            Date firstSeenHistoricUsageStartDate = alertRuleStore.getFirstUsageDate(alertRuleStore.getPlans(),
+            Date firstSeenHistoricUsageStartDate = alertRuleStore.fetchEarliestUsageDate2(alertRuleStore.fetchAllPlans2(),
                     UsageCategoryEnum.Data, false);
             long firstSeenHistoricUsageStartDateMillis = firstSeenHistoricUsageStartDate.getTime();
             Date historicUsageDataLimitDate = DateUtils.addIntervals(new Date(), dataLimit.getIntervalType(),
@@ -144,7 +144,7 @@ public class HistoricalUsageTrimmer {
             if (firstSeenHistoricUsageStartDateMillis != 0
                     && firstSeenHistoricUsageStartDateMillis < historicUsageDataLimitDate.getTime()) {
 
-                needsCollapse = UsageCollapser.trimHistoricalUsage(alertRuleStore.getDatabase(),
+                needsCollapse = UsageCollapser.trimHistoricalUsage(alertRuleStore.getHelper(),
                         historicUsageDataLimitDate.getTime());
             }
         }
@@ -156,13 +156,13 @@ public class HistoricalUsageTrimmer {
         boolean needsCollapse;
 
         long oneWeekAgoInMillis =
-                DateUtils.startOfDay(new Date()).getTime()
+                DateUtils.getDayStart(new Date()).getTime()
                         - (7 * 86400 * 1000);
 
-        Date lastUsageDate = alertRuleStore.getLastUsageDate(alertRuleStore.getPlans());
+        Date lastUsageDate = alertRuleStore.fetchEarliestUsageStatDate2(alertRuleStore.fetchAllPlans2());
         if (lastUsageDate.getTime() != 0
                 && lastUsageDate.getTime() < oneWeekAgoInMillis) {
-            needsCollapse = UsageCollapser.trimUsageBefore(alertRuleStore.getDatabase(),
+            needsCollapse = UsageCollapser.trimUsageBefore(alertRuleStore.getHelper(),
                     oneWeekAgoInMillis);
         } else {
             needsCollapse = false;

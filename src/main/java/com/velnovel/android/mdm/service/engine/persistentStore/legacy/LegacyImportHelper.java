@@ -279,7 +279,7 @@ public class LegacyImportHelper {
 				// Either an equivalent existing network or the newly created one comes back. In
 				// both cases its id is what the legacy id maps to.
 				MobileNetwork resolvedNetwork = restoreMobileNetwork2(locator, network, existingNetworks);
-				entry.getMapping().setNewId(resolvedNetwork.getId());
+				entry.getMapping().setMappedId(resolvedNetwork.getId());
 				upgradeMappings.add(entry.getMapping());
 			}
 			// The secondary mapping is added even when the entity is null. It may be null itself;
@@ -309,7 +309,7 @@ public class LegacyImportHelper {
 			}
 			legacyPlan.setSubscriber(restoreMobileSubscriber2(locator, legacySubscriber, existingSubscribers));
 			PlanConfig restoredPlan = restorePlanConfig2(locator, legacyPlan, existingPlans);
-			entry.getMapping().setNewId(restoredPlan.getId());
+			entry.getMapping().setMappedId(restoredPlan.getId());
 			upgradeMappings.add(entry.getMapping());
 			// Recreate alert rules for the restored plan config.
 			importAlertRules(locator, legacyDatabase, restoredPlan);
@@ -449,7 +449,7 @@ public class LegacyImportHelper {
 			// the legacy object, which was never stored. Matched entries are mapped now and
 			// removed, so only unmatched ones reach the bulk insert.
 			if (resolvedLocation.getId() != 0) {
-				entry.getMapping().setNewId(resolvedLocation.getId());
+				entry.getMapping().setMappedId(resolvedLocation.getId());
 				upgradeMappings.add(entry.getMapping());
 				iterator.remove();
 			}
@@ -483,7 +483,7 @@ public class LegacyImportHelper {
 		List<LegacyImportItem> legacyVersions = LegacyPackageController.readPackages(packageManager, legacyDatabase);
 		for (LegacyImportItem entry : legacyVersions) {
 			AppVersion version = restoreAppVersion2(locator, (AppVersion) entry.getEntity(), existingVersions, existingApps);
-			entry.getMapping().setNewId(version.getId());
+			entry.getMapping().setMappedId(version.getId());
 			upgradeMappings.add(entry.getMapping());
 		}
 	}
@@ -548,7 +548,7 @@ public class LegacyImportHelper {
 			// The same id-0 rule applies as for locations: matched networks are mapped and
 			// removed, and the rest are bulk inserted.
 			if (resolvedNetwork.getId() != 0) {
-				entry.getMapping().setNewId(resolvedNetwork.getId());
+				entry.getMapping().setMappedId(resolvedNetwork.getId());
 				upgradeMappings.add(entry.getMapping());
 				iterator.remove();
 			}
@@ -600,9 +600,9 @@ public class LegacyImportHelper {
 		UsagePercentageTracker tracker = loadUsageBounds(locator);
 		// The tracker is updated before and after the day loop with different flag pairs, which
 		// appear to mark start and finish.
-		locator.getHelper().updateTracker(tracker, true, false);
+		locator.getHelper().updateCacheLevel(tracker, true, false);
 		importUsageByDay(legacyDatabase, upgradeMappings, locator, tracker);
-		locator.getHelper().updateTracker(tracker, false, true);
+		locator.getHelper().updateCacheLevel(tracker, false, true);
 	}
 
 	/**
@@ -649,7 +649,7 @@ public class LegacyImportHelper {
 				tracker.setCurrentUsage(currentDataUsage);
 				// The position is saved after each day, so an interrupted import can resume from
 				// the last saved day.
-				locator.getHelper().updateTracker(tracker, false, false);
+				locator.getHelper().updateCacheLevel(tracker, false, false);
 			}
 		}
 	}
@@ -709,12 +709,12 @@ public class LegacyImportHelper {
 		 * Update persisted store to indicate that the legacy data import is
 		 * complete.
 		 */
-		private static void onImportSucceeded(Boolean result) {
+		private void onImportSucceeded(Boolean result) {
 			// onPostExecute runs on the main thread. The stage is only advanced to
 			// AsynchronousImportComplete when the background work raised no exception.
 			if (result) {
 				PersistentStoreManager.getInstance().updatePersistentContext2("import_legacy_database_status", ImportStage.AsynchronousImportComplete.name());
-				PersistentStoreManager.getInstance().getHelper().flush();
+				PersistentStoreManager.getInstance().getHelper().enableCaches();
 			}
 		}
 	}

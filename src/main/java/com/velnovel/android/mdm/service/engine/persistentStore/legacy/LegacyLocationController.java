@@ -45,12 +45,12 @@ final class LegacyLocationController extends LegacyController {
 
 			// Build the list of location objects with their mappings.
 			if (locationCursor != null && locationCursor.moveToFirst()) {
-				columnMap = LegacyController.columnMap(locationCursor);
+				columnMap = LegacyController.buildColumnIndex(locationCursor);
 				do {
 					Location restoredLocation = readLocation(locationCursor, columnMap);
 					// This pairs the legacy "id" column with "location_id" so the new id can be
 					// filled in once the location is matched or inserted.
-					upgradeMapping = LegacyController.buildUpgradeMapping(locationCursor, columnMap, "location_id", "id", null);
+					upgradeMapping = LegacyController.readUpgradeMapping(locationCursor, columnMap, "location_id", "id", null);
 					LegacyImportItem importItem = new LegacyImportItem();
 					importItem.setEntity(restoredLocation);
 					importItem.setMapping(upgradeMapping);

@@ -16,7 +16,7 @@ public final class SchemaUpgrade750To755
      * Runs every statement in one transaction; any failure is logged and swallowed, so the caller
      * never sees an exception and the whole step rolls back.
      */
-    public static void migrate(
+    public static void upgrade(
         final SQLiteDatabase writableExternalDatabase)
     {
         writableExternalDatabase.beginTransaction();

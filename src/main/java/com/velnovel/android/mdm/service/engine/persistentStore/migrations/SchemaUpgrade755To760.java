@@ -16,7 +16,7 @@ public final class SchemaUpgrade755To760
      * All statements share one transaction; an exception is logged, not rethrown, and the table
      * and index are both rolled back.
      */
-    public static void migrate(
+    public static void upgrade(
         final SQLiteDatabase writableExternalDatabase)
     {
         writableExternalDatabase.beginTransaction();

@@ -16,7 +16,7 @@ public final class SchemaUpgrade75To76
      * Schema statements and data fixes share one transaction, so a failing data fix also undoes
      * the table rebuild; errors are only logged.
      */
-    public static void migrate(
+    public static void upgrade(
         final SQLiteDatabase writableExternalDatabase)
     {
         writableExternalDatabase.beginTransaction();

@@ -16,7 +16,7 @@ public final class SchemaUpgrade760To790
      * Runs both statements in one transaction; a failure is logged and the step rolls back without
      * throwing.
      */
-    public static void migrate(
+    public static void upgrade(
             final SQLiteDatabase writableExternalDatabase)
     {
         writableExternalDatabase.beginTransaction();

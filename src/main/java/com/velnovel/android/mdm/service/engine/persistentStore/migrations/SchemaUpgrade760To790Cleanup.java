@@ -15,7 +15,7 @@ public final class SchemaUpgrade760To790Cleanup
     /**
      * Logs under the same tag as the 760 to 790 step, so faults from both read alike in the log.
      */
-    public static void migrate(
+    public static void upgrade(
             final SQLiteDatabase writableExternalDatabase)
     {
         writableExternalDatabase.beginTransaction();

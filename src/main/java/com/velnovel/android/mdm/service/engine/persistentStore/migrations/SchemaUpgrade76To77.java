@@ -16,7 +16,7 @@ public final class SchemaUpgrade76To77
      * Failure is logged and rolled back rather than thrown, so the caller cannot tell whether the
      * column exists.
      */
-    public static void migrate(
+    public static void upgrade(
         final SQLiteDatabase writableExternalDatabase)
     {
         writableExternalDatabase.beginTransaction();

@@ -16,7 +16,7 @@ public final class SchemaUpgrade77To78
      * Creates the table in a transaction; an error, such as the table already existing, is only
      * logged.
      */
-    public static void migrate(
+    public static void upgrade(
         final SQLiteDatabase writableExternalDatabase)
     {
         writableExternalDatabase.beginTransaction();

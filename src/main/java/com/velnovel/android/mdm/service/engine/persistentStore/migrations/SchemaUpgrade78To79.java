@@ -16,7 +16,7 @@ public final class SchemaUpgrade78To79
      * Errors are logged and rolled back, never rethrown, so a repeated run that finds the table
      * present passes silently.
      */
-    public static void migrate(
+    public static void upgrade(
         final SQLiteDatabase writableExternalDatabase)
     {
         writableExternalDatabase.beginTransaction();

@@ -15,7 +15,7 @@ public final class SchemaUpgrade79To80
     /**
      * The statement list is empty, so this step only opens and commits an empty transaction.
      */
-    public static void migrate(
+    public static void upgrade(
             final SQLiteDatabase writableExternalDatabase)
     {
         writableExternalDatabase.beginTransaction();

@@ -15,7 +15,7 @@ public final class SchemaUpgrade800To900 {
      * Rebuilds the usage table inside a single transaction so a failed copy cannot leave usage
      * dropped.
      */
-    public static void migrate(
+    public static void upgrade(
             final SQLiteDatabase writableExternalDatabase) {
         writableExternalDatabase.beginTransaction();
 

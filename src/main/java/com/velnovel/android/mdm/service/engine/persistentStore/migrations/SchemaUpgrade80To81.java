@@ -22,7 +22,7 @@ public final class SchemaUpgrade80To81 {
      *
      * @param writableExternalDatabase the database to upgrade
      */
-    public static void migrate(final SQLiteDatabase writableExternalDatabase) {
+    public static void upgrade(final SQLiteDatabase writableExternalDatabase) {
         // The column check, the optional ALTER and the data fixes all commit together or not at
         // all.
         writableExternalDatabase.beginTransaction();

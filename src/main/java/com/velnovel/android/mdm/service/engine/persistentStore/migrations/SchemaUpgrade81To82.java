@@ -16,7 +16,7 @@ public final class SchemaUpgrade81To82
      * Creates tables, adds a column and builds an index in one transaction; a failure is logged
      * and undoes all of them.
      */
-    public static void migrate(
+    public static void upgrade(
             final SQLiteDatabase writableExternalDatabase)
     {
         writableExternalDatabase.beginTransaction();

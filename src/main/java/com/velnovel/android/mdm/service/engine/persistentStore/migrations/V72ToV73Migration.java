@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.velnovel.android.mdm.common.util.Logger;
-import com.velnovel.android.mdm.service.engine.persistentStore.migrations.entries.MobileNetworkEntry;
+import com.velnovel.android.mdm.service.engine.persistentStore.upgrades.mobilenetwork.MobileNetworkEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,9 +61,9 @@ public final class V72ToV73Migration extends MigrationHelper {
             if (c != null && c.moveToFirst()) {
                 final Map<String, Integer> map = columnIndexMap(c);
                 do {
-                    // Rows for which of() returns null are skipped, so those networks produce no
+                    // Rows for which createIfValid() returns null are skipped, so those networks produce no
                     // statement.
-                    final MobileNetworkEntry entry = MobileNetworkEntry.of(c.getInt(map.get("id")),
+                    final MobileNetworkEntry entry = MobileNetworkEntry.createIfValid(c.getInt(map.get("id")),
                                                                            c.getString(map.get("mcc")),
                                                                            c.getString(map.get("mnc")));
                     if (entry != null) {
