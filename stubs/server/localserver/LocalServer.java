@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +49,7 @@ public final class LocalServer {
     public static synchronized String start(int port) {
         if (server == null) {
             try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             } catch (IOException e) {
                 throw new IllegalStateException("cannot bind 127.0.0.1:" + port, e);
             }
@@ -68,14 +67,16 @@ public final class LocalServer {
         return url;
     }
 
-    /** Stops the server and clears mdm.server.url; the kept state stays until reset(). */
+    /**
+     * Stops the server. mdm.server.url stays on the loopback address, so no client falls back to an
+     * outside one; the kept state stays until reset().
+     */
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
             executor.shutdownNow();
             server = null;
             url = null;
-            System.clearProperty(PROPERTY);
         }
     }
 
