@@ -46,6 +46,30 @@ public final class StringUtils {
         return TextUtils.join(separator, iter);
     }
 
+    public static boolean equalsIgnoreCaseNullSafe(String str1, String str2) {
+        if (str1 == null) return str2 == null;
+        return str1.equalsIgnoreCase(str2);
+    }
+
+    /** The first n characters, or the whole string if it is shorter; null stays null. */
+    public static String left(String str, int n) {
+        if (str == null || str.length() <= n) return str;
+        return str.substring(0, Math.max(0, n));
+    }
+
+    /** The last forty characters, or the whole string if it is shorter; null stays null. */
+    public static String lastFortyChars(String str) {
+        if (str == null || str.length() <= 40) return str;
+        return str.substring(str.length() - 40);
+    }
+
+    /** str repeated n times; "" when n is 0 or less. */
+    public static String repeat(String str, int n) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) sb.append(str);
+        return sb.toString();
+    }
+
     public static String stripControlChars(String str) {
         // Null and "" are returned unchanged.
         return isNotEmpty(str) ? getControlCharPattern().matcher(str).replaceAll("") : str;

@@ -3,7 +3,7 @@ package com.velnovel.android.mdm.common.sdk;
 import android.content.Context;
 
 import com.velnovel.android.mdm.common.util.ResourceUtils;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 
 public class SuperApps
 {

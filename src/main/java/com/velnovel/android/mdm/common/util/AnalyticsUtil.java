@@ -3,6 +3,7 @@ package com.velnovel.android.mdm.common.util;
 import android.app.Application;
 import android.content.Context;
 
+import com.appsflyer.AppsFlyerLib;
 import com.velnovel.android.mdm.common.invitation.InvitationConstants;
 
 import java.util.ArrayList;
@@ -16,12 +17,11 @@ public final class AnalyticsUtil {
     private static boolean initialized = false;
 
     public static void initialize(Application application, String appsFlyerKey) {
-        com.appsflyer.i.c().a(
+        AppsFlyerLib.getInstance().init(
                 CommonUtils.xorWithKey("", InvitationConstants.firstBytes),
-                application);
-        com.appsflyer.i.c().d();
-        com.appsflyer.i.c().a(appsFlyerKey);
-        com.appsflyer.i.c().a(application);
+                null, application);
+        AppsFlyerLib.getInstance().setCustomerUserId(appsFlyerKey);
+        AppsFlyerLib.getInstance().start(application);
         initialized = true;
     }
 
@@ -57,7 +57,7 @@ public final class AnalyticsUtil {
         Map<String, Object> eventMap = new HashMap<>();
         eventMap.put(eventName, eventValue);
 
-        com.appsflyer.i.c().a(context, eventName, eventMap);
+        AppsFlyerLib.getInstance().logEvent(context, eventName, eventMap);
     }
 
     public static boolean isInitialized() {

@@ -1,5 +1,6 @@
 package com.velnovel.android.mdm.common.util;
 
+import com.lorsatia.tbird.core.common.util.StringUtils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 

@@ -1,5 +1,6 @@
 package com.velnovel.android.mdm.common.util;
 
+import com.lorsatia.tbird.core.common.util.StringUtils;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -133,7 +134,7 @@ public final class CommonUtils
             ApplicationInfo appInfo = localPackageInfo.applicationInfo;
             dataDir = appInfo.dataDir;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.fault("Util", Logger.format3("Error [%s]", new Object[]{e.getMessage()}));
+            Logger.logFault("Util", Logger.format3("Error [%s]", new Object[]{e.getMessage()}));
         }
         return dataDir;
     }
@@ -313,7 +314,7 @@ public final class CommonUtils
             long availableBlocks = stat.getAvailableBlocksLong();
             retVal = availableBlocks * blockSize;
         } catch ( Exception e ) {
-            Logger.fault("Util", Logger.format3(format, new Object[]{e.getMessage()}));
+            Logger.logFault("Util", Logger.format3(format, new Object[]{e.getMessage()}));
         }
         return retVal;
     }
@@ -403,7 +404,7 @@ public final class CommonUtils
             messageDigest.update(token.getBytes(Charset.forName("UTF-8")));
         } catch (IllegalCharsetNameException |
                 UnsupportedCharsetException i) {
-            Logger.e( "Util", i.getMessage() );
+            Logger.logError( "Util", i.getMessage() );
             return null;
         }
         byte[] sha256Bytes = messageDigest.digest();
@@ -429,7 +430,7 @@ public final class CommonUtils
         } catch (NoSuchAlgorithmException |
                 IllegalCharsetNameException |
                 UnsupportedCharsetException e) {
-            Logger.e( "Util", e.getMessage() );
+            Logger.logError( "Util", e.getMessage() );
         } catch (Exception e) {
             // any other failure returns null
         }
@@ -479,7 +480,7 @@ public final class CommonUtils
         } catch (NoSuchAlgorithmException |
                 IllegalCharsetNameException |
                 UnsupportedCharsetException e) {
-            Logger.e( "Util", e.getMessage() );
+            Logger.logError( "Util", e.getMessage() );
         } catch (Exception e) {
             // any other failure returns null
         }

@@ -30,7 +30,7 @@ public final class CrashReporter {
     }
     
     public static void logWithElapsedTime(String message) {
-        if (Fabric.e()) {
+        if (Fabric.isInitialized()) {
             Crashlytics.log(message);
             Crashlytics.setLong("Elapsed Real Time", SystemClock.elapsedRealtime());
         }

@@ -11,7 +11,7 @@ public final class ForecastUtil {
         if (objUsage == -1)
             return objUsage;
         
-        Date dayStart = DateUtils.clampToBoundary(timeNow, IntervalTypeEnum.Daily, 1, null, PeriodBoundary.StartBoundary);
+        Date dayStart = DateUtils.clampToIntervalBoundary(timeNow, IntervalTypeEnum.Daily, 1, null, PeriodBoundary.StartBoundary);
         long spanStart = Math.max(dayStart.getTime(), periodStart(plan, timeNow).getTime());
         long spanEnd = Math.min(dayStart.getTime() + 86400000L, periodEnd(plan, timeNow).getTime());
         // today's span within the plan period, relative to the time left in the period plus today's elapsed part

@@ -41,7 +41,7 @@ public final class Logger {
         }
         // The file write and crash report happen even when logcat output is filtered out.
         writeToFile(tag, text);
-        CrashReporter.log(text);
+        CrashReporter.logWithElapsedTime(text);
     }
 
     public static void logFault(String tag, String text) {
@@ -49,7 +49,7 @@ public final class Logger {
             Log.wtf(tag, prefixTag(tag) + text);
         }
         writeToFile(tag, text);
-        CrashReporter.log(text);
+        CrashReporter.logWithElapsedTime(text);
     }
 
     public static void logErrorFor(Object object, String text) {
@@ -58,7 +58,7 @@ public final class Logger {
             // the log file. A null object gives an empty tag.
             Log.e(classTag(object), classTag(object) + text);
         }
-        CrashReporter.log(text);
+        CrashReporter.logWithElapsedTime(text);
     }
 
     public static void logWarning(String tag, String text) {
@@ -66,6 +66,18 @@ public final class Logger {
             Log.w(tag, prefixTag(tag) + text);
         }
         writeToFile(tag, text);
+    }
+
+    public static void logDebug(String tag, String text) {
+        if (isLoggable(tag, Log.DEBUG)) {
+            Log.d(tag, prefixTag(tag) + text);
+        }
+        writeToFile(tag, text);
+    }
+
+    /** Logs format3(format, args) at DEBUG under the global "MDM" tag. */
+    public static void logFormat(String format, Object... args) {
+        logDebug("MDM", format3(format, args));
     }
 
     private static String classTag(Object object) {
@@ -85,6 +97,10 @@ public final class Logger {
      */
     public static String format3(String format, Object... args) {
         return String.format(Locale.US, format, args);
+    }
+
+    public static String format(String format, Object... args) {
+        return format3(format, args);
     }
 
     public static void setFileLoggingEnabled(boolean enabled) {

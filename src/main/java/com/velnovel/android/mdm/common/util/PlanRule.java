@@ -1,5 +1,6 @@
 package com.velnovel.android.mdm.common.util;
 
+import com.lorsatia.tbird.core.common.util.StringUtils;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 import com.velnovel.android.mdm.common.sdk.interfaces.IPlanConfig;
 

@@ -9,7 +9,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.velnovel.android.mdm.common.sdk.interfaces.IInstalledPackage;
 import com.velnovel.android.mdm.common.util.Logger;
 import com.velnovel.android.mdm.common.util.StringFormatUtil;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;

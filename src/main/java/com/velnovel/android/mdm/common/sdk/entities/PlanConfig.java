@@ -11,7 +11,7 @@ import com.velnovel.android.mdm.common.sdk.interfaces.IPlanConfig;
 import com.velnovel.android.mdm.common.util.DateUtils;
 import com.velnovel.android.mdm.common.util.Logger;
 import com.velnovel.android.mdm.common.util.PeriodBoundary;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;

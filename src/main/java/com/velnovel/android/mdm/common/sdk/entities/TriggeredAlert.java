@@ -1,6 +1,6 @@
 package com.velnovel.android.mdm.common.sdk.entities;
 
-import static com.velnovel.android.mdm.common.util.TextFormatter.format3;
+import static com.velnovel.android.mdm.common.util.Logger.format3;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -10,7 +10,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.velnovel.android.mdm.common.sdk.interfaces.IAlertRule;
 import com.velnovel.android.mdm.common.sdk.interfaces.ITriggeredAlert;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -1,6 +1,6 @@
 package com.velnovel.android.mdm.common.sdk.entities;
 
-import static com.velnovel.android.mdm.common.util.TextFormatter.format3;
+import static com.velnovel.android.mdm.common.util.Logger.format3;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;

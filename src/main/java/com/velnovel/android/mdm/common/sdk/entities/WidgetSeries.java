@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.velnovel.android.mdm.common.sdk.interfaces.IPlanConfig;
 import com.velnovel.android.mdm.common.sdk.interfaces.ITriggeredAlert;
 import com.velnovel.android.mdm.common.util.Logger;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
