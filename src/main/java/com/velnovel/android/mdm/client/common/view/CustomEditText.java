@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import com.velnovel.android.mdm.resources.ResourceIds;
+import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.common.font.FontCache;
 import com.velnovel.android.mdm.common.font.FontFace;
 import com.velnovel.android.mdm.common.util.Logger;
@@ -33,7 +33,7 @@ public class CustomEditText
 	 */
 	private void applyCustomFont(Context rContext, AttributeSet rAttrs) {
 
-		TypedArray attrs = rContext.obtainStyledAttributes(rAttrs, ResourceIds.CustomEditText);
+		TypedArray attrs = rContext.obtainStyledAttributes(rAttrs, R.styleable.CustomEditText);
 
 		// Attribute 0 is a FontFace ordinal; the default 0 is the first constant.
 		int iCustomFontAttr = attrs.getInt(0, 0);

@@ -7,7 +7,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.velnovel.android.mdm.resources.ResourceIds;
+import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.common.font.FontCache;
 import com.velnovel.android.mdm.common.font.FontFace;
 import com.velnovel.android.mdm.common.util.Logger;
@@ -35,7 +35,7 @@ public class CustomTextView
 	 * Applies the font configured in the view attributes.
 	 */
 	private void applyFontFromAttributes(Context context, AttributeSet attrs) {
-		TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.CustomTextView);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
 		// Attribute 0 is a FontFace ordinal and must index FontFace.values(); it defaults to 0.
 		applyFont(context, attributes.getInt(0, 0));
 		attributes.recycle();

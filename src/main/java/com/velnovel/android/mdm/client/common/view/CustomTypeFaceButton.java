@@ -9,7 +9,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.Button;
 
-import com.velnovel.android.mdm.resources.ResourceIds;
+import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.common.font.FontCache;
 import com.velnovel.android.mdm.common.font.FontFace;
 import com.velnovel.android.mdm.common.util.Logger;
@@ -77,7 +77,7 @@ public class CustomTypeFaceButton
 	 */
 	private void applyCustomFont(Context rContext, AttributeSet rAttrs) {
 		
-		TypedArray attrs = rContext.obtainStyledAttributes(rAttrs, ResourceIds.CustomTextView);
+		TypedArray attrs = rContext.obtainStyledAttributes(rAttrs, R.styleable.CustomTextView);
 		
 		int iCustomFontAttr = attrs.getInt(0, 0);
 		

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.velnovel.android.mdm.resources.ResourceIds;
+import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.common.font.FontCache;
 import com.velnovel.android.mdm.common.font.FontFace;
 import com.velnovel.android.mdm.common.util.Logger;
@@ -35,7 +35,7 @@ public class CustomTypefaceToggleButton
 
 		// Reads the CustomEditText attributes; index 0 is a FontFace ordinal and must be in range,
 		// otherwise this throws.
-		TypedArray attrs = rContext.obtainStyledAttributes(rAttrs, ResourceIds.CustomEditText);
+		TypedArray attrs = rContext.obtainStyledAttributes(rAttrs, R.styleable.CustomEditText);
 
 		int iCustomFontAttr = attrs.getInt(0, 0);
 

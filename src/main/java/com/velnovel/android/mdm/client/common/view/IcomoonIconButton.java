@@ -10,7 +10,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.velnovel.android.mdm.R.ResourceIds;
+import com.velnovel.android.beta_mdm.R;
 
 /**
  * A single-line label plus an icon-font glyph, placed by the iconPosition flags read from layout
@@ -31,10 +31,10 @@ public class IcomoonIconButton extends RelativeLayout
     {
         setClickable(true);
         
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.IcomoonIconButton);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.IcomoonIconButton);
         
         // Decides the text view's class, so it must be read before any text setting is applied.
-        boolean autoSizeText = attributes.getBoolean(4, false);
+        boolean autoSizeText = attributes.getBoolean(R.styleable.IcomoonIconButton_autoSizeText, false);
 
         if(autoSizeText)
         {
@@ -45,27 +45,27 @@ public class IcomoonIconButton extends RelativeLayout
             textView = new CustomTextView(context);
         }
 
-        textView.setFont(context, attributes.getInt(12, 0));
-        textView.setGravity(attributes.getInt(2, Gravity.CENTER));
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, attributes.getDimensionPixelSize(0, 0));
-        textView.setText(attributes.getString(3));
+        textView.applyFont(context, attributes.getInt(R.styleable.IcomoonIconButton_fontFace, 0));
+        textView.setGravity(attributes.getInt(R.styleable.IcomoonIconButton_android_gravity, Gravity.CENTER));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, attributes.getDimensionPixelSize(R.styleable.IcomoonIconButton_android_textSize, 0));
+        textView.setText(attributes.getString(R.styleable.IcomoonIconButton_android_text));
         textView.setMaxLines(1);
         textView.setEllipsize(TextUtils.TruncateAt.END);
 
         iconView = new IcomoonIcon(context);
         iconView.setId(View.generateViewId());
-        iconView.setIconFont(context);
-        iconView.setTextSize(TypedValue.COMPLEX_UNIT_PX, attributes.getDimensionPixelSize(11, 0));
-        iconView.setText(attributes.getString(10));
-        iconView.setPadding(attributes.getDimensionPixelSize(6, 0), attributes.getDimensionPixelSize(8, 0), attributes.getDimensionPixelSize(7, 0), attributes.getDimensionPixelSize(5, 0));
+        iconView.applyIconFont(context);
+        iconView.setTextSize(TypedValue.COMPLEX_UNIT_PX, attributes.getDimensionPixelSize(R.styleable.IcomoonIconButton_iconTextSize, 0));
+        iconView.setText(attributes.getString(R.styleable.IcomoonIconButton_iconGlyph));
+        iconView.setPadding(attributes.getDimensionPixelSize(R.styleable.IcomoonIconButton_iconPaddingLeft, 0), attributes.getDimensionPixelSize(R.styleable.IcomoonIconButton_iconPaddingTop, 0), attributes.getDimensionPixelSize(R.styleable.IcomoonIconButton_iconPaddingRight, 0), attributes.getDimensionPixelSize(R.styleable.IcomoonIconButton_iconPaddingBottom, 0));
         
         // A zero tint means "no colour given", so an explicitly transparent black tint leaves the
         // default colours in place.
-        int tint = attributes.getColor(1, 0);
+        int tint = attributes.getColor(R.styleable.IcomoonIconButton_android_textColor, 0);
 
         // A colour state list wins over the plain colour so pressed and disabled states keep their
         // own colours.
-        ColorStateList tints = attributes.getColorStateList(1);
+        ColorStateList tints = attributes.getColorStateList(R.styleable.IcomoonIconButton_android_textColor);
         if(tints != null)
         {
             iconView.setTextColor(tints);
@@ -81,7 +81,7 @@ public class IcomoonIconButton extends RelativeLayout
         LayoutParams iconViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         // Icon position flags: 1 left, 2 right, 4 top, 8 bottom
-        int iconPostition = attributes.getInteger(9, 1);
+        int iconPostition = attributes.getInteger(R.styleable.IcomoonIconButton_iconPosition, 1);
 
         // Flags combine, so 5 means left and top; left beats right and top beats bottom when both
         // are set.
