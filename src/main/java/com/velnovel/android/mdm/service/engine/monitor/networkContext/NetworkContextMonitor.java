@@ -20,7 +20,7 @@ import com.velnovel.android.mdm.common.util.IntParseUtils;
 import com.velnovel.android.mdm.common.util.Logger;
 import com.velnovel.android.mdm.common.util.MccTable;
 import com.velnovel.android.mdm.common.util.ReflectionInvoker;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 import com.velnovel.android.mdm.common.sdk.entities.AppPermission;
 import com.velnovel.android.mdm.common.sdk.entities.MobileNetwork;
 import com.velnovel.android.mdm.common.sdk.entities.MobileSubscriber;

@@ -1,7 +1,7 @@
 package com.velnovel.android.mdm.service.engine.persistentStore.cache;
 
 import com.velnovel.android.mdm.common.util.StringFormatUtil;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 import com.velnovel.android.mdm.common.sdk.entities.PlanConfig;
 import com.velnovel.android.mdm.common.sdk.entities.UsageFilterEnum;
 

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.velnovel.android.mdm.common.sdk.entities.MobileNetwork;
 import com.velnovel.android.mdm.common.util.Logger;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 import com.velnovel.android.mdm.service.engine.persistentStore.entities.UpgradeMapping;
 
 import java.util.ArrayList;

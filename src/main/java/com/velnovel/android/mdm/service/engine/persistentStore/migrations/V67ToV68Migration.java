@@ -9,7 +9,7 @@ import com.velnovel.android.mdm.common.sdk.entities.AppMarketTypeEnum;
 import com.velnovel.android.mdm.common.sdk.interfaces.IInstalledPackage;
 import com.velnovel.android.mdm.common.util.Logger;
 import com.velnovel.android.mdm.common.util.StringFormatUtil;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 import com.velnovel.android.mdm.service.engine.common.debug.MarketTypeResolver;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.util.SparseArray;
 import com.velnovel.android.mdm.common.util.DateUtils;
 import com.velnovel.android.mdm.common.util.Logger;
 import com.velnovel.android.mdm.common.util.StringFormatUtil;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 import com.velnovel.android.mdm.service.engine.persistentStore.PersistentStoreHelper;
 import com.velnovel.android.mdm.service.engine.persistentStore.entities.ReportStatusEnum;
 

@@ -2,7 +2,7 @@ package com.velnovel.android.mdm.service.engine.persistentStore.upgrades.mobilen
 
 import com.velnovel.android.mdm.common.util.Logger;
 import com.velnovel.android.mdm.common.util.StringFormatUtil;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 
 public final class MobileNetworkEntry {
     private final int networkId;
