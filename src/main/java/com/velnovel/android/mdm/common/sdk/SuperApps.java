@@ -148,7 +148,7 @@ public class SuperApps
         public final String getDisplayName(Context in_Context)
         {
             // Prefer the localized resource string, falling back to the default name
-            String resourceString = ResourceUtils.getStringByName(in_Context,mDisplayNameResName);
+            String resourceString = ResourceUtils.getString(in_Context,mDisplayNameResName);
             // Uses the resource string when it is non-empty; otherwise it falls back to the
             // hard-coded English default.
             String appDisplayName = !StringUtils.isEmpty((CharSequence) resourceString) ? resourceString : mDefaultDisplayName;

@@ -1,5 +1,7 @@
 package com.velnovel.android.mdm.common.util;
 
+import com.lorsatia.tbird.core.common.util.StringUtils;
+
 /**
  * An enumeration for possible install sources
  */
