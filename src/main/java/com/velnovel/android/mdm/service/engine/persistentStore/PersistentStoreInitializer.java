@@ -112,7 +112,7 @@ public final class PersistentStoreInitializer {
       //RateApp Modifications, Reset the intervals on a version change, unless its NEVER
       resetRateAppPreference(store);
       resetSurveyTimestamp(store);
-      this.engine.getNotifier().handleVersionUpgrade();
+      this.engine.getNotifier().broadcastAllWidgetConfigs();
     }
 
     // Set the active (new) version

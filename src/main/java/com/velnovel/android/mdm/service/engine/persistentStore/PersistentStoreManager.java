@@ -111,7 +111,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         this.engine = engine;
         
         // Initialize ORMLite
-        databaseHelper = new PersistentStoreHelper(engine.getContext(), engine.getService().getUserId());
+        databaseHelper = new PersistentStoreHelper(engine.getContext(), engine.getService().getDatabaseConfig());
     }
     
     @Override

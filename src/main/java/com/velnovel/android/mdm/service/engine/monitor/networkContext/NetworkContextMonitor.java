@@ -32,7 +32,7 @@ import com.velnovel.android.mdm.service.engine.common.interfaces.EngineContext;
 import com.velnovel.android.mdm.service.engine.common.interfaces.dao.AlertRuleStore;
 import com.velnovel.android.mdm.service.engine.common.event.ListenerEvents;
 import com.velnovel.android.mdm.service.engine.common.debug.EuRoamingRules;
-import com.velnovel.android.mdm.service.engine.common.rest.ApiFactory;
+import com.velnovel.android.mdm.service.engine.common.rest.ApiClientFactory;
 import com.velnovel.android.mdm.service.engine.common.rest.NetworkApi;
 import com.velnovel.android.mdm.service.engine.datausage.DataUsageCollector;
 import com.velnovel.android.mdm.service.engine.monitor.BaseMonitor;
@@ -74,8 +74,8 @@ public class NetworkContextMonitor extends BaseMonitor {
 	public synchronized static NetworkContextMonitor getInstance() {
 		if (NetworkContextMonitor.instance == null) {
 			NetworkContextMonitor.instance = new NetworkContextMonitor();
-			new ApiFactory();
-			networkApi = ApiFactory.createNetworkApi();
+			new ApiClientFactory();
+			networkApi = ApiClientFactory.createNetworkApi();
 		}
         return NetworkContextMonitor.instance;
     }
@@ -782,7 +782,12 @@ public class NetworkContextMonitor extends BaseMonitor {
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
 			{
-				String body =  response.body() == null ? null : response.body().toString();
+				String body = null;
+				try {
+					body = response.body() == null ? null : response.body().string();
+				} catch (java.io.IOException e) {
+					Logger.logDebug("NetworkContextMonitor", "testPublicWifi body: " + e.getMessage());
+				}
 				int returnCode = response.code();
 
 				if ( returnCode >= 300) {

@@ -23,7 +23,7 @@ public final class PlanUsageKey extends StringKey {
         this.end = end;
         this.usageFilter = usageFilter;
 
-        setKey(StringFormatUtil.format("", start, end, collectPlanIds(planConfigs), usageFilter.name()));
+        setKey(StringFormatUtil.concat("", start, end, collectPlanIds(planConfigs), usageFilter.name()));
     }
 
     public final boolean isInRange(long time) {
