@@ -68,7 +68,7 @@ public class AsyncService extends IAsyncService.Stub {
     @Override
     public void fetchAllTriggeredAlerts(ICallback callback) throws RemoteException {
         List<TriggeredAlert> triggeredAlertList = new ArrayList<TriggeredAlert>();
-        Collection<ITriggeredAlert> rules = AlertController.getTriggeredAlerts(serviceContext.getEngine().getAlertManager());
+        Collection<ITriggeredAlert> rules = AlertController.getTriggeredAlerts(serviceContext.getEngine().getTaskManager());
         for (ITriggeredAlert rule : rules) {
             triggeredAlertList.add((TriggeredAlert) rule);
         }
@@ -80,7 +80,7 @@ public class AsyncService extends IAsyncService.Stub {
     public void fetchTriggeredAlertsForPlan(PlanConfig planConfig, ICallback callback) throws RemoteException {
         List<TriggeredAlert> triggeredAlertList = new ArrayList<TriggeredAlert>();
         Collection<ITriggeredAlert> rules = AlertController.getTriggeredAlertsForPlan(
-                serviceContext.getEngine().getAlertManager(), planConfig);
+                serviceContext.getEngine().getTaskManager(), planConfig);
         for (ITriggeredAlert rule : rules) {
             triggeredAlertList.add((TriggeredAlert) rule);
         }
@@ -250,99 +250,99 @@ public class AsyncService extends IAsyncService.Stub {
     
     @Override
     public void fetchDebugPackage(long timeStart, long timeEnd, ICallback callback) throws RemoteException {
-        String path = serviceContext.getEngine().createDebugPackage(timeStart, timeEnd);
+        String path = serviceContext.getEngine().formatPeriod(timeStart, timeEnd);
         callback.onFetchedDebugPackage(path);
     }
     
     @Override
     public void sendGenericSyncRequest(boolean forceShareByAll) {
-        getSharedPlanEngine().sendGenericSyncRequest(forceShareByAll);
+        getSharedPlanEngine().refreshUsage(forceShareByAll);
     }
     
     @Override
     public void sendGroupSyncRequest(String userId, ICallback cb) {
-        getSharedPlanEngine().sendGroupSyncRequest(userId, new SharedPlanCallback(SharedPlanRequestTypeEnum.SendGroupSyncRequest, cb));
+        getSharedPlanEngine().requestGroupDetails(userId, new SharedPlanCallback(SharedPlanRequestTypeEnum.SendGroupSyncRequest, cb));
     }
 
     @Override
     public void sendGroupFetchRequestWithPin(String userId, String pin, ICallback cb) {
-        getSharedPlanEngine().sendGroupFetchRequestWithPin(userId, pin,
+        getSharedPlanEngine().fetchGroupByPin(userId, pin,
                 new SharedPlanCallback(SharedPlanRequestTypeEnum.SendGroupFetchRequestWithPin, cb));
     }
 
     @Override
     public void sendGroupFetchServerIdOnlyRequestWithPin(String userId, ICallback cb) {
-        getSharedPlanEngine().sendGroupFetchServerIdOnlyRequestWithPin(userId,
+        getSharedPlanEngine().lookupGroupByPin(userId,
                 new SharedPlanCallback(SharedPlanRequestTypeEnum.SendGroupFetchServerIdOnlyRequestWithPin, cb));
     }
 
     @Override
     public void sendGroupUpdateRequest(String userId, String pin, SharedPlanPlanConfig plan, boolean defaultNewUsers, List<SharedPlanDevice> devices, ICallback cb) {
-    	getSharedPlanEngine().sendGroupUpdateRequest(userId, pin, plan, defaultNewUsers, devices, new SharedPlanCallback(SharedPlanRequestTypeEnum.SendGroupUpdateRequest, cb));
+    	getSharedPlanEngine().updateGroup(userId, pin, plan, defaultNewUsers, devices, new SharedPlanCallback(SharedPlanRequestTypeEnum.SendGroupUpdateRequest, cb));
     }
     
     @Override
     public void sendGroupUpdateRequestWithLocalDevices(String userId, String pin, SharedPlanPlanConfig plan, boolean defaultNewUsers, boolean updatePlanDetails, ICallback cb) {
-                getSharedPlanEngine().sendGroupUpdateRequestWithLocalDevices(userId, pin, plan, defaultNewUsers, updatePlanDetails, new SharedPlanCallback(SharedPlanRequestTypeEnum.SendGroupUpdateRequest, cb));        
+                getSharedPlanEngine().updateGroupWithOptionalDevices(userId, pin, plan, defaultNewUsers, updatePlanDetails, new SharedPlanCallback(SharedPlanRequestTypeEnum.SendGroupUpdateRequest, cb));        
     }
 
     @Override
     public void sendGroupDeleteRequest(String userId, ICallback cb) {
-        getSharedPlanEngine().sendGroupDeleteRequest(userId,
+        getSharedPlanEngine().deleteGroup(userId,
                 new SharedPlanCallback(SharedPlanRequestTypeEnum.SendGroupDeleteRequest, cb));
     }
     
     @Override
     public void sendGroupCreateRequest(String userId, ICallback cb) {
-        getSharedPlanEngine().sendGroupCreateRequest(userId,
+        getSharedPlanEngine().createGroup(userId,
                 new SharedPlanCallback(SharedPlanRequestTypeEnum.SendGroupCreateRequest, cb));
     }
     
     @Override
     public void sendGroupPinUpdateRequest(String userId, SharedPlanPinRequestTypeEnum pinType, ICallback cb) {
-        getSharedPlanEngine().sendGroupPinUpdateRequest(userId, pinType,
+        getSharedPlanEngine().changeGroupPin(userId, pinType,
                 new SharedPlanCallback(SharedPlanRequestTypeEnum.SendGroupPinUpdateRequest, cb));
     }
 
     @Override
     public void sendGroupJoinRequest(ICallback cb) {
-        getSharedPlanEngine().sendGroupJoinRequest(
+        getSharedPlanEngine().createUser(
                 new SharedPlanCallback(SharedPlanRequestTypeEnum.SendGroupJoinRequest, cb));
     }
     
     @Override
     public void sendDeviceRegisterRequest(ICallback cb) {
-        getSharedPlanEngine().sendDeviceRegisterRequest(
+        getSharedPlanEngine().sendGroupUpdate(
                 new SharedPlanCallback(SharedPlanRequestTypeEnum.SendDeviceRegisterRequest, cb));
     }
     
     @Override
     public void sendDeviceDeletionRequest(String userId, SharedPlanDevice device, ICallback cb) {
-        getSharedPlanEngine().sendDeviceDeletionRequest(userId, device,
+        getSharedPlanEngine().removeDevice(userId, device,
                 new SharedPlanCallback(SharedPlanRequestTypeEnum.SendDeviceDeletionRequest, cb).withDevice(device));
     }
     
     @Override
     public void sendCombinedJoinAndRegisterRequest(ICallback cb) {
-        getSharedPlanEngine().sendCombinedJoinAndRegisterRequest(
+        getSharedPlanEngine().createUserThenSendUpdate(
                 new SharedPlanCallback(SharedPlanRequestTypeEnum.SendCombinedJoinAndRegisterRequest, cb));
     }
     
     @Override
     public void sendGroupLeaveRequest(String userId, ICallback cb) {
-        getSharedPlanEngine().sendGroupLeaveRequest(
+        getSharedPlanEngine().reportEnabledStatus(
                 new SharedPlanCallback(SharedPlanRequestTypeEnum.SendGroupLeaveRequest, cb));
     }
     
     @Override
     public void sendStatsFetchRequest(long timeStart, long timeEnd, ICallback cb) {
-        getSharedPlanEngine().sendStatsFetchRequest(timeStart, timeEnd,
+        getSharedPlanEngine().pushUsage(timeStart, timeEnd,
                 new SharedPlanCallback(SharedPlanRequestTypeEnum.SendStatsFetchRequest, cb));
     }
     
     @Override
     public void sendStatsReportRequest(ICallback cb) {
-        getSharedPlanEngine().sendStatsReportRequest(
+        getSharedPlanEngine().pushMobileUsage(
                 new SharedPlanCallback(SharedPlanRequestTypeEnum.SendStatsReportRequest, cb));
     }
 
@@ -355,7 +355,7 @@ public class AsyncService extends IAsyncService.Stub {
     public void fetchUsageForSharedPlanUser(String userId, SharedPlanUser sharedPlanUser, long timeStart, long timeEnd,
             ICallback callback) throws RemoteException {
         SharedPlanResponse response = new SharedPlanResponse(userId, SharedPlanRequestTypeEnum.FetchUsageForSharedPlanUser);
-        Long usage = getSharedPlanEngine().getUsageForUser(sharedPlanUser, timeStart, timeEnd);
+        Long usage = getSharedPlanEngine().getUserUsage(sharedPlanUser, timeStart, timeEnd);
         response.setUsage(usage);
         response.setSharedPlanUser(sharedPlanUser);
         response.setWasSuccessful(true);
@@ -367,7 +367,7 @@ public class AsyncService extends IAsyncService.Stub {
     public void fetchUsageForSharedPlanDevice(String userId, SharedPlanDevice sharedPlanDevice, long timeStart, long timeEnd,
             ICallback callback) throws RemoteException {
         SharedPlanResponse response = new SharedPlanResponse(userId, SharedPlanRequestTypeEnum.FetchUsageForSharedPlanDevice);
-        Long usage = getSharedPlanEngine().getUsageForDevice(sharedPlanDevice, timeStart, timeEnd);
+        Long usage = getSharedPlanEngine().getDeviceUsage(sharedPlanDevice, timeStart, timeEnd);
         response.setUsage(usage);
         response.setSharedPlanDevice(sharedPlanDevice);
         response.setWasSuccessful(true);
@@ -379,7 +379,7 @@ public class AsyncService extends IAsyncService.Stub {
     public void fetchUsageForSharedPlanGroup(String userId, SharedPlanGroup sharedPlanGroup, long timeStart, long timeEnd,
             ICallback callback) throws RemoteException {
         SharedPlanResponse response = new SharedPlanResponse(userId, SharedPlanRequestTypeEnum.FetchUsageForSharedPlanGroup);
-        Long usage = getSharedPlanEngine().getUsageForGroup(sharedPlanGroup, timeStart, timeEnd);
+        Long usage = getSharedPlanEngine().getGroupUsage(sharedPlanGroup, timeStart, timeEnd);
         response.setUsage(usage);
         response.setSharedPlanGroup(sharedPlanGroup);
         response.setWasSuccessful(true);
@@ -390,7 +390,7 @@ public class AsyncService extends IAsyncService.Stub {
     @Override
     public void fetchAllSharedPlanTriggeredAlerts(ICallback callback) throws RemoteException {
         List<SharedPlanTriggeredAlert> triggeredAlertList = new ArrayList<SharedPlanTriggeredAlert>();
-        Collection<ITriggeredAlert> rules = AlertController.getTriggeredAlerts(serviceContext.getEngine().getAlertManager());
+        Collection<ITriggeredAlert> rules = AlertController.getTriggeredAlerts(serviceContext.getEngine().getTaskManager());
         for (ITriggeredAlert rule : rules) {
             if (rule instanceof SharedPlanTriggeredAlert) {
                 triggeredAlertList.add((SharedPlanTriggeredAlert) rule);

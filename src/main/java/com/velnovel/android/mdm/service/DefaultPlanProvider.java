@@ -82,11 +82,11 @@ public final class DefaultPlanProvider implements PlanProvider {
                 case Mobile: {
                     // while a shared plan is active, the mobile plan takes over the shared plan's settings
                     final SharedPlanManager sharedPlanManager = context.getEngine().getSharedPlanManager();
-                    if (sharedPlanManager.isSharedPlanActive()) {
+                    if (sharedPlanManager.isReady()) {
                         // The mobile plan's limit adjustment is cleared while the shared plan is
                         // active, and this changes the loaded object.
                         planConfig.setUsageLimitAdjustment(0);
-                        applySharedPlanSettings(sharedPlanManager, planConfig, sharedPlanManager.getSharedPlanConfig(PlanModeTypeEnum.Mobile));
+                        applySharedPlanSettings(sharedPlanManager, planConfig, sharedPlanManager.fetchPlanConfig(PlanModeTypeEnum.Mobile));
 
                     }
 
@@ -113,7 +113,7 @@ public final class DefaultPlanProvider implements PlanProvider {
             final SharedPlanPlanConfig sharedPlanConfig) {
         // The limit is this device's share of the shared plan; the start and interval come from
         // the shared mobile config.
-        planConfig.setUsageLimit(sharedPlanManager.getUsageLimit(sharedPlanManager.getSharedPlanDevice()));
+        planConfig.setUsageLimit(sharedPlanManager.getUsageLimitForDevice(sharedPlanManager.getDevice()));
         planConfig.setStartDate(sharedPlanConfig.getStartDate());
         planConfig.setIntervalCount(sharedPlanConfig.getIntervalCount());
         planConfig.setIntervalType(sharedPlanConfig.getIntervalType());

@@ -88,16 +88,17 @@ public class MyDataManagerService extends Service implements
             // Promotes first, because a service started with startForegroundService must call
             // startForeground soon after starting.
             promoteToForeground();
-            if (BatteryOptimizationUtil.isEnabled()) {
+            if (BatteryOptimizationUtil.isOreoOrLater()) {
                 registerReceivers();
             }
             context = this;
             activeThreads = new Hashtable<String, Thread>();
             lastAccessTimes = new Hashtable<String, Long>();
-            // The engine starts before the binders are built, so binder calls find it running.
-            startEngine();
+            // The binders are built before the engine starts, as the engine's first callbacks
+            // use the sync service.
             asyncService = new AsyncService(this);
             syncService = new SyncService(this);
+            startEngine();
             Logger.format("<-- onCreate(%d ms)", System.currentTimeMillis() - timeStamp);
         }
     }
@@ -135,7 +136,9 @@ public class MyDataManagerService extends Service implements
         stopEngine();
         asyncService = null;
         syncService = null;
-        unregisterReceiver(receiver);
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         super.onDestroy();
     }
 
@@ -311,7 +314,7 @@ public class MyDataManagerService extends Service implements
             intervalType = mobilePlan.getIntervalType();
             intervalCount = mobilePlan.getIntervalCount();
         } else {
-            startDate = DateUtils.clampDateToIntervalBoundary(new Date(),
+            startDate = DateUtils.clampToIntervalBoundary(new Date(),
                     IntervalTypeEnum.Monthly, 1, null,
                     PeriodBoundary.StartBoundary);
         }
@@ -499,8 +502,8 @@ public class MyDataManagerService extends Service implements
         packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 
-        registerReceiver(receiver, simActionFilter);
-        registerReceiver(receiver, packageFilter);
+        registerReceiver(receiver, simActionFilter, Context.RECEIVER_EXPORTED);
+        registerReceiver(receiver, packageFilter, Context.RECEIVER_EXPORTED);
     }
 
     /**
@@ -508,19 +511,19 @@ public class MyDataManagerService extends Service implements
      * not 3.
      */
     private static boolean shouldRunForeground(Context context) {
-        return BatteryOptimizationUtil.isEnabled() &&
-                BatteryOptimizationUtil.getStatus(context) != 3;
+        return BatteryOptimizationUtil.isOreoOrLater() &&
+                BatteryOptimizationUtil.getWhitelistMode(context) != 3;
     }
 
     private static boolean isAllowedState(Context context) {
-        return BatteryOptimizationUtil.getStatus(context) != 3;
+        return BatteryOptimizationUtil.getWhitelistMode(context) != 3;
     }
 
     /**
      * The database name passed to PersistentStoreHelper to locate the database file.
      */
     @Override
-    public final String getUserId() {
+    public final String getDatabaseConfig() {
         return "mdm.db";
     }
 
@@ -560,7 +563,7 @@ public class MyDataManagerService extends Service implements
                 service.engine.stop();
 
                 // wipe old database before recreating it
-                File dst = PersistentStoreHelper.getDatabaseFile(params[0], params[0].getUserId());
+                File dst = PersistentStoreHelper.getDatabaseFile(params[0], params[0].getDatabaseConfig());
                 // The current database is always deleted. Only a PhoenixVersion source is copied
                 // in, so for any other result the engine restarts on an empty database.
                 dst.delete();
@@ -568,7 +571,7 @@ public class MyDataManagerService extends Service implements
                 if (service.importType == DatabaseMigrationResult.PhoenixVersion) {
                     // import
                     File src = new File(service.importPath);
-                    CommonUtils.copyFile(src, dst);
+                    CommonUtils.copyFile4(src, dst);
                 }
 
                 // restart the engine

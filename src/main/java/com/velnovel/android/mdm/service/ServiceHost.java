@@ -24,7 +24,7 @@ public interface ServiceHost {
 
     public boolean hasRequest(String requestId);
 
-    public String getUserId();
+    public String getDatabaseConfig();
 
     public void setUserId(String userId);
 

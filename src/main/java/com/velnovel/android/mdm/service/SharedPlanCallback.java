@@ -24,9 +24,9 @@ public final class SharedPlanCallback implements ResponseCallback {
     /** Constructor */
     public SharedPlanCallback(SharedPlanRequestTypeEnum requestType, ICallback callback) {
         // The callback is held as given and is not checked for null; a null callback fails with a
-        // NullPointerException in onResponse2, which the RemoteException handler does not catch.
+        // NullPointerException in onResponse, which the RemoteException handler does not catch.
         this.callback = callback;
-        // The response starts with a null first argument; withDevice and onResponse2 fill in the
+        // The response starts with a null first argument; withDevice and onResponse fill in the
         // rest later.
         response = new SharedPlanResponse(null, requestType);
     }
@@ -40,7 +40,7 @@ public final class SharedPlanCallback implements ResponseCallback {
 
     /** Fills in the response from the server response code and passes it to the callback */
     @Override
-    public void onResponse2(ServerResponseCodeEnum serverResponseCodeEnum) {
+    public void onResponse(ServerResponseCodeEnum serverResponseCodeEnum) {
         response.setServerResponseCode(serverResponseCodeEnum);
         // Only ServerResponseCodeEnum.Ok counts as success; every other code, including null, is
         // reported as a failure.
@@ -48,7 +48,7 @@ public final class SharedPlanCallback implements ResponseCallback {
         try {
             callback.onSharedPlanResponse(response);
         } catch (RemoteException e) {
-            // A RemoteException is only logged; the caller of onResponse2 is not told that
+            // A RemoteException is only logged; the caller of onResponse is not told that
             // delivery failed.
             Logger.format3("<--> onResponse(Request [%s], Error [%s]", response.toString(), e.getMessage());
         }

@@ -4,7 +4,6 @@ import com.velnovel.android.mdm.common.sdk.IEngineEventListener;
 import com.velnovel.android.mdm.common.sdk.ISyncService;
 import com.velnovel.android.mdm.common.sdk.entities.AlertRule;
 import com.velnovel.android.mdm.common.sdk.entities.AppVersion;
-import com.velnovel.android.mdm.common.sdk.entities.MdmDate;
 import com.velnovel.android.mdm.common.sdk.entities.MobileNetwork;
 import com.velnovel.android.mdm.common.sdk.entities.MobileSubscriber;
 import com.velnovel.android.mdm.common.sdk.entities.PersistentContext;
@@ -31,12 +30,13 @@ import com.velnovel.android.mdm.service.engine.common.types.MonitorType;
 import com.velnovel.android.mdm.service.engine.common.interfaces.EngineContext;
 import com.velnovel.android.mdm.service.engine.common.interfaces.SharedPlanManager;
 import com.velnovel.android.mdm.service.engine.common.debug.EuRoamingRules;
-import com.velnovel.android.mdm.service.engine.manager.alert.AlertManager;
+import com.velnovel.android.mdm.service.engine.manager.alarm.AlarmManager;
 import com.velnovel.android.mdm.service.engine.monitor.listener.InstalledPackageMonitor;
 import com.velnovel.android.mdm.service.engine.monitor.location.LocationMonitor;
 import com.velnovel.android.mdm.service.engine.monitor.networkContext.NetworkContextMonitor;
 import com.velnovel.android.mdm.service.engine.persistentStore.PersistentStoreManager;
 
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,7 +125,7 @@ public class SyncService extends ISyncService.Stub {
 	public void discardSharedPlan(SharedPlanPlanConfig sharedPlanPlanConfig) {
 		// The argument is not used; the engine's shared plan manager discards its own current
 		// shared plan.
-		sharedPlanManager().discard();
+		sharedPlanManager().markPendingPlanChange();
 		
 	}
 
@@ -190,7 +190,7 @@ public class SyncService extends ISyncService.Stub {
     public boolean updateTriggeredAlert(TriggeredAlert triggeredAlert) {
         // Triggered alerts are updated through the engine's task manager, which also serves as the
         // alert manager.
-        return AlertController.updateTriggeredAlert(context.getEngine().getTaskManager(), triggeredAlert);
+        return AlertController.acknowledgeAlert(context.getEngine().getTaskManager(), triggeredAlert);
     }
 
     /**
@@ -198,7 +198,7 @@ public class SyncService extends ISyncService.Stub {
      */
     @Override
     public void acknowledgeDeviceRemoved() {
-        context.getEngine().getNotifier().cancelNotification(EventType.DeviceRemoved);
+        context.getEngine().getNotifier().handleEvent(EventType.DeviceRemoved);
     }
 
     /**
@@ -206,7 +206,7 @@ public class SyncService extends ISyncService.Stub {
      */
     @Override
     public void cancelAcceptTosNotification() {
-        context.getEngine().getNotifier().cancelNotification(EventType.AcceptTos);
+        context.getEngine().getNotifier().handleEvent(EventType.AcceptTos);
     }
 
     /**
@@ -289,7 +289,7 @@ public class SyncService extends ISyncService.Stub {
                 isAccepted ? AppVersion2.getVersionName(context.getContext()) : acceptedFlag);
 
         // The notifier is told before the accepted flag is set in the store.
-        context.getEngine().getNotifier().onTermsOfServiceChanged();
+        context.getEngine().getNotifier().updatePermissionNotification();
 
         PersistentStoreManager.getInstance().setTermsAccepted(isAccepted);
     }
@@ -317,7 +317,7 @@ public class SyncService extends ISyncService.Stub {
     @Override
     public void setPersistentNotificationState(PersistentNotificationComponentEnum component, boolean state) {
         // Shows or hides one component of the persistent notification.
-        context.getEngine().getNotifier().setPersistentNotificationState(component, state);
+        context.getEngine().getNotifier().setPersistentComponentVisible(component, state);
     }
 
     @Override
@@ -346,17 +346,17 @@ public class SyncService extends ISyncService.Stub {
 
     @Override
     public SharedPlanPlanConfig fetchSharedPlanConfigForPlanModeType(PlanModeTypeEnum planModeType) {
-        return sharedPlanManager().getSharedPlanConfig(planModeType);
+        return sharedPlanManager().fetchPlanConfig(planModeType);
     }
 
     @Override
     public boolean updateSharedPlanConfig(SharedPlanPlanConfig sharedPlanPlanConfig) {
-        return sharedPlanManager().updateSharedPlanConfig(sharedPlanPlanConfig);
+        return sharedPlanManager().savePlanConfig2(sharedPlanPlanConfig);
     }
 
     @Override
     public SharedPlanDevice fetchSharedPlanDevice() {
-        return sharedPlanManager().getSharedPlanDevice();
+        return sharedPlanManager().getDevice();
     }
 
     @Override
@@ -366,7 +366,7 @@ public class SyncService extends ISyncService.Stub {
 
     @Override
     public List<SharedPlanDevice> fetchAllSharedPlanDevices() {
-        return this.sharedPlanManager().getAllDevices();
+        return this.sharedPlanManager().getGroupDevices();
     }
 
     /* Shared Plan Alert Rules */
@@ -397,19 +397,19 @@ public class SyncService extends ISyncService.Stub {
     /* Triggered alerts */
     @Override
     public boolean updateSharedPlanTriggeredAlert(SharedPlanTriggeredAlert triggeredAlert) {
-        return AlertController.updateTriggeredAlert(context.getEngine().getTaskManager(), triggeredAlert);
+        return AlertController.acknowledgeAlert(context.getEngine().getTaskManager(), triggeredAlert);
     }
 
     @Override
     public boolean getIsSharedPlanActive() {
         // While this is true, the mobile plan returned by the plan provider carries the shared
         // plan's settings.
-        return sharedPlanManager().isSharedPlanActive();
+        return sharedPlanManager().isReady();
     }
 
     @Override
     public boolean updateSharedPlanAllocations(long allocationUsageLimit, long allocationDailyUsageCap) {
-        return sharedPlanManager().updateAllocations(allocationUsageLimit, allocationDailyUsageCap);
+        return sharedPlanManager().isQuotaRescaled(allocationUsageLimit, allocationDailyUsageCap);
     }
 
     @Override
@@ -426,12 +426,12 @@ public class SyncService extends ISyncService.Stub {
 
     @Override
     public SharedPlanPlanConfig clearSharedPlanConfig() {
-        return this.sharedPlanManager().clearConfig();
+        return this.sharedPlanManager().leaveGroupAndGetConfig();
     }
 
     @Override
     public boolean getRemoteRequestComplete() {
-        return this.sharedPlanManager().isRemoteRequestComplete();
+        return this.sharedPlanManager().isNotInProgress();
     }
 
     /**
@@ -447,7 +447,7 @@ public class SyncService extends ISyncService.Stub {
         List<PlanConfig> targetPlans = plans == null ? planProvider.getAllPlans() : plans;
 
         // pass false for the location-only param
-        MdmDate oldest = PersistentStoreManager.getInstance().fetchEarliestUsageDate2(targetPlans, usageCategoryEnum, false);
+        Date oldest = PersistentStoreManager.getInstance().fetchEarliestUsageDate2(targetPlans, usageCategoryEnum, false);
 
         // The store's date is assumed to be non-null; a null would throw here.
         return oldest.getTime();
@@ -464,7 +464,7 @@ public class SyncService extends ISyncService.Stub {
         List<PlanConfig> targetPlans = plans == null ? planProvider.getAllPlans() : plans;
 
         // location usage is searched in the data category
-        MdmDate oldest = PersistentStoreManager.getInstance().fetchEarliestUsageDate2(targetPlans, UsageCategoryEnum.Data, true);
+        Date oldest = PersistentStoreManager.getInstance().fetchEarliestUsageDate2(targetPlans, UsageCategoryEnum.Data, true);
 
         return oldest.getTime();
     }
@@ -612,7 +612,7 @@ public class SyncService extends ISyncService.Stub {
         boolean result = PersistentStoreManager.getInstance().addWidgetConfig2(widgetConfig);
 
         if (result) {
-            context.getEngine().getNotifier().updateWidget(widgetConfig.getId());
+            context.getEngine().getNotifier().broadcastWidgetConfig(widgetConfig.getId());
         }
 
         return result;
@@ -621,7 +621,7 @@ public class SyncService extends ISyncService.Stub {
     @Override
     public void setIgnoreCurrentVersionUpdate() {
         // Stored as the string "true" in the engine's usage store.
-        context.getEngine().getUsageStore().setPreference("ignore_version_update", "true");
+        context.getEngine().getUsageStore().updatePersistentContext2("ignore_version_update", "true");
     }
 
     @Override
@@ -654,7 +654,7 @@ public class SyncService extends ISyncService.Stub {
     @Override
     public void toggleIgnoreUsageInWidgets(boolean ignoreUsage) {
 
-        context.getEngine().getNotifier().setIgnoreUsageInWidgets(ignoreUsage);
+        context.getEngine().getNotifier().setUsageSuppressed(ignoreUsage);
     }
 
     /**
@@ -674,7 +674,7 @@ public class SyncService extends ISyncService.Stub {
         return this.installedPackageMonitor;
     }
 
-    private AlertManager getAlertManager() {
+    private AlarmManager getAlertManager() {
         // The engine's task manager is the alert manager.
         return this.context.getEngine().getTaskManager();
     }

@@ -63,7 +63,7 @@ public final class PermissionController {
 
     private void refreshNetworkContext() {
         NetworkContextMonitor networkContextMonitor = (NetworkContextMonitor)
-                monitorProvider.getComponent(MonitorType.NetworkContextMonitor);
+                monitorProvider.getMonitor(MonitorType.NetworkContextMonitor);
         // Each monitor must be registered under its type; a missing one gives a null cast that
         // fails here.
         networkContextMonitor.postEmptyMessage(2);
@@ -71,7 +71,7 @@ public final class PermissionController {
 
     private void updateLocation(boolean granted) {
         LocationMonitor locationMonitor = (LocationMonitor)
-                monitorProvider.getComponent(MonitorType.LocationMonitor);
+                monitorProvider.getMonitor(MonitorType.LocationMonitor);
         locationMonitor.updateLocationState();
         if (granted) {
             // The extra location message is posted only when the permission was granted.

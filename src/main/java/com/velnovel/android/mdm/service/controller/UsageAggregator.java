@@ -52,7 +52,7 @@ public final class UsageAggregator extends BaseController {
                                                                  IntervalTypeEnum intervalTypeEnum, int numberOfIntervals,
                                                                  Date intervalDate,
                                                                  UsageFilterEnum usageType) {
-        initialize(context);
+        refreshOsServicesName(context);
 
         //  Get the usage from the database
         final PersistentStoreManager psm = PersistentStoreManager.getInstance();

@@ -41,7 +41,7 @@ public abstract class BaseEngine implements EngineTask, Action
 
         host = engine;
 
-        if (engine.isCancelled())
+        if (engine.isValid())
         {
             throw new ImportException("Engine cancelled - starting procedure stopped");
         }
@@ -154,7 +154,7 @@ public abstract class BaseEngine implements EngineTask, Action
 
     protected final ListenerProvider getComponent(final MonitorType type)
     {
-        return getHost().getNotificationStore(type);
+        return getHost().getMonitor(type);
     }
 
     protected void onMessage(final Message message)

@@ -35,7 +35,7 @@ public class MdmBroadcastReceiver extends BroadcastReceiver
             // most once.
             SharedPreferences prefs = context.getSharedPreferences("mdm_preferences", Context.MODE_PRIVATE);
 
-            int fgsPriorityRequirements = BatteryOptimizationUtil.getFgsPriorityRequirements(context);
+            int fgsPriorityRequirements = BatteryOptimizationUtil.getWhitelistMode(context);
 
             // The notification is shown only when the requirement level is 3, and only if the flag
             // key has never been written.

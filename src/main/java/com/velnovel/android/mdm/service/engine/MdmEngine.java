@@ -45,7 +45,6 @@ import com.velnovel.android.mdm.service.engine.common.interfaces.Action;
 import com.velnovel.android.mdm.service.engine.common.interfaces.EngineContext;
 import com.velnovel.android.mdm.service.engine.common.interfaces.EngineTask;
 import com.velnovel.android.mdm.service.engine.common.interfaces.Marker;
-import com.velnovel.android.mdm.service.engine.common.component.SharedPlanController;
 import com.velnovel.android.mdm.service.engine.common.interfaces.observable.Observable2;
 import com.velnovel.android.mdm.service.engine.common.interfaces.listener.ListenerProvider;
 import com.velnovel.android.mdm.service.engine.common.interfaces.dao.AlertRuleStore;
@@ -59,7 +58,7 @@ import com.velnovel.android.mdm.service.engine.common.types.ImportStage;
 import com.velnovel.android.mdm.service.engine.common.types.ManagerType;
 import com.velnovel.android.mdm.service.engine.common.types.MonitorType;
 import com.velnovel.android.mdm.service.engine.common.types.ToggleState;
-import com.velnovel.android.mdm.service.engine.manager.alarm.AlarmEventListener;
+import com.velnovel.android.mdm.service.engine.manager.alarm.AutomaticAlertService;
 import com.velnovel.android.mdm.service.engine.manager.alarm.AlarmManager;
 import com.velnovel.android.mdm.service.engine.manager.notification.BatteryNotifications;
 import com.velnovel.android.mdm.service.engine.manager.notification.NotificationAreaManager;
@@ -90,7 +89,7 @@ import java.util.List;
  * communication methods.
  */
 public final class MdmEngine implements EngineContext, ListenerEvents,
-		AlarmEventListener, SharedPlanResponseListener,
+		AutomaticAlertService, SharedPlanResponseListener,
 		NetworkContextListener, PersistentStore {
 
 	// ============================================================================================================
@@ -239,7 +238,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 			}
 
 			// restore the non-blocking notification when Power Saving Mode is enabled
-			if (BatteryOptimizationUtil.getBatterySaverState(getContext()) == 2) {
+			if (BatteryOptimizationUtil.getWhitelistMode(getContext()) == 2) {
 				BatteryNotifications.show(getContext(), true);
 			}
 		}
@@ -393,7 +392,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	}
 
 	@Override
-	public ListenerProvider getNotificationStore(MonitorType type) {
+	public ListenerProvider getMonitor(MonitorType type) {
 		BaseMonitor monitor = null;
 		switch (type) {
 		case InstalledPackageMonitor:
@@ -426,7 +425,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	}
 
 	@Override
-	public SharedPlanController getSharedPlanManager() {
+	public com.velnovel.android.mdm.service.engine.common.interfaces.SharedPlanManager getSharedPlanManager() {
 		return sharedPlanManager;
 	}
 
@@ -467,40 +466,40 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 			case RatStateChanged:
 			case SimStateChanged:
 			case TetherStateChanged:
-				getNotificationStore(MonitorType.NetworkContextMonitor)
+				getMonitor(MonitorType.NetworkContextMonitor)
 						.getListener().onIntent(intent);
 				break;
 			case LocationProviderChanged:
-				getNotificationStore(MonitorType.LocationMonitor)
+				getMonitor(MonitorType.LocationMonitor)
 						.getListener().onIntent(intent);
 				break;
 			case ScreenOn:
 			case ScreenOff:
-				getNotificationStore(MonitorType.ScreenStateMonitor)
+				getMonitor(MonitorType.ScreenStateMonitor)
 						.getListener().onIntent(intent);
 				break;
 			case PackageAdded:
 			case PackageRemoved:
 			case PackageReplaced:
-				getNotificationStore(MonitorType.InstalledPackageMonitor)
+				getMonitor(MonitorType.InstalledPackageMonitor)
 						.getListener().onIntent(intent);
 				break;
 			case SystemLocaleChanged:
-				getNotificationStore(MonitorType.InstalledPackageMonitor)
+				getMonitor(MonitorType.InstalledPackageMonitor)
 						.getListener().onIntent(intent);
 				getNotifier().refreshNotificationArea();
 				break;
 			case SystemDateChanged:
 			case SystemTimeChanged:
 			case SystemTimeZoneChanged:
-				getNotificationStore(MonitorType.SystemTimeMonitor)
+				getMonitor(MonitorType.SystemTimeMonitor)
 						.getListener().onIntent(intent);
 				break;
 			case WidgetConfigChanged:
-				getNotifier().onWidgetConfigChanged(intent);
+				getNotifier().handleWidgetConfigUpdate(intent);
 				break;
 			case WidgetConfigRemoved:
-				getNotifier().onWidgetConfigRemoved(intent);
+				getNotifier().refreshWidgetConfigs(intent);
 				break;
 			case DebugCommands:
 				handleDebugCommand(intent);
@@ -508,7 +507,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 
 			// When Power Saving Mode intent arrives, update the notification
 			case PowerSavingModeChanged:
-				if (BatteryOptimizationUtil.getBatterySaverState(getContext()) == 2) {
+				if (BatteryOptimizationUtil.getWhitelistMode(getContext()) == 2) {
 					BatteryNotifications.show(getContext(), true);
 				}
 				break;
@@ -703,8 +702,8 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		}
 
 		componentManager.perform();
-		startGate.close();
-		readyGate.close();
+		startGate.reset();
+		readyGate.reset();
 		persistentStore.perform();
 
 		unregisterAppOpsListener();
@@ -713,7 +712,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	private EngineTask getStartable(Object componentType) {
 		EngineTask task = null;
 		if (componentType instanceof MonitorType) {
-			task = (EngineTask) getNotificationStore((MonitorType) componentType);
+			task = (EngineTask) getMonitor((MonitorType) componentType);
 		} else if (componentType instanceof CollectorType) {
 			task = (EngineTask) getAlertStore((CollectorType) componentType);
 		} else if (componentType instanceof ManagerType) {
@@ -727,7 +726,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	private Action getStoppable(Object componentType) {
 		Action task = null;
 		if (componentType instanceof MonitorType) {
-			task = (Action) getNotificationStore((MonitorType) componentType);
+			task = (Action) getMonitor((MonitorType) componentType);
 		} else if (componentType instanceof CollectorType) {
 			task = (Action) getAlertStore((CollectorType) componentType);
 		} else if (componentType instanceof ManagerType) {
@@ -885,7 +884,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 						extra = "google_analytics_v4.db";
 					}
 				} else if (TextUtils.isEmpty(extra)) {
-					extra = StringFormatUtil.formatWithTimestamp("",
+					extra = StringFormatUtil.format("",
 							System.currentTimeMillis());
 				}
 
@@ -912,7 +911,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 				File tarFile = new File(Environment
 						.getExternalStorageDirectory() + "/mdm/backup");
 				tarFile.mkdirs();
-				String dbBackup = StringFormatUtil.formatWithTimestamp("",
+				String dbBackup = StringFormatUtil.format("",
 						System.currentTimeMillis());
 
 				tarFile = new File(tarFile, dbBackup);
@@ -975,13 +974,13 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 					if (count > 0) {
 						getHelper().allocate(count);
 					} else {
-						getHelper().release();
+						getHelper().reset();
 					}
 				} else {
 					if (tId > 0) {
-						getHelper().allocateBytes(tId);
+						getHelper().allocate(tId);
 					} else if (tId == 0) {
-						getHelper().release();
+						getHelper().reset();
 					}
 				}
 				break;
@@ -1079,10 +1078,10 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		long startTime = System.currentTimeMillis();
 
 		persistentStore.execute(this);
-		persistentStore.addStoreListener(this);
+		persistentStore.addEvent(this);
 
 		if (isPersistentStoreAvailable()) {
-			persistentStore.getHelper().onStoreAvailable();
+			persistentStore.getHelper().enableCaches();
 		}
 
 		long delta = System.currentTimeMillis() - startTime;
@@ -1160,7 +1159,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	}
 
 	private List<PlanConfig> loadPlanConfigs(MobileSubscriber subscriber) {
-		return persistentStore.getPlansForSubscriber(subscriber);
+		return persistentStore.fetchPlansForMobileSubscriber2(subscriber);
 	}
 
 	private void fireEngineStateChanged2(boolean isEnabled) {
@@ -1317,7 +1316,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	@Override
 	public void onWifiStateChanged() {
 		refreshSubscriber();
-		persistentStore.getHelper().onWifiStateChanged();
+		persistentStore.getHelper().clearCaches();
 		notificationManager.postEmptyMessage(2004);
 	}
 
@@ -1326,7 +1325,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	}
 
 	@Override
-	public void onPlanConfigChanged(final IPlanConfig config) {
+	public void savePlanConfig(final IPlanConfig config) {
 		Logger.format3("<--> onPlanConfigChanged(PlanConfig [%s])", config.toString());
 
 		if (handler == null) {
@@ -1400,7 +1399,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 							"onPersistentStoreReady was invoked with a null handler object in the 1engine.");
 				}
 
-				e.readyGate.open();
+				e.readyGate.signal();
 				Iterator<IEngineEventListener> listeners = e
 						.getEventListeners();
 				while (listeners.hasNext()) {
@@ -1416,14 +1415,14 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 				try {
 					e.startComponents();
 				} catch (Exception ee) {
-					CrashReporter.report(new Exception(
+					CrashReporter.logException(new Exception(
 							"Caught exception when starting components.", ee));
 					Logger.logError("Engine", "Caught exception when starting components.");
 					return false;
 				}
 			}
 
-			e.startGate.open();
+			e.startGate.signal();
 
 			// dispatch the database available event to the engine listeners
 			Iterator<IEngineEventListener> listeners = e.getEventListeners();
@@ -1520,9 +1519,9 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	private synchronized void setStarted(boolean started) {
 		this.started = started;
 		if (started) {
-			onlineGate.open();
+			onlineGate.signal();
 		} else {
-			onlineGate.close();
+			onlineGate.reset();
 		}
 	}
 
@@ -1563,7 +1562,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	}
 
 	private void onAppOpsChanged() {
-		AppPermissionStates appOpsStates = AppPermissionUtil.getAppPermissionStates(getContext());
+		AppPermissionStates appOpsStates = AppPermissionUtil.getPermissionStates(getContext());
 
 		fireAppPermissionStatesChanged2(appOpsStates);
 

@@ -130,7 +130,7 @@ public class DataUsageCollector extends ListeningEngine
             {
                 unregisterListeners();
                 saveHealthCheckTime();
-                TimerManager.cancelTask(scheduledTask);
+                TimerManager.stopTimer(scheduledTask);
                 scheduledTask = null;
                 scheduler = null;
             }
@@ -292,12 +292,12 @@ public class DataUsageCollector extends ListeningEngine
         // repeated messages from restarting it.
         if (powerState != lastPowerState) {
             if (scheduledTask != null) {
-                TimerManager.cancelTask(scheduledTask);
+                TimerManager.stopTimer(scheduledTask);
             }
 
             scheduledTask = scheduleTimer(powerState);
             if (scheduledTask != null) {
-                TimerManager.startTask(scheduledTask, true);
+                TimerManager.startTimer(scheduledTask, true);
             }
 
             lastPowerState = powerState;
@@ -308,7 +308,7 @@ public class DataUsageCollector extends ListeningEngine
         scheduler = new TimerTask(getHandler(), 1);
         scheduledTask = scheduleTimer(getPowerState());
         if (scheduledTask != null) {
-            TimerManager.startTask(scheduledTask, true);
+            TimerManager.startTimer(scheduledTask, true);
         }
     }
 
@@ -316,7 +316,7 @@ public class DataUsageCollector extends ListeningEngine
         // 15 seconds while the screen is on, one hour otherwise
         long collectionInterval = powerState == ToggleState.On ? 15000L
                 : 3600000L;
-        return TimerManager.createTask(scheduler,
+        return TimerManager.createPeriodicTimer(scheduler,
                 1000L, collectionInterval);
     }
 
@@ -421,7 +421,7 @@ public class DataUsageCollector extends ListeningEngine
             postEmptyMessage(6);
 
 
-            NetworkContextMonitor networkContextMonitor = (NetworkContextMonitor) getHost().getComponent(MonitorType.NetworkContextMonitor);
+            NetworkContextMonitor networkContextMonitor = (NetworkContextMonitor) getHost().getMonitor(MonitorType.NetworkContextMonitor);
 
             StringBuilder sb = new StringBuilder();
             sb.append("USB tether enabled: ")
@@ -448,7 +448,7 @@ public class DataUsageCollector extends ListeningEngine
     private final SystemTimeListener systemTimeListener = new SystemTimeListener()
     {
         @Override
-        public final void onSystemTimeChanged()
+        public final void onTimeChanged()
         {
             postEmptyMessage(7);
         }
@@ -508,7 +508,7 @@ public class DataUsageCollector extends ListeningEngine
         // -1 means not yet loaded. Stored values other than 2, 3 or 4 are treated as unknown and
         // read again on the next call.
         if (lastProviderType == -1) {
-            lastProviderType  = getSettings().getInt(
+            lastProviderType  = getSettings().getIntValue(
                     "last_data_usage_provider_type", -1);
 
             if (lastProviderType != -1) {
@@ -540,18 +540,18 @@ public class DataUsageCollector extends ListeningEngine
                     lastKnownSnapshotType, snapshotType);
             switch (snapshotType) {
                 case 2:
-                    getSettings().putString(
+                    getSettings().updatePersistentContext2(
                             "last_data_usage_provider_type",
                             "2");
                     break;
                 case 3:
-                    getSettings().putString(
+                    getSettings().updatePersistentContext2(
                             "last_data_usage_provider_type",
                             "3");
                     break;
 
                 case 4:
-                    getSettings().putString(
+                    getSettings().updatePersistentContext2(
                             "last_data_usage_provider_type",
                             "4");
                     break;
@@ -959,7 +959,7 @@ public class DataUsageCollector extends ListeningEngine
             final Date now = new Date();
             ZeroRatedCache.clearCaches();
             final boolean isUsageAlertUsageAccessGranted = AppPermissionUtil.isPermissionGranted(getContext(), AppPermission.UsageAccess);
-            final boolean isAndroidPackageUsageEnabled = AppPermissionUtil.isPackageUsageEnabled(getHost().getContext().getPackageManager());
+            final boolean isAndroidPackageUsageEnabled = !AppPermissionUtil.isUsageAccessSettingsMissing(getHost().getContext().getPackageManager());
             final Date timestamp = computeUsageTimestamp(updated);
             AlertRuleStore store = getSettings();
             // The retry count holds the day gap set by computeUsageTimestamp for the previous
@@ -1047,12 +1047,12 @@ public class DataUsageCollector extends ListeningEngine
                     // saveSnapshotAndClear or resetSnapshot.
                     if (usage.getId() == 0) {
                         // Add usage to usage store
-                        store.insertUsage(usage);
+                        store.createUsage2(usage);
                         Logger.format("Created a new record. Usage(app: %s, tx: %d, rx: %d, at: %s)",
                                 usage.getAppVersion().getApp().getPackageName(), usage.getEgressUsage(),
                                 usage.getIngressUsage(), usage.getUsageTimestamp());
                     } else {
-                        store.updateUsage(usage);
+                        store.updateUsage2(usage);
                         Logger.format("Found an existing record. Usage(app: %s, tx: %d, rx: %d, at: %s)",
                                 usage.getAppVersion().getApp().getPackageName(), usage.getEgressUsage(),
                                 usage.getIngressUsage(), usage.getUsageTimestamp());
@@ -1473,7 +1473,7 @@ public class DataUsageCollector extends ListeningEngine
 
     private void saveEngineStartTime()
     {
-        getSettings().putString("engine_start_time",
+        getSettings().updatePersistentContext2("engine_start_time",
                 String.valueOf(getHost().getCurrentTime()));
     }
 
@@ -1482,13 +1482,13 @@ public class DataUsageCollector extends ListeningEngine
         AlertRuleStore store = getSettings();
         if (store != null)
         {
-            store.putString("engine_health_check_time", String.valueOf(System.currentTimeMillis()));
+            store.updatePersistentContext2("engine_health_check_time", String.valueOf(System.currentTimeMillis()));
         }
     }
 
     private long getHealthCheckTime()
     {
-        return getSettings().getLong("engine_health_check_time", 0L);
+        return getSettings().getLongValue("engine_health_check_time", 0L);
     }
 
     private static long buildUsageFlags(int set, boolean isZeroRatedApp, boolean isZeroRatedTime,

@@ -149,7 +149,7 @@ final class DataUsageProvider implements StatsSource
         // The debug flag is read once and cached for the life of this provider, so later changes
         // to the setting are not seen.
         if (forcePolling == null)
-            forcePolling = engine.getUsageStore().getInt("debug_force_network_stats_polling", 0) != 0;
+            forcePolling = engine.getUsageStore().getIntValue("debug_force_network_stats_polling", 0) != 0;
 
         return forcePolling;
     }
@@ -176,7 +176,7 @@ final class DataUsageProvider implements StatsSource
                     continue;
 
                 // Keep the network stats provider while usage access is still granted
-                if (this.providerType == 3 && AppPermissionUtil.hasPermission(engine.getContext(), AppPermission.UsageAccess))
+                if (this.providerType == 3 && AppPermissionUtil.isPermissionGranted(engine.getContext(), AppPermission.UsageAccess))
                 {
                     result = 3;
                     break;
@@ -745,7 +745,7 @@ final class DataUsageProvider implements StatsSource
     {
         boolean result = false;
 
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && AppPermissionUtil.hasPermission(engine.getContext(), AppPermission.UsageAccess))
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && AppPermissionUtil.isPermissionGranted(engine.getContext(), AppPermission.UsageAccess))
         {
             long now = System.currentTimeMillis();
 
@@ -815,7 +815,7 @@ final class DataUsageProvider implements StatsSource
                                     int finalDay,
                                     StatsSnapshot result)
     {
-        NetworkContextMonitor ncm = (NetworkContextMonitor) engine.getComponent(MonitorType.NetworkContextMonitor);
+        NetworkContextMonitor ncm = (NetworkContextMonitor) engine.getMonitor(MonitorType.NetworkContextMonitor);
 
         boolean success = false;
 

@@ -64,11 +64,11 @@ public final class EuRoamingRules {
     }
 
     private static void saveEuRoamingIds(AlertRuleStore appStore, List<Integer> list) {
-        appStore.putString("eu_roaming_state", join(":", list));
+        appStore.updatePersistentContext2("eu_roaming_state", join(":", list));
     }
 
     private static List<Integer> loadEuRoamingIds(AlertRuleStore appStore) {
-        return parseIds(appStore.getString("eu_roaming_state", ""));
+        return parseIds(appStore.getPersistentValue("eu_roaming_state", ""));
     }
 
     /**

@@ -27,7 +27,7 @@ public final class ZeroRatedCache {
         if (timeSlotCache.get(cacheKey) == null) {
             // The result is true only if some slot contains the date; a plan with no slots caches
             // false.
-            for (final ZeroRatedTimeSlot zeroRatedTimeSlot : alertRuleStore.getZeroRatedTimeSlots(planConfig)) {
+            for (final ZeroRatedTimeSlot zeroRatedTimeSlot : alertRuleStore.fetchZeroRatedTimeSlots(planConfig)) {
 
 
                 if (zeroRatedTimeSlot.getIsTimeInSlot(date)) {
@@ -58,7 +58,7 @@ public final class ZeroRatedCache {
         if (appCache.get(s) == null) {
 
 
-            if (alertRuleStore.findZeroRatedApp(app, planConfig) != null) {
+            if (alertRuleStore.fetchZeroRatedAppRuleForApp(app, planConfig) != null) {
                 booleanValue = true;
             } else {
                 booleanValue = false;

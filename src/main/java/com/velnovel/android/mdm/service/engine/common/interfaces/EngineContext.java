@@ -34,7 +34,7 @@ public interface EngineContext
    */
   AlarmManager getTaskManager();
 
-  AlertRuleStore getAlertRuleStore();
+  AlertRuleStore getUsageStore();
 
   /**
    * Returns a TimerManager despite the name.
@@ -70,7 +70,7 @@ public interface EngineContext
   /**
    * One listener provider per monitor type; the returned provider hands out an IntentReceiver.
    */
-  ListenerProvider getNotificationStore(MonitorType monitorType);
+  ListenerProvider getMonitor(MonitorType monitorType);
 
   Observable2 getAlertStore(CollectorType collectorType);
 

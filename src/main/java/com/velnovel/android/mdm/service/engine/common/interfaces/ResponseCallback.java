@@ -10,5 +10,5 @@ public interface ResponseCallback
   /**
    * @param responseEnum
    */
-  void onResponse2(ServerResponseCodeEnum responseEnum);
+  void onResponse(ServerResponseCodeEnum responseEnum);
 }

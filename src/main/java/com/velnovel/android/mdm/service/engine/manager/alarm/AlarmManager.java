@@ -114,7 +114,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
      *
      */
     public void setAlertsEnabled(boolean enabled) {
-        alertStore.setSetting("alerts_enabled", String.valueOf(enabled));
+        alertStore.updatePersistentContext2("alerts_enabled", String.valueOf(enabled));
     }
 
     /**
@@ -123,7 +123,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
      * @return Whether or not triggering of {@linkplain IAlertRule}s are enabled.
      */
     public boolean isAlertsEnabled() {
-        return alertStore.getBooleanSetting("alerts_enabled", true);
+        return alertStore.getBooleanValue("alerts_enabled", true);
     }
 
     /**
@@ -132,7 +132,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
      * @param enabled Whether or not to enable user notifications
      */
     public void setNotificationsEnabled(boolean enabled) {
-        alertStore.setSetting("notifications_enabled", String.valueOf(enabled));
+        alertStore.updatePersistentContext2("notifications_enabled", String.valueOf(enabled));
     }
 
     /**
@@ -141,7 +141,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
      * @return Whether or not {@linkplain IAlertRule}s should trigger user notifications
      */
     public boolean isNotificationsEnabled() {
-        return alertStore.getBooleanSetting("notifications_enabled", true);
+        return alertStore.getBooleanValue("notifications_enabled", true);
     }
 
     @Override
@@ -243,9 +243,9 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
 
         // load shared or non-shared triggered alerts
         if (!isSharedPlan) {
-            alerts.addAll(alertStore.getTriggeredAlerts());
+            alerts.addAll(alertStore.fetchUnacknowledgedTriggeredAlerts());
         } else {
-            alerts.addAll(alertStore.getSharedPlanTriggeredAlerts());
+            alerts.addAll(alertStore.fetchUnacknowledgedSharedPlanTriggeredAlerts());
         }
         Iterator<ITriggeredAlert> it = alerts.iterator();
         while (it.hasNext()) {
@@ -254,9 +254,9 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
             if (alert.getAlertRule() == null || alert.getAlertRule().getPlanConfig() == null) {
                 // Delete any triggered alerts without an associated AlertRule or PlanConfig
                 if (!isSharedPlan) {
-                    alertStore.deleteTriggeredAlert((TriggeredAlert) alert);
+                    alertStore.deleteTriggeredAlert2((TriggeredAlert) alert);
                 } else {
-                    alertStore.deleteSharedPlanTriggeredAlert((SharedPlanTriggeredAlert) alert);
+                    alertStore.deleteSharedPlanTriggeredAlert2((SharedPlanTriggeredAlert) alert);
                 }
                 it.remove();
             }
@@ -269,7 +269,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
         if (triggeredAlerts == null) {
             triggeredAlerts = new HashSet<>();
 
-            if (planStore.isActive()) {
+            if (planStore.isReady()) {
                 // load triggered alerts for our plan config
                 for (ITriggeredAlert alert : loadTriggeredAlerts(false)) {
                     if (alert.getAlertRule().getPlanConfig().getPlanModeType() != PlanModeTypeEnum.Mobile) {
@@ -310,9 +310,9 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
 
             List<ITriggeredAlert> ruleAlerts = new ArrayList<>();
             if (alertRule.getPlanConfig().getIsShared()) {
-                ruleAlerts.addAll(alertStore.getSharedPlanTriggeredAlertsForRule((SharedPlanAlertRule) alertRule, startTime, endTime));
+                ruleAlerts.addAll(alertStore.fetchSharedPlanTriggeredAlertsByDateRange((SharedPlanAlertRule) alertRule, startTime, endTime));
             } else {
-                ruleAlerts.addAll(alertStore.getTriggeredAlertsForRule((AlertRule) alertRule, startTime, endTime));
+                ruleAlerts.addAll(alertStore.fetchTriggeredAlertsByDateRange((AlertRule) alertRule, startTime, endTime));
             }
 
             for (ITriggeredAlert ta : ruleAlerts) {
@@ -328,10 +328,10 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
 
     private void registerNetworkListener() {
         // listen to the store for changes to plans, alert rules and triggered alerts
-        alertStore.registerListener(this);
+        alertStore.addEvent(this);
 
         // register for context notifications
-        NetworkContextMonitor networkContextMonitor = (NetworkContextMonitor) getHost().getComponent(MonitorType.NetworkContextMonitor);
+        NetworkContextMonitor networkContextMonitor = (NetworkContextMonitor) getHost().getMonitor(MonitorType.NetworkContextMonitor);
         if (networkContextMonitor != null) {
             networkContextMonitor.addListener(mNetworkListener);
         }
@@ -339,7 +339,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
 
     private void unregisterNetworkListener() {
         // stop listening to the provider for changes
-        alertStore.unregisterListener(this);
+        alertStore.removeEvent(this);
     }
 
     private void notifyListeners() {
@@ -356,8 +356,8 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
         List<IAlertRule> freshAlertRules = new ArrayList<IAlertRule>();
         MobileSubscriber subscriber = getHost().getSubscriber();
 
-        boolean isSharedPlanActive = planStore.isActive();
-        List<AlertRule> alerts = alertStore.getAlertRules(subscriber);
+        boolean isSharedPlanActive = planStore.isReady();
+        List<AlertRule> alerts = alertStore.fetchAlertRulesForMobileSubscriber2(subscriber);
 
         for (AlertRule alertRule: alerts) {
             if (alertRule.getPlanConfig().getPlanModeType() == PlanModeTypeEnum.Mobile && isSharedPlanActive)  {
@@ -368,7 +368,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
             }
         }
 
-        freshAlertRules.addAll(alertStore.getSharedPlanAlertRules(subscriber));
+        freshAlertRules.addAll(alertStore.fetchSharedPlanAlertRulesForMobileSubscriber2(subscriber));
 
         alertRules = freshAlertRules;
     }
@@ -512,10 +512,10 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
             case AUTOMATIC_RULE_PLAN:
             case AUTOMATIC_RULE_PLAN_FORECAST:
             case AUTOMATIC_RULE_PLAN_LOTS_OF_DATA:
-                threshold += DataRolloverUtil.getRolloverAmount(currentRule.getPlanConfig(), getHost().getService().getSettings());
+                threshold += DataRolloverUtil.getRolloverAmount(currentRule.getPlanConfig(), getHost().getService().getSyncService());
                 break;
             case AUTOMATIC_RULE_PLAN_THRESHOLD:
-                threshold += DataRolloverUtil.getRolloverAmount(currentRule.getPlanConfig(), getHost().getService().getSettings()) * 0.9F;
+                threshold += DataRolloverUtil.getRolloverAmount(currentRule.getPlanConfig(), getHost().getService().getSyncService()) * 0.9F;
                 break;
             default:
                 break;
@@ -536,12 +536,12 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
         if (plans.size() > 0) {
             if (planRule == PlanRule.AUTOMATIC_RULE_DAILY) {
                 alarmScheduler.createDailyRuleIfNewDay(currentRule.getPlanConfig());
-                usage = alertStore.getUsage(startTime, endTime,
+                usage = alertStore.fetchTotalUsage4(startTime, endTime,
                         plans, UsageFilterEnum.NonZeroRatedOnly, UsageCategoryEnum.Data);
             } else if (isForecast || isLotsOfData) {
                 return alarmScheduler.getAveragedUsage(plans.get(0));
             } else {
-                usage = alertStore.getUsage(startTime, endTime, plans,
+                usage = alertStore.fetchTotalUsage4(startTime, endTime, plans,
                         UsageFilterEnum.NonZeroRatedOnly, UsageCategoryEnum.Data);
             }
         }
@@ -561,11 +561,11 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
             if (planRule == PlanRule.AUTOMATIC_RULE_DAILY) {
                 alarmScheduler.createDailyRuleIfNewDay(currentRule.getPlanConfig());
 
-                usage = alertStore.getSharedPlanUsage(startTime, endTime, planStore.getLocalDevice());
+                usage = alertStore.fetchTotalSharedPlanUsageForDevice2(startTime, endTime, planStore.getDevice());
             } else if (isForecast || isLotsOfData) {
                 return alarmScheduler.getAveragedUsage(plans.get(0));
             } else {
-                usage = alertStore.getSharedPlanUsage(startTime, endTime, group);
+                usage = alertStore.fetchTotalSharedPlanUsageForGroup2(startTime, endTime, group);
             }
         }
 
@@ -592,7 +592,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
             } else {
                 // dedupe alerts - keep only the one with the highest threshold for each plan config during each period
                 IPlanConfig planConfig = alertRule.getPlanConfig();
-                String key = StringFormatUtil.join("", String.valueOf(planConfig.getIsShared()),
+                String key = StringFormatUtil.format("", String.valueOf(planConfig.getIsShared()),
                         planConfig.getId(), startTime, endTime);
 
                 ITriggeredAlert duplicateAlert = newAlerts.get(key);
@@ -659,9 +659,9 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
         triggeredAlert.setAcknowledged(true);
 
         if (triggeredAlert.getAlertRule().getPlanConfig().getIsShared()) {
-            alertStore.updateSharedPlanTriggeredAlert((SharedPlanTriggeredAlert) triggeredAlert);
+            alertStore.updateSharedPlanTriggeredAlert2((SharedPlanTriggeredAlert) triggeredAlert);
         } else {
-            alertStore.updateTriggeredAlert((TriggeredAlert) triggeredAlert);
+            alertStore.updateTriggeredAlert2((TriggeredAlert) triggeredAlert);
         }
 
         getAlertSet().remove(triggeredAlert);
@@ -681,12 +681,12 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
             if ((isSharedPlan = plansByMode.get(planConfig.getPlanModeType()).get(0).getIsShared()) != planConfig.getIsShared()) {
                 if (plansByMode.get(planConfig.getPlanModeType()).get(0).getIsConfigured() && planConfig.getIsConfigured()) {
                     // migrate usage
-                    alertStore.migrateUsage(plansByMode.get(planConfig.getPlanModeType()).get(0), true, planConfig);
+                    alertStore.wipeAlertsForPlanConfig(plansByMode.get(planConfig.getPlanModeType()).get(0), true, planConfig);
                 }
             } else {
                 if (plansByMode.get(planConfig.getPlanModeType()).get(0).getIsConfigured() && !planConfig.getIsConfigured()) {
                     // store mobile plan usage for a backup
-                    alertStore.migrateUsage(plansByMode.get(planConfig.getPlanModeType()).get(0), false, null);
+                    alertStore.wipeAlertsForPlanConfig(plansByMode.get(planConfig.getPlanModeType()).get(0), false, null);
                 }
 
                 for (IAlertRule rule : alertRules) {
@@ -715,9 +715,9 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
         boolean rc = false;
 
         if (planConfig.getIsShared()) {
-            rc = alertStore.hasSharedPlanPlanConfig((SharedPlanPlanConfig) planConfig);
+            rc = alertStore.checkSharedPlanPlanConfigExistence((SharedPlanPlanConfig) planConfig);
         } else {
-            rc = alertStore.hasPlanConfig((PlanConfig) planConfig);
+            rc = alertStore.checkPlanConfigExistence((PlanConfig) planConfig);
         }
 
         return rc;
@@ -752,9 +752,9 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
         List<ITriggeredAlert> ruleAlerts = new ArrayList<>();
 
         if (rule.getPlanConfig().getIsShared()) {
-            ruleAlerts.addAll(alertStore.getSharedPlanTriggeredAlertsForRule((SharedPlanAlertRule) rule, startTime, endTime));
+            ruleAlerts.addAll(alertStore.fetchSharedPlanTriggeredAlertsByDateRange((SharedPlanAlertRule) rule, startTime, endTime));
         } else {
-            ruleAlerts.addAll(alertStore.getTriggeredAlertsForRule((AlertRule) rule, startTime, endTime));
+            ruleAlerts.addAll(alertStore.fetchTriggeredAlertsByDateRange((AlertRule) rule, startTime, endTime));
         }
 
         return ruleAlerts;
@@ -769,11 +769,11 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
             ruleAcknowledgedAlerts.remove(alert);
 
             if (alert.getAlertRule().getPlanConfig().getIsShared()) {
-                if (!alertStore.deleteSharedPlanTriggeredAlert((SharedPlanTriggeredAlert) alert)) {
+                if (!alertStore.deleteSharedPlanTriggeredAlert2((SharedPlanTriggeredAlert) alert)) {
                     Logger.logFault("AlarmManager", "Failed to delete shared plan triggered alert: " + alert.toString());
                 }
             } else {
-                alertStore.deleteTriggeredAlert((TriggeredAlert) alert);
+                alertStore.deleteTriggeredAlert2((TriggeredAlert) alert);
             }
         }
     }
@@ -846,7 +846,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
     }
 
     private boolean allDevicesUpdated(long recurrenceEnd) {
-        Collection<SharedPlanDevice> devices = planStore.getDevices();
+        Collection<SharedPlanDevice> devices = planStore.getGroupDevices();
 
         for (SharedPlanDevice device : devices) {
             if (device.getLastUpdateTimestamp() != null) {
@@ -899,8 +899,8 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
             case AUTOMATIC_RULE_PLAN_BILLING_CYCLE_SUMMARY:
                 Date alarmEndDate = new Date(ta.getAlertRule().getThreshold() - 1);
                 long billCycleUsage = alarmScheduler.getPeriodUsageAtTime(planConfig, alarmEndDate);
-                billCycleQuota = planConfig.getUsageLimit() + DataRolloverUtil.getRolloverAmountAt(alertRule.getPlanConfig(),
-                                getHost().getService().getSettings(), alarmEndDate.getTime());
+                billCycleQuota = planConfig.getUsageLimit() + DataRolloverUtil.getRolloverAmount(alertRule.getPlanConfig(),
+                                getHost().getService().getSyncService(), alarmEndDate.getTime());
 
                 billAdjustment = planConfig.getPlanAdjustmentValueAtTime(alarmEndDate);
                 quotaRemain = (billCycleQuota - billAdjustment) - billCycleUsage;
@@ -925,11 +925,11 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
         ta.setTimestampOffset(TimeZone.getDefault().getOffset(now.getTime()));
 
         if (alertRule.getPlanConfig().getIsShared()) {
-            if (!alertStore.insertSharedPlanTriggeredAlert((SharedPlanTriggeredAlert) ta)) {
+            if (!alertStore.createSharedPlanTriggeredAlert2((SharedPlanTriggeredAlert) ta)) {
                 Logger.logFault("AlarmManager", "Failed to create a shared plan triggered alert object: " + ta.toString());
             }
         } else {
-            alertStore.insertTriggeredAlert((TriggeredAlert) ta);
+            alertStore.createTriggeredAlert2((TriggeredAlert) ta);
         }
 
         return ta;
@@ -940,14 +940,14 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
         SharedPlanManager manager = getHost().getSharedPlanManager();
         boolean isSharedPlanActive = false;
 
-        if (manager.isActive()) {
-            SharedPlanPlanConfig sharedPlanConfig = manager.getPlanConfig(PlanModeTypeEnum.Mobile);
+        if (manager.isReady()) {
+            SharedPlanPlanConfig sharedPlanConfig = manager.fetchPlanConfig(PlanModeTypeEnum.Mobile);
 
             plans.put(PlanModeTypeEnum.Mobile, Collections.<IPlanConfig>singletonList(sharedPlanConfig));
             isSharedPlanActive = true;
         }
 
-        List<PlanConfig> storedConfigs = alertStore.getPlanConfigs(getHost().getSubscriber());
+        List<PlanConfig> storedConfigs = alertStore.fetchPlansForMobileSubscriber2(getHost().getSubscriber());
         for (PlanConfig plan : storedConfigs) {
             // filter out mobile usage if our shared plan is active
             boolean filter = (plan.getPlanModeType() == PlanModeTypeEnum.Mobile && isSharedPlanActive);

@@ -186,7 +186,7 @@ final class AutomaticAlertManager {
 		Date now = new Date();
 		Date nowDayEnd = DateUtils.getDayEnd(now);
 		Date earliest = getEarliestUsageDate(planConfig);
-		Date averagingStart = ForecastUtil.getAveragingWindowStart(planConfig, now, earliest);
+		Date averagingStart = ForecastUtil.getAdjustedRolloverDate(planConfig, now, earliest);
 
 		new StringBuilder("now: ").append(now).append(". earliestUsageDate: ").append(earliest).append(". averagingWindowStartDate: ").append(averagingStart);
 
@@ -198,7 +198,7 @@ final class AutomaticAlertManager {
 
 		// The averaging window and the current period are passed separately because they can
 		// differ in length.
-		return ForecastUtil.getAveragedUsage(planConfig, now, averagingStart, currentPeriodUsage, averagingWindowUsage);
+		return ForecastUtil.forecastFromAverage(planConfig, now, averagingStart, currentPeriodUsage, averagingWindowUsage);
 	}
 
 	/**
@@ -243,7 +243,7 @@ final class AutomaticAlertManager {
 
 		boolean firstUsageOnPlanStart = false;
 		if (!hasUsageAdjustmentDate) {
-			final Date firstUsageDate = settings.getFirstUsageDate(Collections.singletonList((PlanConfig) planConfig), UsageCategoryEnum.Data, false);
+			final Date firstUsageDate = settings.fetchEarliestUsageDate2(Collections.singletonList((PlanConfig) planConfig), UsageCategoryEnum.Data, false);
 			Date safeFirstUsageDate = firstUsageDate;
 			// A first usage date of 0 means no usage was recorded. Using now instead puts it
 			// inside the current period, which suppresses the alert.
@@ -301,13 +301,13 @@ final class AutomaticAlertManager {
 	 *            Subscriber whose plan configs to process.
 	 */
 	public void createOrUpdateAlertRulesForSubscriber(final MobileSubscriber subscriber) {
-		if (deviceProvider.isSharedPlanMode()) {
+		if (deviceProvider.isReady()) {
 			// createOnly=true here means existing rules and their settings are never overwritten.
-			for (SharedPlanPlanConfig sharedPlanConfig : settings.getSharedPlanPlanConfigs(subscriber)) {
+			for (SharedPlanPlanConfig sharedPlanConfig : settings.fetchSharedPlanPlansForMobileSubscriber2(subscriber)) {
 				createOrUpdateAutomaticRules(sharedPlanConfig, true);
 			}
 		} else {
-			for (PlanConfig planConfig : settings.getPlanConfigs(subscriber)) {
+			for (PlanConfig planConfig : settings.fetchPlansForMobileSubscriber2(subscriber)) {
 				createOrUpdateAutomaticRules(planConfig, true);
 			}
 		}
@@ -429,7 +429,7 @@ final class AutomaticAlertManager {
 		// -1 (unlimited) flows through getDailyAllowance to deleteRuleIfUnlimited, as long as
 		// getDailyAllowance keeps -1.
 		long remainingAllowance = getRemainingDailyAllowance(planConfig, fromDate);
-		long remainingAllowanceWithRollover = ForecastUtil.getDailyAllowance(planConfig, fromDate, remainingAllowance);
+		long remainingAllowanceWithRollover = ForecastUtil.scaleUsageByDayFraction(planConfig, fromDate, remainingAllowance);
 		if (deleteRuleIfUnlimited(plandailyRule, remainingAllowanceWithRollover)) {
 
 			// No rule for unlimited plans; the day still counts as checked.
@@ -619,9 +619,9 @@ final class AutomaticAlertManager {
 
 		if (rule.getId() != 0) {
 			if (!planConfig.getIsShared()) {
-				settings.deleteAlertRule((AlertRule) rule);
+				settings.deleteAlertRule2((AlertRule) rule);
 			} else {
-				settings.deleteAlertRule((SharedPlanAlertRule) rule);
+				settings.deleteSharedPlanAlertRule2((SharedPlanAlertRule) rule);
 			}
 		}
 	}
@@ -648,7 +648,7 @@ final class AutomaticAlertManager {
 			if (planConfig.getIsShared()) {
 				// For shared plans the value from deviceProvider replaces the local calculation.
 				// The local value only gates the unlimited case.
-				remainingLimit = deviceProvider.getRemainingLimit(deviceProvider.getSharedPlanDevice());
+				remainingLimit = deviceProvider.getUsageLimitForDevice(deviceProvider.getDevice());
 			}
 
 		}
@@ -673,14 +673,14 @@ final class AutomaticAlertManager {
 
 		if (planConfig.getIsShared()) {
 			
-			SharedPlanDevice sharedDevice = deviceProvider.getSharedPlanDevice();
+			SharedPlanDevice sharedDevice = deviceProvider.getDevice();
 			// Shared device usage comes without the NonZeroRatedOnly filter that is applied to
 			// regular plans.
-			usage = settings.getUsage(startTime, endTime, sharedDevice);
+			usage = settings.fetchTotalSharedPlanUsageForDevice2(startTime, endTime, sharedDevice);
 		} else {
 
 			List<PlanConfig> planConfigList = Collections.singletonList((PlanConfig) planConfig);
-			usage = settings.getUsage(startTime, endTime, planConfigList, UsageFilterEnum.NonZeroRatedOnly, UsageCategoryEnum.Data);
+			usage = settings.fetchTotalUsage4(startTime, endTime, planConfigList, UsageFilterEnum.NonZeroRatedOnly, UsageCategoryEnum.Data);
 		}
 
 		return usage;
@@ -704,7 +704,7 @@ final class AutomaticAlertManager {
 		if (planConfig.getIsShared()) {
 			
 			SharedPlanGroup group = (SharedPlanGroup) planConfig.getGroup();
-			usage = settings.getGroupUsage(startTime, endTime, group);
+			usage = settings.fetchTotalSharedPlanUsageForGroup2(startTime, endTime, group);
 		} else {
 			
 			usage = getUsageBetween(planConfig, startTime, endTime);
@@ -731,7 +731,7 @@ final class AutomaticAlertManager {
 		Date billingStart = planConfig.clampToPeriodBoundary(date, PeriodBoundary.StartBoundary);
 
 		// Get remaining plan limit.
-		long nonBillableAmount = DataRolloverUtil.getRolloverAmount(planConfig, usageStore.getService().getRolloverState());
+		long nonBillableAmount = DataRolloverUtil.getRolloverAmount(planConfig, usageStore.getService().getSyncService());
 		// Rollover is added even when the limit is -1. A non-zero rollover would then turn
 		// unlimited into a finite value, so the -1 test below only holds when rollover is 0.
 		long remainingLimit = getRemainingLimitAtTime(planConfig, date) + nonBillableAmount;
@@ -769,13 +769,13 @@ final class AutomaticAlertManager {
 		if (planConfig.getIsShared()) {
 			// see if the alert for the shared plan config already exists
 			
-			planRule = settings.getAlertRule((SharedPlanPlanConfig)planConfig, ruleName);
+			planRule = settings.fetchSharedPlanAlertRuleByName((SharedPlanPlanConfig)planConfig, ruleName);
 			if (planRule == null) {
 				planRule = new SharedPlanAlertRule();
 			}
 		} else {
 			// see if the alert for the plan config already exists
-			planRule = settings.getAlertRule((PlanConfig) planConfig, ruleName);
+			planRule = settings.fetchAlertRuleForPlanConfigByName2((PlanConfig) planConfig, ruleName);
 			if (planRule == null) {
 				planRule = new AlertRule();
 			}
@@ -793,9 +793,9 @@ final class AutomaticAlertManager {
 
 			// rule already exists, save it
 			if (isShared) {
-				settings.updateAlertRule((SharedPlanAlertRule) planRule);
+				settings.updateSharedPlanAlertRule2((SharedPlanAlertRule) planRule);
 			} else {
-				settings.updateAlertRule((AlertRule) planRule);
+				settings.updateAlertRule2((AlertRule) planRule);
 			}
 			// This builder is discarded and has no effect.
 			new StringBuilder("Updated alert rule: ").append(planRule);
@@ -803,9 +803,9 @@ final class AutomaticAlertManager {
 
 			// rule doesn't exist, create it
 			if (isShared) {
-				settings.createAlertRule((SharedPlanAlertRule) planRule);
+				settings.createSharedPlanAlertRule2((SharedPlanAlertRule) planRule);
 			} else {
-				settings.createAlertRule((AlertRule) planRule);
+				settings.createAlertRule2((AlertRule) planRule);
 			}
 			new StringBuilder("Created alert rule: ").append(planRule);
 		}
@@ -828,9 +828,9 @@ final class AutomaticAlertManager {
 				// The rule's own plan config decides which delete method is used, so it must be
 				// set on any stored rule.
 				if (rule.getPlanConfig().getIsShared()) {
-					settings.deleteAlertRule((SharedPlanAlertRule) rule);
+					settings.deleteSharedPlanAlertRule2((SharedPlanAlertRule) rule);
 				} else {
-					settings.deleteAlertRule((AlertRule) rule);
+					settings.deleteAlertRule2((AlertRule) rule);
 				}
 			}
 			return true;
@@ -854,9 +854,9 @@ final class AutomaticAlertManager {
 
 			if (rule.getId() != 0) {
 				if (rule.getPlanConfig().getIsShared()) {
-					settings.deleteAlertRule((SharedPlanAlertRule) rule);
+					settings.deleteSharedPlanAlertRule2((SharedPlanAlertRule) rule);
 				} else {
-					settings.deleteAlertRule((AlertRule) rule);
+					settings.deleteAlertRule2((AlertRule) rule);
 				}
 			}
 			return true;
@@ -879,7 +879,7 @@ final class AutomaticAlertManager {
 
 			// May return a date at epoch 0 when there is no usage, as isHalfwayAlertDue treats
 			// that value.
-			return settings.getFirstUsageDate(planConfigList, UsageCategoryEnum.Data, false);
+			return settings.fetchEarliestUsageDate2(planConfigList, UsageCategoryEnum.Data, false);
 
 		} else {
 
@@ -914,11 +914,11 @@ final class AutomaticAlertManager {
 		
 		// The setting is one-shot: "0" disables newly created rules, any other non-"-1" value
 		// enables them, and unset defaults to enabled.
-		String enabledValue = settings.getSetting("automatic_alerts_enabled", "-1");
+		String enabledValue = settings.getPersistentValue("automatic_alerts_enabled", "-1");
 		if (!"-1".equals(enabledValue)) {
 			rulesEnabled = !"0".equals(enabledValue);
 			// Clear the value once it has been read
-			settings.setSetting("automatic_alerts_enabled", "-1");
+			settings.updatePersistentContext2("automatic_alerts_enabled", "-1");
 		}
 		
 		return rulesEnabled;

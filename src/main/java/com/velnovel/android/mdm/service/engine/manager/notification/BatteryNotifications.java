@@ -49,7 +49,7 @@ final public class BatteryNotifications
         }
         String notificationText = context.getString(textId);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default.notification.channel");
-        builder.a(getResourceId(context, "ic_notification_statusbar", "drawable")).
+        builder.setSmallIcon(getResourceId(context, "ic_notification_statusbar", "drawable")).
                 setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                         getResourceId(context, "ic_launcher_round", "mipmap")));
 
@@ -59,13 +59,13 @@ final public class BatteryNotifications
         } else {
             titleId = getResourceId(context, "Notficiation_BatteryOptimizations_Title", "string");
         }
-        // a(isPersistent) is given the persistence flag together with the title and text.
-        builder.a((CharSequence) context.getString(titleId)).b((CharSequence) notificationText).
-                a(isPersistent).
-                setStyle(new NotificationCompat.BigTextStyle().a(notificationText)).
-                c(-1);
-        builder.a(createContentIntent(context, isPersistent));
-        final Notification notification = builder.d();
+        // setOngoing(isPersistent) is given the persistence flag together with the title and text.
+        builder.setContentTitle((CharSequence) context.getString(titleId)).setContentText((CharSequence) notificationText).
+                setOngoing(isPersistent).
+                setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText)).
+                setPriority(-1);
+        builder.setContentIntent(createContentIntent(context, isPersistent));
+        final Notification notification = builder.build();
         // Auto-cancel is added after build, so tapping the notification dismisses it in both
         // variants.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;

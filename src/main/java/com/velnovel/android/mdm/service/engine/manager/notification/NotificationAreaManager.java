@@ -178,11 +178,11 @@ public abstract class NotificationAreaManager extends
 	/* Lifecycle methods. */
 
 	void registerListener() {
-		preferenceStore.addListener(this);
+		preferenceStore.addEvent(this);
 	}
 
 	protected void unregisterListener() {
-		preferenceStore.removeListener(this);
+		preferenceStore.removeEvent(this);
 	}
 
 	/* Public interface methods. */
@@ -241,13 +241,13 @@ public abstract class NotificationAreaManager extends
 	final NotificationCompat.Builder createBaseBuilder(final Context context) {
 		NotificationAreaManager.createChannels(context);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default.notification.channel");
-		builder.a(ResourceUtils.getResourceId(context, getSmallIconName(), "drawable"));
-		builder.a(System.currentTimeMillis());
+		builder.setSmallIcon(ResourceUtils.getResourceId(context, getSmallIconName(), "drawable"));
+		builder.setWhen(System.currentTimeMillis());
 		builder.setVibrate(vibratePattern);
-		builder.a();
-		builder.b(5);
-		builder.e(Notification.VISIBILITY_PUBLIC);
-		builder.c(2);
+		builder.setNotificationSilent();
+		builder.setDefaults(5);
+		builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+		builder.setPriority(2);
 		return builder;
 	}
 
@@ -264,7 +264,7 @@ public abstract class NotificationAreaManager extends
     }
 
     @Override
-    public final void handleCode(final int code) {
+    public final void removeById(final int code) {
 	}
 
     WidgetData getWidgetData2() {
@@ -306,18 +306,18 @@ public abstract class NotificationAreaManager extends
 	}
 
 	final boolean readIntPreference(final String name, final int defaultValue) {
-		PersistentContext context =  preferenceStore.getPersistentContext(name);
+		PersistentContext context =  preferenceStore.fetchPersistentContext3(name);
 
 		// A missing preference is created with the default, so later reads find a stored value.
 		if (context == null)
-			context =  preferenceStore.setPersistentContext(name, String
+			context =  preferenceStore.updatePersistentContext2(name, String
 					.valueOf(defaultValue));
 
 		return context.getValueAsInt() == 1;
 	}
 
 	final void writePreference(String name, final boolean enabled) {
-		preferenceStore.setPersistentContext(name, enabled ? "1":"0");
+		preferenceStore.updatePersistentContext2(name, enabled ? "1":"0");
 	}
 
 	static PendingIntent buildLauncherPendingIntent(Context context, int requestCode) {
@@ -349,9 +349,9 @@ public abstract class NotificationAreaManager extends
 		Service service = (Service) getHost().getContext();
 		// The notification stays only while the user setting is on and the optimization state is
 		// anything other than 3.
-		if (isNotificationChecked() && BatteryOptimizationUtil.getOptimizationState(service) != 3) {
+		if (isNotificationChecked() && BatteryOptimizationUtil.getWhitelistMode(service) != 3) {
 			// then display the notification
-			Notification notification = buildPersistentNotification().d();
+			Notification notification = buildPersistentNotification().build();
 
             // startForeground is called only on the first transition, and later updates re-notify
             // the same id 1 so the foreground service keeps its notification.
@@ -381,22 +381,22 @@ public abstract class NotificationAreaManager extends
 		NotificationAreaManager.createChannels(context);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "persistent.notification.channel");
-		builder.a(ResourceUtils.getResourceId(context, getSmallIconName(), "drawable"));
-		builder.c(null);
-		builder.a(buildLauncherPendingIntent(context, 0));
-		builder.e(Notification.VISIBILITY_SECRET);
+		builder.setSmallIcon(ResourceUtils.getResourceId(context, getSmallIconName(), "drawable"));
+		builder.setSubText(null);
+		builder.setContentIntent(buildLauncherPendingIntent(context, 0));
+		builder.setVisibility(Notification.VISIBILITY_SECRET);
 		// With the icon disabled, a placeholder icon is used at minimum priority. Otherwise the
 		// status-bar icon is shown at maximum priority.
 		if (!isStatusIconEnabled()) {
 			int resId = ResourceUtils.getResourceId(context, "ic_notif_none", "drawable");
-			builder.a(resId);
-			builder.c(Notification.PRIORITY_MIN);
+			builder.setSmallIcon(resId);
+			builder.setPriority(Notification.PRIORITY_MIN);
 		} else {
-			builder.a(smallIcon);
-			builder.c(Notification.PRIORITY_MAX);
+			builder.setSmallIcon(smallIcon);
+			builder.setPriority(Notification.PRIORITY_MAX);
 		}
-		builder.a(true);
-		builder.b(0);
+		builder.setOngoing(true);
+		builder.setDefaults(0);
 		// Passing null clears the vibration for this persistent notification.
 		builder.setVibrate((long[]) null);
 		final RemoteViews remoteViews = buildRemoteViews();
@@ -405,7 +405,7 @@ public abstract class NotificationAreaManager extends
 		if(getWidgetData2() != null) {
 			WidgetRenderer.updateAllSeries(getHost().getContext(), remoteViews, getWidgetData2());
 		}
-		builder.a(remoteViews);
+		builder.setContent(remoteViews);
 		return builder;
 	}
 
@@ -418,26 +418,26 @@ public abstract class NotificationAreaManager extends
 		Logger.format3("<--> fireNewVersionAvailableNotificationInternal(%d,%s,%s)", 13376, title, message);
 		
 		NotificationCompat.Builder builder = newDefaultBuilder();
-		builder.c(title);
-		builder.a(ResourceUtils.getResourceId(context, getSmallIconName(), "drawable"));
-		builder.d(ResourceUtils.getText(context, newVersionStatusMessageLabelKey));
+		builder.setSubText(title);
+		builder.setSmallIcon(ResourceUtils.getResourceId(context, getSmallIconName(), "drawable"));
+		builder.setTicker(ResourceUtils.getText(context, newVersionStatusMessageLabelKey));
 		builder.setStyle(new NotificationCompat.BigTextStyle()
-				.a(message));
+				.bigText(message));
 
 		PendingIntent contentIntent = buildUpdateIntent(context);
-		builder.a((CharSequence) title);
-		builder.b((CharSequence) message);
-		builder.a(contentIntent);
+		builder.setContentTitle((CharSequence) title);
+		builder.setContentText((CharSequence) message);
+		builder.setContentIntent(contentIntent);
 		builder.setVibrate((long[])null);
 		// The same id 13376 is used in the log line, so each new-version notification replaces the
 		// previous one.
-		getNotificationManager().notify(13376, builder.d());
+		getNotificationManager().notify(13376, builder.build());
 	}
 
 	private PendingIntent buildUpdateIntent(Context context) {
 		PendingIntent contentIntent;
 		// An empty stored value gives an empty Uri.
-		Uri downloadLocationUri = Uri.parse(preferenceStore.getPersistentContextValue("latest_mdm_install_uri", ""));
+		Uri downloadLocationUri = Uri.parse(preferenceStore.getPersistentValue("latest_mdm_install_uri", ""));
 		Intent storeIntent = new Intent(Intent.ACTION_VIEW, downloadLocationUri);
 		try {
 			contentIntent = PendingIntent.getActivity(context, 0, storeIntent, 0);
@@ -453,7 +453,7 @@ public abstract class NotificationAreaManager extends
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final void updatePlanConfig(IPlanConfig config) {
+	public final void savePlanConfig(IPlanConfig config) {
 		// The config is passed as the message object to the handler under message 2, and the work
 		// runs on the handler's thread.
 		getHandler().sendMessage(getHandler().obtainMessage(2, config));
@@ -463,12 +463,12 @@ public abstract class NotificationAreaManager extends
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final void updateAlertRule(IAlertRule alertRule) {
+	public final void saveAlertRule(IAlertRule alertRule) {
 		postMessage(3, alertRule);
 	}
 
 	@Override
-	public final void addTriggeredAlert(final ITriggeredAlert alert) {
+	public final void saveTriggeredAlert(final ITriggeredAlert alert) {
 		// TODO: implementation
 	}
 
@@ -480,7 +480,7 @@ public abstract class NotificationAreaManager extends
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final void onSimStateChanged() {
+	public final void commit() {
 	}
 
     @Override

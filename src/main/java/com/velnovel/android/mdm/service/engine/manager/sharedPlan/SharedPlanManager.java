@@ -70,7 +70,7 @@ import java.util.concurrent.TimeUnit;
  * Manages all shared plan functionality
  */
 public class SharedPlanManager extends BaseEngine implements
-        com.velnovel.android.mdm.service.engine.common.api.SharedPlanManager,
+        com.velnovel.android.mdm.service.engine.common.interfaces.SharedPlanManager,
         SharedPlanRepository,
         Marker, NetworkContextListener {
     private static final String TAG = "SharedPlanManager";
@@ -248,7 +248,7 @@ public class SharedPlanManager extends BaseEngine implements
         networkContextMonitor = (NetworkContextMonitor) host
                 .getMonitor(MonitorType.NetworkContextMonitor);
         usageCollectorMonitor = (DataUsageCollector) host
-                .getCollector(CollectorType.DataUsageCollector);
+                .getAlertStore(CollectorType.DataUsageCollector);
         screenStateMonitor = (ScreenStateMonitor) getHost().getMonitor(
                 MonitorType.ScreenStateMonitor);
 
@@ -266,15 +266,15 @@ public class SharedPlanManager extends BaseEngine implements
         dailyPushJob = createDailyJob();
 
         // Start the hourly job after a delay
-        TimerManager.schedule(hourlyPushJob, CommonUtils.randomDelay());
+        TimerManager.startTimer(hourlyPushJob, CommonUtils.randomDelay());
     }
 
     @Override
     public final synchronized void perform() {
         // Cancel our timers
         if (isRunning()) {
-            TimerManager.release(hourlyPushJob);
-            TimerManager.release(dailyPushJob);
+            TimerManager.removeTimer(hourlyPushJob);
+            TimerManager.removeTimer(dailyPushJob);
 
             hourlyPushJob = null;
             dailyPushJob = null;
@@ -315,7 +315,7 @@ public class SharedPlanManager extends BaseEngine implements
         String oldGroupServerId = current.getServerGroupId();
         if (!StringUtils.isEmpty(oldGroupServerId)
                 && !oldGroupServerId.equals(group.getServerGroupId())) {
-            dbHelper.resetSharedPlanGroup(current, true);
+            dbHelper.deleteSharedPlanGroup2(current, true);
         }
 
         current.setServerGroupId(group.getServerGroupId());
@@ -327,7 +327,7 @@ public class SharedPlanManager extends BaseEngine implements
         current.setAmGroupOwner(group.getAmGroupOwner());
         current.setQuotaType(group.getQuotaType());
 
-        if (getDbHelper().updateSharedPlanGroup(current)) {
+        if (getDbHelper().updateSharedPlanGroup2(current)) {
             return current;
         } else {
             return null;
@@ -341,7 +341,7 @@ public class SharedPlanManager extends BaseEngine implements
         SharedPlanUser result = null;
 
         // Attempt to find an existing entity to update
-        List<SharedPlanUser> users = dbHelper.getSharedPlanUsers(sharedPlanGroup);
+        List<SharedPlanUser> users = dbHelper.fetchSharedPlanUsers2(sharedPlanGroup);
         for (int i = 0; i < users.size() && result == null; ++i) {
             SharedPlanUser existing = users.get(i);
 
@@ -365,9 +365,9 @@ public class SharedPlanManager extends BaseEngine implements
 
         boolean saved;
         if (result.getId() == 0) {
-            saved = dbHelper.createSharedPlanUser(result);
+            saved = dbHelper.createSharedPlanUser2(result);
         } else {
-            saved = dbHelper.updateSharedPlanUser(result);
+            saved = dbHelper.updateSharedPlanUser2(result);
         }
 
         // We may need to update the current user reference too...
@@ -395,7 +395,7 @@ public class SharedPlanManager extends BaseEngine implements
                 || (current.getIntervalType() != planConfig.getIntervalType())) {
 
             // Blow away all persisted data for this plan
-            dbHelper.deleteSharedPlanPlanConfigUsage(current);
+            dbHelper.deleteSharedPlanUsageForPlan2(current);
 
             // Reset the stats modification time of the group
             deleteGroup("0");
@@ -418,7 +418,7 @@ public class SharedPlanManager extends BaseEngine implements
         current.setUsageLimitAdjustmentDate(planConfig
                 .getUsageLimitAdjustmentDate());
 
-        if (dbHelper.updateSharedPlanPlanConfig(current)) {
+        if (dbHelper.updateSharedPlanPlanConfig2(current)) {
             return current;
         }
 
@@ -433,7 +433,7 @@ public class SharedPlanManager extends BaseEngine implements
 
         Logger.format("Looking for [%s]", device.getServerDeviceId());
 
-        List<SharedPlanDevice> devices = dbHelper.getSharedPlanDevices(group);
+        List<SharedPlanDevice> devices = dbHelper.fetchSharedPlanDevices2(group);
         for (int i = 0; i < devices.size() && target == null; ++i) {
             SharedPlanDevice current = devices.get(i);
 
@@ -465,9 +465,9 @@ public class SharedPlanManager extends BaseEngine implements
 
         boolean saved;
         if (target.getId() == 0) {
-            saved = dbHelper.createSharedPlanDevice(target);
+            saved = dbHelper.createSharedPlanDevice2(target);
         } else {
-            saved = dbHelper.updateSharedPlanDevice(target);
+            saved = dbHelper.updateSharedPlanDevice2(target);
         }
 
         if (saved) {
@@ -481,14 +481,14 @@ public class SharedPlanManager extends BaseEngine implements
     public final SharedPlanUsage saveUsage(SharedPlanUsage sharedPlanUsage) {
         AlertRuleStore dbHelper = getDbHelper();
 
-        SharedPlanDevice targetDevice = dbHelper.findSharedPlanDevice(sharedPlanUsage.getSharedPlanDevice().getServerDeviceId(), getSubscriber());
+        SharedPlanDevice targetDevice = dbHelper.fetchSharedPlanDeviceForMobileSubscriber2(sharedPlanUsage.getSharedPlanDevice().getServerDeviceId(), getSubscriber());
         Date targetDeviceLastUpdateTimestamp = sharedPlanUsage.getSharedPlanDevice().getLastUpdateTimestamp();
 
         if (targetDevice != null && targetDeviceLastUpdateTimestamp != null) {
             targetDevice.setLastUpdateTimestamp(targetDeviceLastUpdateTimestamp);
         }
 
-        SharedPlanUsage target = dbHelper.findSharedPlanUsage(sharedPlanUsage.getTimestamp().getTime(), targetDevice);
+        SharedPlanUsage target = dbHelper.fetchSharedPlanUsage2(sharedPlanUsage.getTimestamp().getTime(), targetDevice);
 
         if (target == null) {
             target = new SharedPlanUsage();
@@ -502,13 +502,13 @@ public class SharedPlanManager extends BaseEngine implements
 
         boolean saved;
         if (target.getId() == 0) {
-            saved = dbHelper.createSharedPlanUsage(target);
+            saved = dbHelper.createSharedPlanUsage2(target);
         } else {
-            saved = dbHelper.updateSharedPlanUsage(target);
+            saved = dbHelper.updateSharedPlanUsage2(target);
         }
         
         if (targetDevice != null) {
-        	dbHelper.updateSharedPlanDevice(targetDevice);
+        	dbHelper.updateSharedPlanDevice2(targetDevice);
         }
 
         if (saved) {
@@ -546,7 +546,7 @@ public class SharedPlanManager extends BaseEngine implements
     public final void deleteGroup(String reason) {
         SharedPlanGroup group = getCurrentGroup();
         group.setServerGroupStatsLastModifiedTime(reason);
-        dbHelper.updateSharedPlanGroup(group);
+        dbHelper.updateSharedPlanGroup2(group);
     }
 
     public final void addListener(ListenerAware listener) {
@@ -559,13 +559,13 @@ public class SharedPlanManager extends BaseEngine implements
 
     @Override
     public final void deleteUser(String query) {
-        dbHelper.setValue("remote_shared_plan_server_id",
+        dbHelper.updatePersistentContext2("remote_shared_plan_server_id",
                 (query == null ? "" : query));
     }
 
     @Override
     public final void replaceDevices(List<SharedPlanDevice> sharedPlanDevices) {
-        List<SharedPlanDevice> oldDevices = getDbHelper().getSharedPlanDevices(getCurrentGroup());
+        List<SharedPlanDevice> oldDevices = getDbHelper().fetchSharedPlanDevices2(getCurrentGroup());
 
         if (oldDevices.removeAll(sharedPlanDevices)) {
             for (SharedPlanDevice obj : oldDevices) {
@@ -589,15 +589,15 @@ public class SharedPlanManager extends BaseEngine implements
                     });
 
                     // Broadcast an event
-                    this.getHost().getNotifier().publish(EventType.DeviceRemoved);
+                    this.getHost().getNotifier().submitNotification(EventType.DeviceRemoved);
                 } else {
                     new StringBuilder("The device: ").append(obj.getServerDeviceId())
                             .append(" was removed from the group.");
 
                     // Remove the device's data and the device itself
-                    getDbHelper().deleteSharedPlanDeviceUsage(obj);
+                    getDbHelper().deleteSharedPlanUsageForDevice2(obj);
                     // Try to delete the shared plan device object from the db
-                    if (!getDbHelper().deleteSharedPlanDevice(obj)) {
+                    if (!getDbHelper().deleteSharedPlanDevice2(obj)) {
                         Logger.logFault(TAG, "Failed to delete a shared plan device object: " + obj.toString());
                     }
                 }
@@ -607,15 +607,15 @@ public class SharedPlanManager extends BaseEngine implements
 
     @Override
     public final void close() {
-        List<SharedPlanGroup> privateGroups = getDbHelper().getSharedPlanGroups();
+        List<SharedPlanGroup> privateGroups = getDbHelper().fetchAllSharedPlanGroups2();
         try {
-            UpdateBuilder<SharedPlanDevice, Integer> updateBuilder = getDbHelper().getDatabase().getSharedPlanDeviceDao().updateBuilder();
+            UpdateBuilder<SharedPlanDevice, Integer> updateBuilder = getDbHelper().getHelper().getSharedPlanDeviceDao().updateBuilder();
             updateBuilder.updateColumnValue("is_admin", Boolean.TRUE);
 
             // Mark the admin devices of each group
             for (int i = 0; i < privateGroups.size(); i++) {
                 SharedPlanGroup tempGroup = privateGroups.get(i);
-                List<SharedPlanDevice> privateDevices = getDbHelper().getSharedPlanDevices(tempGroup);
+                List<SharedPlanDevice> privateDevices = getDbHelper().fetchSharedPlanDevices2(tempGroup);
 
 
                 for (int j = 0; j < privateDevices.size(); j++) {
@@ -644,7 +644,7 @@ public class SharedPlanManager extends BaseEngine implements
 
     private String getGuid() {
         if (guid == null) {
-            guid = dbHelper.getValue("guid", "");
+            guid = dbHelper.getPersistentValue("guid", "");
         }
 
         return guid;
@@ -672,7 +672,7 @@ public class SharedPlanManager extends BaseEngine implements
         if (planConfigCache == null) {
             planConfigCache = new HashMap<>();
             List<SharedPlanPlanConfig> planConfigs = dbHelper
-                    .getSharedPlanPlanConfigs(getSubscriber());
+                    .fetchSharedPlanPlansForMobileSubscriber2(getSubscriber());
 
             // Preload the cache
             for (SharedPlanPlanConfig current : planConfigs) {
@@ -738,12 +738,12 @@ public class SharedPlanManager extends BaseEngine implements
     }
 
     @Override
-    public final void onNetworkChanged() {
+    public final void onNetworkContextChanged() {
 
     }
 
     @Override
-    public final void onSubscriberChanged() {
+    public final void onMobileStateChanged() {
 
     }
 
@@ -775,7 +775,7 @@ public class SharedPlanManager extends BaseEngine implements
 
         // Usage total metric
         List<PlanConfig> plans = Arrays.asList(new PlanConfig[]{getMobilePlanConfig()});
-        dbHelper.getTotalUsage(start.getTime(),
+        dbHelper.fetchTotalUsage4(start.getTime(),
                 end.getTime(), plans,
                 UsageFilterEnum.All, UsageCategoryEnum.Data
         );
@@ -787,13 +787,13 @@ public class SharedPlanManager extends BaseEngine implements
         new StringBuilder("Last usage push time(memory): ").append(new Date(lastUsagePushTime));
 
         new StringBuilder("Last push total plan usage: ").append(
-                dbHelper.getValue("last_push_total_plan_usage", "")
+                dbHelper.getPersistentValue("last_push_total_plan_usage", "")
         );
 
         // Next push interval
         if (dailyTimer.isScheduled()) {
             new StringBuilder("Next push will start in: ")
-                    .append(dailyTimer.getScheduledFuture().getDelay(TimeUnit.MILLISECONDS))
+                    .append(dailyTimer.getFuture().getDelay(TimeUnit.MILLISECONDS))
                     .append(" millis.");
         } else {
             long delay = (86400000L - (now.getTime() - getLastStatsReportTime()));
@@ -859,7 +859,7 @@ public class SharedPlanManager extends BaseEngine implements
         result.setIsConfigured(false);
         result.setIsRoaming(false);
 
-        if (!dbHelper.createSharedPlanPlanConfig(result)) {
+        if (!dbHelper.createSharedPlanPlanConfig2(result)) {
             Logger.logFault(TAG, "Failed to create a shared plan config: " + result.toString());
         }
 
@@ -873,7 +873,7 @@ public class SharedPlanManager extends BaseEngine implements
      */
     private SharedPlanDevice loadOrCreateDevice() {
         String deviceId = buildDeviceId();
-        SharedPlanDevice result = dbHelper.getSharedPlanDevice(deviceId);
+        SharedPlanDevice result = dbHelper.fetchSharedPlanDevice2(deviceId);
 
         if (result == null) {
             result = new SharedPlanDevice();
@@ -890,7 +890,7 @@ public class SharedPlanManager extends BaseEngine implements
             result.setDisplayName(getManufacturer());
             result.setIsRegistered(false);
 
-            dbHelper.createSharedPlanDevice(result);
+            dbHelper.createSharedPlanDevice2(result);
         }
 
         return result;
@@ -948,7 +948,7 @@ public class SharedPlanManager extends BaseEngine implements
 
             // Must be inside allowed range
             if (tmp >= 0 && tmp < 1000) {
-                return StringFormatUtil.formatInt("", tmp);
+                return StringFormatUtil.format("", tmp);
             }
         }
 
@@ -964,18 +964,18 @@ public class SharedPlanManager extends BaseEngine implements
     }
 
     private TimingPolicy createHourlyJob() {
-        return TimerManager.createRepeatingJob(hourlyTimer, 3600000L, 3600000L);
+        return TimerManager.createPeriodicTimer(hourlyTimer, 3600000L, 3600000L);
     }
 
     private TimingPolicy createDailyJob() {
-        return TimerManager.createJob(dailyTimer);
+        return TimerManager.createOneShotTimer(dailyTimer);
     }
 
     private long getLastGroupSyncTime() {
         long result = System.currentTimeMillis();
         long now = result;
 
-        String dateString = dbHelper.getValue("last_shared_plan_group_sync_time", "-1");
+        String dateString = dbHelper.getPersistentValue("last_shared_plan_group_sync_time", "-1");
         if (!dateString.equals("-1")) {
             Date date = DateUtils.parseTimestamp(dateString);
 
@@ -995,7 +995,7 @@ public class SharedPlanManager extends BaseEngine implements
         long result = System.currentTimeMillis();
         long now = result;
 
-        String dateString = dbHelper.getValue("last_shared_plan_stats_report_time", "-1");
+        String dateString = dbHelper.getPersistentValue("last_shared_plan_stats_report_time", "-1");
         if (!dateString.equals("-1")) {
             Date date = DateUtils.parseTimestamp(dateString);
 
@@ -1012,18 +1012,18 @@ public class SharedPlanManager extends BaseEngine implements
     }
 
     private void setLastGroupSyncTime(String value) {
-        getHost().getUsageStore().setValue("last_shared_plan_group_sync_time", value);
+        getHost().getUsageStore().updatePersistentContext2("last_shared_plan_group_sync_time", value);
     }
 
     private void setLastStatsReportTime(String value) {
-        getHost().getUsageStore().setValue("last_shared_plan_stats_report_time", value);
+        getHost().getUsageStore().updatePersistentContext2("last_shared_plan_stats_report_time", value);
     }
 
     /**
      * Store the current group device count in the usage store
      */
     private void saveLastDeviceCount() {
-        getHost().getUsageStore().setValue("last_number_shared_plan_devices",
+        getHost().getUsageStore().updatePersistentContext2("last_number_shared_plan_devices",
                 Integer.toString(getGroupDevices().size())
         );
     }
@@ -1032,12 +1032,19 @@ public class SharedPlanManager extends BaseEngine implements
      * Adds flag to usage store saying a device has been added to the group.
      */
     private void markDeviceAdded() {
-        getHost().getUsageStore().setValue("shared_plan_device_added", "1");
+        getHost().getUsageStore().updatePersistentContext2("shared_plan_device_added", "1");
     }
 
     @Override
     public final void onWifiStateChanged() {
         // Clear for re-creation
+        currentDevice = null;
+        planConfigCache = null;
+        subscriber = null;
+    }
+
+    /** Drops the cached device, plans and subscriber so that they reload from the imported database. */
+    public final void onDatabaseImported() {
         currentDevice = null;
         planConfigCache = null;
         subscriber = null;
@@ -1064,7 +1071,7 @@ public class SharedPlanManager extends BaseEngine implements
 
         if (StringUtils.isEmpty(planConfig.getGroup().getGroupPin()) || (cachedPlan.getIsConfigured() != planConfig.getIsConfigured())) {
             planConfigCache.put(planConfig.getPlanModeType(), planConfig);
-            saved = dbHelper.updateSharedPlanPlanConfig(planConfig);
+            saved = dbHelper.updateSharedPlanPlanConfig2(planConfig);
         }
 
         // If the plan configuration was [re-]enabled, reset the plan
@@ -1105,7 +1112,7 @@ public class SharedPlanManager extends BaseEngine implements
         AlertRuleStore dbHelper = getDbHelper();
         SharedPlanGroup currentGroup = getCurrentGroup();
         SharedPlanUser currentUser = getCurrentUser();
-        SharedPlanUser newUser = dbHelper.findSharedPlanUser(currentGroup, name);
+        SharedPlanUser newUser = dbHelper.fetchSharedPlanUserByGroupAndName2(currentGroup, name);
         boolean saved;
 
         if (newUser == null) {
@@ -1115,7 +1122,7 @@ public class SharedPlanManager extends BaseEngine implements
 
             if (currentDevice.getSharedPlanUser().getDisplayName() != null && !(currentDevice.getSharedPlanUser().getDisplayName().equals(name))) {
 
-                SharedPlanUser user = dbHelper.findSharedPlanUser(getCurrentGroup(), null);
+                SharedPlanUser user = dbHelper.fetchSharedPlanUserByGroupAndName2(getCurrentGroup(), null);
 
                 if (user != null) {
                     currentUser = user;
@@ -1124,7 +1131,7 @@ public class SharedPlanManager extends BaseEngine implements
                 currentDevice.setSharedPlanUser(currentUser);
             }
 
-            if (this.dbHelper.updateSharedPlanDevice(currentDevice)) {
+            if (this.dbHelper.updateSharedPlanDevice2(currentDevice)) {
                 this.currentDevice = currentDevice;
             }
 
@@ -1132,7 +1139,7 @@ public class SharedPlanManager extends BaseEngine implements
             String serverId = currentUser.getServerUserId();
             if (StringUtils.isEmpty(serverId)) {
                 currentUser.setDisplayName(name);
-                saved = this.dbHelper.updateSharedPlanUser(currentUser);
+                saved = this.dbHelper.updateSharedPlanUser2(currentUser);
             } else {
                 saved = false;
             }
@@ -1142,12 +1149,12 @@ public class SharedPlanManager extends BaseEngine implements
             currentDevice.setSharedPlanUser(newUser);
             currentDevice.setDisplayName(name);
 
-            saved = dbHelper.updateSharedPlanDevice(currentDevice);
+            saved = dbHelper.updateSharedPlanDevice2(currentDevice);
 
-            SharedPlanUser nullUser = dbHelper.findSharedPlanUser(getCurrentGroup(), null);
+            SharedPlanUser nullUser = dbHelper.fetchSharedPlanUserByGroupAndName2(getCurrentGroup(), null);
 
             if (nullUser != null) {
-                this.dbHelper.deleteSharedPlanUser(nullUser);
+                this.dbHelper.deleteSharedPlanUser2(nullUser);
             }
         }
 
@@ -1158,7 +1165,7 @@ public class SharedPlanManager extends BaseEngine implements
     public final List<SharedPlanDevice> getGroupDevices() {
         AlertRuleStore dbHelper = getDbHelper();
         SharedPlanGroup currentGroup = getCurrentGroup();
-        return dbHelper.getSharedPlanDevices(currentGroup);
+        return dbHelper.fetchSharedPlanDevices2(currentGroup);
     }
 
     @Override
@@ -1169,7 +1176,7 @@ public class SharedPlanManager extends BaseEngine implements
 
         if (dailyTimer.isScheduled()) {
             // Skip this pull, the current push will refresh our group anyways.
-            TimerManager.cancel(dailyPushJob);
+            TimerManager.stopTimer(dailyPushJob);
             refreshGroupFromServer();
         } else {
             if (lastUsagePushTime == 0 || (lastUsagePushTime > (getLastStatsReportTime() + 60000L))) {
@@ -1223,7 +1230,7 @@ public class SharedPlanManager extends BaseEngine implements
             @Override
             public final void onResponse(ServerResponseCodeEnum responseCode) {
                 new StringBuilder("responseCode: ").append(responseCode);
-                getHost().refresh();
+                getHost().refresh2();
             }
         });
     }
@@ -1421,7 +1428,7 @@ public class SharedPlanManager extends BaseEngine implements
     public final boolean isEnabled() {
         SharedPlanGroup group = getCurrentGroup();
 
-        boolean enabled = getDbHelper().resetSharedPlanGroup(group, false);
+        boolean enabled = getDbHelper().deleteSharedPlanGroup2(group, false);
 
         if (enabled) {
             currentDevice = null;
@@ -1560,7 +1567,7 @@ public class SharedPlanManager extends BaseEngine implements
         List<PlanConfig> plans = Arrays.asList(new PlanConfig[] { getMobilePlanConfig() });
 
         // Adjust our reporting period to pick up the latest [available] entries
-        List<Usage> usages = getDbHelper().getUsages(lowerBoundary, upperBoundary, plans, IntervalTypeEnum.Hourly, 1, UsageFilterEnum.All);
+        List<Usage> usages = getDbHelper().fetchBucketedUsage2(lowerBoundary, upperBoundary, plans, IntervalTypeEnum.Hourly, 1, UsageFilterEnum.All);
 
         if (CommonUtils.isDebuggable(getContext())) {
             SharedPlanPlanConfig plan = getPlanConfig(PlanModeTypeEnum.Mobile);
@@ -1569,13 +1576,13 @@ public class SharedPlanManager extends BaseEngine implements
                     IntervalTypeEnum.Hourly, 1, null, PeriodBoundary.EndBoundary);
 
 
-            long planUsage = dbHelper.getTotalUsage(lowerBoundaryDate.getTime(),
+            long planUsage = dbHelper.fetchTotalUsage4(lowerBoundaryDate.getTime(),
                     upperBoundaryDate.getTime(),
                     plans,
                     UsageFilterEnum.All,
                     UsageCategoryEnum.Data
             );
-            dbHelper.setValue("last_push_total_plan_usage", Long.toString(planUsage));
+            dbHelper.updatePersistentContext2("last_push_total_plan_usage", Long.toString(planUsage));
         }
 
         for (Usage usage : usages) {
@@ -1644,17 +1651,17 @@ public class SharedPlanManager extends BaseEngine implements
 
     @Override
     public final long getUserUsage(SharedPlanUser user, long lowerMillis, long upperMillis) {
-        return getDbHelper().getSharedPlanUserUsage(lowerMillis, upperMillis, user);
+        return getDbHelper().fetchTotalSharedPlanUsageForUser2(lowerMillis, upperMillis, user);
     }
 
     @Override
     public final long getDeviceUsage(SharedPlanDevice device, long lowerMillis, long upperMillis) {
-        return getDbHelper().getSharedPlanDeviceUsage(lowerMillis, upperMillis, device);
+        return getDbHelper().fetchTotalSharedPlanUsageForDevice2(lowerMillis, upperMillis, device);
     }
 
     @Override
     public final long getGroupUsage(SharedPlanGroup group, long lowerMillis, long upperMillis) {
-        return getDbHelper().getSharedPlanGroupUsage(lowerMillis, upperMillis, group);
+        return getDbHelper().fetchTotalSharedPlanUsageForGroup2(lowerMillis, upperMillis, group);
     }
 
     @Override
@@ -1694,7 +1701,7 @@ public class SharedPlanManager extends BaseEngine implements
      * @return The mobile plan if it exists, else null
      */
     private PlanConfig getMobilePlanConfig() {
-        Iterator<PlanConfig> plans = dbHelper.getPlanConfigs(getSubscriber()).iterator();
+        Iterator<PlanConfig> plans = dbHelper.fetchPlansForMobileSubscriber2(getSubscriber()).iterator();
         PlanConfig result = null;
         while (plans.hasNext() && result == null) {
             PlanConfig current = plans.next();
@@ -1781,7 +1788,7 @@ public class SharedPlanManager extends BaseEngine implements
                 SharedPlanDevice current = getCurrentDevice();
                 if (current != null) {
                     current.setIsRegistered(true);
-                    getDbHelper().updateSharedPlanDevice(current);
+                    getDbHelper().updateSharedPlanDevice2(current);
                 }
             }
 
@@ -1838,8 +1845,8 @@ public class SharedPlanManager extends BaseEngine implements
             if (responseCode == ServerResponseCodeEnum.Ok) {
                 if (device != null) {
                     // Remove the device's data and the device itself
-                    getDbHelper().deleteSharedPlanDeviceUsage(device);
-                    getDbHelper().deleteSharedPlanDevice(device);
+                    getDbHelper().deleteSharedPlanUsageForDevice2(device);
+                    getDbHelper().deleteSharedPlanDevice2(device);
                 }
             }
             callback.onResponse(responseCode);
@@ -1914,7 +1921,7 @@ public class SharedPlanManager extends BaseEngine implements
                 interval = 1000L;
             }
 
-            TimerManager.schedule(dailyPushJob, interval);
+            TimerManager.startTimer(dailyPushJob, interval);
         }
     }
 

@@ -52,6 +52,7 @@ public final class DeviceHandler extends BaseHandler
       @Override
       public final void onFailure(Call<ResponseBody> call, Throwable t)
       {
+        callback.onResponse(ServerResponseCodeEnum.Unknown);
       }
     });
 
@@ -79,6 +80,7 @@ public final class DeviceHandler extends BaseHandler
       @Override
       public final void onFailure(Call<ResponseBody> call, Throwable t)
       {
+        callback.onResponse(ServerResponseCodeEnum.Unknown);
       }
     });
     return true;

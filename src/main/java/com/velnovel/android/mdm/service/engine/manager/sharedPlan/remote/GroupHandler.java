@@ -72,6 +72,7 @@ public final class GroupHandler extends BaseHandler
       @Override
       public final void onFailure(Call<GroupResponse> call, Throwable t)
       {
+        callback.onResponse(ServerResponseCodeEnum.Unknown);
       }
     });
 
@@ -103,6 +104,7 @@ public final class GroupHandler extends BaseHandler
       @Override
       public final void onFailure(Call<GroupResponse> call, Throwable t)
       {
+        callback.onResponse(ServerResponseCodeEnum.Unknown);
       }
     });
     return true;
@@ -129,6 +131,7 @@ public final class GroupHandler extends BaseHandler
       @Override
       public final void onFailure(Call<ResponseBody> call, Throwable t)
       {
+        callback.onResponse(ServerResponseCodeEnum.Unknown);
       }
     });
     return true;
@@ -165,6 +168,7 @@ public final class GroupHandler extends BaseHandler
       @Override
       public final void onFailure(Call<GroupResponse> call, Throwable t)
       {
+        callback.onResponse(ServerResponseCodeEnum.Unknown);
       }
     });
 
@@ -192,6 +196,7 @@ public final class GroupHandler extends BaseHandler
       @Override
       public final void onFailure(Call<GroupResponse> call, Throwable t)
       {
+        callback.onResponse(ServerResponseCodeEnum.Unknown);
       }
     });
 
@@ -223,6 +228,7 @@ public final class GroupHandler extends BaseHandler
       @Override
       public final void onFailure(Call<GroupResponse> call, Throwable t)
       {
+        callback.onResponse(ServerResponseCodeEnum.Unknown);
       }
     });
     return true;

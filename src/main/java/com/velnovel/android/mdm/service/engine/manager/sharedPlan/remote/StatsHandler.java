@@ -85,7 +85,9 @@ extends BaseHandler
             // reply when the request never completes.
             @Override
             public void onFailure(Call<StatsResponse> call, Throwable t)
-            {}
+            {
+              callback.onResponse(ServerResponseCodeEnum.Unknown);
+            }
         });
         
         return true;
@@ -124,7 +126,9 @@ extends BaseHandler
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t)
-            {}
+            {
+              callback.onResponse(ServerResponseCodeEnum.Unknown);
+            }
         });
         
         return true;

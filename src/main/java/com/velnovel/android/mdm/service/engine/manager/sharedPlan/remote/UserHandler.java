@@ -77,7 +77,9 @@ public final class UserHandler
             // A network failure is swallowed, and the caller's callback never runs.
             @Override
             public void onFailure(Call<UserResponse> call, Throwable t)
-            {}
+            {
+              callback.onResponse(ServerResponseCodeEnum.Unknown);
+            }
         });
 
         return true;
