@@ -21,7 +21,7 @@ import com.velnovel.android.mdm.common.sdk.entities.WidgetConfig;
 import com.velnovel.android.mdm.common.sdk.entities.ZeroRatedAppRule;
 import com.velnovel.android.mdm.common.sdk.entities.ZeroRatedTimeSlot;
 import com.velnovel.android.mdm.common.sdk.interfaces.IAlertRule;
-import com.velnovel.android.mdm.common.util.AppVersion2;
+import com.velnovel.android.mdm.common.util.AppVersionUtils;
 import com.velnovel.android.mdm.common.util.Logger;
 import com.velnovel.android.mdm.service.controller.AlertController;
 import com.velnovel.android.mdm.service.controller.PlanResetController;
@@ -286,7 +286,7 @@ public class SyncService extends ISyncService.Stub {
 
         // Storing the version name on acceptance records which version's terms were accepted.
         PersistentStoreManager.getInstance().updatePersistentContext2("terms_of_use_accepted",
-                isAccepted ? AppVersion2.getVersionName(context.getContext()) : acceptedFlag);
+                isAccepted ? AppVersionUtils.getVersionName(context.getContext()) : acceptedFlag);
 
         // The notifier is told before the accepted flag is set in the store.
         context.getEngine().getNotifier().updatePermissionNotification();

@@ -36,10 +36,10 @@ abstract class BaseController {
         // Looks the name up again on first use or when the default locale string differs from the
         // cached one, for example a change from en_US to fr_FR.
         if (osServicesName == null || !locale.equals(cachedLocale)) {
-            osServicesName = ResourceUtils.getStringResource(context, "AppName_OSServices");
+            osServicesName = ResourceUtils.getString(context, "AppName_OSServices");
             // Fall back to the legacy resource name, then to a fixed default.
             if (osServicesName == null) {
-                osServicesName = ResourceUtils.getStringResource(context, "os_services");
+                osServicesName = ResourceUtils.getString(context, "os_services");
             }
             if (osServicesName == null) {
                 // Falls back to a fixed default so osServicesName is never null after this method

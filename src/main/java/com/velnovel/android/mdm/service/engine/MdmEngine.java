@@ -15,7 +15,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.velnovel.android.mdm.common.util.AppPermissionUtil;
-import com.velnovel.android.mdm.common.util.AppVersion2;
+import com.velnovel.android.mdm.common.util.AppVersionUtils;
 import com.velnovel.android.mdm.common.util.BatteryOptimizationUtil;
 import com.velnovel.android.mdm.common.util.CommonUtils;
 import com.velnovel.android.mdm.common.util.CrashReporter;
@@ -23,7 +23,7 @@ import com.velnovel.android.mdm.common.util.HeapHog;
 import com.velnovel.android.mdm.common.util.Logger;
 import com.velnovel.android.mdm.common.util.SignalLatch;
 import com.velnovel.android.mdm.common.util.StringFormatUtil;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 import com.velnovel.android.mdm.common.sdk.IEngineEventListener;
 import com.velnovel.android.mdm.common.sdk.entities.AppPermission;
 import com.velnovel.android.mdm.common.sdk.entities.AppPermissionStates;
@@ -244,10 +244,10 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		}
 
 		private boolean checkVersionChanged() {
-			String version = AppVersion2.getVersionName(getContext());
+			String version = AppVersionUtils.getVersionName(getContext());
 			String lastVersion = persistentStore.getPersistentValue(
 					"last_mdmversion", version);
-			return AppVersion2.isVersionChanged(getContext(), lastVersion);
+			return AppVersionUtils.isVersionChanged(getContext(), lastVersion);
 		}
 	};
 	/** Forwards location setting changes to the engine listeners */

@@ -27,7 +27,7 @@ import com.velnovel.android.mdm.service.engine.common.event.ObserverListener;
 import com.velnovel.android.mdm.service.engine.manager.timer.TimerManager;
 import com.velnovel.android.mdm.service.engine.manager.timer.TimerTask;
 import com.velnovel.android.mdm.service.engine.monitor.listener.InstalledPackageMonitor;
-import com.velnovel.android.mdm.service.engine.monitor.location.LocationListener;
+import com.velnovel.android.mdm.service.engine.monitor.location.LocationMonitor2;
 import com.velnovel.android.mdm.service.engine.monitor.location.LocationMonitor;
 import com.velnovel.android.mdm.service.engine.monitor.networkContext.NetworkContextListener;
 import com.velnovel.android.mdm.service.engine.monitor.networkContext.NetworkContextMonitor;
@@ -455,9 +455,9 @@ public class DataUsageCollector extends ListeningEngine
     };
 
     /**
-     * The {@link LocationListener} handler interface
+     * The {@link LocationMonitor2} handler interface
      */
-    private final LocationListener locationListener = new LocationListener() {
+    private final LocationMonitor2 locationListener = new LocationMonitor2() {
         @Override
         public final void start() {
             postEmptyMessage(4);

@@ -22,7 +22,7 @@ import com.velnovel.android.mdm.common.sdk.entities.AppPermission;
 import com.velnovel.android.mdm.common.util.AppPermissionUtil;
 import com.velnovel.android.mdm.common.util.Logger;
 import com.velnovel.android.mdm.common.util.StringFormatUtil;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 import com.velnovel.android.mdm.service.engine.common.interfaces.EngineContext;
 import com.velnovel.android.mdm.service.engine.common.types.MonitorType;
 import com.velnovel.android.mdm.service.engine.monitor.networkContext.NetworkContextMonitor;

@@ -1,6 +1,6 @@
 package com.velnovel.android.mdm.service.engine.datausage;
 
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;

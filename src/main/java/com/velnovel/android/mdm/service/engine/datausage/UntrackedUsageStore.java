@@ -4,7 +4,7 @@ import com.velnovel.android.mdm.common.sdk.entities.MobileNetwork;
 import com.velnovel.android.mdm.common.sdk.entities.MobileSubscriber;
 import com.velnovel.android.mdm.common.util.CommonUtils;
 import com.velnovel.android.mdm.common.util.Logger;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 import com.velnovel.android.mdm.service.engine.common.interfaces.dao.AlertRuleStore;
 
 import java.io.File;

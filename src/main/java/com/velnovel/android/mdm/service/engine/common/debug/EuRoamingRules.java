@@ -82,7 +82,7 @@ public final class EuRoamingRules {
 
 
                 for (final String s : str.split(":")) {
-                    final int value = IntParseUtils.parseInt(s);
+                    final int value = IntParseUtils.parseOrZero(s);
                     // Entries that parse to zero or a negative number are dropped, so a malformed
                     // segment does not stop the rest, e.g. "3::5" gives [3, 5].
                     if (value > 0) {

@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.velnovel.android.mdm.common.util.Logger;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 import com.velnovel.android.mdm.common.sdk.SuperApps;
 import com.velnovel.android.mdm.common.sdk.entities.AppMarketTypeEnum;
 import com.velnovel.android.mdm.common.sdk.interfaces.IInstalledPackage;

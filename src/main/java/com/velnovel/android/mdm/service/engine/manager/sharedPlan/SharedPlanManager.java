@@ -12,7 +12,7 @@ import com.velnovel.android.mdm.common.util.Logger;
 import com.velnovel.android.mdm.common.util.PeriodBoundary;
 import com.velnovel.android.mdm.common.util.SharedPlanUtil;
 import com.velnovel.android.mdm.common.util.StringFormatUtil;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 import com.velnovel.android.mdm.common.sdk.entities.IntervalTypeEnum;
 import com.velnovel.android.mdm.common.sdk.entities.MobileNetwork;
 import com.velnovel.android.mdm.common.sdk.entities.MobileSubscriber;
@@ -944,7 +944,7 @@ public class SharedPlanManager extends BaseEngine implements
      */
     private static String formatCodePart(String original) {
         if (IntParseUtils.isInteger(original)) {
-            int tmp = IntParseUtils.parseInteger(original);
+            int tmp = IntParseUtils.parseOrZero(original);
 
             // Must be inside allowed range
             if (tmp >= 0 && tmp < 1000) {

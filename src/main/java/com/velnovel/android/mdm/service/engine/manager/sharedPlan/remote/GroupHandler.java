@@ -398,7 +398,7 @@ public final class GroupHandler extends BaseHandler
 
     // Build the local SharedPlanPlanConfig record
     SharedPlanPlanConfig sharedPlanPlanConfig = new SharedPlanPlanConfig();
-    sharedPlanPlanConfig.setStartDate(DateUtils.timeSinceStartOfDay(planConfig.getStartDate()));
+    sharedPlanPlanConfig.setStartDate(DateUtils.parseWithPattern(planConfig.getStartDate(), "yyyyMMddHHmmss"));
     sharedPlanPlanConfig.setPlanModeType(parsePlanModeType(planConfig.getInterfaceType()));
     sharedPlanPlanConfig.setSharedPlanGroup(group);
     sharedPlanPlanConfig.setIsRecurring(planConfig.getIsRecurring());
@@ -406,7 +406,7 @@ public final class GroupHandler extends BaseHandler
     sharedPlanPlanConfig.setIntervalType(parseIntervalType(planConfig.getIntervalType()));
     sharedPlanPlanConfig.setUsageLimit(planConfig.getUsageLimit());
     sharedPlanPlanConfig.setUsageLimitAdjustment(planConfig.getUsageLimitAdjustment());
-    sharedPlanPlanConfig.setUsageLimitAdjustmentDate(DateUtils.timeSinceStartOfDay(planConfig.getUsageLimitAdjustmentDate()));
+    sharedPlanPlanConfig.setUsageLimitAdjustmentDate(DateUtils.parseWithPattern(planConfig.getUsageLimitAdjustmentDate(), "yyyyMMddHHmmss"));
 
     // Persist the new plan config data
     sharedPlanPlanConfig = getStore().savePlanConfig(sharedPlanPlanConfig);
