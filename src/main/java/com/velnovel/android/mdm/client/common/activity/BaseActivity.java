@@ -18,12 +18,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.g.o;
-import androidx.core.g.r;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.common.c;
-import com.google.android.gms.common.d;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.client.common.application.MyDataManagerApplication;
 import com.velnovel.android.mdm.client.common.utils.RemoteConfigManager;
@@ -57,7 +58,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected ViewGroup toolbarContainer;
 
-    private o insetsListener;
+    private OnApplyWindowInsetsListener insetsListener;
 
     private TextView toolbarTitle;
 
@@ -124,15 +125,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected final void hideFragment(Fragment fragment) {
-        getSupportFragmentManager().a().c(fragment).d();
+        getSupportFragmentManager().beginTransaction().hide(fragment).commit();
     }
 
     protected final void showFragment(Fragment fragment) {
-        getSupportFragmentManager().a().b(fragment).d();
+        getSupportFragmentManager().beginTransaction().show(fragment).commit();
     }
 
     protected final void addFragment(Fragment fragment) {
-        getSupportFragmentManager().a().a(R.id.content_frame, fragment).d();
+        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commit();
     }
 
     protected final ConnectivityManager getConnectivityManager() {
@@ -172,17 +173,17 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected final boolean isPlayServicesAvailable() {
-        int resultCode = d.b().a(this);
+        int resultCode = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(this);
         // Zero is the availability result treated as success.
         return resultCode == 0;
     }
 
     public final void showPlayServicesErrorDialog() {
 
-        int errorCode = d.b().a(this);
+        int errorCode = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(this);
 
-        Dialog googlePlayServicesErrorDialog = c.a()
-                .a(this, errorCode);
+        Dialog googlePlayServicesErrorDialog = GoogleApiAvailability.getInstance()
+                .getErrorDialog(this, errorCode, 0);
 
         if (googlePlayServicesErrorDialog != null) {
             googlePlayServicesErrorDialog.show();
@@ -202,16 +203,16 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected final void trackEvent(boolean isUpdate, int selectedMcc, boolean showConsent, boolean allowPersonalizedAds, String eventName) {
-        if (!RemoteConfigManager.isTrackingDisabled()) {
+        if (!RemoteConfigManager.isEnabled()) {
             Map<String, Object> eventMetadata = new HashMap<String, Object>();
 
             eventMetadata.put("First Time User", !isUpdate);
             eventMetadata.put("mcc", selectedMcc);
-            eventMetadata.put("Requires App Usage Permission", AppPermissionUtil.requiresUsagePermission(this));
+            eventMetadata.put("Requires App Usage Permission", AppPermissionUtil.isRunningAppsOk(this));
             eventMetadata.put("app.consent.state", showConsent);
             eventMetadata.put("intel.consent.state", allowPersonalizedAds);
             eventMetadata.put("Available Device Storage", String.valueOf(CommonUtils.getAvailableStorage()));
-            RemoteConfigManager.logEvent(getApplication(), eventMetadata, eventName);
+            RemoteConfigManager.initialize(getApplication(), eventMetadata, eventName);
         }
     }
 
@@ -231,15 +232,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         return R.layout.toolbar;
     }
 
-    protected final o getInsetsListener() {
+    protected final OnApplyWindowInsetsListener getInsetsListener() {
         if (insetsListener == null) {
-            insetsListener = new o() {
+            insetsListener = new OnApplyWindowInsetsListener() {
                 @Override
-                public final androidx.core.g.z a(View view, androidx.core.g.z insets) {
+                public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
                     // Top padding is applied only for a positive top inset, leaving other sides at
                     // zero.
-                    if (insets.b() > 0) {
-                        view.setPadding(0, insets.b(), 0, 0);
+                    if (insets.getSystemWindowInsetTop() > 0) {
+                        view.setPadding(0, insets.getSystemWindowInsetTop(), 0, 0);
                     }
                     return insets;
                 }
@@ -283,6 +284,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         toolbarIcon.setText(getString(useDrawer ? R.string.ic_android_menu : R.string.ic_android_arrow_back));
 
         setSupportActionBar(toolbar);
-        r.a(toolbarContainer, getInsetsListener());
+        ViewCompat.setOnApplyWindowInsetsListener(toolbarContainer, getInsetsListener());
     }
 }

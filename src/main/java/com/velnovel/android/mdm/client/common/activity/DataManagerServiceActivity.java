@@ -56,7 +56,7 @@ import com.velnovel.android.mdm.common.sdk.implementation.AsyncHandler;
 import com.velnovel.android.mdm.common.sdk.implementation.Callback;
 import com.velnovel.android.mdm.common.sdk.interfaces.IDataManagerServiceActivity;
 import com.velnovel.android.mdm.common.util.AnalyticsUtil;
-import com.velnovel.android.mdm.common.util.AppVersion2;
+import com.velnovel.android.mdm.common.util.AppVersionUtils;
 import com.velnovel.android.mdm.common.util.CommonUtils;
 import com.velnovel.android.mdm.common.util.CrashReporter;
 import com.velnovel.android.mdm.common.util.Logger;
@@ -156,7 +156,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
     protected static boolean isApplicationReady()
     {
-        return MyDataManagerApplication.isApplicationReady();
+        return MyDataManagerApplication.isSyncServiceBound();
     }
 
     private static boolean isAsyncServiceBound()
@@ -462,7 +462,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
         }
         catch (NullPointerException n)
         {
-            CrashReporter.logException(n, "getSyncService() returned null");
+            CrashReporter.logExceptionWithPrefix(n, "getSyncService() returned null");
         }
 
         return value;
@@ -1892,8 +1892,8 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
     {
         // Defaults to the current version name, so a missing stored value is compared with the
         // running version.
-        String existingVersionStr = syncFetchPreference("last_mdmversion", AppVersion2.getVersionName(this));
-        return AppVersion2.isVersionChanged(this, existingVersionStr);
+        String existingVersionStr = syncFetchPreference("last_mdmversion", AppVersionUtils.getVersionName(this));
+        return AppVersionUtils.isVersionChanged(this, existingVersionStr);
     }
 
     protected final String getGuid()

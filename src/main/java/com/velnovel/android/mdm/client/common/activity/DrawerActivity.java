@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.RemoteException;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,7 +15,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.g.r;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -53,7 +55,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 
 	private CircularProgressBar loadingSpinner;
 
-	protected androidx.appcompat.app.a_2 drawerToggle;
+	protected ActionBarDrawerToggle drawerToggle;
 
 	protected List<PlanDetails> drawerItems;
 	protected PlanDetails appsItem;
@@ -64,6 +66,8 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 	protected View placeholderView;
 
 	private boolean drawerEnabled = false;
+	protected boolean hasAppsToggle;
+	protected boolean hasCustomMenu;
 	private boolean drawerSwipeEnabled = true;
 	protected boolean usageAccessGranted;
 	protected boolean menuItemsVisible = true;
@@ -146,9 +150,9 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 		paused = true;
 		usagePopupRequested = false;
 
-		if (hasTimeMenu) {
+		if (intervalMenuReady) {
 
-			getPlanPickerView().dismiss();
+			getPlanPickerView().dismissMenu();
 
 		}
 		super.onPause();
@@ -159,7 +163,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 		if (isMenuEvent) {
 			// Opening needs a connected engine; closing is always allowed so an open drawer can be
 			// dismissed even after disconnection.
-			if (drawerLayout.g(leftDrawer)) {
+			if (drawerLayout.isDrawerOpen(leftDrawer)) {
 				drawerLayout.closeDrawer(leftDrawer);
 			} else if (checkEngineConnection()) {
 				drawerLayout.openDrawer(leftDrawer);
@@ -171,7 +175,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.g(leftDrawer)) {
+		if (drawerLayout.isDrawerOpen(leftDrawer)) {
 			drawerLayout.closeDrawer(leftDrawer);
 		} else {
 			super.onBackPressed();
@@ -187,7 +191,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// With neither the time menu nor the apps toggle, a disabled placeholder item is inflated
 		// unless the subclass supplies its own menu.
-		if (hasTimeMenu || hasAppsToggle){
+		if (intervalMenuReady || hasAppsToggle){
 			getMenuInflater().inflate(R.menu.time_menu, menu);
 		} else if (!hasCustomMenu) {
 			getMenuInflater().inflate(R.menu.empty_menu, menu);
@@ -195,7 +199,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 			menuItem.setEnabled(false);
 		}
 
-		if (hasTimeMenu) {
+		if (intervalMenuReady) {
 			timeMenuItem = menu.findItem(R.id.time_menu_button);
 			timeMenuItem.setVisible(menuItemsVisible);
 			timeMenuItem.getActionView().setOnClickListener(new View.OnClickListener() {
@@ -227,7 +231,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		drawerToggle.a();
+		drawerToggle.syncState();
 
 	}
 
@@ -245,8 +249,8 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 
 
 	@Override
-	protected void onEngineReady() {
-		super.onEngineReady();
+	public void onDatabaseAvailable() throws RemoteException {
+		super.onDatabaseAvailable();
 
 		if (drawerEnabled && drawerSwipeEnabled) {
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, leftDrawer);
@@ -260,8 +264,8 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 	}
 
 	private void getSlots() {
-		boolean newusageAccessGranted = AppPermissionUtil.hasPermission(context, AppPermission.UsageAccess);
-		boolean needPrompt = AppPermissionUtil.isUsageAccessRequired(context);
+		boolean newusageAccessGranted = AppPermissionUtil.isPermissionGranted(context, AppPermission.UsageAccess);
+		boolean needPrompt = AppPermissionUtil.isRunningAppsOk(context);
 		// Denied means access is required but not held; if access is not required at all, neither
 		// branch below fires and the stored state is left alone.
 		boolean usagePermissionDenied = !newusageAccessGranted && needPrompt;
@@ -375,18 +379,18 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 	}
 
 	private void setupDrawerToggle() {
-		drawerLayout.a();
+		drawerLayout.closeDrawers();
 		drawerLayout.setScrimColor(ContextCompat.getColor(this, R.color.semi_transparent_black_50));
 
-		drawerToggle = new androidx.appcompat.app.a_2(this, drawerLayout) {
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 			@Override
-			public void c() {
+			public void onDrawerClosed(View drawerView) {
 				menuItemsVisible = true;
 				invalidateOptionsMenu();
 			}
 
 			@Override
-			public void b() {
+			public void onDrawerOpened(View drawerView) {
 				ViewHelper.hideKeyboard(context);
 				// The menu-opened event is sent at most once, tracked by the preference flipping
 				// from "0" to "1".
@@ -404,6 +408,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 			}
 
 		};
+		drawerLayout.addDrawerListener(drawerToggle);
 	}
 
 	protected final void setDrawerSwipeEnabled(boolean enable) {
@@ -431,7 +436,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 
 	private void showTimeMenuPopup() {
 		View anchorView = findViewById(R.id.time_menu_button);
-		getPlanPickerView().show(anchorView);
+		getPlanPickerView().showMenu(anchorView);
 	}
 
 	public final void showUsagePopup(boolean navigateOnSetup) {
@@ -475,7 +480,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 	}
 
 	@Override
-	public void onCallback() {
+	public void onUpdate() {
 	}
 
 	private void showNewFeatureDialog() {
@@ -520,7 +525,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 				"beta".toLowerCase().contains("staging".toLowerCase()));
 		
 		// Check for battery optimization if Samsung
-		int batteryOptimizationIntervalStatus = BatteryOptimizationUtil.getSamsungWhitelistStatus(this);
+		int batteryOptimizationIntervalStatus = BatteryOptimizationUtil.getWhitelistMode(this);
 		// Status 3 from getSamsungWhitelistStatus adds the battery whitelist item first;
 		// getIntervalType2 uses the same value for the toolbar badge.
 		if (batteryOptimizationIntervalStatus == 3) {
@@ -553,14 +558,14 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 		RecyclerView listView = (RecyclerView) findViewById(R.id.list_view_left_drawer);
 		drawerAdapter = new DrawerAdapter(this, drawerItems, this, getIntent().getStringExtra("activity_drawer_id"));
 		listView.setItemAnimator(new DefaultItemAnimator());
-		listView.setLayoutManager(new LinearLayoutManager());
+		listView.setLayoutManager(new LinearLayoutManager(this));
 		listView.setAdapter(drawerAdapter);
 
-		r.a(listView, getInsetsListener());
+		ViewCompat.setOnApplyWindowInsetsListener(listView, getInsetsListener());
 	}
 
 	@Override
-	public final void launchSetPlan(final ActivityType activityType) {
+	public final void onNavItemClick(final ActivityType activityType) {
 
 		refreshReport();
 
@@ -594,7 +599,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 	private void getIntervalType2() {
 		//Add battery optimization badge on drawer
 		View view = toolbarContainer.findViewById(R.id.drawer_icon_badge);
-		view.setVisibility(BatteryOptimizationUtil.getSamsungWhitelistStatus(this) == 3 ? View.VISIBLE : View.GONE);
+		view.setVisibility(BatteryOptimizationUtil.getWhitelistMode(this) == 3 ? View.VISIBLE : View.GONE);
 	}
 
 	private void getPlanList() {

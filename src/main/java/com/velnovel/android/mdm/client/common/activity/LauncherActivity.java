@@ -24,7 +24,7 @@ import com.velnovel.android.mdm.client.common.utils.LeanplumEventsEnum;
 import com.velnovel.android.mdm.client.common.utils.RemoteConfigManager;
 import com.velnovel.android.mdm.common.invitation.InvitationConstants;
 import com.velnovel.android.mdm.common.util.AppPermissionUtil;
-import com.velnovel.android.mdm.common.util.AppVersion2;
+import com.velnovel.android.mdm.common.util.AppVersionUtils;
 import com.velnovel.android.mdm.common.util.Logger;
 import com.velnovel.android.mdm.common.util.StringUtils;
 import com.velnovel.android.mdm.common.sdk.entities.AppPermission;
@@ -71,7 +71,7 @@ public class LauncherActivity extends BaseActivity implements SimpleCallback,
 
     preferenceController = new PlansDbController(this);
     if (getSupportActionBar() != null) {
-      getSupportActionBar().c();
+      getSupportActionBar().hide();
     }
     setContentView(R.layout.splash_screen);
     // track app open here,
@@ -105,7 +105,7 @@ public class LauncherActivity extends BaseActivity implements SimpleCallback,
 
     launchState = new ConsentRecord(consentState, versionCode,
         preferenceController.syncFetchPreference(
-            "last_mdmversion", AppVersion2.getVersionName(this)));
+            "last_mdmversion", AppVersionUtils.getVersionName(this)));
     trackEvent(launchState.hasConsent(this),
         versionCode,
         DataConsentHelper.isIntelligenceAllowed(consentState),
@@ -132,7 +132,7 @@ public class LauncherActivity extends BaseActivity implements SimpleCallback,
     // Callbacks are removed and the activity finishes on every pause, so the splash screen never
     // stays in the back stack.
     TweetyBird.removeReadyCallback((SimpleCallback) this);
-    RemoteConfigManager.pauseLifecycle(this);
+    RemoteConfigManager.removeListener(this);
     AsyncHandler.getInstance().setActivity(null);
     AsyncHandler.getInstance().setPaused(true);
     // Close the Activity
@@ -148,7 +148,7 @@ public class LauncherActivity extends BaseActivity implements SimpleCallback,
   protected void onResume() {
     super.onResume();
     TweetyBird.addReadyCallback(this);
-    if (!RemoteConfigManager.isLifecycleActive()) {
+    if (!RemoteConfigManager.isEnabled()) {
       RemoteConfigManager.setupLifecycleAndPush(this);
     }
     AsyncHandler.getInstance().setPaused(false);
@@ -160,7 +160,7 @@ public class LauncherActivity extends BaseActivity implements SimpleCallback,
    * This returns true whenever the remote-config lifecycle is not active.
    */
   private static boolean hasNoUsageAccess() {
-    return !RemoteConfigManager.isLifecycleActive();
+    return !RemoteConfigManager.isEnabled();
   }
 
   /*
@@ -215,7 +215,7 @@ public class LauncherActivity extends BaseActivity implements SimpleCallback,
       //USAGE ACCESS
       if (!AppPermissionUtil.isPermissionGranted((Context) this, AppPermission.UsageAccess)
           && !getIntent().getBooleanExtra("extra.cancel.uap", false)
-          && RemoteConfigManager.getCachedRemoteConfig().getOnboardingStep() != 3) {
+          && RemoteConfigManager.getCachedRemoteConfig().getQuotaMb() != 3) {
         // Unlike the other gates, this one does not finish the launcher here; the finish happens
         // in onPause.
         launchUapGate();
@@ -235,7 +235,7 @@ public class LauncherActivity extends BaseActivity implements SimpleCallback,
       }
 
       //check verison
-      if (AppVersion2.isVersionChanged(this, termsAccepted) && !AppVersion2.isSupported(termsAccepted)) {
+      if (AppVersionUtils.isVersionChanged(this, termsAccepted) && !AppVersionUtils.isSupported(termsAccepted)) {
         // The stored terms value is passed as the version to compare against.
         intent = buildUpdateTermsIntent();
       } else {
@@ -417,7 +417,7 @@ public class LauncherActivity extends BaseActivity implements SimpleCallback,
   }
 
   @Override
-  public final void resumeLaunchFlow() {
+  public final void onUpdate() {
     // Refresh tester status
     if (!falconManager.refreshTestUser(preferences) && FalconTunnel.isTunnelConnected()) {
       FalconTunnel.stopTunnel((Context) this);

@@ -13,6 +13,8 @@ import android.view.View;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.lorsatia.tbird.core.common.entities.DataConsentState;
+import com.lorsatia.tbird.core.common.util.DataConsentHelper;
+import com.lorsatia.tbird.sdk.TweetyBird;
 import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.client.common.PlanModeHelper;
 import com.velnovel.android.mdm.client.common.application.MyDataManagerApplication;
@@ -67,7 +69,7 @@ import com.velnovel.android.mdm.common.sdk.interfaces.IPlanConfig;
 import com.velnovel.android.mdm.common.sdk.interfaces.ITriggeredAlert;
 import com.velnovel.android.mdm.common.util.AnalyticsUtil;
 import com.velnovel.android.mdm.common.util.AppPermissionUtil;
-import com.velnovel.android.mdm.common.util.AppVersion2;
+import com.velnovel.android.mdm.common.util.AppVersionUtils;
 import com.velnovel.android.mdm.common.util.BinaryUnit;
 import com.velnovel.android.mdm.common.util.CommonUtils;
 import com.velnovel.android.mdm.common.util.CrashReporter;
@@ -225,7 +227,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
                     planNetwork = 2;
 
                     // Add 1 if the shared mobile plan is configured
-                    PlanConfig roamingPlan = syncFetchSharedPlanConfigForPlanModeType(PlanModeTypeEnum.Mobile);
+                    SharedPlanPlanConfig roamingPlan = syncFetchSharedPlanConfigForPlanModeType(PlanModeTypeEnum.Mobile);
                     planNetwork += roamingPlan.getIsConfigured() ? 1 : 0;
                 }
                 else {
@@ -275,8 +277,8 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
         // access is missing under a quota of 2, or when usage access is granted but phone state
         // permission is not.
         if (!(this instanceof ConsentActivity) && !(this instanceof WebViewActivity) && !(this instanceof UapGateActivity) && //
-            ((RemoteConfigManager.getCachedRemoteConfig().getQuotaMb() == 2 && !AppPermissionUtil.hasPermission(this, AppPermission.UsageAccess)) ||//
-            (AppPermissionUtil.hasPermission(this, AppPermission.UsageAccess) && !AppPermissionUtil.hasPermission(this, AppPermission.ReadPhoneState)))) {
+            ((RemoteConfigManager.getCachedRemoteConfig().getQuotaMb() == 2 && !AppPermissionUtil.isPermissionGranted(this, AppPermission.UsageAccess)) ||//
+            (AppPermissionUtil.isPermissionGranted(this, AppPermission.UsageAccess) && !AppPermissionUtil.isPermissionGranted(this, AppPermission.ReadPhoneState)))) {
             startActivity(new Intent(this, LauncherActivity.class));
             finish();
         }
@@ -1002,21 +1004,21 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
      */
     private void setDateHeaderFragment(final DateHeaderFragment newDateHeaderFragment) {
         if (dateHeaderFragment != newDateHeaderFragment) {
-            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
             if (dateHeaderFragment != null) {
                 dateHeaderFragment.setNavigationListener(null);
-                fragmentTransaction.a(dateHeaderFragment);
+                fragmentTransaction.remove(dateHeaderFragment);
             }
 
             dateHeaderFragment = newDateHeaderFragment;
 
             if (dateHeaderFragment != null) {
                 dateHeaderFragment.setNavigationListener(this);
-                fragmentTransaction.b(R.id.date_header_frame, dateHeaderFragment);
+                fragmentTransaction.replace(R.id.date_header_frame, dateHeaderFragment);
             }
 
-            fragmentTransaction.d();
+            fragmentTransaction.commit();
         }
     }
 
@@ -1038,21 +1040,21 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
      */
     private void setLegendFragment(final LegendSelectorFragment newLegendFragment) {
         if (legendFragment != newLegendFragment) {
-            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
             if (legendFragment != null) {
                 legendFragment.setListener(null);
-                fragmentTransaction.a(legendFragment);
+                fragmentTransaction.remove(legendFragment);
             }
 
             legendFragment = newLegendFragment;
 
             if (legendFragment != null) {
                 legendFragment.setListener(this);
-                fragmentTransaction.b(R.id.legend_frame, legendFragment);
+                fragmentTransaction.replace(R.id.legend_frame, legendFragment);
             }
 
-            fragmentTransaction.d();
+            fragmentTransaction.commit();
         }
     }
 
@@ -1259,11 +1261,11 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
         if (isProgressEnabled()) {
             if (enable) {
                 getProgressBar().setVisibility(View.VISIBLE);
-                getProgressBar().a();
+                getProgressBar().progressiveStart();
             }
             else {
                 getProgressBar().setVisibility(View.GONE);
-                getProgressBar().b();
+                getProgressBar().progressiveStop();
             }
         }
     }
@@ -1277,7 +1279,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
     }
 
     private SmoothProgressBar getProgressBar() {
-        return ((progressBar != null) ? progressBar : (progressBar = (SmoothProgressBar)findViewById(com.facebook.R.id.progress_bar)));
+        return ((progressBar != null) ? progressBar : (progressBar = (SmoothProgressBar)findViewById(R.id.progress_bar)));
     }
 
     protected List<IPlanConfig> getAllPlans() {
@@ -1355,7 +1357,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
         }
 
         // Determine the best units
-        usageUnit = BinaryUnit.forUsage(maxUsage);
+        usageUnit = BinaryUnit.unitFor(maxUsage);
 
         // Determine single series mode
         if (!(singleSeriesMode || (onQuestionReady() == 1)) && !getSeriesList().isEmpty()) {
@@ -1510,14 +1512,14 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
         long tosAcceptedTimestamp = syncGetTosAcceptedTimestamp();
         // Cohorts are sent only after terms were accepted and while the latest recorded cohort is
         // below the newest one.
-        if (latestRetentionEvent < AnalyticsUtil.UserRetentionCohort.LATEST.getValue() && tosAcceptedTimestamp > 0) {
+        if (latestRetentionEvent < AnalyticsUtil.UserRetentionCohort.longestCohort.getDays() && tosAcceptedTimestamp > 0) {
             final long nowTimestamp = System.currentTimeMillis();
             long previouslySentTimestamp = Long.parseLong(syncFetchPreference("last_retention_event_sent_timestamp", "0"));
-            List<AnalyticsUtil.UserRetentionCohort> retentionCohorts = AnalyticsUtil.getRetentionCohorts(tosAcceptedTimestamp, previouslySentTimestamp, nowTimestamp);
+            List<AnalyticsUtil.UserRetentionCohort> retentionCohorts = AnalyticsUtil.getEligibleCohorts(tosAcceptedTimestamp, previouslySentTimestamp, nowTimestamp);
             for (AnalyticsUtil.UserRetentionCohort cohort : retentionCohorts) {
-                AnalyticsUtil.logRetentionEvent(this, cohort.name(), cohort.name());
+                AnalyticsUtil.trackEvent(this, cohort.name(), cohort.name());
                 // The highest cohort value sent is kept, so the preference never goes backward.
-                latestRetentionEvent = Math.max(latestRetentionEvent, cohort.getValue());
+                latestRetentionEvent = Math.max(latestRetentionEvent, cohort.getDays());
             }
 
             if (!retentionCohorts.isEmpty()) {
@@ -1561,7 +1563,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 
     @Override
     public void onConfigurationChanged() throws RemoteException {
-        DataRolloverUtil.handleConfigurationChange();
+        DataRolloverUtil.clearCache();
     }
 
     @Override
@@ -1860,7 +1862,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 
         // The survey is skipped once shown, while another dialog waits, before supported terms are
         // accepted, or before onboarding is complete.
-        if (isSurveyPresented || isDialogQueued || mdmVersionAccepted.isEmpty() || !AppVersion2.isVersionSupported(mdmVersionAccepted) || isLimitedOnboarding) {
+        if (isSurveyPresented || isDialogQueued || mdmVersionAccepted.isEmpty() || !AppVersionUtils.isVersionSupported(mdmVersionAccepted) || isLimitedOnboarding) {
             return;
         }
 
@@ -1885,7 +1887,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 
     private boolean checkConsentRedirect() {
         if (!(this instanceof ConsentActivity) && !(this instanceof WebViewActivity)) {
-            if (RemoteConfigManager.isRemoteConfigReady()) {
+            if (RemoteConfigManager.isStarted()) {
                 if (consentHelper.isValid()) {
                     Intent consentIntent = new Intent(this, ConsentActivity.class);
                     consentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1899,11 +1901,11 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
             else {
                 // If remote config is not ready, the check runs once when it becomes ready and the
                 // listener removes itself.
-                RemoteConfigManager.addReadyListener(new CallbackRegistry.Listener() {
+                RemoteConfigManager.addListener(new CallbackRegistry.Listener() {
                 	@Override
-                	public final void onReady() {
+                	public final void onUpdate() {
                 		checkConsentRedirect();
-                		RemoteConfigManager.removeReadyListener(this);
+                		RemoteConfigManager.removeListener(this);
                 	}
                 });
             }
@@ -1912,11 +1914,11 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
     }
 
     final boolean hasDataConsent() {
-        return com.lorsatia.tbird.core.common.a.c.a(dataConsentState);
+        return DataConsentHelper.isAppAllowed(dataConsentState);
     }
 
     final boolean hasConsentUpdate() {
-        return com.lorsatia.tbird.core.common.a.c.b(dataConsentState);
+        return DataConsentHelper.isIntelligenceAllowed(dataConsentState);
     }
 
     private void syncWidgetsIfNeeded() {
@@ -1962,14 +1964,34 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 
             if (hasActivePlan) {
                 // A plan screen with an active or configured non-Wifi plan removes the
-                // last-activity entry; that edit is not committed or applied here.
-                editor.remove("last_activity");
+                // last-activity entry.
+                editor.remove("last_activity").apply();
                 return;
             }
         }
 
         editor.putString("last_activity", this.getClass().getName());
         editor.apply();
+    }
+
+    private boolean backAllowed = true;
+
+    /**
+     * Screens that must not be left with the back key return false.
+     */
+    protected boolean allowsBack() {
+        return backAllowed;
+    }
+
+    protected final void setBackAllowed(boolean allowed) {
+        backAllowed = allowed;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (allowsBack()) {
+            super.onBackPressed();
+        }
     }
 
     private void resetDarkThemeIfNeeded() {
@@ -1988,8 +2010,8 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
         // so a later real guid is still recorded.
         if (!guidLogged) {
             String guid = this.guid;
-            CrashReporter.setCustomKey("guid", guid);
-            CrashReporter.setCustomKey("Locale", Locale.getDefault().toString());
+            CrashReporter.setCustomValue("guid", guid);
+            CrashReporter.setCustomValue("Locale", Locale.getDefault().toString());
             if (!"-1".equals(guid)) {
                 guidLogged = true;
             }
@@ -1998,27 +2020,27 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 
     private void initTbirdSdk() {
         if (this.dataConsentState == null) {
-            this.dataConsentState = com.lorsatia.tbird.sdk.b_2.d(this);
+            this.dataConsentState = TweetyBird.getDataConsent(this);
         }
 
         // -1 means the version code was not yet read; a non-numeric value leaves it at -1 so the
         // next connection tries again.
         if (this.versionCode == -1) {
             try {
-                this.versionCode = Integer.valueOf(com.lorsatia.tbird.sdk.b_2.e(this));
+                this.versionCode = Integer.valueOf(TweetyBird.getDeviceId(this));
             }
             catch (NumberFormatException err) {
             }
         }
 
         if (this.guid == null || this.guid.isEmpty()) {
-            this.guid = com.lorsatia.tbird.sdk.b_2.c(this);
+            this.guid = TweetyBird.getGuid(this);
         }
 
         // The consent record is built once from the consent state, version code and last stored
         // app version, and reused afterwards.
         if (consentHelper == null) {
-            consentHelper = new ConsentRecord(dataConsentState, versionCode, syncFetchPreference("last_mdmversion", AppVersion2.getVersionName(this)));
+            consentHelper = new ConsentRecord(dataConsentState, versionCode, syncFetchPreference("last_mdmversion", AppVersionUtils.getVersionName(this)));
         }
 
         trackEvent(consentHelper.hasConsent(this), versionCode, hasConsentUpdate(), hasDataConsent(), this.guid);

@@ -8,7 +8,7 @@ import java.util.Date;
 /**
  * Data object for storing the plan period usage information.
  */
-public final class UsagePeriod extends DataEntity
+public final class UsagePeriod extends BasePeriod
 {
 	private Date startDate;
 	private Date endDate;

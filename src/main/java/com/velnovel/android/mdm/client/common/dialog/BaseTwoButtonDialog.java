@@ -117,7 +117,7 @@ public abstract class BaseTwoButtonDialog extends BaseDialog
     				// closes even with no listener.
     				if (listener != null) 
     				{
-    					listener.onFirstButtonClick(self);
+    					listener.onDialogNegative(self);
     				}
     				dialog.dismiss();
                 }
@@ -144,7 +144,7 @@ public abstract class BaseTwoButtonDialog extends BaseDialog
     				// Same order as button 1: listener first, then dismiss.
     				if (listener != null) 
     				{
-    					listener.onSecondButtonClick(self);
+    					listener.onDialogConfirmed(self);
     				}
     				dialog.dismiss();
                 }

@@ -250,14 +250,14 @@ public class OnBoardingDialogFragment extends BaseDialog implements View.OnClick
      */
     protected void onLeftButtonClick() {
         if (listener != null) {
-            listener.onDialogLeftButtonClicked(this);
+            listener.onDialogNegative(this);
         }
         dialog.dismiss();
     }
 
     protected void onRightButtonClick() {
         if (listener != null) {
-            listener.onDialogRightButtonClicked(this);
+            listener.onDialogConfirmed(this);
         }
         dialog.dismiss();
     }

@@ -9,5 +9,5 @@ public interface IAppLifecycle
 {
     public void onAppStarted();
 
-    public void onActivityChanged(ActivityType activityType);
+    public void onNavItemClick(ActivityType activityType);
 }

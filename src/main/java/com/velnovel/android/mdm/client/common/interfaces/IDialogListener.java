@@ -7,9 +7,14 @@ import com.velnovel.android.mdm.client.common.dialog.BaseDialog;
  */
 public interface IDialogListener
 {
+    /** Button 1 (left). */
+    void onDialogNegative(BaseDialog baseDialog);
+
+    /** Button 2 (right). */
     void onDialogConfirmed(BaseDialog baseDialog);
 
-    void onDialogShown(BaseDialog baseDialog);
+    default void onDialogShown(BaseDialog baseDialog) {
+    }
 
     void onDialogDismissed(BaseDialog baseDialog);
 }

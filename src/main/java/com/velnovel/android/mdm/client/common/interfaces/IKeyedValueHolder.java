@@ -1,13 +1,13 @@
 package com.velnovel.android.mdm.client.common.interfaces;
 
-import com.velnovel.android.mdm.client.common.utils.KeyedValue;
+import com.velnovel.android.mdm.client.common.utils.PageScrollState;
 
 /**
- * Holds a single KeyedValue.
+ * Holds a single PageScrollState.
  */
 public interface IKeyedValueHolder
 {
-    public void setValue(KeyedValue value);
+    public void setValue(PageScrollState value);
 
-    public KeyedValue getValue();
+    public PageScrollState getValue();
 }

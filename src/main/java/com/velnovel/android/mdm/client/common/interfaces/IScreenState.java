@@ -6,9 +6,9 @@ package com.velnovel.android.mdm.client.common.interfaces;
 public interface IScreenState
 {
     /**
-     * Called when a screen has been shown
+     * Moves the screen to the period before the one shown
      */
-    public void onScreenShown();
+    public void showPreviousPeriod();
 
     /**
      * Called when a screen has been hidden

@@ -162,7 +162,12 @@ public class RemoteConfigManager extends CallbackRegistry {
         }
     }
 
-    public static void setupLifecycleAndPush(Application app) {
+    public static void setupLifecycleAndPush(Context context) {
+        Application app = (Application) context.getApplicationContext();
+        // A screen that waits for the remote config registers here and is released on pause.
+        if (context instanceof Listener) {
+            addListener((Listener) context);
+        }
         if (!enabled) {
             // Enable lifecycle callbacks to automatically start and resume session
             LeanplumActivityHelper.enableLifecycleCallbacks(app);
@@ -346,19 +351,21 @@ public class RemoteConfigManager extends CallbackRegistry {
         scheduleFallbackStart();
     }
 
+    private static final Runnable fallbackStart = new Runnable() {
+        @Override
+        public void run() {
+            //if callback timed out
+            RemoteConfigManager.started = true;
+            RemoteConfigManager.notifyListeners();
+        }
+    };
+
     private static void cancelPendingCallbacks() {
-        handler.removeCallbacks(null);
+        handler.removeCallbacks(fallbackStart);
     }
 
     private static void scheduleFallbackStart() {
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                //if callback timed out
-                RemoteConfigManager.started = true;
-                RemoteConfigManager.notifyListeners();
-            }
-        }, 5000L);
+        handler.postDelayed(fallbackStart, 5000L);
     }
 
     private static boolean isFirstTimeOnSummary() {
