@@ -33,9 +33,9 @@ public class DeepLinkReceiverActivity extends AppCompatActivity {
             // Only the "show_context_screen" action opens the explanation screen. Every other link
             // of this kind, including one with no path, goes straight to the whitelist request.
             if ("show_context_screen".equals(getLinkAction())) {
-                startActivity(new Intent(this, BatteryOptimizationUtil.getContextScreenActivity(this)));
+                startActivity(new Intent(this, BatteryOptimizationUtil.getWhitelistActivityClass(this)));
             } else  {
-                BatteryOptimizationUtil.requestWhitelist(this);
+                BatteryOptimizationUtil.requestIgnoreBatteryOptimizations(this);
             }
         }
         // This always runs, whether or not the link matched, so the activity never stays on the

@@ -1,0 +1,68 @@
+package com.velnovel.android.mdm.client.common.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import com.velnovel.android.beta_mdm.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // MyDataManagerApplication is not in the build yet
+public class BatteryWhitelistTest {
+
+    private static DeepLinkReceiverActivity openLink(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        return Robolectric.buildActivity(DeepLinkReceiverActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void requestWhitelistLinkAsksTheSystemForTheExemption() {
+        DeepLinkReceiverActivity activity = openLink("mydatamanager://requestwhitelist/request");
+
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
+        assertEquals("package:" + activity.getPackageName(), request.getDataString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void contextScreenLinkOpensTheWhitelistScreenAndOtherLinksNothing() {
+        Intent screen = shadowOf(openLink("mydatamanager://requestwhitelist/show_context_screen")).getNextStartedActivity();
+        assertEquals(BatteryWhitelistActivity.class.getName(), screen.getComponent().getClassName());
+
+        DeepLinkReceiverActivity other = openLink("otherapp://requestwhitelist/request");
+        assertEquals(null, shadowOf(other).getNextStartedActivity());
+        assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void whitelistScreenOpensTheSettingsAndClosesOnceExempted() {
+        ActivityController<BatteryWhitelistActivity> controller = Robolectric.buildActivity(BatteryWhitelistActivity.class).setup();
+        BatteryWhitelistActivity activity = controller.get();
+        assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.btn_positive).performClick();
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        PowerManager powerManager = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
+        shadowOf(powerManager).setIgnoringBatteryOptimizations(activity.getPackageName(), true);
+        controller.pause().resume();
+        assertTrue(activity.isFinishing());
+    }
+}
