@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.widget.Toast;
 
-import com.lorsatia.appsupport.R;
+import com.velnovel.android.beta_mdm.R;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 
-import com.lorsatia.appsupport.R;
+import com.velnovel.android.beta_mdm.R;
 
 import java.util.Hashtable;
 

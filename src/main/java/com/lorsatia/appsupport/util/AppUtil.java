@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
-import com.lorsatia.appsupport.R;
+import com.velnovel.android.beta_mdm.R;
 
 import java.io.File;
 import java.io.FileInputStream;

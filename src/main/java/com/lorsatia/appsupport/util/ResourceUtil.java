@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.os.Build;
 import android.util.TypedValue;
 
-import com.lorsatia.appsupport.R;
+import com.velnovel.android.beta_mdm.R;
 
 /**
  * Utility functions for dealing with system resources.

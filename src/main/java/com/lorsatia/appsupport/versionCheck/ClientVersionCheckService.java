@@ -1,9 +1,12 @@
 package com.lorsatia.appsupport.versionCheck;
 
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,6 +45,43 @@ public class ClientVersionCheckService
 	private String serverProtocol;
 	private int serverPort;
 	private long checkInterval;
+
+	/** Job id of the version check; differs from the app's other job ids. */
+	public static final int JOB_ID = 13375;
+
+	/**
+	 * Schedules the daily version check against the server named by the system property
+	 * mdm.server.url; without it no version server is known and nothing is scheduled.
+	 */
+	public static void schedule(final Context context, final String guid)
+	{
+		final Uri server = Uri.parse( System.getProperty( "mdm.server.url", "" ) );
+
+		if ( server.getHost() != null )
+		{
+			final PersistableBundle notificationDescriptor = new PersistableBundle();
+			notificationDescriptor.putString( "new_version_title_name", "version_notification_title" );
+			notificationDescriptor.putString( "new_version_description_name", "version_notification_description" );
+			notificationDescriptor.putString( "background_color_name", "version_notification_background" );
+			notificationDescriptor.putString( "default_notification_icon_name", "ic_stat_version_update" );
+
+			final long interval = 86400000L;
+			final PersistableBundle extras = new PersistableBundle();
+			extras.putString( "guid", guid );
+			extras.putPersistableBundle( "notification_descriptor", notificationDescriptor );
+			extras.putString( "angelfish_server", server.getHost() );
+			extras.putString( "angelfish_server_protocol", server.getScheme() );
+			extras.putInt( "angelfish_server_port", server.getPort() != -1 ? server.getPort() : 443 );
+			extras.putLong( "version_check_interval", interval );
+
+			final JobInfo job = new JobInfo.Builder( JOB_ID, new ComponentName( context, ClientVersionCheckService.class ) )
+					.setExtras( extras )
+					.setPeriodic( interval )
+					.setRequiredNetworkType( JobInfo.NETWORK_TYPE_ANY )
+					.build();
+			( (JobScheduler) context.getSystemService( Context.JOB_SCHEDULER_SERVICE ) ).schedule( job );
+		}
+	}
 
 	@Override
 	public boolean onStartJob(final JobParameters params)
@@ -92,14 +132,14 @@ public class ClientVersionCheckService
 					ServerResponseCodeEnum responseCode = ServerResponseCodeEnum.fromCode( response.code() );
 					String.format( Locale.CANADA, "<--> onResponse(%s)", responseCode.name() );
 
-					if ( responseCode == ServerResponseCodeEnum.Ok )
-					{
-						notifyIfNewVersionAvailable();
-					}
-
 					if ( response.body() != null )
 					{
 						storeServerResponse( response.body() );
+					}
+
+					if ( responseCode == ServerResponseCodeEnum.Ok )
+					{
+						notifyIfNewVersionAvailable();
 					}
 				}
 				catch ( IllegalArgumentException exception )
@@ -222,16 +262,16 @@ public class ClientVersionCheckService
 		final int bgColor = ResourceUtil.getColor2( this, descriptor.getBackgroundColorName() );
 		final String description = ResourceUtil.getString2( this, descriptor.getDescriptionName() );
 		final NotificationCompat.Builder notificationBuilder = buildNotification( this );
-		notificationBuilder.c( title );
-		notificationBuilder.a( resourceId );
-		notificationBuilder.d( bgColor );
-		notificationBuilder.setStyle( new NotificationCompat.BigTextStyle().a( description ) );
+		notificationBuilder.setTicker( title );
+		notificationBuilder.setSmallIcon( resourceId );
+		notificationBuilder.setColor( bgColor );
+		notificationBuilder.setStyle( new NotificationCompat.BigTextStyle().bigText( description ) );
 		final PendingIntent pendingIntent = createInstallPendingIntent( this );
-		notificationBuilder.a( (CharSequence) title );
-		notificationBuilder.b( (CharSequence) description );
-		notificationBuilder.a( pendingIntent );
+		notificationBuilder.setContentTitle( (CharSequence) title );
+		notificationBuilder.setContentText( (CharSequence) description );
+		notificationBuilder.setContentIntent( pendingIntent );
 		notificationBuilder.setVibrate( (long[]) null );
-		getNotificationManager().notify( 13376, notificationBuilder.d() );
+		getNotificationManager().notify( 13376, notificationBuilder.build() );
 	}
 
 	private NotificationCompat.Builder buildNotification(final Context context)
@@ -242,13 +282,13 @@ public class ClientVersionCheckService
 		}
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder( context, "version.notification.channel.id" );
-		notificationBuilder.a( ResourceUtil.getIdentifier2( context, descriptor.getIconName(), "mipmap" ) );
-		notificationBuilder.a( System.currentTimeMillis() );
+		notificationBuilder.setSmallIcon( ResourceUtil.getIdentifier2( context, descriptor.getIconName(), "mipmap" ) );
+		notificationBuilder.setWhen( System.currentTimeMillis() );
 		notificationBuilder.setVibrate( vibratePattern );
-		notificationBuilder.a();
-		notificationBuilder.b( 5 );
-		notificationBuilder.e( 1 );
-		notificationBuilder.c( 2 );
+		notificationBuilder.setAutoCancel( true );
+		notificationBuilder.setDefaults( 5 );
+		notificationBuilder.setVisibility( 1 );
+		notificationBuilder.setPriority( 2 );
 
 		return notificationBuilder;
 	}

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.lorsatia.appsupport.AppSupportResources;
+import com.velnovel.android.beta_mdm.R;
 
 import java.util.Locale;
 
@@ -28,8 +28,8 @@ public class AATextView extends AppCompatTextView {
      * TypedArray is recycled only after the value has been read.
      */
     private void applyAttributes(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppSupportResources.Styleable.AATextView);
-        int typefaceValue = typedArray.getInt(AppSupportResources.Styleable.AATextView_typeface, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AATextView);
+        int typefaceValue = typedArray.getInt(R.styleable.AATextView_typeface, 0);
         applyTypeface(context, typefaceValue);
         typedArray.recycle();
     }

@@ -27,7 +27,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.lorsatia.appsupport.AppSupportResources;
+import com.velnovel.android.beta_mdm.R;
 import com.lorsatia.appsupport.util.ResourceUtil;
 
 /**
@@ -70,47 +70,47 @@ public class AAUapPermissionView extends RelativeLayout {
     private void initView(Context context, AttributeSet attrs) {
         // Inflate the view into this view group
         final ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(context, ResourceUtil.getUapStyle());
-        inflate(contextThemeWrapper, AppSupportResources.Layout.dialog_data_permission, this);
+        inflate(contextThemeWrapper, R.layout.dialog_data_permission, this);
 
         themeId = ResourceUtil.getUapStyle();
 
         // extract view groups
-        dialogHeaderContainer = (RelativeLayout) findViewById(AppSupportResources.Id.dialog_header_container);
-        appContainer = (RelativeLayout) findViewById(AppSupportResources.Id.app_container);
-        permissionContainer = (RelativeLayout) findViewById(AppSupportResources.Id.permission_container);
+        dialogHeaderContainer = (RelativeLayout) findViewById(R.id.dialog_header_container);
+        appContainer = (RelativeLayout) findViewById(R.id.app_container);
+        permissionContainer = (RelativeLayout) findViewById(R.id.permission_container);
 
         // extract views
-        toolbarView = (TextView) findViewById(AppSupportResources.Id.tv_dialog_header);
-        appNameView = (TextView) findViewById(AppSupportResources.Id.tv_app_name);
-        permissionCaptionView = (TextView) findViewById(AppSupportResources.Id.tv_permission_caption);
-        appIconView = (AppCompatImageView) findViewById(AppSupportResources.Id.iv_app_icon);
-        backIconView = (ImageView) findViewById(AppSupportResources.Id.iv_back_icon);
+        toolbarView = (TextView) findViewById(R.id.tv_dialog_header);
+        appNameView = (TextView) findViewById(R.id.tv_app_name);
+        permissionCaptionView = (TextView) findViewById(R.id.tv_permission_caption);
+        appIconView = (AppCompatImageView) findViewById(R.id.iv_app_icon);
+        backIconView = (ImageView) findViewById(R.id.iv_back_icon);
 
         // Without attrs, the caption and back icon are never set, and neither are the animate flag
         // or any of the texts.
         if (attrs != null) {
             // set variables by reading attributes
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AppSupportResources.Styleable.AAUapPermissionView);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AAUapPermissionView);
             try {
-                if (typedArray.hasValue(AppSupportResources.Styleable.AAUapPermissionView_animate)) {
-                    this.animate = typedArray.getBoolean(AppSupportResources.Styleable.AAUapPermissionView_animate, false);
+                if (typedArray.hasValue(R.styleable.AAUapPermissionView_animate)) {
+                    this.animate = typedArray.getBoolean(R.styleable.AAUapPermissionView_animate, false);
                 }
 
-                if (typedArray.hasValue(AppSupportResources.Styleable.AAUapPermissionView_uap)) {
-                    setToolbarText(typedArray.getString(AppSupportResources.Styleable.AAUapPermissionView_uap));
+                if (typedArray.hasValue(R.styleable.AAUapPermissionView_uap)) {
+                    setToolbarText(typedArray.getString(R.styleable.AAUapPermissionView_uap));
                 }
-                if (typedArray.hasValue(AppSupportResources.Styleable.AAUapPermissionView_app_name)) {
-                    setAppNameText(typedArray.getString(AppSupportResources.Styleable.AAUapPermissionView_app_name));
+                if (typedArray.hasValue(R.styleable.AAUapPermissionView_app_name)) {
+                    setAppNameText(typedArray.getString(R.styleable.AAUapPermissionView_app_name));
                 }
-                if (typedArray.hasValue(AppSupportResources.Styleable.AAUapPermissionView_app_icon)) {
+                if (typedArray.hasValue(R.styleable.AAUapPermissionView_app_icon)) {
                     // If the icon resource cannot be loaded, the fixed dark-gray circle is used
                     // instead. That fallback is also the default id when the attribute holds no
                     // resource.
                     try {
                         final Drawable appIconDrawable = loadAppIconDrawable(
                                 typedArray.getResourceId(
-                                        AppSupportResources.Styleable.AAUapPermissionView_app_icon,
-                                        AppSupportResources.Drawable2.ic_circle_dark_gray
+                                        R.styleable.AAUapPermissionView_app_icon,
+                                        R.drawable.ic_circle_dark_gray
                                 )
                         );
                         setAppIcon(appIconDrawable);
@@ -168,7 +168,7 @@ public class AAUapPermissionView extends RelativeLayout {
     }
 
     private Drawable getAppIconFallbackDrawable() {
-        return AppCompatResources.getDrawable(getContext(), AppSupportResources.Drawable2.ic_circle_dark_gray);
+        return AppCompatResources.getDrawable(getContext(), R.drawable.ic_circle_dark_gray);
     }
 
     /**
@@ -185,7 +185,7 @@ public class AAUapPermissionView extends RelativeLayout {
         // pass, so the overlay keeps the size from that first measurement and does not follow
         // later resizes.
         if (revealFocusPoint == null) {
-            revealFocusPoint = (SwitchCompat) findViewById(AppSupportResources.Id.reveal_focus_point);
+            revealFocusPoint = (SwitchCompat) findViewById(R.id.reveal_focus_point);
 
             createRevealView();
 
@@ -200,7 +200,7 @@ public class AAUapPermissionView extends RelativeLayout {
         // Bitmap.createBitmap rejects zero sizes.
         if (revealView == null && getContext() != null) {
             final float iconOffsetPx = getResources()
-                    .getDimensionPixelSize(AppSupportResources.Dimen.usage_access_dialog_icon_offset);
+                    .getDimensionPixelSize(R.dimen.usage_access_dialog_icon_offset);
 
             float defaultMarginPx = ResourceUtil.getDefaultMarginPx(getResources());
 
@@ -226,7 +226,7 @@ public class AAUapPermissionView extends RelativeLayout {
             revealView.setLayoutParams(layoutParams);
 
             final RelativeLayout screenshotContainer =
-                    (RelativeLayout) findViewById(AppSupportResources.Id.screenshot_container);
+                    (RelativeLayout) findViewById(R.id.screenshot_container);
             screenshotContainer.addView(revealView);
         }
     }

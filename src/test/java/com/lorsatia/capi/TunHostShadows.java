@@ -1,0 +1,80 @@
+package com.lorsatia.capi;
+
+import android.content.pm.PackageManager;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
+
+/**
+ * The parts of the VPN host that Robolectric's JVM lacks: the builder's string addresses (parsed
+ * with an Android-only call), its package check (the platform package service) and a TUN descriptor that can be detached to and adopted from an int.
+ */
+final class TunHostShadows {
+
+    @Implements(VpnService.Builder.class)
+    public static class ShadowTunBuilder {
+        @RealObject VpnService.Builder builder;
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefixLength) throws IOException {
+            return builder.addAddress(InetAddress.getByName(address), prefixLength);
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) throws IOException {
+            return builder.addRoute(InetAddress.getByName(address), prefixLength);
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) throws IOException {
+            return builder.addDnsServer(InetAddress.getByName(address));
+        }
+
+        @Implementation
+        protected void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
+            RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws IOException {
+            return ParcelFileDescriptor.createPipe()[0];
+        }
+    }
+
+    @Implements(ParcelFileDescriptor.class)
+    public static class ShadowTunFd extends ShadowParcelFileDescriptor {
+        private static final Map<Integer, ParcelFileDescriptor> fds = new HashMap<>();
+        @RealObject ParcelFileDescriptor fd;
+
+        @Implementation
+        protected int detachFd() {
+            synchronized (fds) {
+                fds.put(fds.size() + 100, fd);
+                return fds.size() + 99;
+            }
+        }
+
+        /** Closing reaches into java.io, which this JVM does not open to Robolectric: the pipe stays open. */
+        @Implementation
+        @Override
+        protected void close() {
+        }
+
+        @Implementation
+        protected static ParcelFileDescriptor adoptFd(int fd) {
+            synchronized (fds) {
+                return fds.get(fd);
+            }
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.lorsatia.capi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.IpPrefix;
+import android.net.LinkProperties;
+import android.net.RouteInfo;
+import android.os.Looper;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, // MyDataManagerApplication is not in the build yet
+        shadows = {TunHostShadows.ShadowTunBuilder.class, TunHostShadows.ShadowTunFd.class})
+public class VpnTunnelTest {
+
+    @Test
+    public void tunnelStartsAndStopsThroughCapiAndTheListenerSeesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        LinkProperties lp = new LinkProperties();
+        lp.setInterfaceName("wlan0");
+        RouteInfo defaultRoute = ReflectionHelpers.callConstructor(RouteInfo.class,
+                ClassParameter.from(IpPrefix.class, new IpPrefix(InetAddress.getByName("0.0.0.0"), 0)),
+                ClassParameter.from(InetAddress.class, InetAddress.getByName("192.168.1.1")),
+                ClassParameter.from(String.class, "wlan0"));
+        ReflectionHelpers.callInstanceMethod(lp, "addRoute", ClassParameter.from(RouteInfo.class, defaultRoute));
+        ReflectionHelpers.callInstanceMethod(lp, "addDnsServer", ClassParameter.from(InetAddress.class, InetAddress.getByName("192.168.1.1")));
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
+
+        List<CAPI.TunnelStatus> seen = new ArrayList<>();
+        CAPI.setTunnelStatusListener(seen::add);
+        CAPI.Configuration configuration = new CAPI.Configuration(app);
+        configuration.tunnelDisplayName = "Safe internet";
+        assertTrue(CAPI.configure(app, configuration));
+
+        CAPI.startTunnel(app);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(VpnService.class.getName(), started.getComponent().getClassName());
+        ServiceController<VpnService> service = Robolectric.buildService(VpnService.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && CAPI.getTunnelStatus() != CAPI.TunnelStatus.Connected; i++) Thread.sleep(10);
+        assertTrue("the packet forwarder took the interface", TunnelProvider.isRunning());
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+
+        CAPI.stopTunnel(app);
+        assertEquals(VpnService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(CAPI.TunnelStatus.Connecting, CAPI.TunnelStatus.Connected, CAPI.TunnelStatus.Disconnected), seen);
+    }
+}
