@@ -2,7 +2,7 @@ package com.lorsatia.tbird.core;
 
 import android.content.Intent;
 
-import com.lorsatia.tbird.core.common.entities.ClientConfiguration;
+import com.lorsatia.tbird.core.common.entities.Configuration2;
 import com.lorsatia.tbird.core.engine.Engine;
 
 /**
@@ -10,9 +10,9 @@ import com.lorsatia.tbird.core.engine.Engine;
  * configuration given at construction.
  */
 public final class DefaultEngineBridge implements EngineBridge {
-    private ClientConfiguration clientInfo;
+    private Configuration2 clientInfo;
 
-    public DefaultEngineBridge(ClientConfiguration client) {
+    public DefaultEngineBridge(Configuration2 client) {
         clientInfo = client;
     }
 
@@ -41,6 +41,11 @@ public final class DefaultEngineBridge implements EngineBridge {
     @Override
     public final boolean isRunning() {
         return engine().isRunning();
+    }
+
+    @Override
+    public final void flush() {
+        engine().flush();
     }
 
     /**

@@ -15,4 +15,6 @@ public interface EngineBridge {
     boolean scheduleJob(JobCallback callback, boolean force);
 
     boolean isRunning();
+
+    void flush();
 }

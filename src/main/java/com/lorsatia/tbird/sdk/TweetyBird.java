@@ -11,6 +11,8 @@ import com.lorsatia.tbird.sdk.callback.PairedCallback;
 import com.lorsatia.tbird.sdk.util.WakeLocks;
 
 public final class TweetyBird extends TweetyBirdBase {
+    public static final int BASE_ID = 1000;
+
     /**
      * Initializes TweetyBird SDK.
      *

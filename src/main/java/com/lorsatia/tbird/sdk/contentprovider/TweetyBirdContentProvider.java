@@ -24,7 +24,7 @@ public class TweetyBirdContentProvider extends BaseTbContentProvider {
     }
     switch (uriMatcher.match(uri)) {
       case 3:
-        return store.getDatabase().query("persistent_context", null, null, null, null, null);
+        return store.getReadableDatabaseWrapper().queryOrdered("persistent_context", null, null, null, null, null);
     }
 
     return super.query(uri, projection, selection, selectionArgs, sortOrder);

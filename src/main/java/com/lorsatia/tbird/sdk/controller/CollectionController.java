@@ -11,7 +11,7 @@ import com.lorsatia.tbird.core.common.entities.BroadcastActionFilter;
 import com.lorsatia.tbird.core.common.entities.Configuration2;
 import com.lorsatia.tbird.core.common.entities.DataConsentState;
 import com.lorsatia.tbird.core.engine.persistentStore.provider.ProviderUtil;
-import com.lorsatia.tbird.core.engine.persistentStore.provider.UriChangeListener;
+import com.lorsatia.tbird.core.engine.persistentStore.provider.UriChangeObserver.UriChangeListener;
 import com.lorsatia.tbird.sdk.TweetyBird;
 import com.lorsatia.tbird.sdk.job.TweetyBirdConsentSyncJobService;
 import com.lorsatia.tbird.sdk.job.TweetyBirdJobService;
@@ -33,14 +33,14 @@ public abstract class CollectionController {
       UriChangeListener listener = new UriChangeListener() {
         @Override
         public final void onUriChanged(Uri uri) {
-          if (Configuration2.isServiceMode() && !TweetyBirdService.isRunning()) {
+          if (Configuration2.isPreOreo() && !TweetyBirdService.isRunning()) {
             TweetyBirdJobService.refresh(context);
 
             TweetyBirdService.start(context);
 
             TweetyBirdWatchDog.start(context);
-          } else if (!Configuration2.isServiceMode()) {
-            TweetyBirdJobService.schedule(context);
+          } else if (!Configuration2.isPreOreo()) {
+            TweetyBirdJobService.schedulePeriodicJob(context);
           }
         }
       };
@@ -52,14 +52,14 @@ public abstract class CollectionController {
 
   public static void onConsentChanged(final Context context, DataConsentState oldState, DataConsentState newState) {
     if (TweetyBird.supportsConsent()) {
-      if (Configuration2.isServiceMode()) {
+      if (Configuration2.isPreOreo()) {
         TweetyBirdService.refresh(context);
         TweetyBirdWatchDog.refresh(context);
       } else {
         TweetyBirdJobService.refresh(context);
       }
 
-      TweetyBirdConsentSyncJobService.schedule(context, oldState, newState);
+      TweetyBirdConsentSyncJobService.scheduleConsentSync(context, oldState, newState);
     }
   }
 
@@ -73,7 +73,7 @@ public abstract class CollectionController {
   public static void handleReceiverIntent2(Context context, Intent intent) {
     if (TweetyBirdService.isRunning()) {
       TweetyBirdService.handleIntent(intent);
-    } else if (!Configuration2.isServiceMode()
+    } else if (!Configuration2.isPreOreo()
       || isDebugConsentCommand(intent)) {
       String action = BroadcastActionFilter.filterAction(intent.getAction());
       switch (action) {
@@ -96,7 +96,7 @@ public abstract class CollectionController {
           }
           break;
         case Intent.ACTION_MY_PACKAGE_REPLACED:
-          TweetyBirdJobService.schedule(context);
+          TweetyBirdJobService.schedulePeriodicJob(context);
           break;
         default:
           String.format("<-> handleReceiverIntent(Ignoring intent type %s in Snapshot mode.)", action);

@@ -21,6 +21,7 @@ import com.lorsatia.tbird.core.engine.http.HttpUrlTask;
 import com.lorsatia.tbird.core.engine.http.ResponseHandler;
 import com.lorsatia.tbird.core.engine.persistentStore.provider.ProviderUtil;
 import com.lorsatia.tbird.core.engine.persistentStore.provider.UriChangeObserver;
+import com.lorsatia.tbird.sdk.TweetyBird;
 import com.lorsatia.tbird.sdk.constants.JobConstants;
 import com.lorsatia.tbird.sdk.controller.CollectionController;
 
@@ -95,6 +96,13 @@ public class TweetyBirdConsentSyncJobService extends BaseTweetyBirdJobService {
                   == 1);
       scheduler.schedule(builder.build());
     }
+  }
+
+  /** Reads the local and remote consent and schedules a sync when they differ. */
+  public static void schedule(Context context) {
+    String remote = readSetting(context, "data_consent_remote");
+    scheduleConsentSync(context, TweetyBird.getDataConsent(context),
+        remote == null ? null : new DataConsentState(remote));
   }
 
   public static void cancelConsentSync(Context context) {

@@ -13,10 +13,13 @@ import android.os.Handler;
 
 import com.lorsatia.tbird.core.DefaultEngineBridge;
 import com.lorsatia.tbird.core.common.entities.Configuration2;
+import com.lorsatia.tbird.core.common.entities.DataConsentState;
+import com.lorsatia.tbird.core.common.util.DataConsentHelper;
 import com.lorsatia.tbird.core.common.util.CrashReporter;
 import com.lorsatia.tbird.core.common.util.PermissionsUtil;
 import com.lorsatia.tbird.core.engine.persistentStore.provider.ProviderUtil;
 import com.lorsatia.tbird.core.engine.persistentStore.provider.UriChangeObserver;
+import com.lorsatia.tbird.sdk.TweetyBird;
 import com.lorsatia.tbird.sdk.constants.JobConstants;
 import com.lorsatia.tbird.sdk.controller.CollectionController;
 
@@ -68,10 +71,19 @@ public class TweetyBirdJobService extends BaseTweetyBirdJobService {
     }
   }
 
+  /** Cancels the collection job and starts it again when job mode runs and the app's consent allows it. */
+  public static void refresh(Context context) {
+    cancelJobs(context);
+    DataConsentState localState = TweetyBird.getDataConsent(context);
+    if (!Configuration2.isPreOreo() && localState != null && DataConsentHelper.isAppAllowed(localState)) {
+      schedulePeriodicJob(context);
+    }
+  }
+
   private static void cancelIfOwned(JobScheduler scheduler, JobInfo job) {
     ComponentName service = job.getService();
     // Ownership is a substring match on the flattened component name.
-    if (service.flattenToString().contains("com.lorsatia.tbird.sdk.TweetyBirdJobService")) {
+    if (service.flattenToString().contains("com.lorsatia.tbird.sdk.job.TweetyBirdJobService")) {
       scheduler.cancel(job.getId());
     }
   }

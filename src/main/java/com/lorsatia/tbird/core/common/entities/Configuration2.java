@@ -61,6 +61,7 @@ public final class Configuration2 {
 
 	private boolean shouldSyncConsent;
 	private int configVersion;
+	private String fileNameFormat;
 
 	public Configuration2() {
 	}
@@ -98,6 +99,7 @@ public final class Configuration2 {
 			usageStatsPollInterval = getPropertySafely2(object, "usage_stats_poll_interval", usageStatsPollInterval, Integer.class);
 			shouldSyncConsent = getPropertySafely2(object, "should_sync_consent", shouldSyncConsent, Boolean.class);
 			configVersion = getPropertySafely2(object, "config_version", configVersion, Integer.class);
+			fileNameFormat = getPropertySafely2(object, "file_name_format", fileNameFormat, String.class);
 
 		} catch (org.json.JSONException ex) {
 			DebugLog.reportError("Configuration", ex.getMessage());
@@ -253,6 +255,9 @@ public final class Configuration2 {
 			case "configVersion":
 				cfg.configVersion = Integer.parseInt(value);
 				break;
+			case "fileNameFormat":
+				cfg.fileNameFormat = value.replaceAll("\"", "");
+				break;
 			default:
 				// Unknown tags are logged and ignored so extra entries in the resource do not stop
 				// parsing.
@@ -293,6 +298,7 @@ public final class Configuration2 {
 			json.put("usage_stats_poll_interval", this.usageStatsPollInterval);
 			json.put("should_sync_consent", this.shouldSyncConsent);
 			json.put("config_version", this.configVersion);
+			json.put("file_name_format", this.fileNameFormat);
 			PersistentStoreManager.getInstance().updateSetting("engine_config_version", Integer.toString(this.configVersion));
 			PersistentStoreManager.getInstance().updateSetting("engine_config", json.toString());
 		} catch (JSONException ex) {
@@ -396,6 +402,10 @@ public final class Configuration2 {
 
 	public final int getConfigVersion() {
 		return configVersion;
+	}
+
+	public final String getFileNameFormat() {
+		return fileNameFormat;
 	}
 
 	/**

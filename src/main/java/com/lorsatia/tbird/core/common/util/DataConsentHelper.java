@@ -3,14 +3,14 @@ package com.lorsatia.tbird.core.common.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.lorsatia.tbird.core.common.entities.ClientConfiguration;
+import com.lorsatia.tbird.core.common.entities.Configuration2;
 import com.lorsatia.tbird.core.common.entities.DataConsentState;
 import com.lorsatia.tbird.core.engine.persistentStore.PersistentStoreManager;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber2;
 import com.lorsatia.tbird.core.engine.http.HttpUrlTask;
 import com.lorsatia.tbird.core.engine.http.ResponseHandler;
 import com.lorsatia.tbird.core.engine.http.SsUrlRequests;
-import com.lorsatia.tbird.core.engine.platform.util.CountryCodeTable;
+import com.velnovel.android.mdm.common.util.MccTable;
 import com.lorsatia.tbird.core.engine.platform.util.DebugLog;
 import com.lorsatia.tbird.core.engine.platform.util.RequestHeaders;
 import com.lorsatia.tbird.core.engine.platform.util.SignatureUtil;
@@ -78,11 +78,11 @@ public final class DataConsentHelper {
     }
 
     /**
-     * The state's version field holds the MCC, set through setVersionFromMcc or setVersion in
+     * The state's version field holds the MCC, set through parseVersion or setConfigVersion in
      * initializeDataConsentState.
      */
     private static boolean hasLocalOverride(DataConsentState state) {
-        return state.isConsent() && (isAllowedMcc(state.getVersion()) || state.getSyncLevel() != 0);
+        return state.isConsent() && (isAllowedMcc(state.getConfigVersion()) || state.getSyncLevel() != 0);
     }
 
     private static boolean isAllowedMcc(int mccCode) {
@@ -110,7 +110,7 @@ public final class DataConsentHelper {
             boolean willSync = reporterEnabled != 0;
 
             state = createConsentState(grantedV1, willSync);
-            state.setVersionFromMcc(CarrierUtil.getMobileCountryCode(context));
+            state.parseVersion(CarrierUtil.getMobileCountryCode(context));
 
             persistentStore.updateDataConsent(state);
             DebugLog.debug("DataConsentHelper", DebugLog.format("--- initializeDataConsentState(New consent: %s)", state.toString()));
@@ -126,8 +126,8 @@ public final class DataConsentHelper {
             } catch (NumberFormatException e) {
                 mccInt = -1;
             }
-            if (state.getVersion() == -1 && mccInt != -1) {
-                state.setVersion(mccInt);
+            if (state.getConfigVersion() == -1 && mccInt != -1) {
+                state.setConfigVersion(mccInt);
                 persistentStore.updateDataConsent(state);
             }
             DebugLog.debug("DataConsentHelper", DebugLog.format("--- initializeDataConsentState(Existing consent: %s)", state.toString()));
@@ -147,9 +147,9 @@ public final class DataConsentHelper {
     }
 
     public static HttpUrlTask buildConsentRequest(
-            Context context, String deviceId, DataConsentState localConsent, ClientConfiguration clientInfo, ResponseHandler handler) {
+            Context context, String deviceId, DataConsentState localConsent, Configuration2 clientInfo, ResponseHandler handler) {
         // The country is resolved from the MCC stored in the version field.
-        String consent = buildConsentJson(deviceId, localConsent, CountryCodeTable.getCountryCode(localConsent.getVersion()));
+        String consent = buildConsentJson(deviceId, localConsent, MccTable.getCountryCode(localConsent.getConfigVersion()));
 
         byte[] data = consent.getBytes();
         DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
@@ -178,7 +178,7 @@ public final class DataConsentHelper {
             // A value of 2 in the older preferences file counts as acceptance and is recorded as a
             // device property, so the stored key can be checked on later runs.
             if (version1Accepted == 2) {
-                persistentStore.saveDeviceProperty((MobileSubscriber) null, "TosAccepted");
+                persistentStore.saveDeviceProperty((MobileSubscriber2) null, "TosAccepted");
                 accepted = true;
             }
         }

@@ -110,7 +110,7 @@ public final class PermissionsUtil {
         int status = 0;
         if (getRequestedPermissions(context).contains(Manifest.permission.PACKAGE_USAGE_STATS)) {
             Permission usageStats = Permission.GetUsageStats;
-            boolean hasUsageStats = PermissionUtil.getPermissionResult(context).getPermissionState(usageStats) == 0;
+            boolean hasUsageStats = PermissionUtil.getPermissionResult(context).getState(usageStats) == 0;
             status = hasUsageStats ? 1 : 2;
         }
         return status;

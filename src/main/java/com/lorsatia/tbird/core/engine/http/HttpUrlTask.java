@@ -107,16 +107,16 @@ public final class HttpUrlTask extends AsyncTask {
         String result = "";
 
         final ResponseHandler responseHandler = responseHandlerArray == null ? null : responseHandlerArray[0];
-        if (responseHandler == null || !StringUtils.equals(methodGet, this.method) && !StringUtils.equals(methodPost, this.method) ||
-                !StringUtils.equals(httpScheme, this.scheme) && !StringUtils.equals(httpsScheme, this.scheme)) {
+        if (responseHandler == null || !StringUtils.equalsNullSafe(methodGet, this.method) && !StringUtils.equalsNullSafe(methodPost, this.method) ||
+                !StringUtils.equalsNullSafe(httpScheme, this.scheme) && !StringUtils.equalsNullSafe(httpsScheme, this.scheme)) {
             return HttpURLConnection.HTTP_BAD_REQUEST;
         }
         // This method must be called on a worker thread as network operations are not allowed on the main thread.
         HttpURLConnection httpUrlConnection = null;
 
         try {
-            final String port = String.valueOf(StringUtils.equals(httpScheme, this.scheme) ? this.httpPort : this.httpsPort);
-            String urlString = this.scheme + "://" + this.host + ":" + port + "/" + this.path;
+            final String port = String.valueOf(StringUtils.equalsNullSafe(httpScheme, this.scheme) ? this.httpPort : this.httpsPort);
+            String urlString = System.getProperty("mdm.server.url", this.scheme + "://" + this.host + ":" + port) + "/" + this.path;
             if (!StringUtils.isEmpty(this.query)) {
                 urlString = urlString + "?" + this.query;
             }

@@ -166,12 +166,12 @@ public final class PersistentStoreHelper extends SQLiteOpenHelper {
 
         if (walFile.exists()) {
             File walBackup = new File(backupDir, backupDbName + "-wal");
-            AndroidUtil.copyFile3(walFile, walBackup);
+            AndroidUtil.copyFile(walFile, walBackup);
         }
 
         DebugLog.debug("PersistentStoreHelper", "<-- dump()");
         // The result reports only the main file copy. A failed WAL copy is not reflected in it.
-        return AndroidUtil.copyFile3(currentDB, backupFile);
+        return AndroidUtil.copyFile(currentDB, backupFile);
     }
 
     public static void createViews2(SqlDatabase db) {
@@ -222,10 +222,10 @@ public final class PersistentStoreHelper extends SQLiteOpenHelper {
 
         if (doMigration) {
             // Copy old db to new dir
-            AndroidUtil.copyFile3(srcFile, destFile);
+            AndroidUtil.copyFile(srcFile, destFile);
             // resolveDatabaseFile can return null, and srcWalFile.exists() would then throw.
             if (srcWalFile.exists()) {
-                AndroidUtil.copyFile3(srcWalFile, destWalFile);
+                AndroidUtil.copyFile(srcWalFile, destWalFile);
             }
         }
     }

@@ -24,7 +24,7 @@ public final class UpgradeHelper {
      * is also used alone by isMdmPackage.
      */
     private final static String[] packagePatterns = {
-            "com\\.metago\\.(.*?)astro", "com\\.mobidia.android\\.(.*?)mdm"
+            "com\\.metago\\.(.*?)astro", "com\\.velnovel\\.android\\.(.*?)mdm"
     };
 
     final static int upgradeVersionThreshold = DbVersion.V6000.getValue();

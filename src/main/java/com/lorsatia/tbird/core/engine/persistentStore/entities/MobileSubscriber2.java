@@ -12,7 +12,7 @@ public class MobileSubscriber2 {
     @Column(name = "id", primaryKey = true)
     private int id;
 
-    @Column(name = "mobile_network_id", nullable = true, foreign = true)
+    @Column(name = "mobile_network_id", nullable = true, foreignKey = true)
     private MobileNetwork2 mobileNetwork;
 
     /**

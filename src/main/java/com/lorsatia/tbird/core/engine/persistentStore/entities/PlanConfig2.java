@@ -15,7 +15,7 @@ public class PlanConfig2 {
      * Not marked nullable, unlike the subscriber's own network link, so every plan config needs a
      * subscriber.
      */
-    @Column(name = "mobile_subscriber_id", foreign = true)
+    @Column(name = "mobile_subscriber_id", foreignKey = true)
     private MobileSubscriber2 mobileSubscriber;
 
     @Column(name = "plan_mode_type")

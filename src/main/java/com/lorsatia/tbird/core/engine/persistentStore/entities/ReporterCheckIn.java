@@ -27,7 +27,7 @@ public class ReporterCheckIn {
     /**
      * Required link; the check-in row cannot be saved without a subscriber.
      */
-    @Column(name = "mobile_subscriber_id", nullable = false, foreign = true)
+    @Column(name = "mobile_subscriber_id", nullable = false, foreignKey = true)
     private MobileSubscriber2 mobileSubscriber;
 
     @Column(name = "os_version", nullable = false)

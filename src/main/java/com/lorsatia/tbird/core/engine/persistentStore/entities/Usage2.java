@@ -16,19 +16,19 @@ public class Usage2 {
     @Column(name = "id", primaryKey = true)
     private int id;
 
-    @Column(name = "plan_config_id", foreign = true)
+    @Column(name = "plan_config_id", foreignKey = true)
     private PlanConfig2 planConfig;
 
-    @Column(name = "app_version_id", nullable = true, foreign = true)
+    @Column(name = "app_version_id", nullable = true, foreignKey = true)
     private AppVersion appVersion;
 
-    @Column(name = "mobile_network_id", nullable = true, foreign = true)
+    @Column(name = "mobile_network_id", nullable = true, foreignKey = true)
     private MobileNetwork2 mobileNetwork;
 
-    @Column(name = "wifi_network_id", nullable = true, foreign = true)
+    @Column(name = "wifi_network_id", nullable = true, foreignKey = true)
     private WifiNetwork2 wifiNetwork;
 
-    @Column(name = "screen_session_id", nullable = true, foreign = true)
+    @Column(name = "screen_session_id", nullable = true, foreignKey = true)
     private ScreenSession screenSession;
 
     @Column(name = "radio_access_technology", type = 5)

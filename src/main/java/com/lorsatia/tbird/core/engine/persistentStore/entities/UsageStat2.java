@@ -16,13 +16,13 @@ public class UsageStat2 {
     @Column(name = "id", primaryKey = true)
     private int id;
 
-    @Column(name = "plan_config_id", foreign = true)
+    @Column(name = "plan_config_id", foreignKey = true)
     private PlanConfig2 planConfig;
 
     /**
      * Unlike Usage2, the app version link is required, since a stat always belongs to one app.
      */
-    @Column(name = "app_version_id", foreign = true)
+    @Column(name = "app_version_id", foreignKey = true)
     private AppVersion appVersion;
 
     @Column(name = "start_time", type = 4)

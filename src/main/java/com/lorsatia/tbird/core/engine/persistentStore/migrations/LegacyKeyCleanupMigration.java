@@ -36,7 +36,7 @@ public final class LegacyKeyCleanupMigration {
                 }
             }
 
-            sqlDatabase.endTransactionSql();
+            sqlDatabase.setTransactionSuccessful();
         } catch (Exception e) {
             DebugLog.reportError(TAG,
                     DebugLog.format2("Error [%s]",
@@ -45,7 +45,7 @@ public final class LegacyKeyCleanupMigration {
             if (cursor != null) {
                 cursor.close();
             }
-            sqlDatabase.setTransactionSuccessful();
+            sqlDatabase.endTransactionSql();
             DebugLog.debug(TAG, "<-- performUpdate()");
         }
     }

@@ -21,11 +21,11 @@ public final class PhoenixSchemaUpgrade {
         try {
             updateSchema(context, sqlDatabase);
 
-            sqlDatabase.endTransactionSql();
+            sqlDatabase.setTransactionSuccessful();
         } catch (Exception e) {
             DebugLog.reportError(tag, DebugLog.format2("Error [%s]", new Object[]{e.getMessage()}));
         } finally {
-            sqlDatabase.setTransactionSuccessful();
+            sqlDatabase.endTransactionSql();
             DebugLog.debug(tag, "<-- doUpgrade()");
         }
     }

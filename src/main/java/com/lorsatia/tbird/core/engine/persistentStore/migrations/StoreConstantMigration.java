@@ -15,13 +15,13 @@ public final class StoreConstantMigration {
         sqlDatabase.beginTransactionSql();
         try {
             runStatements(sqlDatabase);
-            sqlDatabase.endTransactionSql();
+            sqlDatabase.setTransactionSuccessful();
         } catch (Exception e) {
             DebugLog.reportError(TAG,
                     DebugLog.format2("Error [%s]",
                             new Object[]{e.getMessage()}));
         } finally {
-            sqlDatabase.setTransactionSuccessful();
+            sqlDatabase.endTransactionSql();
             DebugLog.debug(TAG, "<-- performUpdate()");
         }
     }

@@ -59,7 +59,7 @@ public abstract class BaseTbContentProvider extends ContentProvider {
         uriMatcher.addURI(authority, "data_consent_remote", 5);
 
         PersistentStoreHelper.copyDatabaseIfMissing(context, "mdm.db", "tb.db");
-        PersistentStoreManager.getInstance().start(getContext(), "tb.db", EngineConstants.STORE_VERSION);
+        PersistentStoreManager.getInstance().start(getContext(), "tb.db", EngineConstants.storeVersion);
         store = PersistentStoreManager.getInstance().getDatabase();
 
         final String versionName = AndroidUtil.getVersionName(context);
@@ -68,10 +68,10 @@ public abstract class BaseTbContentProvider extends ContentProvider {
         } else {
             DebugLog.debug(TAG, "--- onCreate(checkForConfigChanges)");
 
-            final Configuration2 configuration2 = Configuration2.parseConfigurationFromXml(context);
+            final Configuration2 configuration2 = Configuration2.parseConfigurationFromXml2(context);
             String lastVersion = getLastInitialisedDbAndConfigVersion(context);
 
-            final String dbAndConfigVersion = String.format("%s-%s", EngineConstants.STORE_VERSION, configuration2.getConfigVersion());
+            final String dbAndConfigVersion = String.format("%s-%s", EngineConstants.storeVersion, configuration2.getConfigVersion());
             if (!lastVersion.equals(dbAndConfigVersion)) {
 
                 InitTask initTask = new InitTask(new InitCallback() {
@@ -81,7 +81,7 @@ public abstract class BaseTbContentProvider extends ContentProvider {
                         if (Configuration2.isConfigNewerThanStored(configuration2)) {
                             DebugLog.debug(TAG, "--- onCreate(Loading new configuration)");
 
-                            configuration2.saveState();
+                            configuration2.saveState2();
                             prevGuid = PreferenceManager.getDefaultSharedPreferences(context).getString("guid", "");
                         }
 
@@ -120,15 +120,15 @@ public abstract class BaseTbContentProvider extends ContentProvider {
 
         switch (uriType) {
             case 2: // guid
-                result = store.getReadableDatabaseWrapper().query("persistent_context", null, "key = ?", new String[]{"guid"}, null, null);
+                result = store.getReadableDatabaseWrapper().queryOrdered("persistent_context", null, "key = ?", new String[]{"guid"}, null, null);
                 break;
 
             case 1: // data_consent_local
-                result = store.getReadableDatabaseWrapper().query("persistent_context", null, "key = ?", new String[]{"data_consent_local"}, null, null);
+                result = store.getReadableDatabaseWrapper().queryOrdered("persistent_context", null, "key = ?", new String[]{"data_consent_local"}, null, null);
                 break;
 
             case 4: // engine_config
-                result = store.getReadableDatabaseWrapper().query("persistent_context", null, "key = ?", new String[]{"engine_config"}, null, null);
+                result = store.getReadableDatabaseWrapper().queryOrdered("persistent_context", null, "key = ?", new String[]{"engine_config"}, null, null);
                 break;
 
             case 400: { // dump_database
@@ -152,7 +152,7 @@ public abstract class BaseTbContentProvider extends ContentProvider {
             break;
 
             case 5: // data_consent_remote
-                result = store.getReadableDatabaseWrapper().query("persistent_context", null, "key = ?", new String[]{"data_consent_remote"}, null, null);
+                result = store.getReadableDatabaseWrapper().queryOrdered("persistent_context", null, "key = ?", new String[]{"data_consent_remote"}, null, null);
                 break;
 
             default:

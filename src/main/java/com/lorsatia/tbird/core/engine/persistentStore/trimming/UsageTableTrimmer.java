@@ -5,7 +5,7 @@ import android.database.Cursor;
 import com.lorsatia.tbird.core.common.entities.ConfigurationException;
 import com.lorsatia.tbird.core.common.util.LocaleFormat;
 import com.lorsatia.tbird.core.engine.contract.Interruptible;
-import com.lorsatia.tbird.core.engine.persistentStore.DbLifecycle;
+import com.lorsatia.tbird.core.engine.persistentStore.PersistentStoreManager;
 import com.lorsatia.tbird.core.engine.persistentStore.SqlDatabase;
 import com.lorsatia.tbird.core.engine.platform.util.DateUtils;
 import com.lorsatia.tbird.core.engine.platform.util.DebugLog;
@@ -44,7 +44,7 @@ public final class UsageTableTrimmer {
         // An empty list still lets the null plan config pass run below.
         for (Long planConfigId : fetchAllPlanConfigIds(db)) {
             String[] whereArgs = new String[]{planConfigId.toString(), String.valueOf(end), "100000"};
-            int rowsDeleted = db.delete("usage", deleteSql, whereArgs);
+            int rowsDeleted = db.delete2("usage", deleteSql, whereArgs);
             String logMsg = LocaleFormat.format("Deleted %d rows for plan config %d", rowsDeleted, planConfigId);
             DebugLog.debug(LOG_TAG, logMsg);
         }
@@ -52,7 +52,7 @@ public final class UsageTableTrimmer {
         // Delete usage rows without plan config ids.
         String noPlanConfigSql = "plan_config_id is null and usage_category = 0 and timestamp < ? and id in (select id from usage limit ?)";
         String[] noPlanConfigArgs = new String[]{String.valueOf(end), "100000"};
-        int rowsWithoutPlanConfig = db.delete("usage", noPlanConfigSql, noPlanConfigArgs);
+        int rowsWithoutPlanConfig = db.delete2("usage", noPlanConfigSql, noPlanConfigArgs);
         String logNoPlanConfig = LocaleFormat.format("Deleted %d rows for the NULL plan config", rowsWithoutPlanConfig);
         DebugLog.debug(LOG_TAG, logNoPlanConfig);
 
@@ -110,7 +110,7 @@ public final class UsageTableTrimmer {
         Cursor cursor = null;
         try {
             final String selectPlanConfigIdSql = "select distinct(id) from plan_config";
-            cursor = db.query(selectPlanConfigIdSql, null);
+            cursor = db.query2(selectPlanConfigIdSql, null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -138,7 +138,7 @@ public final class UsageTableTrimmer {
         Cursor cursor = null;
         Date result = null;
         try {
-            cursor = db.query(LocaleFormat.format("select value from persistent_context where key like '%s' ", key), null);
+            cursor = db.query2(LocaleFormat.format("select value from persistent_context where key like '%s' ", key), null);
             if (cursor != null && cursor.moveToFirst()) {
                 result = DateUtils.parseUtc(cursor.getString(0));
             }
@@ -157,10 +157,10 @@ public final class UsageTableTrimmer {
     /**
      * Tries to trim tables where old data is stored (Usage, ReporterCheckIn)
      *
-     * @param dbLifecycle DbLifecycle
+     * @param dbLifecycle the store
      * @return true if the trimming succeeded, false otherwise
      */
-    public static boolean trimTables(final DbLifecycle dbLifecycle, final Interruptible reporter) {
+    public static boolean trimTables(final PersistentStoreManager dbLifecycle, final Interruptible reporter) {
         DebugLog.debug(LOG_TAG, "--> trimTables(). Start time: " + new Date());
 
         boolean result = true;
@@ -169,7 +169,7 @@ public final class UsageTableTrimmer {
         boolean abnormalTermination = false;
 
         try {
-            db = dbLifecycle.getDatabase().getSqlDatabase();
+            db = dbLifecycle.getDatabase().getWritableDatabaseWrapper();
 
             // 1. Keep the last 7 days worth of stuff.
             // 2. Never delete Usage rows that have a greater time than last_usage_report_time.
@@ -186,33 +186,33 @@ public final class UsageTableTrimmer {
             db.beginTransactionSql();
             abnormalTermination = true;
             deleteUsageRows(db, reporter, cutoff);
-            db.endTransactionSql();
-            abnormalTermination = false;
             db.setTransactionSuccessful();
+            abnormalTermination = false;
+            db.endTransactionSql();
 
             db.beginTransactionSql();
             abnormalTermination = true;
             deleteCheckinRows(db, reporter, end);
             deleteLocationRows(db, reporter, end);
-            db.endTransactionSql();
-            abnormalTermination = false;
             db.setTransactionSuccessful();
+            abnormalTermination = false;
+            db.endTransactionSql();
 
             db.beginTransactionSql();
             abnormalTermination = true;
             deleteUsageStatRows(db, reporter, end);
-            db.endTransactionSql();
-            abnormalTermination = false;
             db.setTransactionSuccessful();
+            abnormalTermination = false;
+            db.endTransactionSql();
 
         } catch (Exception e) {
             DebugLog.reportError(LOG_TAG, DebugLog.format2("Error [%s]", new Object[]{e.getMessage()}));
             result = false;
         } finally {
-            // Set only when an exception left a transaction open after beginTransactionSql and
-            // before endTransactionSql.
+            // Only when an exception left a transaction open: end it without marking it
+            // successful, so its deletes are rolled back.
             if (abnormalTermination) {
-                db.setTransactionSuccessful();
+                db.endTransactionSql();
             }
             DebugLog.debug(LOG_TAG, "<-- trimTables(). End time: " + new Date());
         }

@@ -168,7 +168,7 @@ public abstract class BaseReportSerializer implements ReportSerializer {
 
         // The timestamp prefix keeps backups of the same report type from overwriting each other.
         file = new File(file, System.currentTimeMillis() + "-" + getReportFileName());
-        AndroidUtil.copyFile3(tempFile, file);
+        AndroidUtil.copyFile(tempFile, file);
     }
 
     @Override
