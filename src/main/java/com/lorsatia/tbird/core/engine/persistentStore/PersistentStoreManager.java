@@ -30,6 +30,7 @@ public final class PersistentStoreManager implements DataStore {
             "PhoenixAppStatsAttribution", "PrePhoenixAppStatsAttribution", "NetworkStatsAttribution"};
     private static PersistentStoreManager instance;
     private PersistentStoreHelper helper;
+    private Context appContext;
 
     public static synchronized PersistentStoreManager getInstance() {
         if (instance == null) {
@@ -38,9 +39,11 @@ public final class PersistentStoreManager implements DataStore {
         return instance;
     }
 
+    /** Opens the store once per application context. */
     public synchronized void start(Context context, String dbName, int version) {
-        if (helper == null) {
-            helper = new PersistentStoreHelper(context.getApplicationContext(), dbName, version);
+        if (helper == null || appContext != context.getApplicationContext()) {
+            appContext = context.getApplicationContext();
+            helper = new PersistentStoreHelper(appContext, dbName, version);
         }
     }
 
