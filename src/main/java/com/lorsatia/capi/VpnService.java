@@ -513,7 +513,7 @@ public class VpnService extends android.net.VpnService {
             case Connected:
             case Disconnected:
                 return ConfigurationStore.getPersistedRunningState(getApplicationContext())
-                        && !mPacketTunnelThread.isAlive()
+                        && (mPacketTunnelThread == null || !mPacketTunnelThread.isAlive())
                         && hasViableRoute();
             default:
                 return false;
