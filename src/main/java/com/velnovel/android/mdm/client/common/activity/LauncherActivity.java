@@ -26,7 +26,7 @@ import com.velnovel.android.mdm.common.invitation.InvitationConstants;
 import com.velnovel.android.mdm.common.util.AppPermissionUtil;
 import com.velnovel.android.mdm.common.util.AppVersionUtils;
 import com.velnovel.android.mdm.common.util.Logger;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 import com.velnovel.android.mdm.common.sdk.entities.AppPermission;
 import com.velnovel.android.mdm.common.sdk.implementation.AsyncHandler;
 

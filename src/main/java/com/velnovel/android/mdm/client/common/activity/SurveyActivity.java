@@ -40,7 +40,7 @@ import com.velnovel.android.mdm.client.common.view.AnimatingProgressBar;
 import com.velnovel.android.mdm.client.common.view.CustomTypeFaceButton;
 import com.velnovel.android.mdm.common.util.CountryCodeUtil;
 import com.velnovel.android.mdm.common.util.Logger;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 import com.velnovel.android.mdm.common.util.CommonUtils;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 

@@ -18,7 +18,7 @@ import com.velnovel.android.mdm.common.sdk.entities.PlanConfig;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 import com.velnovel.android.mdm.common.util.DateUtils;
 import com.velnovel.android.mdm.common.util.JsonPreferenceUtil;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 
 import java.util.List;
 

@@ -232,7 +232,7 @@ public final class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void updateSelection(String selectedKey) {
         this.selectedKey = selectedKey;
         for (PlanDetails plan : this.items) {
-            plan.setShared(plan.getPlanType().getName().equals(this.selectedKey));
+            plan.setShared(plan.getPlanType().getLabel().equals(this.selectedKey));
         }
     }
 

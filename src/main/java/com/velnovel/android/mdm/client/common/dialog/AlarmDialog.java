@@ -88,7 +88,7 @@ public final class AlarmDialog extends BaseTwoButtonDialog
 
         final IAlertRule alertRule = triggeredAlert.getAlertRule();
         // Computed for every rule but used only in the lots-of-data case.
-        final long currentRollover = DataRolloverUtil.getCurrentRollover(alertRule.getPlanConfig(),
+        final long currentRollover = DataRolloverUtil.getRolloverAmount(alertRule.getPlanConfig(),
                 MyDataManagerApplication.getSyncService());
 
         switch(PlanRule.fromRuleName(triggeredAlert.getAlertRule().getRuleName()))

@@ -31,7 +31,7 @@ public final class DatabaseMigrationProgressDialog extends BaseDialog {
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
 
-        progressBar = (ProgressBar) dialog.findViewById(com.facebook.R.id.progress_bar);
+        progressBar = (ProgressBar) dialog.findViewById(R.id.progress_bar);
         percentageText = (CustomTextView) dialog.findViewById(R.id.progress_percentage);
 
         // Views must be found before this, as setProgress uses both; calling setProgress before

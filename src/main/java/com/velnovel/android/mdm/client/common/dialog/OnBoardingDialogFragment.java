@@ -17,7 +17,7 @@ import com.velnovel.android.mdm.client.common.application.MyDataManagerApplicati
 import com.velnovel.android.mdm.client.common.view.CustomTypeFaceButton;
 import com.velnovel.android.mdm.common.sdk.ISyncService;
 import com.velnovel.android.mdm.common.util.Logger;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import net.simonvt.numberpicker.NumberPicker;
+import android.widget.NumberPicker;
 
 /**
  * Dialog to hold a timeslot number pickers.
@@ -185,9 +185,9 @@ public final class ZeroRatedTimePickerDialog extends DialogFragment {
 
         picker.setWrapSelectorWheel(false);
         picker.setDisplayedValues(displayedValues);
-        picker.setOnValueChangedListener(new NumberPicker.g() {
+        picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void a(final int newVal) {
+            public void onValueChange(final NumberPicker numberPicker, final int oldVal, final int newVal) {
                 // Only the label whose index matches the new value is shown; in end mode the value
                 // is shifted by the offset first.
                 for (int i = 0; i < displayedValues.length; i++) {

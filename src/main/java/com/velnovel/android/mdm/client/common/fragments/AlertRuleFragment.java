@@ -26,7 +26,7 @@ import com.velnovel.android.mdm.common.sdk.entities.RuleTypeEnum;
 import com.velnovel.android.mdm.common.sdk.interfaces.IAlertRule;
 import com.velnovel.android.mdm.common.util.BinaryUnit;
 import com.velnovel.android.mdm.common.util.Logger;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 
 /**
  * Three alarm rows: alarm 1, alarm 2 and daily. Each row's tag marks whether it has unsaved edits.

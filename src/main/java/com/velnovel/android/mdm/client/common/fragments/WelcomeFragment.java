@@ -24,7 +24,7 @@ import com.velnovel.android.mdm.client.common.utils.UiResources;
 import com.velnovel.android.mdm.client.common.view.IcomoonIconButton;
 import com.velnovel.android.mdm.client.common.view.MdmCircleViewPagerIndicator;
 import com.velnovel.android.mdm.common.util.Logger;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 
 import java.io.IOException;
 

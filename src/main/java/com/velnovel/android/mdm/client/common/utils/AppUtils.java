@@ -113,10 +113,10 @@ public final class AppUtils {
      * @return true if needed, false otherwise
      */
     public static boolean needsUsageSetup(Context context) {
-        boolean hasUsageAccess = AppPermissionUtil.hasPermission(context, AppPermission.UsageAccess);
+        boolean hasUsageAccess = AppPermissionUtil.isPermissionGranted(context, AppPermission.UsageAccess);
         // Setup is needed only when both usage access and process usage access are missing; either
         // one alone is enough to skip it.
-        boolean noProcessUsageAccessOnMarshmallow = !AppPermissionUtil.hasProcessUsageAccess(context.getPackageManager());
+        boolean noProcessUsageAccessOnMarshmallow = !AppPermissionUtil.isUsageAccessSettingsMissing(context.getPackageManager());
 
         return !hasUsageAccess && noProcessUsageAccessOnMarshmallow;
     }
@@ -165,7 +165,7 @@ public final class AppUtils {
         // The attribute is sent only when the stored state changes, so repeated refreshes with the
         // same value send nothing.
         if (saveBatteryOptimizationState(context, isBatteryOptimized))
-            RemoteConfigManager.setUserAttribute("battery.optimization.disabled.for.mdm", isBatteryOptimized);
+            RemoteConfigManager.setUserAttribute2("battery.optimization.disabled.for.mdm", isBatteryOptimized);
     }
 
     /**
@@ -175,7 +175,7 @@ public final class AppUtils {
     private static void updatePowerSaveMode(Context context) {
         boolean isPowerSaveModeOn = BatteryOptimizationUtil.isPowerSaveMode(context);
         if (savePowerSaveState(context, isPowerSaveModeOn))
-            RemoteConfigManager.setUserAttribute("power.save.mode.on", isPowerSaveModeOn);
+            RemoteConfigManager.setUserAttribute2("power.save.mode.on", isPowerSaveModeOn);
     }
 
     /**

@@ -14,7 +14,7 @@ import com.velnovel.android.mdm.ByteArrayConstants;
 import com.velnovel.android.mdm.client.common.leanplum.LeanplumNotificationCustomizer;
 import com.velnovel.android.mdm.common.util.Logger;
 import com.velnovel.android.mdm.common.util.CommonUtils;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -120,7 +120,7 @@ public final class RowViewFactory {
     public static Drawable getThemeDrawable(Context context, int attrResId) {
         final Resources.Theme theme = context.getTheme();
         int[] attribute = new int[] { attrResId };
-        final TypedArray array = theme.obtainStyledAttributes(theme.hashCode(), attribute);
+        final TypedArray array = theme.obtainStyledAttributes(attribute);
         final Drawable drawable = ContextCompat.getDrawable(context, array.getResourceId(0, 0));
         array.recycle();
         return drawable;

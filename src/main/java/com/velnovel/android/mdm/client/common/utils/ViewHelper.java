@@ -34,7 +34,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.simonvt.numberpicker.NumberPicker;
+import android.widget.NumberPicker;
 
 public final class ViewHelper {
 
@@ -65,11 +65,11 @@ public final class ViewHelper {
     // view.
     Context ctx = trueButton.getContext();
     trueButton.setTag(true);
-    trueButton.setTextColor(ThemeUtils.resolveThemeInt(ctx, R.attr.color_primary_1_inverted));
-    trueButton.setBackgroundColor(ThemeUtils.resolveThemeInt(ctx, R.attr.color_primary_1));
-    falseButton.setBackground(ThemeUtils.getThemeDrawable(ctx, R.attr.onboarding_button_border));
+    trueButton.setTextColor(RowViewFactory.resolveThemeInt(ctx, R.attr.color_primary_1_inverted));
+    trueButton.setBackgroundColor(RowViewFactory.resolveThemeInt(ctx, R.attr.color_primary_1));
+    falseButton.setBackground(RowViewFactory.getThemeDrawable(ctx, R.attr.onboarding_button_border));
     falseButton.setTag(false);
-    falseButton.setTextColor(ThemeUtils.resolveThemeInt(ctx, R.attr.color_primary_1));
+    falseButton.setTextColor(RowViewFactory.resolveThemeInt(ctx, R.attr.color_primary_1));
   }
 
   public static String getDayOrdinal(Context context, int day) {
@@ -94,7 +94,7 @@ public final class ViewHelper {
     // getHourLabels.
     numberPicker.setMaxValue(hourLabels.size() - 1);
     numberPicker.setDisplayedValues(array);
-    numberPicker.setTextColor(ThemeUtils.resolveThemeInt(context, R.attr.color_text_default));
+    numberPicker.setTextColor(RowViewFactory.resolveThemeInt(context, R.attr.color_text_default));
   }
 
   public static Date setHourOfDay(Date date, int hourOfDay) {

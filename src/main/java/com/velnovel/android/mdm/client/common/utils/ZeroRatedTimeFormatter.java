@@ -6,7 +6,7 @@ import android.text.format.DateFormat;
 
 import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.common.sdk.entities.ZeroRatedTimeSlot;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
