@@ -2,6 +2,8 @@ package com.lorsatia.capi;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 
@@ -19,8 +21,8 @@ final class APIController {
     }
 
     /**
-     * Runs the request on its own thread and completes with the configuration, or with null on any
-     * failure or when no API server is set (system property mdm.server.url).
+     * Runs the request on its own thread and completes on the main thread with the configuration,
+     * or with null on any failure or when no API server is set (system property mdm.server.url).
      */
     static void fetchEncryptedTunnelConfiguration(final Context context, final EncryptedTunnelConfigurationFetchCompletion completion) {
         final CAPI.Configuration configuration = ConfigurationStore.load(context);
@@ -48,7 +50,13 @@ final class APIController {
                         result = null;
                     }
                 }
-                completion.onConfigurationFetched(result);
+                final CAPI.EncryptedTunnelConfiguration fetched = result;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        completion.onConfigurationFetched(fetched);
+                    }
+                });
             }
         }, "CAPI API").start();
     }

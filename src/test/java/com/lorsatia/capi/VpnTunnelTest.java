@@ -37,16 +37,7 @@ public class VpnTunnelTest {
     @Test
     public void tunnelStartsAndStopsThroughCapiAndTheListenerSeesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        LinkProperties lp = new LinkProperties();
-        lp.setInterfaceName("wlan0");
-        RouteInfo defaultRoute = ReflectionHelpers.callConstructor(RouteInfo.class,
-                ClassParameter.from(IpPrefix.class, new IpPrefix(InetAddress.getByName("0.0.0.0"), 0)),
-                ClassParameter.from(InetAddress.class, InetAddress.getByName("192.168.1.1")),
-                ClassParameter.from(String.class, "wlan0"));
-        ReflectionHelpers.callInstanceMethod(lp, "addRoute", ClassParameter.from(RouteInfo.class, defaultRoute));
-        ReflectionHelpers.callInstanceMethod(lp, "addDnsServer", ClassParameter.from(InetAddress.class, InetAddress.getByName("192.168.1.1")));
-        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
+        connectNetwork(app);
 
         List<CAPI.TunnelStatus> seen = new ArrayList<>();
         CAPI.setTunnelStatusListener(seen::add);
@@ -67,5 +58,40 @@ public class VpnTunnelTest {
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(CAPI.TunnelStatus.Connecting, CAPI.TunnelStatus.Connected, CAPI.TunnelStatus.Disconnected), seen);
+    }
+
+    @Test
+    public void encryptedTunnelWithoutAConfigurationFailsAndStops() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        connectNetwork(app);
+
+        List<CAPI.TunnelStatus> seen = new ArrayList<>();
+        CAPI.setTunnelStatusListener(seen::add);
+        CAPI.Configuration configuration = new CAPI.Configuration(app);
+        configuration.options = 4L; // encrypted tunnel: its configuration must be fetched first, and none can be
+        assertTrue(CAPI.configure(app, configuration));
+
+        CAPI.startTunnel(app);
+        ServiceController<VpnService> service = Robolectric.buildService(VpnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        for (int i = 0; i < 300 && CAPI.getTunnelStatus() != CAPI.TunnelStatus.Disconnected; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(CAPI.TunnelStatus.Connecting, CAPI.TunnelStatus.ConnectionFailed, CAPI.TunnelStatus.Disconnected), seen);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    private static void connectNetwork(Application app) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        LinkProperties lp = new LinkProperties();
+        lp.setInterfaceName("wlan0");
+        RouteInfo defaultRoute = ReflectionHelpers.callConstructor(RouteInfo.class,
+                ClassParameter.from(IpPrefix.class, new IpPrefix(InetAddress.getByName("0.0.0.0"), 0)),
+                ClassParameter.from(InetAddress.class, InetAddress.getByName("192.168.1.1")),
+                ClassParameter.from(String.class, "wlan0"));
+        ReflectionHelpers.callInstanceMethod(lp, "addRoute", ClassParameter.from(RouteInfo.class, defaultRoute));
+        ReflectionHelpers.callInstanceMethod(lp, "addDnsServer", ClassParameter.from(InetAddress.class, InetAddress.getByName("192.168.1.1")));
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
     }
 }
