@@ -57,11 +57,8 @@ public class AlarmsActivity extends DrawerActivity implements IAlertRuleListener
       super.onCreate(savedInstance);
 
       hasDateHeader = false;
-      legendEnabled = false;
-      showReport = false;
+      legendVisible = false;
       progressEnabled = false;
-      showLoading = false;
-      showTotals = false;
       resources2 = getResources();
       Bundle extras = savedInstance;
       if (extras == null)

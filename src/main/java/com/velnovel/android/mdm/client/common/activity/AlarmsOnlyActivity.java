@@ -132,7 +132,7 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
         } // end if
 
         setActiveState(false);
-        refreshAlertState();
+        refreshSeriesIfReady();
     } // end getAsyncService()
 
     @Override

@@ -74,10 +74,10 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
         super.onCreate(savedInstanceState);
         this.hasDateHeader = true;
         this.legendPending = true;
-        this.timeRangeEnabled = true;
-        this.legendEnabled = true;
+        this.intervalMenuReady = true;
+        this.hasAppsToggle = true;
+        this.legendVisible = true;
         this.progressEnabled = true;
-        this.zeroRatedEnabled = false;
         this.perAppMode = false;
         this.dataLoaded = false;
         this.singleSeriesMode = true;
@@ -214,7 +214,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
             // Set before setLoadingVisible so the loading indicator reflects that data has
             // arrived.
             this.dataLoaded = true;
-            this.setLoadingVisible(this.pieChartMode, this.dataLoaded);
+            this.updateAppsViewToggle(this.pieChartMode, this.dataLoaded);
             if (this.legendPending) {
                 this.getLegendFragment().setListMode(!this.pieChartMode);
                 this.getLegendFragment().refresh();
@@ -232,7 +232,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        this.setLoadingVisible(this.pieChartMode, this.dataLoaded);
+        this.updateAppsViewToggle(this.pieChartMode, this.dataLoaded);
         return true;
     }
 
@@ -340,7 +340,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
             this.pieChartMode = enable;
             this.setBooleanPreference("Show Apps as Pie Chart", enable);
         }
-        this.setLoadingVisible(this.pieChartMode, this.dataLoaded);
+        this.updateAppsViewToggle(this.pieChartMode, this.dataLoaded);
         this.getReportSeries();
     }
 

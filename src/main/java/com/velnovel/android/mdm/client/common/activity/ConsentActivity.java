@@ -80,7 +80,7 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
     protected void onPause()
     {
         setProgressVisibility(false);
-        RemoteConfigManager.pauseLifecycle(this);
+        RemoteConfigManager.removeListener(this);
         super.onPause();
     }
 
@@ -111,11 +111,11 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
     @Override
     protected final boolean shouldShowEmptyState()
     {
-        return !RemoteConfigManager.isOnboardingCompleted();
+        return !RemoteConfigManager.isStarted();
     }
 
     @Override
-    public final void reloadConsentScreen()
+    public final void onUpdate()
     {
         showConsentFragment();
     }

@@ -158,7 +158,7 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements ISh
             }
 
             // Show loading spinner while async task is running.
-            showDialog(DialogType.LoadingSpinner);
+            showDialog2(DialogType.LoadingSpinner);
 
             // Send group update request.
             if (allocationFragment != null)
@@ -189,7 +189,7 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements ISh
     {
         if (response.getRequestType() == SharedPlanRequestTypeEnum.SendGroupUpdateRequest)
         {
-            dismissDialog(DialogType.LoadingSpinner);
+            dismissDialogsOfType(DialogType.LoadingSpinner);
 
             // A success received when no save is pending only closes the spinner and stays on the
             // screen.
@@ -216,22 +216,22 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements ISh
         // Dismiss loading spinner (if applicable).
         if ((response != null) && (response.getRequestType() == SharedPlanRequestTypeEnum.SendGroupUpdateRequest))
         {
-            dismissDialog(DialogType.LoadingSpinner);
+            dismissDialogsOfType(DialogType.LoadingSpinner);
             // The flag is cleared before the retry dialog, whose positive button calls
             // saveAllocations again.
             saving = false;
             // Show DataAllocationDialog.
-            showDialog(DialogType.DataAllocationDialog);
+            showDialog2(DialogType.DataAllocationDialog);
         }
         else
         {
             // Show no internet dialog.
-            showDialog(DialogType.NoInternetDialog);
+            showDialog2(DialogType.NoInternetDialog);
         }
     }
 
     @Override
-    public final void onDialogPositive (BaseDialog dialog)
+    public final void onDialogNegative (BaseDialog dialog)
     {
         switch (dialog.getDialogType())
         {
@@ -249,7 +249,7 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements ISh
     }
 
     @Override
-    public final void onDialogNegative (BaseDialog dialog)
+    public final void onDialogConfirmed (BaseDialog dialog)
     {
         switch (dialog.getDialogType())
         {
@@ -273,7 +273,7 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements ISh
         {
             // The dialog's positive button leaves the screen and its negative button just closes
             // the dialog.
-            showDialog(DialogType.DataAllocationChangeNoSaveDialog);
+            showDialog2(DialogType.DataAllocationChangeNoSaveDialog);
             return;
         }
 

@@ -213,7 +213,7 @@ public class DebugActivity extends DrawerActivity {
     }
 
     public void onRateTheApp(final View view) {
-        displayDialog(DialogType.RateTheAppDialog);
+        showDialog2(DialogType.RateTheAppDialog);
     }
 
     public void onCrashTheApp(final View view) {

@@ -92,13 +92,13 @@ public class FeedbackActivity extends DrawerActivity implements IDialogListener,
 	//
 
 	@Override
-	protected final void setupActivityState() {
+	protected final void getAsyncService() {
 		setActiveState(false);
 		refreshSeriesIfReady();
 	}
 
 	@Override
-	protected final void onEngineReady() {
+	public final void onDatabaseAvailable() throws RemoteException {
 		
 		// The fragment is added only once, so repeated engine-ready callbacks do not stack
 		// fragments.
@@ -179,8 +179,8 @@ public class FeedbackActivity extends DrawerActivity implements IDialogListener,
 	//
 
 	@Override
-	public final void onDialogPositiveClick(BaseDialog dialogFragment) {
-		super.onDialogPositiveClick(dialogFragment);
+	public final void onDialogNegative(BaseDialog dialogFragment) {
+		super.onDialogNegative(dialogFragment);
 		
 		switch(dialogFragment.getDialogType()) {
 		case ZendeskConfirmationDialog: {
@@ -200,8 +200,8 @@ public class FeedbackActivity extends DrawerActivity implements IDialogListener,
 	}
 
 	@Override
-	public final void onDialogNegativeClick(BaseDialog dialogFragment) {
-		super.onDialogNegativeClick(dialogFragment);
+	public final void onDialogConfirmed(BaseDialog dialogFragment) {
+		super.onDialogConfirmed(dialogFragment);
 		
 		switch(dialogFragment.getDialogType()) {
 		case ZendeskConfirmationDialog: {

@@ -41,9 +41,9 @@ public class GraphActivity extends DrawerActivity {
 
   @Override
   protected final void isAlarmDialogAllowed() {
-    // The refresh runs only when canRefresh() allows it, but the active state is cleared in every
+    // The refresh runs only when isActiveState() allows it, but the active state is cleared in every
     // case, so the progress state never stays on after a skipped refresh.
-    if (canRefresh()) {
+    if (isActiveState()) {
       super.isAlarmDialogAllowed();
 
       getLegendFragment().refresh();
@@ -116,9 +116,8 @@ public class GraphActivity extends DrawerActivity {
     hasDateHeader = true;
     legendPending = true;
     legendVisible = true;
-    intervalSelectorEnabled = true;
+    intervalMenuReady = true;
     progressEnabled = true;
-    customRangeAllowed = false;
     perAppMode = true;
 
     graphFragment = new GraphFragment();

@@ -117,7 +117,7 @@ public class MapsActivity extends DrawerActivity
       mapFragment.stopLoading();
     }
 
-    if (canRefresh()) {
+    if (isActiveState()) {
       getLegendFragment().refresh();
       if (isGoogleServicesSuppressed()) {
         if (mapFragment != null) {
@@ -179,9 +179,8 @@ public class MapsActivity extends DrawerActivity
     hasDateHeader = true;
     legendPending = true;
     legendVisible = false;
-    intervalSelectorEnabled = true;
+    intervalMenuReady = true;
     progressEnabled = true;
-    customRangeAllowed = false;
     perAppMode = true;
     useLocationUsage = true;
   }
@@ -249,8 +248,8 @@ public class MapsActivity extends DrawerActivity
   }
 
   @Override
-  public final void onDialogAction(final BaseDialog dialog) {
-    super.onDialogAction(dialog);
+  public final void onDialogNegative(final BaseDialog dialog) {
+    super.onDialogNegative(dialog);
     switch (dialog.getDialogType()) {
       case GPSDisabledDialog:
         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));

@@ -175,7 +175,7 @@ public class PermissionGateActivity extends BaseActivity implements
      * Called when the connection with the engine was established.
      */
     @Override
-    public final void onEngineReady()
+    public final void onEngineConnected2()
     {
         // With no permission list passed in, the target is launched straight away.
         boolean shouldLaunch = pendingPermissions == null || !AppPermissionUtil.hasPermissions(this, pendingPermissions);
@@ -210,7 +210,7 @@ public class PermissionGateActivity extends BaseActivity implements
     }
 
     @Override
-    public final void onDialogShown(BaseDialog dialog)
+    public final void onDialogDismissed(BaseDialog dialog)
     {
     }
 

@@ -158,16 +158,16 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
     }
 
     @Override
-    protected final void onDataRefresh()
+    protected final void isAlarmDialogAllowed()
     {
-        super.onDataRefresh();
+        super.isAlarmDialogAllowed();
         // Usage totals and the device count are brought up to date before the fragment redraws
         // from them.
         isReportEmpty();
 
         setupDrawerToggle();
 
-        setLoading(false);
+        setLoadingVisible(false);
         if (planFragment != null && planFragment.isAdded())
         {
             planFragment.refreshAll();
@@ -440,7 +440,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
                     // ignored if none was stored.
                     syncResetPlan((PlanConfig) pendingClearPlan);
                     // Show loading while the plan is reset
-                    setLoading(true);
+                    setLoadingVisible(true);
                     pendingClearPlan = null;
                 }
                 break;
@@ -535,12 +535,12 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
         // A shared plan is abandoned instead of cleared
         if (plan.getIsShared())
         {
-            showDialogOfType(DialogType.AbandonSharePlan);
+            showDialog2(DialogType.AbandonSharePlan);
         }
         else
         {
             pendingClearPlan = plan;
-            showDialogOfType(DialogType.ClearPlanConfirmationDialog);
+            showDialog2(DialogType.ClearPlanConfirmationDialog);
         }
     }
 
@@ -658,7 +658,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
                 onGroupLeft();
                 break;
             case SendGroupSyncRequest:
-                setLoading(true);
+                setLoadingVisible(true);
                 break;
             default:
                 Logger.logFormat("Unexpected response type [%s]", sharedPlanResponse.getRequestType().name());
@@ -667,12 +667,12 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
 
     private void onGroupLeft()
     {
-        setLoading(true);
+        setLoadingVisible(true);
     }
 
     private void buildDrawerItems()
     {
-        setLoading(true);
+        setLoadingVisible(true);
     }
 
     @Override

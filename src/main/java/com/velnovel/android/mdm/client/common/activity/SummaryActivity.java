@@ -84,14 +84,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	
 	public SummaryActivity()
     {
-    	super(com.velnovel.android.mdm.client.common.falcon.FalconConfig.getInstance().isEnabled() ? R.string.Title_DataUsage : R.string.Title_Summary, showsDrawerIndicator, showsUpNavigation, R.layout.phone_layout_view_pager, false);
-    	
-    	startDateKnown = false;
-    	showsDateNavigation = false;
-    	showsPlanSelector = false;
-    	showsTimeMenu = false;
-    	usesTabbedToolbar = true;
-    	showsPeriodSummary = false;
+    	super(com.velnovel.android.mdm.client.common.falcon.FalconTestUser.getInstance().isTestUser() ? R.string.Title_DataUsage : R.string.Title_Summary, showsDrawerIndicator, showsUpNavigation, R.layout.phone_layout_view_pager, false);
     	
     	requestTypes = new HashMap<>();
     }
@@ -149,7 +142,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	        editor.apply();
 		}
         
-        RemoteConfigManager.onActivityPaused(this);
+        RemoteConfigManager.removeListener(this);
         
         // Watching stops only when the activity is finishing; a plain pause keeps it, and onResume
         // starts it again.
@@ -204,11 +197,11 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	@Override
 	protected final boolean shouldShowEmptyState()
 	{
-		return !RemoteConfigManager.isLaunchPending();
+		return !RemoteConfigManager.isStarted();
 	}
 	
 	@Override
-	public final void refreshContent()
+	public final void onUpdate()
 	{
 		onQuestionReady();
 	}
@@ -257,9 +250,9 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	}
 	
 	@Override
-	protected final void cancelRequests2()
+	protected final void cancelRequests()
 	{
-		super.cancelRequests2();
+		super.cancelRequests();
 		
 		requestTypes.clear();
 	}
@@ -412,7 +405,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
     @Override
     protected final void isAlarmDialogAllowed()
     {
-		if (!isReady())
+		if (!isActiveState())
 		{
 			setActiveState(false);
 			Logger.format3("Refresh duration [%d ms]", System.currentTimeMillis() - refreshTime.getTime());
@@ -616,9 +609,9 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	 */
 	
 	@Override
-	public final void onDialogPositive(BaseDialog dialog)
+	public final void onDialogNegative(BaseDialog dialog)
 	{
-		super.onDialogPositive(dialog);
+		super.onDialogNegative(dialog);
 		
 		switch (dialog.getDialogType())
 		{
@@ -635,9 +628,9 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	}
 
 	@Override
-	public final void onDialogNegative(BaseDialog dialog)
+	public final void onDialogConfirmed(BaseDialog dialog)
 	{
-		super.onDialogNegative(dialog);
+		super.onDialogConfirmed(dialog);
 		
 		switch (dialog.getDialogType())
 		{
@@ -762,7 +755,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	@Override
 	public final void addMissingData(MissingData missingData)
 	{
-		showDialog2(MissingDataDialogFragment.newInstance(missingData), false);
+		enqueueDialog(MissingDataDialogFragment.newInstance(missingData), false);
 	}
 	
 	/**
@@ -848,9 +841,9 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	
     private void launchActivity(Class<? extends Activity> activityClass)
     {
-        // The one-argument form starts nothing until isReady(); the two-argument form starts at
+        // The one-argument form starts nothing until isActiveState(); the two-argument form starts at
         // once.
-        if (isReady())
+        if (isActiveState())
             launchActivity(activityClass, null);
     }
 	

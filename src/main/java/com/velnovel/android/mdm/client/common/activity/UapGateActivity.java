@@ -46,7 +46,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
     private String activityName;
 
     @Override
-    public final void refreshContent()
+    public final void onUpdate()
     {
         if (!loaded)
         {
@@ -107,7 +107,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
     {
         super.onPause();
 
-        RemoteConfigManager.releaseLifecycle(this);
+        RemoteConfigManager.removeListener(this);
 
         if (isFinishing())
         {

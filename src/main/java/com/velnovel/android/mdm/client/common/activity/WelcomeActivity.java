@@ -118,7 +118,7 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
     }
 
     @Override
-    public final void refreshContent()
+    public final void onUpdate()
     {
         applyPendingChoice();
     }
@@ -130,7 +130,7 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
     }
 
     @Override
-    protected final BasePeriod getDataAdapter()
+    protected final BasePeriod updateLastActivityFlag()
     {
         return null;
     }
@@ -262,9 +262,9 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
 
         if (interval != null)
         {
-            JsonPreferenceUtil.writePreference("hourly_usage_data_limit", interval, HistoricalUsageInterval.class, getEngineService());
+            JsonPreferenceUtil.writePreference("hourly_usage_data_limit", interval, HistoricalUsageInterval.class, getSyncService2());
             JsonPreferenceUtil.writePreference("HOURLY_USAGE_DATA_LIMIT_FROM_REMOTE_CONFIG", interval, HistoricalUsageInterval.class,
-                    getEngineService());
+                    getSyncService2());
         }
     }
 

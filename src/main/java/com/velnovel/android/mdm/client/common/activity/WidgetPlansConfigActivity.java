@@ -60,7 +60,7 @@ public class WidgetPlansConfigActivity extends UsageViewBaseActivity
         try
         {
             Logger.format3("Saving new widget (%s)", new Object[]{widgetConfig.toString()});
-            getEngineService()
+            getSyncService2()
             .addWidgetConfig(widgetConfig);
         }
         catch (RemoteException e)

@@ -13,7 +13,7 @@ public final class LeaveGroupConfirmDialog extends BaseTwoButtonDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        // Back is button 1 and Continue is button 2, so listeners read onSecondButtonClick as the
+        // Back is button 1 and Continue is button 2, so listeners read onDialogConfirmed as the
         // confirm.
         setDescription(resources.getString(R.string.Notification_SharePlanConfigurationLeaveGroupConfirmation));
         setButton1Text(resources.getString(R.string.Back));

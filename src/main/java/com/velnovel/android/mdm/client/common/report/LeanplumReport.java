@@ -20,7 +20,7 @@ public final class LeanplumReport extends JsonReport
 	{
 		writer.beginObject();
 
-		writer.name("isVariablesSynced").value(RemoteConfigManager.isVariablesSynced());
+		writer.name("isVariablesSynced").value(RemoteConfigManager.isStarted());
 
 		writeDefaults(writer);
 		writeOverrides(writer);
