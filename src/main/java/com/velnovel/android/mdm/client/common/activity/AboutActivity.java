@@ -2,7 +2,7 @@ package com.velnovel.android.mdm.client.common.activity;
 
 import android.os.Bundle;
 
-import com.lorsatia.tbird.sdk.b_2;
+import com.lorsatia.tbird.sdk.TweetyBird;
 import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.client.common.data.BasePeriod;
 import com.velnovel.android.mdm.client.common.fragments.AboutFragment;
@@ -48,8 +48,8 @@ public class AboutActivity extends DrawerActivity
       {
          // The fragment is created only once the engine connection check passes, so without a
          // bound service the content frame stays empty.
-         privacyFragment = AboutFragment.newInstance("http://www.company.example/privacy-policy/", b_2.c(this));
-         getSupportFragmentManager().a().b(R.id.content_frame, privacyFragment).d();
+         privacyFragment = AboutFragment.newInstance("http://www.company.example/privacy-policy/", TweetyBird.getGuid(this));
+         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, privacyFragment).commit();
       } // end if - checking for connectivity
 
       // Runs whether or not the engine was connected, so the screen never stays in its active

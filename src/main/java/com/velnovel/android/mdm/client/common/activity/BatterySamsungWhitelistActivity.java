@@ -60,7 +60,7 @@ public class BatterySamsungWhitelistActivity extends AppCompatActivity implement
     }
 
     @Override
-    public void onDialogCancelled(BaseDialog dialog) {
+    public void onDialogNegative(BaseDialog dialog) {
 
     }
 

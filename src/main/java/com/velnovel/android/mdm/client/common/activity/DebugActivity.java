@@ -59,12 +59,12 @@ public class DebugActivity extends DrawerActivity {
 
         // The transaction targets content_frame, so DebugFragment fills the layout passed to the
         // super constructor.
-        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
-        fragmentTransaction.b(R.id.content_frame, debugFragment);
-        fragmentTransaction.d();
+        fragmentTransaction.replace(R.id.content_frame, debugFragment);
+        fragmentTransaction.commit();
 
-        getSupportFragmentManager().b();
+        getSupportFragmentManager().executePendingTransactions();
         final InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // Called with flags 0, so this toggles the keyboard: it opens if hidden and closes if
         // shown.
@@ -213,7 +213,7 @@ public class DebugActivity extends DrawerActivity {
     }
 
     public void onRateTheApp(final View view) {
-        displayDialog(DialogType.RateTheAppDialog);
+        showDialog2(DialogType.RateTheAppDialog);
     }
 
     public void onCrashTheApp(final View view) {
@@ -297,7 +297,7 @@ public class DebugActivity extends DrawerActivity {
     }
 
     public void onDisplayNewUserOnboardingSurvey(final View view) {
-        final int onboardingSurveyId = RemoteConfigManager.getCachedRemoteConfig().getOnboardingSurveyId();
+        final int onboardingSurveyId = RemoteConfigManager.getCachedRemoteConfig().getPollInterval();
 
         // Committed before the activity starts so SurveyActivity can read the stored id.
         prefsEditor.putInt("OnboardingQuestionnaireSurveyID", onboardingSurveyId).commit();
@@ -385,7 +385,7 @@ public class DebugActivity extends DrawerActivity {
     @SuppressLint("DefaultLocale")
     public void onIgnoreBatteryOptimizationSettings(final View v) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            BatteryOptimizationUtil.openIgnoreBatteryOptimizationSettings(this);
+            BatteryOptimizationUtil.openBatteryOptimizationSettings(this);
         } else {
             Toast.makeText(this, String.format("Current API %d is lower than required API %d.", android.os.Build.VERSION.SDK_INT, android.os.Build.VERSION_CODES.M),
                     Toast.LENGTH_SHORT).show();

@@ -109,7 +109,7 @@ public class DebugDataGenerationActivity extends DrawerActivity
         });
 
         // Domestic data limit
-        ((TextView) findViewById(R.id.row_data_limit_domestic).findViewById(com.facebook.R.id.title)).setText("Data to generate");
+        ((TextView) findViewById(R.id.row_data_limit_domestic).findViewById(R.id.title)).setText("Data to generate");
 
         // Each row layout reuses the same child ids, so every lookup is scoped to its row first.
         domesticDataUnitButton = ((IcomoonIconButton) findViewById(R.id.row_data_limit_domestic).findViewById(R.id.dropdown));
@@ -149,7 +149,7 @@ public class DebugDataGenerationActivity extends DrawerActivity
         });
 
         // Roaming data limit
-        ((TextView) findViewById(R.id.row_data_limit_roaming).findViewById(com.facebook.R.id.title)).setText("Data to generate");
+        ((TextView) findViewById(R.id.row_data_limit_roaming).findViewById(R.id.title)).setText("Data to generate");
 
         roamingDataUnitButton = ((IcomoonIconButton) findViewById(R.id.row_data_limit_roaming).findViewById(R.id.dropdown));
         roamingDataUnitButton.setText("GB");
@@ -181,49 +181,49 @@ public class DebugDataGenerationActivity extends DrawerActivity
         });
 
         // Voice limit
-        ((TextView) findViewById(R.id.row_voice_limit).findViewById(com.facebook.R.id.title)).setText("Voice minutes to generate");
+        ((TextView) findViewById(R.id.row_voice_limit).findViewById(R.id.title)).setText("Voice minutes to generate");
         ((TextView) findViewById(R.id.row_voice_limit).findViewById(R.id.unit)).setText("minutes");
         voiceMinutesEditText = (EditText) findViewById(R.id.row_voice_limit).findViewById(R.id.edit_text);
         voiceMinutesEditText.setText("1000");
         voiceMinutesEditText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 
         // long distance voice
-        ((TextView) findViewById(R.id.row_voice_limit_long_distance).findViewById(com.facebook.R.id.title)).setText("Long distance minutes");
+        ((TextView) findViewById(R.id.row_voice_limit_long_distance).findViewById(R.id.title)).setText("Long distance minutes");
         ((TextView) findViewById(R.id.row_voice_limit_long_distance).findViewById(R.id.unit)).setText("minutes");
         longDistanceMinutesEditText = (EditText) findViewById(R.id.row_voice_limit_long_distance).findViewById(R.id.edit_text);
         longDistanceMinutesEditText.setText("100");
         longDistanceMinutesEditText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 
         // Text messages limit
-        ((TextView) findViewById(R.id.row_text_limit).findViewById(com.facebook.R.id.title)).setText("Text messages to generate");
+        ((TextView) findViewById(R.id.row_text_limit).findViewById(R.id.title)).setText("Text messages to generate");
         ((TextView) findViewById(R.id.row_text_limit).findViewById(R.id.unit)).setText("texts");
         textMessagesEditText = (EditText) findViewById(R.id.row_text_limit).findViewById(R.id.edit_text);
         textMessagesEditText.setText("1000");
         textMessagesEditText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 
         // long distance messages
-        ((TextView) findViewById(R.id.row_text_limit_long_distance).findViewById(com.facebook.R.id.title)).setText("Long distance messages");
+        ((TextView) findViewById(R.id.row_text_limit_long_distance).findViewById(R.id.title)).setText("Long distance messages");
         ((TextView) findViewById(R.id.row_text_limit_long_distance).findViewById(R.id.unit)).setText("texts");
         longDistanceMessagesEditText = (EditText) findViewById(R.id.row_text_limit_long_distance).findViewById(R.id.edit_text);
         longDistanceMessagesEditText.setText("100");
         longDistanceMessagesEditText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 
         // Roaming voice limit
-        ((TextView) findViewById(R.id.row_voice_limit_roaming).findViewById(com.facebook.R.id.title)).setText("Voice minutes to generate");
+        ((TextView) findViewById(R.id.row_voice_limit_roaming).findViewById(R.id.title)).setText("Voice minutes to generate");
         ((TextView) findViewById(R.id.row_voice_limit_roaming).findViewById(R.id.unit)).setText("minutes");
         roamingVoiceMinutesEditText = (EditText) findViewById(R.id.row_voice_limit_roaming).findViewById(R.id.edit_text);
         roamingVoiceMinutesEditText.setText("100");
         roamingVoiceMinutesEditText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 
         // Roaming text messages limit
-        ((TextView) findViewById(R.id.row_text_limit_roaming).findViewById(com.facebook.R.id.title)).setText("Text messages to generate");
+        ((TextView) findViewById(R.id.row_text_limit_roaming).findViewById(R.id.title)).setText("Text messages to generate");
         ((TextView) findViewById(R.id.row_text_limit_roaming).findViewById(R.id.unit)).setText("texts");
         roamingTextMessagesEditText = (EditText) findViewById(R.id.row_text_limit_roaming).findViewById(R.id.edit_text);
         roamingTextMessagesEditText.setText("100");
         roamingTextMessagesEditText.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 
         // Time period
-        ((TextView) findViewById(R.id.row_data_period).findViewById(com.facebook.R.id.title)).setText("Period to generate");
+        ((TextView) findViewById(R.id.row_data_period).findViewById(R.id.title)).setText("Period to generate");
         periodUnitButton = (IcomoonIconButton) findViewById(R.id.row_data_period).findViewById(R.id.dropdown);
         periodUnitButton.setText("months");
         // The tag string is matched by getSlots; it must be exactly "days", "weeks" or "months".

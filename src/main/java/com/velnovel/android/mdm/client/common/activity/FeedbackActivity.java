@@ -41,7 +41,7 @@ public class FeedbackActivity extends DrawerActivity implements IDialogListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		progressBar3 = (ProgressBar)findViewById(com.facebook.R.id.progress_bar);
+		progressBar3 = (ProgressBar)findViewById(R.id.progress_bar);
 		progressBar3.setVisibility(View.VISIBLE);
 		// The permission is requested on create; the result arrives in onRequestPermissionsResult
 		// using the enum ordinal as request code.
@@ -105,9 +105,9 @@ public class FeedbackActivity extends DrawerActivity implements IDialogListener,
 		if (feedbackFragment == null) {
 
 			feedbackFragment = new FeedbackFragment();
-			getSupportFragmentManager().a()
-					.b(R.id.content_frame, feedbackFragment)
-					.d();
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.content_frame, feedbackFragment)
+					.commit();
 
 		}
 
@@ -115,7 +115,7 @@ public class FeedbackActivity extends DrawerActivity implements IDialogListener,
 
 		// Before Android M, permissions are granted at install, so the fetch needs no runtime
 		// check.
-		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || AppPermissionUtil.hasPermission(this, AppPermission.ExternalStorage)){
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || AppPermissionUtil.isPermissionGranted(this, AppPermission.ExternalStorage)){
 			fetchDebugPackage();
 		}
 	}
@@ -125,7 +125,7 @@ public class FeedbackActivity extends DrawerActivity implements IDialogListener,
 		super.onFetchedDebugPackage(debugPackagePath);
 		
 		this.debugPackagePath = debugPackagePath;
-		feedbackFragment.readPreference(debugPackagePath);
+		feedbackFragment.setAttachmentPath(debugPackagePath);
 	}
 	
     @Override
@@ -179,8 +179,8 @@ public class FeedbackActivity extends DrawerActivity implements IDialogListener,
 	//
 
 	@Override
-	public final void onDialogPositiveClick(BaseDialog dialogFragment) {
-		super.onDialogPositiveClick(dialogFragment);
+	public final void onDialogNegative(BaseDialog dialogFragment) {
+		super.onDialogNegative(dialogFragment);
 		
 		switch(dialogFragment.getDialogType()) {
 		case ZendeskConfirmationDialog: {
@@ -200,8 +200,8 @@ public class FeedbackActivity extends DrawerActivity implements IDialogListener,
 	}
 
 	@Override
-	public final void onDialogNegativeClick(BaseDialog dialogFragment) {
-		super.onDialogNegativeClick(dialogFragment);
+	public final void onDialogConfirmed(BaseDialog dialogFragment) {
+		super.onDialogConfirmed(dialogFragment);
 		
 		switch(dialogFragment.getDialogType()) {
 		case ZendeskConfirmationDialog: {
@@ -221,7 +221,7 @@ public class FeedbackActivity extends DrawerActivity implements IDialogListener,
 
 	// private methods
 	private boolean shouldShowStorageRationale() {
-		return !AppPermissionUtil.hasPermission(this, AppPermission.ExternalStorage)
+		return !AppPermissionUtil.isPermissionGranted(this, AppPermission.ExternalStorage)
 				&& !ActivityCompat.shouldShowRequestPermissionRationale(this, AppPermission.ExternalStorage.getPermissionName());
     }
 	

@@ -72,7 +72,7 @@ public class SafeInternetActivity extends DrawerActivity
         if (!(contentFragment instanceof SafeInternetFragment))
         {
             safeInternetFragment = SafeInternetFragment.create();
-            fragmentManager.beginTransaction().b(R.id.content_frame, safeInternetFragment).d();
+            fragmentManager.beginTransaction().replace(R.id.content_frame, safeInternetFragment).commit();
         }
     }
 

@@ -74,7 +74,7 @@ public class WebViewActivity extends UsageViewBaseActivity
             new StringBuilder()
             .append("New Content Page: ").append(Uri.parse(url));
 
-            if (applicationIsShuttingDown())
+            if (isFinishing())
             {
                 return true;
             }

@@ -40,7 +40,7 @@ public class BatteryNotificationBroadcastReceiver extends BroadcastReceiver {
 		// event.
 		RemoteConfigManager.trackEvent(LeanplumEventsEnum.EVENT_EXCLUDE_FROM_BATTERY_OPTIMIZATION_SYSTEM_DIALOG_SHOWN);
 
-		Intent dialogIntent = new Intent(context, BatteryOptimizationUtil.getBatteryOptimizationActivityClass(context));
+		Intent dialogIntent = new Intent(context, BatteryOptimizationUtil.getWhitelistActivityClass(context));
 		// Starting an activity from a receiver's context needs a new task.
 		dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(dialogIntent);

@@ -26,7 +26,7 @@ public final class BatteryNotificationScheduler {
 	public BatteryNotificationScheduler(Context context) {
 		this.context = context;
 		prefs = context.getSharedPreferences("mdm_preferences", Context.MODE_PRIVATE);
-		severity = BatteryOptimizationUtil.getBatteryOptimisationSeverity(context);
+		severity = BatteryOptimizationUtil.getWhitelistMode(context);
 	}
 
 	/**
@@ -87,7 +87,7 @@ public final class BatteryNotificationScheduler {
 	}
 
 	private void showDialogOnce(int hoursElapsed) {
-		Intent dialogIntent = new Intent(context, BatteryOptimizationUtil.getBatteryOptimizationActivityClass(context));
+		Intent dialogIntent = new Intent(context, BatteryOptimizationUtil.getWhitelistActivityClass(context));
 		context.startActivity(dialogIntent);
 		RemoteConfigManager.trackEvent(LeanplumEventsEnum.EVENT_EXCLUDE_FROM_BATTERY_OPTIMIZATION_SYSTEM_DIALOG_SHOWN);
 

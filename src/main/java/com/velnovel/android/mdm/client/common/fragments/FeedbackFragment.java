@@ -477,13 +477,13 @@ public final class FeedbackFragment extends BaseFragment implements PopupMenu.On
     }
 
     private String isUsageAccessEnabled() {
-        return Boolean.toString(AppPermissionUtil.isGranted(requireContext(), AppPermission.UsageAccess));
+        return Boolean.toString(AppPermissionUtil.isPermissionGranted(requireContext(), AppPermission.UsageAccess));
     }
 
     private String isWhitelisted() {
         // The battery-optimization query needs API 23 or later. Older devices report "unknown".
         if (Build.VERSION.SDK_INT >= 23)
-            return Boolean.toString(BatteryOptimizationUtil.isUnrestricted(requireContext()));
+            return Boolean.toString(BatteryOptimizationUtil.isIgnoringBatteryOptimizations(requireContext()));
         else
             return "unknown";
     }

@@ -85,7 +85,7 @@ public final class SafeInternetFragment extends BaseFragment implements View.OnC
 		super.onStop();
 
 		// Stop animation if it was playing
-		carousel.setAnimating(false);
+		carousel.setSpinning(false);
 	}
 
     @Override
@@ -133,7 +133,7 @@ public final class SafeInternetFragment extends BaseFragment implements View.OnC
 		updateDescription(status);
 
 		// The carousel animates only while connected.
-		carousel.setAnimating(status == TunnelStatus.Connected);
+		carousel.setSpinning(status == TunnelStatus.Connected);
 		backgroundImage.transitionTo(status != TunnelStatus.Connected, true);
 
 		if (status == TunnelStatus.ConnectionFailed) {

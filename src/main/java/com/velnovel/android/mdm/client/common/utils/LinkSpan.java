@@ -38,10 +38,10 @@ public final class LinkSpan extends ClickableSpan {
         	// differs by scheme or trailing slash, just opens.
         	switch (url){
 		        case "http://www.datatracker.example/disclaimer/":
-					UsageViewBaseActivity.trackEvent(LeanplumEventsEnum.EVENT_TERMS_OF_SERVICE_LANDED);
+					RemoteConfigManager.trackEvent(LeanplumEventsEnum.EVENT_TERMS_OF_SERVICE_LANDED);
 		            break;
 		        case "http://www.datatracker.example/privacy-policy/":
-					UsageViewBaseActivity.trackEvent(LeanplumEventsEnum.EVENT_PRIVACY_POLICY_LANDED);
+					RemoteConfigManager.trackEvent(LeanplumEventsEnum.EVENT_PRIVACY_POLICY_LANDED);
 		            break;
 		        default:
 		        	break;
