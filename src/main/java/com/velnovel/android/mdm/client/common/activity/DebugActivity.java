@@ -27,7 +27,7 @@ import com.velnovel.android.mdm.client.common.utils.RemoteConfigManager;
 import com.velnovel.android.mdm.common.util.BatteryOptimizationUtil;
 import com.velnovel.android.mdm.common.util.PeriodBoundary;
 import com.velnovel.android.mdm.common.util.Logger;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 import com.velnovel.android.mdm.common.util.DateUtils;
 import com.velnovel.android.mdm.common.sdk.entities.IntervalTypeEnum;
 import com.velnovel.android.mdm.common.sdk.entities.PlanConfig;

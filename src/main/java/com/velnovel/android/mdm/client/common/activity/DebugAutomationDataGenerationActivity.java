@@ -212,14 +212,14 @@ public class DebugAutomationDataGenerationActivity extends DrawerActivity implem
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                popUpMenu.b();
+                popUpMenu.show();
             }
         });
     }
 
     private void clearPlans() {
-        final long domesticData = BinaryUnit.toBytes(domesticDataInput.getText().toString(), getUnitFromButton(domesticDataUnitButton));
-        final long roamingData = BinaryUnit.toBytes(roamingDataInput.getText().toString(), getUnitFromButton(roamingDataUnitButton));
+        final long domesticData = BinaryUnit.parseBytes(domesticDataInput.getText().toString(), getUnitFromButton(domesticDataUnitButton));
+        final long roamingData = BinaryUnit.parseBytes(roamingDataInput.getText().toString(), getUnitFromButton(roamingDataUnitButton));
         final int domesticFaceTime = getDurationMinutes(domesticFaceTimeInput, domesticFaceTimeUnitButton);
         final int roamingFaceTime = getDurationMinutes(roamingFaceTimeInput, roamingFaceTimeUnitButton);
         final int numSlots = getSlots();

@@ -66,8 +66,8 @@ public class DebugDataGenerationActivity extends DrawerActivity
             {
                 // The unit button's tag holds the BinaryUnit. It is set in onCreate and replaced
                 // by the popup, so the text field and the tag together give the byte count.
-                long domesticDataBytes = BinaryUnit.toBytes(readText(domesticDataEditText), getUnitTag(domesticDataUnitButton));
-                long roamingDataBytes = BinaryUnit.toBytes(readText(roamingDataEditText), getUnitTag(roamingDataUnitButton));
+                long domesticDataBytes = BinaryUnit.parseBytes(readText(domesticDataEditText), getUnitTag(domesticDataUnitButton));
+                long roamingDataBytes = BinaryUnit.parseBytes(readText(roamingDataEditText), getUnitTag(roamingDataUnitButton));
                 // Despite the variable name, this is a count of days for the selected period, not
                 // minutes.
                 int minutes = getSlots();

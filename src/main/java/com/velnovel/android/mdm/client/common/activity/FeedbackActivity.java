@@ -92,13 +92,13 @@ public class FeedbackActivity extends DrawerActivity implements IDialogListener,
 	//
 
 	@Override
-	protected final void setupActivityState() {
+	protected final void getAsyncService() {
 		setActiveState(false);
 		refreshSeriesIfReady();
 	}
 
 	@Override
-	protected final void onEngineReady() {
+	public final void onDatabaseAvailable() {
 		
 		// The fragment is added only once, so repeated engine-ready callbacks do not stack
 		// fragments.

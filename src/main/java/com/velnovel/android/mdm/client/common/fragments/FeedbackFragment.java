@@ -315,7 +315,7 @@ public final class FeedbackFragment extends BaseFragment implements PopupMenu.On
     }
 
     private boolean isEmailValid() {
-        return emailField.getText().length() != 0 && CommonUtils.isValidEmail(emailField.getText().toString());
+        return emailField.getText().length() != 0 && CommonUtils.matchesPattern(emailField.getText().toString());
     }
 
     private void updateHeader(TextView header, String text, boolean isError) {

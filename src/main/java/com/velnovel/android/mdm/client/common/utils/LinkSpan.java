@@ -33,7 +33,7 @@ public final class LinkSpan extends ClickableSpan {
     public void onClick(View view) {
         // While navigation is blocked, the click is ignored entirely, with no tracking and no
         // navigation.
-        if (!activity.isNavigationBlocked()) {
+        if (!activity.isFinishing()) {
         	// Only these two exact URL strings are tracked. Any other URL, including one that
         	// differs by scheme or trailing slash, just opens.
         	switch (url){
