@@ -240,8 +240,8 @@ public class UsageSeries implements IUsageSeries {
             masterMap.put(stat.getName(), stat);
             current = stat;
         } else {
-            current.setBytesReceived(current.getBytesReceived() + stat.getBytesReceived());
-            current.setBytesSent(current.getBytesSent() + stat.getBytesSent());
+            current.setEndTime(current.getBytesReceived() + stat.getBytesReceived());
+            current.setStartTime(current.getBytesSent() + stat.getBytesSent());
         }
 
         // The total grows by the incoming stat's bytes only, while the max is checked against the
@@ -262,8 +262,8 @@ public class UsageSeries implements IUsageSeries {
      * Compare based on plan mode type; a null series compares as greater.
      */
     @Override
-    public int compareTo(Object another) {
-        return compareMode((IUsageSeries) another);
+    public int compareTo(IUsageSeries another) {
+        return compareMode(another);
     }
 
     /**

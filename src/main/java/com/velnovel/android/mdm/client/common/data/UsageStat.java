@@ -41,9 +41,9 @@ public class UsageStat implements IUsageStat
      * @return an integer comparison result between the bytes total of the two stats.
      */
     @Override
-    public int compareTo(final Object obj)
+    public int compareTo(final IUsageStat obj)
     {
-    	return compareStats((IUsageStat)obj);
+    	return compareStats(obj);
     }
     
     /**

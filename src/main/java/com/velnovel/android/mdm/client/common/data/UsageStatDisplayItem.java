@@ -22,22 +22,22 @@ public final class UsageStatDisplayItem implements PlanClusterItem
 	}
 	
 	@Override
-	public final LatLng getLatLng2()
+	public final LatLng getPosition()
 	{
 		// This throws when the stat has no location, so only located stats should be wrapped.
 		return this.usageStat.getLocation().getLatLng();
 	}
 	
 	@Override
-	public final String getDisplayName()
+	public final String getTitle()
 	{
 		return BinaryUnit.formatBytes(this.context, this.getUsage().getBytesTotal());
 	}
 
 	@Override
-	public final String getDescription()
+	public final String getSnippet()
 	{
-		return getDisplayName();
+		return getTitle();
 	}
 
 	@Override

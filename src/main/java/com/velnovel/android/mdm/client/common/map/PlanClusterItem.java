@@ -1,13 +1,13 @@
 package com.velnovel.android.mdm.client.common.map;
 
-import com.google.maps.android.a.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 import com.velnovel.android.mdm.client.common.interfaces.IUsageStat;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 
 /**
  * A clustered map item that also carries its plan mode and usage.
  */
-public interface PlanClusterItem extends b_2 {
+public interface PlanClusterItem extends ClusterItem {
     PlanModeTypeEnum getMode();
     IUsageStat getUsage();
 }

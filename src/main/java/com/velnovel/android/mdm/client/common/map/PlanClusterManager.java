@@ -1,7 +1,14 @@
 package com.velnovel.android.mdm.client.common.map;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.maps.android.a.b_2;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.algo.Algorithm;
+import com.google.maps.android.clustering.algo.StaticCluster;
+import com.google.maps.android.geometry.Bounds;
+import com.google.maps.android.geometry.Point;
+import com.google.maps.android.projection.SphericalMercatorProjection;
+import com.google.maps.android.quadtree.PointQuadTree;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 
 import java.util.ArrayList;
@@ -15,7 +22,7 @@ import java.util.Set;
 /**
  * Keeps separate lists and spatial indexes per plan mode, so clusters never mix modes.
  */
-public final class PlanClusterManager<T extends PlanClusterItem> implements com.google.maps.android.a.a.a_2 {
+public final class PlanClusterManager<T extends PlanClusterItem> implements Algorithm<T> {
 
     /**
      * Cluster radius in screen pixels at the 256-pixel tile size.
@@ -24,17 +31,16 @@ public final class PlanClusterManager<T extends PlanClusterItem> implements com.
     /**
      * A projection of world size 1, so positions fall in the range 0 to 1.
      */
-    private static final com.google.maps.android.c.b gridSize = new com.google.maps.android.c.b(1.0);
+    private static final SphericalMercatorProjection gridSize = new SphericalMercatorProjection(1.0);
 
     private final HashMap<PlanModeTypeEnum, List<ClusterEntry<T>>> itemsByMode = new HashMap<>();
-    private final HashMap<PlanModeTypeEnum, com.google.maps.android.d.a_2<ClusterEntry<T>>> indexByMode = new HashMap<>();
+    private final HashMap<PlanModeTypeEnum, PointQuadTree<ClusterEntry<T>>> indexByMode = new HashMap<>();
     private long minSum = Long.MAX_VALUE;
     private long maxSum = Long.MIN_VALUE;
 
     @Override
-    public final void a(final b_2 item) {
-        // The unchecked cast assumes every item added is a T.
-        insert((T) item);
+    public final void addItem(final T item) {
+        insert(item);
     }
 
     private synchronized void insert(T item) {
@@ -45,30 +51,45 @@ public final class PlanClusterManager<T extends PlanClusterItem> implements com.
     }
 
     @Override
-    public final void a(Collection items) {
-        for (Object i :  items)
-            insert((T) i);
+    public final void addItems(Collection<T> items) {
+        for (T i :  items)
+            insert(i);
     }
 
     @Override
-    public final synchronized void a() {
+    public final synchronized void removeItem(T item) {
+        // Algorithm in android-maps-utils 0.5 also asks for removal: drop the item's entry from
+        // its mode's list and index.
+        List<ClusterEntry<T>> bucket = itemsByMode.get(item.getMode());
+        if (bucket == null)
+            return;
+        // The index finds entries by equals, which entries do not answer for each other: rebuild it.
+        if (bucket.removeIf(entry -> entry.item.equals(item))) {
+            indexByMode.remove(item.getMode());
+            for (ClusterEntry<T> entry : bucket)
+                addToIndex(item.getMode(), entry);
+        }
+    }
+
+    @Override
+    public final synchronized void clearItems() {
         itemsByMode.clear();
         // Clearing does not reset the min and max sums.
         indexByMode.clear();
     }
 
     @Override
-    public final Set<? extends com.google.maps.android.a.a_2<T>> a(double zoom) {
+    public final Set<? extends Cluster<T>> getClusters(double zoom) {
         // calculate radius from grid size and zoom (translation to planet coordinates (0-1))
         double radius = (double) BUCKET_SIZE / (Math.pow(2, zoom) * 256);
-        Set<com.google.maps.android.a.a_2<T>> clusters = new HashSet<>();
+        Set<Cluster<T>> clusters = new HashSet<>();
         // reset bounds
         resetBounds();
         // lock - in case someone adds/removes while we're iterating
         synchronized (this) {
             for (PlanModeTypeEnum mode : itemsByMode.keySet()) {
                 List<ClusterEntry<T>> bucket = itemsByMode.get(mode);
-                com.google.maps.android.d.a_2<ClusterEntry<T>> index = indexByMode.get(mode);
+                PointQuadTree<ClusterEntry<T>> index = indexByMode.get(mode);
                 // anything there?
                 if (bucket != null && index != null)
                     clusters.addAll(clusterBucket(bucket, index, radius));
@@ -79,7 +100,7 @@ public final class PlanClusterManager<T extends PlanClusterItem> implements com.
     }
 
     @Override
-    public final synchronized Collection<T> b() {
+    public final synchronized Collection<T> getItems() {
         List<T> tracked = new ArrayList<>();
         // Returns a new list holding the items of every mode.
         for (List<ClusterEntry<T>> list :  itemsByMode.values()) {
@@ -99,41 +120,41 @@ public final class PlanClusterManager<T extends PlanClusterItem> implements com.
     }
 
     private void addToIndex(PlanModeTypeEnum mode, ClusterEntry<T> entry) {
-        com.google.maps.android.d.a_2<ClusterEntry<T>> index = indexByMode.get(mode);
+        PointQuadTree<ClusterEntry<T>> index = indexByMode.get(mode);
         if (index == null) {
-            index = new com.google.maps.android.d.a_2<>();
+            index = new PointQuadTree<>(0, 1, 0, 1);
             indexByMode.put(mode, index);
         }
-        index.a(entry);
+        index.add(entry);
     }
 
-    private static com.google.maps.android.b.a_2 boundsAround(com.google.maps.android.b.b pos, double radius) {
+    private static Bounds boundsAround(Point pos, double radius) {
         // square of side radius centred on the point, in projected coordinates
         double margin = radius / 2;
-        double minX = pos.a - margin;
-        double maxX = pos.a + margin;
-        double minY = pos.b - margin;
-        double maxY = pos.b + margin;
-        return new com.google.maps.android.b.a_2(minX, maxX, minY, maxY);
+        double minX = pos.x - margin;
+        double maxX = pos.x + margin;
+        double minY = pos.y - margin;
+        double maxY = pos.y + margin;
+        return new Bounds(minX, maxX, minY, maxY);
     }
 
-    private synchronized Set<? extends com.google.maps.android.a.a_2<T>> clusterBucket(List<ClusterEntry<T>> bucket, com.google.maps.android.d.a_2<ClusterEntry<T>> index, double radius) {
+    private synchronized Set<? extends Cluster<T>> clusterBucket(List<ClusterEntry<T>> bucket, PointQuadTree<ClusterEntry<T>> index, double radius) {
         Set<ClusterEntry<T>> visited = new HashSet<>();
-        Set<com.google.maps.android.a.a_2<T>> clusters = new HashSet<>();
+        Set<Cluster<T>> clusters = new HashSet<>();
         // construct basic clusters
         for (ClusterEntry<T> entry : bucket) {
             // bail if seen already
             if (visited.contains(entry))
                 continue;
             // The cluster is centred on the seed, and the seed itself shows up in its own search.
-            com.google.maps.android.a.a.d<T> cluster = new com.google.maps.android.a.a.d<>(entry.a());
-            Collection<ClusterEntry<T>> nearby = index.a(boundsAround(entry.d(), radius));
+            StaticCluster<T> cluster = new StaticCluster<>(entry.getPosition());
+            Collection<ClusterEntry<T>> nearby = index.search(boundsAround(entry.getPoint(), radius));
             for (ClusterEntry<T> antecedent : nearby) {
                 // A point joins only the first cluster that reaches it, so no item is counted
                 // twice.
                 if (visited.contains(antecedent))
                     continue;
-                cluster.a(antecedent.item);
+                cluster.add(antecedent.item);
                 visited.add(antecedent);
             }
             clusters.add(cluster);
@@ -147,47 +168,47 @@ public final class PlanClusterManager<T extends PlanClusterItem> implements com.
         maxSum = Long.MIN_VALUE;
     }
 
-    private void updateBounds(com.google.maps.android.a.a.d<T> cluster) {
+    private void updateBounds(StaticCluster<T> cluster) {
         // record aggregate data
         long sumValue = 0;
-        for (T child : cluster.b())
+        for (T child : cluster.getItems())
             sumValue += child.getUsage().getBytesTotal();
         // Tracks the smallest and largest cluster byte totals seen in this pass.
         minSum = sumValue < minSum ? sumValue : minSum;
         maxSum = sumValue > maxSum ? sumValue : maxSum;
     }
 
-    private static final class ClusterEntry<T extends b_2> implements com.google.maps.android.a.a_2<T>, com.google.maps.android.d.a_2.a_3 {
+    private static final class ClusterEntry<T extends ClusterItem> implements Cluster<T>, PointQuadTree.Item {
 
         private final T item;
-        private final com.google.maps.android.b.b bounds;
+        private final Point bounds;
         private final LatLng position;
         private Set<T> itemSet;
 
         private ClusterEntry(T item) {
             this.item = item;
-            this.position = item.a();
+            this.position = item.getPosition();
             // The projected point is computed once here and reused for every index lookup.
-            this.bounds = gridSize.a(position);
+            this.bounds = gridSize.toPoint(position);
             itemSet = Collections.singleton(this.item);
         }
 
         @Override
-        public final com.google.maps.android.b.b d() {
+        public final Point getPoint() {
             return bounds;
         }
 
         @Override
-        public final LatLng a() {
+        public final LatLng getPosition() {
             return position;
         }
 
         @Override
-        public final Collection<T> b() {
-            return getItems();
+        public final Collection<T> getItems() {
+            return singleItem();
         }
 
-        private Set<T> getItems() {
+        private Set<T> singleItem() {
             return itemSet;
         }
 
@@ -195,7 +216,7 @@ public final class PlanClusterManager<T extends PlanClusterItem> implements com.
         public final boolean equals(Object other) {
             // Equality goes through the wrapped item, so the visited set treats an entry like its
             // item.
-            return other instanceof b_2 && item.equals(other);
+            return other instanceof ClusterItem && item.equals(other);
         }
 
         @Override
@@ -204,7 +225,7 @@ public final class PlanClusterManager<T extends PlanClusterItem> implements com.
         }
 
         @Override
-        public final int c() {
+        public final int getSize() {
             // Every entry counts as a cluster of exactly one item.
             return 1;
         }

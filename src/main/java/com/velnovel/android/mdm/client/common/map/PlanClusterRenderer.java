@@ -4,7 +4,13 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.client.common.data.UsageStatDisplayItem;
 import com.velnovel.android.mdm.client.common.utils.RowViewFactory;
@@ -17,29 +23,28 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public final class PlanClusterRenderer extends com.google.maps.android.a.b.b<UsageStatDisplayItem> {
+public final class PlanClusterRenderer extends DefaultClusterRenderer<UsageStatDisplayItem> {
 
 	private MapContext mapContext;
 	private Map<PlanModeTypeEnum, Bitmap> bitmapByMode;
 	private Resources resources;
 
-	public PlanClusterRenderer(MapContext context, com.google.android.gms.maps.c map,
-			com.google.maps.android.a.c<UsageStatDisplayItem> clusterManager) {
+	public PlanClusterRenderer(MapContext context, GoogleMap map,
+			ClusterManager<UsageStatDisplayItem> clusterManager) {
 		super(context.getContext(), map, clusterManager);
 		this.mapContext = context;
 		this.resources = mapContext.getContext().getResources();
-		c();
 		buildIcons();
 	}
 
 	@Override
-	protected final boolean a(com.google.maps.android.a.a_2 cluster) {
+	protected final boolean shouldRenderAsCluster(Cluster<UsageStatDisplayItem> cluster) {
 		// Returning true means every item, even a single one, is drawn as a cluster.
 		return true;
 	}
 
 	@Override
-	protected final void d() {
+	protected final void onBeforeClusterItemRendered(UsageStatDisplayItem item, MarkerOptions markerOptions) {
 		// Single items must never reach here, because the method above always returns true.
 		rejectNonClusters();
 	}
@@ -49,22 +54,22 @@ public final class PlanClusterRenderer extends com.google.maps.android.a.b.b<Usa
 	}
 
 	@Override
-	protected final void a(com.google.maps.android.a.a_2<UsageStatDisplayItem> cluster, MarkerOptions markerOptions) {
+	protected final void onBeforeClusterRendered(Cluster<UsageStatDisplayItem> cluster, MarkerOptions markerOptions) {
 		// The title is the total bytes in the cluster; debuggable builds also append the item
 		// count, e.g. "1.2 MB (5)".
-		setMarkerTitle(markerOptions, sumUsage(cluster), cluster.c());
-		markerOptions.a(iconFor(dominantMode(cluster)));
+		setMarkerTitle(markerOptions, sumUsage(cluster), cluster.getSize());
+		markerOptions.icon(iconFor(dominantMode(cluster)));
 		// The mode is taken from the first item, which works because the manager only groups items
 		// of the same mode.
-		markerOptions.b(dominantMode(cluster).name());
+		markerOptions.snippet(dominantMode(cluster).name());
 		switch (dominantMode(cluster)) {
 			case Mobile:
 			case Roaming:
 				// Mobile and roaming markers are drawn over wifi markers.
-				markerOptions.a(1.0F);
+				markerOptions.zIndex(1.0F);
 				break;
 			case Wifi:
-				markerOptions.a(0.0F);
+				markerOptions.zIndex(0.0F);
 				break;
 		}
 	}
@@ -72,29 +77,29 @@ public final class PlanClusterRenderer extends com.google.maps.android.a.b.b<Usa
 	private void setMarkerTitle(MarkerOptions markerOptions, long bytes, int count) {
 		if (CommonUtils.isDebuggable(mapContext.getContext())) {
 			// Uses Locale.US so the count formats the same in every locale.
-			markerOptions.a(String.format(Locale.US, "%s (%d)", BinaryUnit.formatBytes(mapContext.getContext(), bytes), count));
+			markerOptions.title(String.format(Locale.US, "%s (%d)", BinaryUnit.formatBytes(mapContext.getContext(), bytes), count));
 		} else {
-			markerOptions.a(BinaryUnit.formatBytes(mapContext.getContext(), bytes));
+			markerOptions.title(BinaryUnit.formatBytes(mapContext.getContext(), bytes));
 		}
 	}
 
-	private static long sumUsage(com.google.maps.android.a.a_2<UsageStatDisplayItem> cluster) {
+	private static long sumUsage(Cluster<UsageStatDisplayItem> cluster) {
 		long total = 0;
 		// The sum of byte totals assumes it cannot overflow a long.
-		for (UsageStatDisplayItem u : cluster.b()) {
+		for (UsageStatDisplayItem u : cluster.getItems()) {
 			total += u.getUsage().getBytesTotal();
 		}
 		return total;
 	}
 
-	private static PlanModeTypeEnum dominantMode(com.google.maps.android.a.a_2<UsageStatDisplayItem> cluster) {
+	private static PlanModeTypeEnum dominantMode(Cluster<UsageStatDisplayItem> cluster) {
 		// The cluster must hold at least one item, or next() throws.
-		return cluster.b().iterator().next().getMode();
+		return cluster.getItems().iterator().next().getMode();
 	}
 
-    private com.google.android.gms.maps.model.a_2 iconFor(PlanModeTypeEnum mode) {
+    private BitmapDescriptor iconFor(PlanModeTypeEnum mode) {
         // Modes whose drawable failed to load have no bitmap, so the lookup returns null.
-        return com.google.android.gms.maps.model.b.a(bitmapByMode.get(mode));
+        return BitmapDescriptorFactory.fromBitmap(bitmapByMode.get(mode));
     }
 
     private void buildIcons() {

@@ -23,7 +23,7 @@ public final class MapReadyTracker {
         attachLayoutListener();
     }
 
-    public void setMap(com.google.android.gms.maps.c map) {
+    public void setMap(com.google.android.gms.maps.GoogleMap map) {
         mapSet = (map != null);
         attachLayoutListener();
         notifyIfReady();
