@@ -315,7 +315,7 @@ public final class FeedbackFragment extends BaseFragment implements PopupMenu.On
     }
 
     private boolean isEmailValid() {
-        return emailField.getText().length() != 0 && CommonUtils.isValidEmail(emailField.getText().toString());
+        return emailField.getText().length() != 0 && CommonUtils.matchesPattern(emailField.getText().toString());
     }
 
     private void updateHeader(TextView header, String text, boolean isError) {
@@ -477,13 +477,13 @@ public final class FeedbackFragment extends BaseFragment implements PopupMenu.On
     }
 
     private String isUsageAccessEnabled() {
-        return Boolean.toString(AppPermissionUtil.isGranted(requireContext(), AppPermission.UsageAccess));
+        return Boolean.toString(AppPermissionUtil.isPermissionGranted(requireContext(), AppPermission.UsageAccess));
     }
 
     private String isWhitelisted() {
         // The battery-optimization query needs API 23 or later. Older devices report "unknown".
         if (Build.VERSION.SDK_INT >= 23)
-            return Boolean.toString(BatteryOptimizationUtil.isUnrestricted(requireContext()));
+            return Boolean.toString(BatteryOptimizationUtil.isIgnoringBatteryOptimizations(requireContext()));
         else
             return "unknown";
     }
