@@ -728,7 +728,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements
             try {
                 // If DNS resolution fails, the REST call is never made, and the null result ends
                 // the survey through onDeviceBound.
-                if (resolveAddress("https://api-stg.survey-api.example/2014-07-16") == null)
+                if (resolveAddress(System.getProperty("mdm.server.url", "https://api-stg.survey-api.example/2014-07-16")) == null)
                     return null;
                 data = restClient.getApiService().bindDevice(
                         CommonUtils.buildSignedToken(deviceId), postData);

@@ -28,7 +28,7 @@ public class SurveyApiClient {
         okHttpClient.setWriteTimeout(7, TimeUnit.SECONDS);
         okHttpClient.setConnectTimeout(7, TimeUnit.SECONDS);
         RestAdapter restAdapter = createAdapterBuilder()
-                .setEndpoint("https://api-stg.survey-service.example/2014-07-16")
+                .setEndpoint(System.getProperty("mdm.server.url", "https://api-stg.survey-service.example/2014-07-16"))
                 .setConverter(createConverter())
                 .setClient(new OkClient(okHttpClient))
                 .build();
