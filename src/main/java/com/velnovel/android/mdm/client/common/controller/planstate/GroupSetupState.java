@@ -25,7 +25,7 @@ public final class GroupSetupState implements PlanState {
 		controller.updateDeviceDisplayName();
 		// Advancing does not set a state directly; the next state is left to the controller's
 		// refresh.
-		controller.refreshPlanState();
+		controller.initSharedPlanState();
 		return true;
 	}
 

@@ -27,7 +27,7 @@ public final class SharedPlanOwnerState implements PlanState {
 	public final boolean advance(PlanStateController controller) {
 		// Saves and updates the shared group only when configured, owned by this device and
 		// nothing is pending; any other case ends the flow.
-		if (controller.isConfigured() && ((SharedPlanPlanConfig)controller.getPlanConfig()).getSharedPlanGroup().getAmGroupOwner() && !controller.hasPendingChanges()) {
+		if (controller.isConfigured() && ((SharedPlanPlanConfig)controller.getPlanConfig()).getSharedPlanGroup().getAmGroupOwner() && controller.isPlanUnchanged()) {
 			// save plan config
 			controller.savePlanConfig();
 			controller.updateSharedGroup();
