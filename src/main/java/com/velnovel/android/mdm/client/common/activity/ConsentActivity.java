@@ -9,7 +9,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.lorsatia.tbird.core.common.entities.DataConsentState;
-import com.lorsatia.tbird.sdk.b_2;
+import com.lorsatia.tbird.sdk.TweetyBird;
+import com.lorsatia.tbird.sdk.callback.PairedCallback;
 import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.client.common.falcon.FalconTestUser;
 import com.velnovel.android.mdm.client.common.falcon.FalconTunnel;
@@ -125,13 +126,13 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
     {
         // The consent state takes 2 for enabled and 1 for disabled; hidePrompt and showPrompt test
         // for 2 the same way.
-        dataConsentState.a(enabled ? 2 : 1);
+        dataConsentState.setReportingLevel(enabled ? 2 : 1);
     }
 
     @Override
     public final void setLocationEnabled(boolean enabled)
     {
-        dataConsentState.b(enabled ? 2 : 1);
+        dataConsentState.setSyncLevel(enabled ? 2 : 1);
     }
 
     @Override
@@ -140,15 +141,15 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
         // This shows the spinner while the consent update is in flight; showConsentFailure hides
         // it again.
         setAnalyticsEnabled(true);
-        syncAcceptTermsOfService(dataConsentState.a() == 2);
-        dataConsentState.c(consentHelper.getConsentVersion());
-        dataConsentState.a(true);
+        syncAcceptTermsOfService(dataConsentState.getReportingLevel() == 2);
+        dataConsentState.setConfigVersion(consentHelper.getVersion());
+        dataConsentState.setConsent(true);
         // The first callback runs on success and moves on; the second only shows a toast and
         // leaves the user on this screen to retry.
-        b_2.b(this, dataConsentState, new com.lorsatia.tbird.sdk.a.b()
+        TweetyBird.setDataConsent(this, dataConsentState, new PairedCallback()
         {
             @Override
-            public final void a()
+            public final void onStart()
             {
                 RemoteConfigManager.setUserAttribute2("app.consent.state", Boolean.valueOf(hasConsentUpdate()));
                 RemoteConfigManager.setUserAttribute2("intel.consent.state", Boolean.valueOf(hasDataConsent()));
@@ -157,7 +158,7 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
             }
 
             @Override
-            public final void b()
+            public final void onStop()
             {
                 showConsentFailure();
             }
@@ -181,7 +182,7 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
     public final void hidePrompt()
     {
         logLeanplumEvent(LeanplumEventsEnum.EVENT_APP_DATA_CONSENT_GRANTED);
-        if (getConsentState().b() == 2)
+        if (getConsentState().getSyncLevel() == 2)
         {
             logLeanplumEvent(LeanplumEventsEnum.EVENT_INTEL_DATA_CONSENT_GRANTED);
         }
@@ -260,9 +261,9 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
             // The spinner is hidden just before the fragment replaces the container contents.
             setProgressVisibility(false);
             trackEvent(LeanplumEventsEnum.EVENT_CONSENT_SCREEN_LANDED);
-            getSupportFragmentManager().a()
-                                       .b(R.id.fragment_container, consentFragment)
-                                       .d();
+            getSupportFragmentManager().beginTransaction()
+                                       .replace(R.id.fragment_container, consentFragment)
+                                       .commit();
         }
     }
 

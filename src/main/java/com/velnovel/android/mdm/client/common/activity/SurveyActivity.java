@@ -450,14 +450,14 @@ public class SurveyActivity extends UsageViewBaseActivity implements
     }
 
     private void showQuestionFragment(Fragment fragment, boolean addToBackStack) {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.b(
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(
                 R.id.question_fragment_container,
                 fragment);
         if (addToBackStack) {
-            fragmentTransaction.b();
+            fragmentTransaction.addToBackStack(null);
         }
-        fragmentTransaction.d();
+        fragmentTransaction.commit();
     }
 
     private void refreshReport() {

@@ -39,14 +39,14 @@ public class UpdateTermsActivity extends SetupActivity implements IResettable
     {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().c();
+        getSupportActionBar().hide();
 
         termsFragment = new UpdateTermsFragment();
 
         getSupportFragmentManager()
-        .a()
-        .b(R.id.content_frame, termsFragment)
-        .d();
+        .beginTransaction()
+        .replace(R.id.content_frame, termsFragment)
+        .commit();
     }
 
     @Override

@@ -51,15 +51,15 @@ public class VpnOnboardingActivity extends SetupActivity implements IEnabledSett
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null)
         {
-            supportActionBar.c();
+            supportActionBar.hide();
         }
 
         vpnFragment = new VpnOnboardingFragment();
 
         getSupportFragmentManager()
-        .a()
-        .b(R.id.content_frame, vpnFragment)
-        .d();
+        .beginTransaction()
+        .replace(R.id.content_frame, vpnFragment)
+        .commit();
 
         RemoteConfigManager.trackEvent(LeanplumEventsEnum.EVENT_SECURITY_ONBOARDING_FALCON_SCREEN);
     }

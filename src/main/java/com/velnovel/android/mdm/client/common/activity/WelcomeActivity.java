@@ -63,7 +63,7 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
             sharedPlanPin = bundle.getString("ARG_SHARED_PLAN_PIN");
         new StringBuilder("mSharedPlanPin: ").append(sharedPlanPin);
 
-        getSupportActionBar().c();
+        getSupportActionBar().hide();
 
         planFragment = new WelcomeFragment();
 
@@ -72,9 +72,9 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
         planFragment.setArguments(bundleData);
 
         getSupportFragmentManager()
-        .a()
-        .b(R.id.content_frame, planFragment)
-        .d();
+        .beginTransaction()
+        .replace(R.id.content_frame, planFragment)
+        .commit();
 
         logLeanplumEvent(LeanplumEventsEnum.EVENT_WELCOME_SCREEN_LANDED);
 

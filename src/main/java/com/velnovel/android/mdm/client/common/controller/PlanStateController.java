@@ -272,6 +272,12 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
         return groupPin;
     }
 
+    /** The data used this cycle as the set-up screens show it: cycle usage plus the adjustment, in its unit. */
+    public final String getUsedThisCycle()
+    {
+        return usageAdjustmentText;
+    }
+
     public final boolean isFetchPending()
     {
         return isRemoteRequestPending;

@@ -111,7 +111,7 @@ public final class MobilePlanSetupFragment extends PlanSetupFragment
     protected final void loadConfig(PlanConfig config)
     {
         super.loadConfig(config);
-        setEuCoverage(planState.getHasEuCoverage());
+        setEuCoverage(planState.checkSubscriberMatch());
     }
 
     /**
@@ -127,13 +127,13 @@ public final class MobilePlanSetupFragment extends PlanSetupFragment
                 euCoverageRow.checkBox.setChecked(checked);
             }
 
-            planState.setHasEuCoverage(checked);
+            planState.setRoamingSubscriber(checked);
         }
     }
 
     private boolean hasEuCoverage()
     {
-        return planState.isEuCoverageSupported();
+        return planState.isHomeNetwork();
     }
 
     @Override

@@ -29,7 +29,7 @@ import java.util.Date;
 
 public abstract class PlanSetupFragment extends BaseSetPlanFragment implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener, PopupMenu.OnMenuItemClickListener,
-        WeekdayPickerDialogFragment.WeekdayPickerListener, com.wdullaer.materialdatetimepicker.date.b.b_2,
+        WeekdayPickerDialogFragment.WeekdayPickerListener, com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener,
         TimePickerDialog.OnTimeSetListener
 {
 
@@ -66,7 +66,7 @@ public abstract class PlanSetupFragment extends BaseSetPlanFragment implements V
         // renewalType 3 is the custom cycle, the only one with a visible duration field.
         if (renewalType == 3)
         {
-            cycleDurationRow.editText.setText(String.valueOf(planState.getCustomIntervalCount()));
+            cycleDurationRow.editText.setText(String.valueOf(planState.getIntervalCountText()));
         }
     }
 
@@ -217,11 +217,12 @@ public abstract class PlanSetupFragment extends BaseSetPlanFragment implements V
                                         currStartCalendar.get(Calendar.MINUTE),
                                         DateFormat.is24HourFormat(context));
 
-        // These settings on the picker library are applied before show.
-        timePicker.j();
-        timePicker.h();
-        timePicker.a(this);
-        timePicker.i();
+        // These settings on the picker library are applied before show (their boolean arguments
+        // are not known: the library's defaults are passed).
+        timePicker.setThemeDark(false);
+        timePicker.vibrate(true);
+        timePicker.setOnTimeSetListener(this);
+        timePicker.dismissOnPause(false);
         pickerTag = tag;
         timePicker.show(getActivity().getSupportFragmentManager(), tag);
     }
@@ -232,12 +233,12 @@ public abstract class PlanSetupFragment extends BaseSetPlanFragment implements V
      */
     protected final void onCycleDurationChanged()
     {
-        planState.setCustomIntervalCount(cycleDurationRow.editText.getText().toString());
+        planState.setIntervalCount(cycleDurationRow.editText.getText().toString());
         // Empty text is left as typed, so the user can clear the field.
         if (!cycleDurationRow.editText.getText().toString().isEmpty())
         {
             cycleDurationRow.editText.removeTextChangedListener(durationWatcher);
-            String s = String.valueOf(planState.getCurrentConfig().getIntervalCount());
+            String s = String.valueOf(planState.getPlanConfig().getIntervalCount());
             cycleDurationRow.editText.setText(s);
             cycleDurationRow.editText.setSelection(s.length());
             cycleDurationRow.editText.addTextChangedListener(durationWatcher);

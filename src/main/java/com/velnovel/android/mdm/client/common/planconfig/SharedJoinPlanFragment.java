@@ -116,11 +116,11 @@ public final class SharedJoinPlanFragment extends SharedPlanFragment {
             setVisibleAnimated(deviceContainer, true, false);
             // Filling the name row fires its text watcher, which writes the same name back into
             // planState.
-            deviceNameRow.editText.setText(planState.getDeviceName());
+            deviceNameRow.editText.setText(planState.getGroupName());
 
             prepareEditText(deviceNameRow.editText);
             setVerifyPinEnabled(false);
-            setJoinEnabled(planState.isJoinEnabled());
+            setJoinEnabled(planState.isSharedPlanStateActive());
 
             break;
         case 2:
@@ -157,11 +157,11 @@ public final class SharedJoinPlanFragment extends SharedPlanFragment {
             if (presetPin != null && !presetPin.isEmpty()) {
                 pinRow.editText.setText(presetPin);
                 setVerifyPinEnabled(true);
-            } else if (planState.getPin() != null && !planState.getPin().isEmpty()) {
-                pinRow.editText.setText(planState.getPin());
+            } else if (planState.getGroupPin() != null && !planState.getGroupPin().isEmpty()) {
+                pinRow.editText.setText(planState.getGroupPin());
                 // A PIN restored from planState stays unverifiable while a submission is running,
                 // which prevents a second submit.
-                setVerifyPinEnabled(!planState.isBusy());
+                setVerifyPinEnabled(!planState.isFetchPending());
             } else {
                 setVerifyPinEnabled(false);
             }
@@ -209,7 +209,7 @@ public final class SharedJoinPlanFragment extends SharedPlanFragment {
         deviceNameRow.editText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                planState.setDeviceName(s.toString());
+                planState.setGroupName(s.toString());
             }
         });
 
@@ -228,13 +228,13 @@ public final class SharedJoinPlanFragment extends SharedPlanFragment {
         pinRow = new BaseSetPlanFragment.EditTextUnitRow(R.id.row_enter_pin, R.string.OnBoarding_Shared_PlanPin);
         // The tag holds the PIN as it was when the row was built. The text watcher below keeps
         // planState in step with later edits.
-        pinRow.editText.setTag(planState.getPin());
+        pinRow.editText.setTag(planState.getGroupPin());
 
         ViewHelper.setDoneActionToHideKeyboard(pinRow.editText);
         pinRow.editText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                planState.setPin(s.toString());
+                planState.setGroupPin(s.toString());
             }
         });
 
@@ -243,10 +243,10 @@ public final class SharedJoinPlanFragment extends SharedPlanFragment {
             @Override
             public void onClick(View v) {
                 // While roaming, the verify button shows a warning dialog instead of submitting.
-                if (planState.isRoaming()) {
+                if (planState.isRoamingOnly()) {
                     host.showDialog(BaseDialog.create(DialogType.OnBoardingRoamingWarningDialog));
                 } else {
-                    planState.submit();
+                    planState.advanceSharedPlanState();
                 }
             }
         });
@@ -276,7 +276,7 @@ public final class SharedJoinPlanFragment extends SharedPlanFragment {
     public void onDeviceRemoved() {
         taglineText.setVisibility(View.GONE);
         setVisibleAnimated(enterPinContainer, false, true);
-        pinText.setText(((SharedPlanPlanConfig) planState.getConfig()).getSharedPlanGroup().getGroupPin());
+        pinText.setText(((SharedPlanPlanConfig) planState.getPlanConfig()).getSharedPlanGroup().getGroupPin());
         setVisibleAnimated(deviceContainer, true, true);
 
         prepareEditText(deviceNameRow.editText);
@@ -312,19 +312,19 @@ public final class SharedJoinPlanFragment extends SharedPlanFragment {
      */
     @Override
     public void showDialog(BaseDialog dialog) {
-        if (!planState.isBusy()) {
+        if (!planState.isFetchPending()) {
             setJoinEnabled(true);
         }
     }
 
     @Override
     public void setSubtitle(String message) {
-        planState.submit();
+        planState.advanceSharedPlanState();
     }
 
     @Override
     public void onDevicesChanged() {
-        planState.submit();
+        planState.advanceSharedPlanState();
     }
 
     @Override
@@ -347,7 +347,7 @@ public final class SharedJoinPlanFragment extends SharedPlanFragment {
         super.onClick(v);
         // Only the PIN section reacts here. Sharing needs an attached activity.
         if (v.getId() == R.id.pin_container && getActivity() != null) {
-            ViewHelper.sharePlanPin(getActivity(), ((SharedPlanPlanConfig) planState.getConfig()).getSharedPlanGroup().getGroupPin());
+            ViewHelper.sharePlanPin(getActivity(), ((SharedPlanPlanConfig) planState.getPlanConfig()).getSharedPlanGroup().getGroupPin());
         }
     }
 
@@ -375,13 +375,13 @@ public final class SharedJoinPlanFragment extends SharedPlanFragment {
         // Join is disabled until a dialog callback re-enables it, which blocks a double tap while
         // the name dialog is open.
         setJoinEnabled(false);
-        host.showDialog(EnterSharedNameDialog.newInstance(planState.getDeviceName()));
+        host.showDialog(EnterSharedNameDialog.newInstance(planState.getGroupName()));
     }
 
     private boolean isPinEntryAllowed() {
         // Allowed when the plan type is neither 0 nor 2, or when the shared status is 2.
-        return (planState.getPlanType() != 0 && planState.getPlanType() != 2) ||
-                (planState.getSharedStatus() == 2);
+        return (planState.getSharedPlanRole() != 0 && planState.getSharedPlanRole() != 2) ||
+                (planState.getSharedPlanStateValue() == 2);
     }
 
     @Override

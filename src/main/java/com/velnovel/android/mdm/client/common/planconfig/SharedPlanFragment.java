@@ -63,7 +63,7 @@ public abstract class SharedPlanFragment extends BaseSetPlanFragment implements 
                     {
                         // The device is stored before the dialog opens so the confirmation can act
                         // on it; the bundle carries only its display name.
-                        planState.setDeviceToRemove(device);
+                        planState.setSharedPlanDevice(device);
 
                         // Show the delete device dialog
                         Bundle bundle = new Bundle();
@@ -80,7 +80,7 @@ public abstract class SharedPlanFragment extends BaseSetPlanFragment implements 
                 // icon shown.
                 view = getLayoutInflater().inflate(R.layout.shared_plan_connected_device_row_admin, container, false);
 
-                if (device.equals(planState.getManagedDevice()))
+                if (device.equals(planState.getSharedPlanDevice()))
                 {
                     ((CustomTextView) view.findViewById(R.id.text_this_device)).setText(getString(R.string
                                     .PlanConfigScreen_Shared_This_Device));
@@ -111,10 +111,10 @@ public abstract class SharedPlanFragment extends BaseSetPlanFragment implements 
     protected final void populateDeviceRows(ViewGroup container, boolean isAdmin)
     {
         // The managed device
-        SharedPlanDevice device = planState.getManagedDevice();
+        SharedPlanDevice device = planState.getSharedPlanDevice();
 
         // Update the device's display name
-        device.setDisplayName(planState.getDeviceDisplayName());
+        device.setDisplayName(planState.getGroupName());
 
         // Remove all existing member rows
         container.removeAllViews();

@@ -107,7 +107,7 @@ public final class SharedSetPlanFragment extends SharedPlanFragment implements I
             @SuppressLint("CommitTransaction")
             public void onClick(View v) {
                 // Only show the dialog if you're roaming and if the fragment manager is available
-                if (planState.isRoaming() && getFragmentManager() != null) {
+                if (planState.isRoamingOnly() && getFragmentManager() != null) {
                     ((SharePlanSetupDialogFragment) BaseDialog.create(DialogType.OnBoardingRoamingWarningDialog))
                             .show(getFragmentManager().beginTransaction(), "roaming");
                 } else {
@@ -121,8 +121,8 @@ public final class SharedSetPlanFragment extends SharedPlanFragment implements I
 
     @SuppressLint("SwitchIntDef")
     private void applyState(SharedPlanPlanConfig config) {
-        setEnabled(planState.isEnabled());
-        setUnlimited(planState.isUnlimited(), false);
+        setEnabled(planState.isConfigured());
+        setUnlimited(planState.getPlanConfig().getUsageLimit() == -1L, false);
         // The config's usage limit overrides the planState flag, because -1 marks an unlimited
         // plan.
         setUnlimited(config.getUsageLimit() == -1L, false);
@@ -133,7 +133,7 @@ public final class SharedSetPlanFragment extends SharedPlanFragment implements I
 
         // State 0 is the fresh create form: only the name is prefilled.
         if (sharedPlanState == 0) {
-            deviceNameRow.editText.setText(planState.getDeviceName());
+            deviceNameRow.editText.setText(planState.getGroupName());
             return;
         }
 
@@ -147,7 +147,7 @@ public final class SharedSetPlanFragment extends SharedPlanFragment implements I
             setVisibleAnimated(connectedDevicesDivider, true, false);
             setVisibleAnimated(connectedDevices, true, false);
             populateDeviceRows((ViewGroup) connectedDevices.findViewById(R.id.devices_container), true);
-            deviceNameRow.editText.setText(planState.getSharedPlanName());
+            deviceNameRow.editText.setText(planState.getSharedPlanDeviceName());
             // After creation, the name row shows the plan name as read-only. lockName has already
             // hidden the row.
             deviceNameRow.editText.setInputType(InputType.TYPE_NULL);
@@ -161,7 +161,7 @@ public final class SharedSetPlanFragment extends SharedPlanFragment implements I
             setVisibleAnimated(connectedDevicesDivider, true, false);
             setVisibleAnimated(connectedDevices, true, false);
             populateDeviceRows((ViewGroup) connectedDevices.findViewById(R.id.devices_container), true);
-            deviceNameRow.editText.setText(planState.getSharedPlanName());
+            deviceNameRow.editText.setText(planState.getSharedPlanDeviceName());
             deviceNameRow.editText.setInputType(InputType.TYPE_NULL);
             createPlanButton.setVisibility(View.GONE);
             showPin(true);
@@ -211,7 +211,7 @@ public final class SharedSetPlanFragment extends SharedPlanFragment implements I
         deviceNameRow.editText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                planState.setDeviceName(s.toString());
+                planState.setGroupName(s.toString());
             }
         });
     }
@@ -244,7 +244,7 @@ public final class SharedSetPlanFragment extends SharedPlanFragment implements I
         setVisibleAnimated(pinView, show, false);
         if (show) {
             ((TextView) pinView.findViewById(R.id.text_pin)).setText(
-                    ((SharedPlanPlanConfig) planState.getConfig()).getSharedPlanGroup().getGroupPin());
+                    ((SharedPlanPlanConfig) planState.getPlanConfig()).getSharedPlanGroup().getGroupPin());
         }
     }
 
@@ -270,7 +270,7 @@ public final class SharedSetPlanFragment extends SharedPlanFragment implements I
         // Create is re-enabled only for the name, server-error and no-internet dialogs, and only
         // when no submit is running.
         if ((dialog instanceof EnterSharedNameDialog || dialog instanceof ServerErrorDialog
-                || dialog instanceof NoInternetDialogFragment) && !planState.isBusy()) {
+                || dialog instanceof NoInternetDialogFragment) && !planState.isFetchPending()) {
             setCreateEnabled(true);
         }
     }
@@ -280,8 +280,8 @@ public final class SharedSetPlanFragment extends SharedPlanFragment implements I
         // Receiving the name locks the row so that later create attempts skip the dialog and
         // submit directly.
         lockName(true);
-        planState.saveName();
-        planState.submit();
+        planState.updateDeviceDisplayName();
+        planState.advanceSharedPlanState();
     }
 
     @Override
@@ -291,8 +291,8 @@ public final class SharedSetPlanFragment extends SharedPlanFragment implements I
             View child = devicesContainer.getChildAt(i);
             if (device.getServerDeviceId().equals(child.getTag())) {
                 devicesContainer.removeView(child);
-                Snackbar.a(rootView,
-                        String.format(getString(R.string.Device_Removed), device.getDisplayName())).c();
+                Snackbar.make(rootView,
+                        String.format(getString(R.string.Device_Removed), device.getDisplayName()), Snackbar.LENGTH_LONG).show();
                 break;
             }
         }
@@ -309,7 +309,7 @@ public final class SharedSetPlanFragment extends SharedPlanFragment implements I
         // The cast assumes any non-null tag is an Integer. A tag of another type throws
         // ClassCastException.
         if (v.getTag() != null && (Integer) v.getTag() == R.id.plan_pin && getActivity() != null) {
-            ViewHelper.sharePlanPin(getActivity(), ((SharedPlanPlanConfig) planState.getConfig()).getSharedPlanGroup().getGroupPin());
+            ViewHelper.sharePlanPin(getActivity(), ((SharedPlanPlanConfig) planState.getPlanConfig()).getSharedPlanGroup().getGroupPin());
         }
     }
 
@@ -327,10 +327,10 @@ public final class SharedSetPlanFragment extends SharedPlanFragment implements I
         // Once the name is locked, creating submits immediately. Otherwise the name dialog opens
         // first, and nothing happens if no fragment manager is available.
         if (nameLocked) {
-            planState.saveName();
-            planState.submit();
+            planState.updateDeviceDisplayName();
+            planState.advanceSharedPlanState();
         } else {
-            EnterSharedNameDialog dialogFragment = EnterSharedNameDialog.newInstance(planState.getDeviceName());
+            EnterSharedNameDialog dialogFragment = EnterSharedNameDialog.newInstance(planState.getGroupName());
             if (getFragmentManager() != null) {
                 dialogFragment.show(getFragmentManager().beginTransaction(), "name");
             }
