@@ -88,7 +88,7 @@ public class BasePhoenixController implements IDataManagerServiceActivity {
             try {
                 hasConnected = syncCheckDatabaseConnection();
             } catch (Exception e) {
-                CrashReporter.reportException(new Exception("Caught exception when checking engine availability at app resume.", e));
+                CrashReporter.logException(new Exception("Caught exception when checking engine availability at app resume.", e));
                 Logger.logFault("BasePhoenixController", "Caught exception when checking engine availability at app resume.");
             }
 
@@ -166,7 +166,7 @@ public class BasePhoenixController implements IDataManagerServiceActivity {
         } catch (RemoteException e) {
             Logger.logFault("BasePhoenixController", "Failed to communicate with service");
         } catch (NullPointerException e) {
-            CrashReporter.reportException(e, "getSyncService() returned null");
+            CrashReporter.logExceptionWithPrefix(e, "getSyncService() returned null");
         }
 
         return defValue;

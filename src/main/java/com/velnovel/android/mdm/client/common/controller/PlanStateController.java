@@ -187,7 +187,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
                 default:
                     break;
             }
-            return DateUtils.toStartOfDay(calendar.getTime());
+            return DateUtils.getDayStart(calendar.getTime());
         }
     }
 
@@ -204,16 +204,16 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
         {
             if (isStartDateSet)
             {
-                return DateUtils.toEndOfDay(getStartDate());
+                return DateUtils.getDayEnd(getStartDate());
             }
             else
             {
-                return DateUtils.toEndOfDay(new Date());
+                return DateUtils.getDayEnd(new Date());
             }
         }
         else
         {
-            return DateUtils.getPeriodBoundary(getStartDate(), planConfig.getIntervalType(), planConfig.getIntervalCount(),
+            return DateUtils.clampToIntervalBoundary(getStartDate(), planConfig.getIntervalType(), planConfig.getIntervalCount(),
                     getStartDate(), PeriodBoundary.EndBoundary);
         }
     }
@@ -239,6 +239,16 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
     {
         // This requires savedPlanConfig to be set, which happens on the first plan load.
         return savedPlanConfig.isStateEqual(planConfig) && isSubscriberValid == isRoamingSubscriber;
+    }
+
+    public final boolean hasPendingChanges()
+    {
+        return !isPlanUnchanged();
+    }
+
+    public final void refreshPlanState()
+    {
+        sharedPlanStateMachine.refresh();
     }
 
     public final String getSharedPlanDeviceName()
@@ -408,7 +418,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
     {
         if (isValidLimit)
         {
-            planConfig.setUsageLimit(BinaryUnit.parseToBytes(usageText, multiplier));
+            planConfig.setUsageLimit(BinaryUnit.parseBytes(usageText, multiplier));
             notifyListener();
         }
     }
@@ -487,7 +497,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
         }
         else
         {
-            long adjustedLimit = BinaryUnit.parseToBytes(usageText, multiplier);
+            long adjustedLimit = BinaryUnit.parseBytes(usageText, multiplier);
             // The entered value is the total limit including what has already been used this
             // cycle, so cycle usage is subtracted before storing; entering 2 GiB with 500 MiB used
             // stores 1.5 GiB.
@@ -505,8 +515,8 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
         planConfig.setUsageLimitAdjustment(0);
         // After reset the text shows just cycle usage, because the stored adjustment is now zero.
         usageAdjustmentText =
-                BinaryUnit.formatValue(null, planConfig.getUsageLimitAdjustment() + totalCycleUsage,
-                        adjustmentUnit = BinaryUnit.bestUnitFor(planConfig.getUsageLimitAdjustment() + totalCycleUsage), false);
+                BinaryUnit.formatBytesIn(null, planConfig.getUsageLimitAdjustment() + totalCycleUsage,
+                        adjustmentUnit = BinaryUnit.unitFor(planConfig.getUsageLimitAdjustment() + totalCycleUsage), false);
         usageAdjustmentChanged = false;
         notifyListener();
     }
@@ -591,7 +601,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
             if (planConfig.getIsShared())
             {
                 adjustmentDate =
-                        DateUtils.getPeriodBoundary(adjustmentDate, planConfig.getIntervalType(), planConfig.getIntervalCount(),
+                        DateUtils.clampToIntervalBoundary(adjustmentDate, planConfig.getIntervalType(), planConfig.getIntervalCount(),
                                 planConfig.getStartDate(), PeriodBoundary.StartBoundary);
             }
             planConfig.setUsageLimitAdjustmentDate(adjustmentDate);
@@ -732,7 +742,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
         {
             if (null != listener)
             {
-                listener.onStateUpdated(sharedPlanStateMachine.getCurrentState(), sharedPlanStateMachine.isActive());
+                listener.onStateUpdated(sharedPlanStateMachine.getState(), sharedPlanStateMachine.isActive());
             }
             isValidPlan = isValidSharedPlan();
         }
@@ -807,7 +817,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
             isSharedPlanValid = true;
         }
         // A shared plan needs a limit and a state machine whose tasks are all complete.
-        if (isSharedPlanValid && sharedPlanStateMachine.isComplete())
+        if (isSharedPlanValid && sharedPlanStateMachine.isValid())
         {
             isSharedPlanValid = true;
         }
@@ -822,7 +832,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
 
     public final int getSharedPlanStateValue()
     {
-        return sharedPlanStateMachine.getCurrentStateIndex();
+        return sharedPlanStateMachine.getStateId();
     }
 
     public final boolean isSharedPlanStateActive()
@@ -836,7 +846,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
      */
     public final void initSharedPlanState()
     {
-        sharedPlanStateMachine.initialize();
+        sharedPlanStateMachine.refresh();
     }
 
     /**
@@ -849,9 +859,9 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
             sharedPlanStateMachine.advance();
 
             // Only reaching the final state is reported as an advance here.
-            if (sharedPlanStateMachine.getCurrentState() instanceof FinalState && listener != null)
+            if (sharedPlanStateMachine.getState() instanceof FinalState && listener != null)
             {
-                listener.onStateAdvanced(sharedPlanStateMachine.getCurrentState());
+                listener.onStateAdvanced(sharedPlanStateMachine.getState());
             }
         }
         else
@@ -870,11 +880,11 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
     {
         if (planConfig.getIsShared())
         {
-            if (sharedPlanStateMachine.reverse())
+            if (sharedPlanStateMachine.retreat())
             {
                 if (listener != null)
                 {
-                    listener.onStateReversed(sharedPlanStateMachine.getCurrentState());
+                    listener.onStateReversed(sharedPlanStateMachine.getState());
                 }
                 return true;
             }
@@ -953,7 +963,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
         else if (planConfig.getIntervalType() == IntervalTypeEnum.Daily)
         {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(DateUtils.toStartOfDay(new Date()));
+            calendar.setTime(DateUtils.getDayStart(new Date()));
             setStartDate(calendar.getTime());
         }
         else
@@ -1239,7 +1249,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
             // A new state machine is built on every load of a shared config, so shared plan
             // progress restarts from its initial state each time.
             sharedPlanStateMachine = new PlanStateMachine(this);
-            sharedPlanStateMachine.initialize();
+            sharedPlanStateMachine.refresh();
         }
 
         // With a pending change the config is forced to a recurring Monthly plan carrying the
@@ -1283,9 +1293,9 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
         isCycleUsageFetched = true;
         // The adjustment is stored relative to cycle usage, so the shown value is adjustment plus
         // usage; with usage 300 MiB and adjustment 200 MiB the text shows 500 MiB.
-        adjustmentUnit = BinaryUnit.bestUnitFor(planConfig.getUsageLimitAdjustment() + totalCycleUsage);
+        adjustmentUnit = BinaryUnit.unitFor(planConfig.getUsageLimitAdjustment() + totalCycleUsage);
         usageAdjustmentText =
-                BinaryUnit.formatValue(null, planConfig.getUsageLimitAdjustment() + totalCycleUsage, adjustmentUnit, false);
+                BinaryUnit.formatBytesIn(null, planConfig.getUsageLimitAdjustment() + totalCycleUsage, adjustmentUnit, false);
         // A refresh started by setStartDate is reported as onCycleUsageReady instead of
         // onPlanReady, and the pending flag is cleared so later updates report plan readiness
         // again.
@@ -1306,12 +1316,12 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
         setSyncing(false);
         // A failed stats report is still reported as an advance, so that step does not stop the
         // flow.
-        sharedPlanStateMachine.onRequestFailed();
+        sharedPlanStateMachine.cancel();
         if (listener != null)
         {
             if (requestType.equals(SharedPlanRequestTypeEnum.SendStatsReportRequest))
             {
-                listener.onStateAdvanced(sharedPlanStateMachine.getCurrentState());
+                listener.onStateAdvanced(sharedPlanStateMachine.getState());
             }
             else
             {
@@ -1334,7 +1344,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
             return;
         }
 
-        sharedPlanStateMachine.onRequestSucceeded();
+        sharedPlanStateMachine.enter();
         switch (requestType)
         {
             case SendGroupLeaveRequest:
@@ -1359,7 +1369,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
 
         if (listener != null)
         {
-            listener.onStateAdvanced(sharedPlanStateMachine.getCurrentState());
+            listener.onStateAdvanced(sharedPlanStateMachine.getState());
         }
     }
 

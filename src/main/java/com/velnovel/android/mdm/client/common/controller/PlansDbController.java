@@ -283,7 +283,7 @@ public final class PlansDbController extends BasePhoenixController
 
         try
         {
-            planConfig = getSyncService3().fetchSharedPlanConfigForPlanModeType(planModeType);
+            planConfig = getSyncService().fetchSharedPlanConfigForPlanModeType(planModeType);
         }
         catch (RemoteException re)
         {
@@ -303,7 +303,7 @@ public final class PlansDbController extends BasePhoenixController
 
         try
         {
-            isSuccess = getSyncService3().updateSharedPlanConfig(planConfig);
+            isSuccess = getSyncService().updateSharedPlanConfig(planConfig);
         }
         catch (RemoteException re)
         {
@@ -320,7 +320,7 @@ public final class PlansDbController extends BasePhoenixController
 
         try
         {
-            planDevice = getSyncService3().fetchSharedPlanDevice();
+            planDevice = getSyncService().fetchSharedPlanDevice();
         }
         catch (RemoteException re)
         {
@@ -337,7 +337,7 @@ public final class PlansDbController extends BasePhoenixController
 
         try
         {
-            isSuccess = getSyncService3().updateSharedPlanDeviceAndUserDisplayName(displayName);
+            isSuccess = getSyncService().updateSharedPlanDeviceAndUserDisplayName(displayName);
         }
         catch (RemoteException re)
         {
@@ -357,7 +357,7 @@ public final class PlansDbController extends BasePhoenixController
 
         try
         {
-            planDevices = getSyncService3().fetchAllSharedPlanDevices();
+            planDevices = getSyncService().fetchAllSharedPlanDevices();
         }
         catch (RemoteException re)
         {
@@ -374,7 +374,7 @@ public final class PlansDbController extends BasePhoenixController
 
         try
         {
-            isSuccess = getSyncService3().getIsSharedPlanActive();
+            isSuccess = getSyncService().getIsSharedPlanActive();
         }
         catch (RemoteException re)
         {
@@ -391,7 +391,7 @@ public final class PlansDbController extends BasePhoenixController
 
         try
         {
-            isSuccess = getSyncService3().resetSharedPlanConfig();
+            isSuccess = getSyncService().resetSharedPlanConfig();
         }
         catch (RemoteException re)
         {
@@ -408,7 +408,7 @@ public final class PlansDbController extends BasePhoenixController
 
         try
         {
-            planConfig = getSyncService3().clearSharedPlanConfig();
+            planConfig = getSyncService().clearSharedPlanConfig();
         }
         catch (RemoteException re)
         {
@@ -425,7 +425,7 @@ public final class PlansDbController extends BasePhoenixController
 
         try
         {
-            isSuccess = getSyncService3().getRemoteRequestComplete();
+            isSuccess = getSyncService().getRemoteRequestComplete();
         }
         catch (RemoteException re)
         {
@@ -442,7 +442,7 @@ public final class PlansDbController extends BasePhoenixController
 
         try
         {
-            isSuccess = getSyncService3().isPhoneInRoamingOnly();
+            isSuccess = getSyncService().isPhoneInRoamingOnly();
         }
         catch (RemoteException re)
         {
@@ -459,7 +459,7 @@ public final class PlansDbController extends BasePhoenixController
 
         try
         {
-            isSuccess = getSyncService3().updateSharedPlanAllocations(wifiAllocation, cellularAllocation);
+            isSuccess = getSyncService().updateSharedPlanAllocations(wifiAllocation, cellularAllocation);
         }
         catch (RemoteException re)
         {
@@ -480,7 +480,7 @@ public final class PlansDbController extends BasePhoenixController
         {
             try
             {
-                isSuccess = getSyncService3().isEuRoamingNetwork(mobileNetwork);
+                isSuccess = getSyncService().isEuRoamingNetwork(mobileNetwork);
             }
             catch (RemoteException re)
             {
@@ -500,7 +500,7 @@ public final class PlansDbController extends BasePhoenixController
 
         try
         {
-            isSuccess = getSyncService3().isEuRoamingEnabled(mobileSubscriber);
+            isSuccess = getSyncService().isEuRoamingEnabled(mobileSubscriber);
         }
         catch (RemoteException re)
         {
@@ -514,7 +514,7 @@ public final class PlansDbController extends BasePhoenixController
     {
         try
         {
-            getSyncService3().setEuRoamingEnabled(mobileSubscriber, isEnabled);
+            getSyncService().setEuRoamingEnabled(mobileSubscriber, isEnabled);
         }
         catch (RemoteException re)
         {
@@ -713,7 +713,7 @@ public final class PlansDbController extends BasePhoenixController
 
         try
         {
-            planList = getSyncService3().fetchPlanByType(planModeType);
+            planList = getSyncService().fetchPlanByType(planModeType);
         }
         catch (RemoteException re)
         {
@@ -734,7 +734,7 @@ public final class PlansDbController extends BasePhoenixController
 
         try
         {
-            isSuccess = getSyncService3().updatePlan(planConfig);
+            isSuccess = getSyncService().updatePlan(planConfig);
         }
         catch (RemoteException re)
         {
@@ -757,7 +757,7 @@ public final class PlansDbController extends BasePhoenixController
         PlanConfig newPlanConfig = null;
         try
         {
-            newPlanConfig = getSyncService3().resetPlan(planConfig);
+            newPlanConfig = getSyncService().resetPlan(planConfig);
         }
         catch (RemoteException re)
         {
@@ -775,7 +775,7 @@ public final class PlansDbController extends BasePhoenixController
     {
         try
         {
-            getSyncService3().discardSharedPlan(planConfig);
+            getSyncService().discardSharedPlan(planConfig);
         }
         catch (RemoteException e)
         {
@@ -797,7 +797,7 @@ public final class PlansDbController extends BasePhoenixController
 
         try
         {
-            isSuccess = getSyncService3().cancelRequests(requestIdList);
+            isSuccess = getSyncService().cancelRequests(requestIdList);
         }
         catch (RemoteException re)
         {
