@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.velnovel.android.beta_mdm.R;
+import com.velnovel.android.mdm.client.common.battery.BatteryNotificationBroadcastReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,5 +65,15 @@ public class BatteryWhitelistTest {
         shadowOf(powerManager).setIgnoringBatteryOptimizations(activity.getPackageName(), true);
         controller.pause().resume();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tappedBatteryNotificationOpensTheWhitelistScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        new BatteryNotificationBroadcastReceiver().onReceive(app, new Intent("action.persistent.battery.notification.tapped"));
+
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        assertEquals(BatteryWhitelistActivity.class.getName(), screen.getComponent().getClassName());
+        assertTrue((screen.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 }
