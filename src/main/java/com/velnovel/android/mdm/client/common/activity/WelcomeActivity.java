@@ -18,7 +18,7 @@ import com.velnovel.android.mdm.common.sdk.entities.PlanConfig;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 import com.velnovel.android.mdm.common.util.DateUtils;
 import com.velnovel.android.mdm.common.util.JsonPreferenceUtil;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 
 import java.util.List;
 
@@ -63,7 +63,7 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
             sharedPlanPin = bundle.getString("ARG_SHARED_PLAN_PIN");
         new StringBuilder("mSharedPlanPin: ").append(sharedPlanPin);
 
-        getSupportActionBar().c();
+        getSupportActionBar().hide();
 
         planFragment = new WelcomeFragment();
 
@@ -72,9 +72,9 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
         planFragment.setArguments(bundleData);
 
         getSupportFragmentManager()
-        .a()
-        .b(R.id.content_frame, planFragment)
-        .d();
+        .beginTransaction()
+        .replace(R.id.content_frame, planFragment)
+        .commit();
 
         logLeanplumEvent(LeanplumEventsEnum.EVENT_WELCOME_SCREEN_LANDED);
 
@@ -118,7 +118,7 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
     }
 
     @Override
-    public final void refreshContent()
+    public final void onUpdate()
     {
         applyPendingChoice();
     }
@@ -130,7 +130,7 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
     }
 
     @Override
-    protected final BasePeriod getDataAdapter()
+    protected final BasePeriod updateLastActivityFlag()
     {
         return null;
     }
@@ -262,9 +262,9 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
 
         if (interval != null)
         {
-            JsonPreferenceUtil.writePreference("hourly_usage_data_limit", interval, HistoricalUsageInterval.class, getEngineService());
+            JsonPreferenceUtil.writePreference("hourly_usage_data_limit", interval, HistoricalUsageInterval.class, getSyncService2());
             JsonPreferenceUtil.writePreference("HOURLY_USAGE_DATA_LIMIT_FROM_REMOTE_CONFIG", interval, HistoricalUsageInterval.class,
-                    getEngineService());
+                    getSyncService2());
         }
     }
 
