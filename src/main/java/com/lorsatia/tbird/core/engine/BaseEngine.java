@@ -11,7 +11,7 @@ import com.lorsatia.tbird.core.engine.contract.Interruptible;
 import com.lorsatia.tbird.core.engine.contract.Listener;
 import com.lorsatia.tbird.core.engine.contract.ListenerHost;
 import com.lorsatia.tbird.core.engine.persistentStore.DataStore;
-import com.lorsatia.tbird.core.engine.platform.timer.TimerManager;
+import com.velnovel.android.mdm.service.engine.manager.timer.TimerManager;
 import com.lorsatia.tbird.core.engine.platform.util.DebugLog;
 
 public abstract class BaseEngine implements Interruptible{
@@ -54,7 +54,7 @@ public abstract class BaseEngine implements Interruptible{
         return result;
     }
 
-    public void isReportDue() {
+    public void stop() {
         final HandlerThread handlerThreadToQuit;
 
         synchronized (this) {
@@ -89,8 +89,8 @@ public abstract class BaseEngine implements Interruptible{
         return false;
     }
 
-    public final Context formatEndDate() {
-        return this.getReportSize().getContext();
+    public final Context getContext() {
+        return this.getEngineContext().getContext();
     }
 
     public final synchronized boolean isRunning() {
@@ -98,23 +98,23 @@ public abstract class BaseEngine implements Interruptible{
     }
 
     protected final TimerManager getNetworkState() {
-        return this.getReportSize().getNetworkState();
+        return this.getEngineContext().getNetworkState();
     }
 
     protected final synchronized Handler openReportStream() {
         return this.handler;
     }
 
-    protected EngineContext getReportSize() {
+    protected EngineContext getEngineContext() {
         return this.context;
     }
 
-    protected final DataStore onStart2() {
-        return this.getReportSize().getPersistentStore();
+    protected final DataStore getPersistentStore() {
+        return this.getEngineContext().getPersistentStore();
     }
 
     protected final ListenerHost getComponent(final int processorType) {
-        return this.getReportSize().getComponent(processorType);
+        return this.getEngineContext().getComponent(processorType);
     }
 
     /**
@@ -167,10 +167,10 @@ public abstract class BaseEngine implements Interruptible{
     }
 
     protected final boolean isStopRequested() {
-        return this.getReportSize().isStopRequested();
+        return this.getEngineContext().isStopRequested();
     }
 
     protected final boolean isPaused() {
-        return this.getReportSize().isPaused();
+        return this.getEngineContext().isPaused();
     }
 }

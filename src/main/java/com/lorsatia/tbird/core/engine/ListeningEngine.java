@@ -13,8 +13,8 @@ public abstract class ListeningEngine extends BaseEngine implements CancellableT
     }
 
     @Override
-    public void isReportDue() {
-        super.isReportDue();
+    public void stop() {
+        super.stop();
 
         synchronized (this) {
             listeners.clear();
@@ -22,7 +22,7 @@ public abstract class ListeningEngine extends BaseEngine implements CancellableT
     }
 
     public final void addListener(final Tag listener) {
-        if (getReportSize() != null && !this.isStopRequested()) {
+        if (getEngineContext() != null && !this.isStopRequested()) {
             this.listeners.addListener(listener);
         }
     }

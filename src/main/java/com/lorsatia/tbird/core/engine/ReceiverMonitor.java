@@ -15,8 +15,8 @@ public abstract class ReceiverMonitor extends BaseEngine implements ListenerHost
     protected final ArrayList<Intent> pendingIntents = new ArrayList<>();
 
     @Override
-    public void isReportDue() {
-        super.isReportDue();
+    public void stop() {
+        super.stop();
 
         synchronized (this) {
             this.listeners.clear();
@@ -50,14 +50,14 @@ public abstract class ReceiverMonitor extends BaseEngine implements ListenerHost
 
     @Override
     public final void addListener(final Listener listener) {
-        if (this.getReportSize() != null && !this.isStopRequested()) {
+        if (this.getEngineContext() != null && !this.isStopRequested()) {
             listeners.addListener(listener);
         }
     }
 
     @Override
     public final void removeListener(final Listener listener) {
-        if (this.getReportSize() != null && !this.isStopRequested()) {
+        if (this.getEngineContext() != null && !this.isStopRequested()) {
             listeners.removeListener(listener);
         }
     }

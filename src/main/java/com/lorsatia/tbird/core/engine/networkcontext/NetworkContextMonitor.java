@@ -145,7 +145,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
       receiver = null;
     }
     if (active) {
-      receiver = new NetworkContextReceiver(getEngine());
+      receiver = new NetworkContextReceiver(getEngineContext());
     }
   }
 
@@ -322,7 +322,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
     // A null result is treated like true, so the interfaces are still scanned. Only a false result
     // skips the scan.
     if (result == null || result) {        // avoid unboxing operator on a null Boolean variable
-      String[] wifiTetherableIfaces = DataUsageCollector.getInterfaceNames(getEngine());
+      java.util.List<String> wifiTetherableIfaces = DataUsageCollector.getInterfaceNames(getEngineContext());
       String ifaceWifiTethered = null;
       // The first interface that matches any Wi-Fi tethering pattern is taken as the tethered one.
       // The state is only set when a match is found.
@@ -408,7 +408,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
       final String networkOperator = telephonyManager.getNetworkOperator().trim();
       String newNetworkOperatorMcc = getNetworkMcc();
       String newNetworkOperatorMnc = getNetworkMnc();
-      boolean isRoaming = isPaused2();
+      boolean isRoaming = isRoaming();
 
       didRatTypeChange = newRatType != state.getProviderState();
       // Split a numeric network operator into its MCC and MNC parts
@@ -473,7 +473,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
       statusChanged = wasConnected != isConnected;
       // This compares against the value before updateRoaming runs, so the change is detected
       // before the new state is written.
-      isRoamingStateChanged = isPaused2() != isRoaming;
+      isRoamingStateChanged = isRoaming() != isRoaming;
       state.setProviderState(newRatType);
       state.setVerbose(isConnected);
       updateRoaming(isRoaming);
@@ -915,7 +915,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
 
     // The subscription flag is only saved while the engine is not enabled. Listeners are notified
     // either way.
-    if (!getEngine().isEnabled()) {
+    if (!getEngineContext().isEnabled()) {
       String subscriptionFlag = isNew ? "NewSim" : "SimChange";
 
       DataStore persistentStore = getPersistentStore();
@@ -1032,11 +1032,11 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
   @Override
   public boolean isReady() {
     // This is true when the roaming state is set and Wi-Fi is not connected.
-    return isPaused2() && !isTracking();
+    return isRoaming() && !isTracking();
   }
 
   @Override
-  public boolean isPaused2() {
+  public boolean isRoaming() {
     // An in-memory value of null falls back to whether a roaming state was ever stored. It checks
     // that the key exists, not the stored value.
     Boolean isRoaming = state.getOptedOut();
@@ -1046,7 +1046,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
   private void updateRoaming(boolean isPaused) {
     // The setting is only written when the value differs from the current one, which avoids
     // redundant store writes.
-    if (isPaused2() != isPaused) {
+    if (isRoaming() != isPaused) {
       state.setOptedOut(isPaused);
       getPersistentStore().updateSetting("last_known_roaming_state", String.valueOf(isPaused));
     }

@@ -13,6 +13,7 @@ import com.lorsatia.tbird.core.engine.persistentStore.entities.PlanConfig2;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.ReporterCheckIn;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.ScreenSession;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.Usage2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.UsageCategory;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.WifiNetwork2;
 import com.lorsatia.tbird.core.engine.persistentStore.mapping.EntityMapper;
 import com.lorsatia.tbird.core.engine.platform.util.AndroidUtil;
@@ -251,6 +252,23 @@ public final class PersistentStoreManager implements DataStore {
         return plan.getId();
     }
 
+    /** The plan config of a subscriber for a plan mode ("Mobile", "Wifi", "Roaming") and roaming state; created when missing. */
+    public synchronized PlanConfig2 findPlanConfig(MobileSubscriber2 subscriber, String planModeType, boolean roaming) {
+        int subscriberId = subscriber == null ? 0 : subscriber.getId();
+        PlanConfig2 plan = findOne(helper.getPlanConfigTable(), "plan_config", new PlanConfig2(),
+                "mobile_subscriber_id = ? and plan_mode_type = ? and is_roaming = ?",
+                new String[]{String.valueOf(subscriberId), planModeType, roaming ? "1" : "0"});
+        if (plan == null) {
+            plan = new PlanConfig2();
+            plan.setPlanModeType(planModeType);
+            plan.setRoaming(roaming);
+            plan.setUsageCategory(UsageCategory.Data);
+        }
+        plan.setMobileSubscriber(subscriber);
+        savePlanConfig(plan);
+        return plan;
+    }
+
     private int saveAppVersion(AppVersion version) {
         if (version.getId() == 0) {
             App2 app = version.getApp();
@@ -259,6 +277,8 @@ public final class PersistentStoreManager implements DataStore {
             }
             ContentValues extra = new ContentValues();
             extra.put("app_id", app == null ? 0 : app.getId());
+            // The entity has no setter for its localized name: the app's display name stands in.
+            extra.put("localized_display_name", app == null ? "" : app.getDisplayName());
             version.setId(insert(helper.getAppVersionTable(), "app_version", version, extra));
         }
         return version.getId();

@@ -18,8 +18,15 @@ import com.lorsatia.tbird.core.common.util.PermissionsUtil;
 import com.lorsatia.tbird.core.common.util.StringUtils;
 import com.lorsatia.tbird.core.engine.EngineContext;
 import com.lorsatia.tbird.core.engine.networkcontext.NetworkContextMonitor;
-import com.lorsatia.tbird.core.engine.platform.apps.model.special.SpecialApps;
+import com.lorsatia.tbird.core.engine.service.ServiceIds;
 import com.lorsatia.tbird.core.engine.platform.util.DebugLog;
+
+import com.velnovel.android.mdm.service.engine.datausage.InterfaceTypes;
+import com.velnovel.android.mdm.service.engine.datausage.Priorities;
+import com.velnovel.android.mdm.service.engine.datausage.StatsFileReader;
+import com.velnovel.android.mdm.service.engine.datausage.StatsRecord;
+import com.velnovel.android.mdm.service.engine.datausage.StatsSnapshot;
+import com.velnovel.android.mdm.service.engine.datausage.StatsSource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,7 +41,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-final class AndroidDataUsageProvider implements DataUsageProvider {
+final class AndroidDataUsageProvider implements StatsSource {
     private final ConnectivityManager connectivityManager;
     private final File wirelessFile;
     private final File xtQtaguidStatsFile;
@@ -85,14 +92,14 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
     }
 
     @Override
-    public final NetworkUsage getUsage(long startTime, long endTime) {
+    public final StatsSnapshot loadSnapshotRange(long startTime, long endTime) {
         refreshProviderType();
-        return getUsageByProviderType(providerType, startTime, endTime);
+        return loadSnapshot(providerType, startTime, endTime);
     }
 
     @Override
-    public final NetworkUsage getUsageByProviderType(int providerType, long startTime, long endTime) {
-        NetworkUsage usage = null;
+    public final StatsSnapshot loadSnapshot(int providerType, long startTime, long endTime) {
+        StatsSnapshot usage = null;
         try {
             switch (providerType) {
                 case 0:
@@ -120,7 +127,7 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
         }
         // Callers never get null. A failed or skipped read yields an empty usage tagged with the
         // requested type.
-        return usage != null ? usage : new NetworkUsage(providerType);
+        return usage != null ? usage : new StatsSnapshot(providerType);
     }
 
     private boolean isForceNetworkStatsPolling() {
@@ -159,7 +166,7 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
             // Types are tried in PRIORITY_ORDER, and the first one whose sample counters are valid
             // wins. If none wins the result stays -1, which getUsageByProviderType answers with an
             // empty usage.
-            for (Integer type : DataUsageProviderTypes.PRIORITY_ORDER) {
+            for (Integer type : Priorities.PRIORITIES) {
                 if (type == 3) {
                     if (!hasPermission("android.permission.READ_PHONE_STATE")) {
                         continue;
@@ -173,7 +180,7 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
                     break;
                 }
 
-                NetworkUsage usage = getUsageByProviderType(type, startTime, endTime);
+                StatsSnapshot usage = loadSnapshot(type, startTime, endTime);
                 if (areCountersValid(usage)) {
                     providerType = type;
                     break;
@@ -198,13 +205,13 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
      * process. An empty counter list is never valid. Providers 0 and 1 tag every counter with uid
      * -1, which no process has, so any counter from them passes.
      */
-    private static boolean areCountersValid(NetworkUsage usage) {
+    private static boolean areCountersValid(StatsSnapshot usage) {
         DebugLog.debug(TAG, DebugLog.format("--> areDataUsageCountersConsideredValid(%s)",
-                usage.getProviderType()));
+                usage.getSnapshotId()));
         final int myUid = android.os.Process.myUid();
         boolean valid = false;
         DebugLog.debug(TAG, DebugLog.format("    myUid [%d]", myUid));
-        Iterator<UsageCounter> iterator = usage.getCounters().iterator();
+        Iterator<StatsRecord> iterator = usage.getRecords().iterator();
         int uid;
         while (iterator.hasNext()) {
             uid = iterator.next().getUid();
@@ -245,7 +252,7 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
         for (Network network : networks) {
             linkProperties = connectivityManager.getLinkProperties(network);
             networkInfo = connectivityManager.getNetworkInfo(network);
-            type = InterfaceTypes.fromNetworkType(networkInfo.getType());
+            type = InterfaceTypes.typeNameFromId(networkInfo.getType());
             if (!type.equals("Unknown")) {
                 interfName = linkProperties.getInterfaceName();
                 interfaceMap.put(interfName, type);
@@ -295,7 +302,7 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
                 networkInterface = networkInterfaces.nextElement();
 
                 interfName = networkInterface.getDisplayName();
-                networkInterfaceType = InterfaceTypes.fromInterfaceName(interfName);
+                networkInterfaceType = InterfaceTypes.classifyInterface(interfName);
 
                 // interfaces already classified keep their type
                 if (!interfaceMap.containsKey(interfName)) {
@@ -334,10 +341,10 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
 
     private List<String> readWirelessInterfaceNames() throws IllegalStateException {
         List<String> ifaces = new ArrayList<>();
-        ProcFileReader reader = null;
+        StatsFileReader reader = null;
         String iface = null;
         try {
-            reader = new ProcFileReader(new FileInputStream(wirelessFile));
+            reader = new StatsFileReader(new FileInputStream(wirelessFile));
 
             /*
              * cat /proc/net/wireless
@@ -345,14 +352,14 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
              * face | tus | link level noise |  nwid  crypt   frag  retry   misc | beacon | 22
              * wlan0: 0000   59.  -52.  -256        0      0      0      4      0        0
              */
-            reader.finishLine();  // skip the two header lines
-            reader.finishLine();
-            while (reader.hasMoreData()) {
-                iface = reader.nextString();
+            reader.skipLine();  // skip the two header lines
+            reader.skipLine();
+            while (reader.hasData()) {
+                iface = reader.readToken();
                 if (iface.length() > 0) {
                     // The name is the text before the colon, so "wlan0:" gives "wlan0".
                     String name = iface.substring(0, iface.indexOf(":"));
-                    reader.finishLine();  // omit the rest
+                    reader.skipLine();  // omit the rest
                     ifaces.add(name);
                 }
             }
@@ -387,56 +394,56 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
         return interfaceName;
     }
 
-    private NetworkUsage readTrafficStatsTotals() throws IllegalStateException {
-        NetworkUsage usage = new NetworkUsage(0);
+    private StatsSnapshot readTrafficStatsTotals() throws IllegalStateException {
+        StatsSnapshot usage = new StatsSnapshot(0);
         // These are device-wide totals with no interface, uid or tag, so every id is -1.
-        UsageCounter udpusageCounter = new UsageCounter();
-        udpusageCounter.setInterfaceName("Unknown");
-        udpusageCounter.setInterfaceType(getInterfaceType(udpusageCounter.getInterfaceName()));
+        StatsRecord udpusageCounter = new StatsRecord();
+        udpusageCounter.setName("Unknown");
+        udpusageCounter.setInterfaceType(mapInterfaceType(udpusageCounter.getName()));
         udpusageCounter.setTag(-1);
         udpusageCounter.setUid(-1);
-        udpusageCounter.setCounterSet(-1);
+        udpusageCounter.setSet(-1);
         udpusageCounter.setRxBytes(TrafficStats.getTotalRxBytes());
         udpusageCounter.setTxBytes(TrafficStats.getTotalTxBytes());
-        usage.addCounter(udpusageCounter);
+        usage.addIfNewer(udpusageCounter);
         return usage;
     }
 
-    private NetworkUsage readIfaceStatAll() throws IllegalStateException {
-        NetworkUsage usage = new NetworkUsage(1);
-        ProcFileReader reader = null;
+    private StatsSnapshot readIfaceStatAll() throws IllegalStateException {
+        StatsSnapshot usage = new StatsSnapshot(1);
+        StatsFileReader reader = null;
         String iface = null;
         try {
-            reader = new ProcFileReader(new FileInputStream(ifaceStatAllFile));
-            while (reader.hasMoreData()) {
-                UsageCounter counter = new UsageCounter();
-                iface = reader.nextString();
+            reader = new StatsFileReader(new FileInputStream(ifaceStatAllFile));
+            while (reader.hasData()) {
+                StatsRecord counter = new StatsRecord();
+                iface = reader.readToken();
 
-                counter.setInterfaceName(iface);
-                counter.setInterfaceType(getInterfaceType(counter.getInterfaceName()));
+                counter.setName(iface);
+                counter.setInterfaceType(mapInterfaceType(counter.getName()));
                 counter.setTag(-1);
                 counter.setUid(-1);
-                counter.setCounterSet(-1);
+                counter.setSet(-1);
 
                 // The flag column tells whether the extra active rx/tx columns are present on this
                 // line.
-                boolean withComponents = reader.nextInt() != 0;
-                counter.setRxBytes(reader.nextLong());
-                reader.nextIgnored();
-                counter.setTxBytes(reader.nextLong());
-                reader.nextIgnored();
+                boolean withComponents = reader.readInt() != 0;
+                counter.setRxBytes(reader.readLong());
+                reader.skipToken();
+                counter.setTxBytes(reader.readLong());
+                reader.skipToken();
 
                 if (withComponents) {
                     // a non-zero flag means an additional rx/tx pair follows
-                    counter.setActiveRxBytes(reader.nextLong());
-                    reader.nextIgnored();
+                    reader.readLong();
+                    reader.skipToken();
 
-                    counter.setActiveTxBytes(reader.nextLong());
-                    reader.nextIgnored();
+                    reader.readLong();
+                    reader.skipToken();
                 }
-                reader.finishLine();
+                reader.skipLine();
 
-                usage.addCounter(counter);
+                usage.addIfNewer(counter);
             }
         } catch (NumberFormatException | IOException e) {
             throw new IllegalStateException(
@@ -449,8 +456,8 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
         return usage;
     }
 
-    private NetworkUsage readUidStats() throws IllegalStateException {
-        NetworkUsage usage = new NetworkUsage(2);
+    private StatsSnapshot readUidStats() throws IllegalStateException {
+        StatsSnapshot usage = new StatsSnapshot(2);
         String uid = null;
 
         // list() returns null when the directory is missing or unreadable, which gives an empty
@@ -465,14 +472,14 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
             File tcpRxFile = new File(uidDir, "tcp_rcv");
             File tcpTxFile = new File(uidDir, "tcp_snd");
 
-            ProcFileReader tcpRxReader = null;
-            ProcFileReader tcpTxReader = null;
+            StatsFileReader tcpRxReader = null;
+            StatsFileReader tcpTxReader = null;
             try {
-                tcpRxReader = new ProcFileReader(new FileInputStream(tcpRxFile));
-                tcpTxReader = new ProcFileReader(new FileInputStream(tcpTxFile));
+                tcpRxReader = new StatsFileReader(new FileInputStream(tcpRxFile));
+                tcpTxReader = new StatsFileReader(new FileInputStream(tcpTxFile));
 
-                long rxBytes = tcpRxReader.nextLong();
-                long txBytes = tcpTxReader.nextLong();
+                long rxBytes = tcpRxReader.readLong();
+                long txBytes = tcpTxReader.readLong();
 
                 // The readers are closed as soon as the values are read and then nulled, so the
                 // finally block does not close them twice.
@@ -492,24 +499,24 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
                 // A uid with no traffic in either direction is not recorded. A negative value in
                 // one direction is stored as 0.
                 if (rxBytes > 0 || txBytes > 0) {
-                    UsageCounter counter = new UsageCounter();
-                    counter.setInterfaceName(UsageCounter.DEFAULT_INTERFACE);
+                    StatsRecord counter = new StatsRecord();
+                    counter.setName(StatsRecord.DEFAULT_NAME);
                     counter.setTag(-1);
                     // The directory name is the uid. A non-numeric name throws
                     // NumberFormatException, which aborts the whole read.
                     counter.setUid(Integer.parseInt(uid));
-                    counter.setCounterSet(-1);
+                    counter.setSet(-1);
                     // in case some kind of value is negative
                     counter.setTxBytes(Math.max(minCount, txBytes));
                     counter.setRxBytes(Math.max(minCount, rxBytes));
 
                     // validate the counter before we attempt to insert it
                     // overall bytes counted shouldn't decrease
-                    if (!usage.addCounter(counter)) {
+                    if (!usage.addIfNewer(counter)) {
                         DebugLog.warn(TAG, DebugLog.format(
                                 "Unexpected DataUsageCounter adjustment. " +
-                                "Decreased value detected for %d: %d < %d", counter.getUid(), counter.getByteCount(),
-                                usage.getCounter(counter.getKey()).getByteCount()));
+                                "Decreased value detected for %d: %d < %d", counter.getUid(), counter.getTotalBytes(),
+                                usage.getRecord(counter.buildKey()).getTotalBytes()));
                     }
                 }
 
@@ -538,16 +545,16 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
         return usage;
     }
 
-    private NetworkUsage readXtQtaguidStats() throws IllegalStateException {
-        NetworkUsage usage = new NetworkUsage(4);
-        ProcFileReader reader = null;
+    private StatsSnapshot readXtQtaguidStats() throws IllegalStateException {
+        StatsSnapshot usage = new StatsSnapshot(4);
+        StatsFileReader reader = null;
         int index = 1;
         try {
-            reader = new ProcFileReader(new FileInputStream(xtQtaguidStatsFile));
+            reader = new StatsFileReader(new FileInputStream(xtQtaguidStatsFile));
             // The first line is the column header and holds no counters.
-            reader.finishLine();
-            while (reader.hasMoreData()) {
-                int idx = reader.nextInt();
+            reader.skipLine();
+            while (reader.hasData()) {
+                int idx = reader.readInt();
                 // Rows must carry consecutive indexes starting at 2, one more than the initial
                 // value of index. Any gap or repeat aborts the whole read with
                 // IllegalStateException. getUsageByProviderType catches that and returns an empty
@@ -556,51 +563,51 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
                     throw new IllegalStateException(LocaleFormat.format("Bad index expected [%d], actual [%d]", index + 1, idx));
                 }
                 index = idx;
-                UsageCounter counter = new UsageCounter();
-                String iface = reader.nextString();
-                counter.setInterfaceName(iface);
-                String interfType = getInterfaceType(counter.getInterfaceName());
+                StatsRecord counter = new StatsRecord();
+                String iface = reader.readToken();
+                counter.setName(iface);
+                String interfType = mapInterfaceType(counter.getName());
                 boolean isWifi = interfType.equals("Wifi");
                 boolean isMobile = interfType.equals("Mobile");
                 // Only Wifi and Mobile interfaces are counted. Rows on other interfaces are
                 // skipped whole so the reader stays aligned on the next row's index.
                 if (!isMobile && !isWifi) {
-                    reader.finishLine();
+                    reader.skipLine();
                     continue;
                 }
 
                 // only untagged (tag 0) rows are counted
-                counter.setTag(reader.nextTag());
+                counter.setTag(reader.readDecodedInt());
                 if (counter.getTag() != 0x0) {
-                    reader.finishLine();
+                    reader.skipLine();
                     continue;
                 }
 
                 // The fields below are read in the file's column order. Each byte count is
                 // followed by a packet count that nextIgnored discards, so adding or removing a
                 // read shifts every later field.
-                counter.setUid(reader.nextInt());
-                counter.setCounterSet(reader.nextInt());
-                counter.setRxBytes(reader.nextLong());
-                reader.nextIgnored();
-                counter.setTxBytes(reader.nextLong());
-                reader.nextIgnored();
-                counter.setRxTcpBytes(reader.nextLong());
-                reader.nextIgnored();
-                counter.setRxUdpBytes(reader.nextLong());
-                reader.nextIgnored();
-                counter.setRxOtherBytes(reader.nextLong());
-                reader.nextIgnored();
-                counter.setTxTcpBytes(reader.nextLong());
-                reader.nextIgnored();
-                counter.setTxUdpBytes(reader.nextLong());
-                reader.nextIgnored();
-                counter.setTxOtherBytes(reader.nextLong());
-                reader.nextIgnored();
+                counter.setUid(reader.readInt());
+                counter.setSet(reader.readInt());
+                counter.setRxBytes(reader.readLong());
+                reader.skipToken();
+                counter.setTxBytes(reader.readLong());
+                reader.skipToken();
+                reader.readLong();
+                reader.skipToken();
+                reader.readLong();
+                reader.skipToken();
+                reader.readLong();
+                reader.skipToken();
+                reader.readLong();
+                reader.skipToken();
+                reader.readLong();
+                reader.skipToken();
+                reader.readLong();
+                reader.skipToken();
 
                 counter.setInterfaceType(interfType);
-                usage.addCounter(counter);
-                reader.finishLine();
+                usage.addIfNewer(counter);
+                reader.skipLine();
             }
         } catch (NumberFormatException | IOException e) {
             throw new IllegalStateException(
@@ -635,7 +642,7 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
         return queryCount < 5;
     }
 
-    private NetworkUsage queryNetworkStatsManager(long startTime, long endTime)
+    private StatsSnapshot queryNetworkStatsManager(long startTime, long endTime)
             throws IllegalStateException {
         DebugLog.debug(TAG, "queryNetworkStatsManager");
 
@@ -643,7 +650,7 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
             return null;
         }
 
-        NetworkUsage usage = new NetworkUsage(3);
+        StatsSnapshot usage = new StatsSnapshot(3);
 
         // Times become whole days since the epoch by integer division. For example, startTime
         // 90,000,000 ms gives day 1, since 86,400,000 ms is one day.
@@ -668,7 +675,7 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
     @TargetApi(Build.VERSION_CODES.M)
     private boolean querySummaryForType(int networkType, int startDay,
                                         int endDay,
-                                        NetworkUsage usage) {
+                                        StatsSnapshot usage) {
 
         NetworkStats stats = null;
         boolean permissionDenied = false;
@@ -695,7 +702,7 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
 
                 // Reading stops early once the engine is stopped. The finally block still closes
                 // stats.
-                while (stats.hasNextBucket() && !engine.isStopped()) {
+                while (stats.hasNextBucket() && !engine.isStopRequested()) {
                     NetworkStats.Bucket bucket = new NetworkStats.Bucket();
                     stats.getNextBucket(bucket);
                     int uid = bucket.getUid();
@@ -709,7 +716,7 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
 
                     if (uid == -5) {
                         // tethering traffic is attributed to a dedicated uid
-                        uid = SpecialApps.tetheringUid();
+                        uid = ServiceIds.ServiceType.anyTethering.getId();
                     }
 
                     long minCount = 0;
@@ -717,17 +724,17 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
                     if (rxBytes > 0 || txBytes > 0) {
                         // The counter is built for this day so addDailyCounter keeps days apart
                         // rather than summing across them.
-                        UsageCounter udpusageCounter = new UsageCounter(day);
-                        udpusageCounter.setInterfaceName(interfaceType);
+                        StatsRecord udpusageCounter = new StatsRecord(day);
+                        udpusageCounter.setName(interfaceType);
                         udpusageCounter.setTag(-1);
                         udpusageCounter.setUid(uid);
-                        udpusageCounter.setCounterSet(-1);
+                        udpusageCounter.setSet(-1);
                         udpusageCounter.setTxBytes(Math.max(minCount, txBytes));
                         udpusageCounter.setRxBytes(Math.max(minCount, rxBytes));
                         udpusageCounter.setInterfaceType(interfaceType);
 
                         // counters are kept per day
-                        usage.addDailyCounter(udpusageCounter);
+                        usage.merge(udpusageCounter);
                     }
                 }
 
@@ -749,7 +756,7 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
     }
 
     @Override
-    public final String getInterfaceType(String interfName) {
+    public final String mapInterfaceType(String interfName) {
         // Any unseen name rebuilds the whole map. putAll replaces existing entries with freshly
         // detected types.
         if (interfaceTypes == null) {
@@ -761,7 +768,7 @@ final class AndroidDataUsageProvider implements DataUsageProvider {
         String interfType = interfaceTypes.get(interfName);
         if (interfType == null) {
             // The fallback is stored so later lookups of the same name skip the rebuild.
-            interfType = InterfaceTypes.fromInterfaceNameOrDefault(interfName, "Unknown");
+            interfType = InterfaceTypes.classifyInterfaceWithDefault(interfName, "Unknown");
             interfaceTypes.put(interfName, interfType);
         }
 

@@ -19,16 +19,20 @@ import com.lorsatia.tbird.core.engine.systemtime.SystemTimeCallback;
 import com.lorsatia.tbird.core.engine.systemtime.SystemTimeProvider;
 import com.lorsatia.tbird.core.engine.persistentStore.DataStore;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.AppVersion;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.PlanConfig;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.PlanConfig2;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.RadioAccessTechnology;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.UsageCategory;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.UsageEvent;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.Usage2;
 import com.lorsatia.tbird.core.engine.service.ServiceIds;
-import com.lorsatia.tbird.core.engine.platform.timer.HandlerTask;
-import com.lorsatia.tbird.core.engine.platform.timer.TimerConfig;
-import com.lorsatia.tbird.core.engine.platform.timer.TimerManager;
+import com.velnovel.android.mdm.service.engine.manager.timer.TimerTask;
+import com.velnovel.android.mdm.service.engine.common.interfaces.TimingPolicy;
+import com.velnovel.android.mdm.service.engine.manager.timer.TimerManager;
 import com.lorsatia.tbird.core.engine.platform.util.DateUtils;
 import com.lorsatia.tbird.core.engine.platform.util.DebugLog;
+
+import com.velnovel.android.mdm.service.engine.datausage.StatsRecord;
+import com.velnovel.android.mdm.service.engine.datausage.StatsSnapshot;
+import com.velnovel.android.mdm.service.engine.datausage.StatsSource;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -65,10 +69,10 @@ public class DataUsageCollector extends ListeningEngine {
     private boolean initialUpdateDone;
     private UsageSnapshotStore usageSnapshotStore;
     private UntrackedUsage lastSnapshot = new UntrackedUsage();
-    private Map<String, UsageEvent> appUsageRecords = new HashMap<>();
-    private TimerConfig regularUpdateTimer;
-    private DataUsageProvider usageCounterReader;
-    private HandlerTask timerScheduler;
+    private Map<String, Usage2> appUsageRecords = new HashMap<>();
+    private TimingPolicy regularUpdateTimer;
+    private StatsSource usageCounterReader;
+    private TimerTask timerScheduler;
     private int providerType = PROVIDER_TYPE_UNDEFINED;
     private AppVersionProvider appVersionRepository;
     private final ScreenStateCallback connectionListener = new ScreenStateCallback() {
@@ -133,18 +137,18 @@ public class DataUsageCollector extends ListeningEngine {
 
     public static List<String> getInterfaceNames(EngineContext ctx) {
         List<String> result = new ArrayList<>();
-        DataUsageProvider usageProvider = new AndroidDataUsageProvider(ctx);
+        StatsSource usageProvider = new AndroidDataUsageProvider(ctx);
         // Interface names are listed from a type 1 query with zero start and end times.
-        NetworkUsage wifiCounters = usageProvider.getUsageByProviderType(1, 0, 0);
-        for (UsageCounter usageCounter : wifiCounters.getCounters())
-            result.add(usageCounter.getInterfaceName());
+        StatsSnapshot wifiCounters = usageProvider.loadSnapshot(1, 0, 0);
+        for (StatsRecord usageCounter : wifiCounters.getRecords())
+            result.add(usageCounter.getName());
         return result;
     }
 
     @Override
-    public final synchronized void start(EngineContext ctx) throws ConfigurationException {
+    public final synchronized void start3(EngineContext ctx) throws ConfigurationException {
         DebugLog.debug(LOG_TAG, "--> start()");
-        super.start(ctx);
+        super.start3(ctx);
         // Reset values
         usageCounterReader = null;
         appUsageRecords = new HashMap<>();
@@ -178,9 +182,9 @@ public class DataUsageCollector extends ListeningEngine {
     }
 
     @Override
-    protected final boolean processMessage(Message msg) {
+    protected final boolean handleMessage2(Message msg) {
         // The base engine gets the message first. Unknown codes are reported and return false.
-        boolean result = super.processMessage(msg);
+        boolean result = super.handleMessage2(msg);
 
         if (!result) {
             result = true;
@@ -312,7 +316,7 @@ public class DataUsageCollector extends ListeningEngine {
     private boolean updateNetworkStatesIfNecessary() {
         CollectorStore networkState = (CollectorStore) getComponent(COMPONENT_NETWORK_STATE);
 
-        PlanConfig newPlanConfig = resolvePlanConfig(networkState);
+        PlanConfig2 newPlanConfig = resolvePlanConfig(networkState);
 
         boolean newPlanConfigIsNull;
         // A missing plan config also resets the network-state component.
@@ -347,7 +351,7 @@ public class DataUsageCollector extends ListeningEngine {
                 TimerManager.removeTimer(regularUpdateTimer);
             regularUpdateTimer = createRegularUpdateTimer(updateType);
             if (regularUpdateTimer != null)
-                TimerManager.startTimerAdjusted(regularUpdateTimer, true);
+                TimerManager.startTimer(regularUpdateTimer, true);
             lastUpdateType = updateType;
         }
     }
@@ -369,19 +373,19 @@ public class DataUsageCollector extends ListeningEngine {
 
     private void startTimers() {
         // Create the handler task for interrupting timers and start them.
-        timerScheduler = new HandlerTask(getHandler(), MSG_REGULAR_UPDATE);
+        timerScheduler = new TimerTask(openReportStream(), MSG_REGULAR_UPDATE);
         regularUpdateTimer = createRegularUpdateTimer(getLastUpdateType());
         if (regularUpdateTimer != null)
-            TimerManager.startTimerAdjusted(regularUpdateTimer, true);
+            TimerManager.startTimer(regularUpdateTimer, true);
     }
 
-    private TimerConfig createRegularUpdateTimer(int updateType) {
+    private TimingPolicy createRegularUpdateTimer(int updateType) {
         if (getNetworkState() == null)
             return null;
         // 15 seconds while the screen state is 1, one hour otherwise.
         long interval = updateType == 1 ? 15000L : 3600000L;
         DebugLog.debug(LOG_TAG, "createRegularUpdateTimer with interval: " + interval);
-        return TimerManager.createTimer(timerScheduler, 1000L, interval);
+        return TimerManager.createPeriodicTimer(timerScheduler, 1000L, interval);
     }
 
     private void registerListeners() {
@@ -435,10 +439,10 @@ public class DataUsageCollector extends ListeningEngine {
             return lastSnapshot.getTimestamp();
     }
 
-    private NetworkUsage queryAppCounters(long currentSnapshotTs) {
-        DataUsageProvider usageProvider = getUsageCounterReader();
-        NetworkUsage appDataUsageCounters = usageProvider.getUsage(getLastSnapshotTime(), currentSnapshotTs);
-        updateLastKnownProviderType(appDataUsageCounters.getProviderType());
+    private StatsSnapshot queryAppCounters(long currentSnapshotTs) {
+        StatsSource usageProvider = getUsageCounterReader();
+        StatsSnapshot appDataUsageCounters = usageProvider.loadSnapshotRange(getLastSnapshotTime(), currentSnapshotTs);
+        updateLastKnownProviderType(appDataUsageCounters.getSnapshotId());
         DebugLog.debug(LOG_TAG, "queryAppCounters. appDataUsageCounters: " + appDataUsageCounters);
         return appDataUsageCounters;
     }
@@ -504,20 +508,20 @@ public class DataUsageCollector extends ListeningEngine {
         setProviderType(snapshotProviderType);
     }
 
-    private NetworkUsage queryInterfaceCounters() {
+    private StatsSnapshot queryInterfaceCounters() {
         // Interface counters are queried with type 0 on Android 9+ and type 1 below.
         int snapshotType = isAndroid9OrLater() ? 0 : 1;
-        DataUsageProvider usageProvider = getUsageCounterReader();
-        NetworkUsage mobileCounters = usageProvider.getUsageByProviderType(snapshotType, 0, 0);
+        StatsSource usageProvider = getUsageCounterReader();
+        StatsSnapshot mobileCounters = usageProvider.loadSnapshot(snapshotType, 0, 0);
         DebugLog.debug(LOG_TAG, "queryInterfaceCounters. interfaceDataUsageCounters: " + mobileCounters);
         return mobileCounters;
     }
 
-    private boolean adjustInterfaceCountersIfResetDetected(NetworkUsage interfaceDataUsage) {
+    private boolean adjustInterfaceCountersIfResetDetected(StatsSnapshot interfaceDataUsage) {
         DebugLog.debug(LOG_TAG, "adjustInterfaceCountersIfResetDetected");
 
         UntrackedUsage prevSnapshot = getLastSnapshot();
-        NetworkUsage lastInterfaceDataUsageCounters = (prevSnapshot == null) ? null : prevSnapshot.getInterfaceCounters();
+        StatsSnapshot lastInterfaceDataUsageCounters = (prevSnapshot == null) ? null : prevSnapshot.getInterfaceCounters();
 
         long currentElapsedTimeMillis = SystemClock.elapsedRealtime();
         long lastElapsedTimeMillis = getLastElapsedTime();
@@ -530,19 +534,19 @@ public class DataUsageCollector extends ListeningEngine {
 
         if (lastInterfaceDataUsageCounters != null
                 && interfaceDataUsage != null
-                && lastInterfaceDataUsageCounters.getCounters() != null) {
-            for (UsageCounter lastInterfaceDataUsageCounter : lastInterfaceDataUsageCounters.getCounters()) {
+                && lastInterfaceDataUsageCounters.getRecords() != null) {
+            for (StatsRecord lastInterfaceDataUsageCounter : lastInterfaceDataUsageCounters.getRecords()) {
                 if (isInterrupted())
                     break;
 
-                String interfaceType = getUsageCounterReader().getInterfaceType(lastInterfaceDataUsageCounter.getInterfaceName());
+                String interfaceType = getUsageCounterReader().mapInterfaceType(lastInterfaceDataUsageCounter.getName());
 
                 // Only Mobile and Wifi interfaces are checked for resets. Counters of any other
                 // interface type keep their baseline as it is.
                 if (interfaceType.equals("Mobile")
                         || interfaceType.equals("Wifi")) {
                     
-                    UsageCounter interfaceDataUsageCounter = interfaceDataUsage.findCounter(lastInterfaceDataUsageCounter.getKey());
+                    StatsRecord interfaceDataUsageCounter = interfaceDataUsage.getRecord(lastInterfaceDataUsageCounter.buildKey());
 
                     long lastTotal = lastInterfaceDataUsageCounter.getTotalBytes();
                     long currTotal = interfaceDataUsageCounter == null ? 0 : interfaceDataUsageCounter.getTotalBytes();
@@ -554,16 +558,16 @@ public class DataUsageCollector extends ListeningEngine {
                         // so the delta for this interface becomes zero instead of the full old
                         // value. This case does not count as an adjustment.
                         if (currTotal == 0) {
-                            interfaceDataUsage.putCounter(new UsageCounter(lastInterfaceDataUsageCounter));
+                            interfaceDataUsage.put(new StatsRecord(lastInterfaceDataUsageCounter));
                             DebugLog.debug(LOG_TAG, "Current total is 0 or missing. Set current usage counter to the last usage counter's values.");
                         } else if (currTotal <= theoreticalMaxTotal) {
-                            lastInterfaceDataUsageCounter.setRx(0);
-                            lastInterfaceDataUsageCounter.setTx(0);
+                            lastInterfaceDataUsageCounter.setRxBytes(0);
+                            lastInterfaceDataUsageCounter.setTxBytes(0);
                             lastInterfaceDataUsageCountersAdjusted = true;
                             DebugLog.debug(LOG_TAG, "Current total is less than the theoretical max total. Set last usage counters to 0.");
                         } else {
-                            lastInterfaceDataUsageCounter.setRx(interfaceDataUsageCounter.getRx());
-                            lastInterfaceDataUsageCounter.setTx(interfaceDataUsageCounter.getTx());
+                            lastInterfaceDataUsageCounter.setRxBytes(interfaceDataUsageCounter.getRxBytes());
+                            lastInterfaceDataUsageCounter.setTxBytes(interfaceDataUsageCounter.getTxBytes());
                             lastInterfaceDataUsageCountersAdjusted = true;
                             DebugLog.debug(LOG_TAG, "Current total is greater than the theoretical max total. Set last usage counter to the current usage counter's values.");
                         }
@@ -577,30 +581,30 @@ public class DataUsageCollector extends ListeningEngine {
         return lastInterfaceDataUsageCountersAdjusted;
     }
 
-    private void warnOnHigherPreviousCounters(NetworkUsage currentSnapshotCounters) {
+    private void warnOnHigherPreviousCounters(StatsSnapshot currentSnapshotCounters) {
         // Logs every counter whose value in the previous snapshot was higher than the current one.
         UntrackedUsage prevSnapshot = getLastSnapshot();
         // The check is skipped for the first snapshot or when the provider type changed, because
         // those counters are not comparable.
-        if (prevSnapshot == null || currentSnapshotCounters.getProviderType() != prevSnapshot.getProviderType())
+        if (prevSnapshot == null || currentSnapshotCounters.getSnapshotId() != prevSnapshot.getProviderType())
             return;
 
-        for (UsageCounter previousCounter : prevSnapshot.getAppCounters().getCounters()) {
+        for (StatsRecord previousCounter : prevSnapshot.getAppCounters().getRecords()) {
             // The counters are merged through addOrUpdateCounter. A true result is only logged.
-            if (currentSnapshotCounters.addOrUpdateCounter(previousCounter))
+            if (currentSnapshotCounters.addIfNewer(previousCounter))
                 DebugLog.warn(LOG_TAG, DebugLog.format("Unexpected DataUsageCounter adjustment. Higher value in previous snapshot detected for %d: %d", previousCounter.getUid(), previousCounter.getTotalBytes()));
         }
     }
 
-    private NetworkUsage computeUsageDelta(UntrackedUsage currentSnapshot) {
+    private StatsSnapshot computeUsageDelta(UntrackedUsage currentSnapshot) {
         UntrackedUsage lastSnapshot = getLastSnapshot();
-        NetworkUsage currentAppCounters = currentSnapshot.getAppCounters();
-        NetworkUsage lastAppCounters = lastSnapshot.getAppCounters();
-        NetworkUsage currentInterfaceCounters = currentSnapshot.getInterfaceCounters();
-        NetworkUsage lastInterfaceCounters = lastSnapshot.getInterfaceCounters();
+        StatsSnapshot currentAppCounters = currentSnapshot.getAppCounters();
+        StatsSnapshot lastAppCounters = lastSnapshot.getAppCounters();
+        StatsSnapshot currentInterfaceCounters = currentSnapshot.getInterfaceCounters();
+        StatsSnapshot lastInterfaceCounters = lastSnapshot.getInterfaceCounters();
 
         // Initialize the delta container. Use the provider type of the current snapshot.
-        NetworkUsage result = new NetworkUsage(currentAppCounters.getProviderType());
+        StatsSnapshot result = new StatsSnapshot(currentAppCounters.getSnapshotId());
 
         // Return an empty delta if the previous snapshot has no plan config.
         if (lastSnapshot.getPlanConfig() == null)
@@ -612,20 +616,20 @@ public class DataUsageCollector extends ListeningEngine {
         long totalAppDataUsageDeltaTx = 0L;
 
         // Default application counters delta.
-        for (UsageCounter currentCounter : currentAppCounters.getCounters()) {
+        for (StatsRecord currentCounter : currentAppCounters.getRecords()) {
             // Counters without an interface name get the default interface type.
-            if (currentCounter.getInterfaceName() == null) {
+            if (currentCounter.getName() == null) {
                 currentCounter.setInterfaceType(defaultInterfaceType);
             }
 
             // Calculate the usage delta.
-            UsageCounter appDataUsageCounterDelta = computeInterfaceDelta(currentCounter, lastAppCounters == null ? null : lastAppCounters.findCounter(currentCounter.getKey()));
+            StatsRecord appDataUsageCounterDelta = computeInterfaceDelta(currentCounter, lastAppCounters == null ? null : lastAppCounters.getRecord(currentCounter.buildKey()));
             // Store delta if valid. Ignore negative or 0 delta.
-            if (appDataUsageCounterDelta.getRx() > 0 || appDataUsageCounterDelta.getTx() > 0) {
-                result.addCounter(appDataUsageCounterDelta);
-                totalAppDataUsageDeltaTx += appDataUsageCounterDelta.getTx();
-                totalAppDataUsageDeltaRx += appDataUsageCounterDelta.getRx();
-                DebugLog.debug(LOG_TAG, "appDataUsageCounterDelta: interfaceName: " + appDataUsageCounterDelta.getInterfaceName() + ". interfacetype: " + appDataUsageCounterDelta.getInterfaceType() + ". Rx: " + appDataUsageCounterDelta.getRx() + ". Tx: " + appDataUsageCounterDelta.getTx());
+            if (appDataUsageCounterDelta.getRxBytes() > 0 || appDataUsageCounterDelta.getTxBytes() > 0) {
+                result.addIfNewer(appDataUsageCounterDelta);
+                totalAppDataUsageDeltaTx += appDataUsageCounterDelta.getTxBytes();
+                totalAppDataUsageDeltaRx += appDataUsageCounterDelta.getRxBytes();
+                DebugLog.debug(LOG_TAG, "appDataUsageCounterDelta: interfaceName: " + appDataUsageCounterDelta.getName() + ". interfacetype: " + appDataUsageCounterDelta.getInterfaceType() + ". Rx: " + appDataUsageCounterDelta.getRxBytes() + ". Tx: " + appDataUsageCounterDelta.getTxBytes());
             }
         }
 
@@ -643,45 +647,45 @@ public class DataUsageCollector extends ListeningEngine {
             boolean isMobileWifiConnected = lastSnapshot.isWifiConnected();
             boolean isMobileSimConnected = lastSnapshot.isMobileConnected();
             // Map the new interface delta to either tethered hotspot or device internal usage.
-            for (UsageCounter interfaceDataUsageCounter : currentInterfaceCounters.getCounters()) {
+            for (StatsRecord interfaceDataUsageCounter : currentInterfaceCounters.getRecords()) {
                 // The previous counter of the same interface is the baseline for the delta.
-                UsageCounter lastInterfaceDataUsageCounter = lastInterfaceCounters.findCounterByInterface(interfaceDataUsageCounter.getInterfaceName());
-                UsageCounter interfaceDataUsageCounterDelta = computeInterfaceDelta(interfaceDataUsageCounter, lastInterfaceDataUsageCounter);
-                DebugLog.verbose(LOG_TAG, "interfaceName: " + interfaceDataUsageCounter.getInterfaceName() + ". interfacetype: " + interfaceDataUsageCounter.getInterfaceType());
-                DebugLog.verbose(LOG_TAG, lastInterfaceDataUsageCounter == null ? "lastInterfaceDataUsageCounter = null" : "lastInterfaceDataUsageCounter: Rx: " + lastInterfaceDataUsageCounter.getRx() + ". Tx: " + lastInterfaceDataUsageCounter.getTx());
-                DebugLog.verbose(LOG_TAG, "interfaceDataUsageCounter: Rx: " + interfaceDataUsageCounter.getRx() + ". Tx: " + interfaceDataUsageCounter.getTx());
-                if (isMobileWifiConnected && interfaceDataUsageCounter.getInterfaceName().equals(mobileWifiInterfaceName)) {
-                    interfaceDataUsageCounterDelta.setAppUid(ServiceIds.ServiceType.usbTethering.getId());
-                } else if (isMobileSimConnected && interfaceDataUsageCounter.getInterfaceName().equals(mobileSimInterfaceName)) {
-                    interfaceDataUsageCounterDelta.setAppUid(ServiceIds.ServiceType.wifiTethering.getId());
+                StatsRecord lastInterfaceDataUsageCounter = lastInterfaceCounters.findByName(interfaceDataUsageCounter.getName());
+                StatsRecord interfaceDataUsageCounterDelta = computeInterfaceDelta(interfaceDataUsageCounter, lastInterfaceDataUsageCounter);
+                DebugLog.verbose(LOG_TAG, "interfaceName: " + interfaceDataUsageCounter.getName() + ". interfacetype: " + interfaceDataUsageCounter.getInterfaceType());
+                DebugLog.verbose(LOG_TAG, lastInterfaceDataUsageCounter == null ? "lastInterfaceDataUsageCounter = null" : "lastInterfaceDataUsageCounter: Rx: " + lastInterfaceDataUsageCounter.getRxBytes() + ". Tx: " + lastInterfaceDataUsageCounter.getTxBytes());
+                DebugLog.verbose(LOG_TAG, "interfaceDataUsageCounter: Rx: " + interfaceDataUsageCounter.getRxBytes() + ". Tx: " + interfaceDataUsageCounter.getTxBytes());
+                if (isMobileWifiConnected && interfaceDataUsageCounter.getName().equals(mobileWifiInterfaceName)) {
+                    interfaceDataUsageCounterDelta.setUid(ServiceIds.ServiceType.usbTethering.getId());
+                } else if (isMobileSimConnected && interfaceDataUsageCounter.getName().equals(mobileSimInterfaceName)) {
+                    interfaceDataUsageCounterDelta.setUid(ServiceIds.ServiceType.wifiTethering.getId());
                 }
 
                 // A uid other than -1 means the delta was attributed to one of the tethering ids
                 // above. Untagged interface deltas keep the uid of the interface counter.
                 if (interfaceDataUsageCounterDelta.getUid() != -1) {
                     // Reverse Tx & Rx.
-                    long Tx = interfaceDataUsageCounterDelta.getRx();
-                    interfaceDataUsageCounterDelta.setRx(interfaceDataUsageCounterDelta.getTx());
-                    interfaceDataUsageCounterDelta.setTx(Tx);
+                    long Tx = interfaceDataUsageCounterDelta.getRxBytes();
+                    interfaceDataUsageCounterDelta.setRxBytes(interfaceDataUsageCounterDelta.getTxBytes());
+                    interfaceDataUsageCounterDelta.setTxBytes(Tx);
 
                     // Replace interface type.
                     interfaceDataUsageCounterDelta.setInterfaceType(defaultInterfaceType);
 
-                    DebugLog.verbose(LOG_TAG, "hasTethering. Rx: " + interfaceDataUsageCounterDelta.getRx() + ". Tx: " + interfaceDataUsageCounterDelta.getTx());
+                    DebugLog.verbose(LOG_TAG, "hasTethering. Rx: " + interfaceDataUsageCounterDelta.getRxBytes() + ". Tx: " + interfaceDataUsageCounterDelta.getTxBytes());
 
                     // Tethered delta counters.
-                    if (interfaceDataUsageCounterDelta.getRx() > 0 || interfaceDataUsageCounterDelta.getTx() > 0) {
-                        result.addOrUpdateCounter(interfaceDataUsageCounterDelta);
-                        totalTetheredDataUsageDeltaRx += interfaceDataUsageCounterDelta.getRx();
-                        totalTetheredDataUsageDeltaTx += interfaceDataUsageCounterDelta.getTx();
+                    if (interfaceDataUsageCounterDelta.getRxBytes() > 0 || interfaceDataUsageCounterDelta.getTxBytes() > 0) {
+                        result.addIfNewer(interfaceDataUsageCounterDelta);
+                        totalTetheredDataUsageDeltaRx += interfaceDataUsageCounterDelta.getRxBytes();
+                        totalTetheredDataUsageDeltaTx += interfaceDataUsageCounterDelta.getTxBytes();
                     }
                 } else {
                     // Interface (device internal) delta counters.
                     // Below Android 9 only the current interface type is counted.
                     boolean keepValue = interfaceDataUsageCounterDelta.getInterfaceType().equals(defaultInterfaceType) || isAndroid9OrLater();
-                    if (keepValue && (interfaceDataUsageCounterDelta.getRx() > 0 || interfaceDataUsageCounterDelta.getTx() > 0)) {
-                        totalInterfaceDataUsageDeltaRx += interfaceDataUsageCounterDelta.getRx();
-                        totalInterfaceDataUsageDeltaTx += interfaceDataUsageCounterDelta.getTx();
+                    if (keepValue && (interfaceDataUsageCounterDelta.getRxBytes() > 0 || interfaceDataUsageCounterDelta.getTxBytes() > 0)) {
+                        totalInterfaceDataUsageDeltaRx += interfaceDataUsageCounterDelta.getRxBytes();
+                        totalInterfaceDataUsageDeltaTx += interfaceDataUsageCounterDelta.getTxBytes();
                     }
                 }
             }
@@ -721,7 +725,7 @@ public class DataUsageCollector extends ListeningEngine {
      *            Interface type of the counters to scale
      * @return Scaled counters
      */
-    private static NetworkUsage scaleTetheredCounters(NetworkUsage counters, long interfaceDeltaRx, long interfaceDeltaTx, long appPlusTetheringDeltaRx, long appPlusTetheringDeltaTx, String rxIdentifier) {
+    private static StatsSnapshot scaleTetheredCounters(StatsSnapshot counters, long interfaceDeltaRx, long interfaceDeltaTx, long appPlusTetheringDeltaRx, long appPlusTetheringDeltaTx, String rxIdentifier) {
         double scaleRx = 1;
         double scaleTx = 1;
 
@@ -737,10 +741,10 @@ public class DataUsageCollector extends ListeningEngine {
 
         // Scale the counters of the given interface type.
         if (scaleRx < 1 || scaleTx < 1)
-            for (UsageCounter counter : counters.getCounters())
+            for (StatsRecord counter : counters.getRecords())
                 if (counter.getInterfaceType().equals(rxIdentifier)) {
-                    counter.setRx((long) (counter.getRx() * scaleRx));
-                    counter.setTx((long) (counter.getTx() * scaleTx));
+                    counter.setRxBytes((long) (counter.getRxBytes() * scaleRx));
+                    counter.setTxBytes((long) (counter.getTxBytes() * scaleTx));
                 }
 
         return counters;
@@ -763,7 +767,7 @@ public class DataUsageCollector extends ListeningEngine {
      *            Interface type of the offset counter below Android 9
      * @return Adjusted result
      */
-    private static NetworkUsage addTetheringOffset(NetworkUsage counters, long interfaceDeltaRx, long interfaceDeltaTx, long appPlusTetheringDeltaRx, long appPlusTetheringDeltaTx, String rxIdentifier) {
+    private static StatsSnapshot addTetheringOffset(StatsSnapshot counters, long interfaceDeltaRx, long interfaceDeltaTx, long appPlusTetheringDeltaRx, long appPlusTetheringDeltaTx, String rxIdentifier) {
         // The offset is interface traffic that app and tethering counters do not explain. For
         // example, 1,000 interface Rx bytes against 800 app-plus-tether Rx bytes gives a 200-byte
         // Rx offset.
@@ -771,25 +775,25 @@ public class DataUsageCollector extends ListeningEngine {
         long offsetDeltaTx = interfaceDeltaTx - appPlusTetheringDeltaTx;
 
         // Only native-provider offset counters carry today's day number. All others use day 0.
-        int day = counters.getProviderType() == PROVIDER_TYPE_NATIVE ? DateUtils.currentDayNumber() : 0;
+        int day = counters.getSnapshotId() == PROVIDER_TYPE_NATIVE ? DateUtils.currentDayNumber() : 0;
 
         // Make adjustments.
         DebugLog.debug(LOG_TAG, "rxOffset: " + offsetDeltaRx + ". txOffset:" + offsetDeltaTx);
         // Each direction is clamped at zero, so an excess on one side does not reduce the other. A
         // counter is added only if at least one direction is positive.
         if (offsetDeltaRx > 0 || offsetDeltaTx > 0) {
-            UsageCounter offsetCounters = new UsageCounter(day);
-            // Android 9+ - Set default to UsageCounter.OTHER_INTERFACE.
+            StatsRecord offsetCounters = new StatsRecord(day);
+            // Android 9+ - Set default to StatsRecord.OTHER_INTERFACE.
             if (isAndroid9OrLater())
-                offsetCounters.setInterfaceType(UsageCounter.OTHER_INTERFACE);
+                offsetCounters.setInterfaceType(StatsRecord.OTHER_INTERFACE);
             else
                 offsetCounters.setInterfaceType(rxIdentifier);
 
             // The unexplained remainder is attributed to the OS services id.
-            offsetCounters.setAppUid(ServiceIds.ServiceType.osServices.getId());
-            offsetCounters.setTx(offsetDeltaTx > 0 ? offsetDeltaTx : 0);
-            offsetCounters.setRx(offsetDeltaRx > 0 ? offsetDeltaRx : 0);
-            counters.addCounter(offsetCounters);
+            offsetCounters.setUid(ServiceIds.ServiceType.osServices.getId());
+            offsetCounters.setTxBytes(offsetDeltaTx > 0 ? offsetDeltaTx : 0);
+            offsetCounters.setRxBytes(offsetDeltaRx > 0 ? offsetDeltaRx : 0);
+            counters.addIfNewer(offsetCounters);
         }
 
         return counters;
@@ -806,24 +810,24 @@ public class DataUsageCollector extends ListeningEngine {
      * @return Delta counter.
      *
      */
-    private static UsageCounter computeInterfaceDelta(UsageCounter current, UsageCounter last) {
-        UsageCounter values = new UsageCounter(current.getDay());
-        values.setInterfaceName(current.getInterfaceName());
+    private static StatsRecord computeInterfaceDelta(StatsRecord current, StatsRecord last) {
+        StatsRecord values = new StatsRecord(current.getDaysSinceEpoch());
+        values.setName(current.getName());
         values.setAppType(current.getAppType());
-        values.setRx(current.getRxOffset());
-        values.setAppUid(current.getUid());
+        values.setRxBytes(current.getRxOffset());
+        values.setUid(current.getUid());
         values.setInterfaceType(current.getInterfaceType());
 
         if (last == null) {
             // Initial
-            values.setRx(current.getRx());
-            values.setTx(current.getTx());
+            values.setRxBytes(current.getRxBytes());
+            values.setTxBytes(current.getTxBytes());
         } else {
-            long deltaRx = current.getRx() - last.getRx();
-            long deltaTx = current.getTx() - last.getTx();
+            long deltaRx = current.getRxBytes() - last.getRxBytes();
+            long deltaTx = current.getTxBytes() - last.getTxBytes();
             // The diff must not be negative, so it is clamped to zero.
-            values.setRx(deltaRx > 0 ? deltaRx : 0);
-            values.setTx(deltaTx > 0 ? deltaTx : 0);
+            values.setRxBytes(deltaRx > 0 ? deltaRx : 0);
+            values.setTxBytes(deltaTx > 0 ? deltaTx : 0);
             if (deltaRx < 0)
                 DebugLog.warn(LOG_TAG, "Calculated delta rx is lower than 0 bytes! Reset it to 0. ");
             if (deltaTx < 0)
@@ -840,12 +844,12 @@ public class DataUsageCollector extends ListeningEngine {
         // interfaceDataUsageCounters: data usage delta in last interface counters and new interface counters.
         warnOnHigherPreviousCounters(latestSnapshot.getAppCounters());
         // Handle app & tethered counter delta.
-        NetworkUsage usageDelta = computeUsageDelta(latestSnapshot);
+        StatsSnapshot usageDelta = computeUsageDelta(latestSnapshot);
         // Is there any data usage to report?
-        if (lastSnapshot.getPlanConfig() == null || usageDelta.getCounters().size() == 0) {
+        if (lastSnapshot.getPlanConfig() == null || usageDelta.getRecords().size() == 0) {
             if (save) {
                 if (lastSnapshot.getPlanConfig() == null)
-                    DebugLog.warn(LOG_TAG, "<-- performUsageUpdate(" + "No PlanConfig detected.. ignoring usages)");
+                    DebugLog.warn(LOG_TAG, "<-- performUsageUpdate(" + "No PlanConfig2 detected.. ignoring usages)");
 
                 commitSnapshot(latestSnapshot);
             }
@@ -862,15 +866,15 @@ public class DataUsageCollector extends ListeningEngine {
         boolean isBackFillEnabled = lastBackfillPeriod >= 0;
 
         // Save the usage deltas.
-        for (UsageCounter newDeltaCounter : usageDelta.getCounters()) {
-            long rx1 = newDeltaCounter.getRx();
-            long rx2 = newDeltaCounter.getTx();
+        for (StatsRecord newDeltaCounter : usageDelta.getRecords()) {
+            long rx1 = newDeltaCounter.getRxBytes();
+            long rx2 = newDeltaCounter.getTxBytes();
 
             // Ignore any 0 value.
             if (rx1 + rx2 <= 0)
                 continue;
 
-            PlanConfig adjustedPlanConfig = null;
+            PlanConfig2 adjustedPlanConfig = null;
 
             // Resolve the plan config based on the interface type.
             if (newDeltaCounter.getInterfaceType() != null) {
@@ -901,17 +905,17 @@ public class DataUsageCollector extends ListeningEngine {
 
             // Create a composite key for the usage entity.
             long flags = getAppUsageFlags(newDeltaCounter.getAppType(), isBackFillEnabled);
-            String flagKey = formatCounterKey(newDeltaCounter.getKey(), flags);
+            String flagKey = formatCounterKey(newDeltaCounter.buildKey(), flags);
 
             // Records collected in this map stay open across uncommitted updates, so repeated
             // deltas add to the same event. Every commit clears the map, so the next update starts
             // new events.
-            UsageEvent usage = appUsageRecords.get(flagKey);
+            Usage2 usage = appUsageRecords.get(flagKey);
 
-            DebugLog.debug(LOG_TAG, "uid: " + uid + ". key: " + newDeltaCounter.getKey());
+            DebugLog.debug(LOG_TAG, "uid: " + uid + ". key: " + newDeltaCounter.buildKey());
             // Initialize a usage object if necessary.
             if (usage == null) {
-                usage = new UsageEvent();
+                usage = new Usage2();
                 usage.setUsageCategory(UsageCategory.Data);
                 usage.setFlags(flags);
                 appUsageRecords.put(flagKey, usage);
@@ -938,10 +942,10 @@ public class DataUsageCollector extends ListeningEngine {
             // same key updates the stored row.
             if (usage.getId() == 0) {
                 ps.saveEvent(usage);
-                DebugLog.debug(LOG_TAG, DebugLog.format("Created a new record. Usage(app: %s, tx: %d, rx: %d, at: %s)", usage.getAppVersion().getApp().getName(), usage.getEgressUsage(), usage.getIngressUsage(), usage.getTimestamp()));
+                DebugLog.debug(LOG_TAG, DebugLog.format("Created a new record. Usage(app: %s, tx: %d, rx: %d, at: %s)", usage.getAppVersion().getApp().getDisplayName(), usage.getEgressUsage(), usage.getIngressUsage(), usage.getTimestamp()));
             } else {
                 ps.updateEvent(usage);
-                DebugLog.debug(LOG_TAG, DebugLog.format("Found an existing record. Usage(app: %s, tx: %d, rx: %d, at: %s)", usage.getAppVersion().getApp().getName(), usage.getEgressUsage(), usage.getIngressUsage(), usage.getTimestamp()));
+                DebugLog.debug(LOG_TAG, DebugLog.format("Found an existing record. Usage(app: %s, tx: %d, rx: %d, at: %s)", usage.getAppVersion().getApp().getDisplayName(), usage.getEgressUsage(), usage.getIngressUsage(), usage.getTimestamp()));
             }
         }
 
@@ -963,17 +967,17 @@ public class DataUsageCollector extends ListeningEngine {
     }
 
     private static void pruneOldRecords(UntrackedUsage snapshot) {
-        NetworkUsage appCounters = snapshot.getAppCounters();
+        StatsSnapshot appCounters = snapshot.getAppCounters();
         // Dividing by 86,400,000 ms gives the UTC day number since the epoch. For example, a
         // timestamp of 172,800,000 is day 2.
         long currentDay = snapshot.getTimestamp() / (1000 * 60 * 60 * 24);
 
-        Iterator<UsageCounter> iterator = appCounters.getCounters().iterator();
+        Iterator<StatsRecord> iterator = appCounters.getRecords().iterator();
         while (iterator.hasNext()) {
-            UsageCounter counter = iterator.next();
+            StatsRecord counter = iterator.next();
             // App counters from earlier days are removed before the snapshot becomes the baseline,
             // so the native provider's baseline holds only the current day.
-            if (counter.getDay() < currentDay)
+            if (counter.getDaysSinceEpoch() < currentDay)
                 iterator.remove();
         }
     }
@@ -1023,7 +1027,7 @@ public class DataUsageCollector extends ListeningEngine {
         return LocaleFormat.format("%s|%d", key, flags);
     }
 
-    private PlanConfig resolvePlanConfigByType(String interfaceType) {
+    private PlanConfig2 resolvePlanConfigByType(String interfaceType) {
         CollectorStore networkState = (CollectorStore) getComponent(COMPONENT_NETWORK_STATE);
         switch (interfaceType) {
             case "Wifi":
@@ -1058,10 +1062,10 @@ public class DataUsageCollector extends ListeningEngine {
         snapshot.setAppCounters(queryAppCounters(currentTimestamp));
         snapshot.setInterfaceCounters(queryInterfaceCounters());
         snapshot.setMobileNetwork(networkState.getPrimaryStore());
-        snapshot.setWifiNetwork(networkState.getProviderStateRecord());
+        snapshot.setRadioAccessTechnology(networkState.getProviderStateRecord());
         snapshot.setTimestamp(currentTimestamp);
-        snapshot.setConfig(networkState.getConfig());
-        snapshot.setUtcOffset(DateUtils.currentUtcOffsetSeconds());
+        snapshot.setWifiNetwork(networkState.getConfig());
+        snapshot.setTimeZoneOffset(DateUtils.currentUtcOffsetSeconds());
         snapshot.setScreenSession(screenState.getCurrentRecord());
         snapshot.setPaused(networkState.isRoaming());
         snapshot.setSettings(networkState.getSettings());
@@ -1073,13 +1077,13 @@ public class DataUsageCollector extends ListeningEngine {
         // roaming selects the roaming variants.
         snapshot.setPlanConfig(resolvePlanConfig(networkState));
 
-        DebugLog.debug(LOG_TAG, "snapshot.PlanConfig: " + snapshot.getPlanConfig());
+        DebugLog.debug(LOG_TAG, "snapshot.PlanConfig2: " + snapshot.getPlanConfig());
 
         return snapshot;
     }
 
-    private PlanConfig resolvePlanConfig(CollectorStore networkState) {
-        PlanConfig mobilePlanConfig;
+    private PlanConfig2 resolvePlanConfig(CollectorStore networkState) {
+        PlanConfig2 mobilePlanConfig;
         if (networkState.isTracking()) {
             if (networkState.isRoaming())
                 mobilePlanConfig = getEngineContext().getAppSettingsByName("Wifi", true);
@@ -1099,11 +1103,9 @@ public class DataUsageCollector extends ListeningEngine {
     }
 
     private void notifyHourRollover() {
-        // Listeners are cast to CancellableTask, so every registered listener must be of that
-        // type.
         synchronized (listeners) {
             for (Tag x : listeners) {
-                ((CancellableTask) x).onHourRollover();
+                x.onHourRollover();
             }
         }
     }
@@ -1111,24 +1113,24 @@ public class DataUsageCollector extends ListeningEngine {
     private void notifyRegularUpdate() {
         synchronized (listeners) {
             for (Tag x : listeners) {
-                ((CancellableTask) x).onRegularUpdate();
+                x.onRegularUpdate();
             }
         }
     }
 
-    private boolean hasCounterRegression(NetworkUsage interfaceDataUsage) {
+    private boolean hasCounterRegression(StatsSnapshot interfaceDataUsage) {
         UntrackedUsage lastSnapshot = getLastSnapshot();
         if (lastSnapshot == null)
             return false;
 
-        NetworkUsage lastPersistedSnapshotInterfaceDataUsageCounters = lastSnapshot.getInterfaceCounters();
+        StatsSnapshot lastPersistedSnapshotInterfaceDataUsageCounters = lastSnapshot.getInterfaceCounters();
         if (lastPersistedSnapshotInterfaceDataUsageCounters == null)
             return false;
-        for (UsageCounter baseline : lastPersistedSnapshotInterfaceDataUsageCounters.getCounters()) {
-            UsageCounter current = interfaceDataUsage.findCounter(baseline.getKey());
+        for (StatsRecord baseline : lastPersistedSnapshotInterfaceDataUsageCounters.getRecords()) {
+            StatsRecord current = interfaceDataUsage.getRecord(baseline.buildKey());
             // A baseline interface that is now missing, or whose Rx or Tx went down, counts as a
             // regression. A single such interface is enough.
-            if (current == null || (current.getRx() < baseline.getRx() || current.getTx() < baseline.getTx()))
+            if (current == null || (current.getRxBytes() < baseline.getRxBytes() || current.getTxBytes() < baseline.getTxBytes()))
                 return true;
         }
 
@@ -1161,12 +1163,12 @@ public class DataUsageCollector extends ListeningEngine {
         if (isStoredSnapshotValid(hasCounterRegression, latestSnapshot)) {
             DebugLog.debug(LOG_TAG, "--- performInitialUsageUpdate(" + "Valid stored snapshot found)");
             CollectorStore networkState = (CollectorStore) getComponent(COMPONENT_NETWORK_STATE);
-            PlanConfig planConfig = resolvePlanConfig(networkState);
+            PlanConfig2 planConfig = resolvePlanConfig(networkState);
             // Without a current plan config, and once the engine is ready, the stored snapshot is
             // left as is and nothing is committed. The next update then retries the initial path,
             // because initialUpdateDone is still set by the caller.
-            if (planConfig == null && isReady()) {
-                DebugLog.debug(LOG_TAG, "<-- performInitialUsageUpdate(" + "No current PlanConfig - ignoring this snapshot)");
+            if (planConfig == null && getEngineContext().isActive()) {
+                DebugLog.debug(LOG_TAG, "<-- performInitialUsageUpdate(" + "No current PlanConfig2 - ignoring this snapshot)");
                 return;
             }
 
@@ -1175,13 +1177,13 @@ public class DataUsageCollector extends ListeningEngine {
                 DebugLog.debug(LOG_TAG, "--- performInitialUsageUpdate(" + "InterfaceCounters reset detected)");
                 // Reset the app counters unless the native provider is used.
                 if (lastSnapshot.getProviderType() != PROVIDER_TYPE_NATIVE) {
-                    lastSnapshot.setAppCounters(new NetworkUsage(lastSnapshot.getProviderType()));
+                    lastSnapshot.setAppCounters(new StatsSnapshot(lastSnapshot.getProviderType()));
                     lastSnapshot.setTimestamp(DateUtils.bootTimeMillis());
                 }
 
                 // Reset the interface counters.
                 int adjustedTransitionType = isAndroid9OrLater() ? 0 : 1;
-                lastSnapshot.setInterfaceCounters(new NetworkUsage(adjustedTransitionType));
+                lastSnapshot.setInterfaceCounters(new StatsSnapshot(adjustedTransitionType));
             }
 
             // Update snapshot baselines.
@@ -1218,9 +1220,9 @@ public class DataUsageCollector extends ListeningEngine {
                 // today's midnight, which gives the start of the previous day.
                 eventTs = DateUtils.startOfDay(new Date(eventTs.getTime() - 1000));
         }
-        // The day count is stored in the last snapshot's time-zone-offset field. That field is
-        // later copied into each usage event.
-        lastSnapshot.setTimeZoneOffset(dayCount);
+        // The day count is stored as the last snapshot's backfill period; from two days on,
+        // performUsageUpdate marks the usage events as backfill.
+        lastSnapshot.setBackfillPeriod(dayCount);
         return DateUtils.startOfHour(eventTs);
     }
 
@@ -1248,7 +1250,7 @@ public class DataUsageCollector extends ListeningEngine {
         storeEngineStartTime();
 
         // Schedule timers and register listeners if the engine is not ready yet.
-        if (!isReady()) {
+        if (!getEngineContext().isActive()) {
             startTimers();
             registerListeners();
         }
@@ -1288,7 +1290,7 @@ public class DataUsageCollector extends ListeningEngine {
         usageSnapshotStore.readSnapshot(ps);
     }
 
-    private DataUsageProvider getUsageCounterReader() {
+    private StatsSource getUsageCounterReader() {
         if (usageCounterReader == null)
             usageCounterReader = new AndroidDataUsageProvider(getEngineContext());
         return usageCounterReader;

@@ -13,7 +13,7 @@ import java.util.TimeZone;
  * Date helpers of the engine: UTC text form of stored times, day and hour boundaries, boot time.
  */
 public final class DateUtils {
-    private static final String UTC_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+    private static final String UTC_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
     private static final long DAY_MILLIS = 86400000L;
 
     private static SimpleDateFormat utcFormat() {

@@ -465,7 +465,7 @@ public abstract class BaseReportSerializer implements ReportSerializer {
                 store.getString("last_checkin_response_code", "-1"));
 
         writeLongAttribute(serializer, "time_since_opt_in", secondsSinceStored("last_opt_in_time", now));
-        writeIntAttribute(serializer, "permissions_bitmask", PermissionsUtil.getPermissionMask(scheduler.getContext()));
+        writeLongAttribute(serializer, "permissions_bitmask", PermissionsUtil.getPermissionMask(scheduler.getContext()));
         DebugLog.debug(TAG, "<--> setDiagnosticsAttributes()");
     }
 

@@ -144,6 +144,12 @@ final class DataUsageProvider implements StatsSource
         return (result != null) ? result : new StatsSnapshot(id);
     }
 
+    @Override
+    public final void setForceNetworkStatsPolling(boolean forcePolling)
+    {
+        this.forcePolling = forcePolling;
+    }
+
     private boolean isPollingForced()
     {
         // The debug flag is read once and cached for the life of this provider, so later changes

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Maps interface names and numeric network ids to type names.
  */
-final class InterfaceTypes implements Serializable
+public final class InterfaceTypes implements Serializable
 {
     public static String classifyInterface(final String iface)
     {

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 
-final class Priorities implements Serializable
+public final class Priorities implements Serializable
 {
     /**
      * Priority values in descending order.

@@ -11,7 +11,7 @@ import java.util.Locale;
  * Reads space- and newline-separated tokens from a 4000-byte buffer. Each read shifts the consumed
  * bytes out of the front, so a token always starts at index 0.
  */
-final class StatsFileReader
+public final class StatsFileReader
 {
     private final InputStream stream;
     private final byte[] buffer;
@@ -25,7 +25,7 @@ final class StatsFileReader
     /**
      * Reads the first chunk right away so that hasData reflects whether the stream is empty.
      */
-    StatsFileReader(InputStream stream) throws IOException
+    public StatsFileReader(InputStream stream) throws IOException
     {
         this.stream = stream;
         this.buffer = new byte[4000];

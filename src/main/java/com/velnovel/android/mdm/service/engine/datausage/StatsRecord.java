@@ -1,6 +1,6 @@
 package com.velnovel.android.mdm.service.engine.datausage;
 
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -15,7 +15,8 @@ public final class StatsRecord implements Serializable
     /**
      * Records left unnamed share this null name, so buildKey prints "null" for it.
      */
-    static final String DEFAULT_NAME = null;
+    public static final String DEFAULT_NAME = null;
+    public static final String OTHER_INTERFACE = "Other";
 
     /**
      * number of days since epoch
@@ -80,15 +81,16 @@ public final class StatsRecord implements Serializable
      * interface type the usage is from
      */
     private String interfaceType;
+    private int appType;
 
     /**
      * Starts all counters and baselines at zero and all strings at null.
      */
-    StatsRecord()
+    public StatsRecord()
     {
     }
 
-    StatsRecord(int daysSinceEpoch)
+    public StatsRecord(int daysSinceEpoch)
     {
         this();
         setDaysSinceEpoch(daysSinceEpoch);
@@ -98,7 +100,7 @@ public final class StatsRecord implements Serializable
      * Copies every field, including baselines and snapshots. The merge methods that follow can
      * then change this copy without changing the source.
      */
-    StatsRecord(StatsRecord statsRecord)
+    public StatsRecord(StatsRecord statsRecord)
     {
         this();
 
@@ -123,7 +125,7 @@ public final class StatsRecord implements Serializable
         setInterfaceType(statsRecord.getInterfaceType());
     }
 
-    final int getDaysSinceEpoch()
+    public final int getDaysSinceEpoch()
     {
         return daysSinceEpoch;
     }
@@ -133,12 +135,12 @@ public final class StatsRecord implements Serializable
         this.daysSinceEpoch = daysSinceEpoch;
     }
 
-    final String getName()
+    public final String getName()
     {
         return name;
     }
 
-    final void setName(final String name)
+    public final void setName(final String name)
     {
         this.name = name;
     }
@@ -173,12 +175,12 @@ public final class StatsRecord implements Serializable
         this.set = set;
     }
 
-    final long getRxBytes()
+    public final long getRxBytes()
     {
         return rxBytes;
     }
 
-    final void setRxBytes(final long rxBytes)
+    public final void setRxBytes(final long rxBytes)
     {
         this.rxBytes = rxBytes;
     }
@@ -187,17 +189,17 @@ public final class StatsRecord implements Serializable
      * Used by StatsSnapshot.addIfNewer to decide whether to replace a record. The sum can overflow
      * only if the byte counts are near Long.MAX_VALUE.
      */
-    final long getTotalBytes()
+    public final long getTotalBytes()
     {
         return rxBytes + txBytes;
     }
 
-    final long getTxBytes()
+    public final long getTxBytes()
     {
         return txBytes;
     }
 
-    final void setTxBytes(final long txBytes)
+    public final void setTxBytes(final long txBytes)
     {
         this.txBytes = txBytes;
     }
@@ -262,12 +264,12 @@ public final class StatsRecord implements Serializable
         this.txPrevious = txPrevious;
     }
 
-    final String getInterfaceType()
+    public final String getInterfaceType()
     {
         return interfaceType;
     }
 
-    final void setInterfaceType(final String interfaceName)
+    public final void setInterfaceType(final String interfaceName)
     {
         this.interfaceType = interfaceName;
     }
@@ -277,6 +279,22 @@ public final class StatsRecord implements Serializable
      * records that differ only in those fields collide. For example, name "x", day 19000, uid
      * 10001, set 0 and tag 0 give "x|19000|10001|0|0|".
      */
+    public final int getAppType()
+    {
+        return appType;
+    }
+
+    public final void setAppType(final int appType)
+    {
+        this.appType = appType;
+    }
+
+    /** The receive baseline the record's count started from. */
+    public final long getRxOffset()
+    {
+        return rxBaseline;
+    }
+
     public final String buildKey()
     {
         // A fixed locale keeps the digits the same no matter what the device locale is.

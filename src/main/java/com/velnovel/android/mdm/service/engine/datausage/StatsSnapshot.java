@@ -16,7 +16,7 @@ public final class StatsSnapshot implements Serializable
     /**
      * Records are keyed by StatsRecord.buildKey(), so at most one record is kept per key.
      */
-    StatsSnapshot(int snapshotId)
+    public StatsSnapshot(int snapshotId)
     {
         this.snapshotId = snapshotId;
 

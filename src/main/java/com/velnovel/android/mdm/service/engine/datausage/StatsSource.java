@@ -10,4 +10,7 @@ public interface StatsSource
     StatsSnapshot loadSnapshot(final int lowTag, final long beginTime, final long endTime);
 
     String mapInterfaceType(final String interfaceName);
+
+    /** Reads NetworkStatsManager even where another source would be preferred. */
+    void setForceNetworkStatsPolling(boolean forcePolling);
 }
