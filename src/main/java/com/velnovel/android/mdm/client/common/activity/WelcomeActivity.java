@@ -18,7 +18,7 @@ import com.velnovel.android.mdm.common.sdk.entities.PlanConfig;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 import com.velnovel.android.mdm.common.util.DateUtils;
 import com.velnovel.android.mdm.common.util.JsonPreferenceUtil;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 
 import java.util.List;
 
@@ -63,7 +63,7 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
             sharedPlanPin = bundle.getString("ARG_SHARED_PLAN_PIN");
         new StringBuilder("mSharedPlanPin: ").append(sharedPlanPin);
 
-        getSupportActionBar().c();
+        getSupportActionBar().hide();
 
         planFragment = new WelcomeFragment();
 
@@ -72,9 +72,9 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
         planFragment.setArguments(bundleData);
 
         getSupportFragmentManager()
-        .a()
-        .b(R.id.content_frame, planFragment)
-        .d();
+        .beginTransaction()
+        .replace(R.id.content_frame, planFragment)
+        .commit();
 
         logLeanplumEvent(LeanplumEventsEnum.EVENT_WELCOME_SCREEN_LANDED);
 

@@ -33,15 +33,15 @@ public final class LinkSpan extends ClickableSpan {
     public void onClick(View view) {
         // While navigation is blocked, the click is ignored entirely, with no tracking and no
         // navigation.
-        if (!activity.isNavigationBlocked()) {
+        if (!activity.isFinishing()) {
         	// Only these two exact URL strings are tracked. Any other URL, including one that
         	// differs by scheme or trailing slash, just opens.
         	switch (url){
 		        case "http://www.datatracker.example/disclaimer/":
-					UsageViewBaseActivity.trackEvent(LeanplumEventsEnum.EVENT_TERMS_OF_SERVICE_LANDED);
+					RemoteConfigManager.trackEvent(LeanplumEventsEnum.EVENT_TERMS_OF_SERVICE_LANDED);
 		            break;
 		        case "http://www.datatracker.example/privacy-policy/":
-					UsageViewBaseActivity.trackEvent(LeanplumEventsEnum.EVENT_PRIVACY_POLICY_LANDED);
+					RemoteConfigManager.trackEvent(LeanplumEventsEnum.EVENT_PRIVACY_POLICY_LANDED);
 		            break;
 		        default:
 		        	break;
