@@ -232,7 +232,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements
             // The landing event is sent at most once per Activity instance, even if the questions
             // load again after a resume.
             if (!landingEventSentFlag) {
-                trackEvent(LeanplumEventsEnum.EVENT_ON_BOARDING_SURVEY_LANDING);
+                logLeanplumEvent(LeanplumEventsEnum.EVENT_ON_BOARDING_SURVEY_LANDING);
                 landingEventSentFlag = true;
             }
             this.questionnaire.finish();
@@ -301,7 +301,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements
         // The post runs in the background and its result is never shown; the end page appears at
         // once whatever the server answers.
         new AnswerPostTask().execute(data);
-        trackEvent(LeanplumEventsEnum.EVENT_ON_BOARDING_SURVEY_SUBMIT);
+        logLeanplumEvent(LeanplumEventsEnum.EVENT_ON_BOARDING_SURVEY_SUBMIT);
         showQuestionFragment(
                 endPageText == null ? EndFragment.newInstance() : EndFragment
                         .newInstanceWithBody(endPageText), false);
@@ -322,23 +322,23 @@ public class SurveyActivity extends UsageViewBaseActivity implements
             intent.putExtra("extra.plan.p", planId);
         } else {
             ActivityType type;
-            if(FalconTestUser.getInstance().isEnabled())
+            if(FalconTestUser.getInstance().isTestUser())
             {
                 intent = new Intent(SurveyActivity.this, ActivityType.SafeInternet.getActivityClass());
-                type = ActivityType.fromClassName(ActivityType.SafeInternet.getActivityClass().getName());
+                type = ActivityType.fromActivityClassName(ActivityType.SafeInternet.getActivityClass().getName());
             }
             else
             {
                 intent = new Intent(SurveyActivity.this, ActivityType.Summary.getActivityClass());
-                type = ActivityType.fromClassName(ActivityType.Summary.getActivityClass().getName());
+                type = ActivityType.fromActivityClassName(ActivityType.Summary.getActivityClass().getName());
             }
-            intent.putExtra("activity_drawer_id", type.getDrawerId());
+            intent.putExtra("activity_drawer_id", type.getLabel());
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        trackEvent(LeanplumEventsEnum.EVENT_ON_BOARDING_SURVEY_COMPLETED);
+        logLeanplumEvent(LeanplumEventsEnum.EVENT_ON_BOARDING_SURVEY_COMPLETED);
         startActivity(intent);
         finish();
         // The slide-in animation is only used for the AllSet path and must follow startActivity to
@@ -375,7 +375,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements
     }
 
     @Override
-    protected final BasePeriod getCurrentPeriod() {
+    protected final BasePeriod updateLastActivityFlag() {
         return null;
     }
 
@@ -386,8 +386,8 @@ public class SurveyActivity extends UsageViewBaseActivity implements
 
     @Override
     protected final void getAsyncService() {
-        updateLastActivityFlag(false);
-        refreshData();
+        setActiveState(false);
+        refreshSeriesIfReady();
     }
 
     @Override

@@ -92,7 +92,7 @@ public class UpdateTermsActivity extends SetupActivity implements IResettable
     }
 
     @Override
-    protected final BasePeriod getDataAdapter()
+    protected final BasePeriod updateLastActivityFlag()
     {
         return null;
     }

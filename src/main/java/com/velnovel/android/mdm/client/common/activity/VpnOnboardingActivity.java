@@ -103,7 +103,7 @@ public class VpnOnboardingActivity extends SetupActivity implements IEnabledSett
     }
 
     @Override
-    protected final BasePeriod getDataAdapter()
+    protected final BasePeriod updateLastActivityFlag()
     {
         return null;
     }

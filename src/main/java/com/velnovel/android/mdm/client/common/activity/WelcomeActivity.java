@@ -130,7 +130,7 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
     }
 
     @Override
-    protected final BasePeriod getDataAdapter()
+    protected final BasePeriod updateLastActivityFlag()
     {
         return null;
     }

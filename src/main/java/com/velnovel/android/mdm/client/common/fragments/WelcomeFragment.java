@@ -114,17 +114,17 @@ public final class WelcomeFragment extends BaseFragment {
     private void setClickListeners() {
         mobilePlanButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
-                welcomeDelegate.onPlanChosen(WelcomeActivity.PlanChoice.SetMobilePlan);
+                welcomeDelegate.onChoiceSelected(WelcomeActivity.PlanChoice.SetMobilePlan);
             }
         });
         sharedPlanButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
-                welcomeDelegate.onPlanChosen(WelcomeActivity.PlanChoice.SetSharedPlan);
+                welcomeDelegate.onChoiceSelected(WelcomeActivity.PlanChoice.SetSharedPlan);
             }
         });
         roamingPlanButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
-                welcomeDelegate.onPlanChosen(WelcomeActivity.PlanChoice.SetRoamingPlan);
+                welcomeDelegate.onChoiceSelected(WelcomeActivity.PlanChoice.SetRoamingPlan);
             }
         });
         skipButton.setOnClickListener(new View.OnClickListener() {
