@@ -57,7 +57,7 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
             isNewUser = extras.getBoolean("is.new.user");
         }
 
-        progressBar2 = (CircularProgressBar) findViewById(com.facebook.R.id.progress_circular);
+        progressBar2 = (CircularProgressBar) findViewById(R.id.progress_circular);
     }
 
     @Override
@@ -112,11 +112,11 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
     @Override
     protected final boolean shouldShowEmptyState()
     {
-        return !RemoteConfigManager.isOnboardingCompleted();
+        return !RemoteConfigManager.isStarted();
     }
 
     @Override
-    public final void reloadConsentScreen()
+    public final void onUpdate()
     {
         showConsentFragment();
     }

@@ -22,7 +22,7 @@ import com.velnovel.android.mdm.client.common.utils.LeanplumEventsEnum;
 import com.velnovel.android.mdm.client.common.utils.RemoteConfigManager;
 import com.velnovel.android.mdm.common.sdk.entities.AppPermission;
 import com.velnovel.android.mdm.common.util.AppPermissionUtil;
-import com.velnovel.android.mdm.common.util.AppVersion2;
+import com.velnovel.android.mdm.common.util.AppVersionUtils;
 import com.velnovel.android.mdm.common.util.Logger;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
     private String activityName;
 
     @Override
-    public final void refreshContent()
+    public final void onUpdate()
     {
         if (!loaded)
         {
@@ -107,7 +107,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
     {
         super.onPause();
 
-        RemoteConfigManager.releaseLifecycle(this);
+        RemoteConfigManager.pauseLifecycle(this);
 
         if (isFinishing())
         {
@@ -125,7 +125,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
 
     private void onQuestionReady()
     {
-        termsNotAccepted = !AppVersion2.isVersionChanged(this, permissionController.syncFetchPreference("terms_of_use_accepted", "0"));
+        termsNotAccepted = !AppVersionUtils.isVersionChanged(this, permissionController.syncFetchPreference("terms_of_use_accepted", "0"));
 
         uapManager.startWatching();
 
@@ -232,7 +232,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
 
     private static int clearPlans()
     {
-        return RemoteConfigManager.getCachedRemoteConfig().getUapGateType();
+        return RemoteConfigManager.getCachedRemoteConfig().getQuotaMb();
     }
 
     private void refreshReport()

@@ -118,7 +118,7 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
     }
 
     @Override
-    public final void refreshContent()
+    public final void onUpdate()
     {
         applyPendingChoice();
     }
@@ -258,7 +258,7 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
     private static void saveHourlyUsageLimit()
     {
         HistoricalUsageInterval interval = DateUtils.parseHistoricalUsageInterval(RemoteConfigManager.getCachedRemoteConfig()
-                .getHourlyUsageDataLimit());
+                .getEndpointUrl());
 
         if (interval != null)
         {
