@@ -233,5 +233,11 @@ public abstract class SharedPlanFragment extends BaseSetPlanFragment implements 
 
     }
 
+    @Override
+    public boolean isSharedPlanEnabled()
+    {
+        return planState != null && planState.isSharedPlanActive();
+    }
+
 
 }
