@@ -81,7 +81,7 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
     protected void onPause()
     {
         setProgressVisibility(false);
-        RemoteConfigManager.pauseLifecycle(this);
+        RemoteConfigManager.removeListener(this);
         super.onPause();
     }
 

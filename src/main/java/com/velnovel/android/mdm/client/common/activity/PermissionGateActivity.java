@@ -210,7 +210,7 @@ public class PermissionGateActivity extends BaseActivity implements
     }
 
     @Override
-    public final void onDialogShown(BaseDialog dialog)
+    public final void onDialogDismissed(BaseDialog dialog)
     {
     }
 

@@ -107,7 +107,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
     {
         super.onPause();
 
-        RemoteConfigManager.pauseLifecycle(this);
+        RemoteConfigManager.removeListener(this);
 
         if (isFinishing())
         {
