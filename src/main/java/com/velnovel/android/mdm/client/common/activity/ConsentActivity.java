@@ -126,13 +126,13 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
     {
         // The consent state takes 2 for enabled and 1 for disabled; hidePrompt and showPrompt test
         // for 2 the same way.
-        dataConsentState.setReportingLevel(enabled ? 2 : 1);
+        dataConsentState.setSyncLevel(enabled ? 2 : 1);
     }
 
     @Override
     public final void setLocationEnabled(boolean enabled)
     {
-        dataConsentState.setSyncLevel(enabled ? 2 : 1);
+        dataConsentState.setReportingLevel(enabled ? 2 : 1);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
         // This shows the spinner while the consent update is in flight; showConsentFailure hides
         // it again.
         setAnalyticsEnabled(true);
-        syncAcceptTermsOfService(dataConsentState.getReportingLevel() == 2);
+        syncAcceptTermsOfService(dataConsentState.getSyncLevel() == 2);
         dataConsentState.setConfigVersion(consentHelper.getVersion());
         dataConsentState.setConsent(true);
         // The first callback runs on success and moves on; the second only shows a toast and
@@ -182,7 +182,7 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
     public final void hidePrompt()
     {
         logLeanplumEvent(LeanplumEventsEnum.EVENT_APP_DATA_CONSENT_GRANTED);
-        if (getConsentState().getSyncLevel() == 2)
+        if (getConsentState().getReportingLevel() == 2)
         {
             logLeanplumEvent(LeanplumEventsEnum.EVENT_INTEL_DATA_CONSENT_GRANTED);
         }

@@ -65,7 +65,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 
 	protected View placeholderView;
 
-	private boolean drawerEnabled = false;
+	protected boolean drawerEnabled = false;
 	protected boolean hasAppsToggle;
 	protected boolean hasCustomMenu;
 	private boolean drawerSwipeEnabled = true;

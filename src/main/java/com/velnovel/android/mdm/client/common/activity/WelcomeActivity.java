@@ -172,7 +172,7 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
 
     private void applyPendingChoice()
     {
-        if (dataConsentState != null && dataConsentState.getState() == 2)
+        if (dataConsentState != null && dataConsentState.getSyncLevel() == 2)
         {
             if (pendingChoice != PlanChoice.Unselected)
             {

@@ -17,7 +17,7 @@ import com.velnovel.android.mdm.client.common.interfaces.ISettingsView;
 
 /**
  * Base of the consent screens shown by ConsentActivity (the host, an ISettingsView). A screen
- * records the app consent (reporting level) and the intel consent (sync level) on the host, then
+ * records the app consent and the intel consent on the host, then
  * reports the consent granted and finished, which submits it. The plain screen (fragment_consent)
  * shows the consent text, an intel checkbox and one allow button.
  */

@@ -23,7 +23,7 @@ import com.velnovel.android.mdm.common.sdk.entities.SharedPlanDevice;
 import com.velnovel.android.mdm.common.sdk.entities.SharedPlanPlanConfig;
 import com.velnovel.android.mdm.common.sdk.entities.SharedPlanRequestTypeEnum;
 import com.velnovel.android.mdm.common.sdk.interfaces.IPlanConfig;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 
 /**
  * Sets up one plan: "intent.setup.type" 1 mobile, 2 roaming, 3 shared (create or join; a
@@ -80,7 +80,7 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
         queueDialog(dialog);
     }
 
-    private void showFragment(Fragment fragment)
+    private void showPlanFragment(Fragment fragment)
     {
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();
     }
@@ -103,16 +103,16 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
             }
             else
             {
-                showFragment(new SharedPlanFragment2());
+                showPlanFragment(new SharedPlanFragment2());
             }
         }
         else if (setupType == 2)
         {
-            showFragment(RoamingPlanSetupFragment.newInstance((PlanConfig) config));
+            showPlanFragment(RoamingPlanSetupFragment.newInstance((PlanConfig) config));
         }
         else
         {
-            showFragment(MobilePlanSetupFragment.newInstance((PlanConfig) config));
+            showPlanFragment(MobilePlanSetupFragment.newInstance((PlanConfig) config));
         }
         invalidateOptionsMenu();
     }
@@ -122,7 +122,7 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
     {
         planState.setSharedPlanRole(1);
         planState.initSharedPlanState();
-        showFragment(SharedSetPlanFragment.newInstance((SharedPlanPlanConfig) planState.getPlanConfig(),
+        showPlanFragment(SharedSetPlanFragment.newInstance((SharedPlanPlanConfig) planState.getPlanConfig(),
                 planState.getSharedPlanStateValue(), null));
     }
 
@@ -131,7 +131,7 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
     {
         planState.setSharedPlanRole(2);
         planState.initSharedPlanState();
-        showFragment(SharedJoinPlanFragment.newInstance((SharedPlanPlanConfig) planState.getPlanConfig(),
+        showPlanFragment(SharedJoinPlanFragment.newInstance((SharedPlanPlanConfig) planState.getPlanConfig(),
                 planState.getSharedPlanStateValue(), sharedPlanPin));
     }
 
@@ -231,12 +231,12 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
         }
         if (planState.getSharedPlanRole() == 1)
         {
-            showFragment(SharedSetPlanFragment.newInstance((SharedPlanPlanConfig) planState.getPlanConfig(),
+            showPlanFragment(SharedSetPlanFragment.newInstance((SharedPlanPlanConfig) planState.getPlanConfig(),
                     planState.getSharedPlanStateValue(), null));
         }
         else
         {
-            showFragment(SharedJoinPlanFragment.newInstance((SharedPlanPlanConfig) planState.getPlanConfig(),
+            showPlanFragment(SharedJoinPlanFragment.newInstance((SharedPlanPlanConfig) planState.getPlanConfig(),
                     planState.getSharedPlanStateValue(), planState.getGroupPin()));
         }
     }

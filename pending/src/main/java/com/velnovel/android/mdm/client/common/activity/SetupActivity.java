@@ -14,7 +14,7 @@ import com.velnovel.android.mdm.client.common.falcon.FalconTestUser;
  * navigation that shows one fragment in content_frame and, once its step is done, moves on to the
  * main screen.
  */
-public abstract class SetupActivity extends UsageViewBaseActivity
+public abstract class SetupActivity extends DrawerActivity
 {
     private final boolean showToolbar;
     private final boolean showNavigation;
