@@ -322,17 +322,17 @@ public class SurveyActivity extends UsageViewBaseActivity implements
             intent.putExtra("extra.plan.p", planId);
         } else {
             ActivityType type;
-            if(FalconTestUser.getInstance().isEnabled())
+            if(FalconTestUser.getInstance().isTestUser())
             {
                 intent = new Intent(SurveyActivity.this, ActivityType.SafeInternet.getActivityClass());
-                type = ActivityType.fromClassName(ActivityType.SafeInternet.getActivityClass().getName());
+                type = ActivityType.fromActivityClassName(ActivityType.SafeInternet.getActivityClass().getName());
             }
             else
             {
                 intent = new Intent(SurveyActivity.this, ActivityType.Summary.getActivityClass());
-                type = ActivityType.fromClassName(ActivityType.Summary.getActivityClass().getName());
+                type = ActivityType.fromActivityClassName(ActivityType.Summary.getActivityClass().getName());
             }
-            intent.putExtra("activity_drawer_id", type.getDrawerId());
+            intent.putExtra("activity_drawer_id", type.getLabel());
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
