@@ -308,7 +308,7 @@ public class SyncService extends ISyncService.Stub {
     @Override
     public void setLocationMonitoringEnabled(boolean enabled) {
         ((LocationMonitor) context.getEngine().getMonitor(MonitorType.LocationMonitor))
-                .updateReceiver(enabled);
+                .setMapLocationEnabled(enabled);
     }
 
     /**

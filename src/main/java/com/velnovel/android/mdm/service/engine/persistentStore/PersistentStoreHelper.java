@@ -5,9 +5,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import com.j256.ormlite.android.AndroidConnectionSource;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.support.DatabaseConnection;
+import com.j256.ormlite.support.DatabaseConnectionProxy;
+import com.j256.ormlite.support.DatabaseConnectionProxyFactory;
 import com.j256.ormlite.table.TableUtils;
 import com.velnovel.android.mdm.common.util.CommonUtils;
 import com.velnovel.android.mdm.common.util.Logger;
@@ -48,6 +52,7 @@ import com.velnovel.android.mdm.service.engine.persistentStore.entities.UpgradeM
 
 import java.io.File;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -102,6 +107,25 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
     private final Map<PlanConfig, List<ZeroRatedAppRule>> zeroRatedAppRules = new HashMap<PlanConfig, List<ZeroRatedAppRule>>();
     private final Map<PlanConfig, List<ZeroRatedTimeSlot>> zeroRatedTimeSlots = new HashMap<PlanConfig, List<ZeroRatedTimeSlot>>();
 
+    static {
+        // ORMLite's Android connection opens a nested transaction for each inner savepoint but
+        // releasing the savepoint does nothing, so every nested callInTransaction/callBatchTasks
+        // (fetchPlansForMobileSubscriber2, createMobileSubscriber2, ...) left a transaction open on
+        // its thread: nothing after it was committed and other threads blocked on the database.
+        // Releasing a savepoint ends its nested transaction as a success instead.
+        AndroidConnectionSource.setDatabaseConnectionProxyFactory(new DatabaseConnectionProxyFactory() {
+            @Override
+            public DatabaseConnection createProxy(DatabaseConnection realConnection) {
+                return new DatabaseConnectionProxy(realConnection) {
+                    @Override
+                    public void releaseSavePoint(Savepoint savePoint) throws SQLException {
+                        commit(savePoint);
+                    }
+                };
+            }
+        });
+    }
+
     PersistentStoreHelper(final Context context,
             final String databaseName) {
         // The last argument is the schema version. Raising it makes the open helper call onUpgrade
@@ -110,6 +134,9 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
         super(context, databaseName, null, 910);
         this.context = context;
         this.databaseName = databaseName;
+        // Backups and extracts copy the database file alone (and clean up a "-journal" file), so
+        // committed data must be in that file: rollback journal, not write-ahead logging.
+        setWriteAheadLoggingEnabled(false);
     }
 
     /*
