@@ -19,7 +19,7 @@ public final class PlanModeHelper {
         return 0;
     }
     
-    private static int getTitleRes(PlanModeTypeEnum mode) {
+    public static int getTitleRes(PlanModeTypeEnum mode) {
         switch(mode) {
             case Mobile:
                 return R.string.Title_Mobile_Camel;

@@ -74,10 +74,11 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
         super.onCreate(savedInstanceState);
         this.hasDateHeader = true;
         this.legendPending = true;
-        this.timeRangeEnabled = true;
-        this.legendEnabled = true;
+        this.intervalMenuReady = true;
+        // the pie/list toggle in the toolbar (onAppsSelected) is this screen's own
+        this.hasAppsToggle = true;
+        this.legendVisible = true;
         this.progressEnabled = true;
-        this.zeroRatedEnabled = false;
         this.perAppMode = false;
         this.dataLoaded = false;
         this.singleSeriesMode = true;
@@ -214,10 +215,10 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
             // Set before setLoadingVisible so the loading indicator reflects that data has
             // arrived.
             this.dataLoaded = true;
-            this.setLoadingVisible(this.pieChartMode, this.dataLoaded);
+            this.updateAppsViewToggle(this.pieChartMode, this.dataLoaded);
             if (this.legendPending) {
-                this.getLegendFragment().setListMode(!this.pieChartMode);
-                this.getLegendFragment().refresh();
+                this.getLegendFragment().setColoredUsageType(!this.pieChartMode);
+                this.getLegendFragment().refreshLegend();
             }
             this.getSlots();
             this.clearPlans();
@@ -232,7 +233,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        this.setLoadingVisible(this.pieChartMode, this.dataLoaded);
+        this.updateAppsViewToggle(this.pieChartMode, this.dataLoaded);
         return true;
     }
 
@@ -279,7 +280,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
             if ("Android Untracked Usages".equals(pkgName)) {
                 pkgName = "OS Services";
                 stat.getApp().setPackageName("OS Services");
-                stat.getApp().setDisplayName(ResourceUtils.getStringByName(this.context, "AppName_OSServices"));
+                stat.getApp().setDisplayName(ResourceUtils.getString(this.context, "AppName_OSServices"));
             }
 
             Map statsByPackage = usageTotals.getStatsByPackage();
@@ -291,9 +292,9 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
                 statsByPackage.put(pkgName, seriesStat);
             } else {
                 long currentBytesReceived = seriesStat.getBytesReceived();
-                seriesStat.setBytesReceived(currentBytesReceived + stat.getBytesReceived());
+                seriesStat.setEndTime(currentBytesReceived + stat.getBytesReceived());
                 long currentBytesSent = seriesStat.getBytesSent();
-                seriesStat.setBytesSent(currentBytesSent + stat.getBytesSent());
+                seriesStat.setStartTime(currentBytesSent + stat.getBytesSent());
             }
 
             // Records only the bytes of this stat under its plan mode, not the running sum for the
@@ -340,7 +341,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
             this.pieChartMode = enable;
             this.setBooleanPreference("Show Apps as Pie Chart", enable);
         }
-        this.setLoadingVisible(this.pieChartMode, this.dataLoaded);
+        this.updateAppsViewToggle(this.pieChartMode, this.dataLoaded);
         this.getReportSeries();
     }
 
@@ -374,7 +375,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
     private void setProgressVisible(boolean isVisible) {
         this.pieChartFragment.setPagingEnabled(isVisible);
         if (this.legendPending) {
-            this.getLegendFragment().setControlsEnabled(isVisible);
+            this.getLegendFragment().setSelectable(isVisible);
         }
     }
 

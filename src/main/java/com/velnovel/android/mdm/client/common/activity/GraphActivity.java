@@ -43,10 +43,10 @@ public class GraphActivity extends DrawerActivity {
   protected final void isAlarmDialogAllowed() {
     // The refresh runs only when canRefresh() allows it, but the active state is cleared in every
     // case, so the progress state never stays on after a skipped refresh.
-    if (canRefresh()) {
+    if (isActiveState()) {
       super.isAlarmDialogAllowed();
 
-      getLegendFragment().refresh();
+      getLegendFragment().refreshLegend();
 
       // The interval must be set before reloadGraph and before the series are added, so the graph
       // is laid out for the current date range and bucket size.
@@ -116,16 +116,15 @@ public class GraphActivity extends DrawerActivity {
     hasDateHeader = true;
     legendPending = true;
     legendVisible = true;
-    intervalSelectorEnabled = true;
+    intervalMenuReady = true;
     progressEnabled = true;
-    customRangeAllowed = false;
     perAppMode = true;
 
     graphFragment = new GraphFragment();
 
-    getSupportFragmentManager().a()
-        .b(R.id.content_frame, graphFragment)
-        .d();
+    getSupportFragmentManager().beginTransaction()
+        .replace(R.id.content_frame, graphFragment)
+        .commit();
   }
 
   @Override

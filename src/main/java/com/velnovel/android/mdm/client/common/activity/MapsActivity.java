@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.maps.android.c_2;
+import com.google.maps.android.SphericalUtil;
 import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.client.common.map.MapContext;
 import com.velnovel.android.mdm.client.common.data.MapSeries;
@@ -54,6 +54,12 @@ public class MapsActivity extends DrawerActivity
   // ##########################################################################
 
   private LatLngBounds regionBounds;
+
+  /**
+   * Distance of the four points around the centre that keep the region from collapsing; the
+   * library call that gave it carried no distance argument, so one kilometre is chosen here.
+   */
+  private static final double REGION_RADIUS_METERS = 1000.0;
 
   private MapFragment mapFragment;
   private boolean boundsPending;
@@ -114,11 +120,11 @@ public class MapsActivity extends DrawerActivity
     // when the refresh is skipped.
     if (mapFragment != null) {
       mapFragment.showMap();
-      mapFragment.stopLoading();
+      mapFragment.setMapReady();
     }
 
-    if (canRefresh()) {
-      getLegendFragment().refresh();
+    if (isActiveState()) {
+      getLegendFragment().refreshLegend();
       if (isGoogleServicesSuppressed()) {
         if (mapFragment != null) {
           mapFragment.hideMap();
@@ -140,7 +146,7 @@ public class MapsActivity extends DrawerActivity
 
       if (isPlayServicesAvailable() && !isGoogleServicesSuppressed()) {
 
-        if (AppPermissionUtil.isLocationEnabled(this)) {
+        if (AppPermissionUtil.hasLocationPermission(this)) {
           clearPlans();
         }
 
@@ -179,9 +185,8 @@ public class MapsActivity extends DrawerActivity
     hasDateHeader = true;
     legendPending = true;
     legendVisible = false;
-    intervalSelectorEnabled = true;
+    intervalMenuReady = true;
     progressEnabled = true;
-    customRangeAllowed = false;
     perAppMode = true;
     useLocationUsage = true;
   }
@@ -204,7 +209,7 @@ public class MapsActivity extends DrawerActivity
     } else if (!isPlayServicesAvailable()) {
       showPlayServicesErrorDialog();
       showMessageFragment(getResources().getString(R.string.Map_Message_GooglePlayServicesDisabled));
-    } else if (!AppPermissionUtil.isLocationEnabled(this)) {
+    } else if (!AppPermissionUtil.hasLocationPermission(this)) {
       showWarningFragment(String.format(Locale.getDefault(), getResources().getString(R.string.Summary_Usage_Missing_Permissions),
           getResources().getString(R.string.Settings_Toggle_LocationBasedUsage)), 2);
     } else {
@@ -249,8 +254,8 @@ public class MapsActivity extends DrawerActivity
   }
 
   @Override
-  public final void onDialogAction(final BaseDialog dialog) {
-    super.onDialogAction(dialog);
+  public final void onDialogNegative(final BaseDialog dialog) {
+    super.onDialogNegative(dialog);
     switch (dialog.getDialogType()) {
       case GPSDisabledDialog:
         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -330,10 +335,10 @@ public class MapsActivity extends DrawerActivity
     }
     // The centre plus four points at headings 0, 90, 180 and 270 degrees are all included, so the
     // region never collapses to a single point when there are few or no stats.
-    final LatLng north = c_2.a(center, 0.0);
-    final LatLng east = c_2.a(center, 90.0);
-    final LatLng south = c_2.a(center, 180.0);
-    final LatLng west = c_2.a(center, 270.0);
+    final LatLng north = SphericalUtil.computeOffset(center, REGION_RADIUS_METERS, 0.0);
+    final LatLng east = SphericalUtil.computeOffset(center, REGION_RADIUS_METERS, 90.0);
+    final LatLng south = SphericalUtil.computeOffset(center, REGION_RADIUS_METERS, 180.0);
+    final LatLng west = SphericalUtil.computeOffset(center, REGION_RADIUS_METERS, 270.0);
 
     bounds.include(north);
     bounds.include(east);
@@ -385,20 +390,20 @@ public class MapsActivity extends DrawerActivity
     // only add a new map fragment if none is shown yet
     if (!(fragmentManager.findFragmentById(R.id.content_frame) instanceof MapFragment)) {
       mapFragment = MapFragment.newInstance();
-      fragmentManager.a()
-          .b(R.id.content_frame, mapFragment)
-          .d();
+      fragmentManager.beginTransaction()
+          .replace(R.id.content_frame, mapFragment)
+          .commit();
     }
     setActiveState(true);
   }
 
   private void showMessageFragment(final String message) {
-    getSupportFragmentManager().a()
-        .b(R.id.content_frame, MapDisabledGoogleServicesFragment.newInstance(message)).d();
+    getSupportFragmentManager().beginTransaction()
+        .replace(R.id.content_frame, MapDisabledGoogleServicesFragment.newInstance(message)).commit();
   }
 
   private void showWarningFragment(final String message, final int warningType) {
-    getSupportFragmentManager().a()
-        .b(R.id.content_frame, MapDisabledFragment.newInstance(message, warningType)).d();
+    getSupportFragmentManager().beginTransaction()
+        .replace(R.id.content_frame, MapDisabledFragment.newInstance(message, warningType)).commit();
   }
 }

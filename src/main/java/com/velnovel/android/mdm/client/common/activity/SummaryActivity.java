@@ -84,14 +84,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	
 	public SummaryActivity()
     {
-    	super(com.velnovel.android.mdm.client.common.falcon.FalconConfig.getInstance().isEnabled() ? R.string.Title_DataUsage : R.string.Title_Summary, showsDrawerIndicator, showsUpNavigation, R.layout.phone_layout_view_pager, false);
-    	
-    	startDateKnown = false;
-    	showsDateNavigation = false;
-    	showsPlanSelector = false;
-    	showsTimeMenu = false;
-    	usesTabbedToolbar = true;
-    	showsPeriodSummary = false;
+    	super(com.velnovel.android.mdm.client.common.falcon.FalconTestUser.getInstance().isTestUser() ? R.string.Title_DataUsage : R.string.Title_Summary, showsDrawerIndicator, showsUpNavigation, R.layout.phone_layout_view_pager, false);
     	
     	requestTypes = new HashMap<>();
     }
@@ -149,7 +142,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	        editor.apply();
 		}
         
-        RemoteConfigManager.onActivityPaused(this);
+        RemoteConfigManager.removeListener(this);
         
         // Watching stops only when the activity is finishing; a plain pause keeps it, and onResume
         // starts it again.
@@ -166,7 +159,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 
       // Without the phone-state permission the launcher is opened again; the rest of the resume
       // still runs.
-      if ( !AppPermissionUtil.hasPermission(this, AppPermission.ReadPhoneState ) )
+      if ( !AppPermissionUtil.isPermissionGranted(this, AppPermission.ReadPhoneState ) )
       {
          Intent launcherIntent = new Intent( context, LauncherActivity.class );
          launcherIntent.putExtra( "extra.is.onboarding", false );
@@ -175,7 +168,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 
       if (pagerAdapter != null)
       {
-          pagerAdapter.resume();
+          pagerAdapter.refreshFragments();
 
           // reset the active tab to last viewed
           SharedPreferences sharedPrefs = getSharedPreferences("mdm_preferences", MODE_PRIVATE);
@@ -190,10 +183,10 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 
       appSupportSession.startWatching();
 
-      batteryMonitor.startMonitoring();
+      batteryMonitor.showInAppDialogs();
 
       // If monitoring could not start, any battery notification already shown is removed.
-      if ( !batteryMonitor.isMonitoring() )
+      if ( !batteryMonitor.updateNotificationState() )
          BatteryNotifications.cancel( this );
    }
 	
@@ -204,11 +197,11 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	@Override
 	protected final boolean shouldShowEmptyState()
 	{
-		return !RemoteConfigManager.isLaunchPending();
+		return RemoteConfigManager.isStarted();
 	}
 	
 	@Override
-	public final void refreshContent()
+	public final void onUpdate()
 	{
 		onQuestionReady();
 	}
@@ -257,9 +250,9 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	}
 	
 	@Override
-	protected final void cancelRequests2()
+	protected final void cancelRequests()
 	{
-		super.cancelRequests2();
+		super.cancelRequests();
 		
 		requestTypes.clear();
 	}
@@ -302,7 +295,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		{
 			series = createSeries(planConfig, category);
 			
-			series.setVisible(isSeriesVisible(series));
+			series.setHidden(isSeriesVisible(series));
 			
 			getUsageSeriesMap().put(seriesKey, series);
 		}
@@ -412,7 +405,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
     @Override
     protected final void isAlarmDialogAllowed()
     {
-		if (!isReady())
+		if (!isActiveState())
 		{
 			setActiveState(false);
 			Logger.format3("Refresh duration [%d ms]", System.currentTimeMillis() - refreshTime.getTime());
@@ -538,14 +531,14 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
             TabLayout.Tab tab = tabLayout.getTabAt(nextTab);
 
             if (tab != null)
-            	tab.a(pagerAdapter.getPageTitle(nextTab)).a(icon);
+            	tab.setText(pagerAdapter.getPageTitle(nextTab)).setCustomView(icon);
         }
     	
         // The selected tab is chosen after all tabs have their custom views.
         final TabLayout.Tab customIcon = tabLayout.getTabAt(selectedIndex);
 
     	if (customIcon != null)
-    		customIcon.f();
+    		customIcon.select();
     }
     
     /**
@@ -616,9 +609,9 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	 */
 	
 	@Override
-	public final void onDialogPositive(BaseDialog dialog)
+	public final void onDialogNegative(BaseDialog dialog)
 	{
-		super.onDialogPositive(dialog);
+		super.onDialogNegative(dialog);
 		
 		switch (dialog.getDialogType())
 		{
@@ -635,9 +628,9 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	}
 
 	@Override
-	public final void onDialogNegative(BaseDialog dialog)
+	public final void onDialogConfirmed(BaseDialog dialog)
 	{
-		super.onDialogNegative(dialog);
+		super.onDialogConfirmed(dialog);
 		
 		switch (dialog.getDialogType())
 		{
@@ -762,7 +755,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	@Override
 	public final void addMissingData(MissingData missingData)
 	{
-		showDialog2(MissingDataDialogFragment.newInstance(missingData), false);
+		enqueueDialog(MissingDataDialogFragment.newInstance(missingData), false);
 	}
 	
 	/**
@@ -850,7 +843,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
     {
         // The one-argument form starts nothing until isReady(); the two-argument form starts at
         // once.
-        if (isReady())
+        if (isActiveState())
             launchActivity(activityClass, null);
     }
 	
@@ -912,7 +905,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		{			
 			final Date now = new Date();
 			
-			Date startDate = ForecastUtil.computeAlignedStart(planConfig, now, new Date(timestamp));
+			Date startDate = ForecastUtil.getAdjustedRolloverDate(planConfig, now, new Date(timestamp));
 			
 			String guid = asyncFetchTotalUsage(
 					startDate.getTime(),

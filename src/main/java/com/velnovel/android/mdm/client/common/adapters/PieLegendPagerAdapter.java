@@ -56,7 +56,7 @@ public final class PieLegendPagerAdapter extends PagerAdapter implements ICountP
      * Always answers POSITION_NONE
      */
     @Override
-    public int c() {
+    public int getItemPosition(Object object) {
         return POSITION_NONE;
     }
 
@@ -86,7 +86,7 @@ public final class PieLegendPagerAdapter extends PagerAdapter implements ICountP
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object item) {
-        Logger.log("destroyItem [%d]", position);
+        Logger.logFormat("destroyItem [%d]", position);
         container.removeView((View)item);
         recycledViews.add((PieLegendView)item);
     }
@@ -105,7 +105,7 @@ public final class PieLegendPagerAdapter extends PagerAdapter implements ICountP
         if(items != null) {
             size = items.size();
         }
-        Logger.log("getRealCount [%d]", size);
+        Logger.logFormat("getRealCount [%d]", size);
         return size;
     }
     

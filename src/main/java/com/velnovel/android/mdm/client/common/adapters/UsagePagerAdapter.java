@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Pager with one summary page per data series, in the order the series arrive.
  */
-public final class UsagePagerAdapter extends androidx.fragment.app.i {
+public final class UsagePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private Context context;
 

@@ -157,7 +157,7 @@ public final class UsageStatAdapter extends ArrayAdapter<IUsageStat> {
             if (Integer.parseInt(percent) <= 0) {
                 percent = "< 1";
             }
-            viewHolder.amountUsed.setText(BinaryUnit.format(context, usageStat.getBytesTotal()) + " - " + percent
+            viewHolder.amountUsed.setText(BinaryUnit.formatBytes(context, usageStat.getBytesTotal()) + " - " + percent
                             + "%");
         }
         convertView.setEnabled(false);

@@ -58,7 +58,7 @@ public final class DateHeaderFragment extends BaseFragment implements View.OnCli
             }
             else if(v == previousArrow)
             {
-                listener.onPreviousClicked();
+                listener.showPreviousPeriod();
             }
         }
     }

@@ -213,14 +213,14 @@ public final class LegendSelectorFragment extends BaseFragment {
 			else
 		        low.setOnClickListener(selectSeries);
 
-			BinaryUnit unit = BinaryUnit.fromBytes(series
+			BinaryUnit unit = BinaryUnit.unitFor(series
 					.getTotal(this.listener.getFilter()));
-			unitOfMeasurement.setText(BinaryUnit.getLabel(this.getActivity(),
+			unitOfMeasurement.setText(BinaryUnit.unitLabel(this.getActivity(),
 					unit));
 			// Large units are rounded to an integer from 100 upwards, e.g. 123.4 GiB is shown as
 			// "123".
 			if (unit == BinaryUnit.Gibibyte || unit == BinaryUnit.Tebibyte) {
-				String value = BinaryUnit.formatValue(
+				String value = BinaryUnit.formatBytesIn(
 						this.getActivity(),
 						series.getTotal(this.listener.getFilter()), unit,
 						false);
@@ -235,7 +235,7 @@ public final class LegendSelectorFragment extends BaseFragment {
 				amountUsed.setText(value);
 			} else
 				amountUsed.setText(BinaryUnit
-						.formatValue(this.getActivity(),
+						.formatBytesIn(this.getActivity(),
 								series.getTotal(this.listener.getFilter()),
 								unit, false));
 

@@ -17,6 +17,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterManager;
 import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.client.common.data.MapSeries;
@@ -38,9 +39,9 @@ import java.util.List;
  * Map Fragment is responsible for displaying map with usage log
  */
 public final class MapFragment extends BaseFragment
-        implements OnMapReadyCallback, ClusterManager.b<UsageStatDisplayItem>,
-        ClusterManager.c_2<UsageStatDisplayItem>, ClusterManager.d<UsageStatDisplayItem>,
-        ClusterManager.e<UsageStatDisplayItem>, MapReadyTracker.ReadyListener {
+        implements OnMapReadyCallback, ClusterManager.OnClusterClickListener<UsageStatDisplayItem>,
+        ClusterManager.OnClusterInfoWindowClickListener<UsageStatDisplayItem>, ClusterManager.OnClusterItemClickListener<UsageStatDisplayItem>,
+        ClusterManager.OnClusterItemInfoWindowClickListener<UsageStatDisplayItem>, MapReadyTracker.ReadyListener {
     /**
      * tag for debug and logs
      */
@@ -137,10 +138,10 @@ public final class MapFragment extends BaseFragment
         // The spinner stays up until the map's loaded callback registered in onMapReady hides it.
         loadingSpinner.setVisibility(View.VISIBLE);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         // onMapReady arrives asynchronously, so googleMap, markers and clusterManager stay null
         // until then and nothing may touch them earlier.
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
 
         // The tracker, not onMapReady alone, decides readiness; showSeries buffers until it
         // reports ready and onReady flushes the buffer.
@@ -158,31 +159,31 @@ public final class MapFragment extends BaseFragment
         // that case.
         if (googleMap != null) {
             // set up map attributes
-            googleMap.b();
-            googleMap.c().a();
+            googleMap.clear();
+            googleMap.getUiSettings().setMapToolbarEnabled(false);
 
-            googleMap.a(new GoogleMap.e() {
+            googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override
-                public void a() {
+                public void onMapLoaded() {
                     // update visibility of the spinner
                     loadingSpinner.setVisibility(View.GONE);
                 }
             });
 
-            googleMap.a(new GoogleMap.b() {
+            googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                 @Override
-                public View a(Marker marker) {
+                public View getInfoWindow(Marker marker) {
                     // adds the marker title to the map
                     View markerView = layoutInflater.inflate(R.layout.map_marker_title, null);
                     TextView textView = markerView.findViewById(R.id.text_view);
-                    textView.setText(marker.c());
+                    textView.setText(marker.getTitle());
 
                     // sets the background depending on the type of marker clicked
-                    if (marker.d().equalsIgnoreCase(PlanModeTypeEnum.Mobile.name())) {
+                    if (marker.getSnippet().equalsIgnoreCase(PlanModeTypeEnum.Mobile.name())) {
                         textView.setBackgroundColor(MapFragment.this.resolveThemeAttribute(R.attr.mobile));
-                    } else if (marker.d().equalsIgnoreCase(PlanModeTypeEnum.Wifi.name())) {
+                    } else if (marker.getSnippet().equalsIgnoreCase(PlanModeTypeEnum.Wifi.name())) {
                         textView.setBackgroundColor(MapFragment.this.resolveThemeAttribute(R.attr.wifi));
-                    } else if (marker.d().equalsIgnoreCase(PlanModeTypeEnum.Roaming.name())) {
+                    } else if (marker.getSnippet().equalsIgnoreCase(PlanModeTypeEnum.Roaming.name())) {
                         textView.setBackgroundColor(MapFragment.this.resolveThemeAttribute(R.attr.roaming));
                     }
 
@@ -195,7 +196,7 @@ public final class MapFragment extends BaseFragment
                 // Returning null keeps the platform's default window contents; the view from the
                 // other method is used as the whole window.
                 @Override
-                public View b(Marker marker) {
+                public View getInfoContents(Marker marker) {
                     // do nothing
                     return null;
                 }
@@ -247,18 +248,18 @@ public final class MapFragment extends BaseFragment
         markers.clear();
         // Markers and cluster items are both cleared so each call replaces the previous series
         // rather than adding to it.
-        clusterManager.e();
+        clusterManager.clearItems();
 
         // create new usage stats from series
         for (IUsageSeries usageSeries : series) {
             // Every series passed in must be a MapSeries or this cast throws.
             MapSeries mapSeries = (MapSeries) usageSeries;
 
-            if (mapSeries.isVisible()) {
+            if (mapSeries.isPrimary()) {
                 // Only stats that are not zero-rated become markers; hidden series contribute
                 // nothing.
-                for (IUsageStat stat : mapSeries.getUsageStats(UsageFilterEnum.NonZeroRatedOnly)) {
-                    UsageStatDisplayItem item = new UsageStatDisplayItem(getContext(), stat, mapSeries.getPlanModeType());
+                for (IUsageStat stat : mapSeries.getStats(UsageFilterEnum.NonZeroRatedOnly)) {
+                    UsageStatDisplayItem item = new UsageStatDisplayItem(getContext(), stat, mapSeries.getPlanMode());
                     markers.add(item);
                 }
             }
@@ -266,7 +267,7 @@ public final class MapFragment extends BaseFragment
 
         // adds all markers to the clusterer
         for (UsageStatDisplayItem item : markers) {
-            clusterManager.a(item);
+            clusterManager.addItem(item);
         }
 
         if (animateZoom) {
@@ -274,12 +275,12 @@ public final class MapFragment extends BaseFragment
             // is cancelled.
             animateToBounds();
         } else {
-            clusterManager.f();
+            clusterManager.cluster();
         }
 
         // close the info window of the previously selected marker
-        if (selectedMarker != null && selectedMarker.g()) {
-            selectedMarker.f();
+        if (selectedMarker != null && selectedMarker.isInfoWindowShown()) {
+            selectedMarker.hideInfoWindow();
             selectedMarker = null;
         }
     }
@@ -345,14 +346,14 @@ public final class MapFragment extends BaseFragment
         clusterManager = new ClusterManager<>(hostActivity, googleMap);
 
         // the cluster manager listens to the map
-        googleMap.a((GoogleMap.c_2) clusterManager);
-        googleMap.a((GoogleMap.f) clusterManager);
+        googleMap.setOnCameraIdleListener(clusterManager);
+        googleMap.setOnMarkerClickListener(clusterManager);
 
         // this class needs to implement listeners
-        clusterManager.a((ClusterManager.b<UsageStatDisplayItem>) this);
-        clusterManager.a((ClusterManager.c_2<UsageStatDisplayItem>) this);
-        clusterManager.a((ClusterManager.d<UsageStatDisplayItem>) this);
-        clusterManager.a((ClusterManager.e<UsageStatDisplayItem>) this);
+        clusterManager.setOnClusterClickListener(this);
+        clusterManager.setOnClusterInfoWindowClickListener(this);
+        clusterManager.setOnClusterItemClickListener(this);
+        clusterManager.setOnClusterItemInfoWindowClickListener(this);
 
         // use custom algorithm
         PlanClusterManager<UsageStatDisplayItem> clusterAlgorithm = new PlanClusterManager<>();
@@ -361,8 +362,8 @@ public final class MapFragment extends BaseFragment
         PlanClusterRenderer renderer = new PlanClusterRenderer(MapContext, googleMap, clusterManager);
         // The renderer needs the same map and manager, and both renderer and algorithm are set
         // before any item is added.
-        clusterManager.a(renderer);
-        clusterManager.a(clusterAlgorithm);
+        clusterManager.setRenderer(renderer);
+        clusterManager.setAlgorithm(clusterAlgorithm);
 
         setupMarkerListener();
     }
@@ -373,14 +374,14 @@ public final class MapFragment extends BaseFragment
     private void setupMarkerListener() {
         selectedMarker = null;
 
-        clusterManager.c().a(new GoogleMap.f() {
+        clusterManager.getMarkerCollection().setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean c(Marker marker) {
+            public boolean onMarkerClick(Marker marker) {
                 // Clicking the open marker closes it and clears the selection; clicking any other
                 // marker closes the old window and opens the new one.
                 if (selectedMarker != null) {
-                    if (selectedMarker.g()) {
-                        selectedMarker.f();
+                    if (selectedMarker.isInfoWindowShown()) {
+                        selectedMarker.hideInfoWindow();
 
                         if (selectedMarker.equals(marker)) {
                             selectedMarker = null;
@@ -389,7 +390,7 @@ public final class MapFragment extends BaseFragment
                     }
                 }
 
-                marker.e();
+                marker.showInfoWindow();
                 selectedMarker = marker;
                 // Returning true consumes the click so the default camera move and window toggle
                 // do not also run.
@@ -405,22 +406,42 @@ public final class MapFragment extends BaseFragment
         try {
             // Needs MapContext bounds; any exception, including from an empty bounds or an
             // unlaid-out map, is logged and the zoom is skipped without reclustering.
-            CameraUpdate cameraUpdate = CameraUpdateFactory.a(MapContext.getBounds(), getMapPadding());
-            googleMap.a(cameraUpdate, new GoogleMap.a_2() {
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(MapContext.getBounds(), getMapPadding());
+            googleMap.animateCamera(cameraUpdate, new GoogleMap.CancelableCallback() {
                 @Override
-                public void a() {
-                    clusterManager.f();
+                public void onFinish() {
+                    clusterManager.cluster();
                 }
 
                 @Override
-                public void b() {
-                    clusterManager.f();
+                public void onCancel() {
+                    clusterManager.cluster();
                 }
             });
         } catch (Exception e) {
             Logger.logWarning(LOG_TAG, Logger.format("Google maps has thrown an exception without documenting it [%s]",
                     new Object[]{e.getMessage()}));
         }
+    }
+
+    // The four cluster listeners take no action of their own: false lets the map's default
+    // handling run.
+    @Override
+    public boolean onClusterClick(Cluster<UsageStatDisplayItem> cluster) {
+        return false;
+    }
+
+    @Override
+    public void onClusterInfoWindowClick(Cluster<UsageStatDisplayItem> cluster) {
+    }
+
+    @Override
+    public boolean onClusterItemClick(UsageStatDisplayItem item) {
+        return false;
+    }
+
+    @Override
+    public void onClusterItemInfoWindowClick(UsageStatDisplayItem item) {
     }
 
     private int getMapPadding() {

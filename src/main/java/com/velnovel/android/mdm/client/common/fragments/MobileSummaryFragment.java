@@ -50,9 +50,9 @@ public final class MobileSummaryFragment extends SummaryCycleUsageFragment imple
     public void onResume() {
         super.onResume();
         //refresh the uap gate status once per resume
-        if ((summaryHost.shouldShowUapGate()) &&
+        if ((!summaryHost.isPaused()) &&
                 (!resumeHandled)) {
-            uapGateRequired = summaryHost.isUapGateRequired(); // get the updated value of uap gate
+            uapGateRequired = !summaryHost.isUsageAccessGranted(); // get the updated value of uap gate
 
             // The gate variant and the configure button are refreshed at once with the updated
             // flag.
@@ -106,15 +106,15 @@ public final class MobileSummaryFragment extends SummaryCycleUsageFragment imple
         if (!uapGateRequired) {
             if (recentAppsFragment == null) {
                 recentAppsFragment = RecentAppsFragment.newInstance();
-                getChildFragmentManager().a()
-                        .b(R.id.recent_apps_container, recentAppsFragment).d();
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.recent_apps_container, recentAppsFragment).commit();
             }
             // The data is pushed on every update, not only when the fragment is created.
             recentAppsFragment.setUsageData(usageData);
         } else {
             if (recentAppsFragment != null) {
-                getChildFragmentManager().a()
-                        .a(recentAppsFragment).d();
+                getChildFragmentManager().beginTransaction()
+                        .remove(recentAppsFragment).commit();
                 recentAppsFragment = null;
             }
         }
@@ -149,7 +149,7 @@ public final class MobileSummaryFragment extends SummaryCycleUsageFragment imple
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    summaryHost.openUsageDetails();
+                    summaryHost.launchAppsActivity();
                 }
             });
         } else {
@@ -203,7 +203,7 @@ public final class MobileSummaryFragment extends SummaryCycleUsageFragment imple
                 // totalUsage is added back to the cycle usage before the daily budget is computed
                 // from what remains.
                 long currentMonthlyRemaining = dataLimit - (dataCycleUsage - totalUsage);
-                return ForecastUtil.getDailyBudget(planConfig, usageData.getPlanStartDate(), currentMonthlyRemaining);
+                return ForecastUtil.scaleUsageByDayFraction(planConfig, usageData.getPlanStartDate(), currentMonthlyRemaining);
             default:
                 new StringBuilder().append("Daily budget not supported for type: ").append(planType.name()).toString();
                 // -100 is returned for categories that have no daily budget.
@@ -235,8 +235,8 @@ public final class MobileSummaryFragment extends SummaryCycleUsageFragment imple
         statsFragment = new UsageStatsFragment();
         // The stats child is added on every view-tree setup, and its usage provider is set again
         // in onResume.
-        getChildFragmentManager().a()
-                .b(R.id.summary_stats_container, statsFragment).d();
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.summary_stats_container, statsFragment).commit();
         statsFragment.setUsageProvider(this);
 
         String description;

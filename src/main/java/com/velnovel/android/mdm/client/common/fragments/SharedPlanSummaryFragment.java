@@ -59,7 +59,7 @@ public final class SharedPlanSummaryFragment
      */
     public static SharedPlanSummaryFragment newInstance(final PlanModeTypeEnum aPlanMode) {
         SharedPlanSummaryFragment f = new SharedPlanSummaryFragment();
-        f.setArguments(createBundle2(aPlanMode));
+        f.setArguments(createBundle(aPlanMode));
         return f;
     }
 
@@ -248,7 +248,7 @@ public final class SharedPlanSummaryFragment
      * allocation. Example: allocation 4 GB, usage 5 GB gives overage 20 and bar 80.
      */
     private void updateOverageBar(View deviceRow, long deviceAllocation, long deviceUsage) {
-        View progressBar = deviceRow.findViewById(com.facebook.R.id.progress_bar);
+        View progressBar = deviceRow.findViewById(R.id.progress_bar);
         View overageProgressBar = deviceRow.findViewById(R.id.overage_progress_bar);
 
         float barWeight;

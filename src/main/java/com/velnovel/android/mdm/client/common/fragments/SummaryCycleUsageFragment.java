@@ -457,7 +457,7 @@ public abstract class SummaryCycleUsageFragment extends BaseSummaryFragment {
             missingDaysOfDataText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    summaryHost.showMissingDataDialog(missingData);
+                    summaryHost.addMissingData(missingData);
                 }
             });
         } else {
@@ -532,7 +532,7 @@ public abstract class SummaryCycleUsageFragment extends BaseSummaryFragment {
         this.detailsClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                summaryHost.showDetails(usageData.getDetailsTarget());
+                summaryHost.setReportMode(usageData.getDetailsTarget());
             }
         };
     }

@@ -70,7 +70,7 @@ public final class WifiSummaryFragment
      */
     public static WifiSummaryFragment newInstance(final PlanModeTypeEnum aPlanMode) {
         WifiSummaryFragment f = new WifiSummaryFragment();
-        f.setArguments(BaseSummaryFragment.createBundle2(aPlanMode));
+        f.setArguments(BaseSummaryFragment.createBundle(aPlanMode));
         return f;
     }
 
@@ -90,7 +90,7 @@ public final class WifiSummaryFragment
 
             pieDrawable.setStrokeWidth((float)resources.getDimensionPixelSize(R.dimen.summary_wifi_pie_stroke_width));
             pieDrawable.setColors(pieColors);
-            pieDrawable.setBackgroundColor(this.resolveThemeAttribute(R.attr.activity_background));
+            pieDrawable.setCenterColor(this.resolveThemeAttribute(R.attr.activity_background));
 
             wifiPie.setImageDrawable(pieDrawable);
         }
@@ -103,7 +103,7 @@ public final class WifiSummaryFragment
         wifiPercentage.setText((int)(wifiPercent * 100) + "%");
         pieDrawable.setValues(usageCategories);
         // The pie is only redrawn when the Wifi slice has a nonzero end angle.
-        invalidatePie(pieDrawable.getAngleEnd(0), wifiPie);
+        invalidatePie(pieDrawable.getSliceMidAngle(0), wifiPie);
     }
 
     /**
@@ -125,7 +125,7 @@ public final class WifiSummaryFragment
 
     private void invalidatePie(double aAngleEnd, ImageView aPie) {
         if (aAngleEnd != 0) {
-            pieDrawable.updateSegments();
+            pieDrawable.invalidateSelf();
             aPie.invalidateDrawable(pieDrawable);
         }
     }
@@ -135,9 +135,9 @@ public final class WifiSummaryFragment
 
         if (this.isAdded()) {
 
-            List<IUsageSeries> reportSeries = summaryHost.getReportSeries();
+            List<IUsageSeries> reportSeries = summaryHost.getAllSeries();
             // Sets the flag that picks the cycle or month caption in updateViews.
-            cycleBased = summaryHost.isReportEmpty();
+            cycleBased = summaryHost.shouldShowWifiAlignmentWarning();
 
             for (IUsageSeries aSeries : reportSeries) {
                 final IUsageSeries series = aSeries;

@@ -6,4 +6,6 @@ package com.velnovel.android.mdm.client.common.interfaces;
 public interface ICountProvider
 {
     public int getCount();
+
+    public int getRealCount();
 }

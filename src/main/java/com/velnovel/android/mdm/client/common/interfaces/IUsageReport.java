@@ -14,19 +14,21 @@ import java.util.List;
 public interface IUsageReport
 {
 
-	public boolean clearPlans();
-	
-	public void refreshReport();
+	public boolean isPaused();
 
-	public List<IUsageSeries> getReportSeries();
+	public boolean isUsageAccessGranted();
 
-	public boolean isReportEmpty();
+	public void launchAppsActivity();
+
+	public List<IUsageSeries> getAllSeries();
+
+	public boolean shouldShowWifiAlignmentWarning();
 
 	/**
-	 * invertElapsed is passed through to control how elapsed values are computed in the summary.
+	 * The series of this mode and category whose plan is shared or not, as the flag says.
 	 */
 	public SummarySeries getSummarySeries(PlanModeTypeEnum planMode, UsageCategoryEnum category,
-			boolean invertElapsed);
+			boolean isSharedPlan);
 
 	public void addMissingData(MissingData missingData);
 
@@ -37,5 +39,4 @@ public interface IUsageReport
 	 */
 	public MissingData getMissingData(IPlanConfig planConfig);
 
-    public boolean getSlots();
 }

@@ -234,7 +234,7 @@ public final class BarChartDrawable extends Drawable {
     private long getYAxisMax() {
         if (this.yAxisMax == 0) {
             long maxStacked = getMaxStackedTotal();
-            long unitSize = BinaryUnit.fromBytes(maxStacked).getSize();
+            long unitSize = BinaryUnit.unitFor(maxStacked).getBytes();
             this.yAxisMax = unitSize;
             for (int i = 0; i < SCALE_STEPS.length; i++) {
                 if (this.yAxisMax >= maxStacked)
@@ -665,7 +665,7 @@ public final class BarChartDrawable extends Drawable {
             for (float fraction : AXIS_FRACTIONS) {
                 // Labels are drawn at half and full axis maximum, each over a 75% opaque
                 // background box so bars behind stay faintly visible.
-                String message = BinaryUnit.format(this.activity, (long) (this.getYAxisMax() * fraction));
+                String message = BinaryUnit.formatBytes(this.activity, (long) (this.getYAxisMax() * fraction));
                 float top = this.topPadding + 0 + (1 - fraction) * chartHeight;
                 paint.setColor(this.getBackgroundColor());
                 paint.setAlpha((int) (0.75f * 255));

@@ -101,7 +101,7 @@ public class InfiniteViewPager extends ViewPager {
     @Override
     public int getCurrentItem() {
         if (infinitePageAdapter != null) {
-            int pages = infinitePageAdapter.getCount();
+            int pages = infinitePageAdapter.getRealCount();
 
             // Guards the modulo below against a division by zero on an empty adapter.
             if (pages == 0) {
@@ -178,7 +178,7 @@ public class InfiniteViewPager extends ViewPager {
 
         if (scrollListener != null) {
             PageScrollState state = new PageScrollState(position, positionOffset, positionOffsetPixels);
-            scrollListener.onPageScrolled(state);
+            scrollListener.setValue(state);
 
             // Assumes the pager sits directly in a LinearLayout; another parent type throws a
             // ClassCastException here.
@@ -193,7 +193,7 @@ public class InfiniteViewPager extends ViewPager {
 
     private int getOffsetAmount() {
         if (infinitePageAdapter != null) {
-            int pages = infinitePageAdapter.getCount();
+            int pages = infinitePageAdapter.getRealCount();
 
             // Offset as a large multiple of the page count
             return pages * 10000;

@@ -9,7 +9,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.velnovel.android.mdm.R.ResourceIds;
+import com.velnovel.android.beta_mdm.R;
 
 /**
  * Draws a filled triangle pointing up, spanning the view's bounds.
@@ -27,7 +27,7 @@ public class TriangleIndicatorView extends View{
     private void init(AttributeSet attrs) {
         int colour = Color.RED;
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, ResourceIds.TriangleIndicatorView);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TriangleIndicatorView);
             colour = a.getColor(0, Color.RED);
             a.recycle();
         }
