@@ -1,0 +1,50 @@
+package com.lorsatia.tbird.core.engine.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.lorsatia.tbird.core.engine.Engine;
+import com.lorsatia.tbird.core.engine.constants.EngineConstants;
+import com.lorsatia.tbird.core.engine.persistentStore.PersistentStoreManager;
+import com.lorsatia.tbird.core.engine.platform.util.DateUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // MyDataManagerApplication is not in the build yet
+public class ReportRetryTest {
+
+    @Test
+    public void failedReportsRetryAfterDoublingIntervalsAndHalfTheSpan() {
+        Application app = RuntimeEnvironment.getApplication();
+        PersistentStoreManager store = PersistentStoreManager.getInstance();
+        store.start(app, "tb.db", EngineConstants.storeVersion);
+        long hour = 3600000L;
+        long start = System.currentTimeMillis() - 10 * hour;
+        store.updateSetting("last_usage_report_time", DateUtils.formatUtc(new Date(start)));
+        ReportScheduler scheduler = new ReportScheduler(Engine.getInstance());
+
+        scheduler.scheduleNextRetry(false);
+        assertEquals(hour, scheduler.getNextRetryInterval());
+        long end = scheduler.getLastUsageReportEndTime().getTime();
+        assertEquals("the retried report covers half the span", start + 5 * hour, end, 1000);
+
+        scheduler.scheduleNextRetry(false);
+        assertEquals(2 * hour, scheduler.getNextRetryInterval());
+        scheduler.recordReportAttempt();
+        assertFalse("not due right after an attempt", scheduler.isRetryDue());
+
+        scheduler.scheduleNextRetry(true);
+        assertEquals(0, scheduler.getNextRetryInterval());
+        assertTrue(scheduler.getLastUsageReportEndTime() == null);
+    }
+}
