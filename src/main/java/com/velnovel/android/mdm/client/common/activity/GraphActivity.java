@@ -41,7 +41,7 @@ public class GraphActivity extends DrawerActivity {
 
   @Override
   protected final void isAlarmDialogAllowed() {
-    // The refresh runs only when canRefresh() allows it, but the active state is cleared in every
+    // The refresh runs only when isActiveState() allows it, but the active state is cleared in every
     // case, so the progress state never stays on after a skipped refresh.
     if (isActiveState()) {
       super.isAlarmDialogAllowed();

@@ -197,7 +197,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	@Override
 	protected final boolean shouldShowEmptyState()
 	{
-		return RemoteConfigManager.isStarted();
+		return !RemoteConfigManager.isStarted();
 	}
 	
 	@Override
@@ -841,7 +841,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	
     private void launchActivity(Class<? extends Activity> activityClass)
     {
-        // The one-argument form starts nothing until isReady(); the two-argument form starts at
+        // The one-argument form starts nothing until isActiveState(); the two-argument form starts at
         // once.
         if (isActiveState())
             launchActivity(activityClass, null);

@@ -22,7 +22,7 @@ import com.velnovel.android.mdm.common.sdk.entities.AppPermission;
 import com.velnovel.android.mdm.common.util.AppPermissionUtil;
 import com.velnovel.android.mdm.common.util.Logger;
 import com.velnovel.android.mdm.common.util.StringFormatUtil;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 import com.velnovel.android.mdm.service.engine.common.interfaces.EngineContext;
 import com.velnovel.android.mdm.service.engine.common.types.MonitorType;
 import com.velnovel.android.mdm.service.engine.monitor.networkContext.NetworkContextMonitor;
@@ -144,12 +144,18 @@ final class DataUsageProvider implements StatsSource
         return (result != null) ? result : new StatsSnapshot(id);
     }
 
+    @Override
+    public final void setForceNetworkStatsPolling(boolean forcePolling)
+    {
+        this.forcePolling = forcePolling;
+    }
+
     private boolean isPollingForced()
     {
         // The debug flag is read once and cached for the life of this provider, so later changes
         // to the setting are not seen.
         if (forcePolling == null)
-            forcePolling = engine.getUsageStore().getInt("debug_force_network_stats_polling", 0) != 0;
+            forcePolling = engine.getUsageStore().getIntValue("debug_force_network_stats_polling", 0) != 0;
 
         return forcePolling;
     }
@@ -176,7 +182,7 @@ final class DataUsageProvider implements StatsSource
                     continue;
 
                 // Keep the network stats provider while usage access is still granted
-                if (this.providerType == 3 && AppPermissionUtil.hasPermission(engine.getContext(), AppPermission.UsageAccess))
+                if (this.providerType == 3 && AppPermissionUtil.isPermissionGranted(engine.getContext(), AppPermission.UsageAccess))
                 {
                     result = 3;
                     break;
@@ -745,7 +751,7 @@ final class DataUsageProvider implements StatsSource
     {
         boolean result = false;
 
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && AppPermissionUtil.hasPermission(engine.getContext(), AppPermission.UsageAccess))
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && AppPermissionUtil.isPermissionGranted(engine.getContext(), AppPermission.UsageAccess))
         {
             long now = System.currentTimeMillis();
 
@@ -815,7 +821,7 @@ final class DataUsageProvider implements StatsSource
                                     int finalDay,
                                     StatsSnapshot result)
     {
-        NetworkContextMonitor ncm = (NetworkContextMonitor) engine.getComponent(MonitorType.NetworkContextMonitor);
+        NetworkContextMonitor ncm = (NetworkContextMonitor) engine.getMonitor(MonitorType.NetworkContextMonitor);
 
         boolean success = false;
 

@@ -4,7 +4,7 @@ import com.velnovel.android.mdm.common.sdk.entities.MobileNetwork;
 import com.velnovel.android.mdm.common.sdk.entities.MobileSubscriber;
 import com.velnovel.android.mdm.common.util.CommonUtils;
 import com.velnovel.android.mdm.common.util.Logger;
-import com.velnovel.android.mdm.common.util.StringUtils;
+import com.lorsatia.tbird.core.common.util.StringUtils;
 import com.velnovel.android.mdm.service.engine.common.interfaces.dao.AlertRuleStore;
 
 import java.io.File;
@@ -177,9 +177,9 @@ public final class UntrackedUsageStore {
 		UntrackedUsageSnapshot model = new UntrackedUsageSnapshot();
 		model.setActive(record.isActive());
 		
-		MobileNetwork network = store.findMobileNetwork(record.getInterfaceName(), record.getInterfaceKey());
+		MobileNetwork network = store.fetchMobileNetwork2(record.getInterfaceName(), record.getInterfaceKey());
 		model.setMobileNetwork(network);
-		MobileSubscriber subscriber = store.findMobileSubscriber(record.getInterfaceDisplay());
+		MobileSubscriber subscriber = store.fetchMobileSubscriber2(record.getInterfaceDisplay());
 		model.setMobileSubscriber(subscriber);
 		
 		model.setTimestamp(record.getLastUpdate());

@@ -72,6 +72,7 @@ public final class GroupHandler extends BaseHandler
       @Override
       public final void onFailure(Call<GroupResponse> call, Throwable t)
       {
+        callback.onResponse(ServerResponseCodeEnum.Unknown);
       }
     });
 
@@ -103,6 +104,7 @@ public final class GroupHandler extends BaseHandler
       @Override
       public final void onFailure(Call<GroupResponse> call, Throwable t)
       {
+        callback.onResponse(ServerResponseCodeEnum.Unknown);
       }
     });
     return true;
@@ -129,6 +131,7 @@ public final class GroupHandler extends BaseHandler
       @Override
       public final void onFailure(Call<ResponseBody> call, Throwable t)
       {
+        callback.onResponse(ServerResponseCodeEnum.Unknown);
       }
     });
     return true;
@@ -165,6 +168,7 @@ public final class GroupHandler extends BaseHandler
       @Override
       public final void onFailure(Call<GroupResponse> call, Throwable t)
       {
+        callback.onResponse(ServerResponseCodeEnum.Unknown);
       }
     });
 
@@ -192,6 +196,7 @@ public final class GroupHandler extends BaseHandler
       @Override
       public final void onFailure(Call<GroupResponse> call, Throwable t)
       {
+        callback.onResponse(ServerResponseCodeEnum.Unknown);
       }
     });
 
@@ -223,6 +228,7 @@ public final class GroupHandler extends BaseHandler
       @Override
       public final void onFailure(Call<GroupResponse> call, Throwable t)
       {
+        callback.onResponse(ServerResponseCodeEnum.Unknown);
       }
     });
     return true;
@@ -392,7 +398,7 @@ public final class GroupHandler extends BaseHandler
 
     // Build the local SharedPlanPlanConfig record
     SharedPlanPlanConfig sharedPlanPlanConfig = new SharedPlanPlanConfig();
-    sharedPlanPlanConfig.setStartDate(DateUtils.timeSinceStartOfDay(planConfig.getStartDate()));
+    sharedPlanPlanConfig.setStartDate(DateUtils.parseWithPattern(planConfig.getStartDate(), "yyyyMMddHHmmss"));
     sharedPlanPlanConfig.setPlanModeType(parsePlanModeType(planConfig.getInterfaceType()));
     sharedPlanPlanConfig.setSharedPlanGroup(group);
     sharedPlanPlanConfig.setIsRecurring(planConfig.getIsRecurring());
@@ -400,7 +406,7 @@ public final class GroupHandler extends BaseHandler
     sharedPlanPlanConfig.setIntervalType(parseIntervalType(planConfig.getIntervalType()));
     sharedPlanPlanConfig.setUsageLimit(planConfig.getUsageLimit());
     sharedPlanPlanConfig.setUsageLimitAdjustment(planConfig.getUsageLimitAdjustment());
-    sharedPlanPlanConfig.setUsageLimitAdjustmentDate(DateUtils.timeSinceStartOfDay(planConfig.getUsageLimitAdjustmentDate()));
+    sharedPlanPlanConfig.setUsageLimitAdjustmentDate(DateUtils.parseWithPattern(planConfig.getUsageLimitAdjustmentDate(), "yyyyMMddHHmmss"));
 
     // Persist the new plan config data
     sharedPlanPlanConfig = getStore().savePlanConfig(sharedPlanPlanConfig);
