@@ -241,16 +241,6 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
         return savedPlanConfig.isStateEqual(planConfig) && isSubscriberValid == isRoamingSubscriber;
     }
 
-    public final boolean hasPendingChanges()
-    {
-        return !isPlanUnchanged();
-    }
-
-    public final void refreshPlanState()
-    {
-        sharedPlanStateMachine.refresh();
-    }
-
     public final String getSharedPlanDeviceName()
     {
         SharedPlanDevice device = getSharedPlanDevice();
