@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.core.g.r;
+import androidx.core.view.ViewCompat;
 
 import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.client.common.dialog.BaseDialog;
@@ -63,11 +63,11 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements ISh
         }
         if (actionBar != null)
         {
-            actionBar.a();
-            actionBar.a(true);
-            actionBar.a(drawable);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(drawable);
         }
-        r.a(toolbar, getInsetsListener());
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, getInsetsListener());
     }
 
     @Override
@@ -158,13 +158,13 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements ISh
             }
 
             // Show loading spinner while async task is running.
-            showDialog(DialogType.LoadingSpinner);
+            showDialog2(DialogType.LoadingSpinner);
 
             // Send group update request.
             if (allocationFragment != null)
             {
                 // The last-but-one argument is true only when the group's quota type is Relative.
-                asyncSendGroupUpdateRequest(getGuid(), null, getPlanConfig2(), getPlanConfig2().getSharedPlanGroup().getQuotaType().equals(SharedPlanQuotaTypeEnum.Relative), allocationFragment.getDeviceAllocations(), true);
+                asyncSendGroupUpdateRequest(getGuid(), null, getSharedPlanConfig(), getSharedPlanConfig().getSharedPlanGroup().getQuotaType().equals(SharedPlanQuotaTypeEnum.Relative), allocationFragment.getDevices(), true);
             }
         }
     }
@@ -189,7 +189,7 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements ISh
     {
         if (response.getRequestType() == SharedPlanRequestTypeEnum.SendGroupUpdateRequest)
         {
-            dismissDialog(DialogType.LoadingSpinner);
+            dismissDialogsOfType(DialogType.LoadingSpinner);
 
             // A success received when no save is pending only closes the spinner and stays on the
             // screen.
@@ -216,22 +216,22 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements ISh
         // Dismiss loading spinner (if applicable).
         if ((response != null) && (response.getRequestType() == SharedPlanRequestTypeEnum.SendGroupUpdateRequest))
         {
-            dismissDialog(DialogType.LoadingSpinner);
+            dismissDialogsOfType(DialogType.LoadingSpinner);
             // The flag is cleared before the retry dialog, whose positive button calls
             // saveAllocations again.
             saving = false;
             // Show DataAllocationDialog.
-            showDialog(DialogType.DataAllocationDialog);
+            showDialog2(DialogType.DataAllocationDialog);
         }
         else
         {
             // Show no internet dialog.
-            showDialog(DialogType.NoInternetDialog);
+            showDialog2(DialogType.NoInternetDialog);
         }
     }
 
     @Override
-    public final void onDialogPositive (BaseDialog dialog)
+    public final void onDialogConfirmed (BaseDialog dialog)
     {
         switch (dialog.getDialogType())
         {
@@ -273,7 +273,7 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements ISh
         {
             // The dialog's positive button leaves the screen and its negative button just closes
             // the dialog.
-            showDialog(DialogType.DataAllocationChangeNoSaveDialog);
+            showDialog2(DialogType.DataAllocationChangeNoSaveDialog);
             return;
         }
 
@@ -307,9 +307,9 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements ISh
             allocationFragment = new DataAllocationFragment();
 
             // load child fragment to holder
-            getSupportFragmentManager().a()
-                    .a(R.id.fragment_container, allocationFragment, null)
-                    .d();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, allocationFragment, null)
+                    .commit();
         }
         else if (!allocationFragment.isAdded())
         {
@@ -322,7 +322,7 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements ISh
     //******************************
 
     @Override
-    public final SharedPlanPlanConfig getPlanConfig2 ()
+    public final SharedPlanPlanConfig getSharedPlanConfig ()
     {
         // If shared plan config is null, query the database and create it.
         if (sharedPlanConfig == null)
@@ -361,7 +361,7 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements ISh
             MenuItem saveButton = menu.findItem(R.id.btn_save);
 
             // If device size is 1, hide reset button.
-            if (allocationFragment.getDeviceAllocations().size() == 1)
+            if (allocationFragment.getDevices().size() == 1)
             {
                 resetMenu.setVisible(false);
             }

@@ -30,9 +30,9 @@ public class DataRolloverActivity extends DrawerActivity implements IFlagControl
 
         rolloverFragment = new RolloverFragment();
 
-        getSupportFragmentManager().a()
-                .b (R.id.content_frame, rolloverFragment)
-                .d();
+        getSupportFragmentManager().beginTransaction()
+                .replace (R.id.content_frame, rolloverFragment)
+                .commit();
     }
 
     @Override

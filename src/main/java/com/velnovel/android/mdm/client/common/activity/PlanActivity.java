@@ -158,16 +158,16 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
     }
 
     @Override
-    protected final void onDataRefresh()
+    protected final void isAlarmDialogAllowed()
     {
-        super.onDataRefresh();
+        super.isAlarmDialogAllowed();
         // Usage totals and the device count are brought up to date before the fragment redraws
         // from them.
         isReportEmpty();
 
         setupDrawerToggle();
 
-        setLoading(false);
+        setLoadingVisible(false);
         if (planFragment != null && planFragment.isAdded())
         {
             planFragment.refreshAll();
@@ -249,7 +249,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
         // Every series here comes from createUsageSeries, so the cast to OnBoardingSeries holds.
         final OnBoardingSeries series = (OnBoardingSeries) usageSeries;
 
-        series.setMaxUsage(usageFilter, usageResponse.getTotalUsage());
+        series.addTotalUsage(usageFilter, usageResponse.getTotalUsage());
 
         // Remove the request
         pendingRequests.remove(requestGuid);
@@ -283,7 +283,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
     private void refreshReport()
     {
         final Fragment contentFragment = getReportSeries();
-        getSupportFragmentManager().beginTransaction().b(R.id.content_frame, contentFragment).d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, contentFragment).commit();
         fragmentAttached = true;
     }
 
@@ -440,7 +440,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
                     // ignored if none was stored.
                     syncResetPlan((PlanConfig) pendingClearPlan);
                     // Show loading while the plan is reset
-                    setLoading(true);
+                    setLoadingVisible(true);
                     pendingClearPlan = null;
                 }
                 break;
@@ -464,7 +464,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
     }
 
     @Override
-    public final IPlanConfig getPlanConfig(PlanModeTypeEnum planModeType)
+    public final IPlanConfig getPlanConfigForMode(PlanModeTypeEnum planModeType)
     {
         switch (planModeType)
         {
@@ -526,7 +526,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
         this.pinRequestActive = pinRequestActive;
         setDrawerSwipeEnabled(!this.pinRequestActive);
         // The drawer toggle indicator is turned off while the PIN request is active.
-        drawerToggle.a(!this.pinRequestActive);
+        drawerToggle.setDrawerIndicatorEnabled(!this.pinRequestActive);
     }
 
     @Override
@@ -535,12 +535,12 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
         // A shared plan is abandoned instead of cleared
         if (plan.getIsShared())
         {
-            showDialogOfType(DialogType.AbandonSharePlan);
+            showDialog2(DialogType.AbandonSharePlan);
         }
         else
         {
             pendingClearPlan = plan;
-            showDialogOfType(DialogType.ClearPlanConfirmationDialog);
+            showDialog2(DialogType.ClearPlanConfirmationDialog);
         }
     }
 
@@ -658,7 +658,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
                 onGroupLeft();
                 break;
             case SendGroupSyncRequest:
-                setLoading(true);
+                setLoadingVisible(true);
                 break;
             default:
                 Logger.logFormat("Unexpected response type [%s]", sharedPlanResponse.getRequestType().name());
@@ -667,12 +667,12 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
 
     private void onGroupLeft()
     {
-        setLoading(true);
+        setLoadingVisible(true);
     }
 
     private void buildDrawerItems()
     {
-        setLoading(true);
+        setLoadingVisible(true);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class SetHourActivity extends DrawerActivity implements IPlanDateHolder
         super.onCreate(savedInstanceState);
         // A new picker is added on every create, including a recreate.
         setHourFragment = HourPickerFragment.newInstance();
-        getSupportFragmentManager().beginTransaction().b(R.id.content_container, setHourFragment).d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_container, setHourFragment).commit();
     }
 
     @Override

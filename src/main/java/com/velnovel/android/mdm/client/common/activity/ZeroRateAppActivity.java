@@ -63,25 +63,25 @@ public class ZeroRateAppActivity extends DrawerActivity implements ICheckBoxList
    * and onDataLoaded fires either way, so appRows can still be null when the fragment populates.
    */
   @Override
-  protected final void loadData() {
-    if (isServiceConnected()) {
+  protected final void getAsyncService() {
+    if (checkEngineConnection()) {
       appRows = buildAppRows(syncFetchAllAppVersions());
       // Rules are applied after the rows exist, because applyRules walks appRows and would fail on
       // a null list.
       applyRules(syncFetchZeroRatedAppRulesForPlanConfig(clearPlans()));
     }
-    setProgressVisible(false);
-    onDataLoaded();
+    setActiveState(false);
+    refreshSeriesIfReady();
   }
 
   @Override
-  protected final void populateFragment() {
+  protected final void isAlarmDialogAllowed() {
     presenter.populateList();
   }
 
   @Override
-  public final void onDialogCancelled(BaseDialog baseDialog) {
-    super.onDialogCancelled(baseDialog);
+  public final void onDialogNegative(BaseDialog baseDialog) {
+    super.onDialogNegative(baseDialog);
     // Only the reset dialog owns the pending pair; clearing it on cancel leaves the check box
     // state as it was.
     if (baseDialog.getDialogType() == DialogType.ResetZeroRatedAppsDialog) {
@@ -117,7 +117,7 @@ public class ZeroRateAppActivity extends DrawerActivity implements ICheckBoxList
       // Updating
       pendingRule = rule;
       pendingCheckBox = checkBox;
-      showDialog(DialogType.ResetZeroRatedAppsDialog);
+      showDialog2(DialogType.ResetZeroRatedAppsDialog);
     }
   }
 
@@ -187,7 +187,7 @@ public class ZeroRateAppActivity extends DrawerActivity implements ICheckBoxList
   }
 
   @Override
-  protected final boolean hasDrawer() {
+  protected final boolean onComplete() {
     return false;
   }
 }

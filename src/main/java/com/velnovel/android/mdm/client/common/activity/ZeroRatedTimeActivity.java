@@ -78,16 +78,16 @@ public class ZeroRatedTimeActivity extends DrawerActivity implements IZeroRatedS
   }
 
   @Override
-  protected final void loadData() {
-    if (isServiceConnected()) {
+  protected final void getAsyncService() {
+    if (checkEngineConnection()) {
       timeSlots = syncFetchZeroRatedTimeSlotsForPlanConfig(refreshReport());
     }
-    setProgressVisible(false);
-    onDataLoaded();
+    setActiveState(false);
+    refreshSeriesIfReady();
   }
 
   @Override
-  protected final void populateFragment() {
+  protected final void isAlarmDialogAllowed() {
     presenter.initTimeSlots();
   }
 
@@ -143,7 +143,7 @@ public class ZeroRatedTimeActivity extends DrawerActivity implements IZeroRatedS
   }
 
   @Override
-  protected final boolean hasDrawer() {
+  protected final boolean onComplete() {
     return false;
   }
 }

@@ -45,9 +45,9 @@ public final class AppCheckboxAdapter extends ArrayAdapter<AppRuleEntry> {
         if (item != null) {
             // The ids come from com.facebook.R, so the row layout must define views with those
             // ids.
-            TextView title = (TextView) row.findViewById(com.facebook.R.id.title);
-            CheckBox checkbox = (CheckBox) row.findViewById(com.facebook.R.id.checkbox);
-            ImageView icon = (ImageView) row.findViewById(com.facebook.R.id.icon);
+            TextView title = (TextView) row.findViewById(R.id.title);
+            CheckBox checkbox = (CheckBox) row.findViewById(R.id.checkbox);
+            ImageView icon = (ImageView) row.findViewById(R.id.icon);
 
             checkbox.setChecked(item.getZeroRatedRule() != null);
             // A focusable checkbox would take row clicks away from the list, so focus is turned

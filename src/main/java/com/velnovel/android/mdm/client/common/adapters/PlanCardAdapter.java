@@ -389,7 +389,7 @@ public final class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.
             // Any negative limit, not just -1, is shown as unlimited.
             String data = config.getUsageLimit() < 0 ?
                     context.getString(R.string.PlanConfigScreen_Unlimited) :
-                    BinaryUnit.format(context, config.getUsageLimit());
+                    BinaryUnit.formatBytes(context, config.getUsageLimit());
 
             CharSequence formatted = ViewHelper.formatHighlightedText(description, data, textColor, textColor, fontLight, fontRegular);
             this.planTitle.setText(formatted);
@@ -456,7 +456,7 @@ public final class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.
                     context.getString(R.string.Summary_Usage_UsedThisCycle_Lowercase) :
                     context.getString(R.string.Summary_Usage_UsedThisPeriod_Lowercase);
 
-            this.usedThisCycle.setText(String.format("%s %s", BinaryUnit.format(context, plan.getUsage()), format));
+            this.usedThisCycle.setText(String.format("%s %s", BinaryUnit.formatBytes(context, plan.getUsage()), format));
         }
 
         private void bindDevices() {

@@ -134,7 +134,7 @@ public final class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.
         {
             this.editMode = on;
             saveSelectedSlots();
-            c();
+            notifyDataSetChanged();
         }
     }
 
@@ -299,9 +299,9 @@ public final class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.
                     case R.id.button_delete:
                         // Deletes are ignored while the slide-out animation runs.
                         if(TimeSlotAdapter.this.animationIdle) {
-                            TimeSlotAdapter.this.slotController.deleteSlot(this.item.getTimeSlot());
-                            TimeSlotAdapter.this.slots.remove(this.e());
-                            TimeSlotAdapter.this.c(this.e());
+                            TimeSlotAdapter.this.slotController.updateSlot(this.item.getTimeSlot());
+                            TimeSlotAdapter.this.slots.remove(this.getAdapterPosition());
+                            TimeSlotAdapter.this.notifyItemRemoved(this.getAdapterPosition());
                             showToast(1);
                         }
                         return;
@@ -310,7 +310,7 @@ public final class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.
                         // Commits the slot and collapses the row. The entry is disabled before
                         // updateViews so the collapse branch runs.
                         TimeSlotAdapter.this.slotController.addSlot(this.item.getTimeSlot());
-                        TimeSlotAdapter.this.slotController.setEditing(false);
+                        TimeSlotAdapter.this.slotController.setSlotsEnabled(false);
                         this.item.setEnabled(false);
                         updateViews(true);
                         updateClickListeners();
@@ -320,11 +320,11 @@ public final class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.
                         return;
 
                     case R.id.button_start_time:
-                        TimeSlotAdapter.this.slotController.editStartTime(this.item.getTimeSlot());
+                        TimeSlotAdapter.this.slotController.removeSlot(this.item.getTimeSlot());
                         return;
 
                     case R.id.button_end_time:
-                        TimeSlotAdapter.this.slotController.editEndTime(this.item.getTimeSlot());
+                        TimeSlotAdapter.this.slotController.selectSlot(this.item.getTimeSlot());
                         return;
                 }
             }
@@ -333,9 +333,9 @@ public final class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.
                 if(TimeSlotAdapter.this.isEditMode())
                 {
                     if(TimeSlotAdapter.this.animationIdle) {
-                        TimeSlotAdapter.this.slotController.deleteSlot(this.item.getTimeSlot());
-                        TimeSlotAdapter.this.slots.remove(this.e());
-                        TimeSlotAdapter.this.c(this.e());
+                        TimeSlotAdapter.this.slotController.updateSlot(this.item.getTimeSlot());
+                        TimeSlotAdapter.this.slots.remove(this.getAdapterPosition());
+                        TimeSlotAdapter.this.notifyItemRemoved(this.getAdapterPosition());
                         showToast(1);
                     }
                     return;
@@ -357,7 +357,7 @@ public final class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.
                 // branch on it.
                 this.item.setEnabled(true);
                 TimeSlotAdapter.this.expandedHolder = this;
-                TimeSlotAdapter.this.slotController.setEditing(true);
+                TimeSlotAdapter.this.slotController.setSlotsEnabled(true);
                 updateViews(true);
                 updateClickListeners();
             }
@@ -410,7 +410,7 @@ public final class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.
                 }
                 else{
                     // A row bound in its expanded state marks the controller as editing again.
-                    slotController.setEditing(true);
+                    slotController.setSlotsEnabled(true);
                     playToggleFade();
                     dailyCheckBox.setChecked((timeSlot.getDays() == allDaysMask));
                     daysView.setText(TimeSlotAdapter.this.context.getString(R.string.ZeroRatedTime_Repeat));
@@ -421,7 +421,7 @@ public final class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.
                 {
                     ToggleHeightAnimation shrinkAnimation = new ToggleHeightAnimation(dayContainer, View.GONE);
                     // The shrink starts from the current measured height of the day container.
-                    shrinkAnimation.setInitialHeight(dayContainer.getMeasuredHeight());
+                    shrinkAnimation.setStartHeight(dayContainer.getMeasuredHeight());
                     shrinkAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
@@ -612,7 +612,7 @@ public final class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.
 
     public void refresh()
     {
-        this.d();
+        this.notifyDataSetChanged();
         this.refreshPending = true;
     }
 }

@@ -122,11 +122,11 @@ public final class DataAllocationFragment extends BaseFragment
         super.onCreate(savedInstanceState);
         // Depends on onAttach having found an ISharedPlanView host; otherwise callbacks is still
         // null here and this line throws.
-        usageLimit = callbacks.getPlanConfig2().getUsageLimit();
-        formatter = BinaryUnit.forValue(usageLimit);
+        usageLimit = callbacks.getSharedPlanConfig().getUsageLimit();
+        formatter = BinaryUnit.unitFor(usageLimit);
 
         devices = callbacks.getDevices();
-        quotaType = callbacks.getPlanConfig2().getSharedPlanGroup().getQuotaType();
+        quotaType = callbacks.getSharedPlanConfig().getSharedPlanGroup().getQuotaType();
 
         if (quotaType.equals(SharedPlanQuotaTypeEnum.Absolute)) {
             stepAmount = computeStepAmount();
@@ -186,7 +186,7 @@ public final class DataAllocationFragment extends BaseFragment
 
         // Fill in the top level TextViews
         totalText.setText(String.format(getString(R.string.Timer_Total), ""));
-        planLimitText.setText(BinaryUnit.format(callbacks.getContext(), usageLimit,formatter));
+        planLimitText.setText(BinaryUnit.formatBytesTwoDecimals(callbacks.getContext(), usageLimit,formatter));
     }
 
     //endregion
@@ -270,7 +270,7 @@ public final class DataAllocationFragment extends BaseFragment
                 remainingText.setVisibility(View.VISIBLE);
             }
             remainingText.setText(String.format(getString(R.string.Summary_BudgetRemainingAmount_Lowercase),
-                                                BinaryUnit.format(callbacks.getContext(), remainingData, formatter)));
+                                                BinaryUnit.formatBytesTwoDecimals(callbacks.getContext(), remainingData, formatter)));
         } else {
             remainingText.setVisibility(View.INVISIBLE);
         }
@@ -278,7 +278,7 @@ public final class DataAllocationFragment extends BaseFragment
 
     private void updateAllocatedText(boolean budgetRemaining, long allocatedData) {
         allocatedText.setText(String.format(getString(R.string.Allocated_Format),
-                              BinaryUnit.format(callbacks.getContext(), allocatedData, formatter)));
+                              BinaryUnit.formatBytesTwoDecimals(callbacks.getContext(), allocatedData, formatter)));
         if (budgetRemaining) {
             allocatedText.setTextColor(warningColor);
         } else {
@@ -346,7 +346,7 @@ public final class DataAllocationFragment extends BaseFragment
 
             if (quotaType.equals(SharedPlanQuotaTypeEnum.Relative)) {
                 // Populate the amount field
-                deviceAllocationText.setText(BinaryUnit.format(callbacks.getContext(), device.getQuota()
+                deviceAllocationText.setText(BinaryUnit.formatBytesTwoDecimals(callbacks.getContext(), device.getQuota()
                         * usageLimit / 100, formatter));
 
                 // Configure the seek bar
@@ -378,7 +378,7 @@ public final class DataAllocationFragment extends BaseFragment
                             lastProgress = progress;
                         }
 
-                        deviceAllocationText.setText(BinaryUnit.format(callbacks.getContext(),
+                        deviceAllocationText.setText(BinaryUnit.formatBytesTwoDecimals(callbacks.getContext(),
                                 lastProgress * usageLimit / 100, formatter));
                     }
 
@@ -400,7 +400,7 @@ public final class DataAllocationFragment extends BaseFragment
                 });
             } else {
                 // Populate the amount field
-                deviceAllocationText.setText(BinaryUnit.format(callbacks.getContext(), device.getQuota(), formatter));
+                deviceAllocationText.setText(BinaryUnit.formatBytesTwoDecimals(callbacks.getContext(), device.getQuota(), formatter));
 
                 // Configure the seek bar
                 deviceAllocationSeekBar.setMax(maxProgress);
@@ -435,7 +435,7 @@ public final class DataAllocationFragment extends BaseFragment
                             lastQuota = newQuotaAmount;
                         }
 
-                        deviceAllocationText.setText(BinaryUnit.format(callbacks.getContext(), lastQuota, formatter));
+                        deviceAllocationText.setText(BinaryUnit.formatBytesTwoDecimals(callbacks.getContext(), lastQuota, formatter));
                     }
 
                     @Override
@@ -472,8 +472,8 @@ public final class DataAllocationFragment extends BaseFragment
         // Despite its name this holds 1/20 of the limit, the target size for one step.
         long ten = usageLimit / 20;
         for (int i = 0; i < budgetSteps.length - 1; i++) {
-            double lower = budgetSteps[i] * formatter.getMultiplier();
-            double upper = budgetSteps[i+1] * formatter.getMultiplier();
+            double lower = budgetSteps[i] * formatter.getBytes();
+            double upper = budgetSteps[i+1] * formatter.getBytes();
             // The i == length-1 test can never be true inside this loop, so a target above the
             // largest pair falls through to the return after the loop.
             if ((lower <= ten && ten < upper) || i == budgetSteps.length-1) {
@@ -488,7 +488,7 @@ public final class DataAllocationFragment extends BaseFragment
         }
         // Used when the target is below the smallest step or at or above the largest, so a very
         // small budget also gets the 512-unit step.
-        return ((long)budgetSteps[budgetSteps.length-1]) * formatter.getMultiplier();
+        return ((long)budgetSteps[budgetSteps.length-1]) * formatter.getBytes();
     }
 
     private int quotaToProgress(long quota) {

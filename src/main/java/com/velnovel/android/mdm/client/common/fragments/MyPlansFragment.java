@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 
 import androidx.appcompat.widget.ListPopupWindow;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -251,10 +252,10 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
         overlay = view.findViewById(R.id.overlay);
 
         popupMenu = new ListPopupWindow(getActivity());
-        popupMenu.b(menuAnchor);
-        popupMenu.j();
-        popupMenu.a(popupAdapter);
-        popupMenu.d(Gravity.TOP);
+        popupMenu.setAnchorView(menuAnchor);
+        popupMenu.setModal(true);
+        popupMenu.setAdapter(popupAdapter);
+        popupMenu.setDropDownGravity(Gravity.TOP);
 
         // offset the menu horizontally relative to the FAB
         final int buttonWidth = getResources().getDimensionPixelOffset(R.dimen.fab_size_normal);
@@ -262,21 +263,20 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
         // Shifts the menu left by its width minus half the FAB. Example: width 200 and FAB 56 give
         // an offset of -172.
         final int horizontalOffset = (itemWidth - buttonWidth / 2) * -1;
-        popupMenu.b(horizontalOffset);
+        popupMenu.setHorizontalOffset(horizontalOffset);
 
         // menu width
-        popupMenu.e(getResources().getDimensionPixelSize(R.dimen.popup_menu_width));
-        popupMenu.a((Drawable) null);
-        popupMenu.k();
+        popupMenu.setContentWidth(getResources().getDimensionPixelSize(R.dimen.popup_menu_width));
+        popupMenu.setBackgroundDrawable((Drawable) null);
 
         // Style the menu to suit android versions
         int direction = android.os.Build.VERSION.SDK_INT >= 24 ? -1 : 1;
         int topOffset = direction * getResources().getDimensionPixelSize(R.dimen.fab_menu_vertical_padding);
-        popupMenu.c(topOffset);
+        popupMenu.setVerticalOffset(topOffset);
 
         // API 21 only
         if (Build.VERSION.SDK_INT == 21) {
-            popupMenu.a(-1);
+            popupMenu.setAnimationStyle(-1);
         }
 
         addPlanFab.setOnClickListener(new View.OnClickListener() {
@@ -297,7 +297,7 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
             }
         });
 
-        popupMenu.a(new AdapterView.OnItemClickListener() {
+        popupMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 closePopupMenu();
@@ -351,18 +351,18 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
      * Opens the popup menu for creating a plan
      */
     private void showPopupMenu() {
-        popupMenu.a();
+        popupMenu.show();
 
         if (autoOpenFab) {
             // no animate this time
             addPlanFab.setRotation(135.0f);
         } else {
-            androidx.core.g.r.n(addPlanFab)
-                    .c(135.0f)
-                    .d()
-                    .a(300L)
-                    .a(overshootInterpolator)
-                    .c();
+            ViewCompat.animate(addPlanFab)
+                    .rotation(135.0f)
+                    .withLayer()
+                    .setDuration(300L)
+                    .setInterpolator(overshootInterpolator)
+                    .start();
         }
 
         menuOpen = true;
@@ -379,8 +379,8 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
      * Binds the plans to the list
      */
     private void refreshPlanList() {
-        IPlanConfig mobilePlan = planListener.getPlanConfig3(PlanModeTypeEnum.Mobile);
-        IPlanConfig roamingPlan = planListener.getPlanConfig3(PlanModeTypeEnum.Roaming);
+        IPlanConfig mobilePlan = planListener.getPlanConfigForMode(PlanModeTypeEnum.Mobile);
+        IPlanConfig roamingPlan = planListener.getPlanConfigForMode(PlanModeTypeEnum.Roaming);
 
         // display plan items using plan card
         planItems.clear();
@@ -402,7 +402,7 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
 
         // Notifies the adapter that planItems changed; the list is shared with it, so it is
         // mutated in place rather than replaced.
-        planAdapter.c();
+        planAdapter.notifyDataSetChanged();
 
         // toggle visibility of the empty view
         emptyView.setVisibility(planItems.isEmpty() ? View.VISIBLE : View.GONE);
@@ -413,8 +413,8 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
      * Updates contents of the popup menu items. Will change the position of the FAB
      */
     private void refreshPopupItems() {
-        IPlanConfig mobilePlan = planListener.getPlanConfig3(PlanModeTypeEnum.Mobile);
-        IPlanConfig roamingPlan = planListener.getPlanConfig3(PlanModeTypeEnum.Roaming);
+        IPlanConfig mobilePlan = planListener.getPlanConfigForMode(PlanModeTypeEnum.Mobile);
+        IPlanConfig roamingPlan = planListener.getPlanConfigForMode(PlanModeTypeEnum.Roaming);
 
         // refresh popup items tied to the adapter list
         popupItems.clear();
@@ -433,12 +433,12 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
         popupAdapter.notifyDataSetChanged();
 
         // adjust FAB position
-        CoordinatorLayout.d fabLayoutParams = (CoordinatorLayout.d) addPlanFab.getLayoutParams();
+        CoordinatorLayout.LayoutParams fabLayoutParams = (CoordinatorLayout.LayoutParams) addPlanFab.getLayoutParams();
 
         if (popupItems.isEmpty()) {
             // With nothing to add, the anchor is cleared and the FAB hidden, so the menu cannot be
             // opened.
-            fabLayoutParams.a(null);
+            fabLayoutParams.setBehavior(null);
             addPlanFab.requestLayout();
             addPlanFab.setVisibility(View.GONE);
         } else {
@@ -451,10 +451,10 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
             // A single item uses its own padding so the menu still lines up with the FAB.
             if (popupAdapter.getCount() == 1) {
                 int topOffset = getResources().getDimensionPixelSize(R.dimen.fab_menu_padding_one_item) * -1;
-                popupMenu.c(topOffset);
+                popupMenu.setVerticalOffset(topOffset);
             } else {
                 int topOffset = getResources().getDimensionPixelSize(R.dimen.fab_menu_vertical_padding) * -1;
-                popupMenu.c(topOffset);
+                popupMenu.setVerticalOffset(topOffset);
             }
         }
     }
@@ -500,16 +500,16 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
     public void closePopupMenu() {
         // Safe to call before onViewCreated; nothing happens until the popup exists.
         if (popupMenu != null) {
-            popupMenu.d();
+            popupMenu.dismiss();
 
             menuOpen = false;
 
-            androidx.core.g.r.n(addPlanFab)
-                    .c(0f)
-                    .d()
-                    .a(300L)
-                    .a(overshootInterpolator)
-                    .c();
+            ViewCompat.animate(addPlanFab)
+                    .rotation(0f)
+                    .withLayer()
+                    .setDuration(300L)
+                    .setInterpolator(overshootInterpolator)
+                    .start();
 
             getActivity().findViewById(R.id.toolbar_container).setAlpha(1.0f);
             overlay.setVisibility(View.GONE);
@@ -568,7 +568,7 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
 
                     // Falls into default, which only breaks, so the fallthrough has no further
                     // effect.
-                    planListener.handleExpiredPin(sharedPlanGroup.getAmGroupOwner());
+                    planListener.setNotificationsEnabled(sharedPlanGroup.getAmGroupOwner());
                 default:
 
                     break;
@@ -640,7 +640,7 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
                     planListener.clearPlans();
                     return;
                 } else {
-                    planListener.handleExpiredPin(sharedPlanGroup.getAmGroupOwner());
+                    planListener.setNotificationsEnabled(sharedPlanGroup.getAmGroupOwner());
                 }
             } else {
                 // show share dialog
@@ -746,7 +746,7 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
 
         if (index >= 0) {
             // update selection on the popup menu
-            popupMenu.h(index);
+            popupMenu.setSelection(index);
         }
     }
 }

@@ -95,9 +95,9 @@ public final class RolloverFragment extends BaseFragment
         rolloverRow = RowViewFactory.createCheckboxRowWithDescription(activity,
                 R.string.DataRollover_Enable, R.string.DataRollover_Description, inflater);
 
-        // Finds the checkbox by com.facebook.R.id.checkbox, so the row layout from RowViewFactory
+        // Finds the checkbox by R.id.checkbox, so the row layout from RowViewFactory
         // has to use that shared id.
-        rolloverCheckBox = (CheckBox)rolloverRow.findViewById(com.facebook.R.id.checkbox);
+        rolloverCheckBox = (CheckBox)rolloverRow.findViewById(R.id.checkbox);
         rootViewGroup.addView(rolloverRow);
     }
 

@@ -182,7 +182,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements IZeroRa
             // Setup item animator
             timeSlotsView.setItemAnimator(new TimeSlotItemAnimator());
             // Setup linear layout
-            timeSlotsView.setLayoutManager(new LinearLayoutManager());
+            timeSlotsView.setLayoutManager(new LinearLayoutManager(getActivity()));
             // Set the ui adapter
             timeSlotsView.setAdapter(timeSlotAdapter);
 
@@ -242,7 +242,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements IZeroRa
             deleteButton.setText( getString(R.string.ZeroRatedTime_Delete));
             addContainer.setVisibility(View.VISIBLE);
         }
-        timeSlotAdapter.setDeleteMode(editing);
+        timeSlotAdapter.setEditMode(editing);
     }
 
     private void bindClickListeners() {
@@ -261,7 +261,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements IZeroRa
                 defaultSlot.setDays(2);
                 // Inserted at index 0, so the new slot appears at the top of the list.
                 timeSlots.add(0, new TimeSlotEntry(defaultSlot, (byte) 0));
-                timeSlotAdapter.notifySlotAdded();
+                timeSlotAdapter.refresh();
                 controlsContainer.startAnimation( fadeOutAnimation );
             }
         };
@@ -277,7 +277,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements IZeroRa
             public void onClick(View v) {
                 // Toggles between delete and normal mode using the adapter's current mode as the
                 // source of truth.
-                setEditMode( !timeSlotAdapter.isDeleteMode() );
+                setEditMode( !timeSlotAdapter.isEditMode() );
             }
         };
         deleteContainer.setOnClickListener( onDeleteListener );
@@ -325,7 +325,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements IZeroRa
         // Skipped when detached, since there is then no FragmentManager to show the dialog in.
         if( getActivity() != null )
         {
-            dialogFragment.show(getActivity().getSupportFragmentManager().a(), "pickerDialog");
+            dialogFragment.show(getActivity().getSupportFragmentManager().beginTransaction(), "pickerDialog");
         }
     }
 
@@ -343,7 +343,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements IZeroRa
         dialogFragment.setListener(this);
 
         if( getActivity() != null ){
-            dialogFragment.show(getActivity().getSupportFragmentManager().a(), "pickerDialog");
+            dialogFragment.show(getActivity().getSupportFragmentManager().beginTransaction(), "pickerDialog");
         }
     }
 
@@ -367,7 +367,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements IZeroRa
 
         pendingTimeSlot = null;
 
-        timeSlotAdapter.c();
+        timeSlotAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -441,28 +441,28 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements IZeroRa
      * Item animator that lets each slot view holder run its own add and remove effects before the
      * default handling.
      */
-    private final class TimeSlotItemAnimator extends androidx.recyclerview.widget.c
+    private final class TimeSlotItemAnimator extends androidx.recyclerview.widget.DefaultItemAnimator
     {
         @Override
-        public boolean a(RecyclerView.u holder) {
-            holder.a(false);
+        public boolean animateAdd(RecyclerView.ViewHolder holder) {
+            holder.setIsRecyclable(false);
             TimeSlotAdapter.TimeSlotViewHolder slotViewHolder = (TimeSlotAdapter.TimeSlotViewHolder) holder;
-            slotViewHolder.onAnimateAdd();
-            return super.a(holder);
+            slotViewHolder.playToggleFade();
+            return super.animateAdd(holder);
         }
 
         @Override
-        public boolean b(RecyclerView.u holder) {
+        public boolean animateRemove(RecyclerView.ViewHolder holder) {
             TimeSlotAdapter.TimeSlotViewHolder slotViewHolder = (TimeSlotAdapter.TimeSlotViewHolder) holder;
-            slotViewHolder.onAnimateRemove();
-            return super.b(holder);
+            slotViewHolder.playSlideOut();
+            return super.animateRemove(holder);
         }
 
         @Override
-        public void n(RecyclerView.u holder) {
+        public void onRemoveFinished(RecyclerView.ViewHolder holder) {
             // Called after the base handling, so the last slot's removal animation can play before
             // the empty-state view replaces the list.
-            super.n(holder);
+            super.onRemoveFinished(holder);
             // Show the empty state once no time slots are left
             if ( timeSlots.size() == 0 )
             {
