@@ -231,7 +231,7 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements ISh
     }
 
     @Override
-    public final void onDialogConfirmed (BaseDialog dialog)
+    public final void onDialogNegative (BaseDialog dialog)
     {
         switch (dialog.getDialogType())
         {
@@ -249,7 +249,7 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements ISh
     }
 
     @Override
-    public final void onDialogNegative (BaseDialog dialog)
+    public final void onDialogConfirmed (BaseDialog dialog)
     {
         switch (dialog.getDialogType())
         {
