@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.velnovel.android.mdm.resources.ResourceIds;
+import com.velnovel.android.beta_mdm.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +74,7 @@ public class CirclePagerIndicatorView
 
 		// Indices: 0 centre Y, 1 dot colour, 2 unselected colour, 3 spacing, 4 radius. Dimensions
 		// come back in pixels, defaulting to 4px spacing and 4px radius.
-		TypedArray attrs = context.getTheme().obtainStyledAttributes(rAttrs, ResourceIds.IndicatorViewFlipper, 0, 0);
+		TypedArray attrs = context.getTheme().obtainStyledAttributes(rAttrs, R.styleable.IndicatorViewFlipper, 0, 0);
 		try {
 			spacing				        = attrs.getDimension(3, 4);
 			radius				        = attrs.getDimension(4, 4);

@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.velnovel.android.mdm.R.ResourceIds;
+import com.velnovel.android.beta_mdm.R;
 
 /**
  * Draws one circle per unique page, filling the current page and outlining the rest, centred
@@ -25,7 +25,7 @@ public class MdmCircleViewPagerIndicator extends View implements PagerListener {
     private final float centerY;
 
     private ViewPager viewPager;
-    private ViewPager.e pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private int pageCount;
     private int currentPage;
 
@@ -34,7 +34,7 @@ public class MdmCircleViewPagerIndicator extends View implements PagerListener {
 
         int fill, stroke;
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ResourceIds.IndicatorViewFlipper, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.IndicatorViewFlipper, 0, 0);
         try {
             circleSpacing = a.getDimension(3, 4.0f);
             circleRadius = a.getDimension(4, 4.0f);
@@ -76,7 +76,7 @@ public class MdmCircleViewPagerIndicator extends View implements PagerListener {
         }
 
         if (this.viewPager != null) {
-            this.viewPager.a();
+            this.viewPager.removeOnPageChangeListener(this);
         }
 
         // Checked before replacing the bound pager, so a failing call leaves the previous pager
@@ -86,7 +86,7 @@ public class MdmCircleViewPagerIndicator extends View implements PagerListener {
         }
 
         this.viewPager = viewPager;
-        this.viewPager.a(this);
+        this.viewPager.addOnPageChangeListener(this);
 
         invalidate();
     }
@@ -106,30 +106,30 @@ public class MdmCircleViewPagerIndicator extends View implements PagerListener {
         invalidate();
     }
 
-    public void setOnPageChangeListener(ViewPager.e listener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         this.pageChangeListener = listener;
     }
 
     // PagerListener
     @Override
-    public final void a(int position, float positionOffset, int positionOffsetPixels) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Wraps raw positions from an offset pager back to one of the unique pages.
         currentPage = position % pageCount;
         invalidate();
         if (pageChangeListener != null) {
-            pageChangeListener.a(position, positionOffset, positionOffsetPixels);
+            pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
     }
 
     @Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
         if (pageChangeListener != null) {
-            pageChangeListener.b(state);
+            pageChangeListener.onPageScrollStateChanged(state);
         }
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
     }
 
     public int getCurrentItem() {

@@ -5,6 +5,6 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * This gives pager callbacks a name local to this package.
  */
-public interface PagerListener extends ViewPager.e
+public interface PagerListener extends ViewPager.OnPageChangeListener
 {
 }
