@@ -50,9 +50,9 @@ public final class MobileSummaryFragment extends SummaryCycleUsageFragment imple
     public void onResume() {
         super.onResume();
         //refresh the uap gate status once per resume
-        if ((!summaryHost.isPaused()) &&
+        if ((summaryHost.isPaused()) &&
                 (!resumeHandled)) {
-            uapGateRequired = !summaryHost.isUsageAccessGranted(); // get the updated value of uap gate
+            uapGateRequired = summaryHost.isUsageAccessGranted(); // get the updated value of uap gate
 
             // The gate variant and the configure button are refreshed at once with the updated
             // flag.
