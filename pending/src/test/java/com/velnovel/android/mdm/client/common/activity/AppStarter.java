@@ -1,0 +1,66 @@
+package com.velnovel.android.mdm.client.common.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.velnovel.android.mdm.common.sdk.IAsyncService;
+import com.velnovel.android.mdm.common.sdk.ISyncService;
+import com.velnovel.android.mdm.service.MyDataManagerService;
+
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app as the launcher does: the manifest's launcher intent, the service bound by the
+ * application's own intents, then each screen the app opens in turn.
+ */
+final class AppStarter {
+
+    private AppStarter() {
+    }
+
+    /** Serves the application's bind intents (action + package + category) from the real service. */
+    static MyDataManagerService bindEngine() {
+        Application app = RuntimeEnvironment.getApplication();
+        MyDataManagerService service = Robolectric.buildService(MyDataManagerService.class).create().get();
+        ComponentName name = new ComponentName(app, MyDataManagerService.class);
+        for (String[] bind : new String[][] {
+                {ISyncService.class.getName(), "android.intent.category.mdm_synchronous"},
+                {IAsyncService.class.getName(), "android.intent.category.mdm_asynchronous"}}) {
+            Intent intent = new Intent(bind[0]).setPackage(app.getPackageName()).addCategory(bind[1]);
+            IBinder binder = service.onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+        }
+        return service;
+    }
+
+    static Intent launcherIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Lets the SDK, the engine and the remote-config fallback answer, then returns the next screen asked for. */
+    static Intent nextScreen() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+        }
+        return null;
+    }
+}
