@@ -79,7 +79,7 @@ public class AlarmsActivity extends DrawerActivity implements IAlertRuleListener
       alarmsFragment = new AlertRuleFragment();
       // The fragment is added here, but it gets its rules only later in getAsyncService once the
       // engine is connected.
-      getSupportFragmentManager().a().b(R.id.content_frame, alarmsFragment).d();
+      getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, alarmsFragment).commit();
    }
 
    @Override
@@ -91,13 +91,13 @@ public class AlarmsActivity extends DrawerActivity implements IAlertRuleListener
       switch (planType)
       {
          case Mobile:
-            getSupportActionBar().a(resources2.getString(R.string.PlansAndAlarms_MobileAlarms));
+            getSupportActionBar().setTitle(resources2.getString(R.string.PlansAndAlarms_MobileAlarms));
             break;
          case Wifi:
-            getSupportActionBar().a(resources2.getString(R.string.PlansAndAlarms_WiFiAlarms));
+            getSupportActionBar().setTitle(resources2.getString(R.string.PlansAndAlarms_WiFiAlarms));
             break;
          case Roaming:
-            getSupportActionBar().a(resources2.getString(R.string.PlansAndAlarms_RoamingAlarms));
+            getSupportActionBar().setTitle(resources2.getString(R.string.PlansAndAlarms_RoamingAlarms));
             break;
          default:
             break;

@@ -85,10 +85,18 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
 
         // Tab tags hold the plan type, so the selected tab maps straight back to a
         // PlanModeTypeEnum.
-        planTabs.a(new TabLayout.c() {
+        planTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public final void a(TabLayout.f tab) {
-                onPlanTypeSelected((PlanModeTypeEnum) tab.a());
+            public final void onTabSelected(TabLayout.Tab tab) {
+                onPlanTypeSelected((PlanModeTypeEnum) tab.getTag());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -112,7 +120,7 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
     protected void onDestroy() {
         if (isFinishing()) {
             // Called only when the activity is really finishing, not when it is being recreated.
-            planTabs.a();
+            planTabs.clearOnTabSelectedListeners();
         }
 
         super.onDestroy();
@@ -258,9 +266,9 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
         // Selects the current plan's tab again, undoing the tab change the user made before the
         // dialog opened.
         int tabPosition = getTabIndexForPlan(selectedPlanType);
-        TabLayout.f tab = planTabs.a(tabPosition);
+        TabLayout.Tab tab = planTabs.getTabAt(tabPosition);
         if (tab != null)
-            tab.f();
+            tab.select();
     }
 
     // ---- Private Methods
@@ -369,14 +377,14 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
         updateTabsEnabled(alertsEnabled);
 
         // Set the correct tab to be selected
-        TabLayout.f currentTab = null;
+        TabLayout.Tab currentTab = null;
         // The selection is corrected only when the selected tab differs from the current plan
         // mode.
-        if ((currentTab = planTabs.a(planTabs.getSelectedTabPosition())) != null
-                && currentTab.a() != getPlanMode()) {
-            currentTab = planTabs.a(getTabIndexForPlan(selectedPlanType));
+        if ((currentTab = planTabs.getTabAt(planTabs.getSelectedTabPosition())) != null
+                && currentTab.getTag() != getPlanMode()) {
+            currentTab = planTabs.getTabAt(getTabIndexForPlan(selectedPlanType));
             if (currentTab != null) {
-                currentTab.f();
+                currentTab.select();
             }
         }
     }
@@ -401,23 +409,23 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
     }
 
     private void addPlanTab(PlanModeTypeEnum planType) {
-        TabLayout.f tab = planTabs.b();
+        TabLayout.Tab tab = planTabs.newTab();
 
         // Set custom view
         ViewGroup tabLayout = (ViewGroup) getLayoutInflater().inflate(R.layout.tab_icon_with_text, planTabs, false);
         IcomoonIcon icon = (IcomoonIcon) tabLayout.findViewById(R.id.tab_icon);
-        icon.setText(ViewHelper.getPlanTypeIcon(this, planType));
+        icon.setText(ViewHelper.getPlanModeIcon(this, planType));
 
         // Set the tab title, custom view and plan type tag
-        tab.a(ViewHelper.getPlanTypeTitle(this, planType)).a(tabLayout).a(planType);
+        tab.setText(ViewHelper.getPlanModeTitle(this, planType)).setCustomView(tabLayout).setTag(planType);
 
-        planTabs.a(tab);
+        planTabs.addTab(tab);
     }
 
     private int getTabIndexForPlan(PlanModeTypeEnum planType) {
         for (int i = 0; i < planTabs.getTabCount(); i++) {
-            TabLayout.f tab = planTabs.a(i);
-            if (tab != null && tab.a() == planType) {
+            TabLayout.Tab tab = planTabs.getTabAt(i);
+            if (tab != null && tab.getTag() == planType) {
                 return i;
             }
         }

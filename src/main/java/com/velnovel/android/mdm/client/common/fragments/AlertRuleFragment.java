@@ -301,7 +301,7 @@ public final class AlertRuleFragment extends BaseFragment
         }
         if (unit == null)
         {
-            unit = BinaryUnit.bestUnitFor(threshold);
+            unit = BinaryUnit.unitFor(threshold);
         }
 
         // Only two units are offered. Anything smaller than Gibibyte is shown in Mebibyte, and
@@ -320,7 +320,7 @@ public final class AlertRuleFragment extends BaseFragment
         editText.setTag(unit);
         // A zero threshold shows an empty field, not "0".
         if (threshold > 0)
-            editText.setText(BinaryUnit.formatValue(getActivity(), threshold, unit, false));
+            editText.setText(BinaryUnit.formatBytesIn(getActivity(), threshold, unit, false));
         else
             editText.setText("");
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lorsatia.tbird.core.common.entities.DataConsentState;
 import com.lorsatia.tbird.core.common.util.DataConsentHelper;
-import com.velnovel.android.mdm.common.util.AppVersionTracker;
+import com.velnovel.android.mdm.common.util.AppVersionUtils;
 
 public final class ConsentRecord {
     private int version;
@@ -33,6 +33,6 @@ public final class ConsentRecord {
      * Delegates to the version tracker under this record's preference key.
      */
     public final boolean hasConsent(Context context){
-        return AppVersionTracker.isVersionChanged(context, prefKey);
+        return AppVersionUtils.isVersionChanged(context, prefKey);
     }
 }
