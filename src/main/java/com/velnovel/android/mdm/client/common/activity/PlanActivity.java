@@ -249,7 +249,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
         // Every series here comes from createUsageSeries, so the cast to OnBoardingSeries holds.
         final OnBoardingSeries series = (OnBoardingSeries) usageSeries;
 
-        series.setMaxUsage(usageFilter, usageResponse.getTotalUsage());
+        series.addTotalUsage(usageFilter, usageResponse.getTotalUsage());
 
         // Remove the request
         pendingRequests.remove(requestGuid);
@@ -283,7 +283,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
     private void refreshReport()
     {
         final Fragment contentFragment = getReportSeries();
-        getSupportFragmentManager().beginTransaction().b(R.id.content_frame, contentFragment).d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, contentFragment).commit();
         fragmentAttached = true;
     }
 
@@ -464,7 +464,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
     }
 
     @Override
-    public final IPlanConfig getPlanConfig(PlanModeTypeEnum planModeType)
+    public final IPlanConfig getPlanConfigForMode(PlanModeTypeEnum planModeType)
     {
         switch (planModeType)
         {
@@ -526,7 +526,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
         this.pinRequestActive = pinRequestActive;
         setDrawerSwipeEnabled(!this.pinRequestActive);
         // The drawer toggle indicator is turned off while the PIN request is active.
-        drawerToggle.a(!this.pinRequestActive);
+        drawerToggle.setDrawerIndicatorEnabled(!this.pinRequestActive);
     }
 
     @Override

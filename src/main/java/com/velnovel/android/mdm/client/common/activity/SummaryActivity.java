@@ -159,7 +159,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 
       // Without the phone-state permission the launcher is opened again; the rest of the resume
       // still runs.
-      if ( !AppPermissionUtil.hasPermission(this, AppPermission.ReadPhoneState ) )
+      if ( !AppPermissionUtil.isPermissionGranted(this, AppPermission.ReadPhoneState ) )
       {
          Intent launcherIntent = new Intent( context, LauncherActivity.class );
          launcherIntent.putExtra( "extra.is.onboarding", false );
@@ -168,7 +168,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 
       if (pagerAdapter != null)
       {
-          pagerAdapter.resume();
+          pagerAdapter.refreshFragments();
 
           // reset the active tab to last viewed
           SharedPreferences sharedPrefs = getSharedPreferences("mdm_preferences", MODE_PRIVATE);
@@ -183,10 +183,10 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 
       appSupportSession.startWatching();
 
-      batteryMonitor.startMonitoring();
+      batteryMonitor.showInAppDialogs();
 
       // If monitoring could not start, any battery notification already shown is removed.
-      if ( !batteryMonitor.isMonitoring() )
+      if ( !batteryMonitor.updateNotificationState() )
          BatteryNotifications.cancel( this );
    }
 	
@@ -295,7 +295,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		{
 			series = createSeries(planConfig, category);
 			
-			series.setVisible(isSeriesVisible(series));
+			series.setHidden(isSeriesVisible(series));
 			
 			getUsageSeriesMap().put(seriesKey, series);
 		}
@@ -531,14 +531,14 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
             TabLayout.Tab tab = tabLayout.getTabAt(nextTab);
 
             if (tab != null)
-            	tab.a(pagerAdapter.getPageTitle(nextTab)).a(icon);
+            	tab.setText(pagerAdapter.getPageTitle(nextTab)).setCustomView(icon);
         }
     	
         // The selected tab is chosen after all tabs have their custom views.
         final TabLayout.Tab customIcon = tabLayout.getTabAt(selectedIndex);
 
     	if (customIcon != null)
-    		customIcon.f();
+    		customIcon.select();
     }
     
     /**
@@ -905,7 +905,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		{			
 			final Date now = new Date();
 			
-			Date startDate = ForecastUtil.computeAlignedStart(planConfig, now, new Date(timestamp));
+			Date startDate = ForecastUtil.getAdjustedRolloverDate(planConfig, now, new Date(timestamp));
 			
 			String guid = asyncFetchTotalUsage(
 					startDate.getTime(),
