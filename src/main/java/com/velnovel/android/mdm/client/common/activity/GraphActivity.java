@@ -46,7 +46,7 @@ public class GraphActivity extends DrawerActivity {
     if (isActiveState()) {
       super.isAlarmDialogAllowed();
 
-      getLegendFragment().refresh();
+      getLegendFragment().refreshLegend();
 
       // The interval must be set before reloadGraph and before the series are added, so the graph
       // is laid out for the current date range and bucket size.
@@ -122,9 +122,9 @@ public class GraphActivity extends DrawerActivity {
 
     graphFragment = new GraphFragment();
 
-    getSupportFragmentManager().a()
-        .b(R.id.content_frame, graphFragment)
-        .d();
+    getSupportFragmentManager().beginTransaction()
+        .replace(R.id.content_frame, graphFragment)
+        .commit();
   }
 
   @Override
