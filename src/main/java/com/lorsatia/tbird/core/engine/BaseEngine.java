@@ -11,7 +11,7 @@ import com.lorsatia.tbird.core.engine.contract.Interruptible;
 import com.lorsatia.tbird.core.engine.contract.Listener;
 import com.lorsatia.tbird.core.engine.contract.ListenerHost;
 import com.lorsatia.tbird.core.engine.persistentStore.DataStore;
-import com.lorsatia.tbird.core.engine.platform.timer.TimerManager;
+import com.velnovel.android.mdm.service.engine.manager.timer.TimerManager;
 import com.lorsatia.tbird.core.engine.platform.util.DebugLog;
 
 public abstract class BaseEngine implements Interruptible{

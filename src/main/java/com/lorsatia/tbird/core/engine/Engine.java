@@ -22,7 +22,7 @@ import com.lorsatia.tbird.core.engine.report.ReportRunner;
 import com.lorsatia.tbird.core.engine.screen.ScreenStateProvider;
 import com.lorsatia.tbird.core.engine.systemtime.SystemTimeProvider;
 import com.lorsatia.tbird.core.engine.tracking.install.AppVersionProvider;
-import com.lorsatia.tbird.core.engine.platform.timer.TimerManager;
+import com.velnovel.android.mdm.service.engine.manager.timer.TimerManager;
 
 /**
  * The SDK's engine: runs one collection job at a time on its own thread. It starts the components
@@ -99,6 +99,7 @@ public final class Engine implements EngineContext {
 
     private synchronized void startComponents() throws ConfigurationException {
         startElapsed = SystemClock.elapsedRealtime();
+        TimerManager.getInstance().execute(null);
         if (components[0] == null) {
             components[0] = new ScreenStateProvider();
             components[1] = NetworkContextMonitor.getInstance();

@@ -10,7 +10,7 @@ import com.lorsatia.tbird.core.engine.contract.ListenerHost;
 import com.lorsatia.tbird.core.engine.persistentStore.DataStore;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber2;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.PlanConfig2;
-import com.lorsatia.tbird.core.engine.platform.timer.TimerManager;
+import com.velnovel.android.mdm.service.engine.manager.timer.TimerManager;
 
 public interface EngineContext extends Interruptible {
     PlanConfig2 getAppSettingsByName(String planName, boolean createIfAbsent);

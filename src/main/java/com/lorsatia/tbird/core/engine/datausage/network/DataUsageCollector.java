@@ -24,9 +24,9 @@ import com.lorsatia.tbird.core.engine.persistentStore.entities.RadioAccessTechno
 import com.lorsatia.tbird.core.engine.persistentStore.entities.UsageCategory;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.Usage2;
 import com.lorsatia.tbird.core.engine.service.ServiceIds;
-import com.lorsatia.tbird.core.engine.platform.timer.HandlerTask;
-import com.lorsatia.tbird.core.engine.platform.timer.TimerConfig;
-import com.lorsatia.tbird.core.engine.platform.timer.TimerManager;
+import com.velnovel.android.mdm.service.engine.manager.timer.TimerTask;
+import com.velnovel.android.mdm.service.engine.common.interfaces.TimingPolicy;
+import com.velnovel.android.mdm.service.engine.manager.timer.TimerManager;
 import com.lorsatia.tbird.core.engine.platform.util.DateUtils;
 import com.lorsatia.tbird.core.engine.platform.util.DebugLog;
 
@@ -70,9 +70,9 @@ public class DataUsageCollector extends ListeningEngine {
     private UsageSnapshotStore usageSnapshotStore;
     private UntrackedUsage lastSnapshot = new UntrackedUsage();
     private Map<String, Usage2> appUsageRecords = new HashMap<>();
-    private TimerConfig regularUpdateTimer;
+    private TimingPolicy regularUpdateTimer;
     private StatsSource usageCounterReader;
-    private HandlerTask timerScheduler;
+    private TimerTask timerScheduler;
     private int providerType = PROVIDER_TYPE_UNDEFINED;
     private AppVersionProvider appVersionRepository;
     private final ScreenStateCallback connectionListener = new ScreenStateCallback() {
@@ -351,7 +351,7 @@ public class DataUsageCollector extends ListeningEngine {
                 TimerManager.removeTimer(regularUpdateTimer);
             regularUpdateTimer = createRegularUpdateTimer(updateType);
             if (regularUpdateTimer != null)
-                TimerManager.startTimerAdjusted(regularUpdateTimer, true);
+                TimerManager.startTimer(regularUpdateTimer, true);
             lastUpdateType = updateType;
         }
     }
@@ -373,19 +373,19 @@ public class DataUsageCollector extends ListeningEngine {
 
     private void startTimers() {
         // Create the handler task for interrupting timers and start them.
-        timerScheduler = new HandlerTask(openReportStream(), MSG_REGULAR_UPDATE);
+        timerScheduler = new TimerTask(openReportStream(), MSG_REGULAR_UPDATE);
         regularUpdateTimer = createRegularUpdateTimer(getLastUpdateType());
         if (regularUpdateTimer != null)
-            TimerManager.startTimerAdjusted(regularUpdateTimer, true);
+            TimerManager.startTimer(regularUpdateTimer, true);
     }
 
-    private TimerConfig createRegularUpdateTimer(int updateType) {
+    private TimingPolicy createRegularUpdateTimer(int updateType) {
         if (getNetworkState() == null)
             return null;
         // 15 seconds while the screen state is 1, one hour otherwise.
         long interval = updateType == 1 ? 15000L : 3600000L;
         DebugLog.debug(LOG_TAG, "createRegularUpdateTimer with interval: " + interval);
-        return TimerManager.createTimer(timerScheduler, 1000L, interval);
+        return TimerManager.createPeriodicTimer(timerScheduler, 1000L, interval);
     }
 
     private void registerListeners() {
