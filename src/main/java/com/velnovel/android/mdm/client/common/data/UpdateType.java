@@ -1,6 +1,6 @@
 package com.velnovel.android.mdm.client.common.data;
 
-import com.velnovel.android.mdm.common.util.AppVersion2;
+import com.velnovel.android.mdm.common.util.AppVersionUtils;
 
 public enum UpdateType
 {
@@ -28,7 +28,7 @@ public enum UpdateType
 	{
 		UpdateType type = UpdateType.Unknown;
 		// An unparsable version yields -1, which maps to Unknown.
-		final float versionNumber = AppVersion2.parseVersionNumber(version);
+		final float versionNumber = AppVersionUtils.parseVersionNumber(version);
 		
 		if (versionNumber != -1)
 		{

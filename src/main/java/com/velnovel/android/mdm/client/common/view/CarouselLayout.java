@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 
-import com.velnovel.android.mdm.resources.ResourceIds;
+import com.velnovel.android.beta_mdm.R;
 
 import java.util.concurrent.TimeUnit;
 
@@ -47,7 +47,7 @@ public class CarouselLayout
     private void initFromAttributes(Context context, AttributeSet rAttrs) {
 
         TypedArray attrs =
-            context.getTheme().obtainStyledAttributes(rAttrs, ResourceIds.CarouselLayout, 0, 0);
+            context.getTheme().obtainStyledAttributes(rAttrs, R.styleable.CarouselLayout, 0, 0);
         int duration;
         try {
             // Attribute 0 sets the initial capacity of the angle maps; -1 when it is absent

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.velnovel.android.mdm.R.ResourceIds;
+import com.velnovel.android.beta_mdm.R;
 
 /**
  * A view that has a maximum width. If the parent allows a larger width, the
@@ -18,7 +18,7 @@ public class MaxWidthView extends View
     public MaxWidthView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        TypedArray typaarr = getContext().obtainStyledAttributes(attrs, ResourceIds.MaxWidthView);
+        TypedArray typaarr = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthView);
         // Without the attribute the limit is Integer.MAX_VALUE, which never caps the width.
         maxWidth = typaarr.getDimensionPixelSize(0, Integer.MAX_VALUE);
         typaarr.recycle();

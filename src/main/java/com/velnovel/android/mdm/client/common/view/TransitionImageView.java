@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.velnovel.android.mdm.R.ResourceIds;
+import com.velnovel.android.beta_mdm.R;
 
 public class TransitionImageView extends AppCompatImageView {
     private int firstImageRes;
@@ -24,10 +24,10 @@ public class TransitionImageView extends AppCompatImageView {
 
     private void readAttributes(Context context, AttributeSet attrs) {
       TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-              ResourceIds.TransitionImageView, 0, 0);
+              R.styleable.TransitionImageView, 0, 0);
       try {
-        firstImageRes = a.getResourceId(0, -1);
-        secondImageRes = a.getResourceId(1, -1);
+        firstImageRes = a.getResourceId(R.styleable.TransitionImageView_firstImage, -1);
+        secondImageRes = a.getResourceId(R.styleable.TransitionImageView_secondImage, -1);
       } finally {
         a.recycle();
       }
