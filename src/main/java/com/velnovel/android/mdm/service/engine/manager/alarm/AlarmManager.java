@@ -592,7 +592,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
             } else {
                 // dedupe alerts - keep only the one with the highest threshold for each plan config during each period
                 IPlanConfig planConfig = alertRule.getPlanConfig();
-                String key = StringFormatUtil.format("", String.valueOf(planConfig.getIsShared()),
+                String key = StringFormatUtil.concat("", String.valueOf(planConfig.getIsShared()),
                         planConfig.getId(), startTime, endTime);
 
                 ITriggeredAlert duplicateAlert = newAlerts.get(key);
