@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowTetheringManager.class) // MyDataManagerApplication is not in the build yet
+@Config(shadows = ShadowTetheringManager.class)
 public class CollectionJobTest {
 
     @Before

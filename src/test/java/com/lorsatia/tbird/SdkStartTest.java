@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyDataManagerApplication is not in the build yet
 public class SdkStartTest {
 
     private static boolean hasJob(Context context, int id) {

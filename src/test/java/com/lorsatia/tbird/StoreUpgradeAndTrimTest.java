@@ -22,7 +22,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyDataManagerApplication is not in the build yet
 public class StoreUpgradeAndTrimTest {
 
     private static long count(SqlDatabase db, String sql) {

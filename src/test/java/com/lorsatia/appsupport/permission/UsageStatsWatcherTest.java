@@ -17,7 +17,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyDataManagerApplication is not in the build yet
 public class UsageStatsWatcherTest {
 
     @Test

@@ -27,7 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowJobService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyDataManagerApplication is not in the build yet
 public class ClientVersionCheckServiceTest {
     private Application app;
 

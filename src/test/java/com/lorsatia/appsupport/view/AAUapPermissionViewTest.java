@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyDataManagerApplication is not in the build yet
 public class AAUapPermissionViewTest {
     private final String manufacturer = Build.MANUFACTURER;
 

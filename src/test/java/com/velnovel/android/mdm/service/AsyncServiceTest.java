@@ -35,7 +35,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowTetheringManager.class) // MyDataManagerApplication is not in the build yet
+@Config(shadows = ShadowTetheringManager.class)
 public class AsyncServiceTest {
 
     private ServiceController<MyDataManagerService> controller;

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowTetheringManager.class) // MyDataManagerApplication is not in the build yet
+@Config(shadows = ShadowTetheringManager.class)
 public class MyDataManagerServiceTest {
 
     private ServiceController<MyDataManagerService> controller;

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowTetheringManager.class) // MyDataManagerApplication is not in the build yet
+@Config(shadows = ShadowTetheringManager.class)
 public class SyncServiceTest {
 
     private ServiceController<MyDataManagerService> controller;

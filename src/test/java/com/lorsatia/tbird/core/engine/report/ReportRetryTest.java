@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyDataManagerApplication is not in the build yet
 public class ReportRetryTest {
 
     @Test

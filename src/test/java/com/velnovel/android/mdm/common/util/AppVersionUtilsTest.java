@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyDataManagerApplication is not in the build yet
 public class AppVersionUtilsTest {
 
     @Test

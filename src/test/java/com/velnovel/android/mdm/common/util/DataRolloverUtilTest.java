@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyDataManagerApplication is not in the build yet
 public class DataRolloverUtilTest {
     private TimeZone saved;
     private final List<String> calls = new ArrayList<>();

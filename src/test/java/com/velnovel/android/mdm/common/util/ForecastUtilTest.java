@@ -19,7 +19,6 @@ import java.util.Date;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyDataManagerApplication is not in the build yet
 public class ForecastUtilTest {
     private static final long DAY = 86400000L;
     private TimeZone saved;

@@ -23,7 +23,6 @@ import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyDataManagerApplication is not in the build yet
 public class PlanClusterManagerTest {
 
     private static int stamp;

@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyDataManagerApplication is not in the build yet
 public class EntityParcelTest {
 
     private static <T> T throughParcel(android.os.Parcelable value, android.os.Parcelable.Creator<T> creator) {

@@ -21,7 +21,6 @@ import java.util.Date;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyDataManagerApplication is not in the build yet
 public class PlanPeriodTest {
     private TimeZone saved;
 

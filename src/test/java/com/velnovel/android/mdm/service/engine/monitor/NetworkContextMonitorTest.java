@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = ShadowTetheringManager.class) // MyDataManagerApplication is not in the build yet
+@Config(shadows = ShadowTetheringManager.class)
 public class NetworkContextMonitorTest {
 
     @Test

@@ -38,7 +38,6 @@ import java.util.List;
 import java.util.zip.InflaterInputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyDataManagerApplication is not in the build yet
 public class PersistentStoreManagerTest {
     private static final long DAY = 86400000L;
 

@@ -27,7 +27,6 @@ import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyDataManagerApplication is not in the build yet
 public class LegacyImportTest {
 
     private static void createLegacyDatabase(File file, long usageTime) {
