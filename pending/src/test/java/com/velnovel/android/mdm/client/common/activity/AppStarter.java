@@ -3,6 +3,7 @@ package com.velnovel.android.mdm.client.common.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -49,6 +50,11 @@ final class AppStarter {
 
     static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        // A device lists the app's own task with the screen on top; Robolectric's host lists none.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = task.topActivity = intent.getComponent();
+        task.numActivities = 1;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(java.util.Collections.singletonList(task));
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
