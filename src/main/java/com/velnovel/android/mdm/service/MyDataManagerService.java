@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.PatternMatcher;
 import android.os.PowerManager;
 import android.widget.RemoteViews;
 
@@ -478,8 +477,7 @@ public class MyDataManagerService extends Service implements
     }
 
     /**
-     * One receiver serves both filters. The package filter matches only package events for the
-     * literal path com.velnovel.android.mdm.engine.
+     * One receiver serves both filters; the package filter takes the package events of every app.
      */
     private void registerReceivers() {
         receiver = new MdmBroadcastReceiver();
@@ -496,7 +494,6 @@ public class MyDataManagerService extends Service implements
         simActionFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
         simActionFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         IntentFilter packageFilter = new IntentFilter();
-        packageFilter.addDataPath("com.velnovel.android.mdm.engine", PatternMatcher.PATTERN_LITERAL);
         packageFilter.addDataScheme("package");
         packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);

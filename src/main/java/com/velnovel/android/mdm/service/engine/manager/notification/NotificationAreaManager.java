@@ -26,6 +26,13 @@ import com.velnovel.android.mdm.common.sdk.entities.PersistentContext;
 import com.velnovel.android.mdm.common.sdk.entities.PersistentNotificationComponentEnum;
 import com.velnovel.android.mdm.common.sdk.entities.WidgetConfig;
 import com.velnovel.android.mdm.common.sdk.entities.WidgetData;
+import com.velnovel.android.mdm.common.sdk.entities.WidgetSeries;
+import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
+import com.velnovel.android.mdm.common.sdk.entities.UsageCategoryEnum;
+import com.velnovel.android.mdm.common.sdk.entities.UsageFilterEnum;
+import com.velnovel.android.mdm.common.util.PeriodBoundary;
+import com.velnovel.android.mdm.service.engine.common.interfaces.EngineContext;
+import com.velnovel.android.mdm.common.sdk.entities.PlanConfig;
 import com.velnovel.android.mdm.common.sdk.interfaces.IAlertRule;
 import com.velnovel.android.mdm.common.sdk.interfaces.IPlanConfig;
 import com.velnovel.android.mdm.common.sdk.interfaces.ITriggeredAlert;
@@ -40,6 +47,8 @@ import com.velnovel.android.mdm.service.engine.manager.alarm.AutomaticAlertServi
 import com.velnovel.android.mdm.service.engine.persistentStore.PersistentStore;
 
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -92,6 +101,8 @@ public abstract class NotificationAreaManager extends
 
 
 	private final ListenerCollection<ListenerAware> listeners;
+
+	private boolean usageSuppressed;
 
 	/**
 	 * Ctor
@@ -188,7 +199,17 @@ public abstract class NotificationAreaManager extends
 	/* Public interface methods. */
 
 	public void handleWidgetConfigUpdate(Intent intent) {
-
+		WidgetConfig config = intent.getParcelableExtra("widget_config");
+		if (config == null) {
+			return;
+		}
+		// A resized widget sends only its id and size; a page change sends the whole config.
+		if (config.getType() == 0) {
+			getSettings().updateWidgetConfigSize(config);
+		} else {
+			getSettings().updateWidgetConfig2(config);
+		}
+		broadcastWidgetConfig(config.getId());
     }
 
     public void setPersistentComponentVisible(final PersistentNotificationComponentEnum component, final boolean visible) {
@@ -256,27 +277,83 @@ public abstract class NotificationAreaManager extends
 	}
 
     public void refreshWidgetConfigs(final Intent intent) {
-
+		int[] ids = intent.getIntArrayExtra("widget_config_ids");
+		if (ids == null) {
+			return;
+		}
+		List<WidgetConfig> removed = new ArrayList<WidgetConfig>();
+		for (int id : ids) {
+			WidgetConfig config = getSettings().fetchWidgetConfigById(id);
+			if (config != null) {
+				removed.add(config);
+			}
+		}
+		if (!removed.isEmpty()) {
+			getSettings().deleteWidgetConfigs2(removed);
+		}
     }
 
     public void broadcastWidgetConfig(int widgetId) {
-
+		WidgetConfig config = getSettings().fetchWidgetConfigById(widgetId);
+		if (config != null) {
+			ArrayList<WidgetConfig> configs = new ArrayList<WidgetConfig>();
+			configs.add(config);
+			broadcastWidgetUpdate(configs);
+		}
     }
 
     @Override
     public final void removeById(final int code) {
 	}
 
+    /** The current period's usage of each configured plan (mobile, roaming, Wi-Fi), for the widgets and the notification. */
     WidgetData getWidgetData2() {
-        return null;
+		EngineContext engine = getHost();
+		WidgetData data = new WidgetData();
+		long now = engine.getCurrentTime();
+		data.setTimestamp(now);
+		for (PlanModeTypeEnum mode : new PlanModeTypeEnum[] {PlanModeTypeEnum.Mobile, PlanModeTypeEnum.Roaming, PlanModeTypeEnum.Wifi}) {
+			PlanConfig plan = engine.getPlanConfig(mode, mode == PlanModeTypeEnum.Roaming);
+			if (plan == null) {
+				continue;
+			}
+			WidgetSeries series = data.getSeries(mode);
+			series.addPlanConfig(plan);
+			series.setIsVisible(true);
+			List<PlanConfig> plans = new ArrayList<PlanConfig>();
+			plans.add(plan);
+			Date start = plan.clampToPeriodBoundary(new Date(now), PeriodBoundary.StartBoundary);
+			Date end = plan.clampToPeriodBoundary(new Date(now), PeriodBoundary.EndBoundary);
+			series.setTotalUsage(getSettings().fetchTotalUsage4(start.getTime(), end.getTime(), plans,
+					UsageFilterEnum.NonZeroRatedOnly, UsageCategoryEnum.Data));
+			List<ITriggeredAlert> alerts = new ArrayList<ITriggeredAlert>();
+			if (!usageSuppressed) {
+				for (ITriggeredAlert alert : engine.getTaskManager().getTriggeredAlerts()) {
+					if (!alert.getAcknowledged() && alert.getAlertRule().getPlanConfig().getPlanModeType() == mode) {
+						alerts.add(alert);
+					}
+				}
+			}
+			series.setTriggeredAlerts(alerts);
+		}
+        return data;
     }
 
     public void broadcastAllWidgetConfigs() {
-
+		List<WidgetConfig> configs = getSettings().fetchAllWidgetConfigs2();
+		if (!configs.isEmpty()) {
+			broadcastWidgetUpdate(new ArrayList<WidgetConfig>(configs));
+		}
     }
 
+    /** Hands the widget provider its configs and the current usage (WidgetPlans takes WIDGET_UPDATE). */
     public void broadcastWidgetUpdate(ArrayList<WidgetConfig> mWidgetConfigs) {
-
+		Context context = getHost().getContext();
+		Intent intent = new Intent("com.velnovel.android.mdm.WIDGET_UPDATE");
+		intent.setComponent(new ComponentName(context, "com.velnovel.android.mdm.client.common.widget.WidgetPlans"));
+		intent.putExtra("widget_data", getWidgetData2());
+		intent.putParcelableArrayListExtra("widget_configs", mWidgetConfigs);
+		context.sendBroadcast(intent);
     }
 
     /**
@@ -400,8 +477,7 @@ public abstract class NotificationAreaManager extends
 		// Passing null clears the vibration for this persistent notification.
 		builder.setVibrate((long[]) null);
 		final RemoteViews remoteViews = buildRemoteViews();
-		// Widget series are drawn only when data exists. In this class getWidgetData2 always
-		// returns null.
+		// Widget series are drawn only when data exists.
 		if(getWidgetData2() != null) {
 			WidgetRenderer.updateAllSeries(getHost().getContext(), remoteViews, getWidgetData2());
 		}
@@ -472,8 +548,9 @@ public abstract class NotificationAreaManager extends
 		// TODO: implementation
 	}
 
+	/** While alerts are off, the widgets flag no triggered alerts. */
 	public void setUsageSuppressed(final boolean isSuppressed){
-
+		usageSuppressed = isSuppressed;
 	}
 
 	/**
