@@ -51,12 +51,16 @@ final class MdmNotificationAreaManager extends NotificationAreaManager {
             case 3:
             case 5:
             case 6:
+            case 2007:
+                updateForegroundState();
+                break;
             case 2001:
             case 2003:
             case 2004:
             case 2005:
-            case 2007:
+                // Usage updates also go to the home-screen widgets.
                 updateForegroundState();
+                broadcastAllWidgetConfigs();
                 break;
         }
     }
