@@ -15,10 +15,13 @@ import com.velnovel.android.mdm.service.MyDataManagerService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import com.lorsatia.tbird.ShadowTetheringManager;
 import org.robolectric.RuntimeEnvironment;
 
 /** LauncherActivity waits for the SDK and the engine, then routes: consent first, the last screen later. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowTetheringManager.class) // Robolectric's tethering service never answers
 public class LauncherRouteTest {
 
     @Test

@@ -10,11 +10,14 @@ import android.view.View;
 
 import java.io.FileOutputStream;
 
+import com.lorsatia.tbird.ShadowTetheringManager;
+
 import localserver.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -24,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowTetheringManager.class) // Robolectric's tethering service never answers
 public class StartApp {
 
     @Test
