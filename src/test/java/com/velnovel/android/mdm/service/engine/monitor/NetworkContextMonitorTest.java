@@ -1,5 +1,6 @@
 package com.velnovel.android.mdm.service.engine.monitor;
 
+import com.lorsatia.tbird.ShadowTetheringManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
