@@ -25,7 +25,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * and hour, and the stats are summed from them.
  *
  * A device is known by its server device id, device_id + sim_id (the first 32 and the last 40
- * characters of the app's id; a shorter id arrives twice and is taken once). The group's
+ * characters of the app's id; a shorter id arrives twice and is taken once). An empty id is kept as
+ * the key it is: this build of the app sends both halves empty, as its id format is hidden. The group's
  * admin_password is the SHA-256 hex of group_id + the owner device id's first 32 characters, lower
  * case; a caller is the owner when its admin_password is the one it created the group with, or when
  * that hash taken of its admin_password matches.
@@ -130,7 +131,7 @@ final class PlanServer {
         String key = deviceKey(str(body, "device_id"), str(body, "sim_id"));
         String password = str(body, "admin_password");
         String planConfig = str(body, "plan_config");
-        if (key.isEmpty() || password.isEmpty() || planConfig.isEmpty()) {
+        if (password.isEmpty() || planConfig.isEmpty()) {
             return LocalServer.Reply.status(400);
         }
         Group group = new Group();
@@ -245,9 +246,6 @@ final class PlanServer {
         String key = deviceKey(str(body, "device_id"), str(body, "sim_id"));
         if (user == null) {
             return LocalServer.Reply.status(404);
-        }
-        if (key.isEmpty()) {
-            return LocalServer.Reply.status(400);
         }
         Device device = null;
         for (User other : group.users.values()) {

@@ -95,10 +95,8 @@ public final class SharedPlanUtil {
     }
     
     public static boolean matchesHashedValue(String knownHash, String prefix, String userValue) {
-        // Only the first 32 characters of the lowercased value are hashed. A value shorter than 32
-        // characters throws StringIndexOutOfBoundsException, and a null value throws
-        // NullPointerException.
-        String userHash = CommonUtils.hashHex(prefix + userValue.toLowerCase().substring(0, 32));
+        // Only the first 32 characters of the lowercased value are hashed (as SharedPlanDevice.getDeviceId takes them).
+        String userHash = CommonUtils.hashHex(prefix + StringUtils.left(userValue.toLowerCase(), 32));
         return StringUtils.equalsNullSafe(knownHash, userHash);
     }
 

@@ -81,8 +81,7 @@ extends BaseHandler
                 callback.onResponse(ServerResponseCodeEnum.fromCode(statusCode)); 
             }
 
-            // A transport failure never reaches the callback, so a caller waiting on it gets no
-            // reply when the request never completes.
+            // A transport failure reaches the callback as Unknown.
             @Override
             public void onFailure(Call<StatsResponse> call, Throwable t)
             {

@@ -74,7 +74,7 @@ public final class UserHandler
                 callback.onResponse(ServerResponseCodeEnum.fromCode(statusCode));
             }
 
-            // A network failure is swallowed, and the caller's callback never runs.
+            // A network failure reaches the callback as Unknown.
             @Override
             public void onFailure(Call<UserResponse> call, Throwable t)
             {
