@@ -2,6 +2,7 @@ package com.velnovel.android.mdm.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Handler;
@@ -59,7 +60,8 @@ public class AsyncServiceTest {
         usage.setUsageTimestamp(new Date());
         usage.setIngressUsage(3000);
         usage.setEgressUsage(500);
-        PersistentStoreManager.getInstance().createUsage2(usage);
+        sync.acceptTermsOfService(true);
+        assertTrue(PersistentStoreManager.getInstance().createUsage2(usage));
 
         final BlockingQueue<UsageResponse> responses = new LinkedBlockingQueue<>();
         HandlerThread thread = new HandlerThread("responses");
@@ -77,5 +79,6 @@ public class AsyncServiceTest {
         assertNotNull(response);
         assertEquals(UsageResponseTypeEnum.TotalUsage, response.getContentType());
         assertEquals("client", response.getGuid());
+        assertEquals(3500L, response.getTotalUsage());
     }
 }

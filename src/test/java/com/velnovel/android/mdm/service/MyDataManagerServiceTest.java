@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -47,9 +49,13 @@ public class MyDataManagerServiceTest {
         assertTrue(MyDataManagerService.isRunning());
         assertTrue(MdmEngine.getInstance().isStarted());
 
-        Notification foreground = shadowOf(service).getLastForegroundNotification();
-        assertNotNull("persistent notification", foreground);
-        assertTrue((foreground.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        // The engine's notification takes over the foreground id 1 (through startForeground on its first
+        // start, through notify on the id while its notification manager, a singleton, is still foreground).
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        Notification persistent = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1);
+        assertNotNull("persistent notification", persistent);
+        assertTrue((persistent.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
         IBinder sync = service.onBind(new Intent(ISyncService.class.getName())
                 .addCategory("android.intent.category.mdm_synchronous"));

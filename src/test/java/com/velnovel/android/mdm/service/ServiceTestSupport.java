@@ -11,23 +11,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 /** Starts the background service as the system does and binds to it as a client does. */
-final class ServiceTestSupport {
+public final class ServiceTestSupport {
 
     private ServiceTestSupport() {
     }
 
-    static ServiceController<MyDataManagerService> start() {
+    public static ServiceController<MyDataManagerService> start() {
         ServiceController<MyDataManagerService> controller = Robolectric.buildService(MyDataManagerService.class).create();
         assertTrue("engine started", controller.get().checkDatabaseConnection(20000));
         return controller;
     }
 
-    static ISyncService bindSync(MyDataManagerService service) {
+    public static ISyncService bindSync(MyDataManagerService service) {
         return ISyncService.Stub.asInterface(service.onBind(new Intent(ISyncService.class.getName())
                 .addCategory("android.intent.category.mdm_synchronous")));
     }
 
-    static IAsyncService bindAsync(MyDataManagerService service) {
+    public static IAsyncService bindAsync(MyDataManagerService service) {
         return IAsyncService.Stub.asInterface(service.onBind(new Intent(IAsyncService.class.getName())
                 .addCategory("android.intent.category.mdm_asynchronous")));
     }
