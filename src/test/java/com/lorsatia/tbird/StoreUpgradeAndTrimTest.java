@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.lorsatia.tbird.core.engine.constants.EngineConstants;
+import com.lorsatia.tbird.core.engine.persistentStore.PersistentStoreHelper;
 import com.lorsatia.tbird.core.engine.persistentStore.PersistentStoreManager;
 import com.lorsatia.tbird.core.engine.persistentStore.SqlDatabase;
 import com.lorsatia.tbird.core.engine.persistentStore.trimming.UsageTableTrimmer;
@@ -37,21 +38,20 @@ public class StoreUpgradeAndTrimTest {
         Application app = RuntimeEnvironment.getApplication();
         SQLiteDatabase appDb = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("mdm.db"), null);
         appDb.close();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("tb.db"), null);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("tb_6000.db"), null);
         old.execSQL("CREATE TABLE persistent_context (key VARCHAR NOT NULL, value VARCHAR NOT NULL)");
         old.execSQL("INSERT INTO persistent_context VALUES ('imei', 'x'), ('terms_of_use_accepted', '5.9.5-1')");
         old.setVersion(6000);
         old.close();
 
-        PersistentStoreManager store = PersistentStoreManager.getInstance();
-        store.start(app, "tb.db", EngineConstants.storeVersion);
-        SqlDatabase db = store.getDatabase().getWritableDatabaseWrapper();
+        // A helper of its own: the SDK that the application starts holds the store's tb.db.
+        SqlDatabase db = new PersistentStoreHelper(app, "tb_6000.db", EngineConstants.storeVersion).getWritableDatabaseWrapper();
 
         assertEquals(EngineConstants.storeVersion, db.getVersion());
         assertEquals(1, count(db, "select count(*) from sqlite_master where name = 'location'"));
         assertEquals(1, count(db, "select count(*) from sqlite_master where name = 'persistent_context_key_index'"));
         assertEquals(0, count(db, "select count(*) from persistent_context where key = 'imei'"));
-        assertEquals("1", store.getString("reporter_enabled", null));
+        assertEquals(1, count(db, "select count(*) from persistent_context where key = 'reporter_enabled' and value = '1'"));
         assertTrue("the app's own database is left alone", new File(app.getDatabasePath("mdm.db").getPath()).exists());
     }
 
