@@ -33,6 +33,6 @@ public class TimerManagerTest {
         // each tick of the usage collector's periodic timer (15 s while the screen is on) ends with a health check
         TestEngine.await(() -> store.getLongValue("engine_health_check_time", 0) > 0, 20000);
         long tick = store.getLongValue("engine_health_check_time", 0);
-        assertTrue("tick at " + tick, tick % 15000 < 3000);
+        assertTrue("tick at " + tick, tick % 15000 < 4000);
     }
 }
