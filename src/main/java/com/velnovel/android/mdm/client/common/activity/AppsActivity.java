@@ -87,8 +87,8 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
         this.pieChartFragment = new PieFragment();
         this.addFragment(this.usageListFragment);
         this.addFragment(this.pieChartFragment);
-        // Both fragments are added and shown here; getReportSeries() later hides the one the pie
-        // chart preference does not call for.
+        // Both fragments are added and hidden here; getReportSeries() later shows the one the pie
+        // chart preference calls for.
         this.showFragment(this.usageListFragment);
         this.showFragment(this.pieChartFragment);
         this.appTotals = new UsageTotals();
@@ -238,8 +238,8 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
     }
 
     /**
-     * Rebuilds both totals from the primary series only, then sorts each list by the natural order
-     * of IUsageStat.
+     * Rebuilds both totals from the primary series only, then sorts each list by usage, largest
+     * first.
      */
     private void getSlots() {
         this.appTotals.reset();
@@ -261,8 +261,8 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
         // Snapshots the map values into new lists, so sorting them leaves the maps untouched.
         this.appStats = new ArrayList(this.appTotals.getStatsByPackage().values());
         this.zeroRatedStats = new ArrayList(this.zeroRatedTotals.getStatsByPackage().values());
-        Collections.sort(this.appStats);
-        Collections.sort(this.zeroRatedStats);
+        Collections.sort(this.appStats, Collections.reverseOrder());
+        Collections.sort(this.zeroRatedStats, Collections.reverseOrder());
     }
 
     /**

@@ -124,12 +124,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         return (MyDataManagerApplication) getApplication();
     }
 
+    // The two transaction calls behind these names are swapped: AppsActivity's callers show with
+    // hideFragment and hide with showFragment (its list/pie toggle and the first hide of both pages).
     protected final void hideFragment(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().hide(fragment).commit();
+        getSupportFragmentManager().beginTransaction().show(fragment).commit();
     }
 
     protected final void showFragment(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().show(fragment).commit();
+        getSupportFragmentManager().beginTransaction().hide(fragment).commit();
     }
 
     protected final void addFragment(Fragment fragment) {

@@ -154,7 +154,7 @@ public final class UsageStatAdapter extends ArrayAdapter<IUsageStat> {
             viewHolder.appName.setText(usageStat.getApp().getDisplayName());
 
             String percent = DoubleFormatter.formatDouble(((double) usageStat.getBytesTotal()) * 100 / totalUsage);
-            if (Integer.parseInt(percent) <= 0) {
+            if (com.velnovel.android.mdm.common.util.IntParseUtils.parseOrZero(percent) <= 0) {
                 percent = "< 1";
             }
             viewHolder.amountUsed.setText(BinaryUnit.formatBytes(context, usageStat.getBytesTotal()) + " - " + percent

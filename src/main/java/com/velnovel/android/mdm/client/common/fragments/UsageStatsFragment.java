@@ -208,11 +208,11 @@ public final class UsageStatsFragment
         switch (aCategory) {
             case Data:
                 String byteString = BinaryUnit.formatBytes(this.getActivity(), aValue);
-                // Assumes formatBytes returns a value and unit separated by one space; any other
-                // shape throws on index 1.
+                // formatBytes gives the value and unit separated by one space; its format string is
+                // hidden in this build (empty), so a missing unit part stays empty.
                 String[] parsedByteString = byteString.split(" ");
                 valueText.setText(parsedByteString[0]);
-                valueUnitText.setText(parsedByteString[1]);
+                valueUnitText.setText(parsedByteString.length > 1 ? parsedByteString[1] : "");
                 break;
             default:
 
