@@ -20,7 +20,8 @@ import java.util.concurrent.Executors;
 /**
  * Stands in for the app's outside servers on this machine (loopback only): the shared-plan server
  * (PlanServer), the survey API (SurveyServer), the version-check API (VersionServer) and the SDK's
- * report upload and consent sync (SdkServer). One server serves all their paths, routed by the last
+ * report upload and consent sync (SdkServer), the VPN's encrypted tunnel configuration
+ * (TunnelServer). One server serves all their paths, routed by the last
  * path segment, so any base path the clients keep in front of it is accepted. start() sets the one
  * setting, the system property mdm.server.url, to "http://127.0.0.1:port".
  */
@@ -36,6 +37,7 @@ public final class LocalServer {
     static final SurveyServer surveys = new SurveyServer();
     static final VersionServer versions = new VersionServer();
     static final SdkServer sdk = new SdkServer();
+    static final TunnelServer tunnels = new TunnelServer();
 
     private LocalServer() {
     }
@@ -85,12 +87,13 @@ public final class LocalServer {
         return url;
     }
 
-    /** Forgets all kept state: groups, surveys and answers, the latest version, reports, consents. */
+    /** Forgets all kept state: groups, surveys and answers, the latest version, reports, consents, the tunnel gateway. */
     public static void reset() {
         plans.reset();
         surveys.reset();
         versions.setLatest(null, null);
         sdk.reset();
+        tunnels.reset();
     }
 
     /** Version check: the version the server names as the latest, and where to install it (null: none known). */
@@ -126,6 +129,16 @@ public final class LocalServer {
     /** SDK consent sync: how many consent posts were accepted. */
     public static int consentCount() {
         return sdk.consentCount();
+    }
+
+    /** VPN tunnel API: the encrypted tunnel's gateway and the Wi-Fi networks it leaves out (host null: none). */
+    public static void setEncryptedTunnel(String host, int port, String... excludedSSIDs) {
+        tunnels.set(host, port, excludedSSIDs);
+    }
+
+    /** VPN tunnel API: the device ids that fetched the encrypted tunnel configuration, oldest first. */
+    public static List<String> tunnelDevices() {
+        return tunnels.devices();
     }
 
     /** Starts the server standalone: optional argument the port (default 8089). */
@@ -223,6 +236,8 @@ public final class LocalServer {
             case "consent_status":
             case "xmlpost":
                 return sdk.handle(request);
+            case "encrypted_tunnel_configuration":
+                return tunnels.handle(request);
             default:
                 return Reply.status(404);
         }

@@ -6,15 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.IpPrefix;
-import android.net.LinkProperties;
-import android.net.RouteInfo;
 import android.os.Looper;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,18 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, // MyDataManagerApplication is not in the build yet
-        shadows = {TunHostShadows.ShadowTunBuilder.class, TunHostShadows.ShadowTunFd.class})
+@Config(shadows = {TunHostShadows.ShadowTunBuilder.class, TunHostShadows.ShadowTunFd.class})
 public class VpnTunnelTest {
 
     @Test
     public void tunnelStartsAndStopsThroughCapiAndTheListenerSeesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        connectNetwork(app);
+        TunHostShadows.connectNetwork(app);
 
         List<CAPI.TunnelStatus> seen = new ArrayList<>();
         CAPI.setTunnelStatusListener(seen::add);
@@ -46,8 +37,7 @@ public class VpnTunnelTest {
         assertTrue(CAPI.configure(app, configuration));
 
         CAPI.startTunnel(app);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(VpnService.class.getName(), started.getComponent().getClassName());
+        Intent started = nextVpnServiceStart(app);
         ServiceController<VpnService> service = Robolectric.buildService(VpnService.class, started).create().startCommand(0, 1);
         for (int i = 0; i < 200 && CAPI.getTunnelStatus() != CAPI.TunnelStatus.Connected; i++) Thread.sleep(10);
         assertTrue("the packet forwarder took the interface", TunnelProvider.isRunning());
@@ -63,7 +53,7 @@ public class VpnTunnelTest {
     @Test
     public void encryptedTunnelWithoutAConfigurationFailsAndStops() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        connectNetwork(app);
+        TunHostShadows.connectNetwork(app);
 
         List<CAPI.TunnelStatus> seen = new ArrayList<>();
         CAPI.setTunnelStatusListener(seen::add);
@@ -72,7 +62,7 @@ public class VpnTunnelTest {
         assertTrue(CAPI.configure(app, configuration));
 
         CAPI.startTunnel(app);
-        ServiceController<VpnService> service = Robolectric.buildService(VpnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<VpnService> service = Robolectric.buildService(VpnService.class, nextVpnServiceStart(app)).create().startCommand(0, 1);
         for (int i = 0; i < 300 && CAPI.getTunnelStatus() != CAPI.TunnelStatus.Disconnected; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -82,16 +72,11 @@ public class VpnTunnelTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
-    private static void connectNetwork(Application app) throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        LinkProperties lp = new LinkProperties();
-        lp.setInterfaceName("wlan0");
-        RouteInfo defaultRoute = ReflectionHelpers.callConstructor(RouteInfo.class,
-                ClassParameter.from(IpPrefix.class, new IpPrefix(InetAddress.getByName("0.0.0.0"), 0)),
-                ClassParameter.from(InetAddress.class, InetAddress.getByName("192.168.1.1")),
-                ClassParameter.from(String.class, "wlan0"));
-        ReflectionHelpers.callInstanceMethod(lp, "addRoute", ClassParameter.from(RouteInfo.class, defaultRoute));
-        ReflectionHelpers.callInstanceMethod(lp, "addDnsServer", ClassParameter.from(InetAddress.class, InetAddress.getByName("192.168.1.1")));
-        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
+    /** The app starts its own service first; the tunnel's start comes after it. */
+    private static Intent nextVpnServiceStart(Application app) {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent() != null && VpnService.class.getName().equals(started.getComponent().getClassName())) return started;
+        }
+        throw new AssertionError("the tunnel's service was not started");
     }
 }

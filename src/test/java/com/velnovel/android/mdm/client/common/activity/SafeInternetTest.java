@@ -1,0 +1,90 @@
+package com.velnovel.android.mdm.client.common.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.lorsatia.capi.CAPI;
+import com.lorsatia.capi.TunHostShadows;
+import com.lorsatia.capi.VpnService;
+import com.lorsatia.tbird.ShadowTetheringManager;
+import com.velnovel.android.beta_mdm.R;
+import com.velnovel.android.mdm.client.common.application.ActivityType;
+
+import java.util.Collections;
+
+import localserver.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVpnService;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowTetheringManager.class, TunHostShadows.ShadowTunBuilder.class, TunHostShadows.ShadowTunFd.class})
+public class SafeInternetTest {
+
+    @Test
+    public void theSwitchTurnsTheVpnOnThroughTheFetchedTunnelAndOffAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalServer.start();
+        LocalServer.setEncryptedTunnel("127.0.0.1", 4500, "Office");
+        TunHostShadows.connectNetwork(app);
+        AppStarter.bindEngine();
+        AppStarter.start(AppStarter.launcherIntent()); // the app is started, and binds its service, before its drawer screens
+        AppStarter.nextScreen();
+        ShadowVpnService.setPrepareResult(new Intent("com.android.vpndialogs.ConfirmDialog"));
+
+        Intent open = new Intent(app, ActivityType.SafeInternet.getActivityClass())
+                .putExtra("activity_drawer_id", ActivityType.SafeInternet.getLabel());
+        Activity activity = AppStarter.start(open);
+        ShadowLooper.idleMainLooper();
+        Switch vpnSwitch = activity.findViewById(R.id.switch_on_off);
+        TextView description = activity.findViewById(R.id.textview_protection_description);
+        assertFalse(vpnSwitch.isChecked());
+        assertEquals(app.getString(R.string.Security_VPN_Description_No_Protection), description.getText().toString());
+
+        vpnSwitch.performClick();
+        ShadowActivity.IntentForResult permission = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1000, permission.requestCode);
+        shadowOf(activity).receiveResult(permission.intent, Activity.RESULT_OK, null);
+
+        ServiceController<VpnService> service = Robolectric.buildService(VpnService.class, nextVpnStart(app)).create().startCommand(0, 1);
+        for (int i = 0; i < 300 && CAPI.getTunnelStatus() != CAPI.TunnelStatus.Connected; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(vpnSwitch.isChecked());
+        assertEquals(app.getString(R.string.Security_VPN_Description_Protection), description.getText().toString());
+        String deviceId = CAPI.getPersistedConfiguration(app).deviceId;
+        assertEquals(Collections.singletonList(deviceId), LocalServer.tunnelDevices());
+
+        vpnSwitch.performClick();
+        assertEquals(VpnService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        ShadowLooper.idleMainLooper();
+        assertFalse(vpnSwitch.isChecked());
+        assertEquals(app.getString(R.string.Security_VPN_Description_No_Protection), description.getText().toString());
+    }
+
+    private static Intent nextVpnStart(Application app) {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent() != null && VpnService.class.getName().equals(started.getComponent().getClassName())) return started;
+        }
+        throw new AssertionError("the tunnel's service was not started");
+    }
+}
