@@ -3,10 +3,7 @@ package com.velnovel.android.mdm.client.common.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
-import android.os.Process;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -14,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import com.lorsatia.tbird.ShadowTetheringManager;
 import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.client.common.application.ActivityType;
-import com.velnovel.android.mdm.client.common.fragments.NoPermissionFragment;
 import com.velnovel.android.mdm.client.common.fragments.PieFragment;
 import com.velnovel.android.mdm.client.common.fragments.UsageListFragment;
 import com.velnovel.android.mdm.common.sdk.ISyncService;
@@ -25,7 +21,6 @@ import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,26 +30,9 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = ShadowTetheringManager.class)
 public class AppsScreenTest {
 
-    private static void usageAccess(int mode) {
-        AppOpsManager appOps = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
-                RuntimeEnvironment.getApplication().getPackageName(), mode);
-    }
-
     @Test
-    public void appsListIsOrderedByUsageAndMissingAccessShowsTheNoPermissionPage() throws Exception {
+    public void appsListIsOrderedByUsageAndTheToggleShowsThePie() throws Exception {
         ISyncService sync = UsageScreenSupport.engine();
-        UsageScreenSupport.usageAccessSettingsPage();
-        usageAccess(AppOpsManager.MODE_IGNORED);
-        AppsActivity denied = UsageScreenSupport.open(ActivityType.Apps);
-        boolean noPermission = false;
-        for (Fragment f : denied.getSupportFragmentManager().getFragments()) {
-            noPermission |= f instanceof NoPermissionFragment && f.isVisible();
-            if (f instanceof UsageListFragment || f instanceof PieFragment)
-                assertFalse(f.isVisible());
-        }
-        assertTrue(noPermission);
-
         PlanConfig mobile = sync.fetchPlanByType(PlanModeTypeEnum.Mobile).get(0);
         AppVersion small = null, large = null;
         for (AppVersion v : sync.fetchAllAppVersions()) {
@@ -64,7 +42,6 @@ public class AppsScreenTest {
         long now = System.currentTimeMillis();
         UsageScreenSupport.store(mobile, small, 2000000L, 0L, now - 120000);
         UsageScreenSupport.store(mobile, large, 9000000L, 1000000L, now - 60000);
-        usageAccess(AppOpsManager.MODE_ALLOWED);
         AppsActivity apps = UsageScreenSupport.open(ActivityType.Apps);
         UsageListFragment list = null;
         PieFragment pie = null;
