@@ -62,6 +62,21 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
         planState.setPlanModeType(setupType == 2 ? PlanModeTypeEnum.Roaming : PlanModeTypeEnum.Mobile);
     }
 
+    /** The plan state takes the engine's answers while the screen is up (it loads the plan). */
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        planState.flushSync();
+    }
+
+    @Override
+    protected void onPause()
+    {
+        planState.resetAndSync();
+        super.onPause();
+    }
+
     @Override
     public PlanStateController getPlanState()
     {

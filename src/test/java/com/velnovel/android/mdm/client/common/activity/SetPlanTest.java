@@ -1,0 +1,84 @@
+package com.velnovel.android.mdm.client.common.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.Fragment;
+
+import com.lorsatia.tbird.ShadowTetheringManager;
+import com.velnovel.android.beta_mdm.R;
+import com.velnovel.android.mdm.client.common.planconfig.BaseSetPlanFragment;
+import com.velnovel.android.mdm.common.sdk.ISyncService;
+import com.velnovel.android.mdm.common.sdk.entities.IntervalTypeEnum;
+import com.velnovel.android.mdm.common.sdk.entities.PlanConfig;
+import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
+import com.velnovel.android.mdm.common.util.BinaryUnit;
+import com.velnovel.android.mdm.service.ServiceTestSupport;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowTetheringManager.class)
+public class SetPlanTest {
+
+    /** The set-up screen as the welcome screen opens it (WelcomeActivity.launchSetPlan). */
+    private static SetPlanActivity open(int setupType) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetPlanActivity.class)
+                .putExtra("intent.setup.type", setupType).putExtra("extra.from.onboarding", true);
+        SetPlanActivity screen = (SetPlanActivity) AppStarter.start(intent);
+        AppStarter.nextScreen();
+        return screen;
+    }
+
+    private static BaseSetPlanFragment form(SetPlanActivity screen) {
+        return (BaseSetPlanFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static EditText field(Fragment form, int row) {
+        return form.getView().findViewById(row).findViewById(R.id.edit_text);
+    }
+
+    /** Picks a row's menu entry as its popup menu does. */
+    private static void pick(BaseSetPlanFragment form, int row, int item) {
+        MenuItem entry = new PopupMenu(form.getContext(), form.getView()).getMenu().add(row, item, item, "");
+        form.onMenuItemClick(entry);
+    }
+
+    @Test
+    public void aWeeklyMobilePlanIsSavedWithItsLimitAndStartDay() throws Exception {
+        ISyncService sync = ServiceTestSupport.bindSync(AppStarter.bindEngine());
+        sync.acceptTermsOfService(true);
+        SetPlanActivity screen = open(1);
+        BaseSetPlanFragment form = form(screen);
+
+        field(form, R.id.row_data_limit).setText("500"); // in the unit of the default limit, MiB
+        pick(form, R.id.row_billing_cycle, 1); // weekly
+        form.getView().findViewById(R.id.row_cycle_start_date).findViewById(R.id.dropdown).performClick();
+        form.onWeekdaySet(Calendar.MONDAY); // as the weekday picker answers
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_plan)));
+
+        PlanConfig plan = sync.fetchPlanByType(PlanModeTypeEnum.Mobile).get(0);
+        assertTrue(plan.getIsConfigured());
+        assertEquals(500L * BinaryUnit.Mebibyte.getBytes(), plan.getUsageLimit());
+        assertEquals(IntervalTypeEnum.Weekly, plan.getIntervalType());
+        Calendar start = Calendar.getInstance();
+        start.setTime(plan.getStartDate());
+        assertEquals(Calendar.MONDAY, start.get(Calendar.DAY_OF_WEEK));
+        Intent next = AppStarter.nextScreen();
+        assertEquals(SurveyActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
