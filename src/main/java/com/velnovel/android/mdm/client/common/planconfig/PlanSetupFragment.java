@@ -148,6 +148,8 @@ public abstract class PlanSetupFragment extends BaseSetPlanFragment implements V
 
         if (anim)
         {
+            // Only a custom cycle asks for an entered duration.
+            planState.setIntervalCountEnabled(isCustom);
             // Update the plan state
             switch (renewalType)
             {

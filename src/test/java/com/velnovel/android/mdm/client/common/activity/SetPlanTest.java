@@ -1,13 +1,11 @@
 package com.velnovel.android.mdm.client.common.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
@@ -36,7 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 public class SetPlanTest {
 
     /** The set-up screen as the welcome screen opens it (WelcomeActivity.launchSetPlan). */
-    private static SetPlanActivity open(int setupType) throws Exception {
+    static SetPlanActivity open(int setupType) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetPlanActivity.class)
                 .putExtra("intent.setup.type", setupType).putExtra("extra.from.onboarding", true);
         SetPlanActivity screen = (SetPlanActivity) AppStarter.start(intent);
@@ -44,16 +42,16 @@ public class SetPlanTest {
         return screen;
     }
 
-    private static BaseSetPlanFragment form(SetPlanActivity screen) {
+    static BaseSetPlanFragment form(SetPlanActivity screen) {
         return (BaseSetPlanFragment) screen.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    private static EditText field(Fragment form, int row) {
+    static EditText field(Fragment form, int row) {
         return form.getView().findViewById(row).findViewById(R.id.edit_text);
     }
 
     /** Picks a row's menu entry as its popup menu does. */
-    private static void pick(BaseSetPlanFragment form, int row, int item) {
+    static void pick(BaseSetPlanFragment form, int row, int item) {
         MenuItem entry = new PopupMenu(form.getContext(), form.getView()).getMenu().add(row, item, item, "");
         form.onMenuItemClick(entry);
     }
