@@ -15,7 +15,9 @@ import com.velnovel.android.mdm.client.common.planconfig.BaseSetPlanFragment;
 import com.velnovel.android.mdm.client.common.planconfig.MobilePlanSetupFragment;
 import com.velnovel.android.mdm.client.common.planconfig.RoamingPlanSetupFragment;
 import com.velnovel.android.mdm.client.common.planconfig.SharedJoinPlanFragment;
+import com.velnovel.android.mdm.client.common.interfaces.IStringSink;
 import com.velnovel.android.mdm.client.common.planconfig.SharedPlanFragment2;
+import com.velnovel.android.mdm.client.common.planconfig.SharedPlanView;
 import com.velnovel.android.mdm.client.common.planconfig.SharedSetPlanFragment;
 import com.velnovel.android.mdm.common.sdk.entities.PlanConfig;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
@@ -32,7 +34,7 @@ import com.lorsatia.tbird.core.common.util.StringUtils;
  * engine. From onboarding ("extra.from.onboarding") the survey and the all-set screen follow.
  */
 public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragment.PlanSetupHost,
-        SharedPlanFragment2.ISharedPlanCreateOrJoin, PlanStateController.PlanStateListener
+        SharedPlanFragment2.ISharedPlanCreateOrJoin, PlanStateController.PlanStateListener, IStringSink
 {
     private PlanStateController planState;
     private int setupType;
@@ -60,6 +62,10 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
         planState = new PlanStateController();
         planState.setListener(this);
         planState.setPlanModeType(setupType == 2 ? PlanModeTypeEnum.Roaming : PlanModeTypeEnum.Mobile);
+        if (setupType == 3)
+        {
+            planState.requestRefresh(); // loads the shared plan config
+        }
     }
 
     /** The plan state takes the engine's answers while the screen is up (it loads the plan). */
@@ -81,6 +87,17 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
     public PlanStateController getPlanState()
     {
         return planState;
+    }
+
+    /** The shared-plan name dialog answers its host activity: the name goes on to the shared plan screen. */
+    @Override
+    public void setSubtitle(String name)
+    {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (shown instanceof SharedPlanView)
+        {
+            ((SharedPlanView) shown).setSubtitle(name);
+        }
     }
 
     @Override

@@ -69,4 +69,14 @@ final class AppStarter {
         }
         return null;
     }
+
+    /** As nextScreen, but also gives background work (content provider writes, server calls) up to 30 s of wall time. */
+    static Intent awaitScreen() throws InterruptedException {
+        Intent next = nextScreen();
+        for (int i = 0; i < 60 && next == null; i++) {
+            Thread.sleep(500);
+            next = nextScreen();
+        }
+        return next;
+    }
 }

@@ -12,6 +12,9 @@ import com.velnovel.android.mdm.common.sdk.ISyncService;
 import com.velnovel.android.mdm.common.util.AppVersionUtils;
 import com.velnovel.android.mdm.service.ServiceTestSupport;
 
+import localserver.LocalServer;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,16 +24,22 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowTetheringManager.class)
 public class ConsentScreenTest {
 
+    @After
+    public void tearDown() {
+        LocalServer.stop();
+    }
+
     @Test
     public void givingConsentAcceptsTheTermsAndOpensTheUsageAccessGate() throws Exception {
+        LocalServer.start(); // the SDK's consent sync
         RemoteConfigManager.uapGateStatus = 1; // the remote config's soft gate (its default 3 skips the gate)
         ISyncService sync = ServiceTestSupport.bindSync(AppStarter.bindEngine());
         AppStarter.start(AppStarter.launcherIntent());
-        Activity consent = AppStarter.start(AppStarter.nextScreen());
+        Activity consent = AppStarter.start(AppStarter.awaitScreen());
         AppStarter.nextScreen();
 
         consent.findViewById(R.id.btn_consent_allow).performClick();
-        Intent next = AppStarter.nextScreen();
+        Intent next = AppStarter.awaitScreen();
         assertEquals(UapGateActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(AppVersionUtils.getVersionName(consent), sync.fetchPreference("terms_of_use_accepted", ""));
     }

@@ -26,7 +26,7 @@ public class PermissionGateTest {
     public void grantingThePhonePermissionOpensTheScreenAskedFor() throws Exception {
         ServiceTestSupport.bindSync(AppStarter.bindEngine()).acceptTermsOfService(true);
         AppStarter.start(AppStarter.launcherIntent());
-        Intent gateIntent = AppStarter.nextScreen();
+        Intent gateIntent = AppStarter.awaitScreen();
         assertEquals(PermissionGateActivity.class.getName(), gateIntent.getComponent().getClassName());
         Activity gate = AppStarter.start(gateIntent);
         AppStarter.nextScreen();
@@ -36,7 +36,7 @@ public class PermissionGateTest {
         shadowOf(gate.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         gate.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        Intent next = AppStarter.nextScreen();
+        Intent next = AppStarter.awaitScreen();
         assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(gate.isFinishing());
     }

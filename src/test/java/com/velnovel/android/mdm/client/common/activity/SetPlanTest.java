@@ -38,7 +38,10 @@ public class SetPlanTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetPlanActivity.class)
                 .putExtra("intent.setup.type", setupType).putExtra("extra.from.onboarding", true);
         SetPlanActivity screen = (SetPlanActivity) AppStarter.start(intent);
-        AppStarter.nextScreen();
+        for (int i = 0; i < 60 && screen.getSupportFragmentManager().findFragmentById(R.id.content_frame) == null; i++) {
+            AppStarter.nextScreen(); // the plan loads, with its cycle usage, on the engine's threads
+            Thread.sleep(250);
+        }
         return screen;
     }
 
@@ -76,7 +79,7 @@ public class SetPlanTest {
         Calendar start = Calendar.getInstance();
         start.setTime(plan.getStartDate());
         assertEquals(Calendar.MONDAY, start.get(Calendar.DAY_OF_WEEK));
-        Intent next = AppStarter.nextScreen();
+        Intent next = AppStarter.awaitScreen();
         assertEquals(SurveyActivity.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -40,18 +40,18 @@ public class UsageAccessGateTest {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
         ServiceTestSupport.bindSync(AppStarter.bindEngine()).acceptTermsOfService(true);
         AppStarter.start(AppStarter.launcherIntent());
-        Intent gateIntent = AppStarter.nextScreen();
+        Intent gateIntent = AppStarter.awaitScreen();
         assertEquals(UapGateActivity.class.getName(), gateIntent.getComponent().getClassName());
         Activity gate = AppStarter.start(gateIntent);
         AppStarter.nextScreen();
 
         gate.findViewById(R.id.btn_give_permission).performClick();
-        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, AppStarter.nextScreen().getAction());
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, AppStarter.awaitScreen().getAction());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        Intent back = AppStarter.nextScreen(); // the gate's watcher brings it back
+        Intent back = AppStarter.awaitScreen(); // the gate's watcher brings it back
         assertEquals(UapGateActivity.class.getName(), back.getComponent().getClassName());
         AppStarter.start(back);
-        Intent next = AppStarter.nextScreen();
+        Intent next = AppStarter.awaitScreen();
         assertEquals(PermissionGateActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(WelcomeActivity.class.getName(), next.getStringExtra("activity.to.launch"));
     }

@@ -23,9 +23,8 @@ public final class GroupSetupState implements PlanState {
 	@Override
 	public final boolean advance(PlanStateController controller) {
 		controller.updateDeviceDisplayName();
-		// Advancing does not set a state directly; the next state is left to the controller's
-		// refresh.
-		controller.initSharedPlanState();
+		// Advancing does not set a state directly: the join's answer moves the machine on.
+		controller.joinAndRegister();
 		return true;
 	}
 
