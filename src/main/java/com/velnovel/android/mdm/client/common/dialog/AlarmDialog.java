@@ -57,9 +57,8 @@ public final class AlarmDialog extends BaseTwoButtonDialog
     
     private void loadAlert(Bundle savedInstanceState)
     {
-        // Saved state is used if present, but only the arguments ever hold BundledTriggerAlert, so
-        // on restore the lookup returns null and the next line throws.
-        if(savedInstanceState == null)
+        // Only the arguments ever hold BundledTriggerAlert; saved state without it falls back to them.
+        if(savedInstanceState == null || !savedInstanceState.containsKey("BundledTriggerAlert"))
         {
             savedInstanceState = getArguments(); 
         }
