@@ -28,7 +28,7 @@ public class LauncherRouteTest {
     public void aFirstRunGoesToConsent() throws Exception {
         AppStarter.bindEngine();
         AppStarter.start(AppStarter.launcherIntent());
-        Intent next = AppStarter.nextScreen();
+        Intent next = AppStarter.awaitScreen();
         assertEquals(ConsentActivity.class.getName(), next.getComponent().getClassName());
     }
 
@@ -45,8 +45,12 @@ public class LauncherRouteTest {
                 .putInt("app.open.count", 3)
                 .putString("last_activity", GraphActivity.class.getName()).commit();
 
+        // The SDK is ready from the first test of this JVM; wait until this application's start has opened its store.
+        for (int i = 0; i < 300 && com.lorsatia.tbird.sdk.TweetyBird.getDataConsent(app) == null; i++) {
+            Thread.sleep(100);
+        }
         AppStarter.start(AppStarter.launcherIntent());
-        Intent next = AppStarter.nextScreen();
+        Intent next = AppStarter.awaitScreen();
         assertEquals(GraphActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Graph", next.getStringExtra("activity_drawer_id"));
     }
