@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.Settings;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.client.common.battery.BatteryNotificationBroadcastReceiver;
@@ -22,12 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatteryWhitelistTest {
 
+    /** Opens the link as a browser does: the manifest's intent filter picks the screen. */
     private static DeepLinkReceiverActivity openLink(String link) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(DeepLinkReceiverActivity.class.getName(), target.activityInfo.name);
         return Robolectric.buildActivity(DeepLinkReceiverActivity.class, intent).setup().get();
     }
 
@@ -46,7 +54,9 @@ public class BatteryWhitelistTest {
         Intent screen = shadowOf(openLink("mydatamanager://requestwhitelist/show_context_screen")).getNextStartedActivity();
         assertEquals(BatteryWhitelistActivity.class.getName(), screen.getComponent().getClassName());
 
-        DeepLinkReceiverActivity other = openLink("otherapp://requestwhitelist/request");
+        Intent otherLink = new Intent(Intent.ACTION_VIEW, Uri.parse("otherapp://requestwhitelist/request"));
+        assertEquals(null, RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(otherLink, 0));
+        DeepLinkReceiverActivity other = Robolectric.buildActivity(DeepLinkReceiverActivity.class, otherLink).setup().get();
         assertEquals(null, shadowOf(other).getNextStartedActivity());
         assertTrue(other.isFinishing());
     }
@@ -63,6 +73,21 @@ public class BatteryWhitelistTest {
         PowerManager powerManager = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
         shadowOf(powerManager).setIgnoringBatteryOptimizations(activity.getPackageName(), true);
         controller.pause().resume();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void onSamsungTheSamsungScreenClosesOnlyOnceItsWarningIsConfirmed() {
+        ShadowBuild.setManufacturer("samsung");
+        Intent screen = shadowOf(openLink("mydatamanager://requestwhitelist/show_context_screen")).getNextStartedActivity();
+        assertEquals(BatterySamsungWhitelistActivity.class.getName(), screen.getComponent().getClassName());
+        BatterySamsungWhitelistActivity activity = Robolectric.buildActivity(BatterySamsungWhitelistActivity.class, screen).setup().get();
+
+        activity.findViewById(R.id.btn_negative).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment warning = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("BatteryIgnoreDialog");
+        assertFalse(activity.isFinishing());
+        warning.getDialog().findViewById(R.id.btn2).performClick();
         assertTrue(activity.isFinishing());
     }
 

@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,15 +44,7 @@ public class SafeInternetTest {
         LocalServer.start();
         LocalServer.setEncryptedTunnel("127.0.0.1", 4500, "Office");
         TunHostShadows.connectNetwork(app);
-        AppStarter.bindEngine();
-        AppStarter.start(AppStarter.launcherIntent()); // the app is started, and binds its service, before its drawer screens
-        AppStarter.nextScreen();
-        ShadowVpnService.setPrepareResult(new Intent("com.android.vpndialogs.ConfirmDialog"));
-
-        Intent open = new Intent(app, ActivityType.SafeInternet.getActivityClass())
-                .putExtra("activity_drawer_id", ActivityType.SafeInternet.getLabel());
-        Activity activity = AppStarter.start(open);
-        ShadowLooper.idleMainLooper();
+        Activity activity = openFromDrawer();
         Switch vpnSwitch = activity.findViewById(R.id.switch_on_off);
         TextView description = activity.findViewById(R.id.textview_protection_description);
         assertFalse(vpnSwitch.isChecked());
@@ -79,6 +72,36 @@ public class SafeInternetTest {
         ShadowLooper.idleMainLooper();
         assertFalse(vpnSwitch.isChecked());
         assertEquals(app.getString(R.string.Security_VPN_Description_No_Protection), description.getText().toString());
+    }
+
+    /** The app started (it binds its service), then the screen opened as the drawer opens it; the system will ask for the VPN permission. */
+    private static Activity openFromDrawer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppStarter.bindEngine();
+        AppStarter.start(AppStarter.launcherIntent()); // the app is started, and binds its service, before its drawer screens
+        AppStarter.nextScreen();
+        ShadowVpnService.setPrepareResult(new Intent("com.android.vpndialogs.ConfirmDialog"));
+
+        Intent open = new Intent(app, ActivityType.SafeInternet.getActivityClass())
+                .putExtra("activity_drawer_id", ActivityType.SafeInternet.getLabel());
+        Activity activity = AppStarter.start(open);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void aDeclinedPermissionLeavesTheVpnOffAndSaysSo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity activity = openFromDrawer();
+        Switch vpnSwitch = activity.findViewById(R.id.switch_on_off);
+
+        vpnSwitch.performClick();
+        ShadowActivity.IntentForResult permission = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(permission.intent, Activity.RESULT_CANCELED, null);
+
+        assertEquals(app.getString(R.string.Toast_VPN_Canceled), ShadowToast.getTextOfLatestToast());
+        assertFalse(vpnSwitch.isChecked());
+        assertEquals(CAPI.TunnelStatus.Disconnected, CAPI.getTunnelStatus());
     }
 
     private static Intent nextVpnStart(Application app) {

@@ -15,6 +15,7 @@ import com.velnovel.android.mdm.service.engine.persistentStore.PersistentStoreMa
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -35,59 +36,82 @@ public class DebugHelper {
     }
 
     public final void generateDefault() {
-        generateData(24, 60, 24, 0, 100000, false);
+        generateData(2400000L, 0, 0, 0, 1, false);
     }
 
     public final void generateNormal() {
-        generateData(24 * 7, 30, 24 * 14, 0, 500000, false);
+        generateData(168000000L, 0, 0, 0, 7, false);
     }
 
     public final void generateHeavy() {
-        generateData(24 * 30, 15, 24 * 120, 0, 2000000, false);
+        generateData(5760000000L, 0, 0, 0, 30, false);
     }
 
     public final void generateHistory(boolean mobile) {
-        generateData(24 * 90, 24 * 60, 90, 0, 10000000, false);
+        generateData(900000000L, 0, 0, 0, 90, false);
     }
 
-    /** Mobile and Wi-Fi usage spread over the given number of days ({@code days} is the first value). */
-    public final void generateCustomUsage(long days, long mobileBytes, int roamingBytes, int voice, int roamingVoice,
-                                          int longDistance, int texts, int roamingTexts, int longDistanceTexts,
+    /** The values of DebugDataGenerationActivity's command, in its order after the days (voice in seconds). */
+    public final void generateCustomUsage(long domesticBytes, long roamingBytes, int days, int voiceSeconds, int roamingVoiceSeconds,
+                                          int longDistanceSeconds, int texts, int roamingTexts, int longDistanceTexts,
                                           boolean startToday) {
-        long loops = Math.max(1, days) * 24;
-        generateData(startToday ? 0 : loops, 60, (int) loops, 0, (int) Math.max(1, mobileBytes / loops), false);
+        generate(domesticBytes, roamingBytes, voiceSeconds + longDistanceSeconds, roamingVoiceSeconds,
+                texts + longDistanceTexts, roamingTexts, days, startToday);
     }
 
     /**
-     * Inserts minLoops + incLoops usage rows on the mobile plan, one every incrementMins minutes from
-     * startHours ago, each of insertRate bytes, then reports completion to the callback.
+     * DebugAutomationDataGenerationActivity's values: data (bytes) and call minutes, domestic on the
+     * mobile plan and roaming on the roaming plan, spread over the given days, then completion is
+     * reported to the callback.
      */
-    public final void generateData(long startHours, long incrementMins, int minLoops, int incLoops, int insertRate,
-                                   boolean stopSource) {
-        PersistentStoreManager store = PersistentStoreManager.getInstance();
-        PlanConfig plan = null;
-        for (PlanConfig candidate : store.fetchAllPlans2()) {
-            if (plan == null || candidate.getPlanModeType() == PlanModeTypeEnum.Mobile) {
-                plan = candidate;
-            }
-        }
-        if (plan != null) {
-            long time = System.currentTimeMillis() - startHours * HOUR;
-            for (int i = 0; i < minLoops + incLoops; i++, time += incrementMins * 60000L) {
-                Usage usage = new Usage();
-                usage.setPlanConfig(plan);
-                usage.setUsageCategory(UsageCategoryEnum.Data);
-                usage.setUsageTimestamp(new Date(time));
-                usage.setIngressUsage(insertRate);
-                store.createUsage2(usage);
-            }
-        }
+    public final void generateData(long domesticBytes, long roamingBytes, int domesticMinutes, int roamingMinutes,
+                                   int days, boolean startToday) {
+        generate(domesticBytes, roamingBytes, domesticMinutes * 60L, roamingMinutes * 60L, 0, 0, days, startToday);
         if (callback != null) {
             try {
                 callback.onDebugGenerateDataComplete(AutomationTaskEnum.GenerateDebugData);
             } catch (RemoteException e) {
                 Logger.logFault("DebugHelper", e.getMessage());
             }
+        }
+    }
+
+    /** One row an hour over the days, ending now, or starting at today's midnight when startToday. */
+    private static void generate(long domesticBytes, long roamingBytes, long domesticSeconds, long roamingSeconds,
+                                 long domesticTexts, long roamingTexts, int days, boolean startToday) {
+        int hours = Math.max(1, days) * 24;
+        Calendar start = Calendar.getInstance();
+        if (startToday) {
+            start.set(Calendar.HOUR_OF_DAY, 0);
+            start.set(Calendar.MINUTE, 0);
+            start.set(Calendar.SECOND, 0);
+        } else {
+            start.add(Calendar.HOUR_OF_DAY, 1 - hours);
+        }
+        PlanConfig mobile = null;
+        PlanConfig roaming = null;
+        for (PlanConfig plan : PersistentStoreManager.getInstance().fetchAllPlans2()) {
+            if (plan.getPlanModeType() == PlanModeTypeEnum.Mobile && mobile == null) mobile = plan;
+            if (plan.getPlanModeType() == PlanModeTypeEnum.Roaming && roaming == null) roaming = plan;
+        }
+        spread(mobile, UsageCategoryEnum.Data, domesticBytes, start.getTimeInMillis(), hours);
+        spread(mobile, UsageCategoryEnum.Voice, domesticSeconds, start.getTimeInMillis(), hours);
+        spread(mobile, UsageCategoryEnum.Sms, domesticTexts, start.getTimeInMillis(), hours);
+        spread(roaming, UsageCategoryEnum.Data, roamingBytes, start.getTimeInMillis(), hours);
+        spread(roaming, UsageCategoryEnum.Voice, roamingSeconds, start.getTimeInMillis(), hours);
+        spread(roaming, UsageCategoryEnum.Sms, roamingTexts, start.getTimeInMillis(), hours);
+    }
+
+    /** The amount in equal hourly rows (the remainder in the last), stored on the plan. */
+    private static void spread(PlanConfig plan, UsageCategoryEnum category, long amount, long start, int hours) {
+        if (plan == null || amount <= 0) return;
+        for (int i = 0; i < hours; i++) {
+            Usage usage = new Usage();
+            usage.setPlanConfig(plan);
+            usage.setUsageCategory(category);
+            usage.setUsageTimestamp(new Date(start + i * HOUR));
+            usage.setIngressUsage(amount / hours + (i == hours - 1 ? amount % hours : 0));
+            PersistentStoreManager.getInstance().createUsage2(usage);
         }
     }
 
