@@ -190,6 +190,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
                 asyncSendGenericSyncRequest();
             }
         }
+        setActiveState(false);
     }
 
     @Override

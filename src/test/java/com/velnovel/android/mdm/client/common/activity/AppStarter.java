@@ -43,6 +43,13 @@ final class AppStarter {
         return service;
     }
 
+    /** The synchronous binder of the bound service, as a screen gets it. */
+    static ISyncService sync(MyDataManagerService service) {
+        Application app = RuntimeEnvironment.getApplication();
+        return ISyncService.Stub.asInterface(service.onBind(new Intent(ISyncService.class.getName())
+                .setPackage(app.getPackageName()).addCategory("android.intent.category.mdm_synchronous")));
+    }
+
     static Intent launcherIntent() {
         Application app = RuntimeEnvironment.getApplication();
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
