@@ -190,13 +190,13 @@ public class SharedPlanSyncTest {
     }
 
     /** Another handset: talks to the plan server as the app's handlers do, with its own 32 + 40 character ids. */
-    private static final class Phone {
+    public static final class Phone {
         private final OkHttpClient http = new OkHttpClient();
         private final String deviceId;
         private final String simId;
         private String groupId;
 
-        Phone(String deviceId, String simId) {
+        public Phone(String deviceId, String simId) {
             this.deviceId = deviceId;
             this.simId = simId;
         }
@@ -233,7 +233,7 @@ public class SharedPlanSyncTest {
             return created.get("group_pin").getAsString();
         }
 
-        void join(String pin) throws Exception {
+        public void join(String pin) throws Exception {
             groupId = call("GET", "group?group_pin=" + pin, null).get("group_id").getAsString();
             JsonObject user = new JsonObject();
             user.addProperty("group_id", groupId);

@@ -50,6 +50,12 @@ final class AppStarter {
                 .setPackage(app.getPackageName()).addCategory("android.intent.category.mdm_synchronous")));
     }
 
+    static IAsyncService async(MyDataManagerService service) {
+        Application app = RuntimeEnvironment.getApplication();
+        return IAsyncService.Stub.asInterface(service.onBind(new Intent(IAsyncService.class.getName())
+                .setPackage(app.getPackageName()).addCategory("android.intent.category.mdm_asynchronous")));
+    }
+
     static Intent launcherIntent() {
         Application app = RuntimeEnvironment.getApplication();
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

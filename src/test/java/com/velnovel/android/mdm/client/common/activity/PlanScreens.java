@@ -2,54 +2,85 @@ package com.velnovel.android.mdm.client.common.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lorsatia.tbird.ShadowTetheringManager;
 import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.client.common.dialog.BaseDialog;
+import com.velnovel.android.mdm.common.sdk.IAsyncService;
 import com.velnovel.android.mdm.common.sdk.ISyncService;
 import com.velnovel.android.mdm.common.sdk.entities.PlanConfig;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
+import com.velnovel.android.mdm.common.sdk.entities.SharedPlanPlanConfig;
+import com.velnovel.android.mdm.common.sdk.implementation.Callback;
 import com.velnovel.android.mdm.service.MyDataManagerService;
+import com.velnovel.android.mdm.service.SharedPlanSyncTest;
+import com.velnovel.android.mdm.service.engine.persistentStore.TestEngine;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import localserver.LocalServer;
+
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Opens the plan screens on a started engine with a saved mobile plan. */
 final class PlanScreens {
 
+    private static MyDataManagerService service;
+
     private PlanScreens() {
     }
 
-
-    /** The engine started and bound, the terms accepted, and a monthly mobile plan of 2 GB saved. */
-    static ISyncService engineWithMobilePlan() throws Exception {
-        MyDataManagerService service = AppStarter.bindEngine();
-        assertTrue(service.checkDatabaseConnection(20000));
+    /** The engine started and bound, the terms accepted. */
+    static ISyncService engine() throws Exception {
+        service = AppStarter.bindEngine();
+        assertTrue(service.checkDatabaseConnection(60000));
         ISyncService sync = AppStarter.sync(service);
         sync.acceptTermsOfService(true);
+        return sync;
+    }
+
+    /** ... and a monthly mobile plan of 2 GB saved. */
+    static ISyncService engineWithMobilePlan() throws Exception {
+        ISyncService sync = engine();
         PlanConfig plan = sync.fetchPlanByType(PlanModeTypeEnum.Mobile).get(0);
         plan.setIsConfigured(true);
         plan.setUsageLimit(2000000000L);
         assertTrue(sync.updatePlan(plan));
+        return sync;
+    }
+
+    /**
+     * The engine with a shared plan of 2 GB: a group that this phone owns (local plan server) and a second
+     * device has joined with its PIN.
+     */
+    static ISyncService engineWithSharedPlan() throws Exception {
+        LocalServer.start();
+        ISyncService sync = engine();
+        IAsyncService async = AppStarter.async(service);
+        sync.updateSharedPlanDeviceAndUserDisplayName("Me");
+        async.sendGroupCreateRequest(sync.fetchPreference("guid", ""), Callback.getInstance());
+        TestEngine.await(() -> sync.fetchSharedPlanDevice().getSharedPlanUser().getSharedPlanGroup().getGroupPin() != null, 20000);
+        String pin = sync.fetchSharedPlanDevice().getSharedPlanUser().getSharedPlanGroup().getGroupPin();
+        new SharedPlanSyncTest.Phone("0123456789abcdef0123456789abcdef", "310-260-0123456789abcdef0123456789abcdef").join(pin);
+
+        SharedPlanPlanConfig plan = sync.fetchSharedPlanConfigForPlanModeType(PlanModeTypeEnum.Mobile);
+        plan.setIsConfigured(true);
+        assertTrue(sync.updateSharedPlanConfig(plan));
+        plan.setUsageLimit(2000000000L); // as the owner edits the plan: the group's plan on the server
+        async.sendGroupUpdateRequest(sync.fetchPreference("guid", ""), null, plan, false, null, Callback.getInstance());
+        TestEngine.await(() -> sync.fetchSharedPlanConfigForPlanModeType(PlanModeTypeEnum.Mobile).getUsageLimit() == 2000000000L, 20000);
+        async.sendGenericSyncRequest(false); // the group's details bring the second device
+        TestEngine.await(() -> sync.fetchAllSharedPlanDevices().size() == 2, 20000);
         return sync;
     }
 
