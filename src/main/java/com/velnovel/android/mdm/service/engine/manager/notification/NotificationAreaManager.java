@@ -312,10 +312,17 @@ public abstract class NotificationAreaManager extends
 		WidgetData data = new WidgetData();
 		long now = engine.getCurrentTime();
 		data.setTimestamp(now);
+		// The engine keeps the plans it loaded at start: their stored values are read again, as a plan can change since.
+		List<PlanConfig> stored = getSettings().fetchPlansForMobileSubscriber2(engine.getSubscriber());
 		for (PlanModeTypeEnum mode : new PlanModeTypeEnum[] {PlanModeTypeEnum.Mobile, PlanModeTypeEnum.Roaming, PlanModeTypeEnum.Wifi}) {
 			PlanConfig plan = engine.getPlanConfig(mode, mode == PlanModeTypeEnum.Roaming);
 			if (plan == null) {
 				continue;
+			}
+			for (PlanConfig current : stored) {
+				if (current.getId() == plan.getId()) {
+					plan = current;
+				}
 			}
 			WidgetSeries series = data.getSeries(mode);
 			series.addPlanConfig(plan);
