@@ -52,6 +52,7 @@ public class PersistentNotificationTest {
         PlanConfig plan = MdmEngine.getInstance().getPlanConfig(PlanModeTypeEnum.Mobile, false);
         plan.setIsConfigured(true);
         plan.setUsageLimit(8000000);
+        assertTrue(store.updatePlanConfig2(plan));
         Usage usage = new Usage();
         usage.setPlanConfig(plan);
         usage.setUsageCategory(UsageCategoryEnum.Data);
