@@ -95,6 +95,8 @@ public class FeedbackActivity extends DrawerActivity implements IDialogListener,
 	protected final void getAsyncService() {
 		setActiveState(false);
 		refreshSeriesIfReady();
+		// the engine's DatabaseAvailable event only reaches screens open when it starts
+		onDatabaseAvailable();
 	}
 
 	@Override

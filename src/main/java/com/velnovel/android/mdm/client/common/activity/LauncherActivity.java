@@ -251,6 +251,13 @@ public class LauncherActivity extends BaseActivity implements SimpleCallback,
           intent = buildActivityIntent(lastActivity);
           // A plain return to the last screen starts with no animation.
           shouldApplyTransition = false;
+          // After an update the changelog comes first, once per version, then the postponed screen.
+          String version = AppVersionUtils.getVersionName(this);
+          if (AppVersionUtils.isVersionChanged(this, preferenceController.syncFetchPreference("last_mdmversion", version))
+              && !version.equals(prefs.getString("whats_new_version", null))) {
+            prefs.edit().putString("whats_new_version", version).commit();
+            intent = new Intent(this, WhatsNewActivity.class).putExtra("postponed.intent", intent);
+          }
         }
       }
     }

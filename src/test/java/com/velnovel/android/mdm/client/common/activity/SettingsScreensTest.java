@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +35,13 @@ import com.velnovel.android.mdm.common.sdk.ISyncService;
 import com.velnovel.android.mdm.service.MyDataManagerService;
 import com.velnovel.android.mdm.service.ServiceTestSupport;
 
+import com.zendesk.sdk.model.request.CreateRequest;
+import com.zendesk.sdk.network.impl.ZendeskConfig;
+import com.zendesk.service.ErrorResponse;
+import com.zendesk.service.ZendeskCallback;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -108,8 +116,11 @@ public class SettingsScreensTest {
 
     /** Picks the item with the given title from the popup menu on screen. */
     private static void pickFromPopup(int title) {
+        pickFromPopup(RuntimeEnvironment.getApplication().getString(title));
+    }
+
+    private static void pickFromPopup(String text) {
         ListView items = (ListView) shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        String text = RuntimeEnvironment.getApplication().getString(title);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (text.equals(items.getAdapter().getItem(i).toString())) {
                 items.performItemClick(null, i, i);
@@ -172,5 +183,64 @@ public class SettingsScreensTest {
         assertEquals("http://www.company.example/privacy-policy/", shadowOf(web).getLastLoadedUrl());
         page.findViewById(R.id.done_button).performClick();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void feedbackWithTheDebugPackageIsKeptAsASupportRequest() throws Exception {
+        AppStarter.bindEngine();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // AboutFragment opens this screen only with a Zendesk account url, which the code hides
+        Activity feedback = AppStarter.start(new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class));
+        idle();
+
+        feedback.findViewById(R.id.feedback_selected_category).performClick();
+        pickFromPopup("Plan setup");
+        ((EditText) feedback.findViewById(R.id.feedback_email)).setText("user@example.com");
+        ((EditText) feedback.findViewById(R.id.feedback_message)).setText("My plan resets on the wrong day.");
+        // the e-mail pattern is hidden, so the button stays disabled: press it as the code would
+        feedback.findViewById(R.id.feedback_submit_button).performClick();
+        for (int i = 0; i < 50 && !feedback.isFinishing(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(feedback.isFinishing());
+
+        List<CreateRequest> kept = new ArrayList<>();
+        ZendeskConfig.INSTANCE.provider().requestProvider().getAllRequests(new ZendeskCallback<List<CreateRequest>>() {
+            @Override
+            public void onSuccess(List<CreateRequest> requests) {
+                kept.addAll(requests);
+            }
+
+            @Override
+            public void onError(ErrorResponse error) {
+            }
+        });
+        idle();
+        assertEquals(1, kept.size());
+        CreateRequest request = kept.get(0);
+        assertEquals(feedback.getString(R.string.Feedback_Subject_Android), request.getSubject());
+        assertEquals("My plan resets on the wrong day.", request.getDescription());
+        assertEquals("user@example.com", request.getEmail());
+        assertTrue(request.getTags().contains("subject:plan-setup"));
+        assertEquals(1, request.getAttachments().size());
+    }
+
+    @Test
+    public void aBlankFeedbackMessageIsPointedOutWhenLeavingTheField() throws Exception {
+        AppStarter.bindEngine();
+        Activity feedback = AppStarter.start(new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class));
+        idle();
+        EditText message = feedback.findViewById(R.id.feedback_message);
+        TextView header = feedback.findViewById(R.id.feedback_message_header);
+
+        message.requestFocus();
+        message.setText("   ");
+        feedback.findViewById(R.id.feedback_email).requestFocus();
+        assertEquals(feedback.getString(R.string.Feedback_Message_Error), header.getText().toString());
+        assertEquals(View.GONE, feedback.findViewById(R.id.img_message_check).getVisibility());
+
+        message.requestFocus();
+        assertEquals(feedback.getString(R.string.Feedback_Message), header.getText().toString());
     }
 }
