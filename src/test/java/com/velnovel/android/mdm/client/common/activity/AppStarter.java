@@ -69,4 +69,11 @@ final class AppStarter {
         }
         return null;
     }
+
+    /** Waits (up to a minute) until the SDK answers with the local consent, which every screen reads on connecting. */
+    static void awaitSdk() {
+        for (int i = 0; i < 60 && com.lorsatia.tbird.sdk.TweetyBird.getDataConsent(RuntimeEnvironment.getApplication()) == null; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+    }
 }

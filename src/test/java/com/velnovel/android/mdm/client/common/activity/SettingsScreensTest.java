@@ -64,6 +64,12 @@ public class SettingsScreensTest {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 
+    private static MyDataManagerService engine() {
+        MyDataManagerService service = AppStarter.bindEngine();
+        AppStarter.awaitSdk();
+        return service;
+    }
+
     private static void idle() {
         for (int i = 0; i < 5; i++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
@@ -97,7 +103,7 @@ public class SettingsScreensTest {
 
     @Test
     public void wifiAlignmentChosenOnTheSettingsScreenIsKept() throws Exception {
-        MyDataManagerService service = AppStarter.bindEngine();
+        MyDataManagerService service = engine();
         ISyncService sync = ServiceTestSupport.bindSync(service);
         Activity about = AppStarter.start(new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class));
         idle();
@@ -133,7 +139,7 @@ public class SettingsScreensTest {
 
     @Test
     public void aShorterHistoryIsKeptOnlyAfterTheConfirmDialog() throws Exception {
-        MyDataManagerService service = AppStarter.bindEngine();
+        MyDataManagerService service = engine();
         ISyncService sync = ServiceTestSupport.bindSync(service);
         SettingsActivity settings = (SettingsActivity) AppStarter.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
         idle();
@@ -158,7 +164,7 @@ public class SettingsScreensTest {
 
     @Test
     public void aboutOpensFromTheDrawerAndShowsTheVersion() throws Exception {
-        AppStarter.bindEngine();
+        engine();
         Activity settings = AppStarter.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
         idle();
         Activity about = openFromDrawer(settings, R.string.Title_About);
@@ -170,7 +176,7 @@ public class SettingsScreensTest {
 
     @Test
     public void thePrivacyLinkOnAboutOpensThePolicyInTheWebView() throws Exception {
-        AppStarter.bindEngine();
+        engine();
         Activity about = AppStarter.start(new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class));
         idle();
         TextView link = about.findViewById(R.id.privacy_policy);
@@ -187,7 +193,7 @@ public class SettingsScreensTest {
 
     @Test
     public void feedbackWithTheDebugPackageIsKeptAsASupportRequest() throws Exception {
-        AppStarter.bindEngine();
+        engine();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // AboutFragment opens this screen only with a Zendesk account url, which the code hides
         Activity feedback = AppStarter.start(new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class));
@@ -228,7 +234,7 @@ public class SettingsScreensTest {
 
     @Test
     public void aBlankFeedbackMessageIsPointedOutWhenLeavingTheField() throws Exception {
-        AppStarter.bindEngine();
+        engine();
         Activity feedback = AppStarter.start(new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class));
         idle();
         EditText message = feedback.findViewById(R.id.feedback_message);

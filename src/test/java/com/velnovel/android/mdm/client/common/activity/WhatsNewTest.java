@@ -37,6 +37,7 @@ public class WhatsNewTest {
                 .putInt("app.open.count", 3)
                 .putString("last_activity", GraphActivity.class.getName()).commit();
 
+        AppStarter.awaitSdk();
         AppStarter.start(AppStarter.launcherIntent());
         Intent next = AppStarter.nextScreen();
         assertEquals(WhatsNewActivity.class.getName(), next.getComponent().getClassName());
