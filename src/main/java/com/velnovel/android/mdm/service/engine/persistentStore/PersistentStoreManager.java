@@ -677,7 +677,14 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             // plans are returned.
             planQueryBuilder.where().in("mobile_subscriber_id", mobileSubscriber);
             
-            alertRules = alertRuleQueryBuilder.join(planQueryBuilder).query();
+            final QueryBuilder<AlertRule, Integer> joined = alertRuleQueryBuilder.join(planQueryBuilder);
+            // One transaction, so that no plan is deleted between reading a rule and refreshing its plan
+            alertRules = TransactionManager.callInTransaction(getHelper().getConnectionSource(), new Callable<List<AlertRule>>(){
+                @Override
+                public List<AlertRule> call() throws Exception {
+                    return joined.query();
+                }
+            });
             
             Logger.format3("<--> fetchAlertRulesForMobileSubscriber(%d => [%d])", mobileSubscriber.getId(), alertRules.size());
         }
