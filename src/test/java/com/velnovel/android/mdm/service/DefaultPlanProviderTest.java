@@ -3,7 +3,6 @@ package com.velnovel.android.mdm.service;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.telephony.TelephonyManager;
 
 import com.lorsatia.tbird.ShadowTetheringManager;
 import com.velnovel.android.mdm.common.sdk.ISyncService;
@@ -44,14 +42,7 @@ public class DefaultPlanProviderTest {
     @Test
     public void theActivePlanFollowsTheConnection() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        telephony.setSubscriberId("310260000000001");
-        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
-        telephony.setSimOperator("310260");
-        telephony.setSimCountryIso("us");
-        telephony.setNetworkOperator("310260");
-        telephony.setNetworkCountryIso("us");
+        ShadowTelephonyManager telephony = ServiceTestSupport.homeSim();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.telephony.TelephonyManager;
 
 import com.velnovel.android.mdm.common.sdk.entities.MobileNetwork;
 import com.velnovel.android.mdm.common.sdk.entities.WifiNetwork;
@@ -22,6 +20,7 @@ import com.velnovel.android.mdm.service.engine.monitor.networkContext.NetworkCon
 import com.velnovel.android.mdm.service.engine.persistentStore.PersistentStoreManager;
 import com.velnovel.android.mdm.service.engine.persistentStore.TestEngine;
 
+import com.velnovel.android.mdm.service.ServiceTestSupport;
 import org.junit.Test;
 import java.util.List;
 import org.junit.runner.RunWith;
@@ -40,14 +39,7 @@ public class NetworkContextMonitorTest {
         Application app = RuntimeEnvironment.getApplication();
         PersistentStoreManager store = PersistentStoreManager.getInstance();
         store.execute(TestEngine.create(app));
-        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        telephony.setSubscriberId("310260000000001");
-        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
-        telephony.setSimOperator("310260");
-        telephony.setSimCountryIso("us");
-        telephony.setNetworkOperator("310260");
-        telephony.setNetworkCountryIso("us");
+        ShadowTelephonyManager telephony = ServiceTestSupport.homeSim();
 
         NetworkContextMonitor monitor = NetworkContextMonitor.getInstance();
         monitor.execute(TestEngine.create(app));
