@@ -190,13 +190,13 @@ public class SharedPlanSyncTest {
     }
 
     /** Another handset: talks to the plan server as the app's handlers do, with its own 32 + 40 character ids. */
-    private static final class Phone {
+    public static final class Phone {
         private final OkHttpClient http = new OkHttpClient();
         private final String deviceId;
         private final String simId;
         private String groupId;
 
-        Phone(String deviceId, String simId) {
+        public Phone(String deviceId, String simId) {
             this.deviceId = deviceId;
             this.simId = simId;
         }
@@ -212,7 +212,7 @@ public class SharedPlanSyncTest {
             }
         }
 
-        String createGroup(String password) throws Exception {
+        public String createGroup(String password) throws Exception {
             String start = DateUtils.formatHourKey(DateUtils.getCurrentMonthStart());
             JsonObject plan = new JsonObject();
             plan.addProperty("interface_type", "mobile");

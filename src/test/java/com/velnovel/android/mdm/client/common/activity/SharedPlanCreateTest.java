@@ -1,0 +1,70 @@
+package com.velnovel.android.mdm.client.common.activity;
+
+import static com.velnovel.android.mdm.client.common.activity.SetPlanTest.field;
+import static com.velnovel.android.mdm.client.common.activity.SetPlanTest.form;
+import static com.velnovel.android.mdm.client.common.activity.SetPlanTest.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.lorsatia.tbird.ShadowTetheringManager;
+import com.velnovel.android.beta_mdm.R;
+import com.velnovel.android.mdm.common.sdk.ISyncService;
+import com.velnovel.android.mdm.common.sdk.entities.SharedPlanGroup;
+import com.velnovel.android.mdm.service.ServiceTestSupport;
+
+import java.util.concurrent.TimeUnit;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowTetheringManager.class)
+public class SharedPlanCreateTest {
+
+    @After
+    public void tearDown() {
+        LocalServer.stop();
+        LocalServer.reset();
+    }
+
+    @Test
+    public void creatingASharedPlanMakesThisDeviceTheOwnerOfAGroupWithAPin() throws Exception {
+        LocalServer.start();
+        ISyncService sync = ServiceTestSupport.bindSync(AppStarter.bindEngine());
+        sync.acceptTermsOfService(true);
+        SetPlanActivity screen = open(3);
+        screen.findViewById(R.id.create_shared_plan_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        field(form(screen), R.id.row_data_limit).setText("900");
+        field(form(screen), R.id.row_device_name).setText("My phone");
+        screen.findViewById(R.id.btn_create_plan).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog name = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("name")).getDialog();
+        name.findViewById(R.id.right_button).performClick();
+
+        SharedPlanGroup group = null;
+        for (int i = 0; i < 40 && (group == null || group.getGroupPin() == null); i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            group = sync.fetchSharedPlanDevice().getSharedPlanUser().getSharedPlanGroup();
+        }
+        assertNotNull(group.getGroupPin());
+        assertTrue(group.getAmGroupOwner());
+        assertEquals("My phone", sync.fetchSharedPlanDevice().getDisplayName());
+        assertTrue(sync.getIsSharedPlanActive());
+        TextView pin = form(screen).getView().findViewById(R.id.text_pin);
+        assertEquals(group.getGroupPin(), pin.getText().toString());
+    }
+}

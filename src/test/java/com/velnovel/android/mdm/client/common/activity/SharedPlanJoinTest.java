@@ -1,0 +1,91 @@
+package com.velnovel.android.mdm.client.common.activity;
+
+import static com.velnovel.android.mdm.client.common.activity.SetPlanTest.field;
+import static com.velnovel.android.mdm.client.common.activity.SetPlanTest.form;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.lorsatia.tbird.ShadowTetheringManager;
+import com.velnovel.android.beta_mdm.R;
+import com.velnovel.android.mdm.client.common.dialog.EnterSharedNameDialog;
+import com.velnovel.android.mdm.common.sdk.ISyncService;
+import com.velnovel.android.mdm.common.sdk.entities.SharedPlanGroup;
+import com.velnovel.android.mdm.service.ServiceTestSupport;
+import com.velnovel.android.mdm.service.SharedPlanSyncTest;
+
+import java.util.concurrent.TimeUnit;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowTetheringManager.class)
+public class SharedPlanJoinTest {
+
+    @After
+    public void tearDown() {
+        LocalServer.stop();
+        LocalServer.reset();
+    }
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    public void joiningWithAnotherPhonesPinMakesThisDeviceAMemberOfItsGroup() throws Exception {
+        LocalServer.start();
+        String pin = new SharedPlanSyncTest.Phone("0123456789abcdef0123456789abcdef",
+                "310-260-0123456789abcdef0123456789abcdef").createGroup("owner-password");
+        ISyncService sync = ServiceTestSupport.bindSync(AppStarter.bindEngine());
+        sync.acceptTermsOfService(true);
+        // As the launcher opens it for an invitation link with the PIN.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetPlanActivity.class)
+                .putExtra("intent.setup.type", 3).putExtra("extra.from.onboarding", true).putExtra("ARG_SHARED_PLAN_PIN", pin);
+        SetPlanActivity screen = (SetPlanActivity) AppStarter.start(intent);
+        AppStarter.nextScreen();
+
+        screen.findViewById(R.id.verify_pin_button).performClick();
+        idleUntil(() -> form(screen).getView().findViewById(R.id.device_container).isShown());
+        field(form(screen), R.id.row_device_name).setText("Second phone");
+        form(screen).getView().findViewById(R.id.join_shared_plan_button).performClick();
+        ShadowLooper.idleMainLooper();
+        EnterSharedNameDialog name = null;
+        for (Fragment shown : screen.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof EnterSharedNameDialog) {
+                name = (EnterSharedNameDialog) shown;
+            }
+        }
+        assertNotNull(name);
+        name.getDialog().findViewById(R.id.right_button).performClick();
+
+        idleUntil(() -> {
+            try {
+                return sync.fetchSharedPlanDevice().getSharedPlanUser().getServerUserId() != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        SharedPlanGroup group = sync.fetchSharedPlanDevice().getSharedPlanUser().getSharedPlanGroup();
+        assertEquals(pin, group.getGroupPin());
+        assertFalse(group.getAmGroupOwner());
+        assertEquals("Second phone", sync.fetchSharedPlanDevice().getDisplayName());
+        TextView shownPin = form(screen).getView().findViewById(R.id.text_pin);
+        assertEquals(pin, shownPin.getText().toString());
+    }
+}
