@@ -233,7 +233,7 @@ public class SharedPlanSyncTest {
             return created.get("group_pin").getAsString();
         }
 
-        void join(String pin) throws Exception {
+        public void join(String pin) throws Exception {
             groupId = call("GET", "group?group_pin=" + pin, null).get("group_id").getAsString();
             JsonObject user = new JsonObject();
             user.addProperty("group_id", groupId);

@@ -43,6 +43,19 @@ final class AppStarter {
         return service;
     }
 
+    /** The synchronous binder of the bound service, as a screen gets it. */
+    static ISyncService sync(MyDataManagerService service) {
+        Application app = RuntimeEnvironment.getApplication();
+        return ISyncService.Stub.asInterface(service.onBind(new Intent(ISyncService.class.getName())
+                .setPackage(app.getPackageName()).addCategory("android.intent.category.mdm_synchronous")));
+    }
+
+    static IAsyncService async(MyDataManagerService service) {
+        Application app = RuntimeEnvironment.getApplication();
+        return IAsyncService.Stub.asInterface(service.onBind(new Intent(IAsyncService.class.getName())
+                .setPackage(app.getPackageName()).addCategory("android.intent.category.mdm_asynchronous")));
+    }
+
     static Intent launcherIntent() {
         Application app = RuntimeEnvironment.getApplication();
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -68,6 +81,13 @@ final class AppStarter {
             }
         }
         return null;
+    }
+
+    /** Waits (up to a minute) until the SDK answers with the local consent, which every screen reads on connecting. */
+    static void awaitSdk() {
+        for (int i = 0; i < 60 && com.lorsatia.tbird.sdk.TweetyBird.getDataConsent(RuntimeEnvironment.getApplication()) == null; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
     }
 
     /** As nextScreen, but also gives background work (content provider writes, server calls) up to 30 s of wall time. */
