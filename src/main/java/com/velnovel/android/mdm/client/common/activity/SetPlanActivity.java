@@ -42,6 +42,7 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
     private String sharedPlanPin;
     private boolean planValid;
     private boolean fragmentShown;
+    private int shownSharedState = -1;
 
     public SetPlanActivity()
     {
@@ -154,8 +155,7 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
     {
         planState.setSharedPlanRole(1);
         planState.initSharedPlanState();
-        showPlanFragment(SharedSetPlanFragment.newInstance((SharedPlanPlanConfig) planState.getPlanConfig(),
-                planState.getSharedPlanStateValue(), null));
+        refreshSharedFragment();
     }
 
     @Override
@@ -163,6 +163,7 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
     {
         planState.setSharedPlanRole(2);
         planState.initSharedPlanState();
+        shownSharedState = planState.getSharedPlanStateValue();
         showPlanFragment(SharedJoinPlanFragment.newInstance((SharedPlanPlanConfig) planState.getPlanConfig(),
                 planState.getSharedPlanStateValue(), sharedPlanPin));
     }
@@ -230,6 +231,13 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
     {
         planValid = validRecurringPlan;
         invalidateOptionsMenu();
+        // A valid shared plan enables the shown screen's create (setEnabled) or join (setVisible) button.
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (shown instanceof SharedPlanView)
+        {
+            ((SharedPlanView) shown).setEnabled(validRecurringPlan);
+            ((SharedPlanView) shown).setVisible(validRecurringPlan);
+        }
     }
 
     @Override
@@ -251,7 +259,11 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
     @Override
     public void onStateUpdated(PlanState state, boolean isActive)
     {
-        refreshSharedFragment();
+        // Every edit reports the state: the screen changes only when the state has.
+        if (state.getStateId() != shownSharedState)
+        {
+            refreshSharedFragment();
+        }
     }
 
     /** Shows the shared plan screen again for the state the machine is in now. */
@@ -261,6 +273,7 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
         {
             return;
         }
+        shownSharedState = planState.getSharedPlanStateValue();
         if (planState.getSharedPlanRole() == 1)
         {
             showPlanFragment(SharedSetPlanFragment.newInstance((SharedPlanPlanConfig) planState.getPlanConfig(),
@@ -269,7 +282,7 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
         else
         {
             showPlanFragment(SharedJoinPlanFragment.newInstance((SharedPlanPlanConfig) planState.getPlanConfig(),
-                    planState.getSharedPlanStateValue(), planState.getGroupPin()));
+                    planState.getSharedPlanStateValue(), null));
         }
     }
 

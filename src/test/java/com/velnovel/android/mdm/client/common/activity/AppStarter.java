@@ -99,4 +99,12 @@ final class AppStarter {
         }
         return next;
     }
+
+    /** Idles the main looper (its clock too) for up to 30 s of wall time, while server answers come in, until done. */
+    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+    }
 }

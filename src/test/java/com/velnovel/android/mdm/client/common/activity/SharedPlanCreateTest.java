@@ -4,9 +4,11 @@ import static com.velnovel.android.mdm.client.common.activity.SetPlanTest.field;
 import static com.velnovel.android.mdm.client.common.activity.SetPlanTest.form;
 import static com.velnovel.android.mdm.client.common.activity.SetPlanTest.open;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.common.sdk.ISyncService;
 import com.velnovel.android.mdm.common.sdk.entities.SharedPlanGroup;
 import com.velnovel.android.mdm.service.ServiceTestSupport;
+import com.velnovel.android.mdm.service.SharedPlanSyncTest;
 
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +29,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,27 +48,30 @@ public class SharedPlanCreateTest {
         LocalServer.start();
         ISyncService sync = ServiceTestSupport.bindSync(AppStarter.bindEngine());
         sync.acceptTermsOfService(true);
+        // The permission gate has been passed: without it the screen goes back to the launcher.
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         SetPlanActivity screen = open(3);
         screen.findViewById(R.id.create_shared_plan_button).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         field(form(screen), R.id.row_data_limit).setText("900");
         field(form(screen), R.id.row_device_name).setText("My phone");
+        assertTrue(screen.findViewById(R.id.btn_create_plan).isEnabled());
         screen.findViewById(R.id.btn_create_plan).performClick();
         ShadowLooper.idleMainLooper();
         Dialog name = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("name")).getDialog();
         name.findViewById(R.id.right_button).performClick();
 
-        SharedPlanGroup group = null;
-        for (int i = 0; i < 40 && (group == null || group.getGroupPin() == null); i++) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            group = sync.fetchSharedPlanDevice().getSharedPlanUser().getSharedPlanGroup();
-        }
-        assertNotNull(group.getGroupPin());
+        AppStarter.idleUntil(() -> !screen.getPlanState().isFetchPending());
+        SharedPlanGroup group = sync.fetchSharedPlanDevice().getSharedPlanUser().getSharedPlanGroup();
         assertTrue(group.getAmGroupOwner());
         assertEquals("My phone", sync.fetchSharedPlanDevice().getDisplayName());
         assertTrue(sync.getIsSharedPlanActive());
         TextView pin = form(screen).getView().findViewById(R.id.text_pin);
+        assertTrue(pin.isShown());
         assertEquals(group.getGroupPin(), pin.getText().toString());
+        // Another phone joins with the PIN shown (the server answers each step with 200).
+        new SharedPlanSyncTest.Phone("0123456789abcdef0123456789abcdef", "310-260-0123456789abcdef0123456789abcdef")
+                .join(pin.getText().toString());
     }
 }

@@ -5,7 +5,11 @@ import static com.velnovel.android.mdm.client.common.activity.SetPlanTest.form;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -19,7 +23,6 @@ import com.velnovel.android.mdm.common.sdk.entities.SharedPlanGroup;
 import com.velnovel.android.mdm.service.ServiceTestSupport;
 import com.velnovel.android.mdm.service.SharedPlanSyncTest;
 
-import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 
@@ -41,12 +44,6 @@ public class SharedPlanJoinTest {
         LocalServer.reset();
     }
 
-    private static void idleUntil(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        }
-    }
-
     @Test
     public void joiningWithAnotherPhonesPinMakesThisDeviceAMemberOfItsGroup() throws Exception {
         LocalServer.start();
@@ -54,6 +51,8 @@ public class SharedPlanJoinTest {
                 "310-260-0123456789abcdef0123456789abcdef").createGroup("owner-password");
         ISyncService sync = ServiceTestSupport.bindSync(AppStarter.bindEngine());
         sync.acceptTermsOfService(true);
+        // The permission gate has been passed: without it the screen goes back to the launcher.
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         // As the launcher opens it for an invitation link with the PIN.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetPlanActivity.class)
                 .putExtra("intent.setup.type", 3).putExtra("extra.from.onboarding", true).putExtra("ARG_SHARED_PLAN_PIN", pin);
@@ -61,8 +60,9 @@ public class SharedPlanJoinTest {
         AppStarter.nextScreen();
 
         screen.findViewById(R.id.verify_pin_button).performClick();
-        idleUntil(() -> form(screen).getView().findViewById(R.id.device_container).isShown());
+        AppStarter.idleUntil(() -> form(screen).getView().findViewById(R.id.device_container).isShown());
         field(form(screen), R.id.row_device_name).setText("Second phone");
+        assertTrue(form(screen).getView().findViewById(R.id.join_shared_plan_button).isEnabled());
         form(screen).getView().findViewById(R.id.join_shared_plan_button).performClick();
         ShadowLooper.idleMainLooper();
         EnterSharedNameDialog name = null;
@@ -74,7 +74,7 @@ public class SharedPlanJoinTest {
         assertNotNull(name);
         name.getDialog().findViewById(R.id.right_button).performClick();
 
-        idleUntil(() -> {
+        AppStarter.idleUntil(() -> {
             try {
                 return sync.fetchSharedPlanDevice().getSharedPlanUser().getServerUserId() != null;
             } catch (Exception e) {
