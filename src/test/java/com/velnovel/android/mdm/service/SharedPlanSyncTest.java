@@ -212,7 +212,7 @@ public class SharedPlanSyncTest {
             }
         }
 
-        String createGroup(String password) throws Exception {
+        public String createGroup(String password) throws Exception {
             String start = DateUtils.formatHourKey(DateUtils.getCurrentMonthStart());
             JsonObject plan = new JsonObject();
             plan.addProperty("interface_type", "mobile");
