@@ -8,10 +8,14 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 
 import com.velnovel.android.mdm.common.sdk.IAsyncService;
 import com.velnovel.android.mdm.common.sdk.ISyncService;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,5 +56,12 @@ public final class ServiceTestSupport {
         telephony.setNetworkOperator("310260");
         telephony.setNetworkCountryIso("us");
         return telephony;
+    }
+
+    /** Waits until the store's notices queued so far (AsyncTasks: listeners, cached totals) have run. */
+    public static void awaitStoreNotices() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
     }
 }

@@ -25,6 +25,7 @@ import com.velnovel.android.mdm.common.sdk.entities.Usage;
 import com.velnovel.android.mdm.common.sdk.entities.UsageCategoryEnum;
 import com.velnovel.android.mdm.common.sdk.interfaces.ITriggeredAlert;
 import com.velnovel.android.mdm.common.util.AlertTexts;
+import com.velnovel.android.mdm.service.ServiceTestSupport;
 import com.velnovel.android.mdm.service.engine.manager.alarm.AlarmManager;
 import com.velnovel.android.mdm.service.engine.persistentStore.PersistentStoreManager;
 
@@ -60,6 +61,8 @@ public class AlarmDialogTest {
         usage.setUsageTimestamp(new Date(System.currentTimeMillis() - 1000));
         usage.setIngressUsage(2L << 20);
         assertTrue(PersistentStoreManager.getInstance().createUsage2(usage));
+        // the rule's change reaches the alarm engine through the store's notices: let them pass first
+        ServiceTestSupport.awaitStoreNotices();
         AlarmManager.getInstance().postEmptyMessage(2003);
 
         Application app = RuntimeEnvironment.getApplication();
