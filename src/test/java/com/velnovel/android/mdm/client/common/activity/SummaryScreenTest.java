@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTetheringManager.class)
@@ -38,13 +41,19 @@ public class SummaryScreenTest {
     public void summaryShowsUsedRemainingDaysLeftForecastAndTheWifiPage() throws Exception {
         ISyncService sync = UsageScreenSupport.engine();
         PlanConfig plan = sync.fetchPlanByType(PlanModeTypeEnum.Mobile).get(0);
-        plan.setIsConfigured(true);
-        plan.setUsageLimit(1000000000L);
-        assertTrue(sync.updatePlan(plan));
         PlanConfig wifi = sync.fetchPlanByType(PlanModeTypeEnum.Wifi).get(0);
         long now = System.currentTimeMillis();
         UsageScreenSupport.store(plan, sync.fetchAllAppVersions().get(0), 300000000L, 100000000L, now - 60000);
         UsageScreenSupport.store(wifi, sync.fetchAllAppVersions().get(0), 100000000L, 0L, now - 60000);
+        // The store adds a new row to its cached totals later, on the AsyncTask queue: a total that the
+        // engine reads in between would count the row twice. Let that queue pass the rows, then change
+        // the plan, which empties the cached totals.
+        CountDownLatch added = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(added::countDown);
+        assertTrue(added.await(20, TimeUnit.SECONDS));
+        plan.setIsConfigured(true);
+        plan.setUsageLimit(1000000000L);
+        assertTrue(sync.updatePlan(plan));
 
         SummaryActivity summary = UsageScreenSupport.open(ActivityType.Summary);
         View mobile = null, wifiPage = null;
