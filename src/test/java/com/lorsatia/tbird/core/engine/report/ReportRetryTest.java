@@ -32,10 +32,13 @@ public class ReportRetryTest {
         store.updateSetting("last_usage_report_time", DateUtils.formatUtc(new Date(start)));
         ReportScheduler scheduler = new ReportScheduler(Engine.getInstance());
 
+        long before = System.currentTimeMillis();
         scheduler.scheduleNextRetry(false);
+        long after = System.currentTimeMillis();
         assertEquals(hour, scheduler.getNextRetryInterval());
         long end = scheduler.getLastUsageReportEndTime().getTime();
-        assertEquals("the retried report covers half the span", start + 5 * hour, end, 1000);
+        assertTrue("the retried report covers half the span",
+                end > start + (before - start) / 2 - 1000 && end < start + (after - start) / 2 + 1000);
 
         scheduler.scheduleNextRetry(false);
         assertEquals(2 * hour, scheduler.getNextRetryInterval());

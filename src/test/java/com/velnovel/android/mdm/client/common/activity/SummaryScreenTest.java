@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.AsyncTask;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +17,7 @@ import com.velnovel.android.mdm.common.sdk.ISyncService;
 import com.velnovel.android.mdm.common.sdk.entities.PlanConfig;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 import com.velnovel.android.mdm.common.util.PeriodBoundary;
+import com.velnovel.android.mdm.service.ServiceTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Date;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTetheringManager.class)
@@ -48,9 +46,7 @@ public class SummaryScreenTest {
         // The store adds a new row to its cached totals later, on the AsyncTask queue: a total that the
         // engine reads in between would count the row twice. Let that queue pass the rows, then change
         // the plan, which empties the cached totals.
-        CountDownLatch added = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(added::countDown);
-        assertTrue(added.await(20, TimeUnit.SECONDS));
+        ServiceTestSupport.awaitStoreNotices();
         plan.setIsConfigured(true);
         plan.setUsageLimit(1000000000L);
         assertTrue(sync.updatePlan(plan));
