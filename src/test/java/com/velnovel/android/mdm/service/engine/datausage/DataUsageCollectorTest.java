@@ -45,7 +45,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DataUsageCollectorTest {
 
     /** The device's per-app Wi-Fi counters of today: uid to {rx, tx}. */
-    private static final Map<Integer, long[]> counters = new ConcurrentHashMap<>();
+    public static final Map<Integer, long[]> counters = new ConcurrentHashMap<>();
+
+    /** The network whose counters these are (the template's match rule): Wi-Fi unless a test says mobile. */
+    public static volatile int network = NetworkTemplate.MATCH_WIFI;
 
     private ServiceController<MyDataManagerService> controller;
 
@@ -62,7 +65,7 @@ public class DataUsageCollectorTest {
     }
 
     /** The system's network stats service (the host): today's Wi-Fi summary per uid, as NetworkStatsManager reads it. */
-    private static void installNetworkStatsService() {
+    public static void installNetworkStatsService() {
         ClassLoader loader = DataUsageCollectorTest.class.getClassLoader();
         INetworkStatsSession session = (INetworkStatsSession) Proxy.newProxyInstance(loader, new Class<?>[]{INetworkStatsSession.class},
                 (proxy, method, args) -> {
@@ -70,7 +73,7 @@ public class DataUsageCollectorTest {
                     if (method.getName().equals("getSummaryForAllUid")) {
                         long now = System.currentTimeMillis();
                         NetworkStats stats = new NetworkStats(SystemClock.elapsedRealtime(), counters.size());
-                        if (((NetworkTemplate) args[0]).getMatchRule() == NetworkTemplate.MATCH_WIFI
+                        if (((NetworkTemplate) args[0]).getMatchRule() == network
                                 && (Long) args[1] <= now && now < (Long) args[2]) {
                             for (Map.Entry<Integer, long[]> counter : counters.entrySet()) {
                                 stats = stats.insertEntry("wlan0", counter.getKey(), NetworkStats.SET_DEFAULT, NetworkStats.TAG_NONE,
@@ -87,7 +90,7 @@ public class DataUsageCollectorTest {
         ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class, service);
     }
 
-    private static void install(Application app, String packageName, int uid) {
+    public static void install(Application app, String packageName, int uid) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionName = "1.0";
