@@ -83,6 +83,13 @@ final class AppStarter {
         return null;
     }
 
+    /** Waits (up to a minute) until the SDK answers with the local consent, which every screen reads on connecting. */
+    static void awaitSdk() {
+        for (int i = 0; i < 60 && com.lorsatia.tbird.sdk.TweetyBird.getDataConsent(RuntimeEnvironment.getApplication()) == null; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+    }
+
     /** As nextScreen, but also gives background work (content provider writes, server calls) up to 30 s of wall time. */
     static Intent awaitScreen() throws InterruptedException {
         Intent next = nextScreen();
