@@ -2,9 +2,15 @@ package com.velnovel.android.mdm.client.common.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.NetworkTemplate;
 import android.view.View;
 
 import androidx.appcompat.widget.PopupMenu;
@@ -22,6 +28,8 @@ import com.velnovel.android.mdm.common.sdk.entities.SharedPlanPlanConfig;
 import com.velnovel.android.mdm.common.sdk.implementation.Callback;
 import com.velnovel.android.mdm.service.MyDataManagerService;
 import com.velnovel.android.mdm.service.SharedPlanSyncTest;
+import com.velnovel.android.mdm.service.engine.datausage.DataUsageCollectorTest;
+import com.velnovel.android.mdm.service.engine.persistentStore.PersistentStoreManager;
 import com.velnovel.android.mdm.service.engine.persistentStore.TestEngine;
 
 import java.lang.reflect.Field;
@@ -56,6 +64,27 @@ final class PlanScreens {
         plan.setIsConfigured(true);
         plan.setUsageLimit(2000000000L);
         assertTrue(sync.updatePlan(plan));
+        return sync;
+    }
+
+    /**
+     * ... with installed apps of these uids, 1100 bytes each on the mobile network's counters (the system's
+     * network stats, read by the engine's collector), and the collector's baseline taken.
+     */
+    static ISyncService engineWithMobileCounters(int... uids) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int uid : uids) {
+            DataUsageCollectorTest.install(app, "com.example.app" + uid, uid);
+            DataUsageCollectorTest.counters.put(uid, new long[]{1000, 100});
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        DataUsageCollectorTest.network = NetworkTemplate.MATCH_MOBILE;
+        DataUsageCollectorTest.installNetworkStatsService();
+        ISyncService sync = engineWithMobilePlan();
+        PersistentStoreManager store = PersistentStoreManager.getInstance();
+        TestEngine.await(() -> !store.getPersistentValue("engine_start_time", "").isEmpty());
         return sync;
     }
 

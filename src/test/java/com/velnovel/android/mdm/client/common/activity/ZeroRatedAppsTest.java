@@ -1,17 +1,11 @@
 package com.velnovel.android.mdm.client.common.activity;
 
-import static com.velnovel.android.mdm.client.common.activity.PlanScreens.engineWithMobilePlan;
+import static com.velnovel.android.mdm.client.common.activity.PlanScreens.engineWithMobileCounters;
 import static com.velnovel.android.mdm.client.common.activity.PlanScreens.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.NetworkTemplate;
 import android.os.Parcelable;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -25,7 +19,6 @@ import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 import com.velnovel.android.mdm.common.sdk.entities.UsageCategoryEnum;
 import com.velnovel.android.mdm.common.sdk.entities.UsageFilterEnum;
 import com.velnovel.android.mdm.service.engine.datausage.DataUsageCollectorTest;
-import com.velnovel.android.mdm.service.engine.persistentStore.PersistentStoreManager;
 import com.velnovel.android.mdm.service.engine.persistentStore.TestEngine;
 
 import java.util.Arrays;
@@ -34,37 +27,15 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTetheringManager.class) // Robolectric's tethering service never answers
 public class ZeroRatedAppsTest {
 
-    /** Installed apps with these uids, 1100 bytes each on the mobile network's counters (the system's network stats). */
-    static void mobileCounters(int... uids) {
-        Application app = RuntimeEnvironment.getApplication();
-        for (int uid : uids) {
-            DataUsageCollectorTest.install(app, "com.example.app" + uid, uid);
-            DataUsageCollectorTest.counters.put(uid, new long[]{1000, 100});
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        DataUsageCollectorTest.network = NetworkTemplate.MATCH_MOBILE;
-        DataUsageCollectorTest.installNetworkStatsService();
-    }
-
-    static void awaitCollectorBaseline() throws Exception {
-        PersistentStoreManager store = PersistentStoreManager.getInstance();
-        TestEngine.await(() -> !store.getPersistentValue("engine_start_time", "").isEmpty());
-    }
-
     @Test
     public void twoZeroRatedAppsAreLeftOutOfThePlansTotal() throws Exception {
-        mobileCounters(10123, 10124, 10125);
-        ISyncService sync = engineWithMobilePlan();
-        awaitCollectorBaseline();
+        ISyncService sync = engineWithMobileCounters(10123, 10124, 10125);
 
         ZeroRateAppActivity activity = open(ZeroRateAppActivity.class,
                 new Intent().putExtra("ARG_PLAN_MODE_TYPE", (Parcelable) PlanModeTypeEnum.Mobile));
@@ -83,10 +54,10 @@ public class ZeroRatedAppsTest {
         DataUsageCollectorTest.counters.put(10123, new long[]{5000, 500});
         DataUsageCollectorTest.counters.put(10124, new long[]{3000, 300});
         DataUsageCollectorTest.counters.put(10125, new long[]{2000, 200});
-        // the collector's next periodic update stores the mobile deltas
+        // the collector's next periodic update stores the mobile deltas: 4400 + 2200 + 1100
         long start = System.currentTimeMillis() - 86400000L;
         long end = System.currentTimeMillis() + 86400000L;
-        TestEngine.await(() -> sync.fetchTotalUsage(start, end, Arrays.asList(plan), UsageCategoryEnum.Data, UsageFilterEnum.All) == 7200, 20000);
+        TestEngine.await(() -> sync.fetchTotalUsage(start, end, Arrays.asList(plan), UsageCategoryEnum.Data, UsageFilterEnum.All) == 7700, 20000);
         assertEquals(1100, sync.fetchTotalUsage(start, end, Arrays.asList(plan), UsageCategoryEnum.Data, UsageFilterEnum.NonZeroRatedOnly));
     }
 }

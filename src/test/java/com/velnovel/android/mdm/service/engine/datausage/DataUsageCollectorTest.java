@@ -44,7 +44,7 @@ import java.util.concurrent.ConcurrentHashMap;
 @Config(shadows = ShadowTetheringManager.class)
 public class DataUsageCollectorTest {
 
-    /** The device's per-app Wi-Fi counters of today: uid to {rx, tx}. */
+    /** The device's per-app counters of today on {@link #network}: uid to {rx, tx}. */
     public static final Map<Integer, long[]> counters = new ConcurrentHashMap<>();
 
     /** The network whose counters these are (the template's match rule): Wi-Fi unless a test says mobile. */
@@ -64,7 +64,7 @@ public class DataUsageCollectorTest {
         return value != null || !type.isPrimitive() ? value : type == boolean.class ? (Object) false : (Object) 0;
     }
 
-    /** The system's network stats service (the host): today's Wi-Fi summary per uid, as NetworkStatsManager reads it. */
+    /** The system's network stats service (the host): today's summary per uid, as NetworkStatsManager reads it. */
     public static void installNetworkStatsService() {
         ClassLoader loader = DataUsageCollectorTest.class.getClassLoader();
         INetworkStatsSession session = (INetworkStatsSession) Proxy.newProxyInstance(loader, new Class<?>[]{INetworkStatsSession.class},
