@@ -84,8 +84,7 @@ public class ZeroRatedTimeSlot implements Parcelable
 
     public int getEndTime()
     {
-        // No wrap past midnight is applied. Example: start 82800 with duration 7200 gives 90000,
-        // which no same-day time ever reaches.
+        // May pass midnight: start 82800 with duration 7200 gives 90000, the next day's first hour.
         return mStartTime + mDuration;
     }
 
@@ -116,7 +115,10 @@ public class ZeroRatedTimeSlot implements Parcelable
         int dayBitmask = (1 << (DateUtils.dayOfWeek(time) - 1));
         // Converts milliseconds to whole seconds.
         long secondsSinceStartOfDay = DateUtils.timeSinceStartOfDay(time) / 1000;
-        return getIsInTimeSlot(dayBitmask, secondsSinceStartOfDay);
+        // A slot past midnight goes on into the next day: the previous day's slot, counted from that day's start.
+        int previousDayBitmask = (1 << ((DateUtils.dayOfWeek(time) + 5) % 7));
+        return getIsInTimeSlot(dayBitmask, secondsSinceStartOfDay)
+                || getIsInTimeSlot(previousDayBitmask, secondsSinceStartOfDay + 86400);
     }
 
     private boolean getIsInTimeSlot(int day, long timeSinceMidnightInSeconds)
