@@ -94,10 +94,10 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
     @Override
     public void setSubtitle(String name)
     {
-        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        if (shown instanceof SharedPlanView)
+        SharedPlanView shown = shownSharedPlanView();
+        if (shown != null)
         {
-            ((SharedPlanView) shown).setSubtitle(name);
+            shown.setSubtitle(name);
         }
     }
 
@@ -155,7 +155,7 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
     {
         planState.setSharedPlanRole(1);
         planState.initSharedPlanState();
-        refreshSharedFragment();
+        refreshSharedFragment(null);
     }
 
     @Override
@@ -163,9 +163,7 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
     {
         planState.setSharedPlanRole(2);
         planState.initSharedPlanState();
-        shownSharedState = planState.getSharedPlanStateValue();
-        showPlanFragment(SharedJoinPlanFragment.newInstance((SharedPlanPlanConfig) planState.getPlanConfig(),
-                planState.getSharedPlanStateValue(), sharedPlanPin));
+        refreshSharedFragment(sharedPlanPin);
     }
 
     @Override
@@ -232,11 +230,11 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
         planValid = validRecurringPlan;
         invalidateOptionsMenu();
         // A valid shared plan enables the shown screen's create (setEnabled) or join (setVisible) button.
-        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        if (shown instanceof SharedPlanView)
+        SharedPlanView shown = shownSharedPlanView();
+        if (shown != null)
         {
-            ((SharedPlanView) shown).setEnabled(validRecurringPlan);
-            ((SharedPlanView) shown).setVisible(validRecurringPlan);
+            shown.setEnabled(validRecurringPlan);
+            shown.setVisible(validRecurringPlan);
         }
     }
 
@@ -247,13 +245,13 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
         {
             return;
         }
-        refreshSharedFragment();
+        refreshSharedFragment(null);
     }
 
     @Override
     public void onStateReversed(PlanState state)
     {
-        refreshSharedFragment();
+        refreshSharedFragment(null);
     }
 
     @Override
@@ -262,12 +260,19 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
         // Every edit reports the state: the screen changes only when the state has.
         if (state.getStateId() != shownSharedState)
         {
-            refreshSharedFragment();
+            refreshSharedFragment(null);
         }
     }
 
-    /** Shows the shared plan screen again for the state the machine is in now. */
-    private void refreshSharedFragment()
+    /** The shared plan screen on show, or null. */
+    private SharedPlanView shownSharedPlanView()
+    {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return shown instanceof SharedPlanView ? (SharedPlanView) shown : null;
+    }
+
+    /** Shows the shared plan screen for the state the machine is in now; the join screen with an invitation's PIN, if any. */
+    private void refreshSharedFragment(String invitationPin)
     {
         if (setupType != 3 || planState.getSharedPlanRole() == 0)
         {
@@ -282,7 +287,7 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
         else
         {
             showPlanFragment(SharedJoinPlanFragment.newInstance((SharedPlanPlanConfig) planState.getPlanConfig(),
-                    planState.getSharedPlanStateValue(), null));
+                    planState.getSharedPlanStateValue(), invitationPin));
         }
     }
 
@@ -328,13 +333,13 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
     @Override
     public void onSharedPlanRequestError(SharedPlanRequestTypeEnum requestType)
     {
-        refreshSharedFragment();
+        refreshSharedFragment(null);
     }
 
     @Override
     public void onSharedPlanDeviceDeleted(SharedPlanDevice device)
     {
-        refreshSharedFragment();
+        refreshSharedFragment(null);
     }
 
     @Override

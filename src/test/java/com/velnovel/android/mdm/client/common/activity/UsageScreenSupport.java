@@ -19,6 +19,7 @@ import com.velnovel.android.mdm.common.sdk.entities.PlanConfig;
 import com.velnovel.android.mdm.common.sdk.entities.Usage;
 import com.velnovel.android.mdm.common.sdk.entities.UsageCategoryEnum;
 import com.velnovel.android.mdm.service.MyDataManagerService;
+import com.velnovel.android.mdm.service.ServiceTestSupport;
 import com.velnovel.android.mdm.service.engine.persistentStore.PersistentStoreManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -34,11 +35,9 @@ final class UsageScreenSupport {
     }
 
     static ISyncService engine() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         MyDataManagerService service = AppStarter.bindEngine();
         assertTrue(service.checkDatabaseConnection(20000));
-        ISyncService sync = ISyncService.Stub.asInterface(service.onBind(new Intent(ISyncService.class.getName())
-                .setPackage(app.getPackageName()).addCategory("android.intent.category.mdm_synchronous")));
+        ISyncService sync = ServiceTestSupport.bindSync(service);
         sync.acceptTermsOfService(true);
         return sync;
     }
