@@ -85,6 +85,7 @@ public class DataRolloverUtilTest {
         use(plan, at(1, 20), 100);   // before the previous period: only makes it a full one
         use(plan, at(2, 20), 300);   // the previous period, Feb 15 - Mar 15
         use(plan, at(3, 16), 50);    // the current period
+        ServiceTestSupport.awaitStoreNotices(); // the rows reach the store's cached totals before a total is read
         assertEquals(700, DataRolloverUtil.getRolloverAmount(plan, sync, at(3, 20).getTime()));
 
         // the previous period counts with its own adjustment
