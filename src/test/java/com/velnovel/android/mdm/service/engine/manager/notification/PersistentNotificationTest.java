@@ -17,6 +17,7 @@ import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 import com.velnovel.android.mdm.common.sdk.entities.Usage;
 import com.velnovel.android.mdm.common.sdk.entities.UsageCategoryEnum;
 import com.velnovel.android.mdm.service.MyDataManagerService;
+import com.velnovel.android.mdm.service.ServiceTestSupport;
 import com.velnovel.android.mdm.service.engine.MdmEngine;
 import com.velnovel.android.mdm.service.engine.persistentStore.PersistentStoreManager;
 
@@ -50,9 +51,6 @@ public class PersistentNotificationTest {
         PersistentStoreManager store = PersistentStoreManager.getInstance();
         store.updatePersistentContext2("terms_of_use_accepted", "1");
         PlanConfig plan = MdmEngine.getInstance().getPlanConfig(PlanModeTypeEnum.Mobile, false);
-        plan.setIsConfigured(true);
-        plan.setUsageLimit(8000000);
-        assertTrue(store.updatePlanConfig2(plan));
         Usage usage = new Usage();
         usage.setPlanConfig(plan);
         usage.setUsageCategory(UsageCategoryEnum.Data);
@@ -60,6 +58,11 @@ public class PersistentNotificationTest {
         usage.setIngressUsage(3000000);
         usage.setEgressUsage(1000000);
         assertTrue(store.createUsage2(usage));
+        // the row reaches the store's cached totals first; the plan change then empties them
+        ServiceTestSupport.awaitStoreNotices();
+        plan.setIsConfigured(true);
+        plan.setUsageLimit(8000000);
+        assertTrue(store.updatePlanConfig2(plan));
 
         NotificationAreaManager notifier = NotificationAreaManager.getInstance();
         notifier.postEmptyMessage(2003);
