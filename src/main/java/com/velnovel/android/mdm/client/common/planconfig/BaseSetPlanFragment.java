@@ -106,9 +106,17 @@ public abstract class BaseSetPlanFragment extends Fragment implements View.OnCli
         return rootView;
     }
 
-    /** The views are bound: the plan being set up counts as configured from now on. */
+    /**
+     * The views are bound: the plan being set up counts as configured from now on. A saved
+     * individual plan keeps its own start date, handed to the plan state as set, so that an edit of
+     * another field can be saved.
+     */
     protected final void markConfigured()
     {
+        if (planState.getPlanConfig().getIsConfigured() && !planState.getPlanConfig().getIsShared())
+        {
+            planState.setStartDate(planState.getStartDate());
+        }
         planState.getPlanConfig().setIsConfigured(true);
     }
 
@@ -130,8 +138,7 @@ public abstract class BaseSetPlanFragment extends Fragment implements View.OnCli
             {
                 if (!unlimited)
                 {
-                    String text = editable.toString();
-                    planState.setUsageLimit(text, limitUnit, !text.isEmpty());
+                    setUsageLimit(editable.toString());
                 }
             }
         });
@@ -293,10 +300,15 @@ public abstract class BaseSetPlanFragment extends Fragment implements View.OnCli
             }
             else
             {
-                String text = dataLimitRow.editText.getText().toString();
-                planState.setUsageLimit(text, limitUnit, !text.isEmpty());
+                setUsageLimit(dataLimitRow.editText.getText().toString());
             }
         }
+    }
+
+    /** An empty limit field leaves the plan with no limit (0), as a new form has. */
+    private void setUsageLimit(String text)
+    {
+        planState.setUsageLimit(text.isEmpty() ? "0" : text, limitUnit, true);
     }
 
     protected final void setDataLimit(long bytes)

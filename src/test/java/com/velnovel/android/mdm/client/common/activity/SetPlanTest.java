@@ -53,6 +53,14 @@ public class SetPlanTest {
         return form.getView().findViewById(row).findViewById(R.id.edit_text);
     }
 
+    /** Whether the screen's Save entry is enabled, as its options menu shows it. */
+    static boolean saveEnabled(SetPlanActivity screen) {
+        android.view.Menu menu = new PopupMenu(screen, screen.getWindow().getDecorView()).getMenu();
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu.findItem(R.id.menu_save_plan).isEnabled();
+    }
+
     /** Picks a row's menu entry as its popup menu does. */
     static void pick(BaseSetPlanFragment form, int row, int item) {
         MenuItem entry = new PopupMenu(form.getContext(), form.getView()).getMenu().add(row, item, item, "");
