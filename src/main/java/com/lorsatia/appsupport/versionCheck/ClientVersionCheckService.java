@@ -51,11 +51,21 @@ public class ClientVersionCheckService
 
 	/**
 	 * Schedules the daily version check against the server named by the system property
-	 * mdm.server.url; without it no version server is known and nothing is scheduled.
+	 * mdm.server.url; without it no version server is known and nothing is scheduled. A check
+	 * already scheduled is left as it is, so its period is not reset.
 	 */
 	public static void schedule(final Context context, final String guid)
 	{
 		final Uri server = Uri.parse( System.getProperty( "mdm.server.url", "" ) );
+		final JobScheduler scheduler = (JobScheduler) context.getSystemService( Context.JOB_SCHEDULER_SERVICE );
+
+		for ( final JobInfo pending : scheduler.getAllPendingJobs() )
+		{
+			if ( pending.getId() == JOB_ID )
+			{
+				return;
+			}
+		}
 
 		if ( server.getHost() != null )
 		{
@@ -79,7 +89,7 @@ public class ClientVersionCheckService
 					.setPeriodic( interval )
 					.setRequiredNetworkType( JobInfo.NETWORK_TYPE_ANY )
 					.build();
-			( (JobScheduler) context.getSystemService( Context.JOB_SCHEDULER_SERVICE ) ).schedule( job );
+			scheduler.schedule( job );
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.lorsatia.appsupport.versionCheck;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import java.lang.reflect.Constructor;
 import localserver.LocalServer;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +32,24 @@ import org.robolectric.shadows.ShadowJobService;
 public class ClientVersionCheckServiceTest {
     private Application app;
 
-    @Before
-    public void startServer() {
-        app = RuntimeEnvironment.getApplication();
+    /** Before the application starts, so that its start finds the server. */
+    @BeforeClass
+    public static void startServer() {
         LocalServer.start();
+    }
+
+    @Before
+    public void resetServer() {
+        app = RuntimeEnvironment.getApplication();
         LocalServer.reset();
     }
 
     @Test
-    public void newerVersionOnTheServerShowsTheUpdateNotification() throws Exception {
+    public void theAppsStartSchedulesTheCheckAndANewerVersionOnTheServerShowsTheUpdateNotification() throws Exception {
         LocalServer.setLatestVersion("1.1.0", "market://details?id=com.velnovel.android.beta_mdm");
-        runScheduledCheck();
+        JobInfo job = runScheduledCheck();
+
+        assertEquals(app.getSharedPreferences("mdm_preferences", 0).getString("guid", null), job.getExtras().getString("guid"));
 
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(notifications).size());
@@ -56,10 +65,10 @@ public class ClientVersionCheckServiceTest {
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 
-    /** Schedules the check as the app does, then runs the job the scheduler holds until it finishes. */
-    private void runScheduledCheck() throws Exception {
-        ClientVersionCheckService.schedule(app, "3f0c2a1e-guid");
+    /** Runs the job that the app's start scheduled until it finishes. */
+    private JobInfo runScheduledCheck() throws Exception {
         JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(ClientVersionCheckService.JOB_ID);
+        assertNotNull(job);
 
         ClientVersionCheckService service = Robolectric.buildService(ClientVersionCheckService.class).create().get();
         assertTrue(service.onStartJob(jobParameters(job.getId(), job.getExtras())));
@@ -69,6 +78,7 @@ public class ClientVersionCheckServiceTest {
             Thread.sleep(10);
         }
         assertTrue(shadow.getIsJobFinished());
+        return job;
     }
 
     /** JobParameters has no public constructor: the system builds it from the scheduled job. */

@@ -13,8 +13,4 @@ public class UploadResponse {
     public String getToken() {
         return token;
     }
-
-    public long getSize() {
-        return size;
-    }
 }

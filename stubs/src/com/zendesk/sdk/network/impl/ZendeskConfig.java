@@ -30,10 +30,6 @@ public enum ZendeskConfig {
         this.identity = identity;
     }
 
-    public Identity getIdentity() {
-        return identity;
-    }
-
     public synchronized ProviderStore provider() {
         if (providerStore == null) {
             SupportStore store = new SupportStore();

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.lorsatia.appsupport.util.DatabaseCopier;
+import com.lorsatia.appsupport.versionCheck.ClientVersionCheckService;
 import com.lorsatia.capi.CAPI;
 import com.lorsatia.tbird.sdk.callback.SimpleCallback;
 import com.lorsatia.tbird.sdk.TweetyBird;
@@ -105,6 +106,7 @@ public class MyDataManagerApplication extends Application implements Application
     } else {
       String.format("We got or created our GUID (%s), Configuring Falcon and initialising TweetyBird...", guid);
       TweetyBird.initWithGuid(this, guid);
+      ClientVersionCheckService.schedule(this, guid);
       CAPI.configureWithPersisted(
         this,
         new FalconConfiguration(getApplicationContext(),
@@ -139,6 +141,7 @@ public class MyDataManagerApplication extends Application implements Application
           public void run() {
             String guid = TweetyBird.getGuid(MyDataManagerApplication.this);
             mdmPrefs.edit().putString("guid", guid).apply();
+            ClientVersionCheckService.schedule(MyDataManagerApplication.this, guid);
             String.format("TweetyBird ready. Fetched and stored GUID: %s. Configuring Falcon...", guid);
             CAPI.configureWithPersisted(MyDataManagerApplication.this,
               new FalconConfiguration(getApplicationContext(),

@@ -2,10 +2,12 @@ package com.velnovel.android.mdm.client.common.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Resources;
 import android.os.Bundle;
 
 import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.client.common.application.MyDataManagerApplication;
+import com.velnovel.android.mdm.common.sdk.ISyncService;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 import com.velnovel.android.mdm.common.sdk.entities.SharedPlanTriggeredAlert;
 import com.velnovel.android.mdm.common.sdk.entities.TriggeredAlert;
@@ -44,11 +46,11 @@ public final class AlarmDialog extends BaseTwoButtonDialog
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        // Must run before the title and message, which read triggeredAlert and the rule fields set
-        // here.
+        // Must run before the title and message, which read triggeredAlert set here.
         loadAlert(savedInstanceState);
         setHeading(getTitle());
-        setDescription(getMessage());
+        setDescription(getMessage(getActivity().getApplicationContext(), triggeredAlert,
+                MyDataManagerApplication.getSyncService()));
         setButton1Text(resources.getString(R.string.Adjust));
         setButton2Text(resources.getString(R.string.OK));
         
@@ -80,15 +82,19 @@ public final class AlarmDialog extends BaseTwoButtonDialog
         return AlertTexts.alertTitle(context, triggeredAlert);
     }
     
-    private String getMessage()
+    /** The alert's message as this dialog shows it; the engine's alarm notice shows it too. */
+    public static String getMessage(Context context, ITriggeredAlert triggeredAlert, ISyncService syncService)
     {
         String message = "";
         long messageParameter = 0;
 
+        final Resources resources = context.getResources();
         final IAlertRule alertRule = triggeredAlert.getAlertRule();
+        final PlanModeTypeEnum planModeType = alertRule.getPlanConfig().getPlanModeType();
+        final long threshold = alertRule.getThreshold();
         // Computed for every rule but used only in the lots-of-data case.
         final long currentRollover = DataRolloverUtil.getRolloverAmount(alertRule.getPlanConfig(),
-                MyDataManagerApplication.getSyncService());
+                syncService);
 
         switch(PlanRule.fromRuleName(triggeredAlert.getAlertRule().getRuleName()))
         {
@@ -169,7 +175,7 @@ public final class AlarmDialog extends BaseTwoButtonDialog
                 break;
         }
 
-        return message != null ? AlertTexts.alertMessage(getActivity().getApplicationContext(),
+        return message != null ? AlertTexts.alertMessage(context,
                 triggeredAlert,
                 message,
                 messageParameter) : null;

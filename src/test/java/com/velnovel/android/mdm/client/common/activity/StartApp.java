@@ -14,6 +14,7 @@ import com.lorsatia.tbird.ShadowTetheringManager;
 
 import localserver.LocalServer;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,9 +31,14 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(shadows = ShadowTetheringManager.class) // Robolectric's tethering service never answers
 public class StartApp {
 
+    /** Up before the application starts, so that its start (the version check's schedule too) finds it. */
+    @BeforeClass
+    public static void startServer() {
+        LocalServer.start();
+    }
+
     @Test
     public void start() throws Exception {
-        LocalServer.start();
         try {
             AppStarter.bindEngine();
             Activity screen = AppStarter.start(AppStarter.launcherIntent());

@@ -5,6 +5,7 @@ import android.os.Message;
 
 import androidx.core.app.NotificationCompat;
 
+import com.velnovel.android.mdm.client.common.dialog.AlarmDialog;
 import com.velnovel.android.mdm.common.sdk.interfaces.ITriggeredAlert;
 import com.velnovel.android.mdm.common.util.AlertTexts;
 import com.velnovel.android.mdm.common.util.ResourceUtils;
@@ -90,7 +91,7 @@ final class MdmNotificationAreaManager extends NotificationAreaManager {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "alarm.notification.channel");
             builder.setSmallIcon(ResourceUtils.getResourceId(context, getSmallIconName(), "drawable"));
             builder.setContentTitle(title);
-            builder.setContentText(alert.getDescription());
+            builder.setContentText(AlarmDialog.getMessage(context, alert, getHost().getService().getSyncService()));
             builder.setContentIntent(buildLauncherPendingIntent(context, alert.getId()));
             builder.setAutoCancel(true);
             getNotificationManager().notify(ALARM_NOTIFICATION_BASE + alert.getId(), builder.build());

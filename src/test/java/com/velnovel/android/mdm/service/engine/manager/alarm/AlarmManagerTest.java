@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.lorsatia.tbird.ShadowTetheringManager;
+import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.common.sdk.ISyncService;
 import com.velnovel.android.mdm.common.sdk.entities.AlertRule;
 import com.velnovel.android.mdm.common.sdk.entities.IntervalTypeEnum;
@@ -90,6 +91,9 @@ public class AlarmManagerTest {
         assertEquals("alarm.notification.channel", notice.getChannelId());
         CharSequence title = notice.extras.getCharSequence(Notification.EXTRA_TITLE);
         assertEquals(AlertTexts.alertTitle(app, triggered.get(0)), title == null ? null : title.toString());
+        // the text is the alarm's message, as the alarm dialog shows it
+        assertEquals(AlertTexts.alertMessage(app, triggered.get(0), app.getString(R.string.Notification_MobileUsageExceededAlert), 1000000),
+                notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("1 MB", triggered.get(0).getAlertRule().getRuleName());
     }
 }
