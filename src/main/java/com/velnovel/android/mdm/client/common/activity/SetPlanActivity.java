@@ -257,6 +257,12 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
     @Override
     public void onStateUpdated(PlanState state, boolean isActive)
     {
+        // The join screen's Verify (setAdminMode) goes by the state's own check (a typed PIN), not the plan's limit.
+        SharedPlanView shown = shownSharedPlanView();
+        if (shown != null)
+        {
+            shown.setAdminMode(state.isValid(planState));
+        }
         // Every edit reports the state: the screen changes only when the state has.
         if (state.getStateId() != shownSharedState)
         {

@@ -59,6 +59,17 @@ public class SharedPlanJoinTest {
         SetPlanActivity screen = (SetPlanActivity) AppStarter.start(intent);
         AppStarter.nextScreen();
 
+        verifyAndJoin(screen, sync);
+        SharedPlanGroup group = sync.fetchSharedPlanDevice().getSharedPlanUser().getSharedPlanGroup();
+        assertEquals(pin, group.getGroupPin());
+        assertFalse(group.getAmGroupOwner());
+        assertEquals("Second phone", sync.fetchSharedPlanDevice().getDisplayName());
+        TextView shownPin = form(screen).getView().findViewById(R.id.text_pin);
+        assertEquals(pin, shownPin.getText().toString());
+    }
+
+    /** Verify on the join page, then the device's name and Join, as the user goes on, until the app has joined. */
+    static void verifyAndJoin(SetPlanActivity screen, ISyncService sync) throws InterruptedException {
         screen.findViewById(R.id.verify_pin_button).performClick();
         AppStarter.idleUntil(() -> form(screen).getView().findViewById(R.id.device_container).isShown());
         field(form(screen), R.id.row_device_name).setText("Second phone");
@@ -73,7 +84,6 @@ public class SharedPlanJoinTest {
         }
         assertNotNull(name);
         name.getDialog().findViewById(R.id.right_button).performClick();
-
         AppStarter.idleUntil(() -> {
             try {
                 return sync.fetchSharedPlanDevice().getSharedPlanUser().getServerUserId() != null;
@@ -81,11 +91,5 @@ public class SharedPlanJoinTest {
                 throw new AssertionError(e);
             }
         });
-        SharedPlanGroup group = sync.fetchSharedPlanDevice().getSharedPlanUser().getSharedPlanGroup();
-        assertEquals(pin, group.getGroupPin());
-        assertFalse(group.getAmGroupOwner());
-        assertEquals("Second phone", sync.fetchSharedPlanDevice().getDisplayName());
-        TextView shownPin = form(screen).getView().findViewById(R.id.text_pin);
-        assertEquals(pin, shownPin.getText().toString());
     }
 }
