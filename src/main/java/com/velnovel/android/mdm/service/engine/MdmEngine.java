@@ -1351,6 +1351,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	private void handlePlanConfigChanged(IPlanConfig config) {
 		// Ensure we've been passed a valid plan config to work on...
 		if (config != null) {
+			planConfigs = null; // reloaded: a deleted plan (a shared plan's create or join) has a new one in its place
 
 			if (isStartGateOpen() && config.getPlanModeType() != PlanModeTypeEnum.Wifi) {
 				// Re-align the Wifi schedule because mobile plan config has changed...

@@ -1001,7 +1001,8 @@ public class DataUsageCollector extends ListeningEngine
                     final boolean isZeroRatedTime = ZeroRatedCache.isZeroRatedAtTime(store, planConfig, now);
                     final long flags = buildUsageFlags(record.getSet(), isZeroRatedApp, isZeroRatedTime,
                             !isUsageAlertUsageAccessGranted, isAndroidPackageUsageEnabled, isBackfill);
-                    final String key = buildUsageKey(record.buildKey(), flags);
+                    // One row per plan: a row of a replaced (deleted) plan is left, not updated.
+                    final String key = buildUsageKey(record.buildKey() + planConfig.getId(), flags);
 
                     usage = usageMap.get(key);
 

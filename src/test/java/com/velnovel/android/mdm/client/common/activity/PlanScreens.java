@@ -57,6 +57,11 @@ final class PlanScreens {
         return sync;
     }
 
+    /** The started engine's asynchronous binder. */
+    static IAsyncService async() {
+        return AppStarter.async(service);
+    }
+
     /** ... and a monthly mobile plan of 2 GB saved. */
     static ISyncService engineWithMobilePlan() throws Exception {
         ISyncService sync = engine();
