@@ -25,8 +25,6 @@ public final class AlarmDialog extends BaseTwoButtonDialog
 {
     private int alertRuleId;
     private boolean isNotAlignedToPlan;
-    private PlanModeTypeEnum planModeType;
-    private long threshold;
     private ITriggeredAlert triggeredAlert;
     
     public static AlarmDialog newInstance(ITriggeredAlert triggeredAlert)
@@ -70,8 +68,6 @@ public final class AlarmDialog extends BaseTwoButtonDialog
 
         alertRuleId = alertRule.getId();
         isNotAlignedToPlan = !alertRule.getIsAlignedToPlan();
-        planModeType = alertRule.getPlanConfig().getPlanModeType();
-        threshold = alertRule.getThreshold();
     }
     
     private String getTitle()
