@@ -5,10 +5,7 @@ import static com.velnovel.android.mdm.client.common.activity.SetPlanTest.form;
 import static com.velnovel.android.mdm.client.common.activity.SetPlanTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.widget.TextView;
 
@@ -18,7 +15,6 @@ import com.lorsatia.tbird.ShadowTetheringManager;
 import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.common.sdk.ISyncService;
 import com.velnovel.android.mdm.common.sdk.entities.SharedPlanGroup;
-import com.velnovel.android.mdm.service.ServiceTestSupport;
 import com.velnovel.android.mdm.service.SharedPlanSyncTest;
 
 import java.util.concurrent.TimeUnit;
@@ -29,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,10 +41,7 @@ public class SharedPlanCreateTest {
     @Test
     public void creatingASharedPlanMakesThisDeviceTheOwnerOfAGroupWithAPin() throws Exception {
         LocalServer.start();
-        ISyncService sync = ServiceTestSupport.bindSync(AppStarter.bindEngine());
-        sync.acceptTermsOfService(true);
-        // The permission gate has been passed: without it the screen goes back to the launcher.
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ISyncService sync = SharedPlanJoinTest.engineAtTheGate();
         SetPlanActivity screen = open(3);
         screen.findViewById(R.id.create_shared_plan_button).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

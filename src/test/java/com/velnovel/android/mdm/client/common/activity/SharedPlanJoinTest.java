@@ -49,10 +49,7 @@ public class SharedPlanJoinTest {
         LocalServer.start();
         String pin = new SharedPlanSyncTest.Phone("0123456789abcdef0123456789abcdef",
                 "310-260-0123456789abcdef0123456789abcdef").createGroup("owner-password");
-        ISyncService sync = ServiceTestSupport.bindSync(AppStarter.bindEngine());
-        sync.acceptTermsOfService(true);
-        // The permission gate has been passed: without it the screen goes back to the launcher.
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ISyncService sync = engineAtTheGate();
         // As the launcher opens it for an invitation link with the PIN.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetPlanActivity.class)
                 .putExtra("intent.setup.type", 3).putExtra("extra.from.onboarding", true).putExtra("ARG_SHARED_PLAN_PIN", pin);
@@ -66,6 +63,14 @@ public class SharedPlanJoinTest {
         assertEquals("Second phone", sync.fetchSharedPlanDevice().getDisplayName());
         TextView shownPin = form(screen).getView().findViewById(R.id.text_pin);
         assertEquals(pin, shownPin.getText().toString());
+    }
+
+    /** The engine bound, its terms accepted and the permission gate passed: without it the screen goes back to the launcher. */
+    static ISyncService engineAtTheGate() throws Exception {
+        ISyncService sync = ServiceTestSupport.bindSync(AppStarter.bindEngine());
+        sync.acceptTermsOfService(true);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        return sync;
     }
 
     /** Verify on the join page, then the device's name and Join, as the user goes on, until the app has joined. */

@@ -6,16 +6,12 @@ import static com.velnovel.android.mdm.client.common.activity.SetPlanTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 
 import com.lorsatia.tbird.ShadowTetheringManager;
 import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.common.sdk.ISyncService;
 import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
-import com.velnovel.android.mdm.service.ServiceTestSupport;
 import com.velnovel.android.mdm.service.SharedPlanSyncTest;
 
 import java.util.concurrent.TimeUnit;
@@ -26,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,9 +40,7 @@ public class SharedPlanTypedPinTest {
         LocalServer.start();
         String pin = new SharedPlanSyncTest.Phone("0123456789abcdef0123456789abcdef",
                 "310-260-0123456789abcdef0123456789abcdef").createGroup("owner-password");
-        ISyncService sync = ServiceTestSupport.bindSync(AppStarter.bindEngine());
-        sync.acceptTermsOfService(true);
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ISyncService sync = SharedPlanJoinTest.engineAtTheGate();
         SetPlanActivity screen = open(3);
         screen.findViewById(R.id.join_shared_plan_button).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
