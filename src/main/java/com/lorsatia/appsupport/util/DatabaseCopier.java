@@ -72,7 +72,7 @@ public final class DatabaseCopier
 		{
 			result = AppUtil.copyFile2(sourceFile, destinationFile);
 
-			if (sourceWalFile.exists())
+			if (result && sourceWalFile.exists())
 			{
 				result = AppUtil.copyFile2(sourceWalFile, destinationWalFile);
 			}
