@@ -283,7 +283,7 @@ public class VpnService extends android.net.VpnService {
                     Intent tunnelNotificationConfigureIntent = new Intent(getApplicationContext(), Class.forName(tunnelNotificationConfigureClassName.toString()));
                     PendingIntent tunnelNotificationPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, tunnelNotificationConfigureIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setConfigureIntent(tunnelNotificationPendingIntent);
-                } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+                } catch (PackageManager.NameNotFoundException | ClassNotFoundException | NullPointerException e) {
                     new StringBuilder("Could not set a PendingIntent for the system VPN notification: ").append(e.getMessage());
                 }
             }
@@ -406,7 +406,8 @@ public class VpnService extends android.net.VpnService {
             Method createMethod = notificationManagerClass.getDeclaredMethod("createAndShowConnectedNotification", Context.class);
             return (Notification) createMethod.invoke(notificationManager, getApplicationContext());
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException | ClassCastException
-                | ClassNotFoundException | InstantiationException | PackageManager.NameNotFoundException e) {
+                | ClassNotFoundException | InstantiationException | PackageManager.NameNotFoundException
+                | NullPointerException e) {
             e.getMessage();
         }
         return null;
