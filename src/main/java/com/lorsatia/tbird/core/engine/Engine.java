@@ -76,8 +76,10 @@ public final class Engine implements EngineContext {
     private void runJob(JobCallback job) {
         boolean success = false;
         try {
-            startComponents();
-            collector.postEmptyMessage(1337);
+            synchronized (this) {
+                startComponents();
+                collector.postEmptyMessage(1337);
+            }
             long deadline = SystemClock.elapsedRealtime() + COLLECT_TIMEOUT_MS;
             while (!isActive() && !stopRequested && SystemClock.elapsedRealtime() < deadline) {
                 Thread.sleep(20);
