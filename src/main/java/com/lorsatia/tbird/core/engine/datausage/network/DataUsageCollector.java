@@ -167,6 +167,8 @@ public class DataUsageCollector extends ListeningEngine {
             if (isRunning()) {
                 unregisterListeners();
                 storeHealthCheckTime();
+                if (regularUpdateTimer != null)
+                    TimerManager.removeTimer(regularUpdateTimer);
                 regularUpdateTimer = null;
                 timerScheduler = null;
             }
