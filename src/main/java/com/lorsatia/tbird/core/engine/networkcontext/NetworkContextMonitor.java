@@ -1037,10 +1037,10 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
 
   @Override
   public boolean isRoaming() {
-    // An in-memory value of null falls back to whether a roaming state was ever stored. It checks
-    // that the key exists, not the stored value.
+    // An in-memory value of null falls back to the stored roaming state, with false when none is
+    // stored.
     Boolean isRoaming = state.getOptedOut();
-    return isRoaming == null ? getPersistentStore().hasKey("last_known_roaming_state") : isRoaming;
+    return isRoaming == null ? Boolean.parseBoolean(getPersistentStore().getString("last_known_roaming_state", "false")) : isRoaming;
   }
 
   private void updateRoaming(boolean isPaused) {
