@@ -141,6 +141,7 @@ public final class PersistentStoreHelper extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             DebugLog.logError("PersistentStoreHelper", "Could not upgrade database");
+            throw new RuntimeException(e);
         } finally {
             DebugLog.info("PersistentStoreHelper", "<-- onUpgrade()");
         }
@@ -156,7 +157,7 @@ public final class PersistentStoreHelper extends SQLiteOpenHelper {
         // empty it.
         destDb.query2("PRAGMA wal_checkpoint(TRUNCATE)", null);
 
-        File backupDir = new File(Environment.getExternalStorageDirectory() + "/mdm/backup");
+        File backupDir = new File(context.getFilesDir(), "mdm/backup");
         backupDir.mkdirs();
         File backupFile = new File(backupDir, backupDbName);
 
