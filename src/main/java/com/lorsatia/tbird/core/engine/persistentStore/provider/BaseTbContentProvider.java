@@ -26,8 +26,7 @@ import java.util.Locale;
 
 public abstract class BaseTbContentProvider extends ContentProvider {
     private static final String TAG = "TBContentProvider";
-    private static final String massiveDbPath =
-            new File(Environment.getExternalStorageDirectory(), "mdm/backup/massive.db").getAbsolutePath();
+    private static final String massiveDbPath = "mdm/backup/massive.db";
     protected static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private static Uri initialisedUri;
     protected static boolean initialised;
@@ -138,7 +137,7 @@ public abstract class BaseTbContentProvider extends ContentProvider {
             break;
 
             case 500: { // import_database
-                File sourceFile = new File(massiveDbPath);
+                File sourceFile = new File(getContext().getFilesDir(), massiveDbPath);
                 File destFile = store.getDatabaseFile(getContext());
                 File destFileShm = new File(destFile.getAbsolutePath() + "-shm");
                 File destFileWal = new File(destFile.getAbsolutePath() + "-wal");
