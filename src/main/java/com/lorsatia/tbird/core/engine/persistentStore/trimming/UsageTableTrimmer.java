@@ -149,8 +149,7 @@ public final class UsageTableTrimmer {
             DebugLog.debug(LOG_TAG, "<-- fetchContextValueAsDate()");
         }
 
-        // A future date would push the cutoff past now and allow deleting unreported usage, so it
-        // is replaced by defValue.
+        // A future date is not trusted, so it is replaced by defValue.
         return result == null || result.getTime() > System.currentTimeMillis() ? defValue : result;
     }
 
@@ -174,12 +173,12 @@ public final class UsageTableTrimmer {
             // 1. Keep the last 7 days worth of stuff.
             // 2. Never delete Usage rows that have a greater time than last_usage_report_time.
             long end = DateUtils.startOfDay(new Date()).getTime() - 604800000L; // 7 days ago
-            // The epoch default makes the cutoff fall back to the 7 day limit when no report time
-            // is stored.
-            Date lastUsageReportTime = fetchContextValueAsDate(db, "last_usage_report_time", new Date(0));
-            // Usage rows are kept back to whichever is later. For example, a report time of 3 days
-            // ago against a limit of 7 days ago sets the cutoff at 3 days ago.
-            long cutoff = Math.max(lastUsageReportTime.getTime(), end);
+            // The default makes the cutoff fall back to the 7 day limit when no report time is
+            // stored.
+            Date lastUsageReportTime = fetchContextValueAsDate(db, "last_usage_report_time", new Date(end));
+            // Usage rows are kept back to whichever is earlier. For example, a report time of 3 days
+            // ago against a limit of 7 days ago sets the cutoff at 7 days ago.
+            long cutoff = Math.min(lastUsageReportTime.getTime(), end);
 
             // Each group of deletes runs in its own transaction, so an interruption after the
             // first group leaves its deletes in place.
