@@ -82,10 +82,9 @@ public final class ReportScheduler {
     }
 
     final boolean wasReportPostponed() {
-        // Loaded lazily once; the store is checked for the key's presence, not its value, so a
-        // stored "false" still reads as true.
+        // Loaded lazily once from the stored value; a missing key reads as false.
         if (postponed == null) {
-            postponed = store.hasKey("was_report_postponed");
+            postponed = Boolean.parseBoolean(store.getString("was_report_postponed", "false"));
         }
 
         return postponed;
