@@ -134,6 +134,9 @@ public abstract class BaseReportSerializer implements ReportSerializer {
     public final DataInputStream openReportStream() {
         try {
             // Fails when no report was built or it was already deleted, and returns null then.
+            if (tempFile == null) {
+                return null;
+            }
             return new DataInputStream(new FileInputStream(tempFile));
         } catch (FileNotFoundException e) {
             DebugLog.reportError(TAG, DebugLog.format2("Could not find XML report file: [%s]", e.getMessage()));
@@ -163,7 +166,7 @@ public abstract class BaseReportSerializer implements ReportSerializer {
 
     @Override
     public final void backupReport() {
-        File file = new File(Environment.getExternalStorageDirectory() + "/mdm/backup/");
+        File file = new File(scheduler.getContext().getFilesDir(), "mdm/backup/");
         file.mkdirs();
 
         // The timestamp prefix keeps backups of the same report type from overwriting each other.
