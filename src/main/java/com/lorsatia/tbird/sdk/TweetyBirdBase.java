@@ -76,7 +76,7 @@ public abstract class TweetyBirdBase {
                     if (!Configuration2.isPreOreo()) {
                         TweetyBirdBroadcastReceiver tweetyBirdReceiver = new TweetyBirdBroadcastReceiver();
                         IntentFilter filter = new IntentFilter("com.lorsatia.tbird.DEBUG_COMMANDS");
-                        context.registerReceiver(tweetyBirdReceiver, filter);
+                        context.registerReceiver(tweetyBirdReceiver, filter, android.Manifest.permission.DUMP, null);
                     }
                 }
             });
