@@ -45,6 +45,7 @@ public class TweetyBirdDebugJobService extends BaseTweetyBirdJobService {
     Configuration2 config = CollectionController.getConfiguration(this);
     if (config == null) {
       // Returning false means no work is pending and no engine is created.
+      sIsJobRunning = false;
       return false;
     }
     mCore = new DefaultEngineBridge(config);
