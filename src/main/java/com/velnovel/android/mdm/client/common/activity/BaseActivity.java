@@ -153,14 +153,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         NetworkInfo mobileInfo = null;
         Network[] networks = getConnectivityManager().getAllNetworks();
         for (Network network : networks) {
-            // Returns the first mobile network found, or else the info for the last network
-            // checked, or null when there are none.
+            // Returns the first mobile network found, or null when there is none.
             mobileInfo = getConnectivityManager().getNetworkInfo(network);
 
             if (mobileInfo.getType() == ConnectivityManager.TYPE_MOBILE)
                 return mobileInfo;
         }
-        return mobileInfo;
+        return null;
     }
 
     /**
