@@ -1576,12 +1576,14 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
     @Override
     public final void onSharedPlanResponse(SharedPlanResponse sharedPlanResponse)
     {
-        // Once suppressErrorDialogs is set, every response goes straight to handling and the
-        // loading state is left unchanged. Only the six-argument asyncSendGroupUpdateRequest
-        // assigns the flag, and the value then remains for later requests.
+        // While suppressErrorDialogs is set, the next response hides the loading state, goes
+        // straight to handling and then clears the flag. Only the six-argument
+        // asyncSendGroupUpdateRequest sets the flag.
         if (suppressErrorDialogs)
         {
+            setNotificationsEnabled(false);
             handleSharedPlanResponse(sharedPlanResponse);
+            suppressErrorDialogs = false;
             return;
         }
 
