@@ -192,6 +192,7 @@ public class DebugActivity extends DrawerActivity {
         final Intent intent = new Intent(getPackageName() + ".DEBUG_COMMANDS");
         intent.putExtra("secure_code", "ZbjksdjfVeom,NUa");
         intent.putExtra("debug_cmd_id", 3);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -319,6 +320,7 @@ public class DebugActivity extends DrawerActivity {
         intent.putExtra("debug_cmd_id", 22);
         // Same broadcast channel as the other debug commands, with command 22 and sub-task 5.
         intent.putExtra("sub_task_id", 5);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -348,6 +350,7 @@ public class DebugActivity extends DrawerActivity {
             final String regionToSet = regionTextView.getText().toString();
             // The raw field text is sent, including an empty string if nothing was typed.
             intent.putExtra("sub_task_extra", regionToSet);
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
         }
 
@@ -359,6 +362,7 @@ public class DebugActivity extends DrawerActivity {
                 intent.putExtra("secure_code", "ZbjksdjfVeom,NUa");
                 intent.putExtra("debug_cmd_id", 19);
                 intent.putExtra("sub_task_id", 1);
+                intent.setPackage(getPackageName());
                 sendBroadcast(intent);
             }
         }, 2000);
