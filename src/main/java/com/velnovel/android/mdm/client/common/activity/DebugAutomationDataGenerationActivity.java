@@ -114,7 +114,7 @@ public class DebugAutomationDataGenerationActivity extends DrawerActivity implem
                 default:
                     break;
             }
-        } catch (final ClassCastException e) {
+        } catch (final ClassCastException | NumberFormatException e) {
             Logger.logError("AutomationDataGen", e.getMessage());
         }
         return minutes;
