@@ -324,8 +324,16 @@ public class DebugDataGenerationActivity extends DrawerActivity
      */
     private int getSlots()
     {
-        // Unlike parseAmount, a non-numeric value here throws straight out of the click handler.
-        int slots = Integer.parseInt(periodEditText.getText().toString());
+        // Like parseAmount, a non-numeric value here is logged and read as 0.
+        int slots = 0;
+        try
+        {
+            slots = Integer.parseInt(periodEditText.getText().toString());
+        }
+        catch (NumberFormatException e)
+        {
+            Logger.logError("DebugDataGen", e.getMessage());
+        }
         // A "days" tag falls through to default, where the entered count is already in days.
         switch ((String) periodUnitButton.getTag())
         {
