@@ -31,6 +31,7 @@ public class FeedbackActivity extends DrawerActivity implements IDialogListener,
 
 	private ProgressBar progressBar3;
 	private String debugPackagePath;
+	private boolean storagePermissionAnswered;
 
 	public FeedbackActivity() {
 		// The drawer needs plans but swipe is off, so onEngineConnected never builds drawer items
@@ -54,7 +55,7 @@ public class FeedbackActivity extends DrawerActivity implements IDialogListener,
 		super.onResume();
 		// A missing permission with no rationale available means the user chose not to be asked
 		// again, so the dialog points to app settings.
-		if (shouldShowStorageRationale()) {
+		if (storagePermissionAnswered && shouldShowStorageRationale()) {
 			queueDialog(BaseDialog.create(DialogType.StoragePermissionRationaleDialog));
 		}
 	}
@@ -133,6 +134,7 @@ public class FeedbackActivity extends DrawerActivity implements IDialogListener,
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == AppPermission.ExternalStorage.ordinal()) {
+            storagePermissionAnswered = true;
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 // Denied without a rationale is treated as permanent and leads to the settings
                 // dialog; otherwise the request is repeated.
