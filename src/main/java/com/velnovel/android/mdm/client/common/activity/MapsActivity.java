@@ -290,9 +290,10 @@ public class MapsActivity extends DrawerActivity
           getSlots();
           break;
         case 2:
-          // Tag 2 re-runs the checks only while fine location is still not granted.
+          // Tag 2 asks for fine location only while it is still not granted.
           if (!AppPermissionUtil.isPermissionGranted(this, AppPermission.FineLocation)) {
-            getSlots();
+            ActivityCompat.requestPermissions(this, new String[] {AppPermission.FineLocation.getPermissionName()},
+                AppPermission.FineLocation.ordinal());
           }
           break;
         default:
