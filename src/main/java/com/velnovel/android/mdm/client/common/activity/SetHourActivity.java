@@ -83,7 +83,7 @@ public class SetHourActivity extends DrawerActivity implements IPlanDateHolder
         // container is shown again on success.
         if (!localPlan.getIsShared())
         {
-            localPlan.setStartDate(newStartDate);
+            applyStartDate(localPlan, newStartDate);
             syncUpdatePlan((PlanConfig) localPlan);
             setHourFragment.setContainerVisible(true);
         }
