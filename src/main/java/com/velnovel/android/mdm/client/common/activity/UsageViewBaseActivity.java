@@ -260,7 +260,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
     }
 
     public final void showRoamingWarningIfNeeded() {
-        if (!isOnRoamingNetwork()) {
+        if (isOnRoamingNetwork()) {
             if (!googleServicesSuppressed) {
                 markRoamingWarningShown();
             }
