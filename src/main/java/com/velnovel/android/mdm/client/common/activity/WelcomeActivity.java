@@ -87,6 +87,10 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
         super.onResume();
 
         applyPendingChoice();
+        if (pendingChoice != PlanChoice.Unselected)
+        {
+            setLoadingVisible(false);
+        }
         pendingChoice = PlanChoice.Unselected;
     }
 
