@@ -90,9 +90,10 @@ public final class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.
     public void onBindViewHolder(TimeSlotViewHolder holder, int position)
     {
         holder.bind(this.slots.get(position));
-        // The holder is inserted at its bound position; saveSelectedSlots later looks up a holder
-        // by the same index as its slot.
-        this.holders.add(position, holder);
+        // Each holder is kept once; saveSelectedSlots later looks up a holder by the slot it is
+        // bound to.
+        this.holders.remove(holder);
+        this.holders.add(holder);
     }
 
     @Override
@@ -103,8 +104,8 @@ public final class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.
 
     /**
      * Commits every expanded slot and collapses its row. The entry is disabled before
-     * resetAfterSave so that updateViews takes the collapse branch. The index counts every slot,
-     * not just the enabled ones, so it stays aligned with holders.
+     * resetAfterSave so that updateViews takes the collapse branch. Each row is reset through the
+     * holder currently bound to its slot.
      */
     public void saveSelectedSlots()
     {
@@ -113,7 +114,11 @@ public final class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.
             if(slot.isEnabled()){
                 slotController.addSlot(slot.getTimeSlot());
                 slot.setEnabled(false);
-                this.holders.get(index).resetAfterSave();
+                for(TimeSlotViewHolder holder : this.holders){
+                    if(holder.item == slot){
+                        holder.resetAfterSave();
+                    }
+                }
             }
             index++;
         }
@@ -332,10 +337,11 @@ public final class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.
                 // In edit mode, a tap on a collapsed row deletes it instead of expanding it.
                 if(TimeSlotAdapter.this.isEditMode())
                 {
-                    if(TimeSlotAdapter.this.animationIdle) {
+                    int position = this.getAdapterPosition();
+                    if(TimeSlotAdapter.this.animationIdle && position != RecyclerView.NO_POSITION) {
                         TimeSlotAdapter.this.slotController.updateSlot(this.item.getTimeSlot());
-                        TimeSlotAdapter.this.slots.remove(this.getAdapterPosition());
-                        TimeSlotAdapter.this.notifyItemRemoved(this.getAdapterPosition());
+                        TimeSlotAdapter.this.slots.remove(position);
+                        TimeSlotAdapter.this.notifyItemRemoved(position);
                         showToast(1);
                     }
                     return;
