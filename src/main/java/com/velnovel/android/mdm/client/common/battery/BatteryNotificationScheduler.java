@@ -109,23 +109,22 @@ public final class BatteryNotificationScheduler {
 		switch (severity) {
 			case 1:
 			case 3:
-				// Proceeds only once 24 hours have passed since first launch.
-				if (wasNonPersistentShown() || !hasElapsedSince(24)) {
+				// Proceeds only while 24 hours have not yet passed since first launch.
+				if (wasNonPersistentShown() || hasElapsedSince(24)) {
 					break;
 				}
 
 				long nowMillis = System.currentTimeMillis();
 				long firstRunMillis = prefs.getLong("first_8_2_1_launch_time", nowMillis);
 				long scheduledNotificationTime = firstRunMillis + TimeUnit.HOURS.toMillis(24);
-				// Past the 24 hour check this is zero or negative, so no job is scheduled and the
-				// flag stays unset, yet the method still reports true.
+				// Time left until the 24 hour mark, when the scheduled notification is due.
 				long delay = scheduledNotificationTime - nowMillis;
 
 				if (delay > 0) {
 					BatteryNotificationJob.scheduleJob(context, delay);
 					markNonPersistentShown();
+					non_persistent_notification_triggered = true;
 				}
-				non_persistent_notification_triggered = true;
 				break;
 			case 2:
 				RemoteConfigManager.trackEvent(LeanplumEventsEnum.EVENT_EXCLUDE_FROM_BATTERY_OPTIMIZATION_PERSISTENT_NOTIFICATION_SHOWN);
