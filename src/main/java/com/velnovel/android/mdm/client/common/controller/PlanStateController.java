@@ -321,9 +321,8 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
 
     public final MobileSubscriber getActiveSubscriber()
     {
-        // This reads the syncClient field directly instead of through getSyncClient(), so on a
-        // parcel-restored controller it is null until some other call has created the client.
-        return syncClient.syncFetchActiveSubscriber();
+        // The client is taken through getSyncClient(), so a parcel-restored controller creates it here if needed.
+        return getSyncClient().syncFetchActiveSubscriber();
     }
 
     public final void markFinalized()
@@ -399,7 +398,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
 
         // Realigning calls setStartDate, which sets isStartDateSet and starts a usage refresh.
         realignStartDate();
-        isIntervalCountSet = false;
+        isIntervalCountSet = intervalCount >= 0;
         notifyListener();
     }
 
@@ -991,7 +990,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
             Date now = new Date();
             // Each step subtracts intervalCount days; a start 10 days ahead with a count of 7
             // moves back twice, to 4 days ago. A count of 0 would never move the date.
-            while (boundedStartDate.after(now))
+            while (intervalCount > 0 && boundedStartDate.after(now))
             {
                 calendar.add(Calendar.DATE, -intervalCount);
                 boundedStartDate = calendar.getTime();
