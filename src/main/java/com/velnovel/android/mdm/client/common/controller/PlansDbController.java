@@ -108,16 +108,18 @@ public final class PlansDbController extends BasePhoenixController
     }
 
     /**
-     * The local plan path needs at least one plan for the stored mode type; an empty list, which
-     * is also what a failed service call returns, makes get(0) throw.
+     * The local plan path takes the first plan for the stored mode type; with an empty list, which
+     * is also what a failed service call returns, the listener is not called.
      */
     public final void loadPlan(boolean isSharedPlan)
     {
-        // The shared path may hand the listener a null config when the service call fails.
+        // The shared path gives a null config when the service call fails; the listener is not
+        // called then either.
+        List<PlanConfig> planList = isSharedPlan ? null : syncFetchPlanByType(planModeType);
         IPlanConfig planConfig = isSharedPlan ? syncFetchSharedPlanConfigForPlanModeType(planModeType)
-                                              : syncFetchPlanByType(planModeType).get(0);             
+                                              : (planList.isEmpty() ? null : planList.get(0));
         
-        if (null != listener)
+        if (null != listener && null != planConfig)
         {
             listener.onPlanConfigLoaded(planConfig);
         }
