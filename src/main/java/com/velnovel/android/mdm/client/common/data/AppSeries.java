@@ -26,7 +26,7 @@ public class AppSeries extends UsageSeries {
         super(dataIn);
         // Must be read after super(dataIn) has consumed the base fields, matching the write order
         // below.
-        this.category = dataIn.readParcelable(ClassLoader.getSystemClassLoader());
+        this.category = dataIn.readParcelable(UsageCategoryEnum.class.getClassLoader());
     }
 
     @Override
