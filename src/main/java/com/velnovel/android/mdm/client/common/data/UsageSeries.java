@@ -365,9 +365,9 @@ public class UsageSeries implements IUsageSeries {
 
         dataIn.readList(getPlanConfigs(), IPlanConfig.class.getClassLoader());
         active = (dataIn.readInt() == 0) ? false : true;
-        dataIn.readMap(allUsageStats, ClassLoader.getSystemClassLoader());
-        dataIn.readMap(zeroRatedUsageStats, ClassLoader.getSystemClassLoader());
-        dataIn.readMap(nonZeroRatedUsageStats, ClassLoader.getSystemClassLoader());
+        dataIn.readMap(allUsageStats, IUsageStat.class.getClassLoader());
+        dataIn.readMap(zeroRatedUsageStats, IUsageStat.class.getClassLoader());
+        dataIn.readMap(nonZeroRatedUsageStats, IUsageStat.class.getClassLoader());
         totalUsage = dataIn.readLong();
         maxUsage = dataIn.readLong();
         zeroRatedUsage = dataIn.readLong();
