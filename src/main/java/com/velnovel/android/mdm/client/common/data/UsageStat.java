@@ -78,10 +78,10 @@ public class UsageStat implements IUsageStat
         this.egressUsage = parcel.readLong();
         // The timestamp travels as epoch milliseconds.
         this.usageTimestamp = new Date(parcel.readLong());
-        // App and location are read with the system class loader and arrive null when they were
+        // App and location are read with their own classes' loaders and arrive null when they were
         // written as null.
-        this.app = (App) parcel.readParcelable(ClassLoader.getSystemClassLoader());
-        this.location = (Location) parcel.readParcelable(ClassLoader.getSystemClassLoader());
+        this.app = (App) parcel.readParcelable(App.class.getClassLoader());
+        this.location = (Location) parcel.readParcelable(Location.class.getClassLoader());
     }
 	
 	/**
