@@ -73,9 +73,9 @@ public final class EnterSharedNameDialog extends BaseDialog
 	    }
 	    dialog.setCanceledOnTouchOutside(false);
 		
-		// On first creation there is no saved state, so the factory arguments are read instead;
+		// When there is no saved state, or it holds no name, the factory arguments are read instead;
 		// either source uses USER_NAME_KEY.
-		if(savedInstanceState == null)
+		if(savedInstanceState == null || !savedInstanceState.containsKey(EnterSharedNameDialog.USER_NAME_KEY))
 		{
 			savedInstanceState = getArguments(); 
 		}
