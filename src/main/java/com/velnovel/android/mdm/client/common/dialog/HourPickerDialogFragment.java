@@ -40,8 +40,8 @@ public final class HourPickerDialogFragment extends BaseDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Dialog dialog = super.onCreateDialog(savedInstanceState);
-        // Saved state is used before the arguments, so a recreated dialog reads "StartDate" from
-        // the bundle it was restored with.
+        // Saved state is used before the arguments when it holds "StartDate"; otherwise a
+        // recreated dialog reads it from the arguments.
         loadStartDate(savedInstanceState);
         // Without a provider (the host did not implement the interface), the content view and
         // buttons are never set up and a plain, empty dialog is returned.
@@ -93,9 +93,10 @@ public final class HourPickerDialogFragment extends BaseDialog {
     }
 
     private void loadStartDate(Bundle savedInstanceState) {
-        // When saved state is present it replaces the arguments completely. If neither has
+        // Saved state replaces the arguments only when it holds "StartDate". If neither has
         // "StartDate", getLong returns 0.
-        Bundle args = savedInstanceState != null ? savedInstanceState : getArguments();
+        Bundle args = savedInstanceState != null && savedInstanceState.containsKey("StartDate")
+                ? savedInstanceState : getArguments();
         if (args != null) {
             startDate = new Date(args.getLong("StartDate"));
         }
