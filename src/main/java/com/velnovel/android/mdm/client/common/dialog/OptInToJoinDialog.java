@@ -45,7 +45,7 @@ public final class OptInToJoinDialog extends OnBoardingDialogFragment
     {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 
-        if(savedInstanceState == null)
+        if(savedInstanceState == null || !savedInstanceState.containsKey("SharedPlanType"))
 		{
 			savedInstanceState = getArguments(); 
 		}
