@@ -168,7 +168,7 @@ public final class ZeroRatedTimePickerDialog extends DialogFragment {
         picker.setMaxValue(maxValue);
 
         // guard potentially corrupt input data
-        if (currentValue >= minValue && currentValue < maxValue) {
+        if (currentValue >= minValue && currentValue <= maxValue) {
             picker.setValue(currentValue);
             if (selectDuration) {
                 if (currentValue > 47) {
