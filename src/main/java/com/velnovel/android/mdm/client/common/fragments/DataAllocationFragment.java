@@ -180,6 +180,7 @@ public final class DataAllocationFragment extends BaseFragment
 
         // Must run before updateTotals, because building the rows is what sums allocatedTotal from
         // the device quotas.
+        allocatedTotal = 0;
         buildDeviceRows();
         updateTotals();
 
@@ -493,7 +494,7 @@ public final class DataAllocationFragment extends BaseFragment
 
     private int quotaToProgress(long quota) {
         // Rounds up so any nonzero quota shows at least one tick.
-        return (int)Math.ceil(((float)quota / usageLimit) * maxProgress);
+        return (int)Math.ceil((double)quota / stepAmount);
     }
 
     //endregion
