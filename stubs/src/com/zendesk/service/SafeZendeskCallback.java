@@ -1,8 +1,9 @@
-// Stand-in for the Zendesk SDK's SafeZendeskCallback (the Zendesk SDK is not served): forwards to the wrapped callback, if any.
+// Stand-in for the Zendesk SDK's SafeZendeskCallback (the Zendesk SDK is not served): forwards to the wrapped callback, if any, until cancelled.
 package com.zendesk.service;
 
 public class SafeZendeskCallback<T> extends ZendeskCallback<T> {
     private final ZendeskCallback<T> callback;
+    private boolean cancelled;
 
     public SafeZendeskCallback(ZendeskCallback<T> callback) {
         this.callback = callback;
@@ -10,11 +11,15 @@ public class SafeZendeskCallback<T> extends ZendeskCallback<T> {
 
     @Override
     public void onSuccess(T result) {
-        if (callback != null) callback.onSuccess(result);
+        if (callback != null && !cancelled) callback.onSuccess(result);
     }
 
     @Override
     public void onError(ErrorResponse error) {
-        if (callback != null) callback.onError(error);
+        if (callback != null && !cancelled) callback.onError(error);
+    }
+
+    public void cancel() {
+        cancelled = true;
     }
 }

@@ -88,7 +88,7 @@ public final class FeedbackFragment extends BaseFragment implements PopupMenu.On
     private boolean emailValid = false;
 
     /**
-     * Held in fields so onPause can drop them. Each is replaced on every send.
+     * Held in fields so onDetach can cancel them. Each is replaced on every send.
      */
     private SafeZendeskCallback<UploadResponse> uploadCallback;
     private SafeZendeskCallback<CreateRequest> ticketCallback;
@@ -184,17 +184,26 @@ public final class FeedbackFragment extends BaseFragment implements PopupMenu.On
 
     @Override
     public void onPause() {
-        // Only the fields are cleared; requests already sent still complete. The spinner is hidden
+        // Requests already sent still complete. The spinner is hidden
         // even when a send is in flight.
         super.onPause();
 
-        // Drop references to pending callbacks
-        if (ticketCallback != null)
-            ticketCallback = null;
-        if (uploadCallback != null)
-            uploadCallback = null;
-
         setProgressVisible(false);
+    }
+
+    @Override
+    public void onDetach() {
+        // Cancel and drop references to pending callbacks
+        if (ticketCallback != null) {
+            ticketCallback.cancel();
+            ticketCallback = null;
+        }
+        if (uploadCallback != null) {
+            uploadCallback.cancel();
+            uploadCallback = null;
+        }
+
+        super.onDetach();
     }
 
 
