@@ -132,6 +132,10 @@ public final class LegendSelectorFragment extends BaseFragment {
      */
 	public void setColoredUsageType(boolean colored) {
 	    this.coloredUsageType = colored;
+	    Bundle arguments = getArguments();
+	    if (arguments != null) {
+	        arguments.putBoolean("ShowColoredUsageType", colored);
+	    }
 	}
 	
 	/**
