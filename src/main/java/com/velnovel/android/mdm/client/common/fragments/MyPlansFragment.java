@@ -149,8 +149,8 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
         args.putBoolean("extra.auto.open.fab", openFab);
         fragment.setArguments(args);
 
-        // Static, so the last holder passed to any instance is shared by all instances and
-        // survives recreation of the fragment.
+        // Static, so the last holder passed to any instance is shared by all instances; a host
+        // that is itself a holder replaces it on attach.
         planListener = planHolder;
         return fragment;
     }
@@ -309,7 +309,7 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
         });
 
         // refresh if plans are already loaded
-        if (planListener.isPlanLoaded()) {
+        if (planListener != null && planListener.isPlanLoaded()) {
             refreshAll();
         }
     }
@@ -322,6 +322,9 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (context instanceof IPlanConfigHolder) {
+            planListener = (IPlanConfigHolder) context;
+        }
     }
 
     /**
@@ -329,9 +332,13 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
      */
     @Override
     public void onDetach() {
+        Activity host = getActivity();
         // Resets the toolbar alpha, the overlay and the synced flag before the activity is lost.
         closePopupMenu();
         super.onDetach();
+        if (planListener == host) {
+            planListener = null;
+        }
     }
 
     /**
