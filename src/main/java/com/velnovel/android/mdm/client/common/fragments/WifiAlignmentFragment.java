@@ -95,9 +95,12 @@ public final class WifiAlignmentFragment extends BaseFragment {
 
         View.OnTouchListener calendarRadioListener = new View.OnTouchListener() {
             public final boolean onTouch(View v, MotionEvent event) {
-                // A checked radio consumes the touch so it cannot be unchecked by tapping; an
-                // unchecked one passes the touch on to the row click handling.
-                return ((AppCompatRadioButton) v).isChecked(); // a checked radio consumes touches so it cannot be unchecked directly
+                // A checked radio consumes the touch so it cannot be unchecked by tapping; a tap
+                // on an unchecked one is handed to its row's click handling.
+                if (!((AppCompatRadioButton) v).isChecked() && event.getAction() == MotionEvent.ACTION_UP) {
+                    (v == calendarRadio ? calendarRow : planCycleRow).performClick();
+                }
+                return true; // the radio never toggles itself; the row handlers keep both radios in step
             }
         };
         calendarRadio.setOnTouchListener(calendarRadioListener);
