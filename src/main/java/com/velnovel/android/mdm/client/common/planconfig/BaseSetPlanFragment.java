@@ -156,10 +156,7 @@ public abstract class BaseSetPlanFragment extends Fragment implements View.OnCli
             @Override
             public void afterTextChanged(Editable editable)
             {
-                if (!editable.toString().isEmpty())
-                {
-                    planState.setUsageLimitAdjustment(editable.toString(), usedUnit);
-                }
+                planState.setUsageLimitAdjustment(editable.toString().isEmpty() ? "0" : editable.toString(), usedUnit);
             }
         });
     }
