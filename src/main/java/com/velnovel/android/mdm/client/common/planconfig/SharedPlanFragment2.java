@@ -67,11 +67,12 @@ public final class SharedPlanFragment2 extends Fragment {
             @Override
             public void onClick(final View view) {
                 // The callback runs 300 ms after the tap. If the fragment detaches within that
-                // window, listener is null and the call throws.
+                // window, listener is null and the call is skipped.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onCreatePlanRequested();
+                        if (listener != null)
+                            listener.onCreatePlanRequested();
                     }
                 }, 300L);
             }
@@ -83,7 +84,8 @@ public final class SharedPlanFragment2 extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onJoinPlanRequested();
+                        if (listener != null)
+                            listener.onJoinPlanRequested();
                     }
                 }, 300L);
             }
