@@ -207,11 +207,13 @@ public final class SharedSetPlanFragment extends SharedPlanFragment implements I
     private void setupDeviceNameRow() {
         deviceNameRow = new BaseSetPlanFragment.EditTextUnitRow(R.id.row_device_name, R.string.PlanConfigScreen_Shared_Device_Name);
         ViewHelper.setDoneActionToHideKeyboard(deviceNameRow.editText);
-        deviceNameRow.editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        deviceNameRow.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         deviceNameRow.editText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                planState.setGroupName(s.toString());
+                if (!nameLocked) {
+                    planState.setGroupName(s.toString());
+                }
             }
         });
     }
@@ -339,18 +341,19 @@ public final class SharedSetPlanFragment extends SharedPlanFragment implements I
 
     @Override
     public void setLoading(boolean show) {
-        // True enables editing. The data limit accepts decimal numbers.
-        dataLimitRow.editText.setRawInputType(show ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_NULL);
-        dataLimitRow.editText.setEnabled(show);
-        dataLimitRow.unitLabel.setClickable(show);
-        dataLimitRow.unitLabel.setEnabled(show);
-        unlimitedRow.editText.setEnabled(show);
-        cycleStartRow.editText.setClickable(show);
-        cycleStartRow.editText.setEnabled(show);
+        // True disables editing. The data limit accepts decimal numbers.
+        boolean enabled = !show;
+        dataLimitRow.editText.setRawInputType(enabled ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_NULL);
+        dataLimitRow.editText.setEnabled(enabled);
+        dataLimitRow.unitLabel.setClickable(enabled);
+        dataLimitRow.unitLabel.setEnabled(enabled);
+        unlimitedRow.editText.setEnabled(enabled);
+        cycleStartRow.editText.setClickable(enabled);
+        cycleStartRow.editText.setEnabled(enabled);
 
         // A locked name row stays as it is, whatever the loading flag.
         if (!nameLocked) {
-            deviceNameRow.editText.setInputType(show ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_NULL);
+            deviceNameRow.editText.setInputType(enabled ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_NULL);
         }
     }
 
