@@ -92,8 +92,9 @@ public final class SurveyNavigator {
         }
         Fragment fragment = createFragmentFor(currentQuestion);
         // An unsupported type has already been removed from questions by createFragmentFor, so the
-        // index just pushed may now point elsewhere.
+        // index just pushed is taken back off history.
         if (fragment == null) {
+            history.pop();
             throw new SurveyException("Unknown question type");
         } else {
             this.currentQuestion = currentQuestion;
@@ -213,6 +214,9 @@ public final class SurveyNavigator {
                 // already held in history.
                 questions.remove(index);
                 totalSteps--;
+                if (next.isLastQuestion() && !questions.isEmpty()) {
+                    questions.get(questions.size() - 1).setLastQuestion(true);
+                }
         }
         return nextFragment;
     }
