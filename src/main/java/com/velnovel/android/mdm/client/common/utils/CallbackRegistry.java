@@ -8,8 +8,8 @@ public abstract class CallbackRegistry {
 
     private static final List<Listener> listeners = new ArrayList<Listener>();
     /**
-     * Removals requested during dispatch are queued here. Removing from listeners while the
-     * for-each loop runs would throw ConcurrentModificationException.
+     * Removals requested during dispatch are queued here and applied once the dispatch loop
+     * has finished.
      */
     private static final List<Listener> pendingRemovals = new ArrayList<Listener>();
     private static final Object lock = new Object();
@@ -43,13 +43,13 @@ public abstract class CallbackRegistry {
 
     /**
      * Callbacks run while holding the lock. A listener that calls addListener from another thread
-     * blocks until dispatch ends; one that adds on the same thread during dispatch breaks the
-     * iteration.
+     * blocks until dispatch ends. Dispatch iterates over a copy of the list, so a listener added
+     * on the same thread during dispatch is not part of the current round.
      */
     static void notifyListeners() {
         synchronized (lock) {
             dispatching = true;
-            for (Listener listener : listeners) {
+            for (Listener listener : new ArrayList<Listener>(listeners)) {
                 listener.onUpdate();
             }
             listeners.removeAll(pendingRemovals);
