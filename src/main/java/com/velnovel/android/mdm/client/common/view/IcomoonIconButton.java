@@ -155,12 +155,13 @@ public class IcomoonIconButton extends RelativeLayout
     }
 
     /**
-     * The button itself keeps its enabled state; only the two children change, so their state
+     * The button and its two children all change their enabled state, so the children's state
      * colours show.
      */
     @Override
     public void setEnabled(boolean enabled)
     {
+        super.setEnabled(enabled);
         iconView.setEnabled(enabled);
         textView.setEnabled(enabled);
     }
