@@ -348,11 +348,11 @@ public final class PieChartDrawable extends Drawable
 		{
 			int lastIndex = slices.size() - 1;
 
-			if(this.currentIndex == -1 && index == 0)
+			if(this.currentIndex == -1)
 			{
 				// This is the first alignment from the reset state. For example, a first slice of
 				// 60° gives 90 − 30 = 60.
-				rotation = 90 - (getSliceAngle(slices.get(0))/2);
+				rotation = 90 - getSliceMidAngle(index);
 			}
 			else if(this.currentIndex == 0 && index == lastIndex || this.currentIndex == lastIndex && index == 0)
 			{
