@@ -320,7 +320,7 @@ public final class PieLegendDrawable extends Drawable
                     paint.setTextSize(textSize);
                 }
             }
-            while (textWidth > usableSpace.width());
+            while (textWidth > usableSpace.width() && textSize > 0);
         }
 
         return textSize;
