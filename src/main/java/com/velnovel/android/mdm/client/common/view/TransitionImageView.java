@@ -65,7 +65,10 @@ public class TransitionImageView extends AppCompatImageView {
     }
 
     private void showImage(boolean fadeIntoFirst) {
-      // If only one resource was given, the other is -1 and setting it fails to find a resource.
-      setImageResource(fadeIntoFirst ? firstImageRes : secondImageRes);
+      // If only one resource was given, the other is -1 and is not set.
+      int imageRes = fadeIntoFirst ? firstImageRes : secondImageRes;
+      if (imageRes != -1) {
+        setImageResource(imageRes);
+      }
     }
 }
