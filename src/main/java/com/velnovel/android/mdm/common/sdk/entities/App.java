@@ -266,8 +266,8 @@ public class App implements Parcelable, Serializable
 		{
 			App rhs = (App) o;
 			
-			// An id of 0 means the app is unsaved. The deep comparison excludes the display name,
-			// throws if mPackageName is null, and hashCode is not overridden to match.
+			// An id of 0 means the app is unsaved. The deep comparison excludes the display name
+			// and throws if mPackageName is null.
 			if (mId != 0 && rhs.getId() != 0)
 			{
 				// Perform equality mId comparison
@@ -281,6 +281,14 @@ public class App implements Parcelable, Serializable
 		}
 		
 		return result;
+	}
+	
+	@Override
+	public int hashCode()
+	{
+		// Apps with equal ids may differ in every other field, and apps equal by the deep
+		// comparison may differ in id, so no field can be hashed without breaking equals.
+		return 0;
 	}
 	
 	public boolean isEquivalentForDatabaseMigration(App rhs)
