@@ -371,7 +371,7 @@ public class SharedPlanAlertRule implements IAlertRule, Parcelable
                             {
                                 if (this.mIntervalType.equals(otherRule.getIntervalType()))
                                 {
-                                    if (this.mRuleType.equals(otherRule.getRuleType()))
+                                    if (this.mRuleType.equals(otherRule.getRuleType()) && this.mThreshold == otherRule.getThreshold() && this.mIsAlignedToPlan == otherRule.getIsAlignedToPlan())
                                     {
                                         // We have passed all the field checks and are therefore equal
                                         bEqual = true;
