@@ -272,9 +272,9 @@ public class SharedPlanGroup implements Parcelable, IGroup, Serializable
         fields.add(Logger.format3("mPinExpiryTimestamp [%d]", mPinExpiryTimestamp == null ? 0 : mPinExpiryTimestamp.getTime()));
         fields.add(Logger.format3("mServerGroupDetailsLastModifiedTime [%s]", mServerGroupDetailsLastModifiedTime));
         fields.add(Logger.format3("mServerGroupStatsLastModifiedTime [%s]", mServerGroupStatsLastModifiedTime));
-        // Throws NullPointerException if the quota type is null, which can happen on an instance
-        // built with the empty constructor.
-        fields.add(Logger.format3("mQuotaType [%s]", mQuotaType.name()));
+        // The quota type can be null on an instance built with the empty constructor; it is
+        // logged as null then.
+        fields.add(Logger.format3("mQuotaType [%s]", mQuotaType == null ? null : mQuotaType.name()));
         return fields;
     }
 
