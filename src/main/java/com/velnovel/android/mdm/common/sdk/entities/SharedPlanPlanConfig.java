@@ -608,8 +608,6 @@ public class SharedPlanPlanConfig implements Parcelable, IPlanConfig, Serializab
 
         SharedPlanPlanConfig thatObj = (SharedPlanPlanConfig) that;
 
-        String.format(Locale.ENGLISH, "This: %s \n That: %s", this.toString(), thatObj.toString());
-
         // Start dates count as equal when their day of month matches in the default time zone;
         // month, year and time of day are ignored.
         boolean isSameStartDate = false;
