@@ -70,9 +70,9 @@ public class ZeroRatedAppRule implements Parcelable
 
     public boolean isEquivalentForDatabaseMigration(ZeroRatedAppRule zeroRatedAppRule)
     {
-        // The apps are compared by reference, not by id or content, so two equal but separate App
-        // objects do not match.
-        if (mApp != zeroRatedAppRule.getApp())
+        // The apps are compared by id, so two equal but separate App objects match.
+        App otherApp = zeroRatedAppRule.getApp();
+        if (mApp != otherApp && (mApp == null || otherApp == null || mApp.getId() != otherApp.getId()))
         {
             return false;
         }
