@@ -97,7 +97,7 @@ public final class MccTable {
         entries.add(new MccEntry(356, "kn")); /* Saint Kitts and Nevis */
         entries.add(new MccEntry(358, "lc")); /* Saint Lucia */
         entries.add(new MccEntry(360, "vc")); /* Saint Vincent and the Grenadines */
-        entries.add(new MccEntry(362, "ai")); /* Netherlands Antilles */
+        entries.add(new MccEntry(362, "an")); /* Netherlands Antilles */
         entries.add(new MccEntry(363, "aw")); /* Aruba */
         entries.add(new MccEntry(364, "bs")); /* Bahamas (Commonwealth of the) */
         entries.add(new MccEntry(365, "ai")); /* Anguilla */
