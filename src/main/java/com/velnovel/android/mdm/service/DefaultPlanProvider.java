@@ -47,8 +47,9 @@ public final class DefaultPlanProvider implements PlanProvider {
             }
         }
 
-        // Throws IndexOutOfBoundsException when no plan of the chosen mode exists.
-        return getPlansByType(planModeType).get(0);
+        // Returns null when no plan of the chosen mode exists.
+        final List<PlanConfig> plans = getPlansByType(planModeType);
+        return plans.isEmpty() ? null : plans.get(0);
     }
 
     @Override
