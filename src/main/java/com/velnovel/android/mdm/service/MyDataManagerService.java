@@ -545,6 +545,7 @@ public class MyDataManagerService extends Service implements
 
         private Boolean importDatabase(MyDataManagerService... params) {
             boolean result = true;
+            MyDataManagerService stoppedService = null;
             try {
 
                 MyDataManagerService service = params[0];
@@ -556,23 +557,34 @@ public class MyDataManagerService extends Service implements
                 // task report false.
                 Looper.prepare();
 
+                File dst = PersistentStoreHelper.getDatabaseFile(params[0], params[0].getDatabaseConfig());
+                File tmp = new File(dst.getPath() + ".import");
+                if (service.importType == DatabaseMigrationResult.PhoenixVersion) {
+                    // import
+                    File src = new File(service.importPath);
+                    if (!CommonUtils.copyFile4(src, tmp)) {
+                        // The copy failed, so the current database stays and the engine runs on.
+                        tmp.delete();
+                        return false;
+                    }
+                }
+
                 // stop the engine
                 service.engine.stop();
+                stoppedService = service;
 
                 // wipe old database before recreating it
-                File dst = PersistentStoreHelper.getDatabaseFile(params[0], params[0].getDatabaseConfig());
                 // The current database is always deleted. Only a PhoenixVersion source is copied
                 // in, so for any other result the engine restarts on an empty database.
                 dst.delete();
 
                 if (service.importType == DatabaseMigrationResult.PhoenixVersion) {
-                    // import
-                    File src = new File(service.importPath);
-                    CommonUtils.copyFile4(src, dst);
+                    tmp.renameTo(dst);
                 }
 
                 // restart the engine
                 service.engine.start(service);
+                stoppedService = null;
 
                 // save flag in preferences that the database was just imported
                 SharedPreferences settings = service.getSharedPreferences(
@@ -584,6 +596,13 @@ public class MyDataManagerService extends Service implements
             } catch (Exception ex) {
                 result = false;
                 Logger.logFault(TAG, Logger.format("Error [%s]", ex.getMessage()));
+                if (stoppedService != null) {
+                    try {
+                        stoppedService.engine.start(stoppedService);
+                    } catch (Exception e) {
+                        Logger.logFault(TAG, Logger.format("Error [%s]", e.getMessage()));
+                    }
+                }
             }
             return result;
         }
