@@ -128,6 +128,7 @@ public class DebugHelper {
 
     public static void sendDebugCommand(Context context, String secureCode, int commandId) {
         Intent intent = new Intent(context.getPackageName() + ".DEBUG_COMMANDS");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("secure_code", secureCode);
         intent.putExtra("debug_cmd_id", commandId);
         context.sendBroadcast(intent);
