@@ -86,8 +86,11 @@ public final class MarketTypeResolver
                     }
                 } else
                 {
-                    // Is not a system app, so it either came from a store, or was side loaded.
-                    if (StringUtils.isEmpty(installer))
+                    // Is not a system app, so unless it is a super-app it either came from a store, or was side loaded.
+                    if (appMarketType == AppMarketTypeEnum.Pseudo)
+                    {
+                        // A super-app keeps its Pseudo type.
+                    } else if (StringUtils.isEmpty(installer))
                     {
                         appMarketType = AppMarketTypeEnum.SideLoaded;
                     } else
