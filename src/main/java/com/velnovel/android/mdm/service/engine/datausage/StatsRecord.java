@@ -123,6 +123,7 @@ public final class StatsRecord implements Serializable
         setTxPrevious(statsRecord.getTxPrevious());
 
         setInterfaceType(statsRecord.getInterfaceType());
+        setAppType(statsRecord.getAppType());
     }
 
     public final int getDaysSinceEpoch()
