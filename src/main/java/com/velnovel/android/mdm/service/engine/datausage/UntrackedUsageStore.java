@@ -36,9 +36,12 @@ public final class UntrackedUsageStore {
 
 		deleteStoredFile();
 
-		// When no data directory is available the path is null, and FileOutputStream throws a
-		// NullPointerException, which the IOException catch does not handle.
+		// When no data directory is available the path is null and nothing is written.
 		String path = getStoragePath();
+		if (path == null) {
+            Logger.logFault(TAG, "No data directory available, stats not persisted.");
+			return;
+		}
 		InterfaceState state = toRecord(untrackedUsageSnapshot);
 
 		ObjectOutputStream objectOutputStream = null;
