@@ -84,9 +84,9 @@ final public class BatteryNotifications
         // The explicit component routes the broadcast only to this receiver, and the receiver
         // tells the two variants apart by the action string.
         notificationIntent.setComponent(new ComponentName(context.getApplicationContext(), "com.velnovel.android.mdm.client.common.battery.BatteryNotificationBroadcastReceiver"));
-        // With request code 0 and no flags, an existing PendingIntent that matches the intent is
-        // reused.
-        PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, 0);
+        // With request code 0 and only the immutable flag, an existing PendingIntent that matches
+        // the intent is reused.
+        PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         return contentIntent;
     }
 
