@@ -1,6 +1,7 @@
 package com.velnovel.android.mdm.service.engine.manager.sharedPlan.remote;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.velnovel.android.mdm.common.sdk.entities.ServerResponseCodeEnum;
 import com.velnovel.android.mdm.common.sdk.entities.SharedPlanDevice;
@@ -63,7 +64,14 @@ public final class GroupHandler extends BaseHandler
         }
         else
         {
-          applyGroupResponse(body);
+          try
+          {
+            applyGroupResponse(body);
+          }
+          catch (IllegalArgumentException e1)
+          {
+            Logger.logFault("GroupHandler", "Parser error. " + e1.getMessage());
+          }
         }
 
         callback.onResponse(ServerResponseCodeEnum.fromCode(response.code()));
@@ -95,7 +103,14 @@ public final class GroupHandler extends BaseHandler
         }
         else
         {
-          applyGroupResponse(body);
+          try
+          {
+            applyGroupResponse(body);
+          }
+          catch (IllegalArgumentException e1)
+          {
+            Logger.logFault("GroupHandler", "Parser error. " + e1.getMessage());
+          }
         }
 
         callback.onResponse(ServerResponseCodeEnum.fromCode(response.code()));
@@ -219,7 +234,14 @@ public final class GroupHandler extends BaseHandler
         }
         else
         {
-          applyGroupResponse(body);
+          try
+          {
+            applyGroupResponse(body);
+          }
+          catch (IllegalArgumentException e1)
+          {
+            Logger.logFault("GroupHandler", "Parser error. " + e1.getMessage());
+          }
         }
 
         callback.onResponse(ServerResponseCodeEnum.fromCode(response.code()));
@@ -360,10 +382,17 @@ public final class GroupHandler extends BaseHandler
       for (PlanConfig pc : planConfigs)
       {
         String type = pc.getInterfaceType();
-        if (type == null || SharedPlanInterfaceTypeEnum.valueOf(type) == SharedPlanInterfaceTypeEnum.mobile)
+        try
         {
-          planConfig = pc;
-          break;
+          if (type == null || SharedPlanInterfaceTypeEnum.valueOf(type) == SharedPlanInterfaceTypeEnum.mobile)
+          {
+            planConfig = pc;
+            break;
+          }
+        }
+        catch (IllegalArgumentException unknownType)
+        {
+          // Skip entries with an interface type this client does not know
         }
       }
     }
@@ -373,7 +402,14 @@ public final class GroupHandler extends BaseHandler
 
     if (planConfig == null) // If no mobile PlanConfig was found in an array, assume a single object
     {
-      planConfig = gson.fromJson(apiResponse.getPlanConfig(), PlanConfig.class);
+      try
+      {
+        planConfig = gson.fromJson(apiResponse.getPlanConfig(), PlanConfig.class);
+      }
+      catch (JsonParseException e)
+      {
+        planConfig = null;
+      }
     }
 
     if (planConfig == null)
