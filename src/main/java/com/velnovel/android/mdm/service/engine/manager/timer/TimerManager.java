@@ -123,14 +123,16 @@ public class TimerManager implements EngineTask, Action {
      * @return a TimingPolicy for periodic timer settings
      */
     public static TimingPolicy createPeriodicTimer(final TimerTask task, long initialDelayMillis, long periodMillis) {
-        // This returns null when the task is null. The map is written here without holding the
+        // This returns null when the task is null. The map is written here while holding the
         // lock, and execute must have run first or timers is null.
         TimingPolicy timer = null;
         if (null != task) {
             timer = new PeriodicTimerSettings(initialDelayMillis, periodMillis, TimeUnit.MILLISECONDS);
             // Each call makes a new policy object. Since the settings do not override equals,
             // every call adds its own map entry, keyed by object identity.
-            timers.put(timer, task);
+            synchronized (lock) {
+                timers.put(timer, task);
+            }
         }
         return timer;
     }
@@ -144,7 +146,9 @@ public class TimerManager implements EngineTask, Action {
         TimingPolicy timer = null;
         if (null != task) {
             timer = new OneShotTimerSettings(TimeUnit.MILLISECONDS);
-            timers.put(timer, task);
+            synchronized (lock) {
+                timers.put(timer, task);
+            }
         }
         return timer;
     }
