@@ -50,12 +50,15 @@ public abstract class BaseMonitor
     {
         super.perform();
 
-        // This locks the monitor, while onIntent and pollReceiverIntent lock the list itself, so
-        // clearing here is not serialized with those methods by the same lock.
+        // The intent list is cleared under its own lock, the same one onIntent and
+        // pollReceiverIntent use, so clearing is serialized with those methods.
         synchronized(this)
         {
             listeners.clear();
-            receiverIntents.clear();
+            synchronized(receiverIntents)
+            {
+                receiverIntents.clear();
+            }
         }
     }
 
