@@ -148,12 +148,12 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
     public final void onCreate(SQLiteDatabase database,
             ConnectionSource connectionSource) {
         try {
-            // A failure is logged here, but createTables catches its own exceptions first. A
-            // failure partway leaves only the earlier tables created, and the version is still
-            // recorded as created.
+            // A failure is logged and rethrown, so the creation is rolled back, the version is not
+            // recorded and creation runs again on the next open.
             PersistentStoreHelper.createTables(connectionSource);
         } catch (Exception e) {
             Logger.logError("PersistentStoreHelper", "Could not create database");
+            throw new RuntimeException(e);
         }
     }
 
@@ -175,10 +175,11 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
         try {
             UpgradeHelper.getInstance();
             // The upgrade runs step by step from oldVersion to newVersion on the same database.
-            // Any failure is only logged, so the open continues with a partly upgraded schema.
+            // Any failure is logged and rethrown, so the upgrade is rolled back and retried on the next open.
             UpgradeHelper.performIncrementalUpdates3(this.context, database, oldVersion, newVersion);
         } catch (Exception e) {
             Logger.logError("PersistentStoreHelper", "Could not upgrade database");
+            throw new RuntimeException(e);
         }
     }
 
@@ -883,6 +884,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, UsageStat.class);
         } catch (Exception e) {
             Logger.format("Failed to create database [%s]", e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
