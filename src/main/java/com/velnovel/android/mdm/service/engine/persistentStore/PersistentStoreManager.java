@@ -947,7 +947,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         try {
             StringBuilder sql = new StringBuilder();
             // The package name is bound as an argument
-            sql.append("SELECT av.id FROM app_version AS av JOIN app ON av.app_id = app.id WHERE app.package_name = ?");
+            sql.append("SELECT av.id FROM app_version AS av JOIN app ON av.app_id = app.id WHERE app.package_name = ? ORDER BY av.id DESC");
             final Dao<AppVersion, Integer> appVersionDao = getHelper().getAppVersionDao();
             GenericRawResults<AppVersion> queryResults = appVersionDao.queryRaw(sql.toString(), new RawRowMapper<AppVersion>()
             {
