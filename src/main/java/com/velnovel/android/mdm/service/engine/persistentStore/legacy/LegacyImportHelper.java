@@ -642,14 +642,17 @@ public class LegacyImportHelper {
 			// batch and only advances the position when that succeeds.
 			currentTimestamp.setValue(String.valueOf(previousTimestamp));
 
-			// If the import returns false, currentDataUsage is not changed and the same day is
-			// tried again on the next pass, with no limit.
+			// If the import returns false, that day is logged and skipped, and the loop moves on
+			// to the previous day.
 			if (locator.importLegacyUsageData2(LegacyUsageReader.readUsageBetween(legacyDatabase, previousTimestamp, currentDataUsage, upgradeMappings), currentTimestamp)) {
 				currentDataUsage = currentTimestamp.getValueAsLong();
 				tracker.setCurrentUsage(currentDataUsage);
 				// The position is saved after each day, so an interrupted import can resume from
 				// the last saved day.
 				locator.getHelper().updateCacheLevel(tracker, false, false);
+			} else {
+				Logger.logFault(TAG, Logger.format("    Failed to import usage ending [%d]", currentDataUsage));
+				currentDataUsage = previousTimestamp;
 			}
 		}
 	}
