@@ -33,9 +33,10 @@ public final class UsagePercentageTracker {
     }
 
     public final int getPercentUsed() {
-        // Calculate usage delta
-        long currentDelta = (peakUsage - currentUsage) + (currentLimit - baseUsage);
-        long initialDelta = (currentLimit - startLimit) + (peakUsage - startUsage);
+        // Calculate usage delta. The import walks back from the peak position towards
+        // startUsage, so the part done is the gap between peak and current.
+        long currentDelta = peakUsage - currentUsage;
+        long initialDelta = peakUsage - startUsage;
 
         // Calculate percent used
         int percentUsed = (int) Math.round(((double) currentDelta / initialDelta) * 100.0);
