@@ -34,8 +34,9 @@ public final class SchemaUpgrade80To81 {
             }
             applyDataFixes(writableExternalDatabase);
             writableExternalDatabase.setTransactionSuccessful();
-        } catch (final Exception e) {
+        } catch (final RuntimeException e) {
             Logger.logFault("V80_V81", Logger.format("Error [%s]", e.getMessage()));
+            throw e;
         } finally {
             writableExternalDatabase.endTransaction();
         }
