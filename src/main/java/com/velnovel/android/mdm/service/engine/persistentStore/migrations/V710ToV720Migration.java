@@ -22,14 +22,15 @@ public final class V710ToV720Migration {
      * @param db Database to upgrade
      */
     public static void upgrade(final SQLiteDatabase db) {
-        // Both statements commit together; a failure is only logged, and the plan table stays
-        // without device_count.
+        // Both statements commit together; a failure is logged and rethrown, and the plan table
+        // stays without device_count.
         db.beginTransaction();
         try {
             executeStatements(db);
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Logger.logFault("V710_V720", Logger.format3("Error [%s]", e.getMessage()));
+            throw e;
         } finally {
             db.endTransaction();
         }
@@ -46,10 +47,9 @@ public final class V710ToV720Migration {
 
         // Add columns to existing table
         statements.add("ALTER TABLE `available_plan` ADD COLUMN `device_count` INTEGER NOT NULL DEFAULT 0;");
-        // Copies the cost of every plan whose is_my_plan equals '1'. A plain INSERT fails if the
-        // key already exists and the key has a unique constraint, which rolls back the ALTER as
-        // well.
-        statements.add("INSERT INTO `persistent_context` (key, value) SELECT 'my_plan_cost', cost FROM `available_plan` WHERE is_my_plan = '1';");
+        // Copies the cost of every plan whose is_my_plan equals '1'. An existing key with a
+        // unique constraint is replaced, so the ALTER is not rolled back by it.
+        statements.add("INSERT OR REPLACE INTO `persistent_context` (key, value) SELECT 'my_plan_cost', cost FROM `available_plan` WHERE is_my_plan = '1';");
         return statements;
     }
 }
