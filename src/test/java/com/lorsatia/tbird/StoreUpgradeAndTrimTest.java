@@ -13,6 +13,7 @@ import com.lorsatia.tbird.core.engine.persistentStore.PersistentStoreHelper;
 import com.lorsatia.tbird.core.engine.persistentStore.PersistentStoreManager;
 import com.lorsatia.tbird.core.engine.persistentStore.SqlDatabase;
 import com.lorsatia.tbird.core.engine.persistentStore.trimming.UsageTableTrimmer;
+import com.lorsatia.tbird.core.engine.platform.util.DateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreUpgradeAndTrimTest {
@@ -83,5 +85,24 @@ public class StoreUpgradeAndTrimTest {
 
         assertTrue("an interrupted trim reports failure", !UsageTableTrimmer.trimTables(store, () -> true));
         assertTrue("no transaction is left open", !db.isOpen());
+    }
+
+    @Test
+    public void trimmingKeepsUsageNotYetReported() {
+        Application app = RuntimeEnvironment.getApplication();
+        PersistentStoreManager store = PersistentStoreManager.getInstance();
+        store.start(app, "tb.db", EngineConstants.storeVersion);
+        SqlDatabase db = store.getDatabase().getWritableDatabaseWrapper();
+        long day = 86400000L;
+        long now = System.currentTimeMillis();
+        store.updateSetting("last_usage_report_time", DateUtils.formatUtc(new Date(now - 20 * day)));
+        db.execSql("insert into plan_config (id, mobile_subscriber_id, plan_mode_type, usage_category, is_roaming) values (5, 0, 'Mobile', 'Data', 0)");
+        for (long age : new long[]{30 * day, 10 * day, 5 * day}) {
+            db.execSql("insert into usage (timestamp, usage_category, plan_config_id, radio_access_technology, time_zone_offset, ingress_usage, egress_usage, flags, backfill_period)"
+                    + " values (" + (now - age) + ", 0, 5, 0, 0, 1, 1, 0, 0)");
+        }
+
+        assertTrue(UsageTableTrimmer.trimTables(store, () -> false));
+        assertEquals("only the reported row older than 7 days goes", 2, count(db, "select count(*) from usage"));
     }
 }
