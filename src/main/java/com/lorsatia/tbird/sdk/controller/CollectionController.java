@@ -92,7 +92,7 @@ public abstract class CollectionController {
               omethod.invoke(debugCollectionController, context, intent);
             }
 
-          } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException | PackageManager.NameNotFoundException | ClassNotFoundException e) {
+          } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException | PackageManager.NameNotFoundException | ClassNotFoundException | NullPointerException e) {
           }
           break;
         case Intent.ACTION_MY_PACKAGE_REPLACED:
