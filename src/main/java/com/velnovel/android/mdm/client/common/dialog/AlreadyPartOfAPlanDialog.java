@@ -21,8 +21,8 @@ public final class AlreadyPartOfAPlanDialog extends OnBoardingDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         dialog = super.onCreateDialog(savedInstanceState);
-        // Reads through getDialogArguments, so after recreation the saved state bundle is used
-        // instead.
+        // Reads through getDialogArguments, so after recreation a saved state bundle is used
+        // instead only when it holds the dialog type.
         final String pin = getDialogArguments().getString("ARG_SHARED_PLAN_PIN");
 
         setTitle(null);

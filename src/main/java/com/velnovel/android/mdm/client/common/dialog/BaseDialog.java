@@ -229,9 +229,9 @@ public class BaseDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // A restored instance state replaces the cached arguments, so later getDialogArguments
-        // calls read from it.
-        if (savedInstanceState != null) {
+        // A restored instance state replaces the cached arguments only when it holds the dialog
+        // type, as the arguments do; otherwise later getDialogArguments calls read the arguments.
+        if (savedInstanceState != null && savedInstanceState.containsKey("ARG_DIALOG_TYPE")) {
             cachedArguments = savedInstanceState;
         }
         dialog = new Dialog(getActivity());
@@ -259,8 +259,8 @@ public class BaseDialog extends DialogFragment {
     }
 
     /**
-     * Returns the saved state bundle when one was restored, else the fragment arguments, cached on
-     * first use.
+     * Returns the saved state bundle when one holding the dialog type was restored, else the
+     * fragment arguments, cached on first use.
      */
     protected final Bundle getDialogArguments() {
         if (cachedArguments == null) {
