@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -17,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.client.common.battery.BatteryNotificationBroadcastReceiver;
+import com.velnovel.android.mdm.client.common.battery.BatteryNotificationScheduler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatteryWhitelistTest {
@@ -99,5 +104,16 @@ public class BatteryWhitelistTest {
         Intent screen = shadowOf(app).getNextStartedActivity();
         assertEquals(BatteryWhitelistActivity.class.getName(), screen.getComponent().getClassName());
         assertTrue((screen.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void aFirstLaunchSchedulesTheBatteryNotificationForTheDayMark() {
+        Application app = RuntimeEnvironment.getApplication();
+        BatteryNotificationScheduler scheduler = new BatteryNotificationScheduler(app);
+        scheduler.recordFirstLaunch();
+
+        assertTrue(scheduler.updateNotificationState());
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(7);
+        assertTrue(job.getMinLatencyMillis() > TimeUnit.HOURS.toMillis(23));
     }
 }
