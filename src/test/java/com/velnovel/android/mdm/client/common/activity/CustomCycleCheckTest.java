@@ -45,4 +45,20 @@ public class CustomCycleCheckTest {
         assertEquals(IntervalTypeEnum.Daily, plan.getIntervalType());
         assertEquals(10, plan.getIntervalCount());
     }
+
+    @Test
+    public void aCustomCycleChosenAgainKeepsItsEnteredDuration() throws Exception {
+        ISyncService sync = ServiceTestSupport.bindSync(AppStarter.bindEngine());
+        sync.acceptTermsOfService(true);
+        SetPlanActivity screen = open(1);
+        BaseSetPlanFragment form = form(screen);
+        field(form, R.id.row_data_limit).setText("800");
+        pick(form, R.id.row_billing_cycle, 3); // custom
+        field(form, R.id.row_cycle_duration).setText("10");
+        pick(form, R.id.row_billing_cycle, 0); // monthly
+        pick(form, R.id.row_billing_cycle, 3); // custom again, 10 still entered
+
+        assertTrue(screen.savePlan());
+        assertEquals(10, sync.fetchPlanByType(PlanModeTypeEnum.Mobile).get(0).getIntervalCount());
+    }
 }
