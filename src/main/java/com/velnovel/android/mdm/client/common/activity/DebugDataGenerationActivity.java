@@ -83,6 +83,7 @@ public class DebugDataGenerationActivity extends DrawerActivity
                 // The action is prefixed with this app's own package name, so the broadcast
                 // targets this app's debug command receiver.
                 Intent i = new Intent(getPackageName() + ".DEBUG_COMMANDS");
+                i.setPackage(getPackageName());
                 i.putExtra("secure_code", "<SECURE_CODE>");
                 i.putExtra("debug_cmd_id", 22);
                 i.putExtra("sub_task_id", 6);
