@@ -361,7 +361,7 @@ public class AlertRule implements Parcelable, IAlertRule
 		{
 			AlertRule rhs = (AlertRule) o;
 			// An id of 0 means the rule has not been saved yet, so the deep comparison is used.
-			// That comparison ignores threshold and alignment, and throws if the name, plan
+			// That comparison includes threshold and alignment, and throws if the name, plan
 			// config, interval type or rule type is null. hashCode is not overridden to match.
 			if (mId != 0 && rhs.getId() != 0)
 			{
@@ -371,7 +371,7 @@ public class AlertRule implements Parcelable, IAlertRule
 			else 
 			{
 				// Perform deep comparison
-				result = (mRuleName.equals(rhs.getRuleName()) && mPlanConfig.equals(rhs.getPlanConfig()) && mEnabled == rhs.getEnabled() && mIntervalCount == rhs.getInterval() && mIntervalType.equals(rhs.getIntervalType()) && mRuleType.equals(rhs.getRuleType()));
+				result = (mRuleName.equals(rhs.getRuleName()) && mPlanConfig.equals(rhs.getPlanConfig()) && mEnabled == rhs.getEnabled() && mIntervalCount == rhs.getInterval() && mIntervalType.equals(rhs.getIntervalType()) && mRuleType.equals(rhs.getRuleType()) && mThreshold == rhs.getThreshold() && mIsAlignedToPlan == rhs.getIsAlignedToPlan());
 			}
 		}
 		
