@@ -697,7 +697,6 @@ public class PlanConfig implements IPlanConfig, Parcelable, Serializable {
 			return false;
 		}
 		PlanConfig other = (PlanConfig) o;
-		String.format(Locale.ENGLISH, "This: %s \n That: %s", this.toString(), other.toString());
 		if(
 			mPlanModeType.equals(other.mPlanModeType)				&&
 			mUsageCategory.equals(other.mUsageCategory)				&&
