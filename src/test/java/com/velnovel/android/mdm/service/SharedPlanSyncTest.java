@@ -189,6 +189,21 @@ public class SharedPlanSyncTest {
         assertEquals(ServerResponseCodeEnum.NotFound, next());
     }
 
+    @Test
+    public void aPlanListLedByAnInterfaceTypeUnknownHereStillGivesTheMobilePlan() throws Exception {
+        LocalServer.start();
+        Phone owner = new Phone("fedcba9876543210fedcba9876543210", "310-260-fedcba9876543210fedcba9876543210");
+        String pin = owner.createGroup("owner-password", "[{\"interface_type\":\"satellite\"},%s]");
+        controller = ServiceTestSupport.start();
+        ISyncService sync = ServiceTestSupport.bindSync(controller.get());
+        IAsyncService async = ServiceTestSupport.bindAsync(controller.get());
+        sync.updateSharedPlanDeviceAndUserDisplayName("Me");
+
+        async.sendGroupFetchRequestWithPin(sync.fetchPreference("guid", ""), pin, callback());
+        assertEquals(ServerResponseCodeEnum.Ok, next());
+        assertEquals(2000000000L, sync.fetchSharedPlanConfigForPlanModeType(PlanModeTypeEnum.Mobile).getUsageLimit());
+    }
+
     /** Another handset: talks to the plan server as the app's handlers do, with its own 32 + 40 character ids. */
     public static final class Phone {
         private final OkHttpClient http = new OkHttpClient();
@@ -213,6 +228,11 @@ public class SharedPlanSyncTest {
         }
 
         public String createGroup(String password) throws Exception {
+            return createGroup(password, "%s");
+        }
+
+        /** planConfig: the plan config as sent, with %s standing for the mobile plan. */
+        public String createGroup(String password, String planConfig) throws Exception {
             String start = DateUtils.formatHourKey(DateUtils.getCurrentMonthStart());
             JsonObject plan = new JsonObject();
             plan.addProperty("interface_type", "mobile");
@@ -227,7 +247,7 @@ public class SharedPlanSyncTest {
             group.addProperty("user_display_name", "Owner");
             group.addProperty("device_display_name", "Owner's phone");
             group.addProperty("admin_password", password);
-            group.addProperty("plan_config", plan.toString());
+            group.addProperty("plan_config", String.format(planConfig, plan));
             JsonObject created = call("POST", "group", group);
             groupId = created.get("group_id").getAsString();
             return created.get("group_pin").getAsString();

@@ -19,6 +19,7 @@ import com.velnovel.android.mdm.common.sdk.entities.Usage;
 import com.velnovel.android.mdm.common.sdk.entities.UsageCategoryEnum;
 import com.velnovel.android.mdm.common.sdk.entities.UsageFilterEnum;
 import com.velnovel.android.mdm.common.sdk.entities.WifiNetwork;
+import com.velnovel.android.mdm.service.engine.persistentStore.migrations.V710ToV720Migration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -151,6 +152,21 @@ public class PersistentStoreManagerTest {
 
         assertEquals(0, count(db, "sqlite_master WHERE name = 'telephony_log'"));
         assertEquals(1, count(db, "usage WHERE ingress_usage = 40 AND plan_config_id = " + plan.getId()));
+    }
+
+    @Test
+    public void upgradingFrom710KeepsTheDeviceCountWhenThePlanCostIsAlreadyStored() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE available_plan (id INTEGER PRIMARY KEY, cost FLOAT NOT NULL, is_my_plan SMALLINT NOT NULL)");
+        db.execSQL("INSERT INTO available_plan (cost, is_my_plan) VALUES (25.0, 1)");
+        db.execSQL("CREATE TABLE persistent_context (id INTEGER PRIMARY KEY, key VARCHAR NOT NULL, value VARCHAR NOT NULL, UNIQUE (key))");
+        db.execSQL("INSERT INTO persistent_context (key, value) VALUES ('my_plan_cost', '20.0')");
+
+        V710ToV720Migration.upgrade(db);
+
+        assertEquals(1, count(db, "available_plan WHERE device_count = 0"));
+        assertEquals(1, count(db, "persistent_context WHERE key = 'my_plan_cost' AND value = '25.0'"));
+        db.close();
     }
 
     @Test

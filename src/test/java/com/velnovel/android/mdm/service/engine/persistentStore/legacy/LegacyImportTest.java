@@ -88,4 +88,16 @@ public class LegacyImportTest {
                 .equals(store.getPersistentValue("import_legacy_database_status", "")));
         assertEquals(500, store.fetchTotalUsage4(0, System.currentTimeMillis(), plans, UsageFilterEnum.All, UsageCategoryEnum.Data));
     }
+
+    @Test
+    public void theImportProgressIsThePartOfTheHistoryAlreadyWalkedBack() {
+        // As the import loads it: the earliest legacy usage, no stored face time bound, then the
+        // position moving back from its start.
+        UsagePercentageTracker tracker = new UsagePercentageTracker();
+        tracker.setStartUsage(0);
+        tracker.setStartLimit(Long.MAX_VALUE);
+        tracker.setCurrentUsage(4 * 86400000L);
+        tracker.setCurrentUsage(86400000L);
+        assertEquals(75, tracker.getPercentUsed());
+    }
 }
