@@ -1,10 +1,13 @@
 package com.velnovel.android.mdm.client.common.survey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.google.gson.Gson;
+import com.velnovel.android.mdm.client.common.survey.exception.SurveyException;
 import com.velnovel.android.mdm.client.common.survey.model.Answer;
 import com.velnovel.android.mdm.client.common.survey.model.Question;
 import com.velnovel.android.mdm.client.common.survey.rest.SurveyApiClient;
@@ -66,6 +69,26 @@ public class SurveyClientTest {
         List<String> kept = LocalServer.surveyAnswers(7);
         assertEquals(1, kept.size());
         assertTrue(kept.get(0), kept.get(0).contains("\"answers\":[{\"qid\":1,\"answer\":[\"yes\"]},{\"qid\":3,\"answer\":[\"d\"]}]"));
+    }
+
+    /** Questions of a type the app cannot show are skipped, the last one too, and the survey still ends. */
+    @Test
+    public void unsupportedQuestionsAreSkippedAndTheSurveyEnds() throws Exception {
+        Question.QuestionList questions = new Gson().fromJson("["
+                + "{\"qid\":1,\"qorder\":1,\"input_type\":\"singleselect\",\"question\":\"Q1\",\"option\":[{\"value\":\"yes\"}]},"
+                + "{\"qid\":2,\"qorder\":2,\"input_type\":\"numeric\",\"question\":\"Q2\",\"option\":[]},"
+                + "{\"qid\":3,\"qorder\":3,\"input_type\":\"singleselect\",\"question\":\"Q3\",\"option\":[{\"value\":\"no\"}]},"
+                + "{\"qid\":4,\"qorder\":4,\"input_type\":\"numeric\",\"question\":\"Q4\",\"option\":[]}]",
+                Question.QuestionList.class);
+        SurveyNavigator navigator = new SurveyNavigator(RuntimeEnvironment.getApplication(), questions, null);
+        navigator.loadQuestion(0);
+        answer(navigator.getCurrentQuestion(), "yes");
+        assertThrows(SurveyException.class, () -> navigator.loadQuestion(navigator.nextIndex()));
+        navigator.loadQuestion(navigator.nextIndex());
+        assertEquals(3, navigator.getCurrentQuestion().getId());
+        answer(navigator.getCurrentQuestion(), "no");
+        assertThrows(SurveyException.class, () -> navigator.loadQuestion(navigator.nextIndex()));
+        assertEquals(-100, navigator.nextIndex());
     }
 
     private static void answer(Question question, String value) {
