@@ -51,4 +51,23 @@ public class RemoteConfigManagerTest {
         CallbackRegistry.notifyListeners();
         assertEquals(1, screen.updates);
     }
+
+    /** A listener that registers another one while it is told leaves the remaining listeners told too. */
+    @Test
+    public void aListenerAddedDuringAnUpdateDoesNotStopTheOthers() {
+        int[] told = new int[1];
+        CallbackRegistry.Listener added = () -> { };
+        CallbackRegistry.Listener adding = () -> CallbackRegistry.addListener(added);
+        CallbackRegistry.Listener other = () -> told[0]++;
+        CallbackRegistry.addListener(adding);
+        CallbackRegistry.addListener(other);
+        told[0] = 0;
+
+        CallbackRegistry.notifyListeners();
+        assertEquals(1, told[0]);
+
+        CallbackRegistry.removeListener(adding);
+        CallbackRegistry.removeListener(added);
+        CallbackRegistry.removeListener(other);
+    }
 }
