@@ -90,4 +90,17 @@ public class SetPlanTest {
         Intent next = AppStarter.awaitScreen();
         assertEquals(SurveyActivity.class.getName(), next.getComponent().getClassName());
     }
+
+    @Test
+    public void clearingTheUsedThisCycleFieldLeavesNoUsageAdjustmentInThePlan() throws Exception {
+        ISyncService sync = ServiceTestSupport.bindSync(AppStarter.bindEngine());
+        sync.acceptTermsOfService(true);
+        SetPlanActivity screen = open(1);
+        BaseSetPlanFragment form = form(screen);
+
+        field(form, R.id.row_used_this_cycle).setText("5");
+        field(form, R.id.row_used_this_cycle).setText(""); // the user deletes what was typed
+
+        assertEquals(0L, screen.getPlanState().getPlanConfig().getUsageLimitAdjustment());
+    }
 }
