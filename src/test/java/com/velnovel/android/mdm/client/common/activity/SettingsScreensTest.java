@@ -1,6 +1,7 @@
 package com.velnovel.android.mdm.client.common.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +10,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -118,6 +121,25 @@ public class SettingsScreensTest {
         assertEquals("mobile", sync.fetchPreference("wifi_alignment", ""));
         alignment.getChildAt(1).performClick();
         assertEquals("calendar", sync.fetchPreference("wifi_alignment", ""));
+    }
+
+    @Test
+    public void tappingTheRadioItselfChoosesItsWifiAlignment() throws Exception {
+        MyDataManagerService service = engine();
+        ISyncService sync = ServiceTestSupport.bindSync(service);
+        Activity about = AppStarter.start(new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class));
+        idle();
+        Activity settings = openFromDrawer(about, R.string.Title_Settings_Camel);
+
+        ViewGroup alignment = fragment(settings, WifiAlignmentFragment.class).getView().findViewById(R.id.root_layout);
+        CompoundButton calendarRadio = alignment.getChildAt(1).findViewById(R.id.radio);
+        CompoundButton planCycleRadio = alignment.getChildAt(2).findViewById(R.id.radio);
+        planCycleRadio.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        planCycleRadio.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        assertTrue(planCycleRadio.isChecked());
+        assertFalse(calendarRadio.isChecked());
+        assertEquals("mobile", sync.fetchPreference("wifi_alignment", ""));
     }
 
     /** Picks the item with the given title from the popup menu on screen. */
