@@ -4,12 +4,14 @@ import static com.velnovel.android.mdm.client.common.activity.SetPlanTest.field;
 import static com.velnovel.android.mdm.client.common.activity.SetPlanTest.form;
 import static com.velnovel.android.mdm.client.common.activity.SetPlanTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.lorsatia.tbird.ShadowTetheringManager;
 import com.velnovel.android.beta_mdm.R;
@@ -65,5 +67,16 @@ public class SharedPlanCreateTest {
         // Another phone joins with the PIN shown (the server answers each step with 200).
         new SharedPlanSyncTest.Phone("0123456789abcdef0123456789abcdef", "310-260-0123456789abcdef0123456789abcdef")
                 .join(pin.getText().toString());
+    }
+
+    @Test
+    public void leavingTheChoiceRightAfterTappingCreateDoesNotCrash() throws Exception {
+        SharedPlanJoinTest.engineAtTheGate();
+        SetPlanActivity screen = open(3);
+        screen.findViewById(R.id.create_shared_plan_button).performClick();
+        Fragment choice = screen.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        screen.getSupportFragmentManager().beginTransaction().remove(choice).commitNow(); // gone within the 300 ms
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(choice.isAdded());
     }
 }
