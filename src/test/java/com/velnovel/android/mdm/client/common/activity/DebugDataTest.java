@@ -26,6 +26,7 @@ import com.velnovel.android.mdm.service.ServiceTestSupport;
 
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -73,6 +74,27 @@ public class DebugDataTest {
         long now = System.currentTimeMillis();
         assertEquals(50L << 20, sync.fetchTotalUsage(now - 3 * 86400000L, now + 60000, Collections.singletonList(plan),
                 UsageCategoryEnum.Data, UsageFilterEnum.All));
+    }
+
+    @Test
+    public void anEmptyFaceTimeFieldStillStartsTheGeneration() throws Exception {
+        AppStarter.bindEngine();
+        Activity generation = AppStarter.start(new Intent(RuntimeEnvironment.getApplication(), DebugAutomationDataGenerationActivity.class));
+        idle();
+        fill(generation, R.id.domestic_face_time_input, "");
+        generation.findViewById(R.id.btn_generate_data).performClick();
+        assertEquals("WORKING", ((TextView) generation.findViewById(R.id.generation_status)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyPeriodStillSendsTheGenerateCommand() throws Exception {
+        AppStarter.bindEngine();
+        Activity generation = AppStarter.start(new Intent(RuntimeEnvironment.getApplication(), DebugDataGenerationActivity.class));
+        idle();
+        ((EditText) generation.findViewById(R.id.row_data_period).findViewById(R.id.edit_text)).setText("");
+        generation.findViewById(R.id.btn_generate).performClick();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(generation.getPackageName() + ".DEBUG_COMMANDS", sent.get(sent.size() - 1).getAction());
     }
 
     private static void fill(Activity screen, int id, String text) {
