@@ -50,7 +50,7 @@ public final class SharedPlanCallback implements ResponseCallback {
         } catch (RemoteException e) {
             // A RemoteException is only logged; the caller of onResponse is not told that
             // delivery failed.
-            Logger.format3("<--> onResponse(Request [%s], Error [%s]", response.toString(), e.getMessage());
+            Logger.format("<--> onResponse(Request [%s], Error [%s]", response.toString(), e.getMessage());
         }
     }
 }

@@ -269,7 +269,7 @@ public class SyncService extends ISyncService.Stub {
         }
 
         // Logs the calling thread and the whole id list to help trace cross-process cancellation.
-        Logger.format3("Thread %s cancelled (%s), and returned %s", Thread.currentThread().getName(), requestIds.toString(),
+        Logger.format("Thread %s cancelled (%s), and returned %s", Thread.currentThread().getName(), requestIds.toString(),
                 String.valueOf(isCancelled));
 
         return isCancelled;

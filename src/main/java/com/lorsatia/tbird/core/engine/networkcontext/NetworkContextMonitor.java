@@ -184,7 +184,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
         handleTetherState(intent);
         break;
       default:
-        DebugLog.warn(TAG, DebugLog.format2("Unexpected intent type: %s", action));
+        DebugLog.warn(TAG, DebugLog.format("Unexpected intent type: %s", action));
         break;
     }
   }
@@ -448,10 +448,10 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
             break;
         }
         // Connected state has been resolved, but now let's address the roaming state
-        DebugLog.debug(TAG, DebugLog.format2("isMobileRoaming = %s, isMobileConnected = %s",
+        DebugLog.debug(TAG, DebugLog.format("isMobileRoaming = %s, isMobileConnected = %s",
             String.valueOf(isRoaming), String.valueOf(isConnected)));
 
-        DebugLog.debug(TAG, DebugLog.format2("activeNetworkInfo.getType() = %s, activeNetworkInfo = %s", activeNetworkInfo.getTypeName(), activeNetworkInfo.toString()));
+        DebugLog.debug(TAG, DebugLog.format("activeNetworkInfo.getType() = %s, activeNetworkInfo = %s", activeNetworkInfo.getTypeName(), activeNetworkInfo.toString()));
       }
 
       // Roaming is decided in this order: the active network's own roaming flag, then the network
@@ -481,7 +481,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
       setNetworkMnc(newNetworkOperatorMnc);
       setNetworkCountryIso(newNetworkCountryIso);
 
-      DebugLog.debug(TAG, DebugLog.format2("ratChanged: %s, connectionStateChanged: %s, roamingStateChanged: %s",
+      DebugLog.debug(TAG, DebugLog.format("ratChanged: %s, connectionStateChanged: %s, roamingStateChanged: %s",
           String.valueOf(didRatTypeChange), String.valueOf(statusChanged), String.valueOf(isRoamingStateChanged)));
       // The state fields must be written first, because storeMobileNetwork reads the MCC, MNC and
       // country code back through the getters.

@@ -88,7 +88,7 @@ public enum BinaryUnit {
 				break;
 			}
 			default: {
-				Logger.format3("Unexpected type [%s]", units);
+				Logger.format("Unexpected type [%s]", units);
 				break;
 			}
 		}
@@ -105,7 +105,7 @@ public enum BinaryUnit {
 		try {
 			value = NumberFormat.getInstance().parse(withLabel).doubleValue();
 		} catch (Exception e){
-			Logger.logFault("BinaryUnitType", Logger.format3("<--> stringToByteCount(%s, %s) => Error [%s]", withLabel, units.name(), e.getMessage()));
+			Logger.logFault("BinaryUnitType", Logger.format("<--> stringToByteCount(%s, %s) => Error [%s]", withLabel, units.name(), e.getMessage()));
 		}
 		return (long)(value * units.getBytes());
 	}

@@ -66,7 +66,7 @@ public final class CommonUtils
 
     public static boolean copyFile4(File in, File out) {
         boolean result = false;
-        Logger.format3("--> copyFile([%s] -> [%s])", new Object[]{in, out});
+        Logger.format("--> copyFile([%s] -> [%s])", new Object[]{in, out});
         try {
             FileChannel inChannel = new FileInputStream(in).getChannel();
             if (!out.exists()) {
@@ -83,19 +83,19 @@ public final class CommonUtils
             }
             result = true;
         } catch (Exception e) {
-            Logger.format3("<-- copyFile(%s)", new Object[]{"false"});
+            Logger.format("<-- copyFile(%s)", new Object[]{"false"});
             return result;
         } catch (Throwable e) {
-            Logger.format3("<-- copyFile(%s)", new Object[]{"true"});
+            Logger.format("<-- copyFile(%s)", new Object[]{"true"});
             throw e;
         }
-        Logger.format3("<-- copyFile(%s)", new Object[]{"true"});
+        Logger.format("<-- copyFile(%s)", new Object[]{"true"});
         return result;
     }
 
     public static boolean copyFileCompressed(File in, File out) {
         boolean result = false;
-        Logger.format3("--> copyFileCompressed([%s] -> [%s])", new Object[]{in, out});
+        Logger.format("--> copyFileCompressed([%s] -> [%s])", new Object[]{in, out});
         try {
             FileInputStream inStream = new FileInputStream(in);
             if (!out.exists()) {
@@ -115,13 +115,13 @@ public final class CommonUtils
             outStreamDeflated.close();
             result = true;
         } catch (Exception e) {
-            Logger.format3("<-- copyFileCompressed(%s)", new Object[]{"false"});
+            Logger.format("<-- copyFileCompressed(%s)", new Object[]{"false"});
             return result;
         } catch (Throwable e) {
-            Logger.format3("<-- copyFileCompressed(%s)", new Object[]{"true"});
+            Logger.format("<-- copyFileCompressed(%s)", new Object[]{"true"});
             throw e;
         }
-        Logger.format3("<-- copyFileCompressed(%s)", new Object[]{"true"});
+        Logger.format("<-- copyFileCompressed(%s)", new Object[]{"true"});
         return result;
     }
 
@@ -134,7 +134,7 @@ public final class CommonUtils
             ApplicationInfo appInfo = localPackageInfo.applicationInfo;
             dataDir = appInfo.dataDir;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.logFault("Util", Logger.format3("Error [%s]", new Object[]{e.getMessage()}));
+            Logger.logFault("Util", Logger.format("Error [%s]", new Object[]{e.getMessage()}));
         }
         return dataDir;
     }
@@ -314,7 +314,7 @@ public final class CommonUtils
             long availableBlocks = stat.getAvailableBlocksLong();
             retVal = availableBlocks * blockSize;
         } catch ( Exception e ) {
-            Logger.logFault("Util", Logger.format3(format, new Object[]{e.getMessage()}));
+            Logger.logFault("Util", Logger.format(format, new Object[]{e.getMessage()}));
         }
         return retVal;
     }

@@ -60,7 +60,7 @@ public final class DataRolloverUtil {
                         rolloverAmount = Math.max(0, usageLimit - objectAdjustedDataUsage);
                         rolloverCache.put(cacheKey, rolloverAmount);
                     } catch (RemoteException e) {
-                        Logger.logFault("DataRolloverUtil", Logger.format3("Error [%s]", e.getMessage()));
+                        Logger.logFault("DataRolloverUtil", Logger.format("Error [%s]", e.getMessage()));
                     }
                 }
             } else {
@@ -91,7 +91,7 @@ public final class DataRolloverUtil {
         try {
             result = syncService.fetchEarliestUsageDate(Arrays.asList(new PlanConfig[]{(PlanConfig) planConfig}), UsageCategoryEnum.Data);
         } catch (RemoteException e) {
-            Logger.logFault("DataRolloverUtil", Logger.format3("Error [%s]", e.getMessage()));
+            Logger.logFault("DataRolloverUtil", Logger.format("Error [%s]", e.getMessage()));
         }
         return result;
     }

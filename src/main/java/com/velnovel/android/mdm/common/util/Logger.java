@@ -75,9 +75,9 @@ public final class Logger {
         writeToFile(tag, text);
     }
 
-    /** Logs format3(format, args) at DEBUG under the global "MDM" tag. */
+    /** Logs format(format, args) at DEBUG under the global "MDM" tag. */
     public static void logFormat(String format, Object... args) {
-        logDebug("MDM", format3(format, args));
+        logDebug("MDM", format(format, args));
     }
 
     private static String classTag(Object object) {
@@ -95,12 +95,8 @@ public final class Logger {
      * @param args Format arguments
      * @return A formatted string in US locale
      */
-    public static String format3(String format, Object... args) {
-        return String.format(Locale.US, format, args);
-    }
-
     public static String format(String format, Object... args) {
-        return format3(format, args);
+        return String.format(Locale.US, format, args);
     }
 
     public static void setFileLoggingEnabled(boolean enabled) {

@@ -84,7 +84,7 @@ public final class AlertController extends BaseController {
                 // If persisting fails, null is returned rather than the unsaved rule, so callers
                 // never receive a rule that was not stored.
                 if (!createSuccess) {
-                    Logger.logWarning("AlertController", Logger.format3("Failed to create alert rule [%s] for plan [%s], shared [%s]", ruleName,
+                    Logger.logWarning("AlertController", Logger.format("Failed to create alert rule [%s] for plan [%s], shared [%s]", ruleName,
                             planConfig.getPlanModeType().name(), String.valueOf(planConfig.getIsShared())));
                     rule = null;
                 }

@@ -101,7 +101,7 @@ public final class UsageAggregator extends BaseController {
                 // Thread.interrupted() clears the interrupt flag. On interrupt the result is
                 // discarded, but the interval entry is still added after the loop.
                 if (Thread.interrupted()) {
-                    Logger.format3("Thread %s INTERRUPTED", Thread.currentThread().getName());
+                    Logger.format("Thread %s INTERRUPTED", Thread.currentThread().getName());
                     usageMap.clear();
                     break; // out of for loop
                 }
@@ -151,7 +151,7 @@ public final class UsageAggregator extends BaseController {
         if (usageList != null && usageList.size() > 0) {
             for (Usage u : usageList) {
                 if (Thread.interrupted()) {
-                    Logger.format3("Thread %s INTERRUPTED", Thread.currentThread().getName());
+                    Logger.format("Thread %s INTERRUPTED", Thread.currentThread().getName());
                     usageMap.clear();
                     break; // out of for loop
                 }
@@ -192,7 +192,7 @@ public final class UsageAggregator extends BaseController {
                     if (inRegion) {
                         aggU = u;
                         usageMap.put(key, aggU);
-                        Logger.format3("Key [%#016X]", key);
+                        Logger.format("Key [%#016X]", key);
                     }
                 } else {
                     aggU.addIngressUsage(u.getIngressUsage());

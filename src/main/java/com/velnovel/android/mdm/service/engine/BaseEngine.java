@@ -37,7 +37,7 @@ public abstract class BaseEngine implements EngineTask, Action
     @Override
     public synchronized void execute(EngineContext engine) throws ImportException
     {
-        Logger.format3("--> start(%s)", this.getClass().getSimpleName());
+        Logger.format("--> start(%s)", this.getClass().getSimpleName());
 
         host = engine;
 

@@ -201,7 +201,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		public void onStop() {
 			long currentTime = System.currentTimeMillis();
 			long delta = currentTime - lastUpdateTime;
-			Logger.format3("<--> onRegularUpdate(%d)", delta);
+			Logger.format("<--> onRegularUpdate(%d)", delta);
 
 			if ((delta > 60000L) || (delta < 0)) {
 				lastUpdateTime = currentTime;
@@ -450,7 +450,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		String action = intent.getAction();
 		IntentTypeEnum type = IntentTypeEnum.fromAction(action);
 		if (isStarted()) {
-			Logger.format3("--> handleReceiverIntent(%s)", type.name());
+			Logger.format("--> handleReceiverIntent(%s)", type.name());
 			switch (type) {
 			case ConfigurationChanged:
 				Configuration config = getContext().getResources().getConfiguration();
@@ -515,7 +515,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 				break;
 			}
 		} else {
-			Logger.logWarning("Engine", Logger.format3(
+			Logger.logWarning("Engine", Logger.format(
 					"<--> Ignoring receiver intent(%s), all components not started yet.", type
 							.name()));
 		}
@@ -764,7 +764,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		startComponent(MonitorType.ScreenStateMonitor);
 		startComponent(MonitorType.NetworkContextMonitor);
 		startComponent(MonitorType.SystemTimeMonitor);
-		Logger.format3("<-- startMonitors(%d ms)", System.currentTimeMillis()
+		Logger.format("<-- startMonitors(%d ms)", System.currentTimeMillis()
 				- start);
 	}
 
@@ -775,7 +775,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		stopComponent(MonitorType.ScreenStateMonitor);
 		stopComponent(MonitorType.InstalledPackageMonitor);
 		stopComponent(MonitorType.LocationMonitor);
-		Logger.format3("<-- stopMonitors(%d ms)", System.currentTimeMillis()
+		Logger.format("<-- stopMonitors(%d ms)", System.currentTimeMillis()
 				- start);
 	}
 
@@ -786,14 +786,14 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	private void startCollectors2() throws ImportException {
 		long start = System.currentTimeMillis();
 		startComponent(CollectorType.DataUsageCollector);
-		Logger.format3("<-- startCollectors(%d ms)", System.currentTimeMillis()
+		Logger.format("<-- startCollectors(%d ms)", System.currentTimeMillis()
 				- start);
 	}
 
 	private void stopCollectors2() {
 		long start = System.currentTimeMillis();
 		stopComponent(CollectorType.DataUsageCollector);
-		Logger.format3("<-- stopCollectors(%d ms)", System.currentTimeMillis()
+		Logger.format("<-- stopCollectors(%d ms)", System.currentTimeMillis()
 				- start);
 	}
 
@@ -806,7 +806,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		startComponent(ManagerType.SharedPlanManager);
 		startComponent(ManagerType.AlarmManager);
 		startComponent(ManagerType.NotificationManager);
-		Logger.format3("<-- startManagers(%d ms)", System.currentTimeMillis()
+		Logger.format("<-- startManagers(%d ms)", System.currentTimeMillis()
 				- start);
 	}
 
@@ -815,7 +815,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		stopComponent(ManagerType.NotificationManager);
 		stopComponent(ManagerType.AlarmManager);
 		stopComponent(ManagerType.SharedPlanManager);
-		Logger.format3("<-- stopManagers(%d ms)", System.currentTimeMillis()
+		Logger.format("<-- stopManagers(%d ms)", System.currentTimeMillis()
 				- start);
 	}
 
@@ -828,7 +828,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		setStarted(false);
 
 		long delta = System.currentTimeMillis() - startTime;
-		Logger.format3("<-- onBeforeComponentsStart(%d ms)", delta);
+		Logger.format("<-- onBeforeComponentsStart(%d ms)", delta);
 	}
 
 	private void onAfterComponentsStart2() {
@@ -854,7 +854,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		registerAppOpsListener();
 
 		long delta = System.currentTimeMillis() - start;
-		Logger.format3("<-- onAfterComponentsStart(%d ms)", delta);
+		Logger.format("<-- onAfterComponentsStart(%d ms)", delta);
 
 		refreshLocation();
 	}
@@ -1085,7 +1085,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		}
 
 		long delta = System.currentTimeMillis() - startTime;
-		Logger.format3("<-- startPersistentStoreManager(%d ms)", delta);
+		Logger.format("<-- startPersistentStoreManager(%d ms)", delta);
 	}
 
 	private boolean isPersistentStoreAvailable() {
@@ -1138,7 +1138,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		}
 
 		long delta = System.currentTimeMillis() - startTime;
-		Logger.format3("<-- checkIsPersistentStoreAvailable(%d ms)", delta);
+		Logger.format("<-- checkIsPersistentStoreAvailable(%d ms)", delta);
 		return isAvailable;
 	}
 
@@ -1163,14 +1163,14 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	}
 
 	private void fireEngineStateChanged2(boolean isEnabled) {
-		Logger.format3("<--> fireEngineStateChanged(%s)", String
+		Logger.format("<--> fireEngineStateChanged(%s)", String
 				.valueOf(isEnabled));
 		Iterator<IEngineEventListener> listeners = getEventListeners();
 		while (listeners.hasNext()) {
 			try {
 				listeners.next().onEngineStateChanged(isEnabled);
 			} catch (RemoteException e) {
-				Logger.format3(
+				Logger.format(
 						"Failed to communicate with engine event listener [%s]",
 						e.getMessage());
 			}
@@ -1178,14 +1178,14 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	}
 
 	private void fireLocationSettingsChanged(boolean isGeoLocationActive) {
-		Logger.format3("<--> fireEngineStateChanged(%s)", String
+		Logger.format("<--> fireEngineStateChanged(%s)", String
 				.valueOf(isGeoLocationActive));
 		Iterator<IEngineEventListener> listeners = getEventListeners();
 		while (listeners.hasNext()) {
 			try {
 				listeners.next().onLocationSettingsChanged(isGeoLocationActive);
 			} catch (RemoteException e) {
-				Logger.format3(
+				Logger.format(
 						"Failed to communicate with engine event listener [%s]",
 						e.getMessage());
 			}
@@ -1193,13 +1193,13 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	}
 
 	private void fireUsageUpdated2(PlanModeTypeEnum planMode) {
-		Logger.format3("<--> fireUsageUpdated(%s)", planMode == null ? null : planMode.name());
+		Logger.format("<--> fireUsageUpdated(%s)", planMode == null ? null : planMode.name());
 		Iterator<IEngineEventListener> listeners = getEventListeners();
 		while (listeners.hasNext()) {
 			try {
 				listeners.next().onUsageUpdated();
 			} catch (RemoteException e) {
-				Logger.format3(
+				Logger.format(
 						"Failed to communicate with engine event listener [%s]",
 						e.getMessage());
 			}
@@ -1207,7 +1207,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	}
 
 	private void fireSharedPlanUsageUpdated2(ServerResponseCodeEnum serverResponseCodeEnum, PlanModeTypeEnum planMode) {
-		Logger.format3("<--> fireSharedPlanUsageUpdated(%s)",
+		Logger.format("<--> fireSharedPlanUsageUpdated(%s)",
 						planMode == null ? null : planMode.name());
 		Iterator<IEngineEventListener> listeners = getEventListeners();
 		while (listeners.hasNext()) {
@@ -1215,7 +1215,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 				IEngineEventListener listener = listeners.next();
 				listener.onSharedPlanUsageUpdated(serverResponseCodeEnum);
 			} catch (RemoteException e) {
-				Logger.format3(
+				Logger.format(
 						"Failed to communicate with engine event listener [%s]",
 						e.getMessage());
 			}
@@ -1229,7 +1229,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 				listeners.next().onSharedPlanGroupDetailsUpdated(
 						serverResponseCodeEnum);
 			} catch (RemoteException e) {
-				Logger.format3(
+				Logger.format(
 						"Failed to communicate with engine event listener [%s]",
 						e.getMessage());
 			}
@@ -1237,7 +1237,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	}
 
 	private void fireAppPermissionStatesChanged2(AppPermissionStates appPermissionStates) {
-		Logger.format3("<--> fireAppPermissionStatesChanged(%s, %s, %s)",
+		Logger.format("<--> fireAppPermissionStatesChanged(%s, %s, %s)",
 			appPermissionStates.getPermissionState(AppPermission.UsageAccess).name(),
 			appPermissionStates.getPermissionState(AppPermission.ReadPhoneState).name(),
 			appPermissionStates.getPermissionState(AppPermission.CoarseLocation).name());
@@ -1248,7 +1248,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 			try {
 				listeners.next().onAppOpsModeChanged(appPermissionStates);
 			} catch (RemoteException e) {
-				Logger.format3(
+				Logger.format(
 						"Failed to communicate with engine event listener [%s]",
 						e.getMessage());
 			}
@@ -1256,13 +1256,13 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	}
 
 	private void fireAutomationHelper2(AutomationTaskEnum task) {
-		Logger.format3("<--> fireAutomationHelper(%s)", task);
+		Logger.format("<--> fireAutomationHelper(%s)", task);
 		Iterator<IEngineEventListener> listeners = getEventListeners();
 		while (listeners.hasNext()) {
 			try {
 				listeners.next().onAutomationHelper(task);
 			} catch (RemoteException e) {
-				Logger.format3(
+				Logger.format(
 						"Failed to communicate with engine event listener [%s]",
 						e.getMessage());
 			}
@@ -1270,14 +1270,14 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	}
 
 	private void firePlanConfigChanged2(IPlanConfig config) {
-		Logger.format3("<--> firePlanConfigChanged(%d)", config.getId());
+		Logger.format("<--> firePlanConfigChanged(%d)", config.getId());
 		Iterator<IEngineEventListener> listeners = getEventListeners();
 		while (listeners.hasNext()) {
 			try {
 				IEngineEventListener listener = listeners.next();
 				listener.onConfigurationChanged();
 			} catch (RemoteException e) {
-				Logger.format3(
+				Logger.format(
 						"Failed to communicate with engine event listener [%s]",
 						e.getMessage());
 			}
@@ -1326,7 +1326,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 
 	@Override
 	public void savePlanConfig(final IPlanConfig config) {
-		Logger.format3("<--> onPlanConfigChanged(PlanConfig [%s])", config.toString());
+		Logger.format("<--> onPlanConfigChanged(PlanConfig [%s])", config.toString());
 
 		if (handler == null) {
 			Logger.logFault(
@@ -1407,7 +1407,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 					try {
 						listeners.next().onPersistentStoreReady();
 					} catch (RemoteException re) {
-						Logger.format3(
+						Logger.format(
 								"Failed to communicate with engine event listener [%s]",
 								re.getMessage());
 					}
@@ -1431,7 +1431,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 				try {
 					listeners.next().onDatabaseAvailable();
 				} catch (RemoteException re) {
-					Logger.format3(
+					Logger.format(
 							"Failed to communicate with engine event listener [%s]",
 							re.getMessage());
 				}
@@ -1449,7 +1449,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 
 	@Override
 	public void removeById(int percentComplete) {
-		Logger.format3(
+		Logger.format(
 				"<--> onPersistentStoreMigrationProgress(%d)",
 				percentComplete);
 		Iterator<IEngineEventListener> listeners = getEventListeners();
@@ -1457,7 +1457,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 			try {
 				listeners.next().onDatabaseMigrationProgress(percentComplete);
 			} catch (RemoteException e) {
-				Logger.format3(
+				Logger.format(
 						"Failed to communicate with engine event listener [%s]",
 						e.getMessage());
 			}
@@ -1471,7 +1471,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 			try {
 				listeners.next().onAlertsTriggered();
 			} catch (RemoteException e) {
-				Logger.format3(
+				Logger.format(
 						"Failed to communicate with engine event listener [%s]",
 						e.getMessage());
 			}

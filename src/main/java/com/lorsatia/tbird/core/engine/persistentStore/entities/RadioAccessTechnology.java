@@ -87,7 +87,7 @@ public final class RadioAccessTechnology {
         // never get null.
         default:
             DebugLog.warn("Rat",
-                    DebugLog.format2("Unknown netType [%d] reported by TelephonyManager API", index));
+                    DebugLog.format("Unknown netType [%d] reported by TelephonyManager API", index));
             return UNKNOWN;
         }
     }

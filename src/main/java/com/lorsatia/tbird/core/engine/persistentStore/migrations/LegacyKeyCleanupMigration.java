@@ -39,7 +39,7 @@ public final class LegacyKeyCleanupMigration {
             sqlDatabase.setTransactionSuccessful();
         } catch (Exception e) {
             DebugLog.reportError(TAG,
-                    DebugLog.format2("Error [%s]",
+                    DebugLog.format("Error [%s]",
                             new Object[]{e.getMessage()}));
         } finally {
             if (cursor != null) {

@@ -15,7 +15,7 @@ public final class LocationTableMigration {
                     ")");
         } catch (Exception e) {
             DebugLog.reportError("",
-                    DebugLog.format2("Error [%s]",
+                    DebugLog.format("Error [%s]",
                             new Object[]{e.getMessage()}));
         } finally {
             DebugLog.debug("", "<-- performUpdates()");

@@ -10,7 +10,7 @@ public final class PersistentContextIndexMigration {
             sqlDatabase.execSql("CREATE INDEX IF NOT EXISTS `persistent_context_key_index` ON `persistent_context` ( `key` )");
         } catch (Exception e) {
             DebugLog.reportError("",
-                    DebugLog.format2("Error [%s]",
+                    DebugLog.format("Error [%s]",
                             new Object[]{e.getMessage()}));
         } finally {
             DebugLog.debug("", "<-- performUpdates()");

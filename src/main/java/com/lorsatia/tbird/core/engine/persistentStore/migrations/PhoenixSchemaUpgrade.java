@@ -23,7 +23,7 @@ public final class PhoenixSchemaUpgrade {
 
             sqlDatabase.setTransactionSuccessful();
         } catch (Exception e) {
-            DebugLog.reportError(tag, DebugLog.format2("Error [%s]", new Object[]{e.getMessage()}));
+            DebugLog.reportError(tag, DebugLog.format("Error [%s]", new Object[]{e.getMessage()}));
         } finally {
             sqlDatabase.endTransactionSql();
             DebugLog.debug(tag, "<-- doUpgrade()");

@@ -17,7 +17,7 @@ public final class UsageStatTableMigration {
             sqlDatabase.setTransactionSuccessful();
         } catch (Exception e) {
             DebugLog.reportError(TAG,
-                    DebugLog.format2("Error [%s]",
+                    DebugLog.format("Error [%s]",
                             new Object[]{e.getMessage()}));
         } finally {
             sqlDatabase.endTransactionSql();

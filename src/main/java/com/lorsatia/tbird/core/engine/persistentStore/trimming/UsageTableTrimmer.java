@@ -205,7 +205,7 @@ public final class UsageTableTrimmer {
             db.endTransactionSql();
 
         } catch (Exception e) {
-            DebugLog.reportError(LOG_TAG, DebugLog.format2("Error [%s]", new Object[]{e.getMessage()}));
+            DebugLog.reportError(LOG_TAG, DebugLog.format("Error [%s]", new Object[]{e.getMessage()}));
             result = false;
         } finally {
             // Only when an exception left a transaction open: end it without marking it

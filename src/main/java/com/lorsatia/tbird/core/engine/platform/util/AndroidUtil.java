@@ -20,7 +20,7 @@ import java.util.Random;
 public final class AndroidUtil {
 
     public static boolean copyFile(File src, File dst) {
-        DebugLog.debug("Util", DebugLog.format2("--> copyFile([%s] -> [%s])", src, dst));
+        DebugLog.debug("Util", DebugLog.format("--> copyFile([%s] -> [%s])", src, dst));
         boolean isSuccess = true;
         try {
             FileChannel in = new FileInputStream(src).getChannel();
@@ -36,7 +36,7 @@ public final class AndroidUtil {
                     + e.getMessage());
         } finally {
             DebugLog.debug("Util",
-                    DebugLog.format2("<-- copyFile(%s)",
+                    DebugLog.format("<-- copyFile(%s)",
                                                        String.valueOf(isSuccess)));
         }
         return isSuccess;
@@ -48,7 +48,7 @@ public final class AndroidUtil {
             String packageName = appContext.getPackageName();
             dataDir = appContext.getPackageManager().getPackageInfo(packageName, 0).applicationInfo.dataDir;
         } catch (PackageManager.NameNotFoundException e) {
-            DebugLog.reportError("Util", DebugLog.format2("Error [%s]", e.getMessage()));
+            DebugLog.reportError("Util", DebugLog.format("Error [%s]", e.getMessage()));
         }
         return dataDir;
     }

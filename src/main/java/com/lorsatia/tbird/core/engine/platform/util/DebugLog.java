@@ -36,8 +36,4 @@ public final class DebugLog {
     public static String format(String format, Object... args) {
         return String.format(Locale.US, format, args);
     }
-
-    public static String format2(String format, Object... args) {
-        return String.format(Locale.US, format, args);
-    }
 }

@@ -139,7 +139,7 @@ public abstract class BaseReportSerializer implements ReportSerializer {
             }
             return new DataInputStream(new FileInputStream(tempFile));
         } catch (FileNotFoundException e) {
-            DebugLog.reportError(TAG, DebugLog.format2("Could not find XML report file: [%s]", e.getMessage()));
+            DebugLog.reportError(TAG, DebugLog.format("Could not find XML report file: [%s]", e.getMessage()));
             return null;
         }
     }
@@ -223,7 +223,7 @@ public abstract class BaseReportSerializer implements ReportSerializer {
      * interrupted, and an interrupted report counts as failed.
      */
     private boolean serializeCompressedXmlToTempFile() {
-        DebugLog.debug(TAG, DebugLog.format2("--> serializeXmlToTemporaryFile(%d,%d)",
+        DebugLog.debug(TAG, DebugLog.format("--> serializeXmlToTemporaryFile(%d,%d)",
                 (startDate == null) ? -1 : startDate.getTime(),
                 (endDate == null) ? -1 : endDate.getTime()));
 
@@ -253,10 +253,10 @@ public abstract class BaseReportSerializer implements ReportSerializer {
 
         } catch (ConfigurationException e) {
             // Thrown during content serialization when report creation is stopped
-            DebugLog.warn(TAG, DebugLog.format2("Stopped creating %s report [%s]", getReportType(), e.getMessage()));
+            DebugLog.warn(TAG, DebugLog.format("Stopped creating %s report [%s]", getReportType(), e.getMessage()));
 
         } catch (Exception e) {
-            DebugLog.reportError(TAG, DebugLog.format2("Error creating %s report [%s]", getReportType(), e.getMessage()));
+            DebugLog.reportError(TAG, DebugLog.format("Error creating %s report [%s]", getReportType(), e.getMessage()));
         } finally {
             // The temporary file is kept only for a completed report
             if (!success) {

@@ -73,7 +73,7 @@ public final class CheckInReportSerializer extends BaseReportSerializer {
 
     @Override
     public final boolean onResponse(ServerResponseParser parser) {
-        DebugLog.debug(TAG, DebugLog.format2("--> onSuccess(statusCode [%d], xmlResponse [%s]",
+        DebugLog.debug(TAG, DebugLog.format("--> onSuccess(statusCode [%d], xmlResponse [%s]",
                 parser.getResponseCode(), parser.getContent()));
 
         // A successful HTTP response whose body does not parse is still treated as a failure, and
@@ -92,13 +92,13 @@ public final class CheckInReportSerializer extends BaseReportSerializer {
 
         setResponseCode(parser.getResponseCode());
 
-        DebugLog.debug(TAG, DebugLog.format2("<-- onSuccess(%s)", String.valueOf(success)));
+        DebugLog.debug(TAG, DebugLog.format("<-- onSuccess(%s)", String.valueOf(success)));
         return success;
     }
 
     @Override
     public final void onErrorResponse(ServerResponseParser parser) {
-        DebugLog.debug(TAG, DebugLog.format2("--> onFailure(statusCode [%d], xmlResponse [%s]",
+        DebugLog.debug(TAG, DebugLog.format("--> onFailure(statusCode [%d], xmlResponse [%s]",
                 parser.getResponseCode(), parser.getContent()));
 
         markEvents("Pending", null);

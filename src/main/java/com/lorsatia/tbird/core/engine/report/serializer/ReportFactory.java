@@ -15,7 +15,7 @@ public final class ReportFactory {
      */
     public static ReportSerializer buildReport2(int reportType, Reporter scheduler,
                                               DataStore store, Date startDate, Date endDate) {
-        DebugLog.info(TAG, DebugLog.format2("--> buildReport(type: %d)", reportType));
+        DebugLog.info(TAG, DebugLog.format("--> buildReport(type: %d)", reportType));
         long startTime = System.currentTimeMillis();
 
         ReportSerializer report = null;
@@ -40,10 +40,10 @@ public final class ReportFactory {
         }
 
         if (report != null) {
-            DebugLog.info(TAG, DebugLog.format2("<-- buildReport(type: %d, Report built in %d ms)", reportType,
+            DebugLog.info(TAG, DebugLog.format("<-- buildReport(type: %d, Report built in %d ms)", reportType,
                     System.currentTimeMillis() - startTime));
         } else {
-            DebugLog.info(TAG, DebugLog.format2("<-- buildReport(type: %d, No report built in %d ms)", reportType,
+            DebugLog.info(TAG, DebugLog.format("<-- buildReport(type: %d, No report built in %d ms)", reportType,
                     System.currentTimeMillis() - startTime));
         }
 

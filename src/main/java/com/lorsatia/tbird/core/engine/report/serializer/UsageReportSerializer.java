@@ -94,7 +94,7 @@ public final class UsageReportSerializer extends BaseReportSerializer {
 
     @Override
     public final boolean onResponse(ServerResponseParser parser) {
-        DebugLog.debug(TAG, DebugLog.format2("--> onSuccess(statusCode [%d])", parser.getResponseCode()));
+        DebugLog.debug(TAG, DebugLog.format("--> onSuccess(statusCode [%d])", parser.getResponseCode()));
         boolean success = parser.parse2(store);
         if (success) {
             // The next report starts where this one ended.
@@ -109,7 +109,7 @@ public final class UsageReportSerializer extends BaseReportSerializer {
 
     @Override
     public final void onErrorResponse(ServerResponseParser parser) {
-        DebugLog.debug(TAG, DebugLog.format2("--> onFailure(statusCode [%d])", parser.getResponseCode()));
+        DebugLog.debug(TAG, DebugLog.format("--> onFailure(statusCode [%d])", parser.getResponseCode()));
         setResponseCode(parser.getResponseCode());
     }
 }

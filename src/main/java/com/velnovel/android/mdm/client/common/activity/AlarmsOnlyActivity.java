@@ -215,7 +215,7 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
      *         Defines if alerting should be enabled
      */
     public final void setNotificationsEnabled(boolean enabled) {
-        Logger.format3("onMasterSwitchToggled(%s)", String.valueOf(enabled));
+        Logger.format("onMasterSwitchToggled(%s)", String.valueOf(enabled));
 
         alertsEnabled = enabled;
         syncEnableOrDisableAlerts(enabled);
@@ -229,7 +229,7 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
      * @param planType Selected plan type
      */
     public final void onPlanTypeSelected(PlanModeTypeEnum planType) {
-        Logger.format3("onPlanTypePressed(%s)", planType.name());
+        Logger.format("onPlanTypePressed(%s)", planType.name());
 
         if (planType != getPlanMode()) {
             // Picking a tab whose plan is not configured opens a dialog and leaves the current

@@ -94,7 +94,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
     @Override
     protected void onResume()
     {
-        Logger.format3("onResume(%s)", getClass().getSimpleName());
+        Logger.format("onResume(%s)", getClass().getSimpleName());
 
         super.onResume();
 
@@ -120,7 +120,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
     @Override
     protected void onPause()
     {
-        Logger.format3("onPause(%s)", getClass().getSimpleName());
+        Logger.format("onPause(%s)", getClass().getSimpleName());
         super.onPause();
 
         // AsyncHandler is paused before detaching, and pending spinner posts are removed. The
@@ -1628,7 +1628,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         // Checks for a null response code before calling name(), because a response can arrive
         // without one.
-        Logger.format3("<--> onSharedPlanResponse(%s => %s)", sharedPlanResponse.getRequestType().name(), sharedPlanResponse.getServerResponseCode() != null ? sharedPlanResponse.getServerResponseCode()
+        Logger.format("<--> onSharedPlanResponse(%s => %s)", sharedPlanResponse.getRequestType().name(), sharedPlanResponse.getServerResponseCode() != null ? sharedPlanResponse.getServerResponseCode()
                 .name() : "null");
     }
 
@@ -1990,7 +1990,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
             if (shouldShow)
             {
-                Logger.format3("showDialog(allowMultipleInstancesPerType [%s], dialogClass [%s], queueLength [%d]", String.valueOf(allowMultipleInstancesPerType), dialog.getClass()
+                Logger.format("showDialog(allowMultipleInstancesPerType [%s], dialogClass [%s], queueLength [%d]", String.valueOf(allowMultipleInstancesPerType), dialog.getClass()
                         .getSimpleName(), dialogQueue.size());
                 dialogQueue.add(dialog);
             }

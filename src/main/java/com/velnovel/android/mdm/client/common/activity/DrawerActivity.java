@@ -484,7 +484,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 	}
 
 	private void showNewFeatureDialog() {
-		Logger.format3("--> showNewFeatureDialog(%s)", getClass().getName());
+		Logger.format("--> showNewFeatureDialog(%s)", getClass().getName());
 
 		SharedPreferences preferences = getSharedPreferences("mdm_preferences", MODE_PRIVATE);
 
@@ -497,7 +497,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 			switch (UpdateType.fromVersion(previousMdmVersion)) {
 				case ZeroRateUpdate:
 				case FutureUpdate: {
-					Logger.format3("Unexpected current engine build tag [%s]", currentMdmVersion);
+					Logger.format("Unexpected current engine build tag [%s]", currentMdmVersion);
 					break;
 				}
 				case PreFourPointZero: {
@@ -512,7 +512,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 			}
 		}
 
-		Logger.format3("<-- showNewFeatureDialog(%s)", getClass().getName());
+		Logger.format("<-- showNewFeatureDialog(%s)", getClass().getName());
 	}
 
 	private void buildDrawerItems() {

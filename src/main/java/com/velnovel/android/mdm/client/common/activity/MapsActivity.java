@@ -244,7 +244,7 @@ public class MapsActivity extends DrawerActivity
     if (pendingRequests.containsKey(guid)) {
       handleUsageResponse(pendingRequests.get(response.getGuid()), response);
     } else {
-      Logger.format3("Request [%s] no longer required", guid);
+      Logger.format("Request [%s] no longer required", guid);
     }
   }
 

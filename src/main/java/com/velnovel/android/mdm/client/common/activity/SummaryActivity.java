@@ -408,7 +408,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		if (!isActiveState())
 		{
 			setActiveState(false);
-			Logger.format3("Refresh duration [%d ms]", System.currentTimeMillis() - refreshTime.getTime());
+			Logger.format("Refresh duration [%d ms]", System.currentTimeMillis() - refreshTime.getTime());
 			return;
 		}
 		
@@ -505,7 +505,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		
 		setActiveState(false);
 		
-		Logger.format3("Refresh duration [%d ms]", System.currentTimeMillis() - refreshTime.getTime());
+		Logger.format("Refresh duration [%d ms]", System.currentTimeMillis() - refreshTime.getTime());
     }
     
     @Override
@@ -553,7 +553,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		// Replies to cancelled or finished requests are dropped here before any series is touched.
 		if (!pendingRequests.containsKey(guid))
 		{
-			Logger.format3("Request [%s] no longer required", guid);
+			Logger.format("Request [%s] no longer required", guid);
 			return;
 		}
 		
@@ -571,7 +571,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 			
 			if (!pendingRequests.containsKey(guid))
 			{
-				Logger.format3("Request [%s] no longer required", guid);
+				Logger.format("Request [%s] no longer required", guid);
 				return;
 			}			
 			
@@ -597,7 +597,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		
 		if (!pendingRequests.containsKey(guid))
 		{
-			Logger.format3("Request [%s] no longer required", guid);
+			Logger.format("Request [%s] no longer required", guid);
 			return;
 		}
 		
@@ -983,7 +983,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 
             for (SharedPlanDevice device : devices)
             {
-            	Logger.format3("Fetching usage for [%d] [%s]", device.getId(), device.getServerDeviceId());
+            	Logger.format("Fetching usage for [%d] [%s]", device.getId(), device.getServerDeviceId());
 
             	String guid = asyncFetchUsageForSharedPlanDevice(device, usageStartDate.getTime(), usageEndDate.getTime());
             	pendingRequests.put(guid, iPlanConfig);

@@ -199,7 +199,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.format3("<--> %s::onCreate()", getClass().getName());
+        Logger.format("<--> %s::onCreate()", getClass().getName());
 
         orientationStartDate = loadOrientationStartDate();
 
@@ -309,7 +309,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
         // Responses for cancelled or replaced requests arrive with a guid no longer in the map and
         // are discarded here.
         if (!pendingRequests.containsKey(guid)) {
-            Logger.format3("Request [%s] no longer required", guid);
+            Logger.format("Request [%s] no longer required", guid);
             return;
         }
 
@@ -419,7 +419,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
             sharedPlanDialogPending = false;
             break;
         default:
-            Logger.format3("Unexpected dialog type [%s]", which.getDialogType().name());
+            Logger.format("Unexpected dialog type [%s]", which.getDialogType().name());
             break;
         }
     }
@@ -459,7 +459,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 
             break;
         default:
-            Logger.format3("Unexpected dialog type [%s]", which.getDialogType().name());
+            Logger.format("Unexpected dialog type [%s]", which.getDialogType().name());
             break;
         }
     }
@@ -666,7 +666,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
             }
         }
         catch (Exception e) {
-            Logger.logFault(TAG, Logger.format3("Error [%s]", e.getMessage()));
+            Logger.logFault(TAG, Logger.format("Error [%s]", e.getMessage()));
         }
 
         // Removing the guid even after a failure keeps pendingRequests from never emptying.
@@ -1532,7 +1532,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 
     @Override
     public void onDatabaseMigrationProgress(int percentComplete) throws RemoteException {
-        Logger.format3("onDatabaseMigrationProgress(%d)", percentComplete);
+        Logger.format("onDatabaseMigrationProgress(%d)", percentComplete);
         // Any value below 100 keeps the migration dialog up and updates it; 100 or more dismisses
         // it and rechecks the engine.
         if (percentComplete < 100) {
@@ -1568,7 +1568,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 
     @Override
     public void onAppOpsModeChanged(AppPermissionStates appOps) throws RemoteException {
-        Logger.format3("<--> onAppOpsModeChanged(%s, %s, %s)", appOps.getPermissionState(AppPermission.UsageAccess).name(), appOps.getPermissionState(AppPermission.ReadPhoneState).name(),
+        Logger.format("<--> onAppOpsModeChanged(%s, %s, %s)", appOps.getPermissionState(AppPermission.UsageAccess).name(), appOps.getPermissionState(AppPermission.ReadPhoneState).name(),
                        appOps.getPermissionState(AppPermission.CoarseLocation).name());
     }
 
@@ -1683,7 +1683,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
         String referrer = sharedPreferences.getString("install_referrer", null);
         // The referrer is passed to the engine only once; the marker value stops later passes.
         if (referrer != null && !referrer.equals("mdm_passed_to_engine")) {
-            Logger.format3("<--> updateReferrerInstallInformationIfRequired(%s)", referrer);
+            Logger.format("<--> updateReferrerInstallInformationIfRequired(%s)", referrer);
             syncUpdatePreference("referrer_install", referrer);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("install_referrer", "mdm_passed_to_engine");
@@ -1781,7 +1781,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
         if (startDate != null) {
             orientationStartDate = getStartDate();
             SimpleDateFormat fmt = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
-            Logger.format3("<--> %s::storeOrientationStartDate(%s)", getClass().getName(), fmt.format(getStartDate()));
+            Logger.format("<--> %s::storeOrientationStartDate(%s)", getClass().getName(), fmt.format(getStartDate()));
             final SharedPreferences.Editor sharedPreferencesEditor = getSharedPreferences("mdm_preferences", Context.MODE_PRIVATE).edit();
             sharedPreferencesEditor.putLong(ORIENTATION_CHANGE_START_DATE, orientationStartDate.getTime());
             sharedPreferencesEditor.commit();

@@ -59,13 +59,13 @@ public class WidgetPlansConfigActivity extends UsageViewBaseActivity
 
         try
         {
-            Logger.format3("Saving new widget (%s)", new Object[]{widgetConfig.toString()});
+            Logger.format("Saving new widget (%s)", new Object[]{widgetConfig.toString()});
             getSyncService2()
             .addWidgetConfig(widgetConfig);
         }
         catch (RemoteException e)
         {
-            Logger.logFault(LOG_TAG, Logger.format3("Error saving widget (%s)", new Object[]{widgetConfig.toString()}));
+            Logger.logFault(LOG_TAG, Logger.format("Error saving widget (%s)", new Object[]{widgetConfig.toString()}));
         }
 
         finish();

@@ -81,7 +81,7 @@ public enum ActivityType {
         break;
       }
     }
-    Logger.format3("<--> fromActivity([%s] => [%s])", currentActivityType.name(), activityClassName);
+    Logger.format("<--> fromActivity([%s] => [%s])", currentActivityType.name(), activityClassName);
     return currentActivityType;
   }
 

@@ -206,7 +206,7 @@ public class MyDataManagerApplication extends Application implements Application
 
   @Override
   public void onActivityResumed(Activity activity) {
-    Logger.format3("--> onActivityResumed(%s)", activity.getLocalClassName());
+    Logger.format("--> onActivityResumed(%s)", activity.getLocalClassName());
     // Only these screens force a rebind: every binding is dropped and the service restarted before
     // binding through this activity.
     if (activity instanceof UsageViewBaseActivity ||
@@ -221,7 +221,7 @@ public class MyDataManagerApplication extends Application implements Application
 
   @Override
   public void onActivityPaused(Activity activity) {
-    Logger.format3("--> onActivityPaused(%s)", activity.getLocalClassName());
+    Logger.format("--> onActivityPaused(%s)", activity.getLocalClassName());
     // Unbinds only bindings whose context is this activity; other activities' bindings stay.
     unbindServices(activity);
   }
@@ -262,7 +262,7 @@ public class MyDataManagerApplication extends Application implements Application
           asyncContext = null;
         }
       } catch (Exception e) {
-        Logger.logWarning("MyDataManagerApp", Logger.format3("Failed to unbind service: %s", e.getMessage()));
+        Logger.logWarning("MyDataManagerApp", Logger.format("Failed to unbind service: %s", e.getMessage()));
       }
     }
   }
@@ -360,7 +360,7 @@ public class MyDataManagerApplication extends Application implements Application
         syncService.registerEventListener(EngineEventListener.getInstance());
       }
     } catch (RemoteException e) {
-      Logger.format3("Error registering engine event listener [%s]", e.getMessage());
+      Logger.format("Error registering engine event listener [%s]", e.getMessage());
     }
   }
 

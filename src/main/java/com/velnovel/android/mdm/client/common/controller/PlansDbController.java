@@ -200,7 +200,7 @@ public final class PlansDbController extends BasePhoenixController
             // after a duplicate response for the same request.
             if (!pendingRequests.containsKey(guid))
             {
-                Logger.format3("Request [%s] no longer required", guid);
+                Logger.format("Request [%s] no longer required", guid);
             }
             else
             {

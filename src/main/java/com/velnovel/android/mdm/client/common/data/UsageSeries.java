@@ -116,7 +116,7 @@ public class UsageSeries implements IUsageSeries {
             break;
 
         default:
-            Logger.logWarning("UsageSeries", Logger.format3("getTotalUsage for unknown usageFilter [%s]", filter.name()));
+            Logger.logWarning("UsageSeries", Logger.format("getTotalUsage for unknown usageFilter [%s]", filter.name()));
             break;
         }
 
@@ -148,7 +148,7 @@ public class UsageSeries implements IUsageSeries {
             break;
 
         default:
-            Logger.logWarning("UsageSeries", Logger.format3("getMaxUsage for unknown usageFilter [%s]", filter.name()));
+            Logger.logWarning("UsageSeries", Logger.format("getMaxUsage for unknown usageFilter [%s]", filter.name()));
             break;
         }
 
@@ -175,7 +175,7 @@ public class UsageSeries implements IUsageSeries {
             break;
 
         default:
-            Logger.logWarning("UsageSeries", Logger.format3("getUsageStats for unknown usageFilter [%s]", usageFilter.name()));
+            Logger.logWarning("UsageSeries", Logger.format("getUsageStats for unknown usageFilter [%s]", usageFilter.name()));
             break;
         }
 
@@ -230,7 +230,7 @@ public class UsageSeries implements IUsageSeries {
             break;
 
         default:
-            Logger.logWarning("UsageSeries", Logger.format3("addUsageStat to unknown usageFilter [%s]", filter.name()));
+            Logger.logWarning("UsageSeries", Logger.format("addUsageStat to unknown usageFilter [%s]", filter.name()));
             return;
         }
 
@@ -328,7 +328,7 @@ public class UsageSeries implements IUsageSeries {
             break;
 
         default:
-            Logger.logWarning("UsageSeries", Logger.format3("setTotalUsage for unknown usageFilter [%s]", filter.name()));
+            Logger.logWarning("UsageSeries", Logger.format("setTotalUsage for unknown usageFilter [%s]", filter.name()));
             break;
         }
     }
@@ -349,7 +349,7 @@ public class UsageSeries implements IUsageSeries {
             break;
 
         default:
-            Logger.logWarning("UsageSeries", Logger.format3("setMaxUsage for unknown usageFilter [%s]", filter.name()));
+            Logger.logWarning("UsageSeries", Logger.format("setMaxUsage for unknown usageFilter [%s]", filter.name()));
             break;
         }
     }

@@ -21,7 +21,7 @@ public class GenericBroadcastReceiver extends BroadcastReceiver
         String action = intent.getAction();
         // The action is mapped to an enum so that the switch below can dispatch on it.
         IntentTypeEnum intentTypeEnum = IntentTypeEnum.fromAction(action);
-        Logger.format3("--> onReceive [%s => %s]", action, intent.toString());
+        Logger.format("--> onReceive [%s => %s]", action, intent.toString());
 
         // Notify observers of system time and locale changes.
         switch (intentTypeEnum)

@@ -24,7 +24,7 @@ public class ReferrerInstallBroadcastReceiver extends BroadcastReceiver
     {
         String action = intent.getAction();
         IntentTypeEnum intentTypeEnum = IntentTypeEnum.fromAction(action);
-        Logger.format3("--> onReceive [%s => %s]", action, intent.toString());
+        Logger.format("--> onReceive [%s => %s]", action, intent.toString());
 
         if (intentTypeEnum == IntentTypeEnum.InstallReferrer)
         {
@@ -45,7 +45,7 @@ public class ReferrerInstallBroadcastReceiver extends BroadcastReceiver
         {
             // A null value stored under the key is written as null.
             String referrer = data.getString("referrer");
-            Logger.format3("%s => [%s]", "referrer", referrer);
+            Logger.format("%s => [%s]", "referrer", referrer);
             SharedPreferences sharedPreferences = context.getSharedPreferences("mdm_preferences",
                     Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();

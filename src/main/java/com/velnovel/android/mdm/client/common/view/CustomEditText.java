@@ -43,7 +43,7 @@ public class CustomEditText
 		// An ordinal outside FontFace.values() throws ArrayIndexOutOfBoundsException here.
 		if ((customFont = FontCache.getTypeface(rContext, FontFace.values()[iCustomFontAttr])) == null) {
 			// If the font fails to load, the default typeface stays and a warning is logged.
-			Logger.logWarning("CustomEditText",  Logger.format3("Unable to load custom font [%s]", iCustomFontAttr));
+			Logger.logWarning("CustomEditText",  Logger.format("Unable to load custom font [%s]", iCustomFontAttr));
 		}
 		else {
 			this.setTypeface(customFont);

@@ -52,7 +52,7 @@ public class CustomTextView
 		Typeface customFont;
 
 		if ((customFont = FontCache.getTypeface(context, FontFace.values()[fontFaceOrdinal])) == null) {
-			Logger.logWarning("CustomTextView",  Logger.format3("Unable to load custom font [%s]", fontFaceOrdinal));
+			Logger.logWarning("CustomTextView",  Logger.format("Unable to load custom font [%s]", fontFaceOrdinal));
 		}
 		else {
 			this.setTypeface(customFont);

@@ -86,7 +86,7 @@ public class CustomTypeFaceButton
 		// The ordinal must index FontFace.values(), otherwise this throws; a null typeface only
 		// logs a warning.
 		if ((customFont = FontCache.getTypeface(rContext, FontFace.values()[iCustomFontAttr])) == null) {
-			Logger.logWarning("CustomTypeFaceButton",  Logger.format3("Unable to load custom font [%s]", iCustomFontAttr));
+			Logger.logWarning("CustomTypeFaceButton",  Logger.format("Unable to load custom font [%s]", iCustomFontAttr));
 		}
 		else {
 			this.setTypeface(customFont);

@@ -43,7 +43,7 @@ public class CustomTypefaceToggleButton
 
 		// A null typeface keeps the default font and logs a warning.
 		if ((customFont = FontCache.getTypeface(rContext, FontFace.values()[iCustomFontAttr])) == null) {
-			Logger.logWarning("CustomTypefaceToggleButton",  Logger.format3("Unable to load custom font [%s]", iCustomFontAttr));
+			Logger.logWarning("CustomTypefaceToggleButton",  Logger.format("Unable to load custom font [%s]", iCustomFontAttr));
 		}
 		else {
 			this.setTypeface(customFont);

@@ -122,7 +122,7 @@ public class InfiniteViewPager extends ViewPager {
             return super.onTouchEvent(event);
           }
           catch(Exception ex) {
-            Logger.logFault(LOG_TAG, Logger.format3("Caught a touch event handler exception: %s", new Object[]{ex.getMessage()}));
+            Logger.logFault(LOG_TAG, Logger.format("Caught a touch event handler exception: %s", new Object[]{ex.getMessage()}));
           }
         }
         return false;

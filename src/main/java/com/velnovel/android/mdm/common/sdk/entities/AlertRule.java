@@ -334,15 +334,15 @@ public class AlertRule implements Parcelable, IAlertRule
 		List<String> fieldList = new ArrayList<String>();
 		
 		fieldList.add(Logger.format("mId [%d]", mId));
-		fieldList.add(Logger.format3("mRuleName [%s]", mRuleName));
+		fieldList.add(Logger.format("mRuleName [%s]", mRuleName));
 		// Throws if the plan config is null, and so does toString.
 		fieldList.add(Logger.format("mPlanConfig[%d]", mPlanConfig.getId()));
-		fieldList.add(Logger.format3("mEnabled [%s]", String.valueOf(mEnabled)));
+		fieldList.add(Logger.format("mEnabled [%s]", String.valueOf(mEnabled)));
 		fieldList.add(Logger.format("mIntervalCount [%d]", mIntervalCount));
-		fieldList.add(Logger.format3("mIntervalType [%s]", mIntervalType.name()));
+		fieldList.add(Logger.format("mIntervalType [%s]", mIntervalType.name()));
 		fieldList.add(Logger.format("mThreshold [%d]", mThreshold));
-		fieldList.add(Logger.format3("mRuleType [%s]", mRuleType.name()));
-		fieldList.add(Logger.format3("mIsAlignedToPLan [%s]", String.valueOf(mIsAlignedToPlan)));
+		fieldList.add(Logger.format("mRuleType [%s]", mRuleType.name()));
+		fieldList.add(Logger.format("mIsAlignedToPLan [%s]", String.valueOf(mIsAlignedToPlan)));
 		
 		return fieldList;
 	}

@@ -244,9 +244,9 @@ public class App implements Parcelable, Serializable
 		List<String> fieldList = new ArrayList<String>();
 		
 		fieldList.add(Logger.format("mId [%d]", mId));
-		fieldList.add(Logger.format3("mPackageName [%s]", mPackageName));
+		fieldList.add(Logger.format("mPackageName [%s]", mPackageName));
 		fieldList.add(Logger.format("mUid [%d]", mUid));
-		fieldList.add(Logger.format3("mDisplayName [%s]", mDisplayName));
+		fieldList.add(Logger.format("mDisplayName [%s]", mDisplayName));
 		fieldList.add(Logger.format("mIsLauncher [%s]", mIsLauncher));
 		
 		return fieldList;

@@ -181,12 +181,12 @@ public class AppVersion implements Parcelable, IInstalledPackage, Serializable, 
         List<String> fields = new ArrayList<String>();
         fields.add(Logger.format("", mId));
         fields.add(Logger.format("mApp [%d]", mApp.getId()));
-        fields.add(Logger.format3("mLocale [%s]", mLocale));
-        fields.add(Logger.format3("mLocalizedDisplayName [%s]", mLocalizedDisplayName));
-        fields.add(Logger.format3("mVersionString [%s]", mVersionString));
-        fields.add(Logger.format3("mMarketType [%s]", mMarketType.name()));
-        fields.add(Logger.format3("mInstallerPackage [%s]", mInstallerPackage));
-        fields.add(Logger.format3("mInstallerLocalizedDisplayName [%s]", mInstallerLocalizedDisplayName));
+        fields.add(Logger.format("mLocale [%s]", mLocale));
+        fields.add(Logger.format("mLocalizedDisplayName [%s]", mLocalizedDisplayName));
+        fields.add(Logger.format("mVersionString [%s]", mVersionString));
+        fields.add(Logger.format("mMarketType [%s]", mMarketType.name()));
+        fields.add(Logger.format("mInstallerPackage [%s]", mInstallerPackage));
+        fields.add(Logger.format("mInstallerLocalizedDisplayName [%s]", mInstallerLocalizedDisplayName));
         return fields;
     }
 

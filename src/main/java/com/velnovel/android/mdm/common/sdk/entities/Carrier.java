@@ -145,17 +145,17 @@ public class Carrier implements Parcelable {
     private List<String> getFields() {
         List<String> fields = new ArrayList<String>();
         fields.add(Logger.format("", mId));
-        fields.add(Logger.format3("mMobileNetwork[%d]", mMobileNetwork == null ? 0 : mMobileNetwork.getId()));
-        fields.add(Logger.format3("mName [%s]", mName));
-        fields.add(Logger.format3("mIsoLang [%s]", mIsoLang));
-        fields.add(Logger.format3("", mTel));
-        fields.add(Logger.format3("", mTelCode));
-        fields.add(Logger.format3("mSms [%s]", mSms));
-        fields.add(Logger.format3("mSmsPayload [%s]", mSmsPayload));
-        fields.add(Logger.format3("mIsoCountry [%s]", mIsoCountry));
-        fields.add(Logger.format3("", String.valueOf(mIsToll)));
-        fields.add(Logger.format3("mIsRecurring [%s]", String.valueOf(mIsRecurring)));
-        fields.add(Logger.format3("mTimestamp [%d]", mTimestamp == null ? 0L : mTimestamp.getTime()));
+        fields.add(Logger.format("mMobileNetwork[%d]", mMobileNetwork == null ? 0 : mMobileNetwork.getId()));
+        fields.add(Logger.format("mName [%s]", mName));
+        fields.add(Logger.format("mIsoLang [%s]", mIsoLang));
+        fields.add(Logger.format("", mTel));
+        fields.add(Logger.format("", mTelCode));
+        fields.add(Logger.format("mSms [%s]", mSms));
+        fields.add(Logger.format("mSmsPayload [%s]", mSmsPayload));
+        fields.add(Logger.format("mIsoCountry [%s]", mIsoCountry));
+        fields.add(Logger.format("", String.valueOf(mIsToll)));
+        fields.add(Logger.format("mIsRecurring [%s]", String.valueOf(mIsRecurring)));
+        fields.add(Logger.format("mTimestamp [%d]", mTimestamp == null ? 0L : mTimestamp.getTime()));
         return fields;
     }
 

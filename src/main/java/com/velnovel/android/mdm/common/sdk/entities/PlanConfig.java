@@ -637,25 +637,25 @@ public class PlanConfig implements IPlanConfig, Parcelable, Serializable {
 
 		List<String> fields = new ArrayList<String>();
 		
-		fields.add(Logger.format3(ID_SPECIFIER, mId));
+		fields.add(Logger.format(ID_SPECIFIER, mId));
 		// The subscriber's id is logged, not the whole object. It must be non-null here, as must
 		// both enums below.
-		fields.add(Logger.format3(MOBILE_SUBSCRIBER_SPECIFIER, mSubscriber.getId()));
-		fields.add(Logger.format3(PLAN_MODE_TYPE_ENUM_SPECIFIER, mPlanModeType.name()));
-		fields.add(Logger.format3(USAGE_CATEGORY_ENUM_SPECIFIER, mUsageCategory.name()));
-		fields.add(Logger.format3(USAGE_LIMIT_SPECIFIER, mUsageLimit));
-		fields.add(Logger.format3(TEXT_LIMIT_SPECIFIER, mTextLimit));
-		fields.add(Logger.format3(VOICE_LIMIT_SPECIFIER, mVoiceLimit));
-		fields.add(Logger.format3(USAGE_LIMIT_ADJUSTMENT_SPECIFIER, mUsageLimitAdjustment));
-		fields.add(Logger.format3(USAGE_LIMIT_ADJUSTMENT_DATE_SPECIFIER, mUsageLimitAdjustmentDate == null ? 0 : mUsageLimitAdjustmentDate.getTime()));
-		fields.add(Logger.format3(INTERVAL_TYPE_ENUM_SPECIFIER, mIntervalType.name()));
-		fields.add(Logger.format3(INTERVAL_COUNT_SPECIFIER, mIntervalCount));
-		fields.add(Logger.format3(IS_RECURRING_SPECIFIER, String.valueOf(mIsRecurring)));
-		fields.add(Logger.format3(START_DATE_SPECIFIER, mStartDate != null ? mStartDate.getTime() : 0));
-		fields.add(Logger.format3(IS_CONFIGURED_SPECIFIER, String.valueOf(mIsConfigured)));
-		fields.add(Logger.format3(IS_ROAMING_SPECIFIER, String.valueOf(mIsRoaming)));
-		fields.add(Logger.format3(IS_ROLLOVER_SPECIFIER, String.valueOf(mIsRollover)));
-		fields.add(Logger.format3(COST_SPECIFIER, mCost));		
+		fields.add(Logger.format(MOBILE_SUBSCRIBER_SPECIFIER, mSubscriber.getId()));
+		fields.add(Logger.format(PLAN_MODE_TYPE_ENUM_SPECIFIER, mPlanModeType.name()));
+		fields.add(Logger.format(USAGE_CATEGORY_ENUM_SPECIFIER, mUsageCategory.name()));
+		fields.add(Logger.format(USAGE_LIMIT_SPECIFIER, mUsageLimit));
+		fields.add(Logger.format(TEXT_LIMIT_SPECIFIER, mTextLimit));
+		fields.add(Logger.format(VOICE_LIMIT_SPECIFIER, mVoiceLimit));
+		fields.add(Logger.format(USAGE_LIMIT_ADJUSTMENT_SPECIFIER, mUsageLimitAdjustment));
+		fields.add(Logger.format(USAGE_LIMIT_ADJUSTMENT_DATE_SPECIFIER, mUsageLimitAdjustmentDate == null ? 0 : mUsageLimitAdjustmentDate.getTime()));
+		fields.add(Logger.format(INTERVAL_TYPE_ENUM_SPECIFIER, mIntervalType.name()));
+		fields.add(Logger.format(INTERVAL_COUNT_SPECIFIER, mIntervalCount));
+		fields.add(Logger.format(IS_RECURRING_SPECIFIER, String.valueOf(mIsRecurring)));
+		fields.add(Logger.format(START_DATE_SPECIFIER, mStartDate != null ? mStartDate.getTime() : 0));
+		fields.add(Logger.format(IS_CONFIGURED_SPECIFIER, String.valueOf(mIsConfigured)));
+		fields.add(Logger.format(IS_ROAMING_SPECIFIER, String.valueOf(mIsRoaming)));
+		fields.add(Logger.format(IS_ROLLOVER_SPECIFIER, String.valueOf(mIsRollover)));
+		fields.add(Logger.format(COST_SPECIFIER, mCost));		
 	
 		return fields;
 	}

@@ -116,7 +116,7 @@ public enum RatEnum implements Parcelable
                 break;
             default:
                 retval = UNKNOWN;
-                Logger.logWarning(TAG, Logger.format3("Unknown netType [%d] reported by TelephonyManager API", netType));
+                Logger.logWarning(TAG, Logger.format("Unknown netType [%d] reported by TelephonyManager API", netType));
                 break;
         }
 

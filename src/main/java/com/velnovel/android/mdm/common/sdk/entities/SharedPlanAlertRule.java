@@ -325,17 +325,17 @@ public class SharedPlanAlertRule implements IAlertRule, Parcelable
     {
         List<String> fields = new ArrayList<String>();
 
-        fields.add( Logger.format3( "mId [%d]", mId ) );
-        fields.add( Logger.format3( "mRuleName [%s]", mRuleName ) );
-        fields.add( Logger.format3( "mSharedPlanPlanConfig[%d]", mSharedPlanPlanConfig == null ? -1 : mSharedPlanPlanConfig.getId() ) );
-        fields.add( Logger.format3( "mEnabled [%s]", String.valueOf( mEnabled ) ) );
-        fields.add( Logger.format3( "mIntervalCount [%d]", mIntervalCount ) );
+        fields.add( Logger.format( "mId [%d]", mId ) );
+        fields.add( Logger.format( "mRuleName [%s]", mRuleName ) );
+        fields.add( Logger.format( "mSharedPlanPlanConfig[%d]", mSharedPlanPlanConfig == null ? -1 : mSharedPlanPlanConfig.getId() ) );
+        fields.add( Logger.format( "mEnabled [%s]", String.valueOf( mEnabled ) ) );
+        fields.add( Logger.format( "mIntervalCount [%d]", mIntervalCount ) );
         // A null interval type or rule type throws NullPointerException when building the log
         // text.
-        fields.add( Logger.format3( "mIntervalType [%s]", mIntervalType.name() ) );
-        fields.add( Logger.format3( "mThreshold [%d]", mThreshold ) );
-        fields.add( Logger.format3( "mRuleType [%s]", mRuleType.name() ) );
-        fields.add( Logger.format3( "mIsAlignedToPLan [%s]", String.valueOf( mIsAlignedToPlan ) ) );
+        fields.add( Logger.format( "mIntervalType [%s]", mIntervalType.name() ) );
+        fields.add( Logger.format( "mThreshold [%d]", mThreshold ) );
+        fields.add( Logger.format( "mRuleType [%s]", mRuleType.name() ) );
+        fields.add( Logger.format( "mIsAlignedToPLan [%s]", String.valueOf( mIsAlignedToPlan ) ) );
 
         return fields;
     }

@@ -172,14 +172,14 @@ public class SharedPlanDevice implements Parcelable, Serializable
     {
         List<String> fields = new ArrayList<String>();
 
-        fields.add(Logger.format3("mId [%d]", mId));
-        fields.add(Logger.format3("mSharedPlanUser [%d]", mSharedPlanUser == null ? 0 : mSharedPlanUser.getId()));
-        fields.add(Logger.format3("mDisplayName [%s]", mDisplayName));
-        fields.add(Logger.format3("mLastUpdateTimestamp [%d]", mLastUpdateTimestamp == null ? 0L : mLastUpdateTimestamp.getTime()));
-        fields.add(Logger.format3("mServerDeviceId [%s]", mServerDeviceId));
-        fields.add(Logger.format3("mIsRegistered [%s]", mIsRegistered ? "Yes" : "No"));
-        fields.add(Logger.format3("mIsAdmin [%s]", mIsAdmin ? "Yes" : "No"));
-        fields.add(Logger.format3("mQuota [%d]", mQuota));
+        fields.add(Logger.format("mId [%d]", mId));
+        fields.add(Logger.format("mSharedPlanUser [%d]", mSharedPlanUser == null ? 0 : mSharedPlanUser.getId()));
+        fields.add(Logger.format("mDisplayName [%s]", mDisplayName));
+        fields.add(Logger.format("mLastUpdateTimestamp [%d]", mLastUpdateTimestamp == null ? 0L : mLastUpdateTimestamp.getTime()));
+        fields.add(Logger.format("mServerDeviceId [%s]", mServerDeviceId));
+        fields.add(Logger.format("mIsRegistered [%s]", mIsRegistered ? "Yes" : "No"));
+        fields.add(Logger.format("mIsAdmin [%s]", mIsAdmin ? "Yes" : "No"));
+        fields.add(Logger.format("mQuota [%d]", mQuota));
 
         return fields;
     }

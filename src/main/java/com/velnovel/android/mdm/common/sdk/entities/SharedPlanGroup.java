@@ -262,19 +262,19 @@ public class SharedPlanGroup implements Parcelable, IGroup, Serializable
     private List<String> getFields()
     {
         List<String> fields = new ArrayList<String>();
-        fields.add(Logger.format3("mId [%d]", mId));
+        fields.add(Logger.format("mId [%d]", mId));
         // A missing subscriber is logged as id 0.
-        fields.add(Logger.format3("mMobileSubscriberId [%d]", mMobileSubscriber == null ? 0 : mMobileSubscriber.getId()));
-        fields.add(Logger.format3("mHashedAdminPassword [%s]", mHashedAdminPassword));
-        fields.add(Logger.format3("mAmGroupOwner [%s]", mAmGroupOwner));
-        fields.add(Logger.format3("mGroupPin [%s]", mGroupPin));
-        fields.add(Logger.format3("mServerGroupId [%s]", mServerGroupId));
-        fields.add(Logger.format3("mPinExpiryTimestamp [%d]", mPinExpiryTimestamp == null ? 0 : mPinExpiryTimestamp.getTime()));
-        fields.add(Logger.format3("mServerGroupDetailsLastModifiedTime [%s]", mServerGroupDetailsLastModifiedTime));
-        fields.add(Logger.format3("mServerGroupStatsLastModifiedTime [%s]", mServerGroupStatsLastModifiedTime));
+        fields.add(Logger.format("mMobileSubscriberId [%d]", mMobileSubscriber == null ? 0 : mMobileSubscriber.getId()));
+        fields.add(Logger.format("mHashedAdminPassword [%s]", mHashedAdminPassword));
+        fields.add(Logger.format("mAmGroupOwner [%s]", mAmGroupOwner));
+        fields.add(Logger.format("mGroupPin [%s]", mGroupPin));
+        fields.add(Logger.format("mServerGroupId [%s]", mServerGroupId));
+        fields.add(Logger.format("mPinExpiryTimestamp [%d]", mPinExpiryTimestamp == null ? 0 : mPinExpiryTimestamp.getTime()));
+        fields.add(Logger.format("mServerGroupDetailsLastModifiedTime [%s]", mServerGroupDetailsLastModifiedTime));
+        fields.add(Logger.format("mServerGroupStatsLastModifiedTime [%s]", mServerGroupStatsLastModifiedTime));
         // The quota type can be null on an instance built with the empty constructor; it is
         // logged as null then.
-        fields.add(Logger.format3("mQuotaType [%s]", mQuotaType == null ? null : mQuotaType.name()));
+        fields.add(Logger.format("mQuotaType [%s]", mQuotaType == null ? null : mQuotaType.name()));
         return fields;
     }
 

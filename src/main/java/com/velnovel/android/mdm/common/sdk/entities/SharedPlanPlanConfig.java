@@ -529,24 +529,24 @@ public class SharedPlanPlanConfig implements Parcelable, IPlanConfig, Serializab
      */
     private List<String> getFields() {
         List<String> lines = new ArrayList<String>();
-        lines.add(Logger.format3("mId [%d]",                                 mId));
+        lines.add(Logger.format("mId [%d]",                                 mId));
         // Dereferences the group and every enum without checking, so toString requires all of them
         // to be set.
-        lines.add(Logger.format3("mSharedPlanGroup [%d]",                    mSharedPlanGroup.getId()));
-        lines.add(Logger.format3("mPlanModeType [%s]",                       mPlanModeType.name()));
-        lines.add(Logger.format3("mUsageCategory [%s]",                      mUsageCategory.name()));
-        lines.add(Logger.format3("mUsageLimit [%d]",                         mUsageLimit));
-        lines.add(Logger.format3("mTextLimit [%d]",                          mTextLimit));
-        lines.add(Logger.format3("mVoiceLimit [%d]",                         mVoiceLimit));
-        lines.add(Logger.format3("mUsageLimitAdjustment [%d]",               mUsageLimitAdjustment));
-        lines.add(Logger.format3("mUsageLimitAdjustmentDate [%d]",           (mUsageLimitAdjustmentDate == null) ? 0 : mUsageLimitAdjustmentDate.getTime()));
-        lines.add(Logger.format3("mIntervalType [%s]",                       mIntervalType.name()));
-        lines.add(Logger.format3("mIntervalCount [%d]",                      mIntervalCount));
-        lines.add(Logger.format3("mIsRecurring [%s]",                        String.valueOf(mIsRecurring)));
-        lines.add(Logger.format3("mStartDate [%d]",                          (mStartDate == null) ? 0 : mStartDate.getTime()));
-        lines.add(Logger.format3("mIsConfigured [%s]",                       String.valueOf(mIsConfigured)));
-        lines.add(Logger.format3("mIsRoaming [%s]",                          String.valueOf(mIsRoaming)));
-        lines.add(Logger.format3("mCost [%f]",                               mCost));
+        lines.add(Logger.format("mSharedPlanGroup [%d]",                    mSharedPlanGroup.getId()));
+        lines.add(Logger.format("mPlanModeType [%s]",                       mPlanModeType.name()));
+        lines.add(Logger.format("mUsageCategory [%s]",                      mUsageCategory.name()));
+        lines.add(Logger.format("mUsageLimit [%d]",                         mUsageLimit));
+        lines.add(Logger.format("mTextLimit [%d]",                          mTextLimit));
+        lines.add(Logger.format("mVoiceLimit [%d]",                         mVoiceLimit));
+        lines.add(Logger.format("mUsageLimitAdjustment [%d]",               mUsageLimitAdjustment));
+        lines.add(Logger.format("mUsageLimitAdjustmentDate [%d]",           (mUsageLimitAdjustmentDate == null) ? 0 : mUsageLimitAdjustmentDate.getTime()));
+        lines.add(Logger.format("mIntervalType [%s]",                       mIntervalType.name()));
+        lines.add(Logger.format("mIntervalCount [%d]",                      mIntervalCount));
+        lines.add(Logger.format("mIsRecurring [%s]",                        String.valueOf(mIsRecurring)));
+        lines.add(Logger.format("mStartDate [%d]",                          (mStartDate == null) ? 0 : mStartDate.getTime()));
+        lines.add(Logger.format("mIsConfigured [%s]",                       String.valueOf(mIsConfigured)));
+        lines.add(Logger.format("mIsRoaming [%s]",                          String.valueOf(mIsRoaming)));
+        lines.add(Logger.format("mCost [%f]",                               mCost));
         return lines;
     }
 

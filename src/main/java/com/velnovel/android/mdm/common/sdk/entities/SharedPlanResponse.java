@@ -166,16 +166,16 @@ public class SharedPlanResponse implements Parcelable {
     /* ToString Implementation */
     private List<String> getFields() {
         List<String> fields = new ArrayList<String>();
-        fields.add(Logger.format3("mGuid [%s]", mGuid));
-        fields.add(Logger.format3("mRequestType [%s]", mRequestType == null ? null : mRequestType.name()));
-        fields.add(Logger.format3("mServerResponseCOde [%s]", mServerResponseCode == null ? null : mServerResponseCode.name()));
-        fields.add(Logger.format3("mWasSuccessful [%s]", String.valueOf(mWasSuccessful)));
-        fields.add(Logger.format3("Usage [%d]", mUsage));
-        fields.add(Logger.format3("mSharedPlanGroup [%d]", mSharedPlanGroup == null ? 0 : mSharedPlanGroup.getId()));
-        fields.add(Logger.format3("mSharedPlanUser [%d]", mSharedPlanUser == null ? 0 : mSharedPlanUser.getId()));
-        fields.add(Logger.format3("mSharedPlanDevice [%d]", mSharedPlanDevice == null ? 0 : mSharedPlanDevice.getId()));
+        fields.add(Logger.format("mGuid [%s]", mGuid));
+        fields.add(Logger.format("mRequestType [%s]", mRequestType == null ? null : mRequestType.name()));
+        fields.add(Logger.format("mServerResponseCOde [%s]", mServerResponseCode == null ? null : mServerResponseCode.name()));
+        fields.add(Logger.format("mWasSuccessful [%s]", String.valueOf(mWasSuccessful)));
+        fields.add(Logger.format("Usage [%d]", mUsage));
+        fields.add(Logger.format("mSharedPlanGroup [%d]", mSharedPlanGroup == null ? 0 : mSharedPlanGroup.getId()));
+        fields.add(Logger.format("mSharedPlanUser [%d]", mSharedPlanUser == null ? 0 : mSharedPlanUser.getId()));
+        fields.add(Logger.format("mSharedPlanDevice [%d]", mSharedPlanDevice == null ? 0 : mSharedPlanDevice.getId()));
         // Only the alert count is logged, and null counts as 0.
-        fields.add(Logger.format3("mTriggeredAlerts [%d]", mTriggeredAlerts == null ? 0 : mTriggeredAlerts.size()));
+        fields.add(Logger.format("mTriggeredAlerts [%d]", mTriggeredAlerts == null ? 0 : mTriggeredAlerts.size()));
         return fields;
     }
 

@@ -176,13 +176,13 @@ public class SharedPlanTriggeredAlert implements Parcelable, ITriggeredAlert {
     /* ToString Implementation */
     private List<String> getFields() {
         List<String> fields = new ArrayList<String>();
-        fields.add(Logger.format3("mId [%d]", mId));
-        fields.add(Logger.format3("mSharedPlanAlertRule [%d]", mSharedPlanAlertRule == null ? 0 : mSharedPlanAlertRule.getId()));
+        fields.add(Logger.format("mId [%d]", mId));
+        fields.add(Logger.format("mSharedPlanAlertRule [%d]", mSharedPlanAlertRule == null ? 0 : mSharedPlanAlertRule.getId()));
         // A null timestamp is logged as 0 rather than dereferenced.
-        fields.add(Logger.format3("mTriggerTimestamp [%d]", mTriggerTimestamp == null ? 0L : mTriggerTimestamp.getTime()));
-        fields.add(Logger.format3("mTimestampOffset [%d]", mTimestampOffset));
-        fields.add(Logger.format3("mDescription [%s]", mDescription));
-        fields.add(Logger.format3("mAcknowledged [%s]", String.valueOf(mAcknowledged)));
+        fields.add(Logger.format("mTriggerTimestamp [%d]", mTriggerTimestamp == null ? 0L : mTriggerTimestamp.getTime()));
+        fields.add(Logger.format("mTimestampOffset [%d]", mTimestampOffset));
+        fields.add(Logger.format("mDescription [%s]", mDescription));
+        fields.add(Logger.format("mAcknowledged [%s]", String.valueOf(mAcknowledged)));
         return fields;
     }
 

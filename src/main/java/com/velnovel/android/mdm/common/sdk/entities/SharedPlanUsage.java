@@ -142,13 +142,13 @@ public class SharedPlanUsage implements Parcelable, Serializable {
     /* ToString Implementation */
     private List<String> getFields() {
         List<String> fields = new ArrayList<String>();
-        fields.add(Logger.format3("mId [%d]", mId));
-        fields.add(Logger.format3("mSharedPlanPlanConfig [%d]", mSharedPlanPlanConfig == null ? 0 : mSharedPlanPlanConfig.getId()));
-        fields.add(Logger.format3("mSharedPlanDevice [%d]", mSharedPlanDevice == null ? 0 : mSharedPlanDevice.getId()));
-        fields.add(Logger.format3("mUsage [%d]", mUsage));
+        fields.add(Logger.format("mId [%d]", mId));
+        fields.add(Logger.format("mSharedPlanPlanConfig [%d]", mSharedPlanPlanConfig == null ? 0 : mSharedPlanPlanConfig.getId()));
+        fields.add(Logger.format("mSharedPlanDevice [%d]", mSharedPlanDevice == null ? 0 : mSharedPlanDevice.getId()));
+        fields.add(Logger.format("mUsage [%d]", mUsage));
         // Unlike the references above, the timestamp has no null check here.
-        fields.add(Logger.format3("mTimestamp [%d]", mTimestamp.getTime()));
-        fields.add(Logger.format3("mFlags [%d]", mFlags));
+        fields.add(Logger.format("mTimestamp [%d]", mTimestamp.getTime()));
+        fields.add(Logger.format("mFlags [%d]", mFlags));
         return fields;
     }
 

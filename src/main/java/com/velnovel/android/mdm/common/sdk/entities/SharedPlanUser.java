@@ -111,10 +111,10 @@ public class SharedPlanUser implements Parcelable, Serializable {
     /* ToString Implementation */
     private List<String> getFields() {
         List<String> fields = new ArrayList<String>();
-        fields.add(Logger.format3("mId [%d]", mId));
-        fields.add(Logger.format3("mSharedPlanGroup [%d]", mSharedPlanGroup == null ? 0 : mSharedPlanGroup.getId()));
-        fields.add(Logger.format3("mAdminPassword [%s]", mDisplayName));
-        fields.add(Logger.format3("mGroupPin [%s]", mServerUserId));
+        fields.add(Logger.format("mId [%d]", mId));
+        fields.add(Logger.format("mSharedPlanGroup [%d]", mSharedPlanGroup == null ? 0 : mSharedPlanGroup.getId()));
+        fields.add(Logger.format("mAdminPassword [%s]", mDisplayName));
+        fields.add(Logger.format("mGroupPin [%s]", mServerUserId));
         return fields;
     }
 

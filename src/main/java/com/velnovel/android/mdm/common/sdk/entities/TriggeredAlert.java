@@ -1,6 +1,6 @@
 package com.velnovel.android.mdm.common.sdk.entities;
 
-import static com.velnovel.android.mdm.common.util.Logger.format3;
+import static com.velnovel.android.mdm.common.util.Logger.format;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -167,14 +167,14 @@ public class TriggeredAlert implements Parcelable, ITriggeredAlert
     {
         List<String> values = new ArrayList<String>();
 
-        values.add(format3("mId [%d]", mId));
+        values.add(format("mId [%d]", mId));
         // A null rule is logged as -1, so the string never dereferences a missing rule.
-        values.add(format3("mAlertRule [%d]", (mAlertRule == null ? -1 : mAlertRule.getId())));
+        values.add(format("mAlertRule [%d]", (mAlertRule == null ? -1 : mAlertRule.getId())));
         // A null timestamp is logged as 0 instead of throwing, unlike writeToParcel.
-        values.add(format3("mTriggerTimestamp [%d]", (mTriggerTimestamp == null ? 0 : mTriggerTimestamp.getTime())));
-        values.add(format3("mTimestampOffset [%d]", mTimestampOffset));
-        values.add(format3("mDescription [%s]", mDescription));
-        values.add(format3("mAcknowledged [%s]", String.valueOf(mAcknowledged)));
+        values.add(format("mTriggerTimestamp [%d]", (mTriggerTimestamp == null ? 0 : mTriggerTimestamp.getTime())));
+        values.add(format("mTimestampOffset [%d]", mTimestampOffset));
+        values.add(format("mDescription [%s]", mDescription));
+        values.add(format("mAcknowledged [%s]", String.valueOf(mAcknowledged)));
 
         return values;
     }

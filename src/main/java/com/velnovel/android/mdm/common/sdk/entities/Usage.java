@@ -1,6 +1,6 @@
 package com.velnovel.android.mdm.common.sdk.entities;
 
-import static com.velnovel.android.mdm.common.util.Logger.format3;
+import static com.velnovel.android.mdm.common.util.Logger.format;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -319,20 +319,20 @@ public class Usage implements Parcelable, Serializable {
   private List<String> getFields() {
     List<String> values = new ArrayList<String>();
 
-    values.add(format3("mId [%d]", mId));
-    values.add(format3("mPlanConfig [%s]", (mPlanConfig == null ? NULL : String.valueOf(mPlanConfig.getId()))));
-    values.add(format3("mLocation [%s]", (mLocation == null ? NULL : String.valueOf(mLocation.getId()))));
-    values.add(format3("mAppVersion [%s]", (mAppVersion == null ? NULL : String.valueOf(mAppVersion.getId()))));
-    values.add(format3("mMobileNetwork [%s]", (mMobileNetwork == null ? NULL : String.valueOf(mMobileNetwork.getId()))));
-    values.add(format3("mWifiNetwork [%s]", (mWifiNetwork == null ? NULL : String.valueOf(mWifiNetwork.getId()))));
-    values.add(format3("mRadioAccessTechnology [%s]", (mRadioAccessTechnology == null ? NULL : mRadioAccessTechnology.name())));
-    values.add(format3("mUsageTimestamp [%s]", (mUsageTimestamp == null ? NULL : String.valueOf(mUsageTimestamp.getTime()))));
-    values.add(format3("mTimeZoneOffset [%d]", mTimeZoneOffset));
-    values.add(format3("mUsageCategory [%s]", (mUsageCategory == null ? NULL : mUsageCategory.name())));
-    values.add(format3("mIngressUsage [%d]", mIngressUsage));
-    values.add(format3("mEgressUsage [%d]", mEgressUsage));
-    values.add(format3("mFlags [%d]", mFlags));
-    values.add(format3("mBackfillPeriod [%d]", mBackfillPeriod));
+    values.add(format("mId [%d]", mId));
+    values.add(format("mPlanConfig [%s]", (mPlanConfig == null ? NULL : String.valueOf(mPlanConfig.getId()))));
+    values.add(format("mLocation [%s]", (mLocation == null ? NULL : String.valueOf(mLocation.getId()))));
+    values.add(format("mAppVersion [%s]", (mAppVersion == null ? NULL : String.valueOf(mAppVersion.getId()))));
+    values.add(format("mMobileNetwork [%s]", (mMobileNetwork == null ? NULL : String.valueOf(mMobileNetwork.getId()))));
+    values.add(format("mWifiNetwork [%s]", (mWifiNetwork == null ? NULL : String.valueOf(mWifiNetwork.getId()))));
+    values.add(format("mRadioAccessTechnology [%s]", (mRadioAccessTechnology == null ? NULL : mRadioAccessTechnology.name())));
+    values.add(format("mUsageTimestamp [%s]", (mUsageTimestamp == null ? NULL : String.valueOf(mUsageTimestamp.getTime()))));
+    values.add(format("mTimeZoneOffset [%d]", mTimeZoneOffset));
+    values.add(format("mUsageCategory [%s]", (mUsageCategory == null ? NULL : mUsageCategory.name())));
+    values.add(format("mIngressUsage [%d]", mIngressUsage));
+    values.add(format("mEgressUsage [%d]", mEgressUsage));
+    values.add(format("mFlags [%d]", mFlags));
+    values.add(format("mBackfillPeriod [%d]", mBackfillPeriod));
 
     return values;
   }

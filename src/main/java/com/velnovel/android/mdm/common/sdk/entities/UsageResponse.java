@@ -297,7 +297,7 @@ public class UsageResponse implements Parcelable {
 			}			
 		} 
 		catch (IOException e) {
-			Logger.logFault(TAG, Logger.format3("UsageResponse write serialization error [%s]", e.getMessage()));
+			Logger.logFault(TAG, Logger.format("UsageResponse write serialization error [%s]", e.getMessage()));
 		}
 		serializedData = byteArrayOutputStream.toByteArray();
 		
@@ -348,7 +348,7 @@ public class UsageResponse implements Parcelable {
 			}
 		}
 		catch (Exception e) {
-			Logger.logFault(TAG, Logger.format3("UsageResponse read serialization error [%s]", e.getMessage()));
+			Logger.logFault(TAG, Logger.format("UsageResponse read serialization error [%s]", e.getMessage()));
 		}	
 	}
 }

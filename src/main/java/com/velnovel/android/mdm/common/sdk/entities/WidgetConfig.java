@@ -163,11 +163,11 @@ public class WidgetConfig implements Parcelable {
 	
 	private List<String> getFields() {
 		List<String> fields = new ArrayList<String>();
-		fields.add(Logger.format3("mId [%d]", mId));
-		fields.add(Logger.format3("mType [%d]", mType));
-		fields.add(Logger.format3("mPage [%d]", mPage));
-		fields.add(Logger.format3("mWidth [%d]", mWidth));
-		fields.add(Logger.format3("mHeight [%d]", mHeight));
+		fields.add(Logger.format("mId [%d]", mId));
+		fields.add(Logger.format("mType [%d]", mType));
+		fields.add(Logger.format("mPage [%d]", mPage));
+		fields.add(Logger.format("mWidth [%d]", mWidth));
+		fields.add(Logger.format("mHeight [%d]", mHeight));
 		return fields;
 	}
 	

@@ -161,13 +161,13 @@ public class WidgetData implements Parcelable {
 	
 	private List<String> getFields() {
 		List<String> fields = new ArrayList<String>();
-		fields.add(Logger.format3("mIsMobileDataDisabled [%s]", String.valueOf(mIsMobileDataDisabled)));
-		fields.add(Logger.format3("mCurrentlyRoaming [%s]", String.valueOf(mCurrentlyRoaming)));
-		fields.add(Logger.format3("mIsWifiAlignedToPlan [%s]", String.valueOf(mIsWifiAlignedToPlan)));
+		fields.add(Logger.format("mIsMobileDataDisabled [%s]", String.valueOf(mIsMobileDataDisabled)));
+		fields.add(Logger.format("mCurrentlyRoaming [%s]", String.valueOf(mCurrentlyRoaming)));
+		fields.add(Logger.format("mIsWifiAlignedToPlan [%s]", String.valueOf(mIsWifiAlignedToPlan)));
 		
-		fields.add(Logger.format3("mSeries [%d]", mSeries.size()));
+		fields.add(Logger.format("mSeries [%d]", mSeries.size()));
 		for (HashMap.Entry<PlanModeTypeEnum, WidgetSeries> entry : mSeries.entrySet()) {
-			fields.add(Logger.format3("PlanModeType [%s], Series [%s]", entry.getKey().name(), entry.getValue().toString()));
+			fields.add(Logger.format("PlanModeType [%s], Series [%s]", entry.getKey().name(), entry.getValue().toString()));
 		}
 		return fields;
 	}

@@ -79,7 +79,7 @@ public class EngineEventListener extends IEngineEventListener.Stub {
     @Override
     public void onEngineStateChanged(boolean pRunning)
     {
-        Logger.format3("--> onEngineStateChanged(%s)", String.valueOf(pRunning));
+        Logger.format("--> onEngineStateChanged(%s)", String.valueOf(pRunning));
         
         try
         {
@@ -91,7 +91,7 @@ public class EngineEventListener extends IEngineEventListener.Stub {
     @Override
     public void onDatabaseAvailable()
     {
-    	Logger.format3("--> onDatabaseAvailable()");
+    	Logger.format("--> onDatabaseAvailable()");
         
         try
         {
@@ -102,7 +102,7 @@ public class EngineEventListener extends IEngineEventListener.Stub {
 
     @Override
     public void onDatabaseMigrationProgress(int currentRow) {
-        Logger.format3("--> onDatabaseMigrationProgress(%d)", currentRow);
+        Logger.format("--> onDatabaseMigrationProgress(%d)", currentRow);
 
         try
         {
@@ -182,7 +182,7 @@ public class EngineEventListener extends IEngineEventListener.Stub {
     @Override
     public void onAutomationHelper(AutomationTaskEnum ate)
     {
-    	Logger.format3("onAutomationHelper(%s)", ate);
+    	Logger.format("onAutomationHelper(%s)", ate);
         try
         {
             Message _message = mHandler.obtainMessage(AsyncMessageEnum.AutomationHelper.toMessageCode(), ate);

@@ -41,7 +41,7 @@ public final class StatsFileReader
         }
         catch (IOException e)
         {
-            Logger.logFault("StatsFileReader", Logger.format3("Failed to close. Error [%s]", e.getMessage()));
+            Logger.logFault("StatsFileReader", Logger.format("Failed to close. Error [%s]", e.getMessage()));
         }
     }
 

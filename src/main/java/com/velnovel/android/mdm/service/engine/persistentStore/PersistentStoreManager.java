@@ -202,10 +202,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             // Success requires exactly one inserted row.
             success = (rowsChanged == 1);
             
-            Logger.format3("<--> createMobileNetwork(%s)", mobileNetwork.toString());
+            Logger.format("<--> createMobileNetwork(%s)", mobileNetwork.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> createMobileNetwork(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> createMobileNetwork(error [%s])", e.getMessage()));
         }
         
         return success;
@@ -218,10 +218,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     		int rowsChanged = getHelper().getMobileNetworkDao().update(mobileNetwork);
     		success = (rowsChanged == 1);
 
-    		Logger.format3("<--> updateMobileNetwork(%s)", mobileNetwork.toString());
+    		Logger.format("<--> updateMobileNetwork(%s)", mobileNetwork.toString());
     	} 
     	catch (SQLException e){
-    		Logger.logFault("PersistentStoreManager", Logger.format3("<--> updateMobileNetwork(error [%s])", e.getMessage()));
+    		Logger.logFault("PersistentStoreManager", Logger.format("<--> updateMobileNetwork(error [%s])", e.getMessage()));
     	}
 
     	return success;
@@ -236,11 +236,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	queryBuilder.where().eq("mcc", mcc).and().eq("mnc", mnc);
         	mobileNetwork = queryBuilder.queryForFirst();
             
-            Logger.format3("<--> fetchMobileNetwork(%s,%s => [%s])", 
+            Logger.format("<--> fetchMobileNetwork(%s,%s => [%s])", 
             		mcc, mnc, (mobileNetwork == null) ?  "null" : mobileNetwork.toString());
         } 
         catch (SQLException e) {
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchMobileNetwork(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchMobileNetwork(error [%s])", e.getMessage()));
         }
         
         return mobileNetwork;
@@ -252,10 +252,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         try{
         	mobileNetworks = getHelper().getMobileNetworkDao().queryForAll();
 
-            Logger.format3("<--> fetchAllMobileNetworks(=> [%d])", mobileNetworks.size());
+            Logger.format("<--> fetchAllMobileNetworks(=> [%d])", mobileNetworks.size());
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAllMobileNetworks(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAllMobileNetworks(error [%s])", e.getMessage()));
         }
 
         return mobileNetworks;
@@ -279,7 +279,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
                 zipFilepath = localZipFile.getAbsolutePath();
             }
             else{
-            	Logger.format3("    [%s] does not exist", localZipFile.getAbsolutePath());
+            	Logger.format("    [%s] does not exist", localZipFile.getAbsolutePath());
             }
 
             // The uncompressed extract and its journal are removed whatever the result of
@@ -307,7 +307,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         // succeeded.
         if (getInstance().hasDatabase(extractDbFilename)){
             try{
-                Logger.format3("Opening original database file [%s]", extractDbFilename);
+                Logger.format("Opening original database file [%s]", extractDbFilename);
                 exportFile = new File(Environment.getExternalStorageDirectory()+"/mdm/backup/"+extractDbFilename);
                 db = SQLiteDatabase.openDatabase(exportFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
                 
@@ -319,7 +319,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
                 db.execSQL("DELETE FROM usage WHERE timestamp < " + startDate + " OR timestamp > " + endDate);
             }
             catch (Exception e){
-            	Logger.logFault("PersistentStoreManager", Logger.format3("    Failed to open database. Error [%s]", e.getMessage()));
+            	Logger.logFault("PersistentStoreManager", Logger.format("    Failed to open database. Error [%s]", e.getMessage()));
             }
             finally{
                 if (db != null){
@@ -360,7 +360,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	// End transaction
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> createMobileSubscriber(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> createMobileSubscriber(error [%s])", e.getMessage()));
         }
         
         return success;
@@ -420,10 +420,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     		int rowsUpdated = getHelper().getMobileSubscriberDao().update(mobileSubscriber);
     		success = (rowsUpdated == 1);
     		
-    		Logger.format3("<--> updateMobileSubscriber(%s)", mobileSubscriber.toString());
+    		Logger.format("<--> updateMobileSubscriber(%s)", mobileSubscriber.toString());
     	}
     	catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> updateMobileSubscriber(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> updateMobileSubscriber(error [%s])", e.getMessage()));
         }
     	
     	return success;
@@ -435,10 +435,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         try{
         	mobileSubscribers = getHelper().getMobileSubscriberDao().queryForAll();
 
-            Logger.format3("<--> fetchAllMobileSubscribers(=> [%d])", mobileSubscribers.size());
+            Logger.format("<--> fetchAllMobileSubscribers(=> [%d])", mobileSubscribers.size());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAllMobileSubscribers(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAllMobileSubscribers(error [%s])", e.getMessage()));
         }
 
         return mobileSubscribers;
@@ -453,11 +453,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	queryBuilder.where().eq("hashed_imsi", hashedIMSI);
         	mobileSubscriber = queryBuilder.queryForFirst();
             
-            Logger.format3("<--> fetchMobileSubscriber(%s => [%s])", 
+            Logger.format("<--> fetchMobileSubscriber(%s => [%s])", 
             		hashedIMSI, (mobileSubscriber == null) ?  "null" : mobileSubscriber.toString());
         } 
         catch (SQLException e) {
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchMobileSubscriber(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchMobileSubscriber(error [%s])", e.getMessage()));
         }
         
         return mobileSubscriber;
@@ -471,13 +471,13 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
 	        int rowsChanged = getHelper().getPlanConfigDao().create(planConfig);
 	        success = (rowsChanged == 1);
 	        
-            Logger.format3("<--> createPlanConfig(%s)", planConfig.toString());
+            Logger.format("<--> createPlanConfig(%s)", planConfig.toString());
             // Listeners are notified only after a successful insert, because an exception skips
             // this line.
             getHelper().notifyPlanConfigChanged(planConfig);
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> createPlanConfig(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> createPlanConfig(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -491,7 +491,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
 	        int rowsChanged = getHelper().getPlanConfigDao().update(planConfig);
 	        success = (rowsChanged == 1);
 	        
-            Logger.format3("<--> updatePlanConfig(%s)", planConfig.toString());
+            Logger.format("<--> updatePlanConfig(%s)", planConfig.toString());
             // Changing a plan can alter period boundaries and totals, so rollover state and the
             // helper's caches are reset before listeners are notified.
             DataRolloverUtil.clearCache();
@@ -499,7 +499,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             
             getHelper().notifyPlanConfigChanged(planConfig);
         } catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> updatePlanConfig(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> updatePlanConfig(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -510,10 +510,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         List<PlanConfig> planConfigs = new ArrayList<PlanConfig>();
         try{
         planConfigs = databaseHelper.getPlanConfigDao().queryForAll();
-        Logger.format3("<--> fetchAllPlans(=> [%d])", planConfigs.size());
+        Logger.format("<--> fetchAllPlans(=> [%d])", planConfigs.size());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAllPlans(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAllPlans(error [%s])", e.getMessage()));
         }
 
         return planConfigs;
@@ -560,7 +560,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     					});
     				}
     				
-    		    	Logger.format3("<--> fetchPlansForMobileSubscriber(%d => [%d + %d])", 
+    		    	Logger.format("<--> fetchPlansForMobileSubscriber(%d => [%d + %d])", 
     		    			mobileSubscriber.getId(), results.size(), plansToCreate.size());
 
     				// The returned list holds existing plans first, followed by the newly created
@@ -571,7 +571,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     		});
         }
         catch (SQLException e) {
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchPlansForMobileSubscriber(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchPlansForMobileSubscriber(error [%s])", e.getMessage()));
         }
         
         return existingPlanConfigs;
@@ -586,11 +586,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	queryBuilder.where().eq("id", planConfig.getId());
         	result = queryBuilder.queryForFirst();
             
-            Logger.format3("<--> checkForPlanConfigExistence(%d => [%s])", 
+            Logger.format("<--> checkForPlanConfigExistence(%d => [%s])", 
             		planConfig.getId(), String.valueOf(result != null));
         } 
         catch (SQLException e) {
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> checkForPlanConfigExistence(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> checkForPlanConfigExistence(error [%s])", e.getMessage()));
         }
         
         return result != null;
@@ -603,12 +603,12 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             int rowsChanged = getHelper().getAlertRuleDao().create(alertRule);
             success = (rowsChanged == 1);
             
-            Logger.format3("<--> createAlertRule(%s)", alertRule.toString());
+            Logger.format("<--> createAlertRule(%s)", alertRule.toString());
             // Listeners hear of the rule after it has been stored.
             getHelper().notifyAlertRuleChanged(alertRule);
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> createAlertRule(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> createAlertRule(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -622,10 +622,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getAlertRuleDao().update(alertRule);
 	        success = (rowsChanged == 1);
 	        
-            Logger.format3("<--> updateAlertRule(%s)", alertRule.toString());
+            Logger.format("<--> updateAlertRule(%s)", alertRule.toString());
             getHelper().notifyAlertRuleChanged(alertRule);
         } catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> updateAlertRule(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> updateAlertRule(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -648,7 +648,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
                     // Delete the alert rule
         			int numAlertRulesDeleted = getHelper().getAlertRuleDao().delete(alertRule);
 
-                    Logger.format3("<--> deleteAlertRule(Id [%d] => TriggeredAlerts [%d], Rule [%d])", 
+                    Logger.format("<--> deleteAlertRule(Id [%d] => TriggeredAlerts [%d], Rule [%d])", 
                             alertRule.getId(), numTriggeredAlertsDeleted, numAlertRulesDeleted);
                     
             		getHelper().notifyAlertRuleChanged(alertRule);
@@ -659,7 +659,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             });
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> deleteAlertRule(Id [%d], Error [%s])", 
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> deleteAlertRule(Id [%d], Error [%s])", 
                     alertRule.getId(), e.getMessage()));
         }
         
@@ -686,10 +686,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
                 }
             });
             
-            Logger.format3("<--> fetchAlertRulesForMobileSubscriber(%d => [%d])", mobileSubscriber.getId(), alertRules.size());
+            Logger.format("<--> fetchAlertRulesForMobileSubscriber(%d => [%d])", mobileSubscriber.getId(), alertRules.size());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAlertRulesForMobileSubscriber(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAlertRulesForMobileSubscriber(error [%s])", e.getMessage()));
         }
 
         return alertRules;
@@ -703,10 +703,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	alertRuleQueryBuilder.where().eq("plan_config_id", planConfig);
             alertRules = alertRuleQueryBuilder.query();
 
-            Logger.format3("<--> fetchAlertRulesForPlanConfig(%d => [%d])", planConfig.getId(), alertRules.size());
+            Logger.format("<--> fetchAlertRulesForPlanConfig(%d => [%d])", planConfig.getId(), alertRules.size());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAlertRulesForPlanConfig(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAlertRulesForPlanConfig(error [%s])", e.getMessage()));
         }
 
         return alertRules;
@@ -721,11 +721,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	alertRuleQueryBuilder.where().eq("plan_config_id", planConfig).and().eq("name", name);
         	alertRule = alertRuleQueryBuilder.queryForFirst();
 
-            Logger.format3("<--> fetchAlertRuleForPlanConfigByName(%d,%s => [%s])", planConfig.getId(), 
+            Logger.format("<--> fetchAlertRuleForPlanConfigByName(%d,%s => [%s])", planConfig.getId(), 
                     name, (alertRule == null) ? "null" : alertRule.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAlertRulesForPlanConfig(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAlertRulesForPlanConfig(error [%s])", e.getMessage()));
         }
 
         return alertRule;
@@ -738,12 +738,12 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getTriggeredAlertDao().create(triggeredAlert);
             success = (rowsChanged == 1);
 
-            Logger.format3("<--> createTriggeredAlert(%s)", triggeredAlert.toString());
+            Logger.format("<--> createTriggeredAlert(%s)", triggeredAlert.toString());
             // Listeners are notified of the triggered alert after it has been stored.
             getHelper().notifyTriggeredAlert(triggeredAlert);
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> createTriggeredAlert(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> createTriggeredAlert(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -756,11 +756,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getTriggeredAlertDao().update(triggeredAlert);
             success = (rowsChanged == 1);
 
-            Logger.format3("<--> updateTriggeredAlert(%s)", triggeredAlert.toString());
+            Logger.format("<--> updateTriggeredAlert(%s)", triggeredAlert.toString());
             getHelper().notifyTriggeredAlert(triggeredAlert);
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> updateTriggeredAlert(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> updateTriggeredAlert(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -773,10 +773,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getTriggeredAlertDao().delete(triggeredAlert);
             success = (rowsChanged == 1);
 
-            Logger.format3("<--> deleteTriggeredAlert(%s)", triggeredAlert.toString());
+            Logger.format("<--> deleteTriggeredAlert(%s)", triggeredAlert.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> deleteTriggeredAlert(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> deleteTriggeredAlert(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -792,11 +792,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         		.ge("timestamp", new Date(startDate)).and().lt("timestamp", new Date(endDate));
             alerts = queryBuilder.query();
             
-            Logger.format3("<--> fetchTriggeredAlertsForAlertRuleByDateRange(%d,%d,%d => [%d])", 
+            Logger.format("<--> fetchTriggeredAlertsForAlertRuleByDateRange(%d,%d,%d => [%d])", 
                     alertRule.getId(), startDate, endDate, alerts.size());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchTriggeredAlertsForAlertRuleByDateRange(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchTriggeredAlertsForAlertRuleByDateRange(error [%s])", e.getMessage()));
         }
 
         return alerts;
@@ -810,10 +810,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	queryBuilder.where().eq("acknowledged", false);
             alerts = queryBuilder.query();
             
-            Logger.format3("<--> fetchAllUnacknowledgedTriggeredAlerts([%d])", alerts.size());
+            Logger.format("<--> fetchAllUnacknowledgedTriggeredAlerts([%d])", alerts.size());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAllUnacknowledgedTriggeredAlerts(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAllUnacknowledgedTriggeredAlerts(error [%s])", e.getMessage()));
         }
         
         return alerts;
@@ -826,9 +826,9 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             // The call succeeds only if exactly one row was created.
             success = rowsChanged == 1 ? true : false;
             
-            Logger.format3("<--> createApp(%s)", String.valueOf(success));
+            Logger.format("<--> createApp(%s)", String.valueOf(success));
         } catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> createApp(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> createApp(error [%s])", e.getMessage()));
         }
         
         return success;
@@ -841,10 +841,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsUpdated = getHelper().getAppDao().update(app);
             success = (rowsUpdated == 1);
             
-            Logger.format3("<--> updateApp(%s)", app.toString());
+            Logger.format("<--> updateApp(%s)", app.toString());
         }
         catch (SQLException e){
-           Logger.logFault("PersistentStoreManager", Logger.format3("<--> updateApp(error [%s])", e.getMessage()));
+           Logger.logFault("PersistentStoreManager", Logger.format("<--> updateApp(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -859,10 +859,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             queryBuilder.where().eq("package_name", packageName);
             app = queryBuilder.queryForFirst();
             
-            Logger.format3("<--> fetchAppByPackageName(%s)", (app == null) ? "null" : app.toString());
+            Logger.format("<--> fetchAppByPackageName(%s)", (app == null) ? "null" : app.toString());
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAppByPackageName(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAppByPackageName(error [%s])", e.getMessage()));
         }
         
         return app;
@@ -874,10 +874,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         try {
         	apps = getHelper().getAppDao().queryForAll();
             
-            Logger.format3("<--> fetchAllApps(%d)", apps.size());
+            Logger.format("<--> fetchAllApps(%d)", apps.size());
         } 
         catch (Exception e) {
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAllApps(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAllApps(error [%s])", e.getMessage()));
         }
         return apps;
     }
@@ -889,10 +889,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getAppVersionDao().create(appVersion);
             success = (rowsChanged == 1);
             
-            Logger.format3("<--> createAppVersion(%s)", appVersion.toString());
+            Logger.format("<--> createAppVersion(%s)", appVersion.toString());
         } 
         catch (SQLException e) {
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> createAppVersion(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> createAppVersion(error [%s])", e.getMessage()));
         }
         return success;
     }
@@ -903,10 +903,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         try {
         	appVersions = getHelper().getAppVersionDao().queryForAll();
             
-            Logger.format3("<--> fetchAllAppVersions(%d)", appVersions.size());
+            Logger.format("<--> fetchAllAppVersions(%d)", appVersions.size());
         } 
         catch (Exception e) {
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAllAppVersions(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAllAppVersions(error [%s])", e.getMessage()));
         }
         return appVersions;
     }
@@ -934,10 +934,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             
             appVersions.addAll(queryResults.getResults());
             
-            Logger.format3("<--> fetchAllDistinctAppVersions([%d])", appVersions.size());
+            Logger.format("<--> fetchAllDistinctAppVersions([%d])", appVersions.size());
         } 
         catch (Exception e) {
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAllDistinctAppVersions(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAllDistinctAppVersions(error [%s])", e.getMessage()));
         }
         return appVersions;
     }
@@ -961,7 +961,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             latestAppVersion = queryResults.getFirstResult();
         }
         catch (Exception e) {
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchLatestAppVersionForPackageName(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchLatestAppVersionForPackageName(error [%s])", e.getMessage()));
         }
         return latestAppVersion;
     }
@@ -973,10 +973,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getLocationDao().create(location);
             success = (rowsChanged == 1);
             
-            Logger.format3("<--> createLocation(%s)", location.toString());
+            Logger.format("<--> createLocation(%s)", location.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> createLocation(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> createLocation(error [%s])", e.getMessage()));
         }
         
         return success;
@@ -991,10 +991,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             queryBuilder.where().eq("latitude", latitude).and().eq("longitude", longitude);
             location = queryBuilder.queryForFirst();
 
-            Logger.format3("<--> fetchLocationByCoordinates(%d,%d => [%s])", latitude, longitude, (location == null) ? "null" : location.toString());
+            Logger.format("<--> fetchLocationByCoordinates(%d,%d => [%s])", latitude, longitude, (location == null) ? "null" : location.toString());
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchLocationByCoordinates(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchLocationByCoordinates(error [%s])", e.getMessage()));
         }
         
         return location;
@@ -1006,10 +1006,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         try {
         	locations = getHelper().getLocationDao().queryForAll();
             
-            Logger.format3("<--> fetchAllLocations(=> [%d])", locations.size());
+            Logger.format("<--> fetchAllLocations(=> [%d])", locations.size());
         } 
         catch (SQLException e) {
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAllLocations(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAllLocations(error [%s])", e.getMessage()));
         }
         return locations;
     }
@@ -1038,10 +1038,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         		}
         	});
         	
-            Logger.format3("<--> importLegacyLocationData(%d)", totalChanged);
+            Logger.format("<--> importLegacyLocationData(%d)", totalChanged);
         }
         catch (Exception e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> importLegacyLocationData(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> importLegacyLocationData(error [%s])", e.getMessage()));
         }
         
         return result;
@@ -1054,10 +1054,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getWifiNetworkDao().create(wifiNetwork);
             success = (rowsChanged == 1);
                         
-            Logger.format3("<--> createWifiNetwork(%s)", wifiNetwork.toString());
+            Logger.format("<--> createWifiNetwork(%s)", wifiNetwork.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> createWifiNetwork(error [%s], cause [%s])", e.getMessage(), getCauseMessage(e)));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> createWifiNetwork(error [%s], cause [%s])", e.getMessage(), getCauseMessage(e)));
         }
         
         return success;
@@ -1070,10 +1070,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getWifiNetworkDao().update(wifiNetwork);
             success = (rowsChanged == 1);
             
-            Logger.format3("<--> updateWifiNetwork(%s)", wifiNetwork.toString());
+            Logger.format("<--> updateWifiNetwork(%s)", wifiNetwork.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> updateWifiNetwork(error [%s], cause [%s])", e.getMessage(), getCauseMessage(e)));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> updateWifiNetwork(error [%s], cause [%s])", e.getMessage(), getCauseMessage(e)));
         }
 
         return success;
@@ -1091,10 +1091,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             queryBuilder.orderBy("is_public", false);
             wifiNetwork = queryBuilder.queryForFirst();
 
-            Logger.format3("<--> fetchWifiNetworkBySsid(%s => [%s])", ssid, (wifiNetwork == null) ? "null": wifiNetwork.toString());
+            Logger.format("<--> fetchWifiNetworkBySsid(%s => [%s])", ssid, (wifiNetwork == null) ? "null": wifiNetwork.toString());
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchWifiNetworkBySsid(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchWifiNetworkBySsid(error [%s])", e.getMessage()));
         }
 
         return wifiNetwork;
@@ -1136,11 +1136,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
                 wifiNetwork = queryBuilder.queryForFirst();
             }
 
-            Logger.format3("<--> fetchWifiNetworkByBssidAndSsid(%s,%s => [%s])", bssid, ssid,
+            Logger.format("<--> fetchWifiNetworkByBssidAndSsid(%s,%s => [%s])", bssid, ssid,
                     (wifiNetwork == null) ? "null": wifiNetwork.toString());
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchWifiNetworkByBssidAndSsid(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchWifiNetworkByBssidAndSsid(error [%s])", e.getMessage()));
         }
 
         return wifiNetwork;
@@ -1169,10 +1169,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         try{
         	wifiNetworks = getHelper().getWifiNetworkDao().queryForAll();
 
-            Logger.format3("<--> fetchAllWifiNetworks(=> [%d])", wifiNetworks.size());
+            Logger.format("<--> fetchAllWifiNetworks(=> [%d])", wifiNetworks.size());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAllWifiNetworks(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAllWifiNetworks(error [%s])", e.getMessage()));
         }
 
         return wifiNetworks;
@@ -1202,10 +1202,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         		}
         	});
         	
-            Logger.format3("<--> importLegacyWifiData(%d)", totalChanged);
+            Logger.format("<--> importLegacyWifiData(%d)", totalChanged);
         }
         catch (Exception e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> importLegacyWifiData(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> importLegacyWifiData(error [%s])", e.getMessage()));
         }
         
         return result;
@@ -1221,13 +1221,13 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             	int rowsChanged = getHelper().getUsageDao().create(usage);
                 success = (rowsChanged == 1);
                 
-                Logger.format3("<--> createUsage(%s)", usage.toString());
+                Logger.format("<--> createUsage(%s)", usage.toString());
                 // The running total cache is updated after every successful insert so that cached
                 // totals follow new rows.
                 getHelper().updateTotalUsageCache(usage);
             }
             catch (SQLException e){
-                Logger.logFault("PersistentStoreManager", Logger.format3("<--> createUsage(error [%s], cause [%s])", e.getMessage(), getCauseMessage(e)));
+                Logger.logFault("PersistentStoreManager", Logger.format("<--> createUsage(error [%s], cause [%s])", e.getMessage(), getCauseMessage(e)));
             }    
         }
 
@@ -1242,11 +1242,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             	int rowsChanged = getHelper().getUsageDao().update(usage);
                 success = (rowsChanged == 1);
                 
-                Logger.format3("<--> updateUsage(%s)", usage.toString());
+                Logger.format("<--> updateUsage(%s)", usage.toString());
                 getHelper().updateTotalUsageCache(usage);
             }
             catch (SQLException e){
-                Logger.logFault("PersistentStoreManager", Logger.format3("<--> updateUsage(error [%s], cause [%s])", e.getMessage(), getCauseMessage(e)));
+                Logger.logFault("PersistentStoreManager", Logger.format("<--> updateUsage(error [%s], cause [%s])", e.getMessage(), getCauseMessage(e)));
             }
         }
 
@@ -1352,10 +1352,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
                 earliestUsageDate = Long.parseLong(resultColumns[0]);
             }
 
-            Logger.format3("<--> fetchEarliestUsageDate(%s => [%d])", String.valueOf(isLocationBased), earliestUsageDate);
+            Logger.format("<--> fetchEarliestUsageDate(%s => [%d])", String.valueOf(isLocationBased), earliestUsageDate);
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchEarliestUsageDate(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchEarliestUsageDate(error [%s])", e.getMessage()));
         }
         // A result of 0 stands for no usage and yields the epoch date.
         return new Date(earliestUsageDate);
@@ -1401,10 +1401,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
                 totalUsage = cachedUsage;
             }
             
-            Logger.format3("<--> fetchTotalUsage(%d,%d,%s => [%d], Cache [%s])", 
+            Logger.format("<--> fetchTotalUsage(%d,%d,%s => [%d], Cache [%s])", 
                     startDate, endDate, joinPlanConfigIds(planConfigs), totalUsage, String.valueOf(usageFromCache));
         } catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchTotalUsage(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchTotalUsage(error [%s])", e.getMessage()));
         }
 
 
@@ -1448,11 +1448,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
 
             usageBuckets.addAll(bucketedUsage.getResults());
 
-            Logger.format3("<--> fetchBucketedUsage(%d,%d,%s,%s,%d => [%d]",
+            Logger.format("<--> fetchBucketedUsage(%d,%d,%s,%s,%d => [%d]",
                     startDate, endDate, joinPlanConfigIds(planConfigs), intervalType.name(), intervalCount, usageBuckets.size());
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchBucketedUsage(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchBucketedUsage(error [%s])", e.getMessage()));
         }
 
         return usageBuckets;
@@ -1524,11 +1524,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             });
 
             usageInstances.addAll(rawUsage.getResults());
-            Logger.format3("<--> fetchUsageInRegion(%d,%d,%s,%s => [%d]",
+            Logger.format("<--> fetchUsageInRegion(%d,%d,%s,%s => [%d]",
                     startDate, endDate, joinPlanConfigIds(planConfigs), String.valueOf(usageByDayOnly), usageInstances.size());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchUsageInRegion(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchUsageInRegion(error [%s])", e.getMessage()));
         }
 
 
@@ -1565,14 +1565,14 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
 		        	// Update the Context
 		        	getHelper().getPersistentContextDao().update(context);
 		        	
-		            Logger.format3("<--> importLegacyUsageData(%s [%s], records [%d])", context.getKey(), context.getValue(), totalChanged);
+		            Logger.format("<--> importLegacyUsageData(%s [%s], records [%d])", context.getKey(), context.getValue(), totalChanged);
 		            
 					return true;
 				}
         	});
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> importLegacyUsageData(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> importLegacyUsageData(error [%s])", e.getMessage()));
         }
 
         return result;
@@ -1592,11 +1592,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	// Creates the key if it is absent, otherwise overwrites its value. The returned
         	// context is the in-memory object, even when the write failed.
         	final CreateOrUpdateStatus status = getHelper().getPersistentContextDao().createOrUpdate(context);
-            Logger.format3("<--> updatePersistentContext(%s,%s => created [%s], updated [%s], rowsChanged [%d] => %s", 
+            Logger.format("<--> updatePersistentContext(%s,%s => created [%s], updated [%s], rowsChanged [%d] => %s", 
                     key, value, String.valueOf(status.isCreated()), String.valueOf(status.isUpdated()), status.getNumLinesChanged(), context.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> updatePersistentContext(error [%s]", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> updatePersistentContext(error [%s]", e.getMessage()));
         }
 
         return context;
@@ -1608,14 +1608,14 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             PersistentContext removeContext = fetchPersistentContext3(key);
             if (removeContext != null){
             	getHelper().getPersistentContextDao().delete(removeContext);
-                Logger.format3("<--> removePersistentContext(%s)", key);
+                Logger.format("<--> removePersistentContext(%s)", key);
             }
             else{
-                Logger.format3("<--> removePersistentContext(nothing to remove %s)", key);
+                Logger.format("<--> removePersistentContext(nothing to remove %s)", key);
             }
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> removePersistentContext(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> removePersistentContext(error [%s])", e.getMessage()));
         }
     }
 
@@ -1631,10 +1631,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
                 context = persistentValues.get(0);
             }
 
-            Logger.format3("<--> fetchPersistentContext(%s => [%s])", key, (context == null) ? "null": context.getValue());
+            Logger.format("<--> fetchPersistentContext(%s => [%s])", key, (context == null) ? "null": context.getValue());
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchPersistentContext(error [%s]", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchPersistentContext(error [%s]", e.getMessage()));
         }
 
         return context;
@@ -1722,10 +1722,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
 
             // The call succeeds only if every mapping inserted exactly one row.
             success = (upgradeMappings.size() == totalChanged);
-            Logger.format3("<--> createUpgradeMappings(%s)", String.valueOf(success));
+            Logger.format("<--> createUpgradeMappings(%s)", String.valueOf(success));
         }
         catch (Exception e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> createUpgradeMappings(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> createUpgradeMappings(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -1741,10 +1741,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
                 upgradeMappings.put(mapping.getLegacyKey(), mapping.getMappedId());
             }
 
-            Logger.format3("<--> fetchUpgradeMappings([%d])", upgradeMappings.size());
+            Logger.format("<--> fetchUpgradeMappings([%d])", upgradeMappings.size());
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchUpgradeMappings(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchUpgradeMappings(error [%s])", e.getMessage()));
         }
 
         return upgradeMappings;
@@ -1760,10 +1760,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             // Success means the delete ran, even if no rows existed.
             success = true;
 
-            Logger.format3("<--> deleteUpgradeMappings([%d])", rowsChanged);
+            Logger.format("<--> deleteUpgradeMappings([%d])", rowsChanged);
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> deleteUpgradeMappings(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> deleteUpgradeMappings(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -1777,10 +1777,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getSharedPlanGroupDao().update(sharedPlanGroup);
             success = (rowsChanged == 1);
 
-            Logger.format3("<--> updateSharedPlanGroup(%s)", sharedPlanGroup.toString());
+            Logger.format("<--> updateSharedPlanGroup(%s)", sharedPlanGroup.toString());
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> updateSharedPlanGroup(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> updateSharedPlanGroup(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -1836,14 +1836,14 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         				getHelper().getSharedPlanGroupDao().delete(sharedPlanGroup);
         			}
         			
-                    Logger.format3("<--> deleteSharedPlanGroup(%d)", sharedPlanGroupId);
+                    Logger.format("<--> deleteSharedPlanGroup(%d)", sharedPlanGroupId);
     				return true;
     			}
             });
 
         }
         catch (Exception e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> deleteSharedPlanGroup(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> deleteSharedPlanGroup(error [%s])", e.getMessage()));
         }
         
         return success;
@@ -1855,10 +1855,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         try{
         sharedPlanGroups = getHelper().getSharedPlanGroupDao().queryForAll();
 
-            Logger.format3("<--> fetchAllSharedPlanGroups(=> [%d])", sharedPlanGroups.size());
+            Logger.format("<--> fetchAllSharedPlanGroups(=> [%d])", sharedPlanGroups.size());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAllSharedPlanGroups(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAllSharedPlanGroups(error [%s])", e.getMessage()));
         }
 
         return sharedPlanGroups;
@@ -1871,10 +1871,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getSharedPlanUserDao().create(sharedPlanUser);
             success = (rowsChanged == 1);
             
-            Logger.format3("<--> createSharedPlanUser(%s)", sharedPlanUser.toString());
+            Logger.format("<--> createSharedPlanUser(%s)", sharedPlanUser.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> createSharedPlanUser(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> createSharedPlanUser(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -1888,10 +1888,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             // Success is reported whenever no exception is raised, even if no row matched.
             success = true;
             
-            Logger.format3("<--> updateSharedPlanUser(%s)", sharedPlanUser.toString());
+            Logger.format("<--> updateSharedPlanUser(%s)", sharedPlanUser.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> updateSharedPlanUser(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> updateSharedPlanUser(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -1903,10 +1903,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         try{
         	int rowsChanged = getHelper().getSharedPlanUserDao().delete(sharedPlanUser);
             success = (rowsChanged == 1);            
-            Logger.format3("<--> deleteSharedPlanUser(%s)", String.valueOf(success));
+            Logger.format("<--> deleteSharedPlanUser(%s)", String.valueOf(success));
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> deleteSharedPlanUser(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> deleteSharedPlanUser(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -1920,10 +1920,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	QueryBuilder<SharedPlanUser, Integer> queryBuilder = getHelper().getSharedPlanUserDao().queryBuilder();
         	queryBuilder.where().in("shared_plan_group_id", sharedPlanGroup);
         	sharedPlanUsers = queryBuilder.query();
-            Logger.format3("<--> fetchSharedPlanUser(%d => [%d])", sharedPlanGroup.getId(), sharedPlanUsers.size());
+            Logger.format("<--> fetchSharedPlanUser(%d => [%d])", sharedPlanGroup.getId(), sharedPlanUsers.size());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchSharedPlanUsers(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchSharedPlanUsers(error [%s])", e.getMessage()));
         }
 
         return sharedPlanUsers;
@@ -1944,10 +1944,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             }
             
             sharedPlanUser = queryBuilder.queryForFirst();
-            Logger.format3("<--> fetchSharedPlanUserByGroupAndName(%d,%s => [%s])", sharedPlanGroup.getId(), name, (sharedPlanUser == null) ? "null" : sharedPlanUser.toString());
+            Logger.format("<--> fetchSharedPlanUserByGroupAndName(%d,%s => [%s])", sharedPlanGroup.getId(), name, (sharedPlanUser == null) ? "null" : sharedPlanUser.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchSharedPlanUserByGroupAndName(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchSharedPlanUserByGroupAndName(error [%s])", e.getMessage()));
         }
 
         return sharedPlanUser;
@@ -1960,10 +1960,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getSharedPlanDeviceDao().create(sharedPlanDevice);
             success = (rowsChanged == 1);
             
-            Logger.format3("<--> createSharedPlanDevice(%s)", sharedPlanDevice.toString());
+            Logger.format("<--> createSharedPlanDevice(%s)", sharedPlanDevice.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> createSharedPlanDevice(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> createSharedPlanDevice(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -1976,10 +1976,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getSharedPlanDeviceDao().update(sharedPlanDevice);
             success = (rowsChanged == 1);
             
-            Logger.format3("<--> updateSharedPlanDevice(%s)", sharedPlanDevice.toString());
+            Logger.format("<--> updateSharedPlanDevice(%s)", sharedPlanDevice.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> updateSharedPlanDevice(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> updateSharedPlanDevice(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -1992,10 +1992,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getSharedPlanDeviceDao().delete(sharedPlanDevice);
             success = (rowsChanged == 1);
             
-            Logger.format3("<--> deleteSharedPlanDevice(%s)", sharedPlanDevice.toString());
+            Logger.format("<--> deleteSharedPlanDevice(%s)", sharedPlanDevice.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> deleteSharedPlanDevice(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> deleteSharedPlanDevice(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -2008,10 +2008,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	QueryBuilder<SharedPlanDevice, Integer> queryBuilder = getHelper().getSharedPlanDeviceDao().queryBuilder();
             queryBuilder.where().eq("server_device_id", uuid);
             sharedPlanDevice = queryBuilder.queryForFirst();
-            Logger.format3("<--> fetchSharedPlanDevice(%s) => [%s]", uuid, (sharedPlanDevice == null) ? "null" :  sharedPlanDevice.toString());
+            Logger.format("<--> fetchSharedPlanDevice(%s) => [%s]", uuid, (sharedPlanDevice == null) ? "null" :  sharedPlanDevice.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchSharedPlanDevice(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchSharedPlanDevice(error [%s])", e.getMessage()));
         }
 
         return sharedPlanDevice;
@@ -2036,10 +2036,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             sharedPlanDevice = 
             		sharedPlanDeviceBuilder.join(sharedPlanUserBuilder.join(sharedPlanGroupBuilder)).queryForFirst();
 
-            Logger.format3("<--> fetchSharedPlanDeviceForMobileSubscriber(%s,%d) => [%s]", uuid, mobileSubscriber.getId(), (sharedPlanDevice == null) ? "null" :  sharedPlanDevice.toString());
+            Logger.format("<--> fetchSharedPlanDeviceForMobileSubscriber(%s,%d) => [%s]", uuid, mobileSubscriber.getId(), (sharedPlanDevice == null) ? "null" :  sharedPlanDevice.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchSharedPlanDeviceForMobileSubscriber(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchSharedPlanDeviceForMobileSubscriber(error [%s])", e.getMessage()));
         }
 
         return sharedPlanDevice;
@@ -2058,10 +2058,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             // This returns null, not an empty list, on failure.
             sharedPlanDevices = sharedPlanDeviceBuilder.join(sharedPlanUserBuilder).query();
 
-            Logger.format3("<--> fetchSharedPlanDevices(%s => [%d])", sharedPlanGroup.getId(), (sharedPlanDevices == null) ? 0: sharedPlanDevices.size());
+            Logger.format("<--> fetchSharedPlanDevices(%s => [%d])", sharedPlanGroup.getId(), (sharedPlanDevices == null) ? 0: sharedPlanDevices.size());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchSharedPlanDevices(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchSharedPlanDevices(error [%s])", e.getMessage()));
         }
 
         return sharedPlanDevices;
@@ -2074,11 +2074,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getSharedPlanPlanConfigDao().create(sharedPlanPlanConfig);
             success = (rowsChanged == 1);
             
-            Logger.format3("<--> createSharedPlanPlanConfig(%s)", sharedPlanPlanConfig.toString());
+            Logger.format("<--> createSharedPlanPlanConfig(%s)", sharedPlanPlanConfig.toString());
             getHelper().notifyPlanConfigChanged(sharedPlanPlanConfig);
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> createSharedPlanPlanConfig(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> createSharedPlanPlanConfig(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -2091,7 +2091,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getSharedPlanPlanConfigDao().update(sharedPlanPlanConfig);
             success = (rowsChanged == 1);
             
-            Logger.format3("<--> updateSharedPlanPlanConfig(%s)", sharedPlanPlanConfig.toString());
+            Logger.format("<--> updateSharedPlanPlanConfig(%s)", sharedPlanPlanConfig.toString());
             
 			// Cached totals may depend on the shared plan's settings, so the caches are cleared
 			// before listeners are notified.
@@ -2099,7 +2099,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             getHelper().notifyPlanConfigChanged(sharedPlanPlanConfig);
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> updateSharedPlanPlanConfig(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> updateSharedPlanPlanConfig(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -2117,10 +2117,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             // Plan configs are joined to the subscriber's groups.
             sharedPlanPlanConfigs = sharedPlanPlanConfigBuilder.join(sharedPlanGroupBuilder).query();
 
-            Logger.format3("<--> fetchSharedPlanPlansForMobileSubscriber(%d => [%d])", mobileSubscriber.getId(), sharedPlanPlanConfigs.size());
+            Logger.format("<--> fetchSharedPlanPlansForMobileSubscriber(%d => [%d])", mobileSubscriber.getId(), sharedPlanPlanConfigs.size());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchSharedPlanPlansForMobileSubscriber(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchSharedPlanPlansForMobileSubscriber(error [%s])", e.getMessage()));
         }
 
         return sharedPlanPlanConfigs;
@@ -2134,11 +2134,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	queryBuilder.where().eq("id", sharedPlanPlanConfig.getId());
         	result = queryBuilder.queryForFirst();
             
-            Logger.format3("<--> checkForSharedPlanPlanConfigExistence(%d => [%s])", 
+            Logger.format("<--> checkForSharedPlanPlanConfigExistence(%d => [%s])", 
             		sharedPlanPlanConfig.getId(), String.valueOf(result != null));
         } 
         catch (SQLException e) {
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> checkForSharedPlanPlanConfigExistence(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> checkForSharedPlanPlanConfigExistence(error [%s])", e.getMessage()));
         }
         
         return result != null;
@@ -2151,10 +2151,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getSharedPlanUsageDao().create(sharedPlanUsage);
             success = (rowsChanged == 1);
             
-            Logger.format3("<--> createSharedPlanUsage(%s)", sharedPlanUsage.toString());
+            Logger.format("<--> createSharedPlanUsage(%s)", sharedPlanUsage.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> createSharedPlanUsage(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> createSharedPlanUsage(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -2167,10 +2167,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getSharedPlanUsageDao().update(sharedPlanUsage);
             success = (rowsChanged == 1);
             
-            Logger.format3("<--> updateSharedPlanUsage(%s)",sharedPlanUsage.toString());
+            Logger.format("<--> updateSharedPlanUsage(%s)",sharedPlanUsage.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> updateSharedPlanUsage(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> updateSharedPlanUsage(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -2186,10 +2186,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             // Success means the delete ran, whatever number of rows it removed.
             success = true;
             
-            Logger.format3("<--> deleteSharedPlanUsageForPlan(%d)", rowsChanged);
+            Logger.format("<--> deleteSharedPlanUsageForPlan(%d)", rowsChanged);
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> deleteSharedPlanUsageForPlan(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> deleteSharedPlanUsageForPlan(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -2205,10 +2205,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             // Success means the delete ran, whatever number of rows it removed.
             success = true;
             
-            Logger.format3("<--> deleteSharedPlanUsageForDevice(%d)", rowsChanged);
+            Logger.format("<--> deleteSharedPlanUsageForDevice(%d)", rowsChanged);
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> deleteSharedPlanUsageForDevice(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> deleteSharedPlanUsageForDevice(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -2223,10 +2223,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             queryBuilder.where().eq("timestamp", new Date(startDate)).and().eq("shared_plan_device_id", sharedPlanDevice);
             sharedPlanUsage = queryBuilder.queryForFirst();
 
-            Logger.format3("<--> fetchSharedPlanUsage(%d,%d => [%s])", startDate, sharedPlanDevice.getId(), (sharedPlanUsage == null) ? "null": sharedPlanUsage.toString());
+            Logger.format("<--> fetchSharedPlanUsage(%d,%d => [%s])", startDate, sharedPlanDevice.getId(), (sharedPlanUsage == null) ? "null": sharedPlanUsage.toString());
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchSharedPlanUsage(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchSharedPlanUsage(error [%s])", e.getMessage()));
         }
 
         return sharedPlanUsage;
@@ -2257,10 +2257,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
                 totalUsage += Long.parseLong(resultColumns[0]);
             }
 
-            Logger.format3("<--> fetchTotalSharedPlanUsageForGroup(%d,%d,%d => [%d])", startDate, endDate, sharedPlanGroup.getId(), totalUsage);
+            Logger.format("<--> fetchTotalSharedPlanUsageForGroup(%d,%d,%d => [%d])", startDate, endDate, sharedPlanGroup.getId(), totalUsage);
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchTotalSharedPlanUsageForGroup(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchTotalSharedPlanUsageForGroup(error [%s])", e.getMessage()));
         }
 
         return totalUsage;
@@ -2287,10 +2287,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
                 totalUsage += Long.parseLong(resultColumns[0]);
             }
 
-            Logger.format3("<--> fetchTotalSharedPlanUsageForUser(%d,%d,%d => [%d])", startDate, endDate, sharedPlanUser.getId(), totalUsage);
+            Logger.format("<--> fetchTotalSharedPlanUsageForUser(%d,%d,%d => [%d])", startDate, endDate, sharedPlanUser.getId(), totalUsage);
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchTotalSharedPlanUsageForUser(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchTotalSharedPlanUsageForUser(error [%s])", e.getMessage()));
         }
 
         return totalUsage;
@@ -2316,11 +2316,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
                 totalUsage += Long.parseLong(resultColumns[0]);
             }
 
-            Logger.format3("<--> fetchTotalSharedPlanUsageForDevice(%d,%d,%d => [%d])", 
+            Logger.format("<--> fetchTotalSharedPlanUsageForDevice(%d,%d,%d => [%d])", 
             		startDate, endDate, sharedPlanDevice.getId(), totalUsage);
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchTotalSharedPlanUsageForDevice(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchTotalSharedPlanUsageForDevice(error [%s])", e.getMessage()));
         }
 
         return totalUsage;
@@ -2332,12 +2332,12 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         try{
             int rowsChanged = getHelper().getSharedPlanAlertRuleDao().create(sharedPlanAlertRule);
             success = (rowsChanged == 1);        
-            Logger.format3("<--> createSharedPlanAlertRule(%s)", sharedPlanAlertRule.toString());
+            Logger.format("<--> createSharedPlanAlertRule(%s)", sharedPlanAlertRule.toString());
             
             getHelper().notifyAlertRuleChanged(sharedPlanAlertRule);
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> createSharedPlanAlertRule(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> createSharedPlanAlertRule(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -2350,11 +2350,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getSharedPlanAlertRuleDao().update(sharedPlanAlertRule);
             success = (rowsChanged == 1);
             
-            Logger.format3("<--> updateSharedPlanAlertRule(%s)", sharedPlanAlertRule.toString());
+            Logger.format("<--> updateSharedPlanAlertRule(%s)", sharedPlanAlertRule.toString());
             getHelper().notifyAlertRuleChanged(sharedPlanAlertRule);
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> updateSharedPlanAlertRule(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> updateSharedPlanAlertRule(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -2376,7 +2376,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
                     // Delete the alert rule
         			int numAlertRulesDeleted = getHelper().getSharedPlanAlertRuleDao().delete(sharedPlanAlertRule);
 
-                    Logger.format3("<--> deleteSharedPlanAlertRule(Id [%d] => TriggeredAlerts [%d], Rule [%d])", 
+                    Logger.format("<--> deleteSharedPlanAlertRule(Id [%d] => TriggeredAlerts [%d], Rule [%d])", 
                     		sharedPlanAlertRule.getId(), numTriggeredAlertsDeleted, numAlertRulesDeleted);
                     
             		getHelper().notifyAlertRuleChanged(sharedPlanAlertRule);
@@ -2385,7 +2385,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             });
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> deleteSharedPlanAlertRule(Id [%d], Error [%s])", 
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> deleteSharedPlanAlertRule(Id [%d], Error [%s])", 
                     sharedPlanAlertRule.getId(), e.getMessage()));
         }
         
@@ -2407,11 +2407,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             // Rules are reached through the plan config and the group owned by this subscriber.
             sharedPlanAlertRules = sharedPlanAlertRuleBuilder.join(sharedPlanPlanConfigBuilder.join(sharedPlanGroupBuilder)).query();
 
-            Logger.format3("<--> fetchSharedPlanAlertRulesForMobileSubscriber(%d => [%d])", 
+            Logger.format("<--> fetchSharedPlanAlertRulesForMobileSubscriber(%d => [%d])", 
             		mobileSubscriber.getId(), sharedPlanAlertRules.size());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchSharedPlanAlertRulesForMobileSubscriber(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchSharedPlanAlertRulesForMobileSubscriber(error [%s])", e.getMessage()));
         }
 
         return sharedPlanAlertRules;    	
@@ -2424,10 +2424,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	QueryBuilder<SharedPlanAlertRule, Integer> queryBuilder = getHelper().getSharedPlanAlertRuleDao().queryBuilder();
         	queryBuilder.where().eq("shared_plan_plan_config_id", sharedPlanPlanConfig);
         	sharedPlanAlertRules = queryBuilder.query();
-            Logger.format3("<--> fetchSharedPlanAlertRulesForSharedPlanConfig(%d => [%d])", sharedPlanPlanConfig.getId(), sharedPlanAlertRules.size());
+            Logger.format("<--> fetchSharedPlanAlertRulesForSharedPlanConfig(%d => [%d])", sharedPlanPlanConfig.getId(), sharedPlanAlertRules.size());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchSharedPlanAlertRulesForSharedPlanConfig(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchSharedPlanAlertRulesForSharedPlanConfig(error [%s])", e.getMessage()));
         }
 
         return sharedPlanAlertRules;
@@ -2440,10 +2440,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	QueryBuilder<SharedPlanAlertRule, Integer> queryBuilder = getHelper().getSharedPlanAlertRuleDao().queryBuilder();
             queryBuilder.where().eq("shared_plan_plan_config_id", sharedPlan).and().eq("name", ruleName);
             sharedPlanAlertRule = queryBuilder.queryForFirst();
-            Logger.format3("<--> fetchSharedPlanAlertRuleForSharedPlanConfigByName(%d,%s => [%s])", sharedPlan.getId(), ruleName, (sharedPlanAlertRule == null) ? "null" : sharedPlanAlertRule.toString());
+            Logger.format("<--> fetchSharedPlanAlertRuleForSharedPlanConfigByName(%d,%s => [%s])", sharedPlan.getId(), ruleName, (sharedPlanAlertRule == null) ? "null" : sharedPlanAlertRule.toString());
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchSharedPlanAlertRuleForSharedPlanConfigByName(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchSharedPlanAlertRuleForSharedPlanConfigByName(error [%s])", e.getMessage()));
         }
 
         return sharedPlanAlertRule;    	
@@ -2456,11 +2456,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getSharedPlanTriggeredAlertDao().create(sharedPlanTriggeredAlert);
             success = (rowsChanged == 1);
 
-            Logger.format3("<--> createSharedPlanTriggeredAlert(%s)", sharedPlanTriggeredAlert.toString());
+            Logger.format("<--> createSharedPlanTriggeredAlert(%s)", sharedPlanTriggeredAlert.toString());
             getHelper().notifyTriggeredAlert(sharedPlanTriggeredAlert);
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> createSharedPlanTriggeredAlert(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> createSharedPlanTriggeredAlert(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -2473,10 +2473,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getSharedPlanTriggeredAlertDao().delete(sharedPlanTriggeredAlert);
             success = (rowsChanged == 1);
 
-            Logger.format3("<--> deleteSharedPlanTriggeredAlert(%s)", sharedPlanTriggeredAlert.toString());
+            Logger.format("<--> deleteSharedPlanTriggeredAlert(%s)", sharedPlanTriggeredAlert.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> deleteSharedPlanTriggeredAlert(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> deleteSharedPlanTriggeredAlert(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -2489,11 +2489,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getSharedPlanTriggeredAlertDao().update(sharedPlanTriggeredAlert);
             success = (rowsChanged == 1);
 
-            Logger.format3("<--> updateSharedPlanTriggeredAlert(%s)", sharedPlanTriggeredAlert.toString());
+            Logger.format("<--> updateSharedPlanTriggeredAlert(%s)", sharedPlanTriggeredAlert.toString());
             getHelper().notifyTriggeredAlert(sharedPlanTriggeredAlert);
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> updateSharedPlanTriggeredAlert(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> updateSharedPlanTriggeredAlert(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -2509,11 +2509,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         		.ge("timestamp", new Date(startDate)).and().lt("timestamp", new Date(endDate));
         	sharedPlanTriggeredAlerts = queryBuilder.query();
             
-            Logger.format3("<--> fetchSharedPlanTriggeredAlertsForSharedPlanAlertRuleByDateRange(%d,%d,%d => [%d])", 
+            Logger.format("<--> fetchSharedPlanTriggeredAlertsForSharedPlanAlertRuleByDateRange(%d,%d,%d => [%d])", 
             		sharedPlanAlertRule.getId(), startDate, endDate, sharedPlanTriggeredAlerts.size());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchSharedPlanTriggeredAlertsForSharedPlanAlertRuleByDateRange(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchSharedPlanTriggeredAlertsForSharedPlanAlertRuleByDateRange(error [%s])", e.getMessage()));
         }
 
         return sharedPlanTriggeredAlerts;
@@ -2527,10 +2527,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             queryBuilder.where().eq("acknowledged", false);
             alerts = queryBuilder.query();
             
-            Logger.format3("<--> fetchAllUnacknowledgedSharedPlanTriggeredAlerts([%d])", alerts.size());
+            Logger.format("<--> fetchAllUnacknowledgedSharedPlanTriggeredAlerts([%d])", alerts.size());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAllUnacknowledgedSharedPlanTriggeredAlerts(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAllUnacknowledgedSharedPlanTriggeredAlerts(error [%s])", e.getMessage()));
         }
         
         return alerts;
@@ -2617,7 +2617,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             });        
         }
         catch (Exception e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> wipeAlertsAndTriggeredAlertsForPlanConfig(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> wipeAlertsAndTriggeredAlertsForPlanConfig(error [%s])", e.getMessage()));
         }
         
         return success;    	        
@@ -2635,10 +2635,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             // The cache is refreshed after the write so that fetchZeroRatedAppRules does not
             // return the rule list from before the change.
             refreshZeroRatedAppRulesMap(planConfig);
-            Logger.format3("<--> createZeroRatedApp(%s)", newZeroRatedAppRule.getApp());
+            Logger.format("<--> createZeroRatedApp(%s)", newZeroRatedAppRule.getApp());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> createZeroRatedApp(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> createZeroRatedApp(error [%s])", e.getMessage()));
         }
         
         return success;
@@ -2686,7 +2686,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
 					
 					zeroRatedAppRuleInfoMap.put(planConfig, zeroRatedAppRules);
         			
-        			Logger.format3("<--> fetchAllZeroRatedAppRulesForPlanConfig(planConfig [%d] > [%d])", planConfig.getId(), zeroRatedAppRules.size());	
+        			Logger.format("<--> fetchAllZeroRatedAppRulesForPlanConfig(planConfig [%d] > [%d])", planConfig.getId(), zeroRatedAppRules.size());	
         		}        		
         	}
 			// Leave critical section
@@ -2695,11 +2695,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	// On failure an empty list is returned and nothing is cached, so the next call queries
         	// again.
         	zeroRatedAppRules = new ArrayList<ZeroRatedAppRule>();
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAllZeroRatedAppRulesForPlanConfig(SQLException [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAllZeroRatedAppRulesForPlanConfig(SQLException [%s])", e.getMessage()));
         }
         catch (Exception e){
         	zeroRatedAppRules = new ArrayList<ZeroRatedAppRule>();
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAllZeroRatedAppRulesForPlanConfig(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAllZeroRatedAppRulesForPlanConfig(error [%s])", e.getMessage()));
         }
         
         return zeroRatedAppRules;	
@@ -2714,10 +2714,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             success = (rowsChanged == 1);
 
             refreshZeroRatedAppRulesMap(planConfig);
-            Logger.format3("<--> updateZeroRatedApp(%s)", zeroRatedAppRule.getApp());
+            Logger.format("<--> updateZeroRatedApp(%s)", zeroRatedAppRule.getApp());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> updateZeroRatedApp(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> updateZeroRatedApp(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -2732,10 +2732,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             success = (rowsChanged == 1);
 
             refreshZeroRatedAppRulesMap(planConfig);
-            Logger.format3("<--> deleteZeroRatedApp(%s)", zeroRatedAppRule.getApp());
+            Logger.format("<--> deleteZeroRatedApp(%s)", zeroRatedAppRule.getApp());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> deleteZeroRatedApp(%s, error [%s])", 
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> deleteZeroRatedApp(%s, error [%s])", 
             		zeroRatedAppRule.getApp(), e.getMessage()));
         }
 
@@ -2765,7 +2765,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             });
         }
         catch (Exception e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> deleteZeroRatedAppRulesForPlanConfig(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> deleteZeroRatedAppRulesForPlanConfig(error [%s])", e.getMessage()));
         }
         
         return success;        
@@ -2976,11 +2976,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             });
 
             usageInstances.addAll(queryResults.getResults());
-            Logger.format3("<--> fetchAppDataUsage(%d,%d,%s => [%d]", startDate, endDate, joinPlanConfigIds(planConfigs), 
+            Logger.format("<--> fetchAppDataUsage(%d,%d,%s => [%d]", startDate, endDate, joinPlanConfigIds(planConfigs), 
             		usageInstances.size());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAppDataUsage(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAppDataUsage(error [%s])", e.getMessage()));
         }
 
 
@@ -3085,11 +3085,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
 
             // The per-plan time slot cache is invalidated after the write.
             refreshZeroRatedTimeSlotMap(planConfig);
-            Logger.format3("<--> createZeroRatedTimeSlot(%s)", newZeroRatedTimeSlot.toString());
+            Logger.format("<--> createZeroRatedTimeSlot(%s)", newZeroRatedTimeSlot.toString());
         }
         catch (SQLException e){
             // Unlike the other writers, this failure is only formatted and not passed to logFault.
-            Logger.format3("<--> createZeroRatedTimeSlot(error [%s])", e.getMessage());
+            Logger.format("<--> createZeroRatedTimeSlot(error [%s])", e.getMessage());
         }
         
         return success;
@@ -3103,10 +3103,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             success = (rowsChanged == 1);
 
             refreshZeroRatedTimeSlotMap(planConfig);
-            Logger.format3("<--> updateZeroRatedTimeSlot(%s)", zeroRatedTimeSlot.toString());
+            Logger.format("<--> updateZeroRatedTimeSlot(%s)", zeroRatedTimeSlot.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> updateZeroRatedTimeSlot(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> updateZeroRatedTimeSlot(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -3120,10 +3120,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             success = (rowsChanged == 1);
 
             refreshZeroRatedTimeSlotMap(planConfig);
-            Logger.format3("<--> deleteZeroRatedTimeSlot(%s)", zeroRatedTimeSlot.toString());
+            Logger.format("<--> deleteZeroRatedTimeSlot(%s)", zeroRatedTimeSlot.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> deleteZeroRatedTimeSlot(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> deleteZeroRatedTimeSlot(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -3151,7 +3151,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             });
         }
         catch (Exception e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> wipeZeroRatedTimeSlotsForPlanConfig(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> wipeZeroRatedTimeSlotsForPlanConfig(error [%s])", e.getMessage()));
         }
         
         return success;        
@@ -3167,10 +3167,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
 			success = true;
 			getHelper().clearCaches();
 
-			Logger.format3("<--> deletePlanConfigUsage(%d)", rowsChanged);
+			Logger.format("<--> deletePlanConfigUsage(%d)", rowsChanged);
 		}
 		catch (SQLException e){
-			Logger.logFault("PersistentStoreManager", Logger.format3("<--> deletePlanConfigUsage(error [%s])", e.getMessage()));
+			Logger.logFault("PersistentStoreManager", Logger.format("<--> deletePlanConfigUsage(error [%s])", e.getMessage()));
 		}
 
 		return success;
@@ -3194,7 +3194,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
 			getHelper().notifyPlanConfigChanged(planConfig);
 		}
 		catch (SQLException e){
-			Logger.logFault("PersistentStoreManager", Logger.format3("<--> deletePlanConfig(error [%s])", e.getMessage()));
+			Logger.logFault("PersistentStoreManager", Logger.format("<--> deletePlanConfig(error [%s])", e.getMessage()));
 		}
 
 		return success;
@@ -3225,18 +3225,18 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
 
 					zeroRatedTimeSlotInfoMap.put(planConfig, zeroRatedTimeSlots);
 
-        			Logger.format3("<--> fetchAllZeroRatedTimeSlotsForPlanConfig(planConfig [%d] > [%d])", planConfig.getId(), zeroRatedTimeSlots.size());	
+        			Logger.format("<--> fetchAllZeroRatedTimeSlotsForPlanConfig(planConfig [%d] > [%d])", planConfig.getId(), zeroRatedTimeSlots.size());	
         		}        		
         	}
 			// Leave critical section
         }
         catch (SQLException e){
         	zeroRatedTimeSlots = new ArrayList<ZeroRatedTimeSlot>();
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAllZeroRatedTimeSlotsForPlanConfig(SQLException [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAllZeroRatedTimeSlotsForPlanConfig(SQLException [%s])", e.getMessage()));
         }
         catch (Exception e){
         	zeroRatedTimeSlots = new ArrayList<ZeroRatedTimeSlot>();
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAllZeroRatedTimeSlotsForPlanConfig(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAllZeroRatedTimeSlotsForPlanConfig(error [%s])", e.getMessage()));
         }
         
         return zeroRatedTimeSlots;	
@@ -3263,10 +3263,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
 		    int rowsChanged = getHelper().getWidgetConfigDao().create(widgetConfig);
 			success = (rowsChanged == 1);
 	
-	        Logger.format3("<--> addWidgetConfig(%s)", widgetConfig.toString());
+	        Logger.format("<--> addWidgetConfig(%s)", widgetConfig.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> addWidgetConfig(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> addWidgetConfig(error [%s])", e.getMessage()));
         }
         
         return success;
@@ -3280,10 +3280,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getWidgetConfigDao().update(widgetConfig);
             success = (rowsChanged == 1);
             
-            Logger.format3("<--> updateWidgetConfig(%s)", widgetConfig.toString());
+            Logger.format("<--> updateWidgetConfig(%s)", widgetConfig.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> updateWidgetConfig(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> updateWidgetConfig(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -3303,10 +3303,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             int rowsChanged = updateBuilder.update();
             success = (rowsChanged == 1);
             
-            Logger.format3("<--> updateWidgetConfig(%s)", widgetConfig.toString());
+            Logger.format("<--> updateWidgetConfig(%s)", widgetConfig.toString());
         }
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> updateWidgetConfig(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> updateWidgetConfig(error [%s])", e.getMessage()));
         }
 
         return success;
@@ -3319,10 +3319,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         	int rowsChanged = getHelper().getWidgetConfigDao().delete(widgetConfigs);
             // The call succeeds only if every widget in the list removed exactly one row.
             success = (rowsChanged == widgetConfigs.size());        
-            Logger.format3("<--> deleteWidgetConfigs(%s)", widgetConfigs.size());
+            Logger.format("<--> deleteWidgetConfigs(%s)", widgetConfigs.size());
         }
         catch (SQLException e){
-        	Logger.logFault("PersistentStoreManager", Logger.format3("<--> deleteWidgetConfigs(error [%s])", e.getMessage()));
+        	Logger.logFault("PersistentStoreManager", Logger.format("<--> deleteWidgetConfigs(error [%s])", e.getMessage()));
         }
         
         return success;
@@ -3334,11 +3334,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         
         try{
         	widgetConfigs = getHelper().getWidgetConfigDao().queryForAll();
-            Logger.format3("<--> fetchAllWidgetConfigs(%d)", widgetConfigs.size());
+            Logger.format("<--> fetchAllWidgetConfigs(%d)", widgetConfigs.size());
         }
         catch (SQLException e){
             widgetConfigs = new ArrayList<WidgetConfig>();
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchAllWidgetConfigs(SQLException [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchAllWidgetConfigs(SQLException [%s])", e.getMessage()));
         }
         
         return widgetConfigs;
@@ -3350,7 +3350,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
    	    WidgetConfig widgetConfig = null;
         
         // The log text names fetchAllWidgetConfigs, but this looks up one widget by id.
-        Logger.format3("--> fetchAllWidgetConfigs(%d)", widgetId);
+        Logger.format("--> fetchAllWidgetConfigs(%d)", widgetId);
     	
         try{
         	widgetConfig = getHelper().getWidgetConfigDao().queryForId(widgetId);
@@ -3384,11 +3384,11 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
 	            	earliestEndTime = Long.parseLong(resultColumns[0]);
 	            }
 	
-	            Logger.format3("<--> fetchEarliestUsageStatDate(%s => [%d])", "end_time", earliestEndTime);
+	            Logger.format("<--> fetchEarliestUsageStatDate(%s => [%d])", "end_time", earliestEndTime);
             }
         } 
         catch (SQLException e){
-            Logger.logFault("PersistentStoreManager", Logger.format3("<--> fetchEarliestUsageStatDate(error [%s])", e.getMessage()));
+            Logger.logFault("PersistentStoreManager", Logger.format("<--> fetchEarliestUsageStatDate(error [%s])", e.getMessage()));
         }
         
         return new Date(earliestEndTime);

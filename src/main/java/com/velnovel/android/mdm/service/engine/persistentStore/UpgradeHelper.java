@@ -49,7 +49,7 @@ public class UpgradeHelper {
     }
 
     public static void performIncrementalUpdates3(Context context, SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-        Logger.format3("--> performIncrementalUpdates([%d], [%d])", oldVersion, newVersion);
+        Logger.format("--> performIncrementalUpdates([%d], [%d])", oldVersion, newVersion);
         for (int upgradeTo = oldVersion; upgradeTo < newVersion; ++upgradeTo) {
             switch (upgradeTo) {
                 case 67:
@@ -154,7 +154,7 @@ public class UpgradeHelper {
                     break;
 
                 default:
-                    Logger.logFault("UpgradeHelper", Logger.format3("Old [%d], New [%d]: Unexpected performIncrementalUpdates", oldVersion, newVersion));
+                    Logger.logFault("UpgradeHelper", Logger.format("Old [%d], New [%d]: Unexpected performIncrementalUpdates", oldVersion, newVersion));
                     break;
             }
         }
@@ -164,11 +164,11 @@ public class UpgradeHelper {
      * Runs the usage migration for versions 69 to 72 in the background; caches are enabled again once it succeeds.
      */
     public final void performAsyncIncrementalUpdate2(PersistentStoreHelper persistentStoreHelper, int oldVersion) {
-        Logger.format3("--> performAsyncIncrementalUpdate([%d])", oldVersion);
+        Logger.format("--> performAsyncIncrementalUpdate([%d])", oldVersion);
         if (oldVersion > 68 && oldVersion <= 72) {
             new UpgradeV68V71Task().execute(persistentStoreHelper);
         } else {
-            Logger.format3("Unexpected version [%d]", oldVersion);
+            Logger.format("Unexpected version [%d]", oldVersion);
         }
     }
 
@@ -180,7 +180,7 @@ public class UpgradeHelper {
         @Override
         protected final Boolean doInBackground(PersistentStoreHelper... testing) {
             boolean result = V68ToV72Migration.runUpgrade(testing[0]);
-            Logger.format3("<-- AsyncUpgradeV68V71Task::doInBackground (%s)", String.valueOf(result));
+            Logger.format("<-- AsyncUpgradeV68V71Task::doInBackground (%s)", String.valueOf(result));
             return result;
         }
 

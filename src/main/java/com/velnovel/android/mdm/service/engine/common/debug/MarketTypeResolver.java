@@ -23,7 +23,7 @@ public final class MarketTypeResolver
         // Stays Unknown if the package cannot be looked up, since the finally block stores
         // whatever value is current.
         AppMarketTypeEnum appMarketType = AppMarketTypeEnum.Unknown;
-        Logger.format3("--> getMarketType(%s)", new Object[]{packageName});
+        Logger.format("--> getMarketType(%s)", new Object[]{packageName});
         PackageInfo packageInfo;
 
         // Is it a super-app?
@@ -102,13 +102,13 @@ public final class MarketTypeResolver
             } catch (Exception ex)
             {
                 // A super-app that is not installed falls through here and keeps its Pseudo type.
-                Logger.logWarning("AppVersionController", Logger.format3("Package [%s] not found", new Object[]{packageName}));
+                Logger.logWarning("AppVersionController", Logger.format("Package [%s] not found", new Object[]{packageName}));
             }
 
         } finally
         {
             installedPackageInfo.setMarketType(appMarketType);
-            Logger.format3("<-- getMarketType(%s)", new Object[]{appMarketType.name()});
+            Logger.format("<-- getMarketType(%s)", new Object[]{appMarketType.name()});
         }
 
     }
@@ -125,7 +125,7 @@ public final class MarketTypeResolver
             appName = pm.getApplicationLabel(applicationInfo).toString();
         } catch (Exception ex)
         {
-            Logger.logWarning("AppVersionController", Logger.format3("Failed to ascertain application label for [%s]", new Object[]{info.packageName}));
+            Logger.logWarning("AppVersionController", Logger.format("Failed to ascertain application label for [%s]", new Object[]{info.packageName}));
         }
         return appName;
     }

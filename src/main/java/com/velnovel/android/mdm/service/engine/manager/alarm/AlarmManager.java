@@ -234,7 +234,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
                 break;
 
             default:
-                Logger.logFault("AlarmManager", Logger.format3("We shouldn't be here! Received unexpected message [%s] ", msg));
+                Logger.logFault("AlarmManager", Logger.format("We shouldn't be here! Received unexpected message [%s] ", msg));
         }
     }
 
@@ -362,7 +362,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
         for (AlertRule alertRule: alerts) {
             if (alertRule.getPlanConfig().getPlanModeType() == PlanModeTypeEnum.Mobile && isSharedPlanActive)  {
                 // avoid combining shared and mobile plan rules
-                Logger.format3("Ignoring alertRule [%s]", alertRule.getRuleName());
+                Logger.format("Ignoring alertRule [%s]", alertRule.getRuleName());
             } else {
                 freshAlertRules.add(alertRule);
             }
@@ -388,7 +388,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
         Date now = new Date();
         boolean didAlertsChange = false;
 
-        Logger.format3("--> onCheckAlerts(Count [%d] @ [%d])", alertRules.size(), now.getTime());
+        Logger.format("--> onCheckAlerts(Count [%d] @ [%d])", alertRules.size(), now.getTime());
 
         // load in our historical mobile plan triggered alerts
         Set<ITriggeredAlert> alerts = getAlertSet();
@@ -415,7 +415,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
             }
         }
 
-        Logger.format3("<-- onCheckAlerts(alertsModified [%s], duration [%d])", String.valueOf(didAlertsChange), System.currentTimeMillis() - startTime);
+        Logger.format("<-- onCheckAlerts(alertsModified [%s], duration [%d])", String.valueOf(didAlertsChange), System.currentTimeMillis() - startTime);
 
         return didAlertsChange;
     }
@@ -654,7 +654,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
     private synchronized void markAcknowledged(ITriggeredAlert triggeredAlert,
                                                boolean isExpired, boolean isUserAction) {
         if (triggeredAlert.getAcknowledged()) {
-            Logger.logWarning("AlarmManager", Logger.format3("Double acknowledge of triggeredAlert [%d]", triggeredAlert.getId()));
+            Logger.logWarning("AlarmManager", Logger.format("Double acknowledge of triggeredAlert [%d]", triggeredAlert.getId()));
         }
         triggeredAlert.setAcknowledged(true);
 
@@ -860,7 +860,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
     }
 
     private ITriggeredAlert createTriggeredAlert(IAlertRule alertRule, long threshold, long usage, Date now) {
-        Logger.format3("AlertRule [%d], threshold [%d], usage [%d]", alertRule.getId(), threshold, usage);
+        Logger.format("AlertRule [%d], threshold [%d], usage [%d]", alertRule.getId(), threshold, usage);
         SharedPlanTriggeredAlert triggeredAlert = null;
         TriggeredAlert alert = null;
         boolean isShared = alertRule.getPlanConfig().getIsShared();
@@ -968,19 +968,19 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
 
     @Override
     public final void savePlanConfig(IPlanConfig planConfig) {
-        Logger.format3("<--> onPlanConfigChanged(PlanConfig [%s])", planConfig.toString());
+        Logger.format("<--> onPlanConfigChanged(PlanConfig [%s])", planConfig.toString());
         postMessage(3, planConfig);
     }
 
     @Override
     public final void saveAlertRule(IAlertRule alertRule) {
-        Logger.format3("<--> onAlertRuleChanged(AlertRule [%s])", alertRule.toString());
+        Logger.format("<--> onAlertRuleChanged(AlertRule [%s])", alertRule.toString());
         postMessage(4, alertRule);
     }
 
     @Override
     public final void saveTriggeredAlert(ITriggeredAlert triggeredAlert) {
-        Logger.format3("<--> onTriggeredAlertChanged(TriggeredAlert [%s])", triggeredAlert.toString());
+        Logger.format("<--> onTriggeredAlertChanged(TriggeredAlert [%s])", triggeredAlert.toString());
 
         if (triggeredAlert.getAcknowledged() && !getAcknowledgedAlertSet().contains(triggeredAlert)) {
             getAcknowledgedAlertSet().add(triggeredAlert);
@@ -991,7 +991,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
 
     @Override
     public final void removeById(int id) {
-        Logger.format3("<--> onPersistentStoreMigrationProgress", id);
+        Logger.format("<--> onPersistentStoreMigrationProgress", id);
     }
 
     @Override

@@ -498,7 +498,7 @@ public abstract class NotificationAreaManager extends
 		String title = ResourceUtils.getString(context, newVersionTitleLabelKey);
 		String message = ResourceUtils.getString(context, newVersionMessageLabelKey);
 
-		Logger.format3("<--> fireNewVersionAvailableNotificationInternal(%d,%s,%s)", 13376, title, message);
+		Logger.format("<--> fireNewVersionAvailableNotificationInternal(%d,%s,%s)", 13376, title, message);
 		
 		NotificationCompat.Builder builder = newDefaultBuilder();
 		builder.setSubText(title);

@@ -181,7 +181,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 				onSimStateChanged();
 				break;
 			default:
-				Logger.logWarning("NetworkContextMonitor", Logger.format3("Unexpected intent type: %s", ite.name()));
+				Logger.logWarning("NetworkContextMonitor", Logger.format("Unexpected intent type: %s", ite.name()));
 				break;
 		}
     }
@@ -374,9 +374,9 @@ public class NetworkContextMonitor extends BaseMonitor {
 					infoType == ConnectivityManager.TYPE_MOBILE_DUN ||
 					infoType == ConnectivityManager.TYPE_WIMAX;
 
-			Logger.logDebug("NetworkContextMonitor", Logger.format3("isMobileRoaming = %s, isMobileConnected = %s",
+			Logger.logDebug("NetworkContextMonitor", Logger.format("isMobileRoaming = %s, isMobileConnected = %s",
 					String.valueOf(isMobileRoaming), String.valueOf(isMobileConnected)));
-			Logger.logDebug("NetworkContextMonitor", Logger.format3("activeNetworkInfo.getType() = %s, activeNetworkInfo = %s",
+			Logger.logDebug("NetworkContextMonitor", Logger.format("activeNetworkInfo.getType() = %s, activeNetworkInfo = %s",
 					activeNetworkInfo.getTypeName(), activeNetworkInfo.toString()));
 		}
 		/*
@@ -420,7 +420,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 		setMnc(mnc);
 		setNetworkCountryIso(networkCountryIso);
 
-		Logger.logDebug("NetworkContextMonitor", Logger.format3("ratChanged: %s, connectionStateChanged: %s, roamingStateChanged: %s",
+		Logger.logDebug("NetworkContextMonitor", Logger.format("ratChanged: %s, connectionStateChanged: %s, roamingStateChanged: %s",
 				String.valueOf(ratChanged), String.valueOf(connectionStateChanged), String.valueOf(roamingStateChanged)));
 		return updateMobileNetwork() || ratChanged || connectionStateChanged || roamingStateChanged;
 	}

@@ -34,7 +34,7 @@ public class HistoricalUsageTrimmer {
     }
 
     public final void collapseAsync(AlertRuleStore alertRuleStore) {
-        Logger.format3("--> performAsyncCollapsing");
+        Logger.format("--> performAsyncCollapsing");
 
         if (UsageCollapser.isRunning()) {
             return;
@@ -44,13 +44,13 @@ public class HistoricalUsageTrimmer {
     }
 
     public static void stopTrimming() {
-        Logger.format3("--> shouldStopTrimming");
+        Logger.format("--> shouldStopTrimming");
 
         if (UsageCollapser.isRunning()) {
             UsageCollapser.setStopRequested(true);
         }
 
-        Logger.format3("<-- shouldStopTrimming");
+        Logger.format("<-- shouldStopTrimming");
     }
 
     public final HistoricalUsageInterval getSmallTierInterval(boolean isAvailable) {
@@ -208,7 +208,7 @@ public class HistoricalUsageTrimmer {
             boolean result = needsHistoricalTrim(alertRuleStore[0])
                     & needsAgeTrim(alertRuleStore[0])
                     & needsHourlyCollapse(alertRuleStore[0]);
-            Logger.format3("<-- AsyncCollapseTask::doInBackground (%s)", String.valueOf(result));
+            Logger.format("<-- AsyncCollapseTask::doInBackground (%s)", String.valueOf(result));
             return result;
         }
 

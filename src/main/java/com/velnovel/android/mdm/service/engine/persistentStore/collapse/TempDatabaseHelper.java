@@ -31,14 +31,14 @@ final class TempDatabaseHelper extends OrmLiteSqliteOpenHelper {
     
     @Override
     public final void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int oldVersion, int newVersion) {
-        Logger.format3("--> onUpgrade (oldVersion [%d], newVersion [%d]", oldVersion, newVersion);
+        Logger.format("--> onUpgrade (oldVersion [%d], newVersion [%d]", oldVersion, newVersion);
     }
     
     private static void createTables(ConnectionSource connectionSource) {
     	try {
     		TableUtils.createTable(connectionSource, Usage.class);
     	} catch (Exception e) {
-    		Logger.format3("Failed to create database [%s]", e.getMessage());
+    		Logger.format("Failed to create database [%s]", e.getMessage());
         }
     }
 }

@@ -47,7 +47,7 @@ final class UsageCollapser {
         } finally {
             running = false;
         }
-        Logger.format3("<--> collapseUsage(%d, %d => %s)", level, before, String.valueOf(changed));
+        Logger.format("<--> collapseUsage(%d, %d => %s)", level, before, String.valueOf(changed));
         return changed;
     }
 
@@ -86,7 +86,7 @@ final class UsageCollapser {
         running = true;
         try {
             int deleted = helper.getWritableDatabase().delete(table, column + " < ?", new String[]{String.valueOf(before)});
-            Logger.format3("<--> trim(%s, %d => %d)", table, before, deleted);
+            Logger.format("<--> trim(%s, %d => %d)", table, before, deleted);
             return deleted > 0;
         } finally {
             running = false;

@@ -67,10 +67,10 @@ public class UpgradeMapping {
 
         List<String> fields = new ArrayList<String>();
 
-        fields.add(Logger.format3("mId [%d]", this.id));
-        fields.add(Logger.format3("mLegacyKey [%s]", this.legacyKey));
+        fields.add(Logger.format("mId [%d]", this.id));
+        fields.add(Logger.format("mLegacyKey [%s]", this.legacyKey));
         // The labels differ from the field names, so log text won't match a field search.
-        fields.add(Logger.format3("mMappingId[%s]", this.mappedId));
+        fields.add(Logger.format("mMappingId[%s]", this.mappedId));
 
         return fields;
     }

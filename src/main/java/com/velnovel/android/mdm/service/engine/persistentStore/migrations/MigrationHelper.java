@@ -38,7 +38,7 @@ class MigrationHelper {
         // The stored marker value is always 72, the version the async data upgrade brings the data
         // to.
         int version = 72;
-        Logger.format3("<--> setAsyncUpgradeRequired(%d)", version);
+        Logger.format("<--> setAsyncUpgradeRequired(%d)", version);
         // INSERT OR REPLACE keeps a single marker row, so calling this again overwrites the value
         // instead of adding a duplicate key.
         db.execSQL(StringFormatUtil

@@ -43,7 +43,7 @@ public final class UpgradeV82 {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             Logger.logFault("V82_V710",
-                    Logger.format3("Error [%s]", e.getMessage()));
+                    Logger.format("Error [%s]", e.getMessage()));
         } finally {
             database.endTransaction();
         }

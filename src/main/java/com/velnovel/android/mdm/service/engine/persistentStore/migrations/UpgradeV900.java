@@ -20,7 +20,7 @@ public final class UpgradeV900 {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             Logger.logFault("V900_V910",
-                    Logger.format3("Error [%s]", e.getMessage()));
+                    Logger.format("Error [%s]", e.getMessage()));
         } finally {
             database.endTransaction();
         }

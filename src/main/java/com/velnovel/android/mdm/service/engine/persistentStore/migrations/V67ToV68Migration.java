@@ -46,7 +46,7 @@ public final class V67ToV68Migration extends MigrationHelper {
         } catch (Exception e) {
             // The exception is logged and not rethrown, so the caller cannot tell that the
             // transaction was rolled back and the schema is unchanged.
-            Logger.logFault("V67_V68", Logger.format3("Error [%s]", e.getMessage()));
+            Logger.logFault("V67_V68", Logger.format("Error [%s]", e.getMessage()));
         } finally {
             db.endTransaction();
         }

@@ -46,7 +46,7 @@ public final class V68ToV72Migration extends MigrationHelper {
             requireAsyncUpgrade(db);
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.logFault("V68_V72", Logger.format3("Error [%s]",
+            Logger.logFault("V68_V72", Logger.format("Error [%s]",
                                                       e.getMessage()));
         } finally {
             db.endTransaction();
@@ -68,7 +68,7 @@ public final class V68ToV72Migration extends MigrationHelper {
             try {
                 performUpgrade(db, ph);
             } catch (Exception e) {
-                Logger.logFault("V68_V72", Logger.format3("Error [%s]",
+                Logger.logFault("V68_V72", Logger.format("Error [%s]",
                                                           e.getMessage()));
                 result = false;
             }
@@ -288,7 +288,7 @@ public final class V68ToV72Migration extends MigrationHelper {
             // Throws if called outside startProgress and finishProgress, because persistentStore
             // is null then.
             persistentStore.notifyCacheLevel(progress);
-            Logger.format3("<--> notifyAsyncUpgradeProgress(%d)", progress);
+            Logger.format("<--> notifyAsyncUpgradeProgress(%d)", progress);
         }
     }
 

@@ -29,7 +29,7 @@ public final class V710ToV720Migration {
             executeStatements(db);
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.logFault("V710_V720", Logger.format3("Error [%s]", e.getMessage()));
+            Logger.logFault("V710_V720", Logger.format("Error [%s]", e.getMessage()));
             throw e;
         } finally {
             db.endTransaction();

@@ -27,7 +27,7 @@ public final class V720ToV730Migration {
             executeStatements(db);
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.logFault("V720_V730", Logger.format3("Error [%s]", e.getMessage()));
+            Logger.logFault("V720_V730", Logger.format("Error [%s]", e.getMessage()));
         } finally {
             db.endTransaction();
         }

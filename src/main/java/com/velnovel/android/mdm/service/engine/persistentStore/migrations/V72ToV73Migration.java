@@ -31,7 +31,7 @@ public final class V72ToV73Migration extends MigrationHelper {
             insertMobileNetworks(db);
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.logFault("V72_V73", Logger.format3("Error [%s]", e.getMessage()));
+            Logger.logFault("V72_V73", Logger.format("Error [%s]", e.getMessage()));
         } finally {
             db.endTransaction();
         }

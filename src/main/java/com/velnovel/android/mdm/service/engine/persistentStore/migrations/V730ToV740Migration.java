@@ -28,7 +28,7 @@ public final class V730ToV740Migration {
             executeStatements(db);
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.logFault("V730_V740", Logger.format3("Error [%s]", e.getMessage()));
+            Logger.logFault("V730_V740", Logger.format("Error [%s]", e.getMessage()));
         } finally {
             db.endTransaction();
         }

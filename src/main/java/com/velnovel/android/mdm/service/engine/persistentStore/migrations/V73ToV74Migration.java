@@ -28,7 +28,7 @@ public final class V73ToV74Migration extends MigrationHelper {
             executeStatements(db);
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.logFault("V73_V74", Logger.format3("Error [%s]", e.getMessage()));
+            Logger.logFault("V73_V74", Logger.format("Error [%s]", e.getMessage()));
         } finally {
             db.endTransaction();
         }

@@ -28,7 +28,7 @@ public final class V740ToV750Migration {
             executeStatements(db);
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.logFault("V740_V750", Logger.format3("Error [%s]", e.getMessage()));
+            Logger.logFault("V740_V750", Logger.format("Error [%s]", e.getMessage()));
         } finally {
             db.endTransaction();
         }

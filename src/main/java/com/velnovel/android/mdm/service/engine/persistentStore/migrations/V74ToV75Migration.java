@@ -28,7 +28,7 @@ public final class V74ToV75Migration extends MigrationHelper {
             executeStatements(db);
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            Logger.logFault("V74_V75", Logger.format3("Error [%s]", e.getMessage()));
+            Logger.logFault("V74_V75", Logger.format("Error [%s]", e.getMessage()));
         } finally {
             db.endTransaction();
         }

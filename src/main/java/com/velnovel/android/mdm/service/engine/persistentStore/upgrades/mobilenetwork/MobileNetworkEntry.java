@@ -31,7 +31,7 @@ public final class MobileNetworkEntry {
             result = new MobileNetworkEntry(networkId, fixedMcc, fixedMnc);
         }catch (Exception e){
             Logger.logWarning("MccMncTuple",
-                    Logger.format3(
+                    Logger.format(
                             "Failed to determine validity for MobileNetwork [%d,%s,%s]. Error [%s]",
                             networkId, mcc, mnc, e.getMessage()));
         }
