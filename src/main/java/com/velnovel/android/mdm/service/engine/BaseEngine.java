@@ -41,7 +41,7 @@ public abstract class BaseEngine implements EngineTask, Action
 
         host = engine;
 
-        if (engine.isValid())
+        if (engine.isStopped())
         {
             throw new ImportException("Engine cancelled - starting procedure stopped");
         }

@@ -637,7 +637,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	 * @return <code>true</code> if the engine has been stopped
 	 */
 	@Override
-	public boolean isValid() {
+	public boolean isStopped() {
 		return stopped;
 	}
 
@@ -1393,7 +1393,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		protected Boolean doInBackground(MdmEngine... engines) {
 			MdmEngine e = engines[0];
 
-			if (!e.isStarted() && !e.isValid()) {
+			if (!e.isStarted() && !e.isStopped()) {
 				if (e.handler == null) {
 					Logger.logFault(
 							"Engine",

@@ -588,9 +588,9 @@ public class DataUsageCollector extends ListeningEngine
                 getTheoreticalMaxTotalBytes(now, lastUpdateTime);
         if (dataUsageCounters != null && update != null && dataUsageCounters.getRecords() != null)
         for (StatsRecord record : dataUsageCounters.getRecords()) {
-            // The loop runs only while the host reports not valid; the first valid check stops any
-            // further adjustment.
-            if (!getHost().isValid()) {
+            // The loop adjusts only while the host is not stopped; once it is stopped no further
+            // record is adjusted.
+            if (!getHost().isStopped()) {
                 String interfaceName;
                 if (record.getName() != null) {
                     interfaceName = getCounterQuery().mapInterfaceType((record).getName());

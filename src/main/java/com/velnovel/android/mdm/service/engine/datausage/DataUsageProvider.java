@@ -843,7 +843,7 @@ final class DataUsageProvider implements StatsSource
 
                 stats = getNetworkStatsManager().querySummary(type, subscriberId, start, end);
 
-                while (stats.hasNextBucket() && !engine.isValid())
+                while (stats.hasNextBucket() && !engine.isStopped())
                 {
                     NetworkStats.Bucket bucket = new NetworkStats.Bucket();
                     stats.getNextBucket(bucket);

@@ -1,13 +1,12 @@
 package com.velnovel.android.mdm.service.engine.common.interfaces;
 
 /**
- * Implemented by components that can report whether they are in a usable state; EngineContext
- * extends it.
+ * Implemented by components that can report whether they were stopped; EngineContext extends it.
  */
 public interface Validatable
 {
   /**
-   * @return true if valid
+   * @return true once stopped
    */
-  public boolean isValid();
+  public boolean isStopped();
 }
