@@ -292,9 +292,9 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
                 statsByPackage.put(pkgName, seriesStat);
             } else {
                 long currentBytesReceived = seriesStat.getBytesReceived();
-                seriesStat.setEndTime(currentBytesReceived + stat.getBytesReceived());
+                seriesStat.setBytesReceived(currentBytesReceived + stat.getBytesReceived());
                 long currentBytesSent = seriesStat.getBytesSent();
-                seriesStat.setStartTime(currentBytesSent + stat.getBytesSent());
+                seriesStat.setBytesSent(currentBytesSent + stat.getBytesSent());
             }
 
             // Records only the bytes of this stat under its plan mode, not the running sum for the

@@ -240,8 +240,8 @@ public class UsageSeries implements IUsageSeries {
             masterMap.put(stat.getName(), stat);
             current = stat;
         } else {
-            current.setEndTime(current.getBytesReceived() + stat.getBytesReceived());
-            current.setStartTime(current.getBytesSent() + stat.getBytesSent());
+            current.setBytesReceived(current.getBytesReceived() + stat.getBytesReceived());
+            current.setBytesSent(current.getBytesSent() + stat.getBytesSent());
         }
 
         // The total grows by the incoming stat's bytes only, while the max is checked against the

@@ -89,10 +89,8 @@ public class UsageStat implements IUsageStat
 	 */
 	public UsageStat(final IUsageStat other)
 	{
-		// The setters named for times store byte counts: setEndTime writes ingress and
-		// setStartTime writes egress.
-		this.setEndTime(other.getBytesReceived());
-		this.setStartTime(other.getBytesSent());
+		this.setBytesReceived(other.getBytesReceived());
+		this.setBytesSent(other.getBytesSent());
 		this.setTimestamp(other.getDate());
 		this.setApp(other.getApp());
 		this.setLocation(other.getLocation());
@@ -152,10 +150,9 @@ public class UsageStat implements IUsageStat
 	}
 	
 	@Override
-	public final void setStartTime(long startTime)
+	public final void setBytesSent(long bytes)
 	{
-		// Despite the name, this stores the sent (egress) byte count.
-		this.egressUsage = startTime;
+		this.egressUsage = bytes;
 	}
 	
 	@Override
@@ -165,10 +162,9 @@ public class UsageStat implements IUsageStat
 	}
 	
 	@Override
-	public final void setEndTime(long endTime)
+	public final void setBytesReceived(long bytes)
 	{
-		// Despite the name, this stores the received (ingress) byte count.
-		this.ingressUsage = endTime;
+		this.ingressUsage = bytes;
 	}
 	
 	@Override

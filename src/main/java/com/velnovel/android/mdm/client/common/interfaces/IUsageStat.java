@@ -17,7 +17,7 @@ public interface IUsageStat extends Parcelable, Comparable<IUsageStat>
 
     public String getName();
 
-    public void setStartTime(long millis);
+    public void setBytesSent(long bytes);
 
     /**
      * The value is given in bytes for the given plan mode.
@@ -26,7 +26,7 @@ public interface IUsageStat extends Parcelable, Comparable<IUsageStat>
 
     public Date getDate();
 
-    public void setEndTime(long millis);
+    public void setBytesReceived(long bytes);
 
     public long getBytesSent();
 
