@@ -188,7 +188,7 @@ public class AsyncService extends IAsyncService.Stub {
             case Message:
                 // Parcel content into UsageResponse
                 usageResponse.setContentType(UsageResponseTypeEnum.TotalUsage);
-                usageResponse.setTotalUsage(PersistentStoreManager.getInstance().fetchTotalUsage4(timeStart, timeEnd,
+                usageResponse.setTotalUsage(PersistentStoreManager.getInstance().fetchTotalUsage(timeStart, timeEnd,
                         plans, filter, usageCategory));
                 break;
             default:
@@ -213,7 +213,7 @@ public class AsyncService extends IAsyncService.Stub {
         }
 
         // Parcel content into TimestampResponse
-        response.setTimestamp(PersistentStoreManager.getInstance().fetchEarliestUsageDate2(plansArray, usageCategory, false).getTime());
+        response.setTimestamp(PersistentStoreManager.getInstance().fetchEarliestUsageDate(plansArray, usageCategory, false).getTime());
         response.setUsageCategory(usageCategory);
         response.setContentType(TimestampResponseTypeEnum.EarliestUsageDate);
 
@@ -233,7 +233,7 @@ public class AsyncService extends IAsyncService.Stub {
         }
 
         // Parcel content into TimestampResponse
-        response.setTimestamp(PersistentStoreManager.getInstance().fetchEarliestUsageDate2(plansArray,
+        response.setTimestamp(PersistentStoreManager.getInstance().fetchEarliestUsageDate(plansArray,
                 UsageCategoryEnum.Data, true).getTime());
         response.setContentType(TimestampResponseTypeEnum.EarliestUsageDate);
 
@@ -437,7 +437,7 @@ public class AsyncService extends IAsyncService.Stub {
         boolean showAppUpdateNotification = updateAvailable && !bShownWithinTimePeriod && !ignoreVersionUpdate;
 
         if (showAppUpdateNotification) {
-            PersistentStoreManager.getInstance().updatePersistentContext2(
+            PersistentStoreManager.getInstance().updatePersistentContext(
                     "last_app_update_app_notification_time", String.valueOf(millisNow));
         }
 

@@ -72,11 +72,11 @@ public final class DefaultPlanProvider implements PlanProvider {
 
         final AlertRuleStore persistentStoreManager = PersistentStoreManager.getInstance();
 
-        MobileSubscriber mobileSubscriber = persistentStoreManager.fetchMobileSubscriber2(context.getSubscriberId());
+        MobileSubscriber mobileSubscriber = persistentStoreManager.fetchMobileSubscriber(context.getSubscriberId());
 
         // With no subscriber record the result is an empty list.
         if (mobileSubscriber != null) {
-            final List<PlanConfig> mobilePlans = persistentStoreManager.fetchPlansForMobileSubscriber2(mobileSubscriber);
+            final List<PlanConfig> mobilePlans = persistentStoreManager.fetchPlansForMobileSubscriber(mobileSubscriber);
 
             for (final PlanConfig planConfig : mobilePlans) {
                 switch (planConfig.getPlanModeType()) {

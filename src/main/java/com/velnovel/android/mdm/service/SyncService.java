@@ -83,7 +83,7 @@ public class SyncService extends ISyncService.Stub {
 
         // Looks up the subscriber by the id the host currently reports, so the result follows
         // subscriber changes; it may be null when no record exists.
-        mobileSubscriber = PersistentStoreManager.getInstance().fetchMobileSubscriber2(context.getSubscriberId());
+        mobileSubscriber = PersistentStoreManager.getInstance().fetchMobileSubscriber(context.getSubscriberId());
 
         return mobileSubscriber;
     }
@@ -110,7 +110,7 @@ public class SyncService extends ISyncService.Stub {
 
     @Override
     public boolean updatePlan(PlanConfig planToUpdate) {
-        return PersistentStoreManager.getInstance().updatePlanConfig2(planToUpdate);
+        return PersistentStoreManager.getInstance().updatePlanConfig(planToUpdate);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class SyncService extends ISyncService.Stub {
     public boolean updatePreference(final String preferenceName, final String preferenceValue) {
         // The store returns the saved context; a null result or an id of 0 means nothing was
         // persisted.
-        final PersistentContext updatePersistentContext = PersistentStoreManager.getInstance().updatePersistentContext2(preferenceName,
+        final PersistentContext updatePersistentContext = PersistentStoreManager.getInstance().updatePersistentContext(preferenceName,
                 preferenceValue);
 
         // Changing the wifi alignment preference also realigns the wifi schedule right away, even
@@ -285,7 +285,7 @@ public class SyncService extends ISyncService.Stub {
         String acceptedFlag = toFlagString(isAccepted);
 
         // Storing the version name on acceptance records which version's terms were accepted.
-        PersistentStoreManager.getInstance().updatePersistentContext2("terms_of_use_accepted",
+        PersistentStoreManager.getInstance().updatePersistentContext("terms_of_use_accepted",
                 isAccepted ? AppVersionUtils.getVersionName(context.getContext()) : acceptedFlag);
 
         // The notifier is told before the accepted flag is set in the store.
@@ -447,7 +447,7 @@ public class SyncService extends ISyncService.Stub {
         List<PlanConfig> targetPlans = plans == null ? planProvider.getAllPlans() : plans;
 
         // pass false for the location-only param
-        Date oldest = PersistentStoreManager.getInstance().fetchEarliestUsageDate2(targetPlans, usageCategoryEnum, false);
+        Date oldest = PersistentStoreManager.getInstance().fetchEarliestUsageDate(targetPlans, usageCategoryEnum, false);
 
         // The store's date is assumed to be non-null; a null would throw here.
         return oldest.getTime();
@@ -464,7 +464,7 @@ public class SyncService extends ISyncService.Stub {
         List<PlanConfig> targetPlans = plans == null ? planProvider.getAllPlans() : plans;
 
         // location usage is searched in the data category
-        Date oldest = PersistentStoreManager.getInstance().fetchEarliestUsageDate2(targetPlans, UsageCategoryEnum.Data, true);
+        Date oldest = PersistentStoreManager.getInstance().fetchEarliestUsageDate(targetPlans, UsageCategoryEnum.Data, true);
 
         return oldest.getTime();
     }
@@ -477,7 +477,7 @@ public class SyncService extends ISyncService.Stub {
         // Only the Data category is queried; any other category logs a warning and returns 0.
         switch (usageCategory) {
         case Data:
-            result = PersistentStoreManager.getInstance().fetchTotalUsage4(startTimestamp, endTimestamp, plans, usageFilter, usageCategory);
+            result = PersistentStoreManager.getInstance().fetchTotalUsage(startTimestamp, endTimestamp, plans, usageFilter, usageCategory);
             break;
         default:
             Logger.logWarning("SyncService", "SDK currently only supports Data");
@@ -506,15 +506,15 @@ public class SyncService extends ISyncService.Stub {
              * Create or update zero rated app rule
              */
             if (zeroRatedAppRule.getId() == 0) {
-                result = PersistentStoreManager.getInstance().createZeroRatedApp2(zeroRatedAppRule);
+                result = PersistentStoreManager.getInstance().createZeroRatedApp(zeroRatedAppRule);
             } else {
-                result = PersistentStoreManager.getInstance().updateZeroRatedApp2(zeroRatedAppRule);
+                result = PersistentStoreManager.getInstance().updateZeroRatedApp(zeroRatedAppRule);
             }
         } else {
             /*
              * Delete zero rated app rule
              */
-            result = PersistentStoreManager.getInstance().deleteZeroRatedApp2(zeroRatedAppRule);
+            result = PersistentStoreManager.getInstance().deleteZeroRatedApp(zeroRatedAppRule);
         }
 
         return result;
@@ -534,15 +534,15 @@ public class SyncService extends ISyncService.Stub {
              * Create or update zero rated time slot
              */
             if (zeroRatedTimeSlot.getId() == 0) {
-                result = PersistentStoreManager.getInstance().createZeroRatedTimeSlot2(zeroRatedTimeSlot);
+                result = PersistentStoreManager.getInstance().createZeroRatedTimeSlot(zeroRatedTimeSlot);
             } else {
-                result = PersistentStoreManager.getInstance().updateZeroRatedTimeSlot2(zeroRatedTimeSlot);
+                result = PersistentStoreManager.getInstance().updateZeroRatedTimeSlot(zeroRatedTimeSlot);
             }
         } else {
             /*
              * Delete zero rated time slot
              */
-            result = PersistentStoreManager.getInstance().deleteZeroRatedTimeSlot2(zeroRatedTimeSlot);
+            result = PersistentStoreManager.getInstance().deleteZeroRatedTimeSlot(zeroRatedTimeSlot);
         }
 
         return result;
@@ -555,7 +555,7 @@ public class SyncService extends ISyncService.Stub {
         boolean result = false;
 
         if (zeroRatedTimeSlot.getId() == 0) {
-            result = PersistentStoreManager.getInstance().createZeroRatedTimeSlot2(zeroRatedTimeSlot);
+            result = PersistentStoreManager.getInstance().createZeroRatedTimeSlot(zeroRatedTimeSlot);
         }
 
         if (result) {
@@ -609,7 +609,7 @@ public class SyncService extends ISyncService.Stub {
     public boolean addWidgetConfig(WidgetConfig widgetConfig) {
 
         // The widget is refreshed only after the config has been saved.
-        boolean result = PersistentStoreManager.getInstance().addWidgetConfig2(widgetConfig);
+        boolean result = PersistentStoreManager.getInstance().addWidgetConfig(widgetConfig);
 
         if (result) {
             context.getEngine().getNotifier().broadcastWidgetConfig(widgetConfig.getId());
@@ -621,7 +621,7 @@ public class SyncService extends ISyncService.Stub {
     @Override
     public void setIgnoreCurrentVersionUpdate() {
         // Stored as the string "true" in the engine's usage store.
-        context.getEngine().getUsageStore().updatePersistentContext2("ignore_version_update", "true");
+        context.getEngine().getUsageStore().updatePersistentContext("ignore_version_update", "true");
     }
 
     @Override

@@ -61,7 +61,7 @@ public class AsyncServiceTest {
         usage.setIngressUsage(3000);
         usage.setEgressUsage(500);
         sync.acceptTermsOfService(true);
-        assertTrue(PersistentStoreManager.getInstance().createUsage2(usage));
+        assertTrue(PersistentStoreManager.getInstance().createUsage(usage));
 
         final BlockingQueue<UsageResponse> responses = new LinkedBlockingQueue<>();
         HandlerThread thread = new HandlerThread("responses");

@@ -129,7 +129,7 @@ public class SharedPlanSyncTest {
         usage.setUsageTimestamp(new Date());
         usage.setIngressUsage(3000);
         usage.setEgressUsage(500);
-        PersistentStoreManager.getInstance().createUsage2(usage);
+        PersistentStoreManager.getInstance().createUsage(usage);
 
         async.sendStatsReportRequest(cb);
         assertEquals(ServerResponseCodeEnum.Ok, next());

@@ -33,22 +33,22 @@ public final class AlertController extends BaseController {
         // The rule's plan config must not be null, because it decides which store method is
         // called.
         return (rule.getPlanConfig().getIsShared())
-                ? ruleStore.createSharedPlanAlertRule2((SharedPlanAlertRule) rule)
-                : ruleStore.createAlertRule2((AlertRule) rule);
+                ? ruleStore.createSharedPlanAlertRule((SharedPlanAlertRule) rule)
+                : ruleStore.createAlertRule((AlertRule) rule);
     }
 
     public static boolean removeRule(IAlertRule rule) {
         AlertRuleStore ruleStore = PersistentStoreManager.getInstance();
         return (rule.getPlanConfig().getIsShared())
-                ? ruleStore.deleteSharedPlanAlertRule2((SharedPlanAlertRule) rule)
-                : ruleStore.deleteAlertRule2((AlertRule) rule);
+                ? ruleStore.deleteSharedPlanAlertRule((SharedPlanAlertRule) rule)
+                : ruleStore.deleteAlertRule((AlertRule) rule);
     }
 
     public static boolean updateRule(IAlertRule rule) {
         AlertRuleStore ruleStore = PersistentStoreManager.getInstance();
         return (rule.getPlanConfig().getIsShared())
-                ? ruleStore.updateSharedPlanAlertRule2((SharedPlanAlertRule) rule)
-                : ruleStore.updateAlertRule2((AlertRule) rule);
+                ? ruleStore.updateSharedPlanAlertRule((SharedPlanAlertRule) rule)
+                : ruleStore.updateAlertRule((AlertRule) rule);
     }
 
     /**
@@ -58,9 +58,9 @@ public final class AlertController extends BaseController {
         List<IAlertRule> rules = new ArrayList<>();
         AlertRuleStore ruleStore = PersistentStoreManager.getInstance();
         if (planConfig.getIsShared()) {
-            rules.addAll(ruleStore.fetchSharedPlanAlertRulesForSharedPlanConfig2((SharedPlanPlanConfig) planConfig));
+            rules.addAll(ruleStore.fetchSharedPlanAlertRulesForSharedPlanConfig((SharedPlanPlanConfig) planConfig));
         } else {
-            rules.addAll(ruleStore.fetchAlertRulesForPlanConfig2((PlanConfig) planConfig));
+            rules.addAll(ruleStore.fetchAlertRulesForPlanConfig((PlanConfig) planConfig));
         }
         return rules;
     }
@@ -71,7 +71,7 @@ public final class AlertController extends BaseController {
         if (planConfig.getIsShared()) {
             rule = ruleStore.fetchSharedPlanAlertRuleByName((SharedPlanPlanConfig) planConfig, ruleName);
         } else {
-            rule = ruleStore.fetchAlertRuleForPlanConfigByName2((PlanConfig) planConfig, ruleName);
+            rule = ruleStore.fetchAlertRuleForPlanConfigByName((PlanConfig) planConfig, ruleName);
         }
         // A missing rule is built and persisted only when doCreate is true. Otherwise null is
         // returned.
@@ -79,8 +79,8 @@ public final class AlertController extends BaseController {
             rule = createRule(planConfig, ruleName);
             if (rule != null) {
                 boolean createSuccess = (planConfig.getIsShared())
-                        ? ruleStore.createSharedPlanAlertRule2((SharedPlanAlertRule) rule)
-                        : ruleStore.createAlertRule2((AlertRule) rule);
+                        ? ruleStore.createSharedPlanAlertRule((SharedPlanAlertRule) rule)
+                        : ruleStore.createAlertRule((AlertRule) rule);
                 // If persisting fails, null is returned rather than the unsaved rule, so callers
                 // never receive a rule that was not stored.
                 if (!createSuccess) {

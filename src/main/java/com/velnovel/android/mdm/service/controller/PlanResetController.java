@@ -15,7 +15,7 @@ public final class PlanResetController extends BaseController {
         AlertRuleStore alertRuleStore = PersistentStoreManager.getInstance();
 
         // Clear the zero rated items in two separate calls.
-        alertRuleStore.deleteZeroRatedAppRulesForPlanConfig2(planConfig);
+        alertRuleStore.deleteZeroRatedAppRulesForPlanConfig(planConfig);
         alertRuleStore.deleteZeroRatedTimeSlotsForPlanConfig(planConfig);
 
         // Reset the plan to its defaults.
@@ -38,6 +38,6 @@ public final class PlanResetController extends BaseController {
         planConfig.setIsRollover(false);
 
         // Save the reset plan.
-        alertRuleStore.updatePlanConfig2(planConfig);
+        alertRuleStore.updatePlanConfig(planConfig);
     }
 }

@@ -35,7 +35,7 @@ public final class UsageAggregator extends BaseController {
         final PersistentStoreManager psm = PersistentStoreManager.getInstance();
 
         HashMap<Long, Usage> usageMap = new HashMap<>();
-        List<Usage> bucketedUsage = psm.fetchBucketedUsage2(startDate, endDate, planConfigs, intervalTypeEnum,
+        List<Usage> bucketedUsage = psm.fetchBucketedUsage(startDate, endDate, planConfigs, intervalTypeEnum,
                                                             numberOfIntervals, usageType);
         for (Usage u : bucketedUsage) {
             usageMap.put(u.getUsageTimestamp().getTime(), u);
@@ -77,7 +77,7 @@ public final class UsageAggregator extends BaseController {
                                                 final List<PlanConfig> planConfigs, final boolean isAggregated,
                                                 final UsageFilterEnum usageType) {
         final PersistentStoreManager psm = PersistentStoreManager.getInstance();
-        return filterByRegion(psm.fetchUsageInRegion2(startDate, endDate, planConfigs, isAggregated,
+        return filterByRegion(psm.fetchUsageInRegion(startDate, endDate, planConfigs, isAggregated,
                                                       usageType),
                               region, isAggregated
         );

@@ -164,7 +164,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 						persistentStore.registerListener();
 
 						persistentStore
-								.updatePersistentContext2(
+								.updatePersistentContext(
 										"last_db_trim_check_time",
 										String.valueOf(currentTime));
 					}
@@ -220,7 +220,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 						"mdm_preferences", Context.MODE_PRIVATE)
 						.getBoolean("db.was.just.imported", false)) {
 					persistentStore
-							.updatePersistentContext2(
+							.updatePersistentContext(
 									"database_imported_for_beta",
 									"true");
 					if (sharedPlanManager.isReady()) {
@@ -541,7 +541,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		if (isEnabled != googleServicesSuppressed) {
 			// value toggled by user, save new value and refresh location
 			// monitor
-			persistentStore.updatePersistentContext2(
+			persistentStore.updatePersistentContext(
 					"are_google_services_suppressed",
 					isEnabled ? "1" : "0");
 			if (locationMonitor != null && locationMonitor.isRunning()) {
@@ -924,7 +924,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 			case 11:
 				Logger.setFileLoggingEnabled(tId == 1);
 				PersistentStoreManager.getInstance()
-						.updatePersistentContext2(
+						.updatePersistentContext(
 								"log_to_file",
 								String.valueOf(tId));
 				break;
@@ -952,7 +952,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 				break;
 
 			case 25:
-				PersistentStoreManager.getInstance().updatePersistentContext2(
+				PersistentStoreManager.getInstance().updatePersistentContext(
 						"debug_force_network_stats_polling",
 						Integer.toString(tId));
 				usageCollector
@@ -962,7 +962,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 			case 23:
 				if (tId == 1) {
 					PersistentStoreManager.getInstance()
-							.updatePersistentContext2(
+							.updatePersistentContext(
 									"debug_survey_region",
 									extra);
 				}
@@ -1035,7 +1035,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 				break;
 
 			case 20:
-				PersistentStoreManager.getInstance().updatePersistentContext2(
+				PersistentStoreManager.getInstance().updatePersistentContext(
 						"next_hourly_collapse_start_time",
 						"0");
 				PersistentStoreManager.getInstance().registerListener();
@@ -1159,7 +1159,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	}
 
 	private List<PlanConfig> loadPlanConfigs(MobileSubscriber subscriber) {
-		return persistentStore.fetchPlansForMobileSubscriber2(subscriber);
+		return persistentStore.fetchPlansForMobileSubscriber(subscriber);
 	}
 
 	private void fireEngineStateChanged2(boolean isEnabled) {
@@ -1242,7 +1242,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 			appPermissionStates.getPermissionState(AppPermission.ReadPhoneState).name(),
 			appPermissionStates.getPermissionState(AppPermission.CoarseLocation).name());
 		boolean granted = appPermissionStates.getPermissionState(AppPermission.UsageAccess).equals(AppPermissionStates.PermissionState.Granted);
-		getUsageStore().updatePersistentContext2("show_data_usage_popup_summary", granted ? "1" : "0");
+		getUsageStore().updatePersistentContext("show_data_usage_popup_summary", granted ? "1" : "0");
 		Iterator<IEngineEventListener> listeners = getEventListeners();
 		while (listeners.hasNext()) {
 			try {

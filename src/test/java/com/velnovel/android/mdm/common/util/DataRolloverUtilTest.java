@@ -76,7 +76,7 @@ public class DataRolloverUtilTest {
         usage.setUsageCategory(UsageCategoryEnum.Data);
         usage.setUsageTimestamp(when);
         usage.setIngressUsage(bytes);
-        assertTrue(PersistentStoreManager.getInstance().createUsage2(usage));
+        assertTrue(PersistentStoreManager.getInstance().createUsage(usage));
     }
 
     @Test

@@ -540,18 +540,18 @@ public class DataUsageCollector extends ListeningEngine
                     lastKnownSnapshotType, snapshotType);
             switch (snapshotType) {
                 case 2:
-                    getSettings().updatePersistentContext2(
+                    getSettings().updatePersistentContext(
                             "last_data_usage_provider_type",
                             "2");
                     break;
                 case 3:
-                    getSettings().updatePersistentContext2(
+                    getSettings().updatePersistentContext(
                             "last_data_usage_provider_type",
                             "3");
                     break;
 
                 case 4:
-                    getSettings().updatePersistentContext2(
+                    getSettings().updatePersistentContext(
                             "last_data_usage_provider_type",
                             "4");
                     break;
@@ -1048,12 +1048,12 @@ public class DataUsageCollector extends ListeningEngine
                     // saveSnapshotAndClear or resetSnapshot.
                     if (usage.getId() == 0) {
                         // Add usage to usage store
-                        store.createUsage2(usage);
+                        store.createUsage(usage);
                         Logger.format("Created a new record. Usage(app: %s, tx: %d, rx: %d, at: %s)",
                                 usage.getAppVersion().getApp().getPackageName(), usage.getEgressUsage(),
                                 usage.getIngressUsage(), usage.getUsageTimestamp());
                     } else {
-                        store.updateUsage2(usage);
+                        store.updateUsage(usage);
                         Logger.format("Found an existing record. Usage(app: %s, tx: %d, rx: %d, at: %s)",
                                 usage.getAppVersion().getApp().getPackageName(), usage.getEgressUsage(),
                                 usage.getIngressUsage(), usage.getUsageTimestamp());
@@ -1474,7 +1474,7 @@ public class DataUsageCollector extends ListeningEngine
 
     private void saveEngineStartTime()
     {
-        getSettings().updatePersistentContext2("engine_start_time",
+        getSettings().updatePersistentContext("engine_start_time",
                 String.valueOf(getHost().getCurrentTime()));
     }
 
@@ -1483,7 +1483,7 @@ public class DataUsageCollector extends ListeningEngine
         AlertRuleStore store = getSettings();
         if (store != null)
         {
-            store.updatePersistentContext2("engine_health_check_time", String.valueOf(System.currentTimeMillis()));
+            store.updatePersistentContext("engine_health_check_time", String.valueOf(System.currentTimeMillis()));
         }
     }
 

@@ -180,9 +180,9 @@ public final class UntrackedUsageStore {
 		UntrackedUsageSnapshot model = new UntrackedUsageSnapshot();
 		model.setActive(record.isActive());
 		
-		MobileNetwork network = store.fetchMobileNetwork2(record.getInterfaceName(), record.getInterfaceKey());
+		MobileNetwork network = store.fetchMobileNetwork(record.getInterfaceName(), record.getInterfaceKey());
 		model.setMobileNetwork(network);
-		MobileSubscriber subscriber = store.fetchMobileSubscriber2(record.getInterfaceDisplay());
+		MobileSubscriber subscriber = store.fetchMobileSubscriber(record.getInterfaceDisplay());
 		model.setMobileSubscriber(subscriber);
 		
 		model.setTimestamp(record.getLastUpdate());

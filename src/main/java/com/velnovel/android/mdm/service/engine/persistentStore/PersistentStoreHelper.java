@@ -110,7 +110,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
     static {
         // ORMLite's Android connection opens a nested transaction for each inner savepoint but
         // releasing the savepoint does nothing, so every nested callInTransaction/callBatchTasks
-        // (fetchPlansForMobileSubscriber2, createMobileSubscriber2, ...) left a transaction open on
+        // (fetchPlansForMobileSubscriber, createMobileSubscriber, ...) left a transaction open on
         // its thread: nothing after it was committed and other threads blocked on the database.
         // Releasing a savepoint ends its nested transaction as a success instead.
         AndroidConnectionSource.setDatabaseConnectionProxyFactory(new DatabaseConnectionProxyFactory() {

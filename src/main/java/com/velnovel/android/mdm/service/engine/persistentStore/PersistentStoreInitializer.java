@@ -51,7 +51,7 @@ public final class PersistentStoreInitializer {
       }
 
       // Save the id
-      store.updatePersistentContext2("guid", id);
+      store.updatePersistentContext("guid", id);
       return true;
     }
     return false;
@@ -107,7 +107,7 @@ public final class PersistentStoreInitializer {
       isFirstInstall = true;
     } else if (!currentVersion.equals(activeVersion)) {
       // Store the last version
-      store.updatePersistentContext2("last_mdmversion", currentVersion.isEmpty() ? currentEngineVersion : currentVersion);
+      store.updatePersistentContext("last_mdmversion", currentVersion.isEmpty() ? currentEngineVersion : currentVersion);
 
       //RateApp Modifications, Reset the intervals on a version change, unless its NEVER
       resetRateAppPreference(store);
@@ -116,16 +116,16 @@ public final class PersistentStoreInitializer {
     }
 
     // Set the active (new) version
-    store.updatePersistentContext2("mdmversion", activeVersion);
+    store.updatePersistentContext("mdmversion", activeVersion);
 
     // On API 26 and above, the notification and status icon preferences are forced on at every
     // check, overriding any stored value.
     if (Build.VERSION.SDK_INT >= 26) {
       // Set the notification state to active on API 26+
-      store.updatePersistentContext2("notif_check_box_state", "1");
+      store.updatePersistentContext("notif_check_box_state", "1");
 
       // Set the status icon to active on API 26+
-      store.updatePersistentContext2("status_icon", "1");
+      store.updatePersistentContext("status_icon", "1");
     }
 
     // Initialize the max historical and hourly usage limits if they are not saved yet
@@ -139,20 +139,20 @@ public final class PersistentStoreInitializer {
     final AlertRuleStore store = this.engine.getUsageStore();
 
     // Wipe historical MacAddress, IMEI, etc
-    store.removePersistentContext2("macaddress");
-    store.removePersistentContext2("imei");
-    store.removePersistentContext2("androidid");
-    store.removePersistentContext2("google_advertising_id");
+    store.removePersistentContext("macaddress");
+    store.removePersistentContext("imei");
+    store.removePersistentContext("androidid");
+    store.removePersistentContext("google_advertising_id");
   }
 
   private static void resetRateAppPreference(final AlertRuleStore store) {
     // The stored value is compared as an ordinal; only a NEVER response survives a version change.
     if (store.getIntValue("rate_app_user_preference", InvitationConstants.InvitationResponse.UNKNOWN.ordinal())
         != InvitationConstants.InvitationResponse.NEVER.ordinal()) {
-      store.updatePersistentContext2("rate_app_user_preference",
+      store.updatePersistentContext("rate_app_user_preference",
           String.valueOf(InvitationConstants.InvitationResponse.UNKNOWN.ordinal()));
       // Zero epoch time restarts the rate prompt interval.
-      store.updatePersistentContext2("rate_app_epoch_time", "0");
+      store.updatePersistentContext("rate_app_epoch_time", "0");
     }
   }
 
@@ -160,7 +160,7 @@ public final class PersistentStoreInitializer {
     // Until the survey has been presented, its timer restarts from the current time on every
     // version change.
     if (!store.getBooleanValue("on_boarding_survey_presented", false)) {
-      store.updatePersistentContext2("on_boarding_survey_epoch_time", String.valueOf(System.currentTimeMillis()));
+      store.updatePersistentContext("on_boarding_survey_epoch_time", String.valueOf(System.currentTimeMillis()));
     }
   }
 }

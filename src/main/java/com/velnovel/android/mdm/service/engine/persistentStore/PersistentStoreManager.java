@@ -137,12 +137,12 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
 
     public final ImportStage getStore(){
         // Runs the legacy import synchronously and reports the stage it reached.
-        return LegacyImportHelper.getInstance().synchronousImport2(engine.getContext());
+        return LegacyImportHelper.getInstance().synchronousImport(engine.getContext());
     }
     
     public final void closeStore(){
         // Starts the legacy import without waiting for it to finish.
-        LegacyImportHelper.getInstance().asynchronousImport2(engine.getContext());
+        LegacyImportHelper.getInstance().asynchronousImport(engine.getContext());
     }
     
     @Override
@@ -161,7 +161,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     
     public final void cleanUp(int yieldInMs){
     	// yieldInMs is passed to the incremental upgrade, which runs asynchronously.
-    	UpgradeHelper.getInstance(). performAsyncIncrementalUpdate2(getHelper(),  yieldInMs);
+    	UpgradeHelper.getInstance(). performAsyncIncrementalUpdate(getHelper(),  yieldInMs);
     }
     
     public final void registerListener(){
@@ -195,7 +195,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean createMobileNetwork2(MobileNetwork mobileNetwork){
+    public final boolean createMobileNetwork(MobileNetwork mobileNetwork){
         boolean success = false;
         try{
             int rowsChanged = getHelper().getMobileNetworkDao().create(mobileNetwork);
@@ -212,7 +212,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean updateMobileNetwork2(MobileNetwork mobileNetwork){
+    public final boolean updateMobileNetwork(MobileNetwork mobileNetwork){
     	boolean success = false;
     	try{
     		int rowsChanged = getHelper().getMobileNetworkDao().update(mobileNetwork);
@@ -228,7 +228,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final MobileNetwork fetchMobileNetwork2(String mcc, String mnc){
+    public final MobileNetwork fetchMobileNetwork(String mcc, String mnc){
         MobileNetwork mobileNetwork = null;
         
         try {
@@ -247,7 +247,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final List<MobileNetwork> fetchAllMobileNetworks2(){
+    public final List<MobileNetwork> fetchAllMobileNetworks(){
         List<MobileNetwork> mobileNetworks = new ArrayList<MobileNetwork>();
         try{
         	mobileNetworks = getHelper().getMobileNetworkDao().queryForAll();
@@ -338,7 +338,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
      * either one rolls both back and returns false.
      */
     @Override
-    public final boolean createMobileSubscriber2(final MobileSubscriber mobileSubscriber, final boolean createDefaultPlans){
+    public final boolean createMobileSubscriber(final MobileSubscriber mobileSubscriber, final boolean createDefaultPlans){
         boolean success = false;
         
         final MobileSubscriber finalMobileSubscriber = mobileSubscriber;
@@ -351,7 +351,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
 					 if (createDefaultPlans){
 						 // This call is used for its side effect of creating the default plans.
 						 // The nested transaction joins this one.
-						 fetchPlansForMobileSubscriber2(finalMobileSubscriber);
+						 fetchPlansForMobileSubscriber(finalMobileSubscriber);
 					 }
 					
 					 return true;
@@ -414,7 +414,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean updateMobileSubscriber2(MobileSubscriber mobileSubscriber){
+    public final boolean updateMobileSubscriber(MobileSubscriber mobileSubscriber){
     	boolean success = false;
     	try{
     		int rowsUpdated = getHelper().getMobileSubscriberDao().update(mobileSubscriber);
@@ -430,7 +430,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final List<MobileSubscriber> fetchAllMobileSubscribers2(){
+    public final List<MobileSubscriber> fetchAllMobileSubscribers(){
         List<MobileSubscriber> mobileSubscribers = new ArrayList<MobileSubscriber>();
         try{
         	mobileSubscribers = getHelper().getMobileSubscriberDao().queryForAll();
@@ -445,7 +445,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
 
     @Override
-    public final MobileSubscriber fetchMobileSubscriber2(String hashedIMSI){
+    public final MobileSubscriber fetchMobileSubscriber(String hashedIMSI){
         MobileSubscriber mobileSubscriber = null;
         
         try {
@@ -464,7 +464,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean createPlanConfig2(PlanConfig planConfig){
+    public final boolean createPlanConfig(PlanConfig planConfig){
         boolean success = false;
 
         try{
@@ -484,7 +484,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean updatePlanConfig2(PlanConfig planConfig){
+    public final boolean updatePlanConfig(PlanConfig planConfig){
         boolean success = false;
 
         try{
@@ -506,7 +506,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
 
     @Override
-    public final List<PlanConfig> fetchAllPlans2(){
+    public final List<PlanConfig> fetchAllPlans(){
         List<PlanConfig> planConfigs = new ArrayList<PlanConfig>();
         try{
         planConfigs = databaseHelper.getPlanConfigDao().queryForAll();
@@ -520,7 +520,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
 
     @Override
-    public final List<PlanConfig> fetchPlansForMobileSubscriber2(final MobileSubscriber mobileSubscriber){
+    public final List<PlanConfig> fetchPlansForMobileSubscriber(final MobileSubscriber mobileSubscriber){
         List<PlanConfig> existingPlanConfigs = new ArrayList<PlanConfig>();
         try {
     		existingPlanConfigs = TransactionManager.callInTransaction(getHelper().getConnectionSource(), new Callable<List<PlanConfig>>(){
@@ -597,7 +597,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean createAlertRule2(final AlertRule alertRule){
+    public final boolean createAlertRule(final AlertRule alertRule){
         boolean success = false;
         try{            
             int rowsChanged = getHelper().getAlertRuleDao().create(alertRule);
@@ -615,7 +615,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean updateAlertRule2(final AlertRule alertRule){
+    public final boolean updateAlertRule(final AlertRule alertRule){
         boolean success = false;
 
         try{
@@ -632,7 +632,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean deleteAlertRule2(final AlertRule alertRule){
+    public final boolean deleteAlertRule(final AlertRule alertRule){
         boolean success = false;
 
         try{
@@ -667,7 +667,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final List<AlertRule> fetchAlertRulesForMobileSubscriber2(MobileSubscriber mobileSubscriber){
+    public final List<AlertRule> fetchAlertRulesForMobileSubscriber(MobileSubscriber mobileSubscriber){
         List<AlertRule> alertRules = new ArrayList<AlertRule>();
         try{
             QueryBuilder<AlertRule, Integer> alertRuleQueryBuilder = getHelper().getAlertRuleDao().queryBuilder();
@@ -696,7 +696,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final List<AlertRule> fetchAlertRulesForPlanConfig2(PlanConfig planConfig){
+    public final List<AlertRule> fetchAlertRulesForPlanConfig(PlanConfig planConfig){
         List<AlertRule> alertRules = new ArrayList<AlertRule>();
         try{
         	QueryBuilder<AlertRule, Integer> alertRuleQueryBuilder = getHelper().getAlertRuleDao().queryBuilder();
@@ -713,7 +713,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final AlertRule fetchAlertRuleForPlanConfigByName2(PlanConfig planConfig, String name){
+    public final AlertRule fetchAlertRuleForPlanConfigByName(PlanConfig planConfig, String name){
         AlertRule alertRule = null;
         try{
             // Query the AlertRules that are associated with the PlanConfig 
@@ -732,7 +732,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean createTriggeredAlert2(final TriggeredAlert triggeredAlert){
+    public final boolean createTriggeredAlert(final TriggeredAlert triggeredAlert){
         boolean success = false;
         try{            
         	int rowsChanged = getHelper().getTriggeredAlertDao().create(triggeredAlert);
@@ -750,7 +750,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
 
     @Override
-    public final boolean updateTriggeredAlert2(final TriggeredAlert triggeredAlert){
+    public final boolean updateTriggeredAlert(final TriggeredAlert triggeredAlert){
         boolean success = false;
         try{            
         	int rowsChanged = getHelper().getTriggeredAlertDao().update(triggeredAlert);
@@ -767,7 +767,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean deleteTriggeredAlert2(final TriggeredAlert triggeredAlert){
+    public final boolean deleteTriggeredAlert(final TriggeredAlert triggeredAlert){
         boolean success = false;
         try{            
         	int rowsChanged = getHelper().getTriggeredAlertDao().delete(triggeredAlert);
@@ -819,7 +819,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         return alerts;
     }
     
-    public final boolean createApp2(App app){
+    public final boolean createApp(App app){
         boolean success = false;
         try{
         	int rowsChanged = getHelper().getAppDao().create(app);
@@ -835,7 +835,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean updateApp2(App app){
+    public final boolean updateApp(App app){
     	boolean success = false;
         try{
         	int rowsUpdated = getHelper().getAppDao().update(app);
@@ -851,7 +851,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
 
     @Override
-    public final App fetchAppByPackageName2(String packageName){
+    public final App fetchAppByPackageName(String packageName){
         App app = null;
 
         try{
@@ -869,7 +869,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final List<App> fetchAllApps2() {
+    public final List<App> fetchAllApps() {
         List<App> apps = new ArrayList<App>();
         try {
         	apps = getHelper().getAppDao().queryForAll();
@@ -883,7 +883,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean createAppVersion2(AppVersion appVersion) {
+    public final boolean createAppVersion(AppVersion appVersion) {
         boolean success = false;
         try {
         	int rowsChanged = getHelper().getAppVersionDao().create(appVersion);
@@ -898,7 +898,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final List<AppVersion> fetchAllAppVersions2() {
+    public final List<AppVersion> fetchAllAppVersions() {
         List<AppVersion> appVersions = new ArrayList<AppVersion>();
         try {
         	appVersions = getHelper().getAppVersionDao().queryForAll();
@@ -912,7 +912,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final List<AppVersion> fetchAllDistinctAppVersions2() {
+    public final List<AppVersion> fetchAllDistinctAppVersions() {
         List<AppVersion> appVersions = new ArrayList<AppVersion>();
         try {
         	final Dao<AppVersion, Integer> appVersionDao = getHelper().getAppVersionDao();
@@ -942,7 +942,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         return appVersions;
     }
     
-    public final AppVersion fetchLatestAppVersionForPackageName2(String packageName) {
+    public final AppVersion fetchLatestAppVersionForPackageName(String packageName) {
         AppVersion latestAppVersion = null;
         try {
             StringBuilder sql = new StringBuilder();
@@ -967,7 +967,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean createLocation2(Location location){
+    public final boolean createLocation(Location location){
         boolean success = false;
         try{
         	int rowsChanged = getHelper().getLocationDao().create(location);
@@ -983,7 +983,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
 
     @Override
-    public final Location fetchLocationByCoordinates2(int latitude, int longitude) {
+    public final Location fetchLocationByCoordinates(int latitude, int longitude) {
         Location location = null;
 
         try{
@@ -1001,7 +1001,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final List<Location> fetchAllLocations2() {
+    public final List<Location> fetchAllLocations() {
         List<Location> locations = new ArrayList<Location>();
         try {
         	locations = getHelper().getLocationDao().queryForAll();
@@ -1015,7 +1015,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final List<UpgradeMapping> importLegacyLocationData2(final List<LegacyImportItem> items){
+    public final List<UpgradeMapping> importLegacyLocationData(final List<LegacyImportItem> items){
         final List<UpgradeMapping> result = new ArrayList<UpgradeMapping>();
 
         try{
@@ -1048,7 +1048,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
 
     @Override
-    public final boolean createWifiNetwork2(WifiNetwork wifiNetwork){
+    public final boolean createWifiNetwork(WifiNetwork wifiNetwork){
         boolean success = false;
         try{
         	int rowsChanged = getHelper().getWifiNetworkDao().create(wifiNetwork);
@@ -1064,7 +1064,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean updateWifiNetwork2(WifiNetwork wifiNetwork){
+    public final boolean updateWifiNetwork(WifiNetwork wifiNetwork){
         boolean success = false;
         try{
         	int rowsChanged = getHelper().getWifiNetworkDao().update(wifiNetwork);
@@ -1080,7 +1080,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
 
     @Override
-    public final WifiNetwork fetchWifiNetworkBySsid2(String ssid){
+    public final WifiNetwork fetchWifiNetworkBySsid(String ssid){
         WifiNetwork wifiNetwork = null;
 
         try{
@@ -1101,7 +1101,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final WifiNetwork fetchWifiNetworkByBssidAndSsid2(String bssid, String ssid){
+    public final WifiNetwork fetchWifiNetworkByBssidAndSsid(String bssid, String ssid){
         WifiNetwork wifiNetwork = null;
 
         try{
@@ -1164,7 +1164,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final List<WifiNetwork> fetchAllWifiNetworks2(){
+    public final List<WifiNetwork> fetchAllWifiNetworks(){
         List<WifiNetwork> wifiNetworks = new ArrayList<WifiNetwork>();
         try{
         	wifiNetworks = getHelper().getWifiNetworkDao().queryForAll();
@@ -1179,7 +1179,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final List<UpgradeMapping> importLegacyWifiData2(final List<LegacyImportItem> items){
+    public final List<UpgradeMapping> importLegacyWifiData(final List<LegacyImportItem> items){
         final List<UpgradeMapping> result = new ArrayList<UpgradeMapping>();
 
         try{
@@ -1212,7 +1212,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
 
     @Override
-    public final boolean createUsage2(Usage usage){
+    public final boolean createUsage(Usage usage){
         boolean success = false;
         // Usage is neither written nor added to the total cache until the terms are accepted. In
         // that case false is returned without touching the database.
@@ -1235,7 +1235,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
 
     @Override
-    public final boolean updateUsage2(Usage usage){
+    public final boolean updateUsage(Usage usage){
         boolean success = false;
         if (hasAcceptedTerms()){
             try{
@@ -1275,7 +1275,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
             // If the terms are not accepted, any stored acceptance time is removed so that a stale
             // date cannot survive a later acceptance.
             if (!termsAccepted){
-                removePersistentContext2("terms_of_use_accepted_timestamp");
+                removePersistentContext("terms_of_use_accepted_timestamp");
                 termsAcceptedDate = null;
             }
         }
@@ -1296,7 +1296,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
                     PackageManager packageManager = context.getPackageManager();
                     try{
                         termsAcceptedDate = new Date(packageManager.getPackageInfo(packageName, 0).firstInstallTime);
-                        updatePersistentContext2("terms_of_use_accepted_timestamp", String.valueOf(termsAcceptedDate.getTime()));
+                        updatePersistentContext("terms_of_use_accepted_timestamp", String.valueOf(termsAcceptedDate.getTime()));
                     }
                     catch (PackageManager.NameNotFoundException e){
                         // If the package lookup fails, the date stays unknown and the lookup is
@@ -1327,7 +1327,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final Date fetchEarliestUsageDate2(List<PlanConfig> planConfigs, UsageCategoryEnum usageCategory, boolean isLocationBased){
+    public final Date fetchEarliestUsageDate(List<PlanConfig> planConfigs, UsageCategoryEnum usageCategory, boolean isLocationBased){
         long earliestUsageDate = 0;
         try{
         	final Dao<Usage, Integer> usageDao = getHelper().getUsageDao();
@@ -1362,7 +1362,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final long fetchTotalUsage4(long startDate, long endDate, List<PlanConfig> planConfigs, final UsageFilterEnum usageFilter, UsageCategoryEnum usageCategory){
+    public final long fetchTotalUsage(long startDate, long endDate, List<PlanConfig> planConfigs, final UsageFilterEnum usageFilter, UsageCategoryEnum usageCategory){
         final Dao<Usage, Integer> usageDao = getHelper().getUsageDao();
         
         long totalUsage = 0;
@@ -1413,7 +1413,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }    
     
     @Override
-    public final List<Usage> fetchBucketedUsage2(final long startDate, 
+    public final List<Usage> fetchBucketedUsage(final long startDate, 
     		final long endDate, 
     		final List<PlanConfig> planConfigs, 
     		final IntervalTypeEnum intervalType, 
@@ -1464,14 +1464,14 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         // Only the Data category produces results. Every other category returns an empty list.
         switch (usageCategory){
             case Data:
-                usageInstances = fetchAppDataUsage2(startDate, endDate, planConfigs, groupByDayOnly, usageFilter);
+                usageInstances = fetchAppDataUsage(startDate, endDate, planConfigs, groupByDayOnly, usageFilter);
         }
 
         return usageInstances;
     }
     
     @SuppressLint("UseSparseArrays")
-    public final List<Usage> fetchUsageInRegion2(final long startDate, final long endDate, final List<PlanConfig> planConfigs,
+    public final List<Usage> fetchUsageInRegion(final long startDate, final long endDate, final List<PlanConfig> planConfigs,
             boolean usageByDayOnly, final UsageFilterEnum usageFilter){
         List<Usage> usageInstances = new ArrayList<Usage>();
         try{
@@ -1536,7 +1536,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean importLegacyUsageData2(final List<LegacyUsageItem> items, final PersistentContext context){
+    public final boolean importLegacyUsageData(final List<LegacyUsageItem> items, final PersistentContext context){
         boolean result = false;
         try{
         	// We need to do all of this within a transaction
@@ -1579,8 +1579,8 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final PersistentContext updatePersistentContext2(String key, String value){
-        PersistentContext context = fetchPersistentContext3(key);
+    public final PersistentContext updatePersistentContext(String key, String value){
+        PersistentContext context = fetchPersistentContext(key);
         if (context == null){
             context = new PersistentContext(key, value);
         }
@@ -1603,9 +1603,9 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
 
     @Override
-    public final void removePersistentContext2(String key){
+    public final void removePersistentContext(String key){
         try{
-            PersistentContext removeContext = fetchPersistentContext3(key);
+            PersistentContext removeContext = fetchPersistentContext(key);
             if (removeContext != null){
             	getHelper().getPersistentContextDao().delete(removeContext);
                 Logger.format("<--> removePersistentContext(%s)", key);
@@ -1620,7 +1620,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
 
     @Override
-    public final PersistentContext fetchPersistentContext3(String key){
+    public final PersistentContext fetchPersistentContext(String key){
         PersistentContext context = null;
         try{
         	// Only the first row for a key is used if several exist.
@@ -1644,7 +1644,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     public final String getPersistentValue(String key, String defaultValue){
         String value;
 
-        PersistentContext context = fetchPersistentContext3(key);
+        PersistentContext context = fetchPersistentContext(key);
         // The default is used only when the key is missing. A stored empty value is returned as
         // stored.
         if (context == null){
@@ -1660,7 +1660,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     public final boolean getBooleanValue(String key, boolean defaultValue){
         boolean value;
 
-        PersistentContext context = fetchPersistentContext3(key);
+        PersistentContext context = fetchPersistentContext(key);
         if (context == null){
             value = defaultValue;
         }
@@ -1676,7 +1676,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     @Override
     public final int getIntValue(String key, int defaultValue){
         int value;
-        PersistentContext context = fetchPersistentContext3(key);
+        PersistentContext context = fetchPersistentContext(key);
         if (context == null){
             value = defaultValue;
         }
@@ -1691,7 +1691,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     @Override
     public final long getLongValue(String key, long defaultValue){
         long value;
-        PersistentContext context = fetchPersistentContext3(key);
+        PersistentContext context = fetchPersistentContext(key);
         if (context == null){
             value = defaultValue;
         }
@@ -1703,7 +1703,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         return value;
     }
 
-    public final boolean createUpgradeMappings2(final List<UpgradeMapping> upgradeMappings){
+    public final boolean createUpgradeMappings(final List<UpgradeMapping> upgradeMappings){
         boolean success = false;
         try{
         	final Dao<UpgradeMapping, Integer> mappingsDao = getHelper().getUpgradeMappingDao();
@@ -1731,7 +1731,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         return success;
     }
     
-    public final Map<String, Integer> fetchUpgradeMappings2(){
+    public final Map<String, Integer> fetchUpgradeMappings(){
         Map<String, Integer> upgradeMappings = new HashMap<String, Integer>();
 
         try{
@@ -1751,7 +1751,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean deleteUpgradeMappings2(){
+    public final boolean deleteUpgradeMappings(){
         boolean success = false;
 
         try{
@@ -1770,7 +1770,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean updateSharedPlanGroup2(SharedPlanGroup sharedPlanGroup){
+    public final boolean updateSharedPlanGroup(SharedPlanGroup sharedPlanGroup){
         boolean success = false;
 
         try{
@@ -1787,7 +1787,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean deleteSharedPlanGroup2(SharedPlanGroup sharedPlanGroup, final boolean deleteOnHostOnly){
+    public final boolean deleteSharedPlanGroup(SharedPlanGroup sharedPlanGroup, final boolean deleteOnHostOnly){
         boolean success = false;
         
         final int sharedPlanGroupId = sharedPlanGroup.getId();
@@ -1850,7 +1850,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final List<SharedPlanGroup> fetchAllSharedPlanGroups2(){
+    public final List<SharedPlanGroup> fetchAllSharedPlanGroups(){
         List<SharedPlanGroup> sharedPlanGroups = new ArrayList<SharedPlanGroup>();
         try{
         sharedPlanGroups = getHelper().getSharedPlanGroupDao().queryForAll();
@@ -1865,7 +1865,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
 
     @Override
-    public final boolean createSharedPlanUser2(SharedPlanUser sharedPlanUser){
+    public final boolean createSharedPlanUser(SharedPlanUser sharedPlanUser){
         boolean success = false;
         try{
         	int rowsChanged = getHelper().getSharedPlanUserDao().create(sharedPlanUser);
@@ -1881,7 +1881,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean updateSharedPlanUser2(SharedPlanUser sharedPlanUser){
+    public final boolean updateSharedPlanUser(SharedPlanUser sharedPlanUser){
         boolean success = false;
         try{
         	getHelper().getSharedPlanUserDao().update(sharedPlanUser);
@@ -1898,7 +1898,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean deleteSharedPlanUser2(SharedPlanUser sharedPlanUser){
+    public final boolean deleteSharedPlanUser(SharedPlanUser sharedPlanUser){
         boolean success = false;
         try{
         	int rowsChanged = getHelper().getSharedPlanUserDao().delete(sharedPlanUser);
@@ -1913,7 +1913,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }    
 
     @Override
-    public final List<SharedPlanUser> fetchSharedPlanUsers2(SharedPlanGroup sharedPlanGroup){
+    public final List<SharedPlanUser> fetchSharedPlanUsers(SharedPlanGroup sharedPlanGroup){
         // This stays null on failure, unlike the other fetch methods, which return empty lists.
         List<SharedPlanUser> sharedPlanUsers = null;
         try{
@@ -1930,7 +1930,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final SharedPlanUser fetchSharedPlanUserByGroupAndName2(SharedPlanGroup sharedPlanGroup, String name){
+    public final SharedPlanUser fetchSharedPlanUserByGroupAndName(SharedPlanGroup sharedPlanGroup, String name){
         SharedPlanUser sharedPlanUser = null;
         try{
         	QueryBuilder<SharedPlanUser, Integer> queryBuilder = getHelper().getSharedPlanUserDao().queryBuilder();
@@ -1954,7 +1954,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
 
     @Override
-    public final boolean createSharedPlanDevice2(SharedPlanDevice sharedPlanDevice){
+    public final boolean createSharedPlanDevice(SharedPlanDevice sharedPlanDevice){
         boolean success = false;
         try{
         	int rowsChanged = getHelper().getSharedPlanDeviceDao().create(sharedPlanDevice);
@@ -1970,7 +1970,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean updateSharedPlanDevice2(SharedPlanDevice sharedPlanDevice){
+    public final boolean updateSharedPlanDevice(SharedPlanDevice sharedPlanDevice){
         boolean success = false;
         try{
         	int rowsChanged = getHelper().getSharedPlanDeviceDao().update(sharedPlanDevice);
@@ -1986,7 +1986,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean deleteSharedPlanDevice2(SharedPlanDevice sharedPlanDevice){
+    public final boolean deleteSharedPlanDevice(SharedPlanDevice sharedPlanDevice){
         boolean success = false;
         try{
         	int rowsChanged = getHelper().getSharedPlanDeviceDao().delete(sharedPlanDevice);
@@ -2002,7 +2002,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final SharedPlanDevice fetchSharedPlanDevice2(String uuid){
+    public final SharedPlanDevice fetchSharedPlanDevice(String uuid){
         SharedPlanDevice sharedPlanDevice = null;
         try{
         	QueryBuilder<SharedPlanDevice, Integer> queryBuilder = getHelper().getSharedPlanDeviceDao().queryBuilder();
@@ -2018,7 +2018,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final SharedPlanDevice fetchSharedPlanDeviceForMobileSubscriber2(String uuid, MobileSubscriber mobileSubscriber){
+    public final SharedPlanDevice fetchSharedPlanDeviceForMobileSubscriber(String uuid, MobileSubscriber mobileSubscriber){
         SharedPlanDevice sharedPlanDevice = null;
         try{
         	QueryBuilder<SharedPlanDevice, Integer> sharedPlanDeviceBuilder = getHelper().getSharedPlanDeviceDao().queryBuilder();
@@ -2046,7 +2046,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final List<SharedPlanDevice> fetchSharedPlanDevices2(SharedPlanGroup sharedPlanGroup){
+    public final List<SharedPlanDevice> fetchSharedPlanDevices(SharedPlanGroup sharedPlanGroup){
         List<SharedPlanDevice> sharedPlanDevices = null;
         try{
         	QueryBuilder<SharedPlanDevice, Integer> sharedPlanDeviceBuilder = getHelper().getSharedPlanDeviceDao().queryBuilder();
@@ -2068,7 +2068,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
 
     @Override
-    public final boolean createSharedPlanPlanConfig2(SharedPlanPlanConfig sharedPlanPlanConfig){
+    public final boolean createSharedPlanPlanConfig(SharedPlanPlanConfig sharedPlanPlanConfig){
         boolean success = false;
         try{
         	int rowsChanged = getHelper().getSharedPlanPlanConfigDao().create(sharedPlanPlanConfig);
@@ -2085,7 +2085,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
 
     @Override
-    public final boolean updateSharedPlanPlanConfig2(SharedPlanPlanConfig sharedPlanPlanConfig){
+    public final boolean updateSharedPlanPlanConfig(SharedPlanPlanConfig sharedPlanPlanConfig){
         boolean success = false;
         try{
         	int rowsChanged = getHelper().getSharedPlanPlanConfigDao().update(sharedPlanPlanConfig);
@@ -2106,7 +2106,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final List<SharedPlanPlanConfig> fetchSharedPlanPlansForMobileSubscriber2(MobileSubscriber mobileSubscriber){
+    public final List<SharedPlanPlanConfig> fetchSharedPlanPlansForMobileSubscriber(MobileSubscriber mobileSubscriber){
         List<SharedPlanPlanConfig> sharedPlanPlanConfigs = new ArrayList<SharedPlanPlanConfig>();
         try{
         	QueryBuilder<SharedPlanPlanConfig, Integer> sharedPlanPlanConfigBuilder = getHelper().getSharedPlanPlanConfigDao().queryBuilder();
@@ -2145,7 +2145,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean createSharedPlanUsage2(SharedPlanUsage sharedPlanUsage){
+    public final boolean createSharedPlanUsage(SharedPlanUsage sharedPlanUsage){
         boolean success = false;
         try{
         	int rowsChanged = getHelper().getSharedPlanUsageDao().create(sharedPlanUsage);
@@ -2161,7 +2161,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean updateSharedPlanUsage2(SharedPlanUsage sharedPlanUsage){
+    public final boolean updateSharedPlanUsage(SharedPlanUsage sharedPlanUsage){
         boolean success = false;
         try{
         	int rowsChanged = getHelper().getSharedPlanUsageDao().update(sharedPlanUsage);
@@ -2177,7 +2177,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean deleteSharedPlanUsageForPlan2(SharedPlanPlanConfig sharedPlanPlanConfig){
+    public final boolean deleteSharedPlanUsageForPlan(SharedPlanPlanConfig sharedPlanPlanConfig){
         boolean success = false;
         try{
         	DeleteBuilder<SharedPlanUsage, Integer> deleteBuilder = getHelper().getSharedPlanUsageDao().deleteBuilder();
@@ -2196,7 +2196,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean deleteSharedPlanUsageForDevice2(SharedPlanDevice sharedPlanDevice){
+    public final boolean deleteSharedPlanUsageForDevice(SharedPlanDevice sharedPlanDevice){
         boolean success = false;
         try{
         	DeleteBuilder<SharedPlanUsage, Integer> deleteBuilder = getHelper().getSharedPlanUsageDao().deleteBuilder();
@@ -2215,7 +2215,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final SharedPlanUsage fetchSharedPlanUsage2(long startDate, SharedPlanDevice sharedPlanDevice){
+    public final SharedPlanUsage fetchSharedPlanUsage(long startDate, SharedPlanDevice sharedPlanDevice){
         SharedPlanUsage sharedPlanUsage= null;
         try{
         	QueryBuilder<SharedPlanUsage, Integer> queryBuilder = getHelper().getSharedPlanUsageDao().queryBuilder();
@@ -2233,7 +2233,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final long fetchTotalSharedPlanUsageForGroup2(long startDate, long endDate, SharedPlanGroup sharedPlanGroup){
+    public final long fetchTotalSharedPlanUsageForGroup(long startDate, long endDate, SharedPlanGroup sharedPlanGroup){
         long totalUsage= 0;
         try{
         	Dao<SharedPlanUsage, Integer> sharedPlanUsageDao = getHelper().getSharedPlanUsageDao();
@@ -2267,7 +2267,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
         
     @Override
-    public final long fetchTotalSharedPlanUsageForUser2(long startDate, long endDate, SharedPlanUser sharedPlanUser){
+    public final long fetchTotalSharedPlanUsageForUser(long startDate, long endDate, SharedPlanUser sharedPlanUser){
         long totalUsage= 0;
         try{
         	Dao<SharedPlanUsage, Integer> sharedPlanUsageDao = getHelper().getSharedPlanUsageDao();
@@ -2297,7 +2297,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
         
     @Override
-    public final long fetchTotalSharedPlanUsageForDevice2(long startDate, long endDate, SharedPlanDevice sharedPlanDevice){
+    public final long fetchTotalSharedPlanUsageForDevice(long startDate, long endDate, SharedPlanDevice sharedPlanDevice){
         long totalUsage= 0;
         try{
         	Dao<SharedPlanUsage, Integer> sharedPlanUsageDao = getHelper().getSharedPlanUsageDao();
@@ -2327,7 +2327,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean createSharedPlanAlertRule2(final SharedPlanAlertRule sharedPlanAlertRule){
+    public final boolean createSharedPlanAlertRule(final SharedPlanAlertRule sharedPlanAlertRule){
         boolean success = false;
         try{
             int rowsChanged = getHelper().getSharedPlanAlertRuleDao().create(sharedPlanAlertRule);
@@ -2344,7 +2344,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean updateSharedPlanAlertRule2(final SharedPlanAlertRule sharedPlanAlertRule){
+    public final boolean updateSharedPlanAlertRule(final SharedPlanAlertRule sharedPlanAlertRule){
         boolean success = false;
         try{
         	int rowsChanged = getHelper().getSharedPlanAlertRuleDao().update(sharedPlanAlertRule);
@@ -2361,7 +2361,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean deleteSharedPlanAlertRule2(final SharedPlanAlertRule sharedPlanAlertRule){
+    public final boolean deleteSharedPlanAlertRule(final SharedPlanAlertRule sharedPlanAlertRule){
         boolean success = false;
         try{
         	// Wipe alert rules and triggered alerts within a transaction
@@ -2393,7 +2393,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final List<SharedPlanAlertRule> fetchSharedPlanAlertRulesForMobileSubscriber2(MobileSubscriber mobileSubscriber)  {
+    public final List<SharedPlanAlertRule> fetchSharedPlanAlertRulesForMobileSubscriber(MobileSubscriber mobileSubscriber)  {
         List<SharedPlanAlertRule> sharedPlanAlertRules = new ArrayList<SharedPlanAlertRule>();
         try{
         	QueryBuilder<SharedPlanAlertRule, Integer> sharedPlanAlertRuleBuilder = getHelper().getSharedPlanAlertRuleDao().queryBuilder();
@@ -2418,7 +2418,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
 
     @Override
-    public final List<SharedPlanAlertRule> fetchSharedPlanAlertRulesForSharedPlanConfig2(SharedPlanPlanConfig sharedPlanPlanConfig){
+    public final List<SharedPlanAlertRule> fetchSharedPlanAlertRulesForSharedPlanConfig(SharedPlanPlanConfig sharedPlanPlanConfig){
     	List<SharedPlanAlertRule> sharedPlanAlertRules = new ArrayList<SharedPlanAlertRule>();
         try{
         	QueryBuilder<SharedPlanAlertRule, Integer> queryBuilder = getHelper().getSharedPlanAlertRuleDao().queryBuilder();
@@ -2450,7 +2450,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean createSharedPlanTriggeredAlert2(final SharedPlanTriggeredAlert sharedPlanTriggeredAlert){
+    public final boolean createSharedPlanTriggeredAlert(final SharedPlanTriggeredAlert sharedPlanTriggeredAlert){
         boolean success = false;
         try{
         	int rowsChanged = getHelper().getSharedPlanTriggeredAlertDao().create(sharedPlanTriggeredAlert);
@@ -2467,7 +2467,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean deleteSharedPlanTriggeredAlert2(final SharedPlanTriggeredAlert sharedPlanTriggeredAlert){
+    public final boolean deleteSharedPlanTriggeredAlert(final SharedPlanTriggeredAlert sharedPlanTriggeredAlert){
         boolean success = false;
         try{            
         	int rowsChanged = getHelper().getSharedPlanTriggeredAlertDao().delete(sharedPlanTriggeredAlert);
@@ -2483,7 +2483,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
 
     @Override
-    public final boolean updateSharedPlanTriggeredAlert2(final SharedPlanTriggeredAlert sharedPlanTriggeredAlert){
+    public final boolean updateSharedPlanTriggeredAlert(final SharedPlanTriggeredAlert sharedPlanTriggeredAlert){
         boolean success = false;
         try{            
         	int rowsChanged = getHelper().getSharedPlanTriggeredAlertDao().update(sharedPlanTriggeredAlert);
@@ -2623,7 +2623,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         return success;    	        
     }
     
-    public final boolean createZeroRatedApp2(ZeroRatedAppRule newZeroRatedAppRule)
+    public final boolean createZeroRatedApp(ZeroRatedAppRule newZeroRatedAppRule)
     {
     	boolean success = false;
         try{
@@ -2705,7 +2705,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         return zeroRatedAppRules;	
 	}
 	
-    public final boolean updateZeroRatedApp2(ZeroRatedAppRule zeroRatedAppRule)
+    public final boolean updateZeroRatedApp(ZeroRatedAppRule zeroRatedAppRule)
     {
     	boolean success = false;
         try{
@@ -2723,7 +2723,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         return success;
     }
     
-	public final boolean deleteZeroRatedApp2(ZeroRatedAppRule zeroRatedAppRule)
+	public final boolean deleteZeroRatedApp(ZeroRatedAppRule zeroRatedAppRule)
 	{
 		boolean success = false;
         try{	
@@ -2743,7 +2743,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
 	}
 	
 	@Override
-    public final boolean deleteZeroRatedAppRulesForPlanConfig2(final PlanConfig planConfig){
+    public final boolean deleteZeroRatedAppRulesForPlanConfig(final PlanConfig planConfig){
         boolean success = false;
         try{
         	// Wipe zero-rated app rules within a transaction
@@ -2949,7 +2949,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     	return filterClause;
     }
     
-    private List<Usage> fetchAppDataUsage2(final long startDate, final long endDate, final List<PlanConfig> planConfigs,
+    private List<Usage> fetchAppDataUsage(final long startDate, final long endDate, final List<PlanConfig> planConfigs,
             boolean groupByDayOnly, final UsageFilterEnum usageFilter){
         List<Usage> usageInstances = new ArrayList<Usage>();
         try{
@@ -3075,7 +3075,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         fetchZeroRatedAppRules(planConfig);
     }
     
-    public final boolean createZeroRatedTimeSlot2(ZeroRatedTimeSlot newZeroRatedTimeSlot){
+    public final boolean createZeroRatedTimeSlot(ZeroRatedTimeSlot newZeroRatedTimeSlot){
     	boolean success = false;
         try{
 			PlanConfig planConfig = newZeroRatedTimeSlot.getPlanConfig();
@@ -3095,7 +3095,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         return success;
     }
     
-    public final boolean updateZeroRatedTimeSlot2(ZeroRatedTimeSlot zeroRatedTimeSlot){
+    public final boolean updateZeroRatedTimeSlot(ZeroRatedTimeSlot zeroRatedTimeSlot){
     	boolean success = false;
         try{
         	PlanConfig planConfig = zeroRatedTimeSlot.getPlanConfig();
@@ -3112,7 +3112,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         return success;
     }
     
-	public final boolean deleteZeroRatedTimeSlot2(ZeroRatedTimeSlot zeroRatedTimeSlot){
+	public final boolean deleteZeroRatedTimeSlot(ZeroRatedTimeSlot zeroRatedTimeSlot){
 		boolean success = false;
         try{	
         	PlanConfig planConfig = zeroRatedTimeSlot.getPlanConfig();
@@ -3183,10 +3183,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
 			success = TransactionManager.callInTransaction(getHelper().getConnectionSource(), new Callable<Boolean>(){
 				@Override
 				public Boolean call() throws Exception {
-					for (AlertRule alertRule : fetchAlertRulesForPlanConfig2(planConfig)) {
-						deleteAlertRule2(alertRule);
+					for (AlertRule alertRule : fetchAlertRulesForPlanConfig(planConfig)) {
+						deleteAlertRule(alertRule);
 					}
-					deleteZeroRatedAppRulesForPlanConfig2(planConfig);
+					deleteZeroRatedAppRulesForPlanConfig(planConfig);
 					deleteZeroRatedTimeSlotsForPlanConfig(planConfig);
 					return getHelper().getPlanConfigDao().delete(planConfig) == 1;
 				}
@@ -3256,7 +3256,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         fetchZeroRatedTimeSlots(planConfig);
     }
     
-    public final boolean addWidgetConfig2(WidgetConfig widgetConfig)
+    public final boolean addWidgetConfig(WidgetConfig widgetConfig)
     {
     	boolean success = false;
         try{
@@ -3273,7 +3273,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean updateWidgetConfig2(WidgetConfig widgetConfig)
+    public final boolean updateWidgetConfig(WidgetConfig widgetConfig)
     {
     	boolean success = false;
         try{
@@ -3313,7 +3313,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final boolean deleteWidgetConfigs2(final List<WidgetConfig> widgetConfigs){
+    public final boolean deleteWidgetConfigs(final List<WidgetConfig> widgetConfigs){
         boolean success = false;
         try{
         	int rowsChanged = getHelper().getWidgetConfigDao().delete(widgetConfigs);
@@ -3329,7 +3329,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
     
     @Override
-    public final List<WidgetConfig> fetchAllWidgetConfigs2(){
+    public final List<WidgetConfig> fetchAllWidgetConfigs(){
         List<WidgetConfig> widgetConfigs = new ArrayList<WidgetConfig>();
         
         try{
@@ -3364,7 +3364,7 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
     }
 
 	@Override
-	public final Date fetchEarliestUsageStatDate2(List<PlanConfig> planConfigs)
+	public final Date fetchEarliestUsageStatDate(List<PlanConfig> planConfigs)
 	{
 		long earliestEndTime = 0;
         try{

@@ -163,7 +163,7 @@ public class UpgradeHelper {
     /**
      * Runs the usage migration for versions 69 to 72 in the background; caches are enabled again once it succeeds.
      */
-    public final void performAsyncIncrementalUpdate2(PersistentStoreHelper persistentStoreHelper, int oldVersion) {
+    public final void performAsyncIncrementalUpdate(PersistentStoreHelper persistentStoreHelper, int oldVersion) {
         Logger.format("--> performAsyncIncrementalUpdate([%d])", oldVersion);
         if (oldVersion > 68 && oldVersion <= 72) {
             new UpgradeV68V71Task().execute(persistentStoreHelper);

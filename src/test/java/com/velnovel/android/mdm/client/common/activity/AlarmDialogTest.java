@@ -60,7 +60,7 @@ public class AlarmDialogTest {
         usage.setUsageCategory(UsageCategoryEnum.Data);
         usage.setUsageTimestamp(new Date(System.currentTimeMillis() - 1000));
         usage.setIngressUsage(2L << 20);
-        assertTrue(PersistentStoreManager.getInstance().createUsage2(usage));
+        assertTrue(PersistentStoreManager.getInstance().createUsage(usage));
         // the rule's change reaches the alarm engine through the store's notices: let them pass first
         ServiceTestSupport.awaitStoreNotices();
         AlarmManager.getInstance().postEmptyMessage(2003);

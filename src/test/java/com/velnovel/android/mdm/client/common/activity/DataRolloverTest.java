@@ -50,7 +50,7 @@ public class DataRolloverTest {
         usage.setUsageTimestamp(new Date(cycleStart.getTime() - 86400000L));
         usage.setIngressUsage(1200000000L);
         usage.setEgressUsage(300000000L);
-        PersistentStoreManager.getInstance().createUsage2(usage);
+        PersistentStoreManager.getInstance().createUsage(usage);
 
         DataRolloverActivity activity = open(DataRolloverActivity.class,
                 new Intent().putExtra("ARG_PLAN_MODE_TYPE", (android.os.Parcelable) PlanModeTypeEnum.Mobile));

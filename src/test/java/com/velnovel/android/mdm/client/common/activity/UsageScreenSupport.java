@@ -50,7 +50,7 @@ final class UsageScreenSupport {
         usage.setUsageTimestamp(new Date(when));
         usage.setIngressUsage(ingress);
         usage.setEgressUsage(egress);
-        assertTrue(PersistentStoreManager.getInstance().createUsage2(usage));
+        assertTrue(PersistentStoreManager.getInstance().createUsage(usage));
     }
 
     /** A device with a usage-access settings page, so that access can be missing. */

@@ -80,7 +80,7 @@ public class WidgetPlansTest {
         usage.setUsageTimestamp(new Date(System.currentTimeMillis() - 1000));
         usage.setIngressUsage(3000000);
         usage.setEgressUsage(1000000);
-        assertTrue(PersistentStoreManager.getInstance().createUsage2(usage));
+        assertTrue(PersistentStoreManager.getInstance().createUsage(usage));
         NotificationAreaManager notifier = NotificationAreaManager.getInstance();
         notifier.postEmptyMessage(2003);
         shadowOf(notifier.getLooper()).idle();

@@ -131,7 +131,7 @@ public class DataUsageCollectorTest {
 
     private static Map<String, String> perApp(PersistentStoreManager store, long start) {
         Map<String, String> result = new TreeMap<>();
-        for (Usage usage : store.fetchUsageByCategory(start, System.currentTimeMillis() + 86400000L, store.fetchAllPlans2(),
+        for (Usage usage : store.fetchUsageByCategory(start, System.currentTimeMillis() + 86400000L, store.fetchAllPlans(),
                 false, UsageCategoryEnum.Data, UsageFilterEnum.All)) {
             result.put(usage.getAppVersion().getApp().getPackageName(), usage.getIngressUsage() + "/" + usage.getEgressUsage());
         }

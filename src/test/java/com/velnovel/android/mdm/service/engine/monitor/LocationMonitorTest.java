@@ -52,7 +52,7 @@ public class LocationMonitorTest {
         locationManager.simulateLocation(fix);
         shadowOf(monitor.getLooper()).idle();
 
-        assertEquals(1, store.fetchAllLocations2().size());
+        assertEquals(1, store.fetchAllLocations().size());
         assertNotNull(monitor.getLastKnownLocation());
         monitor.perform();
     }

@@ -43,9 +43,9 @@ public class NetworkContextMonitorTest {
 
         NetworkContextMonitor monitor = NetworkContextMonitor.getInstance();
         monitor.execute(TestEngine.create(app));
-        MobileNetwork home = store.fetchMobileNetwork2("310", "260");
+        MobileNetwork home = store.fetchMobileNetwork("310", "260");
         assertNotNull(home);
-        assertEquals(1, store.fetchAllMobileSubscribers2().size());
+        assertEquals(1, store.fetchAllMobileSubscribers().size());
         assertFalse(monitor.isRoaming());
 
         // Abroad on a French network, then on a Wi-Fi access point.
@@ -61,10 +61,10 @@ public class NetworkContextMonitorTest {
         assertTrue(monitor.isRoaming());
         assertEquals("true", store.getPersistentValue("last_known_roaming_state", ""));
         assertEquals("208", store.getPersistentValue("last_known_network_mcc", ""));
-        assertNotNull(store.fetchMobileNetwork2("208", "10"));
-        List<WifiNetwork> wifiNetworks = store.fetchAllWifiNetworks2();
+        assertNotNull(store.fetchMobileNetwork("208", "10"));
+        List<WifiNetwork> wifiNetworks = store.fetchAllWifiNetworks();
         assertEquals(1, wifiNetworks.size());
-        assertNotNull(store.fetchWifiNetworkByBssidAndSsid2("00:11:22:33:44:55", wifiNetworks.get(0).getSsid()));
+        assertNotNull(store.fetchWifiNetworkByBssidAndSsid("00:11:22:33:44:55", wifiNetworks.get(0).getSsid()));
         monitor.perform();
     }
 }

@@ -50,18 +50,18 @@ public class PersistentStoreManagerTest {
         app = RuntimeEnvironment.getApplication();
         store = PersistentStoreManager.getInstance();
         store.execute(TestEngine.create(app));
-        store.updatePersistentContext2("terms_of_use_accepted", "1");
+        store.updatePersistentContext("terms_of_use_accepted", "1");
     }
 
     static PlanConfig savePlan(PersistentStoreManager store) {
         MobileNetwork network = new MobileNetwork();
         network.setMcc("310");
         network.setMnc("260");
-        assertTrue(store.createMobileNetwork2(network));
+        assertTrue(store.createMobileNetwork(network));
         MobileSubscriber subscriber = new MobileSubscriber();
         subscriber.setHashedIMSI("subscriber-1");
         subscriber.setHomeNetwork(network);
-        assertTrue(store.createMobileSubscriber2(subscriber, false));
+        assertTrue(store.createMobileSubscriber(subscriber, false));
         PlanConfig plan = new PlanConfig();
         plan.setSubscriber(subscriber);
         plan.setPlanModeType(PlanModeTypeEnum.Mobile);
@@ -70,7 +70,7 @@ public class PersistentStoreManagerTest {
         plan.setIntervalCount(1);
         plan.setStartDate(new Date(0));
         plan.setUsageLimit(5000);
-        assertTrue(store.createPlanConfig2(plan));
+        assertTrue(store.createPlanConfig(plan));
         return plan;
     }
 
@@ -90,10 +90,10 @@ public class PersistentStoreManagerTest {
         assertTrue(app.getDatabasePath("mdm.db").exists());
 
         PlanConfig plan = savePlan(store);
-        MobileSubscriber subscriber = store.fetchMobileSubscriber2("subscriber-1");
+        MobileSubscriber subscriber = store.fetchMobileSubscriber("subscriber-1");
         assertEquals("310", subscriber.getHomeNetwork().getMcc());
         // The subscriber's plan comes first, then the default plans the store adds for it.
-        List<PlanConfig> plans = store.fetchPlansForMobileSubscriber2(subscriber);
+        List<PlanConfig> plans = store.fetchPlansForMobileSubscriber(subscriber);
         assertEquals(4, plans.size());
         assertEquals(5000, plans.get(0).getUsageLimit());
 
@@ -104,21 +104,21 @@ public class PersistentStoreManagerTest {
         rule.setRuleType(RuleTypeEnum.PercentageThreshold);
         rule.setThreshold(50);
         rule.setIntervalType(IntervalTypeEnum.Monthly);
-        assertTrue(store.createAlertRule2(rule));
-        assertEquals(50, store.fetchAlertRuleForPlanConfigByName2(plan, "half").getThreshold());
+        assertTrue(store.createAlertRule(rule));
+        assertEquals(50, store.fetchAlertRuleForPlanConfigByName(plan, "half").getThreshold());
 
         WifiNetwork wifi = new WifiNetwork();
         wifi.setBssid("00:11:22:33:44:55");
         wifi.setSsid("home");
-        assertTrue(store.createWifiNetwork2(wifi));
-        assertEquals(wifi.getId(), store.fetchWifiNetworkByBssidAndSsid2("00:11:22:33:44:55", "home").getId());
+        assertTrue(store.createWifiNetwork(wifi));
+        assertEquals(wifi.getId(), store.fetchWifiNetworkByBssidAndSsid("00:11:22:33:44:55", "home").getId());
 
         long now = System.currentTimeMillis();
-        assertTrue(store.createUsage2(usage(plan, now - 1000, 100, 50)));
-        assertTrue(store.createUsage2(usage(plan, now - 2 * DAY, 7, 3)));
+        assertTrue(store.createUsage(usage(plan, now - 1000, 100, 50)));
+        assertTrue(store.createUsage(usage(plan, now - 2 * DAY, 7, 3)));
         List<PlanConfig> planList = Collections.singletonList(plan);
-        assertEquals(160, store.fetchTotalUsage4(0, now, planList, UsageFilterEnum.All, UsageCategoryEnum.Data));
-        assertEquals(150, store.fetchTotalUsage4(now - DAY, now, planList, UsageFilterEnum.All, UsageCategoryEnum.Data));
+        assertEquals(160, store.fetchTotalUsage(0, now, planList, UsageFilterEnum.All, UsageCategoryEnum.Data));
+        assertEquals(150, store.fetchTotalUsage(now - DAY, now, planList, UsageFilterEnum.All, UsageCategoryEnum.Data));
     }
 
     @Test
@@ -129,21 +129,21 @@ public class PersistentStoreManagerTest {
         rule.setRuleName("limit");
         rule.setRuleType(RuleTypeEnum.AbsoluteThreshold);
         rule.setIntervalType(IntervalTypeEnum.Monthly);
-        store.createAlertRule2(rule);
-        store.createUsage2(usage(plan, System.currentTimeMillis() - 1000, 10, 10));
+        store.createAlertRule(rule);
+        store.createUsage(usage(plan, System.currentTimeMillis() - 1000, 10, 10));
 
         assertTrue(store.deletePlanConfigUsage(plan));
         assertTrue(store.deletePlanConfig(plan));
 
-        assertTrue(store.fetchAllPlans2().isEmpty());
-        assertNull(store.fetchAlertRuleForPlanConfigByName2(plan, "limit"));
+        assertTrue(store.fetchAllPlans().isEmpty());
+        assertNull(store.fetchAlertRuleForPlanConfigByName(plan, "limit"));
         assertEquals(0, count(store.getHelper().getReadableDatabase(), "usage"));
     }
 
     @Test
     public void upgradesAnOlderDatabaseThroughTheMigrations() {
         PlanConfig plan = savePlan(store);
-        store.createUsage2(usage(plan, System.currentTimeMillis() - 1000, 40, 2));
+        store.createUsage(usage(plan, System.currentTimeMillis() - 1000, 40, 2));
         SQLiteDatabase db = store.getHelper().getWritableDatabase();
         db.execSQL("CREATE TABLE telephony_log (id INTEGER PRIMARY KEY)");
 
@@ -173,8 +173,8 @@ public class PersistentStoreManagerTest {
     public void extractsAZlibCopyWithTheUsageOfTheRange() throws Exception {
         PlanConfig plan = savePlan(store);
         long now = System.currentTimeMillis();
-        store.createUsage2(usage(plan, now - 1000, 1, 1));
-        store.createUsage2(usage(plan, now - 10 * DAY, 2, 2));
+        store.createUsage(usage(plan, now - 1000, 1, 1));
+        store.createUsage(usage(plan, now - 10 * DAY, 2, 2));
 
         String path = PersistentStoreManager.extractDatabase(now - DAY, now);
         assertTrue(path, path.endsWith(".zlib"));

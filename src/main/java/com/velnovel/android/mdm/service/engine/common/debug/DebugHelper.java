@@ -90,7 +90,7 @@ public class DebugHelper {
         }
         PlanConfig mobile = null;
         PlanConfig roaming = null;
-        for (PlanConfig plan : PersistentStoreManager.getInstance().fetchAllPlans2()) {
+        for (PlanConfig plan : PersistentStoreManager.getInstance().fetchAllPlans()) {
             if (plan.getPlanModeType() == PlanModeTypeEnum.Mobile && mobile == null) mobile = plan;
             if (plan.getPlanModeType() == PlanModeTypeEnum.Roaming && roaming == null) roaming = plan;
         }
@@ -111,7 +111,7 @@ public class DebugHelper {
             usage.setUsageCategory(category);
             usage.setUsageTimestamp(new Date(start + i * HOUR));
             usage.setIngressUsage(amount / hours + (i == hours - 1 ? amount % hours : 0));
-            PersistentStoreManager.getInstance().createUsage2(usage);
+            PersistentStoreManager.getInstance().createUsage(usage);
         }
     }
 

@@ -64,7 +64,7 @@ public final class EuRoamingRules {
     }
 
     private static void saveEuRoamingIds(AlertRuleStore appStore, List<Integer> list) {
-        appStore.updatePersistentContext2("eu_roaming_state", join(":", list));
+        appStore.updatePersistentContext("eu_roaming_state", join(":", list));
     }
 
     private static List<Integer> loadEuRoamingIds(AlertRuleStore appStore) {

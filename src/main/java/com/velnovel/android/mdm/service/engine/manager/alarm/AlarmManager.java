@@ -114,7 +114,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
      *
      */
     public void setAlertsEnabled(boolean enabled) {
-        alertStore.updatePersistentContext2("alerts_enabled", String.valueOf(enabled));
+        alertStore.updatePersistentContext("alerts_enabled", String.valueOf(enabled));
     }
 
     /**
@@ -132,7 +132,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
      * @param enabled Whether or not to enable user notifications
      */
     public void setNotificationsEnabled(boolean enabled) {
-        alertStore.updatePersistentContext2("notifications_enabled", String.valueOf(enabled));
+        alertStore.updatePersistentContext("notifications_enabled", String.valueOf(enabled));
     }
 
     /**
@@ -254,9 +254,9 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
             if (alert.getAlertRule() == null || alert.getAlertRule().getPlanConfig() == null) {
                 // Delete any triggered alerts without an associated AlertRule or PlanConfig
                 if (!isSharedPlan) {
-                    alertStore.deleteTriggeredAlert2((TriggeredAlert) alert);
+                    alertStore.deleteTriggeredAlert((TriggeredAlert) alert);
                 } else {
-                    alertStore.deleteSharedPlanTriggeredAlert2((SharedPlanTriggeredAlert) alert);
+                    alertStore.deleteSharedPlanTriggeredAlert((SharedPlanTriggeredAlert) alert);
                 }
                 it.remove();
             }
@@ -357,7 +357,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
         MobileSubscriber subscriber = getHost().getSubscriber();
 
         boolean isSharedPlanActive = planStore.isReady();
-        List<AlertRule> alerts = alertStore.fetchAlertRulesForMobileSubscriber2(subscriber);
+        List<AlertRule> alerts = alertStore.fetchAlertRulesForMobileSubscriber(subscriber);
 
         for (AlertRule alertRule: alerts) {
             if (alertRule.getPlanConfig().getPlanModeType() == PlanModeTypeEnum.Mobile && isSharedPlanActive)  {
@@ -368,7 +368,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
             }
         }
 
-        freshAlertRules.addAll(alertStore.fetchSharedPlanAlertRulesForMobileSubscriber2(subscriber));
+        freshAlertRules.addAll(alertStore.fetchSharedPlanAlertRulesForMobileSubscriber(subscriber));
 
         alertRules = freshAlertRules;
     }
@@ -536,12 +536,12 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
         if (plans.size() > 0) {
             if (planRule == PlanRule.AUTOMATIC_RULE_DAILY) {
                 alarmScheduler.createDailyRuleIfNewDay(currentRule.getPlanConfig());
-                usage = alertStore.fetchTotalUsage4(startTime, endTime,
+                usage = alertStore.fetchTotalUsage(startTime, endTime,
                         plans, UsageFilterEnum.NonZeroRatedOnly, UsageCategoryEnum.Data);
             } else if (isForecast || isLotsOfData) {
                 return alarmScheduler.getAveragedUsage(plans.get(0));
             } else {
-                usage = alertStore.fetchTotalUsage4(startTime, endTime, plans,
+                usage = alertStore.fetchTotalUsage(startTime, endTime, plans,
                         UsageFilterEnum.NonZeroRatedOnly, UsageCategoryEnum.Data);
             }
         }
@@ -561,11 +561,11 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
             if (planRule == PlanRule.AUTOMATIC_RULE_DAILY) {
                 alarmScheduler.createDailyRuleIfNewDay(currentRule.getPlanConfig());
 
-                usage = alertStore.fetchTotalSharedPlanUsageForDevice2(startTime, endTime, planStore.getDevice());
+                usage = alertStore.fetchTotalSharedPlanUsageForDevice(startTime, endTime, planStore.getDevice());
             } else if (isForecast || isLotsOfData) {
                 return alarmScheduler.getAveragedUsage(plans.get(0));
             } else {
-                usage = alertStore.fetchTotalSharedPlanUsageForGroup2(startTime, endTime, group);
+                usage = alertStore.fetchTotalSharedPlanUsageForGroup(startTime, endTime, group);
             }
         }
 
@@ -659,9 +659,9 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
         triggeredAlert.setAcknowledged(true);
 
         if (triggeredAlert.getAlertRule().getPlanConfig().getIsShared()) {
-            alertStore.updateSharedPlanTriggeredAlert2((SharedPlanTriggeredAlert) triggeredAlert);
+            alertStore.updateSharedPlanTriggeredAlert((SharedPlanTriggeredAlert) triggeredAlert);
         } else {
-            alertStore.updateTriggeredAlert2((TriggeredAlert) triggeredAlert);
+            alertStore.updateTriggeredAlert((TriggeredAlert) triggeredAlert);
         }
 
         getAlertSet().remove(triggeredAlert);
@@ -769,11 +769,11 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
             ruleAcknowledgedAlerts.remove(alert);
 
             if (alert.getAlertRule().getPlanConfig().getIsShared()) {
-                if (!alertStore.deleteSharedPlanTriggeredAlert2((SharedPlanTriggeredAlert) alert)) {
+                if (!alertStore.deleteSharedPlanTriggeredAlert((SharedPlanTriggeredAlert) alert)) {
                     Logger.logFault("AlarmManager", "Failed to delete shared plan triggered alert: " + alert.toString());
                 }
             } else {
-                alertStore.deleteTriggeredAlert2((TriggeredAlert) alert);
+                alertStore.deleteTriggeredAlert((TriggeredAlert) alert);
             }
         }
     }
@@ -925,11 +925,11 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
         ta.setTimestampOffset(TimeZone.getDefault().getOffset(now.getTime()));
 
         if (alertRule.getPlanConfig().getIsShared()) {
-            if (!alertStore.createSharedPlanTriggeredAlert2((SharedPlanTriggeredAlert) ta)) {
+            if (!alertStore.createSharedPlanTriggeredAlert((SharedPlanTriggeredAlert) ta)) {
                 Logger.logFault("AlarmManager", "Failed to create a shared plan triggered alert object: " + ta.toString());
             }
         } else {
-            alertStore.createTriggeredAlert2((TriggeredAlert) ta);
+            alertStore.createTriggeredAlert((TriggeredAlert) ta);
         }
 
         return ta;
@@ -947,7 +947,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
             isSharedPlanActive = true;
         }
 
-        List<PlanConfig> storedConfigs = alertStore.fetchPlansForMobileSubscriber2(getHost().getSubscriber());
+        List<PlanConfig> storedConfigs = alertStore.fetchPlansForMobileSubscriber(getHost().getSubscriber());
         for (PlanConfig plan : storedConfigs) {
             // filter out mobile usage if our shared plan is active
             boolean filter = (plan.getPlanModeType() == PlanModeTypeEnum.Mobile && isSharedPlanActive);

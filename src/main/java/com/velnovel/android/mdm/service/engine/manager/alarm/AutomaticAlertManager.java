@@ -243,7 +243,7 @@ final class AutomaticAlertManager {
 
 		boolean firstUsageOnPlanStart = false;
 		if (!hasUsageAdjustmentDate) {
-			final Date firstUsageDate = settings.fetchEarliestUsageDate2(Collections.singletonList((PlanConfig) planConfig), UsageCategoryEnum.Data, false);
+			final Date firstUsageDate = settings.fetchEarliestUsageDate(Collections.singletonList((PlanConfig) planConfig), UsageCategoryEnum.Data, false);
 			Date safeFirstUsageDate = firstUsageDate;
 			// A first usage date of 0 means no usage was recorded. Using now instead puts it
 			// inside the current period, which suppresses the alert.
@@ -303,11 +303,11 @@ final class AutomaticAlertManager {
 	public void createOrUpdateAlertRulesForSubscriber(final MobileSubscriber subscriber) {
 		if (deviceProvider.isReady()) {
 			// createOnly=true here means existing rules and their settings are never overwritten.
-			for (SharedPlanPlanConfig sharedPlanConfig : settings.fetchSharedPlanPlansForMobileSubscriber2(subscriber)) {
+			for (SharedPlanPlanConfig sharedPlanConfig : settings.fetchSharedPlanPlansForMobileSubscriber(subscriber)) {
 				createOrUpdateAutomaticRules(sharedPlanConfig, true);
 			}
 		} else {
-			for (PlanConfig planConfig : settings.fetchPlansForMobileSubscriber2(subscriber)) {
+			for (PlanConfig planConfig : settings.fetchPlansForMobileSubscriber(subscriber)) {
 				createOrUpdateAutomaticRules(planConfig, true);
 			}
 		}
@@ -619,9 +619,9 @@ final class AutomaticAlertManager {
 
 		if (rule.getId() != 0) {
 			if (!planConfig.getIsShared()) {
-				settings.deleteAlertRule2((AlertRule) rule);
+				settings.deleteAlertRule((AlertRule) rule);
 			} else {
-				settings.deleteSharedPlanAlertRule2((SharedPlanAlertRule) rule);
+				settings.deleteSharedPlanAlertRule((SharedPlanAlertRule) rule);
 			}
 		}
 	}
@@ -676,11 +676,11 @@ final class AutomaticAlertManager {
 			SharedPlanDevice sharedDevice = deviceProvider.getDevice();
 			// Shared device usage comes without the NonZeroRatedOnly filter that is applied to
 			// regular plans.
-			usage = settings.fetchTotalSharedPlanUsageForDevice2(startTime, endTime, sharedDevice);
+			usage = settings.fetchTotalSharedPlanUsageForDevice(startTime, endTime, sharedDevice);
 		} else {
 
 			List<PlanConfig> planConfigList = Collections.singletonList((PlanConfig) planConfig);
-			usage = settings.fetchTotalUsage4(startTime, endTime, planConfigList, UsageFilterEnum.NonZeroRatedOnly, UsageCategoryEnum.Data);
+			usage = settings.fetchTotalUsage(startTime, endTime, planConfigList, UsageFilterEnum.NonZeroRatedOnly, UsageCategoryEnum.Data);
 		}
 
 		return usage;
@@ -704,7 +704,7 @@ final class AutomaticAlertManager {
 		if (planConfig.getIsShared()) {
 			
 			SharedPlanGroup group = (SharedPlanGroup) planConfig.getGroup();
-			usage = settings.fetchTotalSharedPlanUsageForGroup2(startTime, endTime, group);
+			usage = settings.fetchTotalSharedPlanUsageForGroup(startTime, endTime, group);
 		} else {
 			
 			usage = getUsageBetween(planConfig, startTime, endTime);
@@ -775,7 +775,7 @@ final class AutomaticAlertManager {
 			}
 		} else {
 			// see if the alert for the plan config already exists
-			planRule = settings.fetchAlertRuleForPlanConfigByName2((PlanConfig) planConfig, ruleName);
+			planRule = settings.fetchAlertRuleForPlanConfigByName((PlanConfig) planConfig, ruleName);
 			if (planRule == null) {
 				planRule = new AlertRule();
 			}
@@ -793,9 +793,9 @@ final class AutomaticAlertManager {
 
 			// rule already exists, save it
 			if (isShared) {
-				settings.updateSharedPlanAlertRule2((SharedPlanAlertRule) planRule);
+				settings.updateSharedPlanAlertRule((SharedPlanAlertRule) planRule);
 			} else {
-				settings.updateAlertRule2((AlertRule) planRule);
+				settings.updateAlertRule((AlertRule) planRule);
 			}
 			// This builder is discarded and has no effect.
 			new StringBuilder("Updated alert rule: ").append(planRule);
@@ -803,9 +803,9 @@ final class AutomaticAlertManager {
 
 			// rule doesn't exist, create it
 			if (isShared) {
-				settings.createSharedPlanAlertRule2((SharedPlanAlertRule) planRule);
+				settings.createSharedPlanAlertRule((SharedPlanAlertRule) planRule);
 			} else {
-				settings.createAlertRule2((AlertRule) planRule);
+				settings.createAlertRule((AlertRule) planRule);
 			}
 			new StringBuilder("Created alert rule: ").append(planRule);
 		}
@@ -828,9 +828,9 @@ final class AutomaticAlertManager {
 				// The rule's own plan config decides which delete method is used, so it must be
 				// set on any stored rule.
 				if (rule.getPlanConfig().getIsShared()) {
-					settings.deleteSharedPlanAlertRule2((SharedPlanAlertRule) rule);
+					settings.deleteSharedPlanAlertRule((SharedPlanAlertRule) rule);
 				} else {
-					settings.deleteAlertRule2((AlertRule) rule);
+					settings.deleteAlertRule((AlertRule) rule);
 				}
 			}
 			return true;
@@ -854,9 +854,9 @@ final class AutomaticAlertManager {
 
 			if (rule.getId() != 0) {
 				if (rule.getPlanConfig().getIsShared()) {
-					settings.deleteSharedPlanAlertRule2((SharedPlanAlertRule) rule);
+					settings.deleteSharedPlanAlertRule((SharedPlanAlertRule) rule);
 				} else {
-					settings.deleteAlertRule2((AlertRule) rule);
+					settings.deleteAlertRule((AlertRule) rule);
 				}
 			}
 			return true;
@@ -879,7 +879,7 @@ final class AutomaticAlertManager {
 
 			// May return a date at epoch 0 when there is no usage, as isHalfwayAlertDue treats
 			// that value.
-			return settings.fetchEarliestUsageDate2(planConfigList, UsageCategoryEnum.Data, false);
+			return settings.fetchEarliestUsageDate(planConfigList, UsageCategoryEnum.Data, false);
 
 		} else {
 
@@ -918,7 +918,7 @@ final class AutomaticAlertManager {
 		if (!"-1".equals(enabledValue)) {
 			rulesEnabled = !"0".equals(enabledValue);
 			// Clear the value once it has been read
-			settings.updatePersistentContext2("automatic_alerts_enabled", "-1");
+			settings.updatePersistentContext("automatic_alerts_enabled", "-1");
 		}
 		
 		return rulesEnabled;

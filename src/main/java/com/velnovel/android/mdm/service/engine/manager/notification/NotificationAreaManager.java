@@ -207,7 +207,7 @@ public abstract class NotificationAreaManager extends
 		if (config.getType() == 0) {
 			getSettings().updateWidgetConfigSize(config);
 		} else {
-			getSettings().updateWidgetConfig2(config);
+			getSettings().updateWidgetConfig(config);
 		}
 		broadcastWidgetConfig(config.getId());
     }
@@ -289,7 +289,7 @@ public abstract class NotificationAreaManager extends
 			}
 		}
 		if (!removed.isEmpty()) {
-			getSettings().deleteWidgetConfigs2(removed);
+			getSettings().deleteWidgetConfigs(removed);
 		}
     }
 
@@ -313,7 +313,7 @@ public abstract class NotificationAreaManager extends
 		long now = engine.getCurrentTime();
 		data.setTimestamp(now);
 		// The engine keeps the plans it loaded at start: their stored values are read again, as a plan can change since.
-		List<PlanConfig> stored = getSettings().fetchPlansForMobileSubscriber2(engine.getSubscriber());
+		List<PlanConfig> stored = getSettings().fetchPlansForMobileSubscriber(engine.getSubscriber());
 		for (PlanModeTypeEnum mode : new PlanModeTypeEnum[] {PlanModeTypeEnum.Mobile, PlanModeTypeEnum.Roaming, PlanModeTypeEnum.Wifi}) {
 			PlanConfig plan = engine.getPlanConfig(mode, mode == PlanModeTypeEnum.Roaming);
 			if (plan == null) {
@@ -331,7 +331,7 @@ public abstract class NotificationAreaManager extends
 			plans.add(plan);
 			Date start = plan.clampToPeriodBoundary(new Date(now), PeriodBoundary.StartBoundary);
 			Date end = plan.clampToPeriodBoundary(new Date(now), PeriodBoundary.EndBoundary);
-			series.setTotalUsage(getSettings().fetchTotalUsage4(start.getTime(), end.getTime(), plans,
+			series.setTotalUsage(getSettings().fetchTotalUsage(start.getTime(), end.getTime(), plans,
 					UsageFilterEnum.NonZeroRatedOnly, UsageCategoryEnum.Data));
 			List<ITriggeredAlert> alerts = new ArrayList<ITriggeredAlert>();
 			if (!usageSuppressed) {
@@ -347,7 +347,7 @@ public abstract class NotificationAreaManager extends
     }
 
     public void broadcastAllWidgetConfigs() {
-		List<WidgetConfig> configs = getSettings().fetchAllWidgetConfigs2();
+		List<WidgetConfig> configs = getSettings().fetchAllWidgetConfigs();
 		if (!configs.isEmpty()) {
 			broadcastWidgetUpdate(new ArrayList<WidgetConfig>(configs));
 		}
@@ -390,18 +390,18 @@ public abstract class NotificationAreaManager extends
 	}
 
 	final boolean readIntPreference(final String name, final int defaultValue) {
-		PersistentContext context =  preferenceStore.fetchPersistentContext3(name);
+		PersistentContext context =  preferenceStore.fetchPersistentContext(name);
 
 		// A missing preference is created with the default, so later reads find a stored value.
 		if (context == null)
-			context =  preferenceStore.updatePersistentContext2(name, String
+			context =  preferenceStore.updatePersistentContext(name, String
 					.valueOf(defaultValue));
 
 		return context.getValueAsInt() == 1;
 	}
 
 	final void writePreference(String name, final boolean enabled) {
-		preferenceStore.updatePersistentContext2(name, enabled ? "1":"0");
+		preferenceStore.updatePersistentContext(name, enabled ? "1":"0");
 	}
 
 	static PendingIntent buildLauncherPendingIntent(Context context, int requestCode) {

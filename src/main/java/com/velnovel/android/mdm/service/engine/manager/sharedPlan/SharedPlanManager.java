@@ -315,7 +315,7 @@ public class SharedPlanManager extends BaseEngine implements
         String oldGroupServerId = current.getServerGroupId();
         if (!StringUtils.isEmpty(oldGroupServerId)
                 && !oldGroupServerId.equals(group.getServerGroupId())) {
-            dbHelper.deleteSharedPlanGroup2(current, true);
+            dbHelper.deleteSharedPlanGroup(current, true);
         }
 
         current.setServerGroupId(group.getServerGroupId());
@@ -327,7 +327,7 @@ public class SharedPlanManager extends BaseEngine implements
         current.setAmGroupOwner(group.getAmGroupOwner());
         current.setQuotaType(group.getQuotaType());
 
-        if (getDbHelper().updateSharedPlanGroup2(current)) {
+        if (getDbHelper().updateSharedPlanGroup(current)) {
             return current;
         } else {
             return null;
@@ -341,7 +341,7 @@ public class SharedPlanManager extends BaseEngine implements
         SharedPlanUser result = null;
 
         // Attempt to find an existing entity to update
-        List<SharedPlanUser> users = dbHelper.fetchSharedPlanUsers2(sharedPlanGroup);
+        List<SharedPlanUser> users = dbHelper.fetchSharedPlanUsers(sharedPlanGroup);
         for (int i = 0; i < users.size() && result == null; ++i) {
             SharedPlanUser existing = users.get(i);
 
@@ -365,9 +365,9 @@ public class SharedPlanManager extends BaseEngine implements
 
         boolean saved;
         if (result.getId() == 0) {
-            saved = dbHelper.createSharedPlanUser2(result);
+            saved = dbHelper.createSharedPlanUser(result);
         } else {
-            saved = dbHelper.updateSharedPlanUser2(result);
+            saved = dbHelper.updateSharedPlanUser(result);
         }
 
         // We may need to update the current user reference too...
@@ -395,7 +395,7 @@ public class SharedPlanManager extends BaseEngine implements
                 || (current.getIntervalType() != planConfig.getIntervalType())) {
 
             // Blow away all persisted data for this plan
-            dbHelper.deleteSharedPlanUsageForPlan2(current);
+            dbHelper.deleteSharedPlanUsageForPlan(current);
 
             // Reset the stats modification time of the group
             deleteGroup("0");
@@ -418,7 +418,7 @@ public class SharedPlanManager extends BaseEngine implements
         current.setUsageLimitAdjustmentDate(planConfig
                 .getUsageLimitAdjustmentDate());
 
-        if (dbHelper.updateSharedPlanPlanConfig2(current)) {
+        if (dbHelper.updateSharedPlanPlanConfig(current)) {
             return current;
         }
 
@@ -433,7 +433,7 @@ public class SharedPlanManager extends BaseEngine implements
 
         Logger.format("Looking for [%s]", device.getServerDeviceId());
 
-        List<SharedPlanDevice> devices = dbHelper.fetchSharedPlanDevices2(group);
+        List<SharedPlanDevice> devices = dbHelper.fetchSharedPlanDevices(group);
         for (int i = 0; i < devices.size() && target == null; ++i) {
             SharedPlanDevice current = devices.get(i);
 
@@ -465,9 +465,9 @@ public class SharedPlanManager extends BaseEngine implements
 
         boolean saved;
         if (target.getId() == 0) {
-            saved = dbHelper.createSharedPlanDevice2(target);
+            saved = dbHelper.createSharedPlanDevice(target);
         } else {
-            saved = dbHelper.updateSharedPlanDevice2(target);
+            saved = dbHelper.updateSharedPlanDevice(target);
         }
 
         if (saved) {
@@ -481,14 +481,14 @@ public class SharedPlanManager extends BaseEngine implements
     public final SharedPlanUsage saveUsage(SharedPlanUsage sharedPlanUsage) {
         AlertRuleStore dbHelper = getDbHelper();
 
-        SharedPlanDevice targetDevice = dbHelper.fetchSharedPlanDeviceForMobileSubscriber2(sharedPlanUsage.getSharedPlanDevice().getServerDeviceId(), getSubscriber());
+        SharedPlanDevice targetDevice = dbHelper.fetchSharedPlanDeviceForMobileSubscriber(sharedPlanUsage.getSharedPlanDevice().getServerDeviceId(), getSubscriber());
         Date targetDeviceLastUpdateTimestamp = sharedPlanUsage.getSharedPlanDevice().getLastUpdateTimestamp();
 
         if (targetDevice != null && targetDeviceLastUpdateTimestamp != null) {
             targetDevice.setLastUpdateTimestamp(targetDeviceLastUpdateTimestamp);
         }
 
-        SharedPlanUsage target = dbHelper.fetchSharedPlanUsage2(sharedPlanUsage.getTimestamp().getTime(), targetDevice);
+        SharedPlanUsage target = dbHelper.fetchSharedPlanUsage(sharedPlanUsage.getTimestamp().getTime(), targetDevice);
 
         if (target == null) {
             target = new SharedPlanUsage();
@@ -502,13 +502,13 @@ public class SharedPlanManager extends BaseEngine implements
 
         boolean saved;
         if (target.getId() == 0) {
-            saved = dbHelper.createSharedPlanUsage2(target);
+            saved = dbHelper.createSharedPlanUsage(target);
         } else {
-            saved = dbHelper.updateSharedPlanUsage2(target);
+            saved = dbHelper.updateSharedPlanUsage(target);
         }
         
         if (targetDevice != null) {
-        	dbHelper.updateSharedPlanDevice2(targetDevice);
+        	dbHelper.updateSharedPlanDevice(targetDevice);
         }
 
         if (saved) {
@@ -546,7 +546,7 @@ public class SharedPlanManager extends BaseEngine implements
     public final void deleteGroup(String reason) {
         SharedPlanGroup group = getCurrentGroup();
         group.setServerGroupStatsLastModifiedTime(reason);
-        dbHelper.updateSharedPlanGroup2(group);
+        dbHelper.updateSharedPlanGroup(group);
     }
 
     public final void addListener(ListenerAware listener) {
@@ -559,13 +559,13 @@ public class SharedPlanManager extends BaseEngine implements
 
     @Override
     public final void deleteUser(String query) {
-        dbHelper.updatePersistentContext2("remote_shared_plan_server_id",
+        dbHelper.updatePersistentContext("remote_shared_plan_server_id",
                 (query == null ? "" : query));
     }
 
     @Override
     public final void replaceDevices(List<SharedPlanDevice> sharedPlanDevices) {
-        List<SharedPlanDevice> oldDevices = getDbHelper().fetchSharedPlanDevices2(getCurrentGroup());
+        List<SharedPlanDevice> oldDevices = getDbHelper().fetchSharedPlanDevices(getCurrentGroup());
 
         if (oldDevices.removeAll(sharedPlanDevices)) {
             for (SharedPlanDevice obj : oldDevices) {
@@ -595,9 +595,9 @@ public class SharedPlanManager extends BaseEngine implements
                             .append(" was removed from the group.");
 
                     // Remove the device's data and the device itself
-                    getDbHelper().deleteSharedPlanUsageForDevice2(obj);
+                    getDbHelper().deleteSharedPlanUsageForDevice(obj);
                     // Try to delete the shared plan device object from the db
-                    if (!getDbHelper().deleteSharedPlanDevice2(obj)) {
+                    if (!getDbHelper().deleteSharedPlanDevice(obj)) {
                         Logger.logFault(TAG, "Failed to delete a shared plan device object: " + obj.toString());
                     }
                 }
@@ -607,7 +607,7 @@ public class SharedPlanManager extends BaseEngine implements
 
     @Override
     public final void close() {
-        List<SharedPlanGroup> privateGroups = getDbHelper().fetchAllSharedPlanGroups2();
+        List<SharedPlanGroup> privateGroups = getDbHelper().fetchAllSharedPlanGroups();
         try {
             UpdateBuilder<SharedPlanDevice, Integer> updateBuilder = getDbHelper().getHelper().getSharedPlanDeviceDao().updateBuilder();
             updateBuilder.updateColumnValue("is_admin", Boolean.TRUE);
@@ -615,7 +615,7 @@ public class SharedPlanManager extends BaseEngine implements
             // Mark the admin devices of each group
             for (int i = 0; i < privateGroups.size(); i++) {
                 SharedPlanGroup tempGroup = privateGroups.get(i);
-                List<SharedPlanDevice> privateDevices = getDbHelper().fetchSharedPlanDevices2(tempGroup);
+                List<SharedPlanDevice> privateDevices = getDbHelper().fetchSharedPlanDevices(tempGroup);
 
 
                 for (int j = 0; j < privateDevices.size(); j++) {
@@ -672,7 +672,7 @@ public class SharedPlanManager extends BaseEngine implements
         if (planConfigCache == null) {
             planConfigCache = new HashMap<>();
             List<SharedPlanPlanConfig> planConfigs = dbHelper
-                    .fetchSharedPlanPlansForMobileSubscriber2(getSubscriber());
+                    .fetchSharedPlanPlansForMobileSubscriber(getSubscriber());
 
             // Preload the cache
             for (SharedPlanPlanConfig current : planConfigs) {
@@ -775,7 +775,7 @@ public class SharedPlanManager extends BaseEngine implements
 
         // Usage total metric
         List<PlanConfig> plans = Arrays.asList(new PlanConfig[]{getMobilePlanConfig()});
-        dbHelper.fetchTotalUsage4(start.getTime(),
+        dbHelper.fetchTotalUsage(start.getTime(),
                 end.getTime(), plans,
                 UsageFilterEnum.All, UsageCategoryEnum.Data
         );
@@ -859,7 +859,7 @@ public class SharedPlanManager extends BaseEngine implements
         result.setIsConfigured(false);
         result.setIsRoaming(false);
 
-        if (!dbHelper.createSharedPlanPlanConfig2(result)) {
+        if (!dbHelper.createSharedPlanPlanConfig(result)) {
             Logger.logFault(TAG, "Failed to create a shared plan config: " + result.toString());
         }
 
@@ -873,7 +873,7 @@ public class SharedPlanManager extends BaseEngine implements
      */
     private SharedPlanDevice loadOrCreateDevice() {
         String deviceId = buildDeviceId();
-        SharedPlanDevice result = dbHelper.fetchSharedPlanDevice2(deviceId);
+        SharedPlanDevice result = dbHelper.fetchSharedPlanDevice(deviceId);
 
         if (result == null) {
             result = new SharedPlanDevice();
@@ -890,7 +890,7 @@ public class SharedPlanManager extends BaseEngine implements
             result.setDisplayName(getManufacturer());
             result.setIsRegistered(false);
 
-            dbHelper.createSharedPlanDevice2(result);
+            dbHelper.createSharedPlanDevice(result);
         }
 
         return result;
@@ -1012,18 +1012,18 @@ public class SharedPlanManager extends BaseEngine implements
     }
 
     private void setLastGroupSyncTime(String value) {
-        getHost().getUsageStore().updatePersistentContext2("last_shared_plan_group_sync_time", value);
+        getHost().getUsageStore().updatePersistentContext("last_shared_plan_group_sync_time", value);
     }
 
     private void setLastStatsReportTime(String value) {
-        getHost().getUsageStore().updatePersistentContext2("last_shared_plan_stats_report_time", value);
+        getHost().getUsageStore().updatePersistentContext("last_shared_plan_stats_report_time", value);
     }
 
     /**
      * Store the current group device count in the usage store
      */
     private void saveLastDeviceCount() {
-        getHost().getUsageStore().updatePersistentContext2("last_number_shared_plan_devices",
+        getHost().getUsageStore().updatePersistentContext("last_number_shared_plan_devices",
                 Integer.toString(getGroupDevices().size())
         );
     }
@@ -1032,7 +1032,7 @@ public class SharedPlanManager extends BaseEngine implements
      * Adds flag to usage store saying a device has been added to the group.
      */
     private void markDeviceAdded() {
-        getHost().getUsageStore().updatePersistentContext2("shared_plan_device_added", "1");
+        getHost().getUsageStore().updatePersistentContext("shared_plan_device_added", "1");
     }
 
     @Override
@@ -1071,7 +1071,7 @@ public class SharedPlanManager extends BaseEngine implements
 
         if (StringUtils.isEmpty(planConfig.getGroup().getGroupPin()) || (cachedPlan.getIsConfigured() != planConfig.getIsConfigured())) {
             planConfigCache.put(planConfig.getPlanModeType(), planConfig);
-            saved = dbHelper.updateSharedPlanPlanConfig2(planConfig);
+            saved = dbHelper.updateSharedPlanPlanConfig(planConfig);
         }
 
         // If the plan configuration was [re-]enabled, reset the plan
@@ -1112,7 +1112,7 @@ public class SharedPlanManager extends BaseEngine implements
         AlertRuleStore dbHelper = getDbHelper();
         SharedPlanGroup currentGroup = getCurrentGroup();
         SharedPlanUser currentUser = getCurrentUser();
-        SharedPlanUser newUser = dbHelper.fetchSharedPlanUserByGroupAndName2(currentGroup, name);
+        SharedPlanUser newUser = dbHelper.fetchSharedPlanUserByGroupAndName(currentGroup, name);
         boolean saved;
 
         if (newUser == null) {
@@ -1122,7 +1122,7 @@ public class SharedPlanManager extends BaseEngine implements
 
             if (currentDevice.getSharedPlanUser().getDisplayName() != null && !(currentDevice.getSharedPlanUser().getDisplayName().equals(name))) {
 
-                SharedPlanUser user = dbHelper.fetchSharedPlanUserByGroupAndName2(getCurrentGroup(), null);
+                SharedPlanUser user = dbHelper.fetchSharedPlanUserByGroupAndName(getCurrentGroup(), null);
 
                 if (user != null) {
                     currentUser = user;
@@ -1131,7 +1131,7 @@ public class SharedPlanManager extends BaseEngine implements
                 currentDevice.setSharedPlanUser(currentUser);
             }
 
-            if (this.dbHelper.updateSharedPlanDevice2(currentDevice)) {
+            if (this.dbHelper.updateSharedPlanDevice(currentDevice)) {
                 this.currentDevice = currentDevice;
             }
 
@@ -1139,7 +1139,7 @@ public class SharedPlanManager extends BaseEngine implements
             String serverId = currentUser.getServerUserId();
             if (StringUtils.isEmpty(serverId)) {
                 currentUser.setDisplayName(name);
-                saved = this.dbHelper.updateSharedPlanUser2(currentUser);
+                saved = this.dbHelper.updateSharedPlanUser(currentUser);
             } else {
                 saved = false;
             }
@@ -1149,12 +1149,12 @@ public class SharedPlanManager extends BaseEngine implements
             currentDevice.setSharedPlanUser(newUser);
             currentDevice.setDisplayName(name);
 
-            saved = dbHelper.updateSharedPlanDevice2(currentDevice);
+            saved = dbHelper.updateSharedPlanDevice(currentDevice);
 
-            SharedPlanUser nullUser = dbHelper.fetchSharedPlanUserByGroupAndName2(getCurrentGroup(), null);
+            SharedPlanUser nullUser = dbHelper.fetchSharedPlanUserByGroupAndName(getCurrentGroup(), null);
 
             if (nullUser != null) {
-                this.dbHelper.deleteSharedPlanUser2(nullUser);
+                this.dbHelper.deleteSharedPlanUser(nullUser);
             }
         }
 
@@ -1165,7 +1165,7 @@ public class SharedPlanManager extends BaseEngine implements
     public final List<SharedPlanDevice> getGroupDevices() {
         AlertRuleStore dbHelper = getDbHelper();
         SharedPlanGroup currentGroup = getCurrentGroup();
-        return dbHelper.fetchSharedPlanDevices2(currentGroup);
+        return dbHelper.fetchSharedPlanDevices(currentGroup);
     }
 
     @Override
@@ -1428,7 +1428,7 @@ public class SharedPlanManager extends BaseEngine implements
     public final boolean isEnabled() {
         SharedPlanGroup group = getCurrentGroup();
 
-        boolean enabled = getDbHelper().deleteSharedPlanGroup2(group, false);
+        boolean enabled = getDbHelper().deleteSharedPlanGroup(group, false);
 
         if (enabled) {
             currentDevice = null;
@@ -1567,7 +1567,7 @@ public class SharedPlanManager extends BaseEngine implements
         List<PlanConfig> plans = Arrays.asList(new PlanConfig[] { getMobilePlanConfig() });
 
         // Adjust our reporting period to pick up the latest [available] entries
-        List<Usage> usages = getDbHelper().fetchBucketedUsage2(lowerBoundary, upperBoundary, plans, IntervalTypeEnum.Hourly, 1, UsageFilterEnum.All);
+        List<Usage> usages = getDbHelper().fetchBucketedUsage(lowerBoundary, upperBoundary, plans, IntervalTypeEnum.Hourly, 1, UsageFilterEnum.All);
 
         if (CommonUtils.isDebuggable(getContext())) {
             SharedPlanPlanConfig plan = getPlanConfig(PlanModeTypeEnum.Mobile);
@@ -1576,13 +1576,13 @@ public class SharedPlanManager extends BaseEngine implements
                     IntervalTypeEnum.Hourly, 1, null, PeriodBoundary.EndBoundary);
 
 
-            long planUsage = dbHelper.fetchTotalUsage4(lowerBoundaryDate.getTime(),
+            long planUsage = dbHelper.fetchTotalUsage(lowerBoundaryDate.getTime(),
                     upperBoundaryDate.getTime(),
                     plans,
                     UsageFilterEnum.All,
                     UsageCategoryEnum.Data
             );
-            dbHelper.updatePersistentContext2("last_push_total_plan_usage", Long.toString(planUsage));
+            dbHelper.updatePersistentContext("last_push_total_plan_usage", Long.toString(planUsage));
         }
 
         for (Usage usage : usages) {
@@ -1651,17 +1651,17 @@ public class SharedPlanManager extends BaseEngine implements
 
     @Override
     public final long getUserUsage(SharedPlanUser user, long lowerMillis, long upperMillis) {
-        return getDbHelper().fetchTotalSharedPlanUsageForUser2(lowerMillis, upperMillis, user);
+        return getDbHelper().fetchTotalSharedPlanUsageForUser(lowerMillis, upperMillis, user);
     }
 
     @Override
     public final long getDeviceUsage(SharedPlanDevice device, long lowerMillis, long upperMillis) {
-        return getDbHelper().fetchTotalSharedPlanUsageForDevice2(lowerMillis, upperMillis, device);
+        return getDbHelper().fetchTotalSharedPlanUsageForDevice(lowerMillis, upperMillis, device);
     }
 
     @Override
     public final long getGroupUsage(SharedPlanGroup group, long lowerMillis, long upperMillis) {
-        return getDbHelper().fetchTotalSharedPlanUsageForGroup2(lowerMillis, upperMillis, group);
+        return getDbHelper().fetchTotalSharedPlanUsageForGroup(lowerMillis, upperMillis, group);
     }
 
     @Override
@@ -1701,7 +1701,7 @@ public class SharedPlanManager extends BaseEngine implements
      * @return The mobile plan if it exists, else null
      */
     private PlanConfig getMobilePlanConfig() {
-        Iterator<PlanConfig> plans = dbHelper.fetchPlansForMobileSubscriber2(getSubscriber()).iterator();
+        Iterator<PlanConfig> plans = dbHelper.fetchPlansForMobileSubscriber(getSubscriber()).iterator();
         PlanConfig result = null;
         while (plans.hasNext() && result == null) {
             PlanConfig current = plans.next();
@@ -1788,7 +1788,7 @@ public class SharedPlanManager extends BaseEngine implements
                 SharedPlanDevice current = getCurrentDevice();
                 if (current != null) {
                     current.setIsRegistered(true);
-                    getDbHelper().updateSharedPlanDevice2(current);
+                    getDbHelper().updateSharedPlanDevice(current);
                 }
             }
 
@@ -1845,8 +1845,8 @@ public class SharedPlanManager extends BaseEngine implements
             if (responseCode == ServerResponseCodeEnum.Ok) {
                 if (device != null) {
                     // Remove the device's data and the device itself
-                    getDbHelper().deleteSharedPlanUsageForDevice2(device);
-                    getDbHelper().deleteSharedPlanDevice2(device);
+                    getDbHelper().deleteSharedPlanUsageForDevice(device);
+                    getDbHelper().deleteSharedPlanDevice(device);
                 }
             }
             callback.onResponse(responseCode);

@@ -73,7 +73,7 @@ public class InstalledPackageMonitor extends BaseMonitor {
     private void loadAppVersions() {
         AlertRuleStore store = getSettings();
         PackageManager packageManager = getContext().getPackageManager();
-        List<AppVersion> known = store.fetchAllAppVersions2();
+        List<AppVersion> known = store.fetchAllAppVersions();
         Map<Integer, AppVersion> loaded = new HashMap<Integer, AppVersion>();
 
         for (ApplicationInfo info : packageManager.getInstalledApplications(0)) {
@@ -124,11 +124,11 @@ public class InstalledPackageMonitor extends BaseMonitor {
                 return appVersion;
             }
         }
-        App existingApp = store.fetchAppByPackageName2(candidate.getApp().getPackageName());
+        App existingApp = store.fetchAppByPackageName(candidate.getApp().getPackageName());
         if (existingApp != null) {
             candidate.getApp().setId(existingApp.getId());
         }
-        store.createAppVersion2(candidate);
+        store.createAppVersion(candidate);
         known.add(candidate);
         return candidate;
     }

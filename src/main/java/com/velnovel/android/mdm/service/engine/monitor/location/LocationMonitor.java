@@ -183,7 +183,7 @@ public class LocationMonitor extends BaseMonitor implements ListenerProvider {
 
     public final void setMapLocationEnabled(boolean enabled) {
         int setting = enabled ? 1 : 0;
-        store.updatePersistentContext2("map_location", String.valueOf(setting));
+        store.updatePersistentContext("map_location", String.valueOf(setting));
         updateLocationState();
     }
 
@@ -528,12 +528,12 @@ public class LocationMonitor extends BaseMonitor implements ListenerProvider {
      */
     private int getComponent(LocationSnapshot location) {
         com.velnovel.android.mdm.common.sdk.entities.Location loc =
-            store.fetchLocationByCoordinates2(location.getLatitudeE6(), location.getLongitudeE6());
+            store.fetchLocationByCoordinates(location.getLatitudeE6(), location.getLongitudeE6());
 
         if (loc == null) {
             loc = new com.velnovel.android.mdm.common.sdk.entities.Location(location.getLatitudeE6(), location.getLongitudeE6(),
                     location.getPrecision());
-            if (!store.createLocation2(loc)) {
+            if (!store.createLocation(loc)) {
                 Logger.logFault("LocationMonitor", "Something went wrong when writing new location to database");
             }
         }

@@ -604,7 +604,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 
 	private MobileNetwork findOrCreateMobileNetwork(String mcc, String mnc, String isoCountryCode) {
 		AlertRuleStore usageStore = getHost().getUsageStore();
-		MobileNetwork mobileNetwork = usageStore.fetchMobileNetwork2(mcc, mnc);
+		MobileNetwork mobileNetwork = usageStore.fetchMobileNetwork(mcc, mnc);
 
 		if (mobileNetwork == null) {
 			mobileNetwork = new MobileNetwork();
@@ -612,14 +612,14 @@ public class NetworkContextMonitor extends BaseMonitor {
 			mobileNetwork.setMnc(mnc);
 			mobileNetwork.setIsoCountryCode(isoCountryCode);
 
-			if (!usageStore.createMobileNetwork2(mobileNetwork)) {
+			if (!usageStore.createMobileNetwork(mobileNetwork)) {
 				Logger.logFault("NetworkContextMonitor", "Failed to create mobile network: " + mobileNetwork.toString());
 			}
 		}
 		else if ((isoCountryCode != null) && !isoCountryCode.equals(mobileNetwork.getIsoCountryCode())) {
 			mobileNetwork.setIsoCountryCode(isoCountryCode);
 
-			if (!usageStore.updateMobileNetwork2(mobileNetwork)) {
+			if (!usageStore.updateMobileNetwork(mobileNetwork)) {
 				Logger.logFault("NetworkContextMonitor", "Failed to update mobile network: " + mobileNetwork.toString());
 			}
 		}
@@ -650,7 +650,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 		String hashedPhoneNumber = phoneNumber == null ? "-1" : CommonUtils.sha256Hex(phoneNumber);
 
 		String md5HashedIMSI = (imsi == null ? "" : CommonUtils.hashHex(imsi));
-		MobileSubscriber mobileSubscriber = usageStore.fetchMobileSubscriber2(hashedIMSI);
+		MobileSubscriber mobileSubscriber = usageStore.fetchMobileSubscriber(hashedIMSI);
 		boolean saveCurrentSubId = false;
 		if (mobileSubscriber == null) {
 			mobileSubscriber = new MobileSubscriber();
@@ -658,7 +658,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 			mobileSubscriber.setHashedPhoneNumber(hashedPhoneNumber);
 			mobileSubscriber.setHomeNetwork(this.getHomeNetwork());
 			mobileSubscriber.setMD5HashedIMSI(md5HashedIMSI);
-			if (!usageStore.createMobileSubscriber2(mobileSubscriber, true)) {
+			if (!usageStore.createMobileSubscriber(mobileSubscriber, true)) {
 				Logger.logFault("NetworkContextMonitor", "Failed to create mobile subscriber: " + mobileSubscriber.toString());				
 			}
 			saveCurrentSubId = !hashedIMSI.equals("-1");
@@ -673,7 +673,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 			}
 
 			if (updateSubscriber) {				
-				if (!usageStore.updateMobileSubscriber2(mobileSubscriber)) {
+				if (!usageStore.updateMobileSubscriber(mobileSubscriber)) {
 					Logger.logFault("NetworkContextMonitor", "Failed to update mobile subscriber: " + mobileSubscriber.toString());
 					
 				}
@@ -687,9 +687,9 @@ public class NetworkContextMonitor extends BaseMonitor {
 		}
 		
 		if (saveCurrentSubId) {
-			usageStore.updatePersistentContext2("subscriber_id", hashedIMSI);
+			usageStore.updatePersistentContext("subscriber_id", hashedIMSI);
 			if (!hashedIMSI.equals("-1")) {
-				usageStore.updatePersistentContext2("last_known_subscriber_id", hashedIMSI);
+				usageStore.updatePersistentContext("last_known_subscriber_id", hashedIMSI);
 				notifySubscriberChanged();
 			}
 		}
@@ -719,7 +719,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 			if (ssid == null) {
 				ssid = "";
 			}
-			newWifiNetwork = usageStore.fetchWifiNetworkByBssidAndSsid2(bssid, ssid);
+			newWifiNetwork = usageStore.fetchWifiNetworkByBssidAndSsid(bssid, ssid);
 			if (newWifiNetwork == null) {
 				newWifiNetwork = new WifiNetwork();
 				newWifiNetwork.setBssid(bssid);
@@ -746,15 +746,15 @@ public class NetworkContextMonitor extends BaseMonitor {
 
 	private static void saveWifiNetwork(AlertRuleStore usageStore, WifiNetwork newWifiNetwork) {
 		if (newWifiNetwork.getId() == 0) {
-			usageStore.createWifiNetwork2(newWifiNetwork);
+			usageStore.createWifiNetwork(newWifiNetwork);
 		} else {
-			usageStore.updateWifiNetwork2(newWifiNetwork);
+			usageStore.updateWifiNetwork(newWifiNetwork);
 		}
 	}
 
 	private void checkPublicWifi(AlertRuleStore usageStore, WifiNetwork newWifiNetwork) {
 		//The local db value related to the SSID of the current Wi-Fi network
-		WifiNetwork savedWifi = usageStore.fetchWifiNetworkBySsid2(newWifiNetwork.getSsid() == null ? "" : newWifiNetwork.getSsid());
+		WifiNetwork savedWifi = usageStore.fetchWifiNetworkBySsid(newWifiNetwork.getSsid() == null ? "" : newWifiNetwork.getSsid());
 		if (savedWifi != null && savedWifi.getIsPublic()) {
 			// The SSID has already been verified to be a public Wi-Fi network.
 			newWifiNetwork.setIsPublic(true);
@@ -960,7 +960,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 		if (isRoaming() != roaming) {
 			state.setMobileRoaming(roaming);
 			AlertRuleStore usageStore = getHost().getUsageStore(); 
-			usageStore.updatePersistentContext2( "last_known_roaming_state", String.valueOf(roaming));			
+			usageStore.updatePersistentContext( "last_known_roaming_state", String.valueOf(roaming));			
 		}
 	}
 	
@@ -984,7 +984,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 		if (!TextUtils.equals(networkCountryIso, getNetworkCountryIso())) {
 			state.setNetworkCountryIso(networkCountryIso);
 			AlertRuleStore usageStore = getHost().getUsageStore();
-			usageStore.updatePersistentContext2("last_known_network_country_iso", networkCountryIso);
+			usageStore.updatePersistentContext("last_known_network_country_iso", networkCountryIso);
 		}
 	}
 
@@ -1001,7 +1001,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 		if (!TextUtils.equals(mcc, resolveMcc())) {
 			state.setNetworkMcc(mcc);
 			AlertRuleStore usageStore = getHost().getUsageStore();
-			usageStore.updatePersistentContext2("last_known_network_mcc", mcc);
+			usageStore.updatePersistentContext("last_known_network_mcc", mcc);
 		}
 	}
 
@@ -1018,7 +1018,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 		if (!TextUtils.equals(mnc, resolveMnc())) {
 			state.setNetworkMnc(mnc);
 			AlertRuleStore usageStore = getHost().getUsageStore();
-			usageStore.updatePersistentContext2("last_known_network_mnc", mnc);
+			usageStore.updatePersistentContext("last_known_network_mnc", mnc);
 		}
 	}
 }

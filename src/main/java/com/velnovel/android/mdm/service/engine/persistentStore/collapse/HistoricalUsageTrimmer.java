@@ -135,7 +135,7 @@ public class HistoricalUsageTrimmer {
                 MdmEngine.getInstance().getService().getSyncService());
 
         if (dataLimit != null && dataLimit.getIntervalCount() >= 0) {
-            Date firstSeenHistoricUsageStartDate = alertRuleStore.fetchEarliestUsageDate2(alertRuleStore.fetchAllPlans2(),
+            Date firstSeenHistoricUsageStartDate = alertRuleStore.fetchEarliestUsageDate(alertRuleStore.fetchAllPlans(),
                     UsageCategoryEnum.Data, false);
             long firstSeenHistoricUsageStartDateMillis = firstSeenHistoricUsageStartDate.getTime();
             Date historicUsageDataLimitDate = DateUtils.addIntervals(new Date(), dataLimit.getIntervalType(),
@@ -159,7 +159,7 @@ public class HistoricalUsageTrimmer {
                 DateUtils.getDayStart(new Date()).getTime()
                         - (7 * 86400 * 1000);
 
-        Date lastUsageDate = alertRuleStore.fetchEarliestUsageStatDate2(alertRuleStore.fetchAllPlans2());
+        Date lastUsageDate = alertRuleStore.fetchEarliestUsageStatDate(alertRuleStore.fetchAllPlans());
         if (lastUsageDate.getTime() != 0
                 && lastUsageDate.getTime() < oneWeekAgoInMillis) {
             needsCollapse = UsageCollapser.trimUsageBefore(alertRuleStore.getHelper(),

@@ -131,7 +131,7 @@ public class LegacyImportHelper {
 	 * Imports mobile networks, plans, alert rules, locations, packages and Wifi
 	 * networks from the legacy database.
 	 */
-	public final ImportStage synchronousImport2(Context ctx) {
+	public final ImportStage synchronousImport(Context ctx) {
 		// Every stage change below is persisted under "import_legacy_database_status" through this
 		// store. The last stage reached therefore survives a crash midway.
 		AlertRuleStore locator = PersistentStoreManager.getInstance();
@@ -149,11 +149,11 @@ public class LegacyImportHelper {
 					setImportStatus2(locator, ImportStage.DatabaseVersionTooOld);
 				} else {
 					// Import mobile networks, then plan configs.
-					List<MobileNetwork> existingNetworks = locator.fetchAllMobileNetworks2();
+					List<MobileNetwork> existingNetworks = locator.fetchAllMobileNetworks();
 					List<UpgradeMapping> networkMappings = new ArrayList<UpgradeMapping>();
 					// Mappings from any earlier run are cleared before new ones are built. This
 					// keeps a rerun from leaving stale old-to-new id pairs next to fresh ones.
-					locator.deleteUpgradeMappings2();
+					locator.deleteUpgradeMappings();
 					// Networks go first so that plan import can match home networks against the
 					// networks just created. existingNetworks is shared and grows as each call
 					// adds to it.
@@ -167,7 +167,7 @@ public class LegacyImportHelper {
 					importWifiNetworks(locator, legacyDatabase, networkMappings);
 					// The mappings must be saved before the timestamps and the completion stage.
 					// The background usage import reads them back to translate legacy ids.
-					PersistentStoreManager.getInstance().createUpgradeMappings2(networkMappings);
+					PersistentStoreManager.getInstance().createUpgradeMappings(networkMappings);
 					// Save the earliest usage date and the current date for
 					// use with the remaining import.
 					recordImportTimestamps(legacyDatabase);
@@ -192,15 +192,15 @@ public class LegacyImportHelper {
 	/**
 	 * Imports the historic usage from the legacy database in the background.
 	 */
-	public final void asynchronousImport2(Context ctx) {
-		// This only starts the task and returns at once. It needs synchronousImport2 to have
+	public final void asynchronousImport(Context ctx) {
+		// This only starts the task and returns at once. It needs synchronousImport to have
 		// completed first, because the task reads the mappings and timestamps that run stored.
 		new AsynchronousImportTask().execute(ctx);
 	}
 
 	private void setImportStatus2(AlertRuleStore locator, ImportStage importStage) {
 		this.importStatus = importStage;
-		locator.updatePersistentContext2("import_legacy_database_status", importStatus.name());
+		locator.updatePersistentContext("import_legacy_database_status", importStatus.name());
 		Logger.format("<--> setImportStatus(%s)", importStatus.name());
 	}
 
@@ -292,8 +292,8 @@ public class LegacyImportHelper {
 	 * Restores plans with their subscribers, home networks and alert rules.
 	 */
 	private void importPlanConfigs(AlertRuleStore locator, SQLiteDatabase legacyDatabase, List<UpgradeMapping> upgradeMappings, List<MobileNetwork> existingNetworks) {
-		List<MobileSubscriber> existingSubscribers = locator.fetchAllMobileSubscribers2();
-		List<PlanConfig> existingPlans = locator.fetchAllPlans2();
+		List<MobileSubscriber> existingSubscribers = locator.fetchAllMobileSubscribers();
+		List<PlanConfig> existingPlans = locator.fetchAllPlans();
 		setImportStatus2(locator, ImportStage.ImportingPlans);
 		List<LegacyImportItem> knownPlans = LegacyPlanController.readPlans(legacyDatabase);
 		for (LegacyImportItem entry : knownPlans) {
@@ -333,7 +333,7 @@ public class LegacyImportHelper {
 		if (null == resolvedPlan) {
 			// A failed create is only logged. The plan is still added to the list and returned, so
 			// its id may not be a stored one.
-			if (!locator.createPlanConfig2(legacyPlan)) {
+			if (!locator.createPlanConfig(legacyPlan)) {
 				Logger.logFault(TAG, "Failed to create a plan config object: " + legacyPlan.toString());
 			}
 			existingPlans.add(legacyPlan);
@@ -342,7 +342,7 @@ public class LegacyImportHelper {
 			// The existing plan isn't configured, but the plan from the
 			// legacy database is.
 			resolvedPlan.copyFrom(legacyPlan);
-			locator.updatePlanConfig2(resolvedPlan);
+			locator.updatePlanConfig(resolvedPlan);
 		}
 		Logger.format("<-- restorePlanConfig(%s)", resolvedPlan.toString());
 		return resolvedPlan;
@@ -361,7 +361,7 @@ public class LegacyImportHelper {
 		Logger.format("--> restoreMobileNetwork(%s)", legacyNetwork.toString());
 		MobileNetwork resolvedNetwork = findEquivalentMobileNetwork(legacyNetwork, existingNetworks);
 		if (null == resolvedNetwork) {
-			locator.createMobileNetwork2(legacyNetwork);
+			locator.createMobileNetwork(legacyNetwork);
 			existingNetworks.add(legacyNetwork);
 			resolvedNetwork = legacyNetwork;
 		}
@@ -373,7 +373,7 @@ public class LegacyImportHelper {
 		Logger.format("--> restoreMobileSubscriber()", legacySubscriber.toString());
 		MobileSubscriber resolvedSubscriber = findEquivalentMobileSubscriber(legacySubscriber, existingSubscribers);
 		if (null == resolvedSubscriber) {
-			locator.createMobileSubscriber2(legacySubscriber, false);
+			locator.createMobileSubscriber(legacySubscriber, false);
 			existingSubscribers.add(legacySubscriber);
 			resolvedSubscriber = legacySubscriber;
 		}
@@ -404,7 +404,7 @@ public class LegacyImportHelper {
 		if (resolvedPlan.getPlanModeType() == PlanModeTypeEnum.Wifi && resolvedPlan.getIsRoaming()) {
 			return;
 		}
-		List<AlertRule> existingRules = locator.fetchAlertRulesForPlanConfig2(resolvedPlan);
+		List<AlertRule> existingRules = locator.fetchAlertRulesForPlanConfig(resolvedPlan);
 		List<AlertRule> legacyRules = LegacyAlertRuleReader.readAlertRules(legacyDatabase, resolvedPlan);
 		for (AlertRule legacyRule : legacyRules) {
 			restoreAlertRule2(locator, legacyRule, existingRules);
@@ -415,11 +415,11 @@ public class LegacyImportHelper {
 		Logger.format("--> restoreAlertRule(%s)", legacyRule.toString());
 		AlertRule matchingRule = findEquivalentAlertRule(legacyRule, existingRules);
 		if (null == matchingRule) {
-			locator.createAlertRule2(legacyRule);
+			locator.createAlertRule(legacyRule);
 			existingRules.add(legacyRule);
 		} else if (legacyRule.getEnabled() && !matchingRule.getEnabled()) {
 			matchingRule.copyFrom(legacyRule);
-			locator.updateAlertRule2(matchingRule);
+			locator.updateAlertRule(matchingRule);
 		}
 		Logger.format("<-- restoreAlertRule(%s)", legacyRule.toString());
 	}
@@ -438,7 +438,7 @@ public class LegacyImportHelper {
 	 */
 	private void importLocations(AlertRuleStore locator, SQLiteDatabase legacyDatabase, List<UpgradeMapping> upgradeMappings) {
 		setImportStatus2(locator, ImportStage.ImportingLocations);
-		List<Location> existingLocations = locator.fetchAllLocations2();
+		List<Location> existingLocations = locator.fetchAllLocations();
 		Logger.format("existingLocations [%d]", existingLocations.size());
 		List<LegacyImportItem> legacyLocations = LegacyLocationController.readLegacyLocations(legacyDatabase);
 		Logger.format("legacyLocations [%d]", legacyLocations.size());
@@ -458,7 +458,7 @@ public class LegacyImportHelper {
 		if (legacyLocations.size() > 0) {
 			// The bulk insert returns the mappings for the rows it creates. It is skipped when
 			// every legacy location matched an existing one.
-			upgradeMappings.addAll(locator.importLegacyLocationData2(legacyLocations));
+			upgradeMappings.addAll(locator.importLegacyLocationData(legacyLocations));
 		}
 	}
 
@@ -478,8 +478,8 @@ public class LegacyImportHelper {
 
 	private void importAppVersions(PackageManager packageManager, AlertRuleStore locator, SQLiteDatabase legacyDatabase, List<UpgradeMapping> upgradeMappings) {
 		setImportStatus2(locator, ImportStage.ImportingPackages);
-		List<AppVersion> existingVersions = locator.fetchAllAppVersions2();
-		List<App> existingApps = locator.fetchAllApps2();
+		List<AppVersion> existingVersions = locator.fetchAllAppVersions();
+		List<App> existingApps = locator.fetchAllApps();
 		List<LegacyImportItem> legacyVersions = LegacyPackageController.readPackages(packageManager, legacyDatabase);
 		for (LegacyImportItem entry : legacyVersions) {
 			AppVersion version = restoreAppVersion2(locator, (AppVersion) entry.getEntity(), existingVersions, existingApps);
@@ -502,7 +502,7 @@ public class LegacyImportHelper {
 				// of creating a duplicate app.
 				legacyVersion.getApp().setId(existingApp.getId());
 			}
-			locator.createAppVersion2(legacyVersion);
+			locator.createAppVersion(legacyVersion);
 			existingVersions.add(legacyVersion);
 			// A newly created app is tracked so that later versions of the same app in this loop
 			// match it.
@@ -538,7 +538,7 @@ public class LegacyImportHelper {
 	 */
 	private void importWifiNetworks(AlertRuleStore locator, SQLiteDatabase legacyDatabase, List<UpgradeMapping> upgradeMappings) {
 		setImportStatus2(locator, ImportStage.ImportingWifiNetworks);
-		List<WifiNetwork> existingWifiNetworks = locator.fetchAllWifiNetworks2();
+		List<WifiNetwork> existingWifiNetworks = locator.fetchAllWifiNetworks();
 		Logger.format("existingWifiNetworks [%d]", existingWifiNetworks.size());
 		List<LegacyImportItem> legacyWifiNetworks = LegacyWifiNetworkController.readWifiNetworks(legacyDatabase);
 		Logger.format("legacyWifiNetworks [%d]", legacyWifiNetworks.size());
@@ -555,7 +555,7 @@ public class LegacyImportHelper {
 		}
 		Logger.format("bulkInsertWifiNetworks [%d]", legacyWifiNetworks.size());
 		if (legacyWifiNetworks.size() > 0) {
-			upgradeMappings.addAll(locator.importLegacyWifiData2(legacyWifiNetworks));
+			upgradeMappings.addAll(locator.importLegacyWifiData(legacyWifiNetworks));
 		}
 	}
 
@@ -590,8 +590,8 @@ public class LegacyImportHelper {
 		// If the data reader finds nothing, whatever it returns is stored. Other categories would
 		// give Long.MAX_VALUE here.
 		long timestamp = getEarliestUsage(legacyDatabase, UsageCategoryEnum.Data);
-		locator.updatePersistentContext2("import_legacy_earliest_data_usage", String.valueOf(timestamp));
-		locator.updatePersistentContext2("import_current_data_usage", String.valueOf(yesterday.getTime()));
+		locator.updatePersistentContext("import_legacy_earliest_data_usage", String.valueOf(timestamp));
+		locator.updatePersistentContext("import_current_data_usage", String.valueOf(yesterday.getTime()));
 	}
 
 	private void importHistoricUsage(SQLiteDatabase legacyDatabase, Map<String, Integer> upgradeMappings) {
@@ -630,7 +630,7 @@ public class LegacyImportHelper {
 	 *            current timestamp for checkpoint access.
 	 */
 	private static void importUsageByDay(SQLiteDatabase legacyDatabase, Map<String, Integer> upgradeMappings, AlertRuleStore locator, UsagePercentageTracker tracker) {
-		PersistentContext currentTimestamp = locator.fetchPersistentContext3("import_current_data_usage");
+		PersistentContext currentTimestamp = locator.fetchPersistentContext("import_current_data_usage");
 		long legacyEarliestDataUsage = tracker.getStartUsage();
 		long currentDataUsage = tracker.getCurrentUsage();
 		Logger.format("currentDataUsage [%d] >= legacyEarliestDataUsage [%d]", currentDataUsage, legacyEarliestDataUsage);
@@ -644,7 +644,7 @@ public class LegacyImportHelper {
 
 			// If the import returns false, that day is logged and skipped, and the loop moves on
 			// to the previous day.
-			if (locator.importLegacyUsageData2(LegacyUsageReader.readUsageBetween(legacyDatabase, previousTimestamp, currentDataUsage, upgradeMappings), currentTimestamp)) {
+			if (locator.importLegacyUsageData(LegacyUsageReader.readUsageBetween(legacyDatabase, previousTimestamp, currentDataUsage, upgradeMappings), currentTimestamp)) {
 				currentDataUsage = currentTimestamp.getValueAsLong();
 				tracker.setCurrentUsage(currentDataUsage);
 				// The position is saved after each day, so an interrupted import can resume from
@@ -689,7 +689,7 @@ public class LegacyImportHelper {
 				// imported but the result stays true, so the import is still marked complete.
 				legacyDatabase = openLegacyDatabase(getLegacyDatabaseFile(params[0]).getAbsolutePath());
 				if (legacyDatabase != null) {
-					importHistoricUsage(legacyDatabase, PersistentStoreManager.getInstance().fetchUpgradeMappings2());
+					importHistoricUsage(legacyDatabase, PersistentStoreManager.getInstance().fetchUpgradeMappings());
 				}
 			} catch (Exception e) {
 				Logger.logFault(TAG, Logger.format("    Failed to asynchronousImport. Error [%s]", e.toString()));
@@ -716,7 +716,7 @@ public class LegacyImportHelper {
 			// onPostExecute runs on the main thread. The stage is only advanced to
 			// AsynchronousImportComplete when the background work raised no exception.
 			if (result) {
-				PersistentStoreManager.getInstance().updatePersistentContext2("import_legacy_database_status", ImportStage.AsynchronousImportComplete.name());
+				PersistentStoreManager.getInstance().updatePersistentContext("import_legacy_database_status", ImportStage.AsynchronousImportComplete.name());
 				PersistentStoreManager.getInstance().getHelper().enableCaches();
 			}
 		}

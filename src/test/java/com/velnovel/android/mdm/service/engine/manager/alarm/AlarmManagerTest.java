@@ -77,7 +77,7 @@ public class AlarmManagerTest {
         usage.setUsageCategory(UsageCategoryEnum.Data);
         usage.setUsageTimestamp(new Date(System.currentTimeMillis() - 1000));
         usage.setIngressUsage(1100000);
-        assertTrue(PersistentStoreManager.getInstance().createUsage2(usage));
+        assertTrue(PersistentStoreManager.getInstance().createUsage(usage));
         // the regular usage update of the collector's timer
         final AlarmManager alarms = AlarmManager.getInstance();
         alarms.postEmptyMessage(2003);

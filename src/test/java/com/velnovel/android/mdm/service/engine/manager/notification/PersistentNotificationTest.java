@@ -49,7 +49,7 @@ public class PersistentNotificationTest {
         assertTrue(controller.get().checkDatabaseConnection(20000));
         Application app = RuntimeEnvironment.getApplication();
         PersistentStoreManager store = PersistentStoreManager.getInstance();
-        store.updatePersistentContext2("terms_of_use_accepted", "1");
+        store.updatePersistentContext("terms_of_use_accepted", "1");
         PlanConfig plan = MdmEngine.getInstance().getPlanConfig(PlanModeTypeEnum.Mobile, false);
         Usage usage = new Usage();
         usage.setPlanConfig(plan);
@@ -57,12 +57,12 @@ public class PersistentNotificationTest {
         usage.setUsageTimestamp(new Date(System.currentTimeMillis() - 1000));
         usage.setIngressUsage(3000000);
         usage.setEgressUsage(1000000);
-        assertTrue(store.createUsage2(usage));
+        assertTrue(store.createUsage(usage));
         // the row reaches the store's cached totals first; the plan change then empties them
         ServiceTestSupport.awaitStoreNotices();
         plan.setIsConfigured(true);
         plan.setUsageLimit(8000000);
-        assertTrue(store.updatePlanConfig2(plan));
+        assertTrue(store.updatePlanConfig(plan));
 
         NotificationAreaManager notifier = NotificationAreaManager.getInstance();
         notifier.postEmptyMessage(2003);

@@ -55,7 +55,7 @@ public class HistoricalUsageTrimmerTest {
         usage.setUsageCategory(UsageCategoryEnum.Data);
         usage.setUsageTimestamp(new Date(timestamp));
         usage.setIngressUsage(bytes);
-        assertTrue(PersistentStoreManager.getInstance().createUsage2(usage));
+        assertTrue(PersistentStoreManager.getInstance().createUsage(usage));
     }
 
     private static String rows(long from, long to) {

@@ -66,7 +66,7 @@ public class LegacyImportTest {
         assertEquals(ImportStage.SynchronousImportComplete, store.getStore());
 
         PlanConfig plan = null;
-        for (PlanConfig candidate : store.fetchAllPlans2()) {
+        for (PlanConfig candidate : store.fetchAllPlans()) {
             if (candidate.getUsageLimit() == 2048) {
                 plan = candidate;
             }
@@ -77,16 +77,16 @@ public class LegacyImportTest {
         assertEquals(IntervalTypeEnum.Daily, plan.getIntervalType());
         assertEquals(2, plan.getIntervalCount());
         assertEquals("legacy-imsi", plan.getSubscriber().getHashedIMSI());
-        AlertRule rule = store.fetchAlertRuleForPlanConfigByName2(plan, "ninety");
+        AlertRule rule = store.fetchAlertRuleForPlanConfigByName(plan, "ninety");
         assertEquals(90, rule.getThreshold());
-        WifiNetwork wifi = store.fetchWifiNetworkByBssidAndSsid2("00:11:22:33:44:55", "cafe");
+        WifiNetwork wifi = store.fetchWifiNetworkByBssidAndSsid("00:11:22:33:44:55", "cafe");
         assertTrue(wifi.getIsPublic());
-        assertEquals(1, store.fetchAllLocations2().size());
+        assertEquals(1, store.fetchAllLocations().size());
 
         store.closeStore();
         TestEngine.await(() -> ImportStage.AsynchronousImportComplete.name()
                 .equals(store.getPersistentValue("import_legacy_database_status", "")));
-        assertEquals(500, store.fetchTotalUsage4(0, System.currentTimeMillis(), plans, UsageFilterEnum.All, UsageCategoryEnum.Data));
+        assertEquals(500, store.fetchTotalUsage(0, System.currentTimeMillis(), plans, UsageFilterEnum.All, UsageCategoryEnum.Data));
     }
 
     @Test
