@@ -11,9 +11,9 @@ import android.telephony.TelephonyManager;
 
 import com.lorsatia.tbird.core.engine.persistentStore.PersistentStoreManager;
 import com.lorsatia.tbird.core.engine.persistentStore.SqlDatabase;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.App2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.App;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.AppVersion;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.Usage2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.Usage;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.UsageCategory;
 import com.lorsatia.tbird.sdk.job.TweetyBirdJobService;
 
@@ -61,7 +61,7 @@ public class CollectionJobTest {
 
         // an hour of usage as the collector stores it, waiting for its report
         PersistentStoreManager store = PersistentStoreManager.getInstance();
-        App2 app2 = new App2();
+        App app2 = new App();
         app2.setPackageName("com.example.browser");
         app2.setUid(10123);
         app2.setDisplayName("Browser");
@@ -69,7 +69,7 @@ public class CollectionJobTest {
         version.setApp(app2);
         version.setVersionString("2.0");
         version.setLocale("en_US");
-        Usage2 usage = new Usage2();
+        Usage usage = new Usage();
         usage.setPlanConfig(store.findPlanConfig(null, "Wifi", false));
         usage.setAppVersion(version);
         usage.setUsageCategory(UsageCategory.Data);

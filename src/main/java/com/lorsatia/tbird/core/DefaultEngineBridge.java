@@ -2,7 +2,7 @@ package com.lorsatia.tbird.core;
 
 import android.content.Intent;
 
-import com.lorsatia.tbird.core.common.entities.Configuration2;
+import com.lorsatia.tbird.core.common.entities.Configuration;
 import com.lorsatia.tbird.core.engine.Engine;
 
 /**
@@ -10,9 +10,9 @@ import com.lorsatia.tbird.core.engine.Engine;
  * configuration given at construction.
  */
 public final class DefaultEngineBridge implements EngineBridge {
-    private Configuration2 clientInfo;
+    private Configuration clientInfo;
 
-    public DefaultEngineBridge(Configuration2 client) {
+    public DefaultEngineBridge(Configuration client) {
         clientInfo = client;
     }
 

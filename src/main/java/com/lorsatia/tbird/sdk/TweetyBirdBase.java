@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.lorsatia.tbird.core.common.entities.Configuration2;
+import com.lorsatia.tbird.core.common.entities.Configuration;
 import com.lorsatia.tbird.core.common.entities.DataConsentState;
 import com.lorsatia.tbird.core.common.util.DataConsentHelper;
 import com.lorsatia.tbird.core.common.util.PermissionsUtil;
@@ -73,7 +73,7 @@ public abstract class TweetyBirdBase {
                     pendingListeners.clear();
 
                     // Listen for debug command broadcasts
-                    if (!Configuration2.isPreOreo()) {
+                    if (!Configuration.isPreOreo()) {
                         TweetyBirdBroadcastReceiver tweetyBirdReceiver = new TweetyBirdBroadcastReceiver();
                         IntentFilter filter = new IntentFilter("com.lorsatia.tbird.DEBUG_COMMANDS");
                         context.registerReceiver(tweetyBirdReceiver, filter, android.Manifest.permission.DUMP, null);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.lorsatia.tbird.core.JobCallback;
-import com.lorsatia.tbird.core.common.entities.Configuration2;
+import com.lorsatia.tbird.core.common.entities.Configuration;
 import com.lorsatia.tbird.core.common.entities.ConfigurationException;
 import com.lorsatia.tbird.core.engine.constants.EngineConstants;
 import com.lorsatia.tbird.core.engine.contract.CancellableTask;
@@ -14,8 +14,8 @@ import com.lorsatia.tbird.core.engine.datausage.network.DataUsageCollector;
 import com.lorsatia.tbird.core.engine.networkcontext.NetworkContextMonitor;
 import com.lorsatia.tbird.core.engine.persistentStore.DataStore;
 import com.lorsatia.tbird.core.engine.persistentStore.PersistentStoreManager;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber2;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.PlanConfig2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.PlanConfig;
 import com.lorsatia.tbird.core.engine.persistentStore.trimming.UsageTableTrimmer;
 import com.lorsatia.tbird.core.engine.platform.util.DebugLog;
 import com.lorsatia.tbird.core.engine.report.ReportRunner;
@@ -38,7 +38,7 @@ public final class Engine implements EngineContext {
     private final ListenerHost[] components = new ListenerHost[4];
     private DataUsageCollector collector;
     private Context context;
-    private Configuration2 configuration;
+    private Configuration configuration;
     private volatile byte state;
     private volatile int mode;
     private volatile boolean running;
@@ -53,7 +53,7 @@ public final class Engine implements EngineContext {
     }
 
     /** Starts a job on the engine's thread; false while another job runs. */
-    public synchronized boolean scheduleJob(final JobCallback job, Configuration2 config, boolean manual, int id) {
+    public synchronized boolean scheduleJob(final JobCallback job, Configuration config, boolean manual, int id) {
         if (running || job == null || config == null) {
             return false;
         }
@@ -153,7 +153,7 @@ public final class Engine implements EngineContext {
     }
 
     @Override
-    public PlanConfig2 getAppSettingsByName(String planName, boolean roaming) {
+    public PlanConfig getAppSettingsByName(String planName, boolean roaming) {
         return PersistentStoreManager.getInstance().findPlanConfig(getAppSettings(), planName, roaming);
     }
 
@@ -208,12 +208,12 @@ public final class Engine implements EngineContext {
     }
 
     @Override
-    public PlanConfig2 getUserSettings() {
+    public PlanConfig getUserSettings() {
         return getAppSettingsByName("Mobile", false);
     }
 
     @Override
-    public MobileSubscriber2 getAppSettings() {
+    public MobileSubscriber getAppSettings() {
         NetworkContextMonitor network = (NetworkContextMonitor) components[1];
         return network == null ? null : network.getSettings();
     }
@@ -229,7 +229,7 @@ public final class Engine implements EngineContext {
     }
 
     @Override
-    public Configuration2 getErrorInfo() {
+    public Configuration getErrorInfo() {
         return configuration;
     }
 

@@ -3,17 +3,17 @@ package com.lorsatia.tbird.core.engine;
 import android.content.Context;
 import android.content.Intent;
 
-import com.lorsatia.tbird.core.common.entities.Configuration2;
+import com.lorsatia.tbird.core.common.entities.Configuration;
 import com.lorsatia.tbird.core.engine.contract.CancellableTask;
 import com.lorsatia.tbird.core.engine.contract.Interruptible;
 import com.lorsatia.tbird.core.engine.contract.ListenerHost;
 import com.lorsatia.tbird.core.engine.persistentStore.DataStore;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber2;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.PlanConfig2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.PlanConfig;
 import com.velnovel.android.mdm.service.engine.manager.timer.TimerManager;
 
 public interface EngineContext extends Interruptible {
-    PlanConfig2 getAppSettingsByName(String planName, boolean createIfAbsent);
+    PlanConfig getAppSettingsByName(String planName, boolean createIfAbsent);
 
     void setState(byte state);
 
@@ -35,15 +35,15 @@ public interface EngineContext extends Interruptible {
 
     TimerManager getNetworkState();
 
-    PlanConfig2 getUserSettings();
+    PlanConfig getUserSettings();
 
-    MobileSubscriber2 getAppSettings();
+    MobileSubscriber getAppSettings();
 
     long getElapsedTime();
 
     void refresh();
 
-    Configuration2 getErrorInfo();
+    Configuration getErrorInfo();
 
     boolean isStopRequested();
 

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.lorsatia.tbird.core.common.entities.BroadcastActionFilter;
-import com.lorsatia.tbird.core.common.entities.Configuration2;
+import com.lorsatia.tbird.core.common.entities.Configuration;
 import com.lorsatia.tbird.core.common.entities.DataConsentState;
 import com.lorsatia.tbird.core.engine.persistentStore.provider.ProviderUtil;
 import com.lorsatia.tbird.core.engine.persistentStore.provider.UriChangeObserver.UriChangeListener;
@@ -24,7 +24,7 @@ import java.lang.reflect.Method;
 public abstract class CollectionController {
 
   private static String TAG = "TBCollectionController";
-  private static Configuration2 configuration;
+  private static Configuration configuration;
 
   public static void startCollection(final Context context) {
     if (TweetyBird.supportsConsent()) {
@@ -33,13 +33,13 @@ public abstract class CollectionController {
       UriChangeListener listener = new UriChangeListener() {
         @Override
         public final void onUriChanged(Uri uri) {
-          if (Configuration2.isPreOreo() && !TweetyBirdService.isRunning()) {
+          if (Configuration.isPreOreo() && !TweetyBirdService.isRunning()) {
             TweetyBirdJobService.refresh(context);
 
             TweetyBirdService.start(context);
 
             TweetyBirdWatchDog.start(context);
-          } else if (!Configuration2.isPreOreo()) {
+          } else if (!Configuration.isPreOreo()) {
             TweetyBirdJobService.schedulePeriodicJob(context);
           }
         }
@@ -52,7 +52,7 @@ public abstract class CollectionController {
 
   public static void onConsentChanged(final Context context, DataConsentState oldState, DataConsentState newState) {
     if (TweetyBird.supportsConsent()) {
-      if (Configuration2.isPreOreo()) {
+      if (Configuration.isPreOreo()) {
         TweetyBirdService.refresh(context);
         TweetyBirdWatchDog.refresh(context);
       } else {
@@ -63,7 +63,7 @@ public abstract class CollectionController {
     }
   }
 
-  public synchronized static Configuration2 getConfiguration(Context context) {
+  public synchronized static Configuration getConfiguration(Context context) {
     if (configuration == null) {
       loadPersistedConfiguration2(context);
     }
@@ -73,7 +73,7 @@ public abstract class CollectionController {
   public static void handleReceiverIntent2(Context context, Intent intent) {
     if (TweetyBirdService.isRunning()) {
       TweetyBirdService.handleIntent(intent);
-    } else if (!Configuration2.isPreOreo()
+    } else if (!Configuration.isPreOreo()
       || isDebugConsentCommand(intent)) {
       String action = BroadcastActionFilter.filterAction(intent.getAction());
       switch (action) {
@@ -123,7 +123,7 @@ public abstract class CollectionController {
 
     if (configCursor != null && configCursor.moveToFirst()) {
       String = configCursor.getString(configCursor.getColumnIndex("value"));
-      configuration = new Configuration2(String);
+      configuration = new Configuration(String);
     }
 
     String.format("<-- loadPersistedConfiguration(Loaded configuration: %s)",

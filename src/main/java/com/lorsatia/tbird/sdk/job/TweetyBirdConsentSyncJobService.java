@@ -12,7 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.lorsatia.tbird.core.common.entities.Configuration2;
+import com.lorsatia.tbird.core.common.entities.Configuration;
 import com.lorsatia.tbird.core.common.entities.DataConsentState;
 import com.lorsatia.tbird.core.common.util.CrashReporter;
 import com.lorsatia.tbird.core.common.util.DataConsentHelper;
@@ -133,7 +133,7 @@ public class TweetyBirdConsentSyncJobService extends BaseTweetyBirdJobService {
   private void syncConsent(Context context) {
     String guid = readSetting(context, "guid");
     String localState = readSetting(context, "data_consent_local");
-    Configuration2 config = CollectionController.getConfiguration(context);
+    Configuration config = CollectionController.getConfiguration(context);
     if (config == null) {
       CrashReporter.logException(
           new Throwable("Configuration is null while syncing consent"));
@@ -174,7 +174,7 @@ public class TweetyBirdConsentSyncJobService extends BaseTweetyBirdJobService {
     };
   }
 
-  private boolean canSync(Configuration2 config) {
+  private boolean canSync(Configuration config) {
     // Requiring no pending task keeps repeated change notifications from sending duplicate
     // requests.
     return config.isShouldSyncConsent() && syncTask == null;

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.PersistableBundle;
 
 import com.lorsatia.tbird.core.DefaultEngineBridge;
-import com.lorsatia.tbird.core.common.entities.Configuration2;
+import com.lorsatia.tbird.core.common.entities.Configuration;
 import com.lorsatia.tbird.sdk.controller.CollectionController;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -42,7 +42,7 @@ public class TweetyBirdDebugJobService extends BaseTweetyBirdJobService {
       cmd = params.getExtras().getInt("debug_cmd_id");
     }
     setJobFinished(false);
-    Configuration2 config = CollectionController.getConfiguration(this);
+    Configuration config = CollectionController.getConfiguration(this);
     if (config == null) {
       // Returning false means no work is pending and no engine is created.
       sIsJobRunning = false;

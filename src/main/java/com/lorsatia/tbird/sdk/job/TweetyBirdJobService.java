@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.lorsatia.tbird.core.DefaultEngineBridge;
-import com.lorsatia.tbird.core.common.entities.Configuration2;
+import com.lorsatia.tbird.core.common.entities.Configuration;
 import com.lorsatia.tbird.core.common.entities.DataConsentState;
 import com.lorsatia.tbird.core.common.util.DataConsentHelper;
 import com.lorsatia.tbird.core.common.util.CrashReporter;
@@ -75,7 +75,7 @@ public class TweetyBirdJobService extends BaseTweetyBirdJobService {
   public static void refresh(Context context) {
     cancelJobs(context);
     DataConsentState localState = TweetyBird.getDataConsent(context);
-    if (!Configuration2.isPreOreo() && localState != null && DataConsentHelper.isAppAllowed(localState)) {
+    if (!Configuration.isPreOreo() && localState != null && DataConsentHelper.isAppAllowed(localState)) {
       schedulePeriodicJob(context);
     }
   }
@@ -100,7 +100,7 @@ public class TweetyBirdJobService extends BaseTweetyBirdJobService {
     sIsJobRunning = ProviderUtil.registerObserver(this, handler,
         new UriChangeObserver.UriChangeListener() {
       public void onUriChanged(Uri uri) {
-        Configuration2 config =
+        Configuration config =
             CollectionController.getConfiguration(TweetyBirdJobService.this.getApplicationContext());
         boolean ret = false;
         if (config == null) {

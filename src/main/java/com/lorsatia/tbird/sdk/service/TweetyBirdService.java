@@ -9,7 +9,7 @@ import android.os.IBinder;
 import com.lorsatia.tbird.core.DefaultEngineBridge;
 import com.lorsatia.tbird.core.EngineBridge;
 import com.lorsatia.tbird.core.JobCallback;
-import com.lorsatia.tbird.core.common.entities.Configuration2;
+import com.lorsatia.tbird.core.common.entities.Configuration;
 import com.lorsatia.tbird.core.common.entities.DataConsentState;
 import com.lorsatia.tbird.core.common.util.DataConsentHelper;
 import com.lorsatia.tbird.sdk.TweetyBird;
@@ -52,7 +52,7 @@ public class TweetyBirdService extends Service implements JobCallback {
     public void onCreate() {
         super.onCreate();
         running = this;
-        Configuration2 config = CollectionController.getConfiguration(this);
+        Configuration config = CollectionController.getConfiguration(this);
         if (config != null) {
             if (config.isRunAsForeground()) {
                 startForeground(TweetyBird.BASE_ID, new Notification.Builder(this)

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.PowerManager;
 
-import com.lorsatia.tbird.core.common.entities.Configuration2;
+import com.lorsatia.tbird.core.common.entities.Configuration;
 import com.lorsatia.tbird.core.engine.platform.util.AndroidUtil;
 
 public final class WakeLocks {
 
 
-  public static PowerManager.WakeLock createWakeLock(Context context, Configuration2 configuration2, String lockName) {
+  public static PowerManager.WakeLock createWakeLock(Context context, Configuration configuration2, String lockName) {
     PowerManager.WakeLock wakeLock = null;
 
     if (configuration2.isUseWakelock()) {
@@ -38,7 +38,7 @@ public final class WakeLocks {
    * @param configuration2 Client-defined configuration
    * @param wakeLockObj:   The WakeLock to acquire
    */
-  public static void acquireWakeLock(Configuration2 configuration2, Object wakeLockObj) {
+  public static void acquireWakeLock(Configuration configuration2, Object wakeLockObj) {
     if (configuration2.isUseWakelock()) {
       try {
         PowerManager.WakeLock wakeLock = (PowerManager.WakeLock) wakeLockObj;
@@ -63,7 +63,7 @@ public final class WakeLocks {
    * @param configuration2 Client-defined configuration
    * @param wakeLockObj:   The WakeLock to release
    */
-  public static void releaseWakeLock(Configuration2 configuration2, Object wakeLockObj) {
+  public static void releaseWakeLock(Configuration configuration2, Object wakeLockObj) {
     if (configuration2.isUseWakelock()) {
       try {
         PowerManager.WakeLock wakeLock = (PowerManager.WakeLock) wakeLockObj;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.lorsatia.tbird.core.common.entities.Configuration2;
+import com.lorsatia.tbird.core.common.entities.Configuration;
 import com.lorsatia.tbird.core.common.entities.DataConsentState;
 import com.lorsatia.tbird.core.common.util.DataConsentHelper;
 import com.lorsatia.tbird.sdk.TweetyBird;
@@ -25,7 +25,7 @@ public final class TweetyBirdWatchDog {
     }
 
     public static void start(Context context) {
-        Configuration2 config = CollectionController.getConfiguration(context);
+        Configuration config = CollectionController.getConfiguration(context);
         long interval = config == null ? 3600000L : config.getWatchdogTimeout();
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarms.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + interval,

@@ -3,10 +3,10 @@ package com.lorsatia.tbird.core.common.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.lorsatia.tbird.core.common.entities.Configuration2;
+import com.lorsatia.tbird.core.common.entities.Configuration;
 import com.lorsatia.tbird.core.common.entities.DataConsentState;
 import com.lorsatia.tbird.core.engine.persistentStore.PersistentStoreManager;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber;
 import com.lorsatia.tbird.core.engine.http.HttpUrlTask;
 import com.lorsatia.tbird.core.engine.http.ResponseHandler;
 import com.lorsatia.tbird.core.engine.http.SsUrlRequests;
@@ -147,7 +147,7 @@ public final class DataConsentHelper {
     }
 
     public static HttpUrlTask buildConsentRequest(
-            Context context, String deviceId, DataConsentState localConsent, Configuration2 clientInfo, ResponseHandler handler) {
+            Context context, String deviceId, DataConsentState localConsent, Configuration clientInfo, ResponseHandler handler) {
         // The country is resolved from the MCC stored in the version field.
         String consent = buildConsentJson(deviceId, localConsent, MccTable.getCountryCode(localConsent.getConfigVersion()));
 
@@ -178,7 +178,7 @@ public final class DataConsentHelper {
             // A value of 2 in the older preferences file counts as acceptance and is recorded as a
             // device property, so the stored key can be checked on later runs.
             if (version1Accepted == 2) {
-                persistentStore.saveDeviceProperty((MobileSubscriber2) null, "TosAccepted");
+                persistentStore.saveDeviceProperty((MobileSubscriber) null, "TosAccepted");
                 accepted = true;
             }
         }

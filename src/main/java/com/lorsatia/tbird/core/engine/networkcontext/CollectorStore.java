@@ -1,24 +1,24 @@
 package com.lorsatia.tbird.core.engine.networkcontext;
 
 import com.lorsatia.tbird.core.engine.contract.ListenerHost;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileNetwork2;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileNetwork;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.RadioAccessTechnology;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.WifiNetwork2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.WifiNetwork;
 
 /** The current network context as the network context monitor keeps it. */
 public interface CollectorStore extends ListenerHost {
     void reset();
 
     /** The network the device is on. */
-    MobileNetwork2 getPrimaryStore();
+    MobileNetwork getPrimaryStore();
 
     /** The SIM's home network. */
-    MobileNetwork2 getSecondaryStore();
+    MobileNetwork getSecondaryStore();
 
-    MobileSubscriber2 getSettings();
+    MobileSubscriber getSettings();
 
-    WifiNetwork2 getConfig();
+    WifiNetwork getConfig();
 
     RadioAccessTechnology getProviderStateRecord();
 

@@ -22,10 +22,10 @@ import com.lorsatia.tbird.core.engine.broadcastReceivers.NetworkContextReceiver;
 import com.lorsatia.tbird.core.engine.contract.Listener;
 import com.lorsatia.tbird.core.engine.datausage.network.DataUsageCollector;
 import com.lorsatia.tbird.core.engine.persistentStore.DataStore;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileNetwork2;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileNetwork;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.RadioAccessTechnology;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.WifiNetwork2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.WifiNetwork;
 import com.lorsatia.tbird.core.engine.constants.EngineConstants;
 import com.lorsatia.tbird.core.engine.http.ResponseHandler;
 import com.lorsatia.tbird.core.engine.http.UrlRequests;
@@ -54,12 +54,12 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
   private WifiManager wifiManager;
   private TelephonyManager telephonyManager;
   private ConnectivityManager connectivityManager;
-  private WifiNetwork2 wifiNetwork;
-  private MobileSubscriber2 subscriber;
-  private MobileNetwork2 lastNetwork;
-  private MobileNetwork2 storedNetwork;
+  private WifiNetwork wifiNetwork;
+  private MobileSubscriber subscriber;
+  private MobileNetwork lastNetwork;
+  private MobileNetwork storedNetwork;
   private CollectorState state;
-  private WifiNetwork2 pendingWifiNetwork;
+  private WifiNetwork pendingWifiNetwork;
 
   private static final Object pendingLock = new Object();
   private String[] usbRegexes;
@@ -605,7 +605,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
 
   private boolean storeMobileNetwork() {
     boolean isStored = false;
-    MobileNetwork2 mobileNetwork = null;
+    MobileNetwork mobileNetwork = null;
 
     String networkOperatorMcc = getNetworkMcc();
     String networkOperatorMnc = getNetworkMnc();
@@ -636,7 +636,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
   }
 
   private boolean updateLastNetwork() {
-    MobileNetwork2 simNetwork = findOrCreateMobileNetwork(state.getAccuracy(),
+    MobileNetwork simNetwork = findOrCreateMobileNetwork(state.getAccuracy(),
         state.getAltitude(), state.getTimestamp());
     // The network counts as unchanged only when it is both equal to and matching the current SIM
     // network. Any other case replaces it and reports an update.
@@ -651,9 +651,9 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
     return isUpdated;
   }
 
-  private MobileNetwork2 findOrCreateMobileNetwork(String mcc, String mnc,
+  private MobileNetwork findOrCreateMobileNetwork(String mcc, String mnc,
                                                   String isoCountryCode) {
-    MobileNetwork2 mobileNetwork2;
+    MobileNetwork mobileNetwork2;
 
     DataStore persistentStore = getPersistentStore();
     // Records are keyed by MCC and MNC. A new record is saved with the given country code, and an
@@ -661,7 +661,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
     mobileNetwork2 = persistentStore.findRecord(mcc, mnc);
 
     if (mobileNetwork2 == null) {
-      mobileNetwork2 = new MobileNetwork2();
+      mobileNetwork2 = new MobileNetwork();
       mobileNetwork2.setMcc(mcc);
       mobileNetwork2.setMnc(mnc);
       mobileNetwork2.setIsoCountryCode(isoCountryCode);
@@ -712,7 +712,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
       md5HashedSubscriberId = CryptUtil.digestHex(imsi);
     }
 
-    MobileSubscriber2 mobileSubscriber2 =
+    MobileSubscriber mobileSubscriber2 =
             persistentStore.findDevice(hashedSubscriberId);
 
     String lastId;
@@ -720,7 +720,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
       // Only a real id makes a subscriber count as new. A record created for "-1" is still saved
       // but triggers no notification.
       newSubscriber = !hashedSubscriberId.equals("-1");
-      mobileSubscriber2 = new MobileSubscriber2();
+      mobileSubscriber2 = new MobileSubscriber();
       mobileSubscriber2.setHashedImsi(hashedSubscriberId);
       mobileSubscriber2.setHashedPhoneNumber(hashedPhone);
       mobileSubscriber2.setMobileNetwork(getSecondaryStore());
@@ -762,7 +762,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
   private boolean storeWifiNetwork() {
     DebugLog.debug(TAG, "storeWifiNetwork");
     boolean isStored = true;
-    WifiNetwork2 config;
+    WifiNetwork config;
     DataStore persistentStore = getPersistentStore();
     String bssid = state.getAddress();
     String ssid = state.getRegion();
@@ -780,7 +780,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
       }
       config = persistentStore.findSetting(bssid, ssid);
       if (config == null) {
-        config = new WifiNetwork2();
+        config = new WifiNetwork();
         config.setBssid(bssid);
         config.setSsid(ssid);
       }
@@ -801,7 +801,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
 
 
   private static void persistWifiNetwork(DataStore persistentStore,
-                                         WifiNetwork2 config) {
+                                         WifiNetwork config) {
     // An id of 0 marks a record that was never saved. Any other id takes the delete path.
     if (config.getId() == 0) {
       persistentStore.saveSetting(config);
@@ -811,9 +811,9 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
   }
 
   private void probeWifiNetwork(final DataStore persistentStore,
-                                final WifiNetwork2 config) {
+                                final WifiNetwork config) {
     String ssid = config.getSsid() == null ? "" : config.getSsid();
-    WifiNetwork2 matchedConfig =
+    WifiNetwork matchedConfig =
             persistentStore.findSettingByKey(ssid);
     // Another record with the same SSID already marked public marks this BSSID public without a
     // network request.
@@ -919,7 +919,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
       String subscriptionFlag = isNew ? "NewSim" : "SimChange";
 
       DataStore persistentStore = getPersistentStore();
-      MobileSubscriber2 settings = getSettings();
+      MobileSubscriber settings = getSettings();
       persistentStore.saveDeviceProperty(settings, subscriptionFlag);
     }
     DebugLog.debug(TAG, "notifyMobileSubscriberChanged");
@@ -948,38 +948,38 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
   }
 
   @Override
-  public MobileNetwork2 getPrimaryStore() {
+  public MobileNetwork getPrimaryStore() {
     return storedNetwork;
   }
 
-  private void setStoredNetwork(MobileNetwork2 value) {
+  private void setStoredNetwork(MobileNetwork value) {
     storedNetwork = value;
   }
 
   @Override
-  public MobileNetwork2 getSecondaryStore() {
+  public MobileNetwork getSecondaryStore() {
     return lastNetwork;
   }
 
-  private void setLastNetwork(MobileNetwork2 value) {
+  private void setLastNetwork(MobileNetwork value) {
     lastNetwork = value;
   }
 
   @Override
-  public MobileSubscriber2 getSettings() {
+  public MobileSubscriber getSettings() {
     return subscriber;
   }
 
-  private void setSubscriber(MobileSubscriber2 value) {
+  private void setSubscriber(MobileSubscriber value) {
     subscriber = value;
   }
 
   @Override
-  public WifiNetwork2 getConfig() {
+  public WifiNetwork getConfig() {
     return wifiNetwork;
   }
 
-  private void setWifiNetwork(WifiNetwork2 value) {
+  private void setWifiNetwork(WifiNetwork value) {
     wifiNetwork = value;
   }
 

@@ -1,10 +1,10 @@
 package com.lorsatia.tbird.core.engine.persistentStore;
 
-import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileNetwork2;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileNetwork;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.ReporterCheckIn;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.Usage2;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.WifiNetwork2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.Usage;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.WifiNetwork;
 
 import java.util.List;
 
@@ -28,36 +28,36 @@ public interface DataStore {
 
     void saveRecord(ReporterCheckIn checkIn);
 
-    void recordEvent(MobileSubscriber2 subscriber, String reason);
+    void recordEvent(MobileSubscriber subscriber, String reason);
 
-    void saveDeviceProperty(MobileSubscriber2 subscriber, String reason);
+    void saveDeviceProperty(MobileSubscriber subscriber, String reason);
 
     /** The reason of the latest data-usage attribution check-in, or null. */
     String getDeviceId();
 
-    void saveEvent(Usage2 usage);
+    void saveEvent(Usage usage);
 
-    void updateEvent(Usage2 usage);
+    void updateEvent(Usage usage);
 
-    MobileNetwork2 findRecord(String mcc, String mnc);
+    MobileNetwork findRecord(String mcc, String mnc);
 
-    void saveRecord(MobileNetwork2 network);
+    void saveRecord(MobileNetwork network);
 
     /** Writes the changed fields of a saved network. */
-    void deleteRecord(MobileNetwork2 network);
+    void deleteRecord(MobileNetwork network);
 
-    MobileSubscriber2 findDevice(String hashedImsi);
+    MobileSubscriber findDevice(String hashedImsi);
 
-    void saveDevice(MobileSubscriber2 subscriber);
+    void saveDevice(MobileSubscriber subscriber);
 
-    void saveDeviceFlag(MobileSubscriber2 subscriber, boolean isNew);
+    void saveDeviceFlag(MobileSubscriber subscriber, boolean isNew);
 
-    WifiNetwork2 findSetting(String bssid, String ssid);
+    WifiNetwork findSetting(String bssid, String ssid);
 
-    WifiNetwork2 findSettingByKey(String ssid);
+    WifiNetwork findSettingByKey(String ssid);
 
-    void saveSetting(WifiNetwork2 network);
+    void saveSetting(WifiNetwork network);
 
     /** Writes the changed fields of a saved Wi-Fi network. */
-    void deleteSetting(WifiNetwork2 network);
+    void deleteSetting(WifiNetwork network);
 }

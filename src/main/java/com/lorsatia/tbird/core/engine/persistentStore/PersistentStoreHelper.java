@@ -11,19 +11,19 @@ import android.os.Environment;
 
 import com.lorsatia.tbird.core.common.util.LocaleFormat;
 import com.lorsatia.tbird.core.engine.EventListenerCollection;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.App2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.App;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.AppInstallationEvent;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.AppVersion;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.Location2;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileNetwork2;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber2;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.PersistentContext2;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.PlanConfig2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.Location;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileNetwork;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.PersistentContext;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.PlanConfig;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.ReporterCheckIn;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.ScreenSession;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.Usage2;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.UsageStat2;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.WifiNetwork2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.Usage;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.UsageStat;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.WifiNetwork;
 import com.lorsatia.tbird.core.engine.persistentStore.mapping.EntityMapper;
 import com.lorsatia.tbird.core.engine.platform.util.AndroidUtil;
 import com.lorsatia.tbird.core.engine.platform.util.DebugLog;
@@ -37,19 +37,19 @@ import java.io.File;
 public final class PersistentStoreHelper extends SQLiteOpenHelper {
     private final EventListenerCollection<Object> objectCache = new EventListenerCollection<>();
     private Context context;
-    private EntityMapper<App2> appCache = null;
+    private EntityMapper<App> appCache = null;
     private EntityMapper<AppVersion> appVersionCache = null;
-    private EntityMapper<Usage2> usageCache = null;
-    private EntityMapper<PersistentContext2> persistentContextCache = null;
-    private EntityMapper<MobileNetwork2> mobileNetworkCache = null;
-    private EntityMapper<MobileSubscriber2> mobileSubscriberCache = null;
-    private EntityMapper<PlanConfig2> planConfigCache = null;
-    private EntityMapper<WifiNetwork2> wifiNetworkCache = null;
+    private EntityMapper<Usage> usageCache = null;
+    private EntityMapper<PersistentContext> persistentContextCache = null;
+    private EntityMapper<MobileNetwork> mobileNetworkCache = null;
+    private EntityMapper<MobileSubscriber> mobileSubscriberCache = null;
+    private EntityMapper<PlanConfig> planConfigCache = null;
+    private EntityMapper<WifiNetwork> wifiNetworkCache = null;
     private EntityMapper<ScreenSession> screenSessionCache = null;
     private EntityMapper<ReporterCheckIn> reporterCheckInCache = null;
     private EntityMapper<AppInstallationEvent> appInstallationEventCache = null;
-    private EntityMapper<UsageStat2> usageStatCache = null;
-    private EntityMapper<Location2> locationCache = null;
+    private EntityMapper<UsageStat> usageStatCache = null;
+    private EntityMapper<Location> locationCache = null;
     private String databaseName;
 
     /**
@@ -294,9 +294,9 @@ public final class PersistentStoreHelper extends SQLiteOpenHelper {
     /**
      * Lazy creation has no locking, so two threads calling this at once could each build a mapper.
      */
-    final EntityMapper<App2> getAppTable() {
+    final EntityMapper<App> getAppTable() {
         if (this.appCache == null) {
-            this.appCache = new EntityMapper<App2>(App2.class);
+            this.appCache = new EntityMapper<App>(App.class);
         }
 
         return this.appCache;
@@ -310,49 +310,49 @@ public final class PersistentStoreHelper extends SQLiteOpenHelper {
         return this.appVersionCache;
     }
 
-    final EntityMapper<MobileNetwork2> getMobileNetworkTable() {
+    final EntityMapper<MobileNetwork> getMobileNetworkTable() {
         if (this.mobileNetworkCache == null) {
-            this.mobileNetworkCache = new EntityMapper<MobileNetwork2>(MobileNetwork2.class);
+            this.mobileNetworkCache = new EntityMapper<MobileNetwork>(MobileNetwork.class);
         }
 
         return this.mobileNetworkCache;
     }
 
-    final EntityMapper<MobileSubscriber2> getMobileSubscriberTable() {
+    final EntityMapper<MobileSubscriber> getMobileSubscriberTable() {
         if (this.mobileSubscriberCache == null) {
-            this.mobileSubscriberCache = new EntityMapper<MobileSubscriber2>(MobileSubscriber2.class);
+            this.mobileSubscriberCache = new EntityMapper<MobileSubscriber>(MobileSubscriber.class);
         }
 
         return this.mobileSubscriberCache;
     }
 
-    final EntityMapper<PersistentContext2> getPersistentContextTable() {
+    final EntityMapper<PersistentContext> getPersistentContextTable() {
         if (this.persistentContextCache == null) {
-            this.persistentContextCache = new EntityMapper<PersistentContext2>(PersistentContext2.class);
+            this.persistentContextCache = new EntityMapper<PersistentContext>(PersistentContext.class);
         }
 
         return this.persistentContextCache;
     }
 
-    final EntityMapper<PlanConfig2> getPlanConfigTable() {
+    final EntityMapper<PlanConfig> getPlanConfigTable() {
         if (this.planConfigCache == null) {
-            this.planConfigCache = new EntityMapper<PlanConfig2>(PlanConfig2.class);
+            this.planConfigCache = new EntityMapper<PlanConfig>(PlanConfig.class);
         }
 
         return this.planConfigCache;
     }
 
-    final EntityMapper<Usage2> getUsageTable() {
+    final EntityMapper<Usage> getUsageTable() {
         if (this.usageCache == null) {
-            this.usageCache = new EntityMapper<Usage2>(Usage2.class);
+            this.usageCache = new EntityMapper<Usage>(Usage.class);
         }
 
         return this.usageCache;
     }
 
-    final EntityMapper<WifiNetwork2> getWifiNetworkTable() {
+    final EntityMapper<WifiNetwork> getWifiNetworkTable() {
         if (this.wifiNetworkCache == null) {
-            this.wifiNetworkCache = new EntityMapper<WifiNetwork2>(WifiNetwork2.class);
+            this.wifiNetworkCache = new EntityMapper<WifiNetwork>(WifiNetwork.class);
         }
 
         return this.wifiNetworkCache;
@@ -382,17 +382,17 @@ public final class PersistentStoreHelper extends SQLiteOpenHelper {
         return this.appInstallationEventCache;
     }
 
-    final EntityMapper<UsageStat2> getUsageStatTable() {
+    final EntityMapper<UsageStat> getUsageStatTable() {
         if (this.usageStatCache == null) {
-            this.usageStatCache = new EntityMapper<UsageStat2>(UsageStat2.class);
+            this.usageStatCache = new EntityMapper<UsageStat>(UsageStat.class);
         }
 
         return this.usageStatCache;
     }
 
-    final EntityMapper<Location2> getLocationTable() {
+    final EntityMapper<Location> getLocationTable() {
         if (this.locationCache == null) {
-            this.locationCache = new EntityMapper<Location2>(Location2.class);
+            this.locationCache = new EntityMapper<Location>(Location.class);
         }
 
         return this.locationCache;

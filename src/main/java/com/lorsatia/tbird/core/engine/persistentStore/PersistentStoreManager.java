@@ -5,16 +5,16 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.lorsatia.tbird.core.common.entities.DataConsentState;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.App2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.App;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.AppVersion;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileNetwork2;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber2;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.PlanConfig2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileNetwork;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.PlanConfig;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.ReporterCheckIn;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.ScreenSession;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.Usage2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.Usage;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.UsageCategory;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.WifiNetwork2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.WifiNetwork;
 import com.lorsatia.tbird.core.engine.persistentStore.mapping.EntityMapper;
 import com.lorsatia.tbird.core.engine.platform.util.AndroidUtil;
 
@@ -154,7 +154,7 @@ public final class PersistentStoreManager implements DataStore {
         ContentValues extra = new ContentValues();
         putDate(extra, "timestamp", checkIn.getTimestamp());
         putDate(extra, "response_timestamp", checkIn.getResponseTimestamp());
-        MobileSubscriber2 subscriber = checkIn.getMobileSubscriber();
+        MobileSubscriber subscriber = checkIn.getMobileSubscriber();
         extra.put("mobile_subscriber_id", subscriber == null ? 0 : subscriber.getId());
         return extra;
     }
@@ -187,7 +187,7 @@ public final class PersistentStoreManager implements DataStore {
     }
 
     @Override
-    public void recordEvent(MobileSubscriber2 subscriber, String reason) {
+    public void recordEvent(MobileSubscriber subscriber, String reason) {
         ReporterCheckIn checkIn = new ReporterCheckIn();
         checkIn.setReason(reason);
         checkIn.setMobileSubscriber(subscriber);
@@ -196,7 +196,7 @@ public final class PersistentStoreManager implements DataStore {
     }
 
     @Override
-    public void saveDeviceProperty(MobileSubscriber2 subscriber, String reason) {
+    public void saveDeviceProperty(MobileSubscriber subscriber, String reason) {
         recordEvent(subscriber, reason);
     }
 
@@ -213,15 +213,15 @@ public final class PersistentStoreManager implements DataStore {
 
     // --- usage rows and the apps they belong to
 
-    private ContentValues usageExtras(Usage2 usage) {
+    private ContentValues usageExtras(Usage usage) {
         ContentValues extra = new ContentValues();
-        PlanConfig2 plan = usage.getPlanConfig();
+        PlanConfig plan = usage.getPlanConfig();
         putId(extra, "plan_config_id", plan, plan == null ? 0 : savePlanConfig(plan));
         AppVersion version = usage.getAppVersion();
         putId(extra, "app_version_id", version, version == null ? 0 : saveAppVersion(version));
-        MobileNetwork2 network = usage.getMobileNetwork();
+        MobileNetwork network = usage.getMobileNetwork();
         putId(extra, "mobile_network_id", network, network == null ? 0 : network.getId());
-        WifiNetwork2 wifi = usage.getWifiNetwork();
+        WifiNetwork wifi = usage.getWifiNetwork();
         putId(extra, "wifi_network_id", wifi, wifi == null ? 0 : wifi.getId());
         ScreenSession session = usage.getScreenSession();
         putId(extra, "screen_session_id", session, session == null ? 0 : saveScreenSession(session));
@@ -232,19 +232,19 @@ public final class PersistentStoreManager implements DataStore {
     }
 
     @Override
-    public void saveEvent(Usage2 usage) {
+    public void saveEvent(Usage usage) {
         usage.setId(insert(helper.getUsageTable(), "usage", usage, usageExtras(usage)));
     }
 
     @Override
-    public void updateEvent(Usage2 usage) {
+    public void updateEvent(Usage usage) {
         update(helper.getUsageTable(), "usage", usage, usage.getId(), usageExtras(usage));
     }
 
-    private int savePlanConfig(PlanConfig2 plan) {
+    private int savePlanConfig(PlanConfig plan) {
         if (plan.getId() == 0) {
             ContentValues extra = new ContentValues();
-            MobileSubscriber2 subscriber = plan.getMobileSubscriber();
+            MobileSubscriber subscriber = plan.getMobileSubscriber();
             extra.put("mobile_subscriber_id", subscriber == null ? 0 : subscriber.getId());
             extra.put("usage_category", plan.getUsageCategory() == null ? null : plan.getUsageCategory().name());
             plan.setId(insert(helper.getPlanConfigTable(), "plan_config", plan, extra));
@@ -253,13 +253,13 @@ public final class PersistentStoreManager implements DataStore {
     }
 
     /** The plan config of a subscriber for a plan mode ("Mobile", "Wifi", "Roaming") and roaming state; created when missing. */
-    public synchronized PlanConfig2 findPlanConfig(MobileSubscriber2 subscriber, String planModeType, boolean roaming) {
+    public synchronized PlanConfig findPlanConfig(MobileSubscriber subscriber, String planModeType, boolean roaming) {
         int subscriberId = subscriber == null ? 0 : subscriber.getId();
-        PlanConfig2 plan = findOne(helper.getPlanConfigTable(), "plan_config", new PlanConfig2(),
+        PlanConfig plan = findOne(helper.getPlanConfigTable(), "plan_config", new PlanConfig(),
                 "mobile_subscriber_id = ? and plan_mode_type = ? and is_roaming = ?",
                 new String[]{String.valueOf(subscriberId), planModeType, roaming ? "1" : "0"});
         if (plan == null) {
-            plan = new PlanConfig2();
+            plan = new PlanConfig();
             plan.setPlanModeType(planModeType);
             plan.setRoaming(roaming);
             plan.setUsageCategory(UsageCategory.Data);
@@ -271,7 +271,7 @@ public final class PersistentStoreManager implements DataStore {
 
     private int saveAppVersion(AppVersion version) {
         if (version.getId() == 0) {
-            App2 app = version.getApp();
+            App app = version.getApp();
             if (app != null && app.getId() == 0) {
                 app.setId(insert(helper.getAppTable(), "app", app, new ContentValues()));
             }
@@ -299,48 +299,48 @@ public final class PersistentStoreManager implements DataStore {
     // --- mobile networks
 
     @Override
-    public MobileNetwork2 findRecord(String mcc, String mnc) {
-        return findOne(helper.getMobileNetworkTable(), "mobile_network", new MobileNetwork2(),
+    public MobileNetwork findRecord(String mcc, String mnc) {
+        return findOne(helper.getMobileNetworkTable(), "mobile_network", new MobileNetwork(),
                 "mcc = ? and mnc = ?", new String[]{mcc, mnc});
     }
 
     @Override
-    public void saveRecord(MobileNetwork2 network) {
+    public void saveRecord(MobileNetwork network) {
         network.setId(insert(helper.getMobileNetworkTable(), "mobile_network", network, new ContentValues()));
     }
 
     @Override
-    public void deleteRecord(MobileNetwork2 network) {
+    public void deleteRecord(MobileNetwork network) {
         update(helper.getMobileNetworkTable(), "mobile_network", network, network.getId(), new ContentValues());
     }
 
     // --- subscribers
 
-    private ContentValues subscriberExtras(MobileSubscriber2 subscriber) {
+    private ContentValues subscriberExtras(MobileSubscriber subscriber) {
         ContentValues extra = new ContentValues();
-        MobileNetwork2 network = subscriber.getMobileNetwork();
+        MobileNetwork network = subscriber.getMobileNetwork();
         putId(extra, "mobile_network_id", network, network == null ? 0 : network.getId());
         return extra;
     }
 
-    private MobileSubscriber2 findDeviceById(int id) {
-        return findOne(helper.getMobileSubscriberTable(), "mobile_subscriber", new MobileSubscriber2(),
+    private MobileSubscriber findDeviceById(int id) {
+        return findOne(helper.getMobileSubscriberTable(), "mobile_subscriber", new MobileSubscriber(),
                 "id = ?", new String[]{String.valueOf(id)});
     }
 
     @Override
-    public MobileSubscriber2 findDevice(String hashedImsi) {
-        return findOne(helper.getMobileSubscriberTable(), "mobile_subscriber", new MobileSubscriber2(),
+    public MobileSubscriber findDevice(String hashedImsi) {
+        return findOne(helper.getMobileSubscriberTable(), "mobile_subscriber", new MobileSubscriber(),
                 "hashed_imsi = ?", new String[]{hashedImsi});
     }
 
     @Override
-    public void saveDevice(MobileSubscriber2 subscriber) {
+    public void saveDevice(MobileSubscriber subscriber) {
         update(helper.getMobileSubscriberTable(), "mobile_subscriber", subscriber, subscriber.getId(), subscriberExtras(subscriber));
     }
 
     @Override
-    public void saveDeviceFlag(MobileSubscriber2 subscriber, boolean isNew) {
+    public void saveDeviceFlag(MobileSubscriber subscriber, boolean isNew) {
         if (isNew) {
             subscriber.setId(insert(helper.getMobileSubscriberTable(), "mobile_subscriber", subscriber, subscriberExtras(subscriber)));
         } else {
@@ -351,24 +351,24 @@ public final class PersistentStoreManager implements DataStore {
     // --- Wi-Fi networks
 
     @Override
-    public WifiNetwork2 findSetting(String bssid, String ssid) {
-        return findOne(helper.getWifiNetworkTable(), "wifi_network", new WifiNetwork2(),
+    public WifiNetwork findSetting(String bssid, String ssid) {
+        return findOne(helper.getWifiNetworkTable(), "wifi_network", new WifiNetwork(),
                 "bssid = ? and ssid = ?", new String[]{bssid, ssid});
     }
 
     @Override
-    public WifiNetwork2 findSettingByKey(String ssid) {
-        return findOne(helper.getWifiNetworkTable(), "wifi_network", new WifiNetwork2(),
+    public WifiNetwork findSettingByKey(String ssid) {
+        return findOne(helper.getWifiNetworkTable(), "wifi_network", new WifiNetwork(),
                 "ssid = ? and is_public = 1", new String[]{ssid});
     }
 
     @Override
-    public void saveSetting(WifiNetwork2 network) {
+    public void saveSetting(WifiNetwork network) {
         network.setId(insert(helper.getWifiNetworkTable(), "wifi_network", network, new ContentValues()));
     }
 
     @Override
-    public void deleteSetting(WifiNetwork2 network) {
+    public void deleteSetting(WifiNetwork network) {
         update(helper.getWifiNetworkTable(), "wifi_network", network, network.getId(), new ContentValues());
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import com.lorsatia.tbird.core.common.entities.Configuration2;
+import com.lorsatia.tbird.core.common.entities.Configuration;
 import com.lorsatia.tbird.core.engine.EngineContext;
 import com.lorsatia.tbird.core.engine.constants.EngineConstants;
 import com.lorsatia.tbird.core.engine.http.ResponseHandler;
@@ -30,7 +30,7 @@ public final class ReportRunner implements Reporter {
     private static final String TAG = "ReportRunner";
     private final EngineContext engine;
     private final DataStore store;
-    private final Configuration2 config;
+    private final Configuration config;
 
     public ReportRunner(EngineContext engine) {
         this.engine = engine;

@@ -19,10 +19,10 @@ import com.lorsatia.tbird.core.engine.systemtime.SystemTimeCallback;
 import com.lorsatia.tbird.core.engine.systemtime.SystemTimeProvider;
 import com.lorsatia.tbird.core.engine.persistentStore.DataStore;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.AppVersion;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.PlanConfig2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.PlanConfig;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.RadioAccessTechnology;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.UsageCategory;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.Usage2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.Usage;
 import com.lorsatia.tbird.core.engine.service.ServiceIds;
 import com.velnovel.android.mdm.service.engine.manager.timer.TimerTask;
 import com.velnovel.android.mdm.service.engine.common.interfaces.TimingPolicy;
@@ -69,7 +69,7 @@ public class DataUsageCollector extends ListeningEngine {
     private boolean initialUpdateDone;
     private UsageSnapshotStore usageSnapshotStore;
     private UntrackedUsage lastSnapshot = new UntrackedUsage();
-    private Map<String, Usage2> appUsageRecords = new HashMap<>();
+    private Map<String, Usage> appUsageRecords = new HashMap<>();
     private TimingPolicy regularUpdateTimer;
     private StatsSource usageCounterReader;
     private TimerTask timerScheduler;
@@ -318,7 +318,7 @@ public class DataUsageCollector extends ListeningEngine {
     private boolean updateNetworkStatesIfNecessary() {
         CollectorStore networkState = (CollectorStore) getComponent(COMPONENT_NETWORK_STATE);
 
-        PlanConfig2 newPlanConfig = resolvePlanConfig(networkState);
+        PlanConfig newPlanConfig = resolvePlanConfig(networkState);
 
         boolean newPlanConfigIsNull;
         // A missing plan config also resets the network-state component.
@@ -851,7 +851,7 @@ public class DataUsageCollector extends ListeningEngine {
         if (lastSnapshot.getPlanConfig() == null || usageDelta.getRecords().size() == 0) {
             if (save) {
                 if (lastSnapshot.getPlanConfig() == null)
-                    DebugLog.warn(LOG_TAG, "<-- performUsageUpdate(" + "No PlanConfig2 detected.. ignoring usages)");
+                    DebugLog.warn(LOG_TAG, "<-- performUsageUpdate(" + "No PlanConfig detected.. ignoring usages)");
 
                 commitSnapshot(latestSnapshot);
             }
@@ -876,7 +876,7 @@ public class DataUsageCollector extends ListeningEngine {
             if (rx1 + rx2 <= 0)
                 continue;
 
-            PlanConfig2 adjustedPlanConfig = null;
+            PlanConfig adjustedPlanConfig = null;
 
             // Resolve the plan config based on the interface type.
             if (newDeltaCounter.getInterfaceType() != null) {
@@ -912,12 +912,12 @@ public class DataUsageCollector extends ListeningEngine {
             // Records collected in this map stay open across uncommitted updates, so repeated
             // deltas add to the same event. Every commit clears the map, so the next update starts
             // new events.
-            Usage2 usage = appUsageRecords.get(flagKey);
+            Usage usage = appUsageRecords.get(flagKey);
 
             DebugLog.debug(LOG_TAG, "uid: " + uid + ". key: " + newDeltaCounter.buildKey());
             // Initialize a usage object if necessary.
             if (usage == null) {
-                usage = new Usage2();
+                usage = new Usage();
                 usage.setUsageCategory(UsageCategory.Data);
                 usage.setFlags(flags);
                 appUsageRecords.put(flagKey, usage);
@@ -1029,7 +1029,7 @@ public class DataUsageCollector extends ListeningEngine {
         return LocaleFormat.format("%s|%d", key, flags);
     }
 
-    private PlanConfig2 resolvePlanConfigByType(String interfaceType) {
+    private PlanConfig resolvePlanConfigByType(String interfaceType) {
         CollectorStore networkState = (CollectorStore) getComponent(COMPONENT_NETWORK_STATE);
         switch (interfaceType) {
             case "Wifi":
@@ -1079,13 +1079,13 @@ public class DataUsageCollector extends ListeningEngine {
         // roaming selects the roaming variants.
         snapshot.setPlanConfig(resolvePlanConfig(networkState));
 
-        DebugLog.debug(LOG_TAG, "snapshot.PlanConfig2: " + snapshot.getPlanConfig());
+        DebugLog.debug(LOG_TAG, "snapshot.PlanConfig: " + snapshot.getPlanConfig());
 
         return snapshot;
     }
 
-    private PlanConfig2 resolvePlanConfig(CollectorStore networkState) {
-        PlanConfig2 mobilePlanConfig;
+    private PlanConfig resolvePlanConfig(CollectorStore networkState) {
+        PlanConfig mobilePlanConfig;
         if (networkState.isTracking()) {
             if (networkState.isRoaming())
                 mobilePlanConfig = getEngineContext().getAppSettingsByName("Wifi", true);
@@ -1165,12 +1165,12 @@ public class DataUsageCollector extends ListeningEngine {
         if (isStoredSnapshotValid(hasCounterRegression, latestSnapshot)) {
             DebugLog.debug(LOG_TAG, "--- performInitialUsageUpdate(" + "Valid stored snapshot found)");
             CollectorStore networkState = (CollectorStore) getComponent(COMPONENT_NETWORK_STATE);
-            PlanConfig2 planConfig = resolvePlanConfig(networkState);
+            PlanConfig planConfig = resolvePlanConfig(networkState);
             // Without a current plan config, and once the engine is ready, the stored snapshot is
             // left as is and nothing is committed. The next update then retries the initial path,
             // because initialUpdateDone is still set by the caller.
             if (planConfig == null && getEngineContext().isActive()) {
-                DebugLog.debug(LOG_TAG, "<-- performInitialUsageUpdate(" + "No current PlanConfig2 - ignoring this snapshot)");
+                DebugLog.debug(LOG_TAG, "<-- performInitialUsageUpdate(" + "No current PlanConfig - ignoring this snapshot)");
                 return;
             }
 

@@ -1,11 +1,11 @@
 package com.lorsatia.tbird.core.engine.datausage.network;
 
-import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileNetwork2;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber2;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.PlanConfig2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileNetwork;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.PlanConfig;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.RadioAccessTechnology;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.ScreenSession;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.WifiNetwork2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.WifiNetwork;
 import com.velnovel.android.mdm.service.engine.datausage.StatsSnapshot;
 
 import java.io.Serializable;
@@ -20,12 +20,12 @@ public final class UntrackedUsage implements Serializable {
     private static final long serialVersionUID = 1L;
     private StatsSnapshot appCounters;
     private StatsSnapshot interfaceCounters;
-    private transient MobileNetwork2 mobileNetwork;
-    private transient WifiNetwork2 wifiNetwork;
+    private transient MobileNetwork mobileNetwork;
+    private transient WifiNetwork wifiNetwork;
     private transient ScreenSession screenSession;
-    private transient PlanConfig2 planConfig;
+    private transient PlanConfig planConfig;
     private transient RadioAccessTechnology radioAccessTechnology;
-    private transient MobileSubscriber2 settings;
+    private transient MobileSubscriber settings;
     private int timeZoneOffset;
     private int backfillPeriod;
     private long timestamp;
@@ -39,14 +39,14 @@ public final class UntrackedUsage implements Serializable {
     public void setAppCounters(StatsSnapshot v) { appCounters = v; }
     public StatsSnapshot getInterfaceCounters() { return interfaceCounters; }
     public void setInterfaceCounters(StatsSnapshot v) { interfaceCounters = v; }
-    public MobileNetwork2 getMobileNetwork() { return mobileNetwork; }
-    public void setMobileNetwork(MobileNetwork2 v) { mobileNetwork = v; }
-    public WifiNetwork2 getWifiNetwork() { return wifiNetwork; }
-    public void setWifiNetwork(WifiNetwork2 v) { wifiNetwork = v; }
+    public MobileNetwork getMobileNetwork() { return mobileNetwork; }
+    public void setMobileNetwork(MobileNetwork v) { mobileNetwork = v; }
+    public WifiNetwork getWifiNetwork() { return wifiNetwork; }
+    public void setWifiNetwork(WifiNetwork v) { wifiNetwork = v; }
     public ScreenSession getScreenSession() { return screenSession; }
     public void setScreenSession(ScreenSession v) { screenSession = v; }
-    public PlanConfig2 getPlanConfig() { return planConfig; }
-    public void setPlanConfig(PlanConfig2 v) { planConfig = v; }
+    public PlanConfig getPlanConfig() { return planConfig; }
+    public void setPlanConfig(PlanConfig v) { planConfig = v; }
     public RadioAccessTechnology getRadioAccessTechnology() { return radioAccessTechnology; }
     public void setRadioAccessTechnology(RadioAccessTechnology v) { radioAccessTechnology = v; }
     public int getTimeZoneOffset() { return timeZoneOffset; }
@@ -65,7 +65,7 @@ public final class UntrackedUsage implements Serializable {
     public String getMobileInterfaceName() { return mobileInterfaceName; }
     public void setMobileInterfaceName(String v) { mobileInterfaceName = v; }
     public void setPaused(boolean v) { paused = v; }
-    public void setSettings(MobileSubscriber2 v) { settings = v; }
+    public void setSettings(MobileSubscriber v) { settings = v; }
 
     /** The provider type the app counters came from, or -1 without counters. */
     public int getProviderType() {

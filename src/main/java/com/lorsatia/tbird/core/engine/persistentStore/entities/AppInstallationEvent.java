@@ -16,7 +16,7 @@ public class AppInstallationEvent {
     private int id;
 
     @Column(name = "plan_config_id", nullable = false, foreignKey = true)
-    private PlanConfig2 planConfig;
+    private PlanConfig planConfig;
 
     @Column(name = "app_version_id", nullable = false, foreignKey = true)
     private AppVersion appVersion;
@@ -37,11 +37,11 @@ public class AppInstallationEvent {
         this.id = id;
     }
 
-    public final PlanConfig2 getPlanConfig() {
+    public final PlanConfig getPlanConfig() {
         return this.planConfig;
     }
 
-    public final void setPlanConfig(PlanConfig2 planConfig) {
+    public final void setPlanConfig(PlanConfig planConfig) {
         this.planConfig = planConfig;
     }
 

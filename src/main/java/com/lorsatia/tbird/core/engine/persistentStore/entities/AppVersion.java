@@ -13,7 +13,7 @@ public class AppVersion implements Reporter, Comparable {
     private int id;
 
     @Column(name = "app_id", foreignKey = true)
-    private App2 app;
+    private App app;
 
     @Column(name = "locale")
     private String locale;
@@ -50,11 +50,11 @@ public class AppVersion implements Reporter, Comparable {
         this.id = id;
     }
 
-    public final App2 getApp() {
+    public final App getApp() {
         return this.app;
     }
 
-    public final void setApp(App2 app) {
+    public final void setApp(App app) {
         this.app = app;
         this.cacheKey = null;
     }

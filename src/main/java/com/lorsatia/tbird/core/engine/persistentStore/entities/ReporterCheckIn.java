@@ -28,7 +28,7 @@ public class ReporterCheckIn {
      * Required link; the check-in row cannot be saved without a subscriber.
      */
     @Column(name = "mobile_subscriber_id", nullable = false, foreignKey = true)
-    private MobileSubscriber2 mobileSubscriber;
+    private MobileSubscriber mobileSubscriber;
 
     @Column(name = "os_version", nullable = false)
     private String osVersion;
@@ -104,7 +104,7 @@ public class ReporterCheckIn {
      *
      * @return the mobile subscriber
      */
-    public final MobileSubscriber2 getMobileSubscriber() {
+    public final MobileSubscriber getMobileSubscriber() {
         return mobileSubscriber;
     }
 
@@ -113,7 +113,7 @@ public class ReporterCheckIn {
      *
      * @param mobileSubscriber the mobile subscriber to set
      */
-    public final void setMobileSubscriber(MobileSubscriber2 mobileSubscriber) {
+    public final void setMobileSubscriber(MobileSubscriber mobileSubscriber) {
         this.mobileSubscriber = mobileSubscriber;
     }
 

@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import com.lorsatia.tbird.core.common.entities.Configuration2;
+import com.lorsatia.tbird.core.common.entities.Configuration;
 import com.lorsatia.tbird.core.common.entities.DataConsentState;
 import com.lorsatia.tbird.core.common.util.DataConsentHelper;
 import com.lorsatia.tbird.core.engine.constants.EngineConstants;
@@ -67,7 +67,7 @@ public abstract class BaseTbContentProvider extends ContentProvider {
         } else {
             DebugLog.debug(TAG, "--- onCreate(checkForConfigChanges)");
 
-            final Configuration2 configuration2 = Configuration2.parseConfigurationFromXml2(context);
+            final Configuration configuration2 = Configuration.parseConfigurationFromXml2(context);
             String lastVersion = getLastInitialisedDbAndConfigVersion(context);
 
             final String dbAndConfigVersion = String.format("%s-%s", EngineConstants.storeVersion, configuration2.getConfigVersion());
@@ -77,7 +77,7 @@ public abstract class BaseTbContentProvider extends ContentProvider {
                     @Override
                     public void onInitialised() {
                         String prevGuid = null;
-                        if (Configuration2.isConfigNewerThanStored(configuration2)) {
+                        if (Configuration.isConfigNewerThanStored(configuration2)) {
                             DebugLog.debug(TAG, "--- onCreate(Loading new configuration)");
 
                             configuration2.saveState2();

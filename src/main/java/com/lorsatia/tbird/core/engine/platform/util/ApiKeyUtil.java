@@ -2,7 +2,7 @@ package com.lorsatia.tbird.core.engine.platform.util;
 
 import android.content.Context;
 
-import com.lorsatia.tbird.core.common.entities.Configuration2;
+import com.lorsatia.tbird.core.common.entities.Configuration;
 import com.lorsatia.tbird.core.engine.persistentStore.PersistentStoreManager;
 
 /**
@@ -11,6 +11,6 @@ import com.lorsatia.tbird.core.engine.persistentStore.PersistentStoreManager;
 public final class ApiKeyUtil {
 
     public static String getApiKey(Context context) {
-        return new Configuration2(PersistentStoreManager.getInstance().getString("engine_config", "{}")).getApiAppId();
+        return new Configuration(PersistentStoreManager.getInstance().getString("engine_config", "{}")).getApiAppId();
     }
 }

@@ -9,7 +9,7 @@ import com.lorsatia.tbird.core.common.util.StringUtils;
 import com.lorsatia.tbird.core.engine.report.Reporter;
 import com.lorsatia.tbird.core.engine.contract.Interruptible;
 import com.lorsatia.tbird.core.engine.persistentStore.DataStore;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileNetwork2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileNetwork;
 import com.lorsatia.tbird.core.engine.platform.util.AndroidUtil;
 import com.lorsatia.tbird.core.engine.platform.util.DateUtils;
 import com.lorsatia.tbird.core.engine.platform.util.DebugLog;
@@ -196,11 +196,11 @@ public abstract class BaseReportSerializer implements ReportSerializer {
 
     protected abstract void writeContent(XmlSerializer serializer) throws IOException, ConfigurationException;
 
-    protected static String valueOrMinusOne(MobileNetwork2 mobileNetwork) {
+    protected static String valueOrMinusOne(MobileNetwork mobileNetwork) {
         return (mobileNetwork == null) ? "-1" : mobileNetwork.getMcc();
     }
 
-    protected static String secondValueOrMinusOne(MobileNetwork2 mobileNetwork) {
+    protected static String secondValueOrMinusOne(MobileNetwork mobileNetwork) {
         return (mobileNetwork == null) ? "-1" : mobileNetwork.getMnc();
     }
 

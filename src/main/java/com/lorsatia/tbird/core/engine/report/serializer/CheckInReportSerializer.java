@@ -2,7 +2,7 @@ package com.lorsatia.tbird.core.engine.report.serializer;
 
 import com.lorsatia.tbird.core.common.entities.EventType;
 import com.lorsatia.tbird.core.engine.report.Reporter;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.MobileSubscriber;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.ReporterCheckIn;
 import com.lorsatia.tbird.core.engine.platform.util.DateUtils;
 import com.lorsatia.tbird.core.engine.platform.util.DebugLog;
@@ -134,7 +134,7 @@ public final class CheckInReportSerializer extends BaseReportSerializer {
         startTagWithTable(serializer, TABLE, TABLE_ATTR);
 
         for (ReporterCheckIn checkIn : pendingEvents) {
-            MobileSubscriber2 mobileSubscriber = checkIn.getMobileSubscriber();
+            MobileSubscriber mobileSubscriber = checkIn.getMobileSubscriber();
 
             startTag(serializer, "c");
             writeAttribute(serializer, "datetime_t", DateUtils.formatUtc(checkIn.getTimestamp()));

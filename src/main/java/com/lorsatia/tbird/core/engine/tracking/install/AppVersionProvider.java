@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.lorsatia.tbird.core.engine.ReceiverMonitor;
-import com.lorsatia.tbird.core.engine.persistentStore.entities.App2;
+import com.lorsatia.tbird.core.engine.persistentStore.entities.App;
 import com.lorsatia.tbird.core.engine.persistentStore.entities.AppVersion;
 import com.lorsatia.tbird.core.engine.service.ServiceIds;
 
@@ -57,7 +57,7 @@ public final class AppVersionProvider extends ReceiverMonitor {
     }
 
     private static AppVersion create(String packageName, int uid, String label, String versionName, String installer) {
-        App2 app = new App2();
+        App app = new App();
         app.setPackageName(packageName);
         app.setUid(uid);
         app.setDisplayName(label);

@@ -6,7 +6,7 @@ import com.lorsatia.tbird.core.engine.persistentStore.annotations.TableName;
 import java.util.Date;
 
 @TableName(name = "location")
-public class Location2 {
+public class Location {
 
     @Column(name = "id", primaryKey = true)
     private int id;
@@ -57,7 +57,7 @@ public class Location2 {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        Location2 location = (Location2) o;
+        Location location = (Location) o;
 
         if (this.id != 0 && location.getId() != 0)
             return (this.id == location.getId());

@@ -7,21 +7,21 @@ import com.lorsatia.tbird.core.engine.persistentStore.annotations.TableName;
  * Key/value row; the class has no primary-key column, so rows are told apart by key alone.
  */
 @TableName(name = "persistent_context")
-public class PersistentContext2 {
+public class PersistentContext {
     @Column(name = "key")
     private String key;
 
     @Column(name = "value")
     private String value;
 
-    public PersistentContext2() {
+    public PersistentContext() {
 
     }
 
     /**
      * Value is the only field with a setter; the key is fixed after construction.
      */
-    public PersistentContext2(String key, String value) {
+    public PersistentContext(String key, String value) {
         this.key = key;
         this.value = value;
     }

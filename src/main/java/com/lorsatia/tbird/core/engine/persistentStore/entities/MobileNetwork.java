@@ -4,7 +4,7 @@ import com.lorsatia.tbird.core.engine.persistentStore.annotations.Column;
 import com.lorsatia.tbird.core.engine.persistentStore.annotations.TableName;
 
 @TableName(name = "mobile_network")
-public class MobileNetwork2 {
+public class MobileNetwork {
 
     @Column(name = "id", primaryKey = true)
     private int id;
@@ -57,7 +57,7 @@ public class MobileNetwork2 {
         return this.isCdma;
     }
 
-    public final boolean matches(MobileNetwork2 mobileNetwork2) {
+    public final boolean matches(MobileNetwork mobileNetwork2) {
         return this.mcc.equals(mobileNetwork2.getMcc()) &&
                 this.mnc.equals(mobileNetwork2.getMnc()) &&
                 this.isCdma == mobileNetwork2.isCdma() &&
@@ -70,8 +70,8 @@ public class MobileNetwork2 {
     @Override
     public boolean equals(Object other) {
         boolean ret = false;
-        if (other != null && other instanceof MobileNetwork2) {
-            MobileNetwork2 that = (MobileNetwork2) other;
+        if (other != null && other instanceof MobileNetwork) {
+            MobileNetwork that = (MobileNetwork) other;
             if (this.id != 0 && that.getId() != 0) {
                 ret = (this.id == that.getId());
             } else {

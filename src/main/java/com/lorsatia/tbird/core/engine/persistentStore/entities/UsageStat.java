@@ -8,7 +8,7 @@ import java.util.Date;
  * An app usage history snapshot: app stats bundled to a specific time duration with a specific plan config.
  */
 @TableName(name = "usage_stat")
-public class UsageStat2 {
+public class UsageStat {
 
     /**
      * The ID is write-only here and does not affect equals.
@@ -17,10 +17,10 @@ public class UsageStat2 {
     private int id;
 
     @Column(name = "plan_config_id", foreignKey = true)
-    private PlanConfig2 planConfig;
+    private PlanConfig planConfig;
 
     /**
-     * Unlike Usage2, the app version link is required, since a stat always belongs to one app.
+     * Unlike Usage, the app version link is required, since a stat always belongs to one app.
      */
     @Column(name = "app_version_id", foreignKey = true)
     private AppVersion appVersion;
@@ -64,7 +64,7 @@ public class UsageStat2 {
      *
      * @return the planConfig
      */
-    public final PlanConfig2 getPlanConfig() {
+    public final PlanConfig getPlanConfig() {
         return planConfig;
     }
 
@@ -73,7 +73,7 @@ public class UsageStat2 {
      *
      * @param planConfig the planConfig to set
      */
-    public final void setPlanConfig(PlanConfig2 planConfig) {
+    public final void setPlanConfig(PlanConfig planConfig) {
         this.planConfig = planConfig;
     }
 
@@ -194,7 +194,7 @@ public class UsageStat2 {
             return false;
         }
 
-        UsageStat2 that = (UsageStat2) o;
+        UsageStat that = (UsageStat) o;
 
         if (planConfig != null ? !planConfig.equals(that.planConfig) : that.planConfig != null) {
             return false;

@@ -8,12 +8,12 @@ import com.lorsatia.tbird.core.engine.persistentStore.annotations.TableName;
  * A mobile subscriber instance.
  */
 @TableName(name = "mobile_subscriber")
-public class MobileSubscriber2 {
+public class MobileSubscriber {
     @Column(name = "id", primaryKey = true)
     private int id;
 
     @Column(name = "mobile_network_id", nullable = true, foreignKey = true)
-    private MobileNetwork2 mobileNetwork;
+    private MobileNetwork mobileNetwork;
 
     /**
      * Defaults to "-1" so the non-null column always holds a value; the setter keeps that by
@@ -51,7 +51,7 @@ public class MobileSubscriber2 {
      *
      * @return the mobile network
      */
-    public final MobileNetwork2 getMobileNetwork() {
+    public final MobileNetwork getMobileNetwork() {
         return mobileNetwork;
     }
 
@@ -60,7 +60,7 @@ public class MobileSubscriber2 {
      *
      * @param mobileNetwork the mobile network to set
      */
-    public final void setMobileNetwork(MobileNetwork2 mobileNetwork) {
+    public final void setMobileNetwork(MobileNetwork mobileNetwork) {
         this.mobileNetwork = mobileNetwork;
     }
 
@@ -121,8 +121,8 @@ public class MobileSubscriber2 {
     @Override
     public boolean equals(Object o) {
         boolean equal = false;
-        if (o != null && o instanceof MobileSubscriber2) {
-            MobileSubscriber2 subscriber = (MobileSubscriber2) o;
+        if (o != null && o instanceof MobileSubscriber) {
+            MobileSubscriber subscriber = (MobileSubscriber) o;
             // Both IDs must be non-zero; one saved and one unsaved subscriber are compared by
             // hashed IMSI instead.
             if (id != 0 && subscriber.getId() != 0) {

@@ -7,7 +7,7 @@ import com.lorsatia.tbird.core.engine.persistentStore.annotations.TableName;
  * A plan configuration instance.
  */
 @TableName(name = "plan_config")
-public class PlanConfig2 {
+public class PlanConfig {
     @Column(name = "id", primaryKey = true)
     private int id;
 
@@ -16,13 +16,13 @@ public class PlanConfig2 {
      * subscriber.
      */
     @Column(name = "mobile_subscriber_id", foreignKey = true)
-    private MobileSubscriber2 mobileSubscriber;
+    private MobileSubscriber mobileSubscriber;
 
     @Column(name = "plan_mode_type")
     private String planModeType;
 
     /**
-     * Stored with column type 0, while Usage2 stores the same enum with type 5, so the two tables
+     * Stored with column type 0, while Usage stores the same enum with type 5, so the two tables
      * may hold the category in different forms.
      */
     @Column(name = "usage_category", type = 0)
@@ -54,7 +54,7 @@ public class PlanConfig2 {
      *
      * @return the mobile subscriber
      */
-    public final MobileSubscriber2 getMobileSubscriber() {
+    public final MobileSubscriber getMobileSubscriber() {
         return mobileSubscriber;
     }
 
@@ -63,7 +63,7 @@ public class PlanConfig2 {
      *
      * @param mobileSubscriber the mobile subscriber to set
      */
-    public final void setMobileSubscriber(MobileSubscriber2 mobileSubscriber) {
+    public final void setMobileSubscriber(MobileSubscriber mobileSubscriber) {
         this.mobileSubscriber = mobileSubscriber;
     }
 
@@ -129,7 +129,7 @@ public class PlanConfig2 {
             return false;
         }
 
-        PlanConfig2 that = (PlanConfig2) o;
+        PlanConfig that = (PlanConfig) o;
 
         return id == that.id;
     }

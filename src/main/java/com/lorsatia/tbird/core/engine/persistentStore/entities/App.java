@@ -4,7 +4,7 @@ import com.lorsatia.tbird.core.engine.persistentStore.annotations.Column;
 import com.lorsatia.tbird.core.engine.persistentStore.annotations.TableName;
 
 @TableName(name = "app")
-public class App2 {
+public class App {
     @Column(name = "id", primaryKey = true)
     private int id;
 
@@ -59,8 +59,8 @@ public class App2 {
     @Override
     public boolean equals(Object other) {
         boolean ret = false;
-        if (other != null && other instanceof App2) {
-            App2 that = (App2) other;
+        if (other != null && other instanceof App) {
+            App that = (App) other;
             if (this.id != 0 && that.getId() != 0) {
                 ret = (this.id == that.getId());
             } else {

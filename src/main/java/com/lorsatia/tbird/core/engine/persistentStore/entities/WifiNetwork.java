@@ -7,7 +7,7 @@ import com.lorsatia.tbird.core.engine.persistentStore.annotations.TableName;
  * A wifi network instance.
  */
 @TableName(name = "wifi_network")
-public class WifiNetwork2 {
+public class WifiNetwork {
     /**
      * Bssid and ssid are non-nullable; equals relies on bssid and ssid being set for unsaved
      * networks.
@@ -103,8 +103,8 @@ public class WifiNetwork2 {
     @Override()
     public boolean equals(Object o) {
         boolean equal = false;
-        if (o != null && o instanceof WifiNetwork2) {
-            WifiNetwork2 network = (WifiNetwork2) o;
+        if (o != null && o instanceof WifiNetwork) {
+            WifiNetwork network = (WifiNetwork) o;
             if (id != 0 && network.getId() != 0) {
                 equal = id == network.getId();
             } else {

@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Engine settings loaded from a bundled XML resource or from stored JSON, and saved back as JSON.
  */
-public final class Configuration2 {
+public final class Configuration {
 	private String sdkVersion = "6.6.0";
 
 	//endpoints
@@ -63,14 +63,14 @@ public final class Configuration2 {
 	private int configVersion;
 	private String fileNameFormat;
 
-	public Configuration2() {
+	public Configuration() {
 	}
 
 	/**
 	 * Each key falls back to the field's current value when missing or of the wrong type, so a
 	 * partial JSON object still yields a usable configuration.
 	 */
-	public Configuration2(String json) {
+	public Configuration(String json) {
 		this();
 		try {
 			JSONObject object = new JSONObject(json);
@@ -110,7 +110,7 @@ public final class Configuration2 {
 	 * Walks the parser events, assigning each text node to the most recently opened tag; text
 	 * outside a tag has a null key and is skipped by applyValue.
 	 */
-	private Configuration2(XmlResourceParser parser) {
+	private Configuration(XmlResourceParser parser) {
 		this();
 		DebugLog.debug("Configuration", "--> Configuration()");
 		String key = null;
@@ -177,7 +177,7 @@ public final class Configuration2 {
 		return outVal;
 	}
 
-	private static void applyValue(Configuration2 cfg, String key, String value) throws NumberFormatException {
+	private static void applyValue(Configuration cfg, String key, String value) throws NumberFormatException {
 		if (key == null) {
 			return;
 		}
@@ -448,7 +448,7 @@ public final class Configuration2 {
 	 * With no stored version (-1) the pending configuration always loads; otherwise it must have a
 	 * strictly greater version, so an equal version does not reload.
 	 */
-	public static boolean isConfigNewerThanStored(Configuration2 pendingConfig) {
+	public static boolean isConfigNewerThanStored(Configuration pendingConfig) {
 
 		boolean shouldLoad = false;
 		int version = PersistentStoreManager.getInstance().getInt("engine_config_version", -1);
@@ -462,19 +462,19 @@ public final class Configuration2 {
 		return shouldLoad;
 	}
 
-	public static Configuration2 parseConfigurationFromXml2(Context context) {
+	public static Configuration parseConfigurationFromXml2(Context context) {
 		DebugLog.debug("Configuration", "--> parseConfigurationFromXml()");
 
-		Configuration2 result;
+		Configuration result;
 		// The resource is looked up by name at run time; a missing resource gives id 0, which
 		// getXml rejects with NotFoundException, leading to the defaults.
 		int resourceId = context.getResources().getIdentifier("engine_config", "xml", context.getPackageName());
 		try {
 			XmlResourceParser parser = context.getResources().getXml(resourceId);
-			result = new Configuration2(parser);
+			result = new Configuration(parser);
 		} catch (Resources.NotFoundException ex) {
 			DebugLog.logError("Configuration", "--- parseConfigurationFromXml(Engine configuration resource not found, using default Configuration.");
-			result = new Configuration2();
+			result = new Configuration();
 		}
 
 		DebugLog.debug("Configuration", "<-- parseConfigurationFromXml()");

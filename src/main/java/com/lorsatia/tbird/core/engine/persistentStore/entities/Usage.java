@@ -9,7 +9,7 @@ import java.util.Date;
  * A usage record, accumulating ingress and egress usage.
  */
 @TableName(name = "usage")
-public class Usage2 {
+public class Usage {
     /**
      * Only the plan config link is required; app version, networks and screen session may be null.
      */
@@ -17,16 +17,16 @@ public class Usage2 {
     private int id;
 
     @Column(name = "plan_config_id", foreignKey = true)
-    private PlanConfig2 planConfig;
+    private PlanConfig planConfig;
 
     @Column(name = "app_version_id", nullable = true, foreignKey = true)
     private AppVersion appVersion;
 
     @Column(name = "mobile_network_id", nullable = true, foreignKey = true)
-    private MobileNetwork2 mobileNetwork;
+    private MobileNetwork mobileNetwork;
 
     @Column(name = "wifi_network_id", nullable = true, foreignKey = true)
-    private WifiNetwork2 wifiNetwork;
+    private WifiNetwork wifiNetwork;
 
     @Column(name = "screen_session_id", nullable = true, foreignKey = true)
     private ScreenSession screenSession;
@@ -60,7 +60,7 @@ public class Usage2 {
      */
     private String formattedTimestamp;
 
-    public Usage2() {
+    public Usage() {
     }
 
     /**
@@ -86,7 +86,7 @@ public class Usage2 {
      *
      * @return the planConfig
      */
-    public final PlanConfig2 getPlanConfig() {
+    public final PlanConfig getPlanConfig() {
         return planConfig;
     }
 
@@ -95,7 +95,7 @@ public class Usage2 {
      *
      * @param planConfig the planConfig to set
      */
-    public final void setPlanConfig(PlanConfig2 planConfig) {
+    public final void setPlanConfig(PlanConfig planConfig) {
         this.planConfig = planConfig;
     }
 
@@ -122,7 +122,7 @@ public class Usage2 {
      *
      * @return the mobile network
      */
-    public final MobileNetwork2 getMobileNetwork() {
+    public final MobileNetwork getMobileNetwork() {
         return mobileNetwork;
     }
 
@@ -131,7 +131,7 @@ public class Usage2 {
      *
      * @param mobileNetwork the mobile network to set
      */
-    public final void setMobileNetwork(MobileNetwork2 mobileNetwork) {
+    public final void setMobileNetwork(MobileNetwork mobileNetwork) {
         this.mobileNetwork = mobileNetwork;
     }
 
@@ -140,7 +140,7 @@ public class Usage2 {
      *
      * @return the wifi network
      */
-    public final WifiNetwork2 getWifiNetwork() {
+    public final WifiNetwork getWifiNetwork() {
         return wifiNetwork;
     }
 
@@ -149,7 +149,7 @@ public class Usage2 {
      *
      * @param wifiNetwork the wifi network to set
      */
-    public final void setWifiNetwork(WifiNetwork2 wifiNetwork) {
+    public final void setWifiNetwork(WifiNetwork wifiNetwork) {
         this.wifiNetwork = wifiNetwork;
     }
 
@@ -376,7 +376,7 @@ public class Usage2 {
             return false;
         }
 
-        Usage2 that = (Usage2) o;
+        Usage that = (Usage) o;
 
         if (egressUsage != that.egressUsage) {
             return false;
