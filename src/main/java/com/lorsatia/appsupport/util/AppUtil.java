@@ -29,7 +29,7 @@ public final class AppUtil
 	 *
 	 * @return True if the file is successfully copied, false if any error occurs
 	 */
-	public static boolean copyFile2(final File src,
+	public static boolean copyFile(final File src,
 								   final File dst)
 	{
 		boolean isCopied = false;

@@ -70,11 +70,11 @@ public final class DatabaseCopier
 
 		if (result)
 		{
-			result = AppUtil.copyFile2(sourceFile, destinationFile);
+			result = AppUtil.copyFile(sourceFile, destinationFile);
 
 			if (result && sourceWalFile.exists())
 			{
-				result = AppUtil.copyFile2(sourceWalFile, destinationWalFile);
+				result = AppUtil.copyFile(sourceWalFile, destinationWalFile);
 			}
 		}
 

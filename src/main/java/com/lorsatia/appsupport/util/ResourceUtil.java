@@ -22,7 +22,7 @@ public final class ResourceUtil
 	 *
 	 * @return The identifier for the resource as a integer
 	 */
-	public static int getIdentifier2(final Context context,
+	public static int getIdentifier(final Context context,
 									 final String name,
 									 final String type)
 	{
@@ -37,7 +37,7 @@ public final class ResourceUtil
 	 *
 	 * @return the system String value retrieved from resource
 	 */
-	public static String getString2(final Context context,
+	public static String getString(final Context context,
 									final String name)
 	{
 		return findString( context, name );
@@ -55,7 +55,7 @@ public final class ResourceUtil
 									 final String name)
 	{
 		String message = null;
-		int resourceId = getIdentifier2( context, name, "string" );
+		int resourceId = getIdentifier( context, name, "string" );
 
 		if ( resourceId > 0 )
 		{
@@ -73,11 +73,11 @@ public final class ResourceUtil
 	 *
 	 * @return the int color value retrieved for color name, or 0 if not found
 	 */
-	public static int getColor2(final Context context,
+	public static int getColor(final Context context,
 								final String name)
 	{
 		int color = 0;
-		int resourceId = getIdentifier2( context, name, "color" );
+		int resourceId = getIdentifier( context, name, "color" );
 
 		if ( resourceId > 0 )
 		{

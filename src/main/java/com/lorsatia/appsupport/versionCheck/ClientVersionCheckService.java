@@ -112,7 +112,7 @@ public class ClientVersionCheckService
 
 			if ( isConfigured() )
 			{
-				versionApi = new VersionApiBuilder( angelfishServer, serverProtocol, serverPort ).build2();
+				versionApi = new VersionApiBuilder( angelfishServer, serverProtocol, serverPort ).build();
 				checkForUpdate();
 				returnValue = true;
 			}
@@ -267,10 +267,10 @@ public class ClientVersionCheckService
 
 	private void showUpdateNotification()
 	{
-		final String title = ResourceUtil.getString2( this, descriptor.getTitleName() );
-		final int resourceId = ResourceUtil.getIdentifier2( this, descriptor.getIconName(), "drawable" );
-		final int bgColor = ResourceUtil.getColor2( this, descriptor.getBackgroundColorName() );
-		final String description = ResourceUtil.getString2( this, descriptor.getDescriptionName() );
+		final String title = ResourceUtil.getString( this, descriptor.getTitleName() );
+		final int resourceId = ResourceUtil.getIdentifier( this, descriptor.getIconName(), "drawable" );
+		final int bgColor = ResourceUtil.getColor( this, descriptor.getBackgroundColorName() );
+		final String description = ResourceUtil.getString( this, descriptor.getDescriptionName() );
 		final NotificationCompat.Builder notificationBuilder = buildNotification( this );
 		notificationBuilder.setTicker( title );
 		notificationBuilder.setSmallIcon( resourceId );
@@ -292,7 +292,7 @@ public class ClientVersionCheckService
 		}
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder( context, "version.notification.channel.id" );
-		notificationBuilder.setSmallIcon( ResourceUtil.getIdentifier2( context, descriptor.getIconName(), "mipmap" ) );
+		notificationBuilder.setSmallIcon( ResourceUtil.getIdentifier( context, descriptor.getIconName(), "mipmap" ) );
 		notificationBuilder.setWhen( System.currentTimeMillis() );
 		notificationBuilder.setVibrate( vibratePattern );
 		notificationBuilder.setAutoCancel( true );

@@ -24,7 +24,7 @@ final class VersionApiBuilder
 		baseUrl = this.protocol + "://" + this.host + ":" + this.port + "/";
 	}
 
-	final VersionCheckApi build2()
+	final VersionCheckApi build()
 	{
 		OkHttpClient client = new OkHttpClient.Builder().connectTimeout( 30, TimeUnit.SECONDS ).readTimeout( 8, TimeUnit.SECONDS )
 				.retryOnConnectionFailure( false ).build();

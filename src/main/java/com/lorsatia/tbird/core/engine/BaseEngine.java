@@ -23,7 +23,7 @@ public abstract class BaseEngine implements Interruptible{
 
     protected BaseEngine() {}
 
-    public synchronized void start3(final EngineContext context) throws ConfigurationException {
+    public synchronized void start(final EngineContext context) throws ConfigurationException {
         this.context = context;
 
         if (context.isInterrupted()) {
@@ -38,7 +38,7 @@ public abstract class BaseEngine implements Interruptible{
         this.handler = new Handler(this.looper) {
             @Override
             public final void handleMessage(final Message msg) {
-                BaseEngine.this.handleMessage2(msg);
+                BaseEngine.this.handleMessage(msg);
             }
         };
     }
@@ -85,7 +85,7 @@ public abstract class BaseEngine implements Interruptible{
         }
     }
 
-    protected boolean handleMessage2(final Message msg) {
+    protected boolean handleMessage(final Message msg) {
         return false;
     }
 

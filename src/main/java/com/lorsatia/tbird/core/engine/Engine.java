@@ -108,10 +108,10 @@ public final class Engine implements EngineContext {
             components[2] = new AppVersionProvider();
             components[3] = new SystemTimeProvider();
             for (ListenerHost component : components) {
-                ((BaseEngine) component).start3(this);
+                ((BaseEngine) component).start(this);
             }
             collector = DataUsageCollector.getInstance();
-            collector.start3(this);
+            collector.start(this);
         }
     }
 
@@ -183,7 +183,7 @@ public final class Engine implements EngineContext {
     }
 
     @Override
-    public Context getApplicationContext2() {
+    public Context getApplicationContext() {
         return context;
     }
 

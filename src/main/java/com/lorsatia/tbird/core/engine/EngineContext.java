@@ -25,7 +25,7 @@ public interface EngineContext extends Interruptible {
 
     Context getContext();
 
-    Context getApplicationContext2();
+    Context getApplicationContext();
 
     boolean isActive();
 

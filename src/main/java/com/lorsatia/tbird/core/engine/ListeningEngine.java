@@ -8,8 +8,8 @@ public abstract class ListeningEngine extends BaseEngine implements CancellableT
     protected final EventListenerCollection<Tag> listeners = new EventListenerCollection<>();
 
     @Override
-    public synchronized void start3(final EngineContext context) throws ConfigurationException {
-        super.start3(context);
+    public synchronized void start(final EngineContext context) throws ConfigurationException {
+        super.start(context);
     }
 
     @Override

@@ -63,8 +63,8 @@ public abstract class ReceiverMonitor extends BaseEngine implements ListenerHost
     }
 
     @Override
-    protected boolean handleMessage2(final Message msg) {
-        return this.isStopRequested() || super.handleMessage2(msg);
+    protected boolean handleMessage(final Message msg) {
+        return this.isStopRequested() || super.handleMessage(msg);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class TweetyBirdBroadcastReceiver extends BroadcastReceiver {
     new StringBuilder("Received intent: ").append(intent.getAction());
 
     CollectionController.startCollection(context);
-    CollectionController.handleReceiverIntent2(context, intent);
+    CollectionController.handleReceiverIntent(context, intent);
 
   }
 }

@@ -65,12 +65,12 @@ public abstract class CollectionController {
 
   public synchronized static Configuration getConfiguration(Context context) {
     if (configuration == null) {
-      loadPersistedConfiguration2(context);
+      loadPersistedConfiguration(context);
     }
     return configuration;
   }
 
-  public static void handleReceiverIntent2(Context context, Intent intent) {
+  public static void handleReceiverIntent(Context context, Intent intent) {
     if (TweetyBirdService.isRunning()) {
       TweetyBirdService.handleIntent(intent);
     } else if (!Configuration.isPreOreo()
@@ -111,7 +111,7 @@ public abstract class CollectionController {
       && intent.getIntExtra("debug_cmd_id", -1) == 30;
   }
 
-  private synchronized static void loadPersistedConfiguration2(Context context) {
+  private synchronized static void loadPersistedConfiguration(Context context) {
 
     Uri uri = Uri.withAppendedPath(ProviderUtil.baseUri(context),
       "engine_config");

@@ -83,7 +83,7 @@ public final class WakeLocks {
   }
 
   public static boolean isMainProcess(Context context) {
-    String processName = AndroidUtil.getCurrentProcessName2(context);
+    String processName = AndroidUtil.getCurrentProcessName(context);
     // An unknown process name is treated as the main process
     return processName == null || processName.equals(context.getPackageName());
   }

@@ -562,7 +562,7 @@ public class MyDataManagerService extends Service implements
                 if (service.importType == DatabaseMigrationResult.PhoenixVersion) {
                     // import
                     File src = new File(service.importPath);
-                    if (!CommonUtils.copyFile4(src, tmp)) {
+                    if (!CommonUtils.copyFile(src, tmp)) {
                         // The copy failed, so the current database stays and the engine runs on.
                         tmp.delete();
                         return false;

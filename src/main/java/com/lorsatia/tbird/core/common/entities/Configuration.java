@@ -74,32 +74,32 @@ public final class Configuration {
 		this();
 		try {
 			JSONObject object = new JSONObject(json);
-			runAsForeground = getPropertySafely2(object, "run_as_foreground_service", runAsForeground, Boolean.class);
-			reportingServer = getPropertySafely2(object, "reporting_server", reportingServer, String.class);
-			// The JSON key for the port differs from the field name; saveState2 writes the same
+			runAsForeground = getPropertySafely(object, "run_as_foreground_service", runAsForeground, Boolean.class);
+			reportingServer = getPropertySafely(object, "reporting_server", reportingServer, String.class);
+			// The JSON key for the port differs from the field name; saveState writes the same
 			// key so stored data reads back.
-			reportingPort = getPropertySafely2(object, "reporting_https_port", reportingPort, Integer.class);
-			marketId = getPropertySafely2(object, "market_id", marketId, String.class);
-			productDistributor = getPropertySafely2(object, "product_distributor", productDistributor, String.class);
-			useWakelock = getPropertySafely2(object, "use_wakelock", useWakelock, Boolean.class);
-			appFlavor = getPropertySafely2(object, "app_flavor", appFlavor, String.class);
-			isBeta = getPropertySafely2(object, "is_beta", isBeta, Boolean.class);
-			appTag = getPropertySafely2(object, "app_tag", appTag, String.class);
-			apiAppId = getPropertySafely2(object, "api_app_id", apiAppId, String.class);
-			apiPackageName = getPropertySafely2(object, "api_package_name", apiPackageName, String.class);
-			smartSenseServer = getPropertySafely2(object, "smart_sense_server", smartSenseServer, String.class);
-			smartSensePort = getPropertySafely2(object, "smart_sense_port", smartSensePort, Integer.class);
-			watchdogTimeout = getPropertySafely2(object, "watchdog_timeout", watchdogTimeout, Long.class);
-			useCrashlytics = getPropertySafely2(object, "use_crashlytics", useCrashlytics, Boolean.class);
-			useFaceTimePolling = getPropertySafely2(object, "use_facetime_polling", useFaceTimePolling, Boolean.class);
-			faceTimePollingDelay = getPropertySafely2(object, "facetime_poll_delay", faceTimePollingDelay, Integer.class);
-			faceTimePollingInterval = getPropertySafely2(object, "facetime_poll_interval", faceTimePollingInterval, Integer.class);
-			faceTimePollingPersistInterval = getPropertySafely2(object, "facetime_poll_persist_interval", faceTimePollingPersistInterval, Integer.class);
-			usageStatsPollDelay = getPropertySafely2(object, "usage_stats_poll_delay", usageStatsPollDelay, Integer.class);
-			usageStatsPollInterval = getPropertySafely2(object, "usage_stats_poll_interval", usageStatsPollInterval, Integer.class);
-			shouldSyncConsent = getPropertySafely2(object, "should_sync_consent", shouldSyncConsent, Boolean.class);
-			configVersion = getPropertySafely2(object, "config_version", configVersion, Integer.class);
-			fileNameFormat = getPropertySafely2(object, "file_name_format", fileNameFormat, String.class);
+			reportingPort = getPropertySafely(object, "reporting_https_port", reportingPort, Integer.class);
+			marketId = getPropertySafely(object, "market_id", marketId, String.class);
+			productDistributor = getPropertySafely(object, "product_distributor", productDistributor, String.class);
+			useWakelock = getPropertySafely(object, "use_wakelock", useWakelock, Boolean.class);
+			appFlavor = getPropertySafely(object, "app_flavor", appFlavor, String.class);
+			isBeta = getPropertySafely(object, "is_beta", isBeta, Boolean.class);
+			appTag = getPropertySafely(object, "app_tag", appTag, String.class);
+			apiAppId = getPropertySafely(object, "api_app_id", apiAppId, String.class);
+			apiPackageName = getPropertySafely(object, "api_package_name", apiPackageName, String.class);
+			smartSenseServer = getPropertySafely(object, "smart_sense_server", smartSenseServer, String.class);
+			smartSensePort = getPropertySafely(object, "smart_sense_port", smartSensePort, Integer.class);
+			watchdogTimeout = getPropertySafely(object, "watchdog_timeout", watchdogTimeout, Long.class);
+			useCrashlytics = getPropertySafely(object, "use_crashlytics", useCrashlytics, Boolean.class);
+			useFaceTimePolling = getPropertySafely(object, "use_facetime_polling", useFaceTimePolling, Boolean.class);
+			faceTimePollingDelay = getPropertySafely(object, "facetime_poll_delay", faceTimePollingDelay, Integer.class);
+			faceTimePollingInterval = getPropertySafely(object, "facetime_poll_interval", faceTimePollingInterval, Integer.class);
+			faceTimePollingPersistInterval = getPropertySafely(object, "facetime_poll_persist_interval", faceTimePollingPersistInterval, Integer.class);
+			usageStatsPollDelay = getPropertySafely(object, "usage_stats_poll_delay", usageStatsPollDelay, Integer.class);
+			usageStatsPollInterval = getPropertySafely(object, "usage_stats_poll_interval", usageStatsPollInterval, Integer.class);
+			shouldSyncConsent = getPropertySafely(object, "should_sync_consent", shouldSyncConsent, Boolean.class);
+			configVersion = getPropertySafely(object, "config_version", configVersion, Integer.class);
+			fileNameFormat = getPropertySafely(object, "file_name_format", fileNameFormat, String.class);
 
 		} catch (org.json.JSONException ex) {
 			DebugLog.reportError("Configuration", ex.getMessage());
@@ -159,7 +159,7 @@ public final class Configuration {
 	 * Returns defaultValue when the key is missing, has an incompatible type, or the class is not
 	 * one of the four handled.
 	 */
-	private static <T> T getPropertySafely2(JSONObject json, String keyName, T defaultValue, Class<T> clazzT) {
+	private static <T> T getPropertySafely(JSONObject json, String keyName, T defaultValue, Class<T> clazzT) {
 		T outVal = defaultValue;
 		try {
 			if (clazzT == Boolean.class) {
@@ -270,7 +270,7 @@ public final class Configuration {
 	 * Writes the version setting before the full configuration; isConfigNewerThanStored compares
 	 * against that version setting.
 	 */
-	public final void saveState2() {
+	public final void saveState() {
 		DebugLog.debug("Configuration", "--> saveState()");
 
 		JSONObject json = new JSONObject();
@@ -462,7 +462,7 @@ public final class Configuration {
 		return shouldLoad;
 	}
 
-	public static Configuration parseConfigurationFromXml2(Context context) {
+	public static Configuration parseConfigurationFromXml(Context context) {
 		DebugLog.debug("Configuration", "--> parseConfigurationFromXml()");
 
 		Configuration result;

@@ -22,7 +22,7 @@ public final class NetworkContextReceiver extends BroadcastReceiver {
         filter.addAction("android.intent.action.ANY_DATA_STATE");
         filter.addAction("android.intent.action.SIM_STATE_CHANGED");
         filter.addAction("android.net.conn.TETHER_STATE_CHANGED");
-        engine.getApplicationContext2().registerReceiver(this, filter);
+        engine.getApplicationContext().registerReceiver(this, filter);
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class NetworkContextReceiver extends BroadcastReceiver {
         }
     }
 
-    public void unregister2() {
-        engine.getApplicationContext2().unregisterReceiver(this);
+    public void unregister() {
+        engine.getApplicationContext().unregisterReceiver(this);
     }
 }

@@ -123,7 +123,7 @@ public final class HttpUrlTask extends AsyncTask {
 
             responseHandler.onStart();
 
-            httpUrlConnection = openConnection2(urlString, this.timeout);
+            httpUrlConnection = openConnection(urlString, this.timeout);
             if (httpUrlConnection != null) {
                 httpUrlConnection.setRequestProperty("Connection", "Keep-Alive");
                 if (!StringUtils.isEmpty(contentEncoding)) {
@@ -196,7 +196,7 @@ public final class HttpUrlTask extends AsyncTask {
         return sb.toString();
     }
 
-    private static HttpURLConnection openConnection2(final String urlString, final int timeout) {
+    private static HttpURLConnection openConnection(final String urlString, final int timeout) {
         HttpURLConnection httpUrlConnection = null;
 
         try {

@@ -77,15 +77,15 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
   }
 
   @Override
-  public synchronized void start3(EngineContext engine) throws ConfigurationException {
+  public synchronized void start(EngineContext engine) throws ConfigurationException {
     DebugLog.debug(TAG, "--> start()");
-    super.start3(engine);
+    super.start(engine);
 
-    telephonyManager = (TelephonyManager) engine.getApplicationContext2().getSystemService(Context.TELEPHONY_SERVICE);
+    telephonyManager = (TelephonyManager) engine.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
     DebugLog.debug(TAG, "getSystemService() -> TELEPHONY_SERVICE");
-    connectivityManager = (ConnectivityManager) engine.getApplicationContext2().getSystemService(Context.CONNECTIVITY_SERVICE);
+    connectivityManager = (ConnectivityManager) engine.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     DebugLog.debug(TAG, "getSystemService() -> CONNECTIVITY_SERVICE");
-    wifiManager = (WifiManager) engine.getApplicationContext2().getSystemService(Context.WIFI_SERVICE);
+    wifiManager = (WifiManager) engine.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     DebugLog.debug(TAG, "getSystemService() -> WIFI_SERVICE");
 
     state = new CollectorState();
@@ -141,7 +141,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
 
   private void updateReceiver(boolean active) {
     if (receiver != null) {
-      receiver.unregister2();
+      receiver.unregister();
       receiver = null;
     }
     if (active) {
@@ -150,8 +150,8 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
   }
 
   @Override
-  protected boolean handleMessage2(Message msg) {
-    if (!super.handleMessage2(msg)) {
+  protected boolean handleMessage(Message msg) {
+    if (!super.handleMessage(msg)) {
       switch (msg.what) {
         case 1:
           updateAllNetworkStates(true);

@@ -122,9 +122,9 @@ public final class PersistentStoreHelper extends SQLiteOpenHelper {
         SqlDatabase wrapperDb = new SqliteDatabaseWrapper(db);
         // A fresh database gets the persistent context table too. Callers that already have that
         // table can pass false.
-        createTables2(wrapperDb, true);
-        createIndices2(wrapperDb);
-        createViews2(wrapperDb);
+        createTables(wrapperDb, true);
+        createIndices(wrapperDb);
+        createViews(wrapperDb);
         DebugLog.info("PersistentStoreHelper", "<-- onCreate()");
     }
 
@@ -137,7 +137,7 @@ public final class PersistentStoreHelper extends SQLiteOpenHelper {
             if (newVersion < oldVersion) {
                 DebugLog.debug("PersistentStoreHelper", "    Cannot downgrade database version");
             } else {
-                UpgradeHelper.getInstance().performIncrementalUpdates2(this.context, new SqliteDatabaseWrapper(db), oldVersion, newVersion);
+                UpgradeHelper.getInstance().performIncrementalUpdates(this.context, new SqliteDatabaseWrapper(db), oldVersion, newVersion);
             }
         } catch (Exception e) {
             DebugLog.logError("PersistentStoreHelper", "Could not upgrade database");
@@ -175,7 +175,7 @@ public final class PersistentStoreHelper extends SQLiteOpenHelper {
         return AndroidUtil.copyFile(currentDB, backupFile);
     }
 
-    public static void createViews2(SqlDatabase db) {
+    public static void createViews(SqlDatabase db) {
         DebugLog.debug("PersistentStoreHelper", "--> createViews()");
 
         // The SQL uses "if not exists", so running this again on an existing database does no
@@ -189,7 +189,7 @@ public final class PersistentStoreHelper extends SQLiteOpenHelper {
         }
     }
 
-    public static void createIndices2(SqlDatabase db) {
+    public static void createIndices(SqlDatabase db) {
         DebugLog.debug("PersistentStoreHelper", "--> createIndices()");
 
         // These are plain CREATE INDEX statements with no "if not exists". If one already exists,
@@ -235,7 +235,7 @@ public final class PersistentStoreHelper extends SQLiteOpenHelper {
      * Deletes "mdm.db" together with its "-wal" and "-shm" companions. Each file is checked on its
      * own, so any subset of them may be present.
      */
-    static void removeDeprecatedDatabase2(Context context) {
+    static void removeDeprecatedDatabase(Context context) {
         DebugLog.debug("PersistentStoreHelper", "--> removeDeprecatedDatabase()");
 
         File oldFile = PersistentStoreHelper.resolveDatabaseFile(context, "mdm.db");
@@ -261,7 +261,7 @@ public final class PersistentStoreHelper extends SQLiteOpenHelper {
         DebugLog.debug("PersistentStoreHelper", "<-- removeDeprecatedDatabase()");
     }
 
-    public final void createTables2(SqlDatabase db, boolean includePersistentContext) {
+    public final void createTables(SqlDatabase db, boolean includePersistentContext) {
         DebugLog.debug("PersistentStoreHelper", "--> createTables()");
 
         // Tables run in the order listed. The first failure is only logged, and every table after

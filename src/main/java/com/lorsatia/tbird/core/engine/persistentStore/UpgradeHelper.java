@@ -45,7 +45,7 @@ public final class UpgradeHelper {
      * Example: an upgrade from 6010 to 6031 runs only the V6010 and V6030 steps, assuming the enum
      * values equal their names.
      */
-    static void performIncrementalUpdates2(Context context, SqlDatabase db, int oldVersion, int newVersion) {
+    static void performIncrementalUpdates(Context context, SqlDatabase db, int oldVersion, int newVersion) {
         DebugLog.debug("UpgradeHelper", DebugLog.format("--> performIncrementalUpdates([%d], [%d])", oldVersion, newVersion));
 
         int startVersion = oldVersion;
@@ -57,7 +57,7 @@ public final class UpgradeHelper {
             startVersion = upgradeVersionThreshold;
         } else if (!isMdmPackage(context.getPackageName())) {
             // Only remove the database if not mdm
-            PersistentStoreHelper.removeDeprecatedDatabase2(context);
+            PersistentStoreHelper.removeDeprecatedDatabase(context);
         }
 
         // Correctness relies on the DbVersion constants being declared in ascending order.

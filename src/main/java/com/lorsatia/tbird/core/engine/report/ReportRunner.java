@@ -43,7 +43,7 @@ public final class ReportRunner implements Reporter {
         Date now = new Date();
 
         scheduler.recordCheckinAttempt();
-        send(ReportFactory.buildReport2(0, this, store, scheduler.getLastCheckinReportTime(), now));
+        send(ReportFactory.buildReport(0, this, store, scheduler.getLastCheckinReportTime(), now));
 
         boolean retryPending = scheduler.getNextRetryInterval() > 0;
         // isUsageReportDue answers whether the report is postponed (no Wi-Fi, last report under a day ago).
@@ -51,7 +51,7 @@ public final class ReportRunner implements Reporter {
             scheduler.setReportPostponed(false);
             Date end = scheduler.getLastUsageReportEndTime();
             scheduler.recordReportAttempt();
-            ReportSerializer usage = ReportFactory.buildReport2(1, this, store,
+            ReportSerializer usage = ReportFactory.buildReport(1, this, store,
                     scheduler.getLastUsageReportTime(), end == null ? now : end);
             if (usage != null) {
                 scheduler.scheduleNextRetry(send(usage));
@@ -70,7 +70,7 @@ public final class ReportRunner implements Reporter {
         if (body == null) {
             return false;
         }
-        report.onStart2();
+        report.onStart();
         UrlRequests.post(EngineConstants.httpsScheme, config.getReportingServer(), EngineConstants.mdmXmlPostPath,
                 config.getReportingPort(), body, (int) report.getReportSize(), config.getApiAppId(), null,
                 report.getHeaders(), new ResponseHandler() {

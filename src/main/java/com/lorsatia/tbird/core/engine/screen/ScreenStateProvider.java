@@ -27,9 +27,9 @@ public final class ScreenStateProvider extends ReceiverMonitor {
     private ScreenSession session;
 
     @Override
-    public synchronized void start3(EngineContext context) throws ConfigurationException {
-        super.start3(context);
-        PowerManager power = (PowerManager) context.getApplicationContext2().getSystemService(Context.POWER_SERVICE);
+    public synchronized void start(EngineContext context) throws ConfigurationException {
+        super.start(context);
+        PowerManager power = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
         setState(power == null || power.isInteractive() ? 1 : 0);
         receiver = new BroadcastReceiver() {
             @Override
@@ -39,14 +39,14 @@ public final class ScreenStateProvider extends ReceiverMonitor {
         };
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        context.getApplicationContext2().registerReceiver(receiver, filter);
+        context.getApplicationContext().registerReceiver(receiver, filter);
     }
 
     @Override
     public void stop() {
         synchronized (this) {
             if (receiver != null && getEngineContext() != null) {
-                getEngineContext().getApplicationContext2().unregisterReceiver(receiver);
+                getEngineContext().getApplicationContext().unregisterReceiver(receiver);
             }
             receiver = null;
         }
@@ -54,8 +54,8 @@ public final class ScreenStateProvider extends ReceiverMonitor {
     }
 
     @Override
-    protected boolean handleMessage2(Message msg) {
-        if (!super.handleMessage2(msg) && msg.what == 1001) {
+    protected boolean handleMessage(Message msg) {
+        if (!super.handleMessage(msg) && msg.what == 1001) {
             Intent intent = takeReceiverIntent();
             if (intent != null) {
                 boolean on = Intent.ACTION_SCREEN_ON.equals(intent.getAction());

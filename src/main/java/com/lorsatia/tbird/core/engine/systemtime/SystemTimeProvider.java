@@ -21,8 +21,8 @@ public final class SystemTimeProvider extends ReceiverMonitor {
     private BroadcastReceiver receiver;
 
     @Override
-    public synchronized void start3(EngineContext context) throws ConfigurationException {
-        super.start3(context);
+    public synchronized void start(EngineContext context) throws ConfigurationException {
+        super.start(context);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -32,14 +32,14 @@ public final class SystemTimeProvider extends ReceiverMonitor {
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
         filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         filter.addAction(Intent.ACTION_DATE_CHANGED);
-        context.getApplicationContext2().registerReceiver(receiver, filter);
+        context.getApplicationContext().registerReceiver(receiver, filter);
     }
 
     @Override
     public void stop() {
         synchronized (this) {
             if (receiver != null && getEngineContext() != null) {
-                getEngineContext().getApplicationContext2().unregisterReceiver(receiver);
+                getEngineContext().getApplicationContext().unregisterReceiver(receiver);
             }
             receiver = null;
         }
@@ -47,8 +47,8 @@ public final class SystemTimeProvider extends ReceiverMonitor {
     }
 
     @Override
-    protected boolean handleMessage2(Message msg) {
-        if (!super.handleMessage2(msg) && msg.what == 1001) {
+    protected boolean handleMessage(Message msg) {
+        if (!super.handleMessage(msg) && msg.what == 1001) {
             if (takeReceiverIntent() != null) {
                 for (SystemTimeCallback callback : callbacks) {
                     callback.onTimeChanged();

@@ -64,7 +64,7 @@ public final class CommonUtils
 
     //----------------------------------------------------------------------------------------------
 
-    public static boolean copyFile4(File in, File out) {
+    public static boolean copyFile(File in, File out) {
         boolean result = false;
         Logger.format("--> copyFile([%s] -> [%s])", new Object[]{in, out});
         try {
@@ -226,7 +226,7 @@ public final class CommonUtils
         return rand.nextInt(60 * 60 * 1000 - 1) + 1; // range = 1 -> [60 * 60 * 1000 - 1]
     }
 
-    public static String getPackageName2(Context context) {
+    public static String getPackageName(Context context) {
         final Context aContext = context.getApplicationContext();
         return aContext.getPackageName();
     }

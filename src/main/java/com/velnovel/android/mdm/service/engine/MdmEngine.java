@@ -187,7 +187,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 			lastUpdateTime = System.currentTimeMillis();
 			alarmManager.postMessage(2001, planMode);
 			notificationManager.postMessage(2001, planMode);
-			fireUsageUpdated2(planMode);
+			fireUsageUpdated(planMode);
 		}
 
 		@Override
@@ -207,7 +207,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 				lastUpdateTime = currentTime;
 				alarmManager.postEmptyMessage(2003);
 				notificationManager.postEmptyMessage(2003);
-				fireUsageUpdated2((PlanModeTypeEnum) null);
+				fireUsageUpdated((PlanModeTypeEnum) null);
 			}
 
 			if (!betaImportPending && !persistentStore.getBooleanValue("database_imported_for_beta", false)) {
@@ -298,7 +298,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	public void start(ServiceHost serviceRef) {
 		stopped = false;
 		service = serviceRef;
-		onBeforeComponentsStart2();
+		onBeforeComponentsStart();
 		startPersistentStore();
 	}
 
@@ -314,7 +314,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	 */
 	public void stop() {
 		markStopped();
-		fireEngineStateChanged2(false);
+		fireEngineStateChanged(false);
 		stopComponents();
 		unregisterListeners();
 		subscriber = null;
@@ -564,7 +564,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		File extractedDB = new File(path);
 		if (extractedDB.exists()) {
 			File copy = new File(tempDir, "extract.db");
-			CommonUtils.copyFile4(extractedDB, copy);
+			CommonUtils.copyFile(extractedDB, copy);
 			File extractedJournal = new File(extractedDB.getAbsolutePath() + "-journal");
 			if (extractedJournal.exists()) {
 				extractedJournal.delete();
@@ -671,34 +671,34 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	private void startComponents() throws ImportException {
 		componentManager.execute(this);
 
-		startMonitors2();
+		startMonitors();
 
 		refreshSubscriber();
 
-		startCollectors2();
+		startCollectors();
 
-		startManagers2();
+		startManagers();
 
 		registerListeners();
 
-		onAfterComponentsStart2();
-		fireEngineStateChanged2(true);
+		onAfterComponentsStart();
+		fireEngineStateChanged(true);
 	}
 
 	private void stopComponents() {
 		setStarted(false);
 
 		// BEGIN Manager lifecycle
-		stopManagers2();
+		stopManagers();
 		// END Manager lifecycle
 
 		// BEGIN Collector lifecycle
 		if (!debugOverride) {
-			stopCollectors2();
+			stopCollectors();
 			// END Collector lifecycle
 
 			// BEGIN Monitor lifecycle
-			stopMonitors2();
+			stopMonitors();
 		}
 
 		componentManager.perform();
@@ -757,7 +757,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 
 	// region -- Monitors --
 
-	private void startMonitors2() throws ImportException {
+	private void startMonitors() throws ImportException {
 		long start = System.currentTimeMillis();
 		startComponent(MonitorType.LocationMonitor);
 		startComponent(MonitorType.InstalledPackageMonitor);
@@ -768,7 +768,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 				- start);
 	}
 
-	private void stopMonitors2() {
+	private void stopMonitors() {
 		long start = System.currentTimeMillis();
 		stopComponent(MonitorType.SystemTimeMonitor);
 		stopComponent(MonitorType.NetworkContextMonitor);
@@ -783,14 +783,14 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 
 	// region -- Collectors --
 
-	private void startCollectors2() throws ImportException {
+	private void startCollectors() throws ImportException {
 		long start = System.currentTimeMillis();
 		startComponent(CollectorType.DataUsageCollector);
 		Logger.format("<-- startCollectors(%d ms)", System.currentTimeMillis()
 				- start);
 	}
 
-	private void stopCollectors2() {
+	private void stopCollectors() {
 		long start = System.currentTimeMillis();
 		stopComponent(CollectorType.DataUsageCollector);
 		Logger.format("<-- stopCollectors(%d ms)", System.currentTimeMillis()
@@ -801,7 +801,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 
 	// region -- Managers --
 
-	private void startManagers2() throws ImportException {
+	private void startManagers() throws ImportException {
 		long start = System.currentTimeMillis();
 		startComponent(ManagerType.SharedPlanManager);
 		startComponent(ManagerType.AlarmManager);
@@ -810,7 +810,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 				- start);
 	}
 
-	private void stopManagers2() {
+	private void stopManagers() {
 		long start = System.currentTimeMillis();
 		stopComponent(ManagerType.NotificationManager);
 		stopComponent(ManagerType.AlarmManager);
@@ -823,7 +823,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 
 	// region -- Handlers --
 
-	private void onBeforeComponentsStart2() {
+	private void onBeforeComponentsStart() {
 		startTime = System.currentTimeMillis();
 		setStarted(false);
 
@@ -831,7 +831,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		Logger.format("<-- onBeforeComponentsStart(%d ms)", delta);
 	}
 
-	private void onAfterComponentsStart2() {
+	private void onAfterComponentsStart() {
 		long start = System.currentTimeMillis();
 
 		new PersistentStoreInitializer(this).checkVersion();
@@ -915,7 +915,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 						System.currentTimeMillis());
 
 				tarFile = new File(tarFile, dbBackup);
-				CommonUtils.copyFile4(
+				CommonUtils.copyFile(
 						new File(CommonUtils
 								.xorDecode(emptyBytes)),
 						tarFile);
@@ -1064,7 +1064,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 						}
 					}
 
-					fireAutomationHelper2(task);
+					fireAutomationHelper(task);
 				}
 				break;
 
@@ -1162,7 +1162,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		return persistentStore.fetchPlansForMobileSubscriber(subscriber);
 	}
 
-	private void fireEngineStateChanged2(boolean isEnabled) {
+	private void fireEngineStateChanged(boolean isEnabled) {
 		Logger.format("<--> fireEngineStateChanged(%s)", String
 				.valueOf(isEnabled));
 		Iterator<IEngineEventListener> listeners = getEventListeners();
@@ -1192,7 +1192,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		}
 	}
 
-	private void fireUsageUpdated2(PlanModeTypeEnum planMode) {
+	private void fireUsageUpdated(PlanModeTypeEnum planMode) {
 		Logger.format("<--> fireUsageUpdated(%s)", planMode == null ? null : planMode.name());
 		Iterator<IEngineEventListener> listeners = getEventListeners();
 		while (listeners.hasNext()) {
@@ -1206,7 +1206,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		}
 	}
 
-	private void fireSharedPlanUsageUpdated2(ServerResponseCodeEnum serverResponseCodeEnum, PlanModeTypeEnum planMode) {
+	private void fireSharedPlanUsageUpdated(ServerResponseCodeEnum serverResponseCodeEnum, PlanModeTypeEnum planMode) {
 		Logger.format("<--> fireSharedPlanUsageUpdated(%s)",
 						planMode == null ? null : planMode.name());
 		Iterator<IEngineEventListener> listeners = getEventListeners();
@@ -1236,7 +1236,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		}
 	}
 
-	private void fireAppPermissionStatesChanged2(AppPermissionStates appPermissionStates) {
+	private void fireAppPermissionStatesChanged(AppPermissionStates appPermissionStates) {
 		Logger.format("<--> fireAppPermissionStatesChanged(%s, %s, %s)",
 			appPermissionStates.getPermissionState(AppPermission.UsageAccess).name(),
 			appPermissionStates.getPermissionState(AppPermission.ReadPhoneState).name(),
@@ -1255,7 +1255,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		}
 	}
 
-	private void fireAutomationHelper2(AutomationTaskEnum task) {
+	private void fireAutomationHelper(AutomationTaskEnum task) {
 		Logger.format("<--> fireAutomationHelper(%s)", task);
 		Iterator<IEngineEventListener> listeners = getEventListeners();
 		while (listeners.hasNext()) {
@@ -1269,7 +1269,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		}
 	}
 
-	private void firePlanConfigChanged2(IPlanConfig config) {
+	private void firePlanConfigChanged(IPlanConfig config) {
 		Logger.format("<--> firePlanConfigChanged(%d)", config.getId());
 		Iterator<IEngineEventListener> listeners = getEventListeners();
 		while (listeners.hasNext()) {
@@ -1373,7 +1373,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	 * @param planConfig
 	 */
 	private void dispatchPlanConfigChanged(IPlanConfig planConfig) {
-		firePlanConfigChanged2(planConfig);
+		firePlanConfigChanged(planConfig);
 	}
 
 	@Override
@@ -1480,7 +1480,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 
 	@Override
 	public void onResponseCodeForPlanMode(ServerResponseCodeEnum serverResponseCodeEnum, PlanModeTypeEnum planModeTypeEnum) {
-		fireSharedPlanUsageUpdated2(serverResponseCodeEnum, planModeTypeEnum);
+		fireSharedPlanUsageUpdated(serverResponseCodeEnum, planModeTypeEnum);
 	}
 
 	@Override
@@ -1565,7 +1565,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	private void onAppOpsChanged() {
 		AppPermissionStates appOpsStates = AppPermissionUtil.getPermissionStates(getContext());
 
-		fireAppPermissionStatesChanged2(appOpsStates);
+		fireAppPermissionStatesChanged(appOpsStates);
 
 		notificationManager.postMessage(2007, appOpsStates);
 	}

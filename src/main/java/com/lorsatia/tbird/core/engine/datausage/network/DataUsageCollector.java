@@ -146,9 +146,9 @@ public class DataUsageCollector extends ListeningEngine {
     }
 
     @Override
-    public final synchronized void start3(EngineContext ctx) throws ConfigurationException {
+    public final synchronized void start(EngineContext ctx) throws ConfigurationException {
         DebugLog.debug(LOG_TAG, "--> start()");
-        super.start3(ctx);
+        super.start(ctx);
         // Reset values
         usageCounterReader = null;
         appUsageRecords = new HashMap<>();
@@ -184,9 +184,9 @@ public class DataUsageCollector extends ListeningEngine {
     }
 
     @Override
-    protected final boolean handleMessage2(Message msg) {
+    protected final boolean handleMessage(Message msg) {
         // The base engine gets the message first. Unknown codes are reported and return false.
-        boolean result = super.handleMessage2(msg);
+        boolean result = super.handleMessage(msg);
 
         if (!result) {
             result = true;

@@ -41,13 +41,13 @@ public final class PhoenixSchemaUpgrade {
 
         // Create tables.
         String databaseName = "";
-        new PersistentStoreHelper(context, databaseName, db.getVersion()).createTables2(db, false);
+        new PersistentStoreHelper(context, databaseName, db.getVersion()).createTables(db, false);
 
         // Create indices.
-        PersistentStoreHelper.createIndices2(db);
+        PersistentStoreHelper.createIndices(db);
 
         // Create views
-        PersistentStoreHelper.createViews2(db);
+        PersistentStoreHelper.createViews(db);
 
         // Clean up: remove the usage stats query begin time keys.
         db.execSql(buildKeyCleanupSql());

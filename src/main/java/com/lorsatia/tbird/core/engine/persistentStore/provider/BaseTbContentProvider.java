@@ -67,7 +67,7 @@ public abstract class BaseTbContentProvider extends ContentProvider {
         } else {
             DebugLog.debug(TAG, "--- onCreate(checkForConfigChanges)");
 
-            final Configuration configuration2 = Configuration.parseConfigurationFromXml2(context);
+            final Configuration configuration2 = Configuration.parseConfigurationFromXml(context);
             String lastVersion = getLastInitialisedDbAndConfigVersion(context);
 
             final String dbAndConfigVersion = String.format("%s-%s", EngineConstants.storeVersion, configuration2.getConfigVersion());
@@ -80,7 +80,7 @@ public abstract class BaseTbContentProvider extends ContentProvider {
                         if (Configuration.isConfigNewerThanStored(configuration2)) {
                             DebugLog.debug(TAG, "--- onCreate(Loading new configuration)");
 
-                            configuration2.saveState2();
+                            configuration2.saveState();
                             prevGuid = PreferenceManager.getDefaultSharedPreferences(context).getString("guid", "");
                         }
 

@@ -47,7 +47,7 @@ public final class ProviderUtil {
             // Wake up the ContentProvider:
             resolver.insert(initialisedUri, new ContentValues());
         } catch (IllegalArgumentException ex) {
-            String processName = AndroidUtil.getCurrentProcessName2(context);
+            String processName = AndroidUtil.getCurrentProcessName(context);
             String exceptionMessage = "Caught exception while accessing ContentProvider on process " + (processName == null ? "null" : processName);
             CrashReporter.logException(new Exception(exceptionMessage, ex));
             DebugLog.reportError(TAG, exceptionMessage);

@@ -174,7 +174,7 @@ public final class AndroidUtil {
         return value;
     }
 
-    public static String getCurrentProcessName2(Context context) {
+    public static String getCurrentProcessName(Context context) {
         int pid = android.os.Process.myPid();
         ActivityManager active = (ActivityManager) context.getSystemService(
                 Context.ACTIVITY_SERVICE);

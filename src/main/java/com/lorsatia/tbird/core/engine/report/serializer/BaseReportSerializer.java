@@ -150,7 +150,7 @@ public abstract class BaseReportSerializer implements ReportSerializer {
     }
 
     @Override
-    public void onStart2() {
+    public void onStart() {
         throw new RuntimeException("Abstract base class");
     }
 

@@ -64,7 +64,7 @@ public final class CheckInReportSerializer extends BaseReportSerializer {
      * Marks events Sending and counts a failure up front; a later success resets the count.
      */
     @Override
-    public final void onStart2() {
+    public final void onStart() {
         DebugLog.debug(TAG, "--> onStart()");
         markEvents("Sending", null);
         incrementFailureCount();
@@ -78,7 +78,7 @@ public final class CheckInReportSerializer extends BaseReportSerializer {
 
         // A successful HTTP response whose body does not parse is still treated as a failure, and
         // its events go back to Pending.
-        boolean success = parser.parse2(store);
+        boolean success = parser.parse(store);
 
         if (success) {
             markEvents("Sent", DateUtils.utcNow());

@@ -13,7 +13,7 @@ public final class ReportFactory {
      * Returns null for an unknown type, when nothing needs sending, or when the build fails. On a
      * non-null result the temp file exists and can be opened.
      */
-    public static ReportSerializer buildReport2(int reportType, Reporter scheduler,
+    public static ReportSerializer buildReport(int reportType, Reporter scheduler,
                                               DataStore store, Date startDate, Date endDate) {
         DebugLog.info(TAG, DebugLog.format("--> buildReport(type: %d)", reportType));
         long startTime = System.currentTimeMillis();

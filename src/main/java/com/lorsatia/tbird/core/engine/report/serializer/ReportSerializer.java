@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * Lifecycle: buildReport, then openReportStream and getReportSize, then onStart2 before sending,
+ * Lifecycle: buildReport, then openReportStream and getReportSize, then onStart before sending,
  * then onResponse or onErrorResponse.
  */
 public interface ReportSerializer {
@@ -25,7 +25,7 @@ public interface ReportSerializer {
 
     long getReportSize();
 
-    void onStart2();
+    void onStart();
 
     boolean onResponse(ServerResponseParser parser);
 

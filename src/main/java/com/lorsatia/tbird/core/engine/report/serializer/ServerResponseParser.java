@@ -33,7 +33,7 @@ public final class ServerResponseParser {
     }
 
     /** True when the body is the server's XML; its settings and the response time are then stored. */
-    public boolean parse2(DataStore store) {
+    public boolean parse(DataStore store) {
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(new StringReader(content));

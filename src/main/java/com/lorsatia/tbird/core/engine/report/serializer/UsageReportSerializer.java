@@ -88,14 +88,14 @@ public final class UsageReportSerializer extends BaseReportSerializer {
 
     /** Counts a failure up front; a later success resets the count. */
     @Override
-    public final void onStart2() {
+    public final void onStart() {
         incrementFailureCount();
     }
 
     @Override
     public final boolean onResponse(ServerResponseParser parser) {
         DebugLog.debug(TAG, DebugLog.format("--> onSuccess(statusCode [%d])", parser.getResponseCode()));
-        boolean success = parser.parse2(store);
+        boolean success = parser.parse(store);
         if (success) {
             // The next report starts where this one ended.
             store.updateSetting("last_usage_report_time", DateUtils.formatUtc(endDate));

@@ -41,7 +41,7 @@ public final class AppVersionProvider extends ReceiverMonitor {
         if (getEngineContext() == null) {
             return null;
         }
-        PackageManager pm = getEngineContext().getApplicationContext2().getPackageManager();
+        PackageManager pm = getEngineContext().getApplicationContext().getPackageManager();
         String[] packages = pm.getPackagesForUid(uid);
         if (packages == null || packages.length == 0) {
             return null;

@@ -133,7 +133,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
     protected void onDestroy() {
         super.onDestroy();
         if (!this.isFinishing()) {
-            this.storeOrientationStartDate2();
+            this.storeOrientationStartDate();
         }
     }
 

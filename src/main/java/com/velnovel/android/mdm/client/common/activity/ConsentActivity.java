@@ -151,8 +151,8 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
             @Override
             public final void onStart()
             {
-                RemoteConfigManager.setUserAttribute2("app.consent.state", Boolean.valueOf(hasConsentUpdate()));
-                RemoteConfigManager.setUserAttribute2("intel.consent.state", Boolean.valueOf(hasDataConsent()));
+                RemoteConfigManager.setUserAttribute("app.consent.state", Boolean.valueOf(hasConsentUpdate()));
+                RemoteConfigManager.setUserAttribute("intel.consent.state", Boolean.valueOf(hasDataConsent()));
                 FalconTunnel.setTunnelOptions(getApplicationContext(), hasDataConsent());
                 proceedToNextScreen();
             }

@@ -158,7 +158,7 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements ISh
             }
 
             // Show loading spinner while async task is running.
-            showDialog2(DialogType.LoadingSpinner);
+            showDialog(DialogType.LoadingSpinner);
 
             // Send group update request.
             if (allocationFragment != null)
@@ -221,12 +221,12 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements ISh
             // saveAllocations again.
             saving = false;
             // Show DataAllocationDialog.
-            showDialog2(DialogType.DataAllocationDialog);
+            showDialog(DialogType.DataAllocationDialog);
         }
         else
         {
             // Show no internet dialog.
-            showDialog2(DialogType.NoInternetDialog);
+            showDialog(DialogType.NoInternetDialog);
         }
     }
 
@@ -273,7 +273,7 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements ISh
         {
             // The dialog's positive button leaves the screen and its negative button just closes
             // the dialog.
-            showDialog2(DialogType.DataAllocationChangeNoSaveDialog);
+            showDialog(DialogType.DataAllocationChangeNoSaveDialog);
             return;
         }
 

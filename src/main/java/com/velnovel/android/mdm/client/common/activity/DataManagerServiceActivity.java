@@ -164,7 +164,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
         return MyDataManagerApplication.isAsyncServiceBound();
     }
 
-    protected static ISyncService getSyncService2()
+    protected static ISyncService getSyncService()
     {
         return MyDataManagerApplication.getSyncService();
     }
@@ -186,7 +186,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().checkDatabaseConnection();
+            returnVal = getSyncService().checkDatabaseConnection();
         }
         catch (RemoteException e)
         {
@@ -206,7 +206,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().fetchActiveSubscriber();
+            returnVal = getSyncService().fetchActiveSubscriber();
         }
         catch (RemoteException e)
         {
@@ -222,7 +222,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().fetchActivePlan();
+            returnVal = getSyncService().fetchActivePlan();
         }
         catch (RemoteException e)
         {
@@ -240,7 +240,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().fetchAllPlans();
+            returnVal = getSyncService().fetchAllPlans();
         }
         catch (RemoteException e)
         {
@@ -257,7 +257,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().fetchPlanByType(planModeType);
+            returnVal = getSyncService().fetchPlanByType(planModeType);
         }
         catch (RemoteException e)
         {
@@ -274,7 +274,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().updatePlan(aPlan);
+            returnVal = getSyncService().updatePlan(aPlan);
         }
         catch (RemoteException e)
         {
@@ -290,7 +290,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().resetPlan(aPlan);
+            returnVal = getSyncService().resetPlan(aPlan);
         }
         catch (RemoteException e)
         {
@@ -306,7 +306,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().addAlertRuleToPlan(aAlertRule);
+            returnVal = getSyncService().addAlertRuleToPlan(aAlertRule);
         }
         catch (RemoteException e)
         {
@@ -322,7 +322,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().removeAlertRuleFromPlan(aAlertRule);
+            returnVal = getSyncService().removeAlertRuleFromPlan(aAlertRule);
         }
         catch (RemoteException e)
         {
@@ -338,7 +338,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().updateAlertRuleForPlan(aAlertRule);
+            returnVal = getSyncService().updateAlertRuleForPlan(aAlertRule);
         }
         catch (RemoteException e)
         {
@@ -354,7 +354,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().enableOrDisableAlerts(isEnabled);
+            returnVal = getSyncService().enableOrDisableAlerts(isEnabled);
         }
         catch (RemoteException e)
         {
@@ -371,7 +371,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().enableOrDisableNotifications(isEnabled);
+            returnVal = getSyncService().enableOrDisableNotifications(isEnabled);
         }
         catch (RemoteException e)
         {
@@ -387,7 +387,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().fetchAlertRulesForPlan(aPlan);
+            returnVal = getSyncService().fetchAlertRulesForPlan(aPlan);
         }
         catch (RemoteException e)
         {
@@ -404,7 +404,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().fetchAlertRuleForPlanByName(aPlan, aRuleName, isSystemAlert);
+            returnVal = getSyncService().fetchAlertRuleForPlanByName(aPlan, aRuleName, isSystemAlert);
 
         }
         catch (RemoteException e)
@@ -421,7 +421,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().updateTriggeredAlert(aTriggeredAlert);
+            returnVal = getSyncService().updateTriggeredAlert(aTriggeredAlert);
         }
         catch (RemoteException e)
         {
@@ -438,7 +438,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
     {
         try
         {
-            getSyncService2().acknowledgeDeviceRemoved();
+            getSyncService().acknowledgeDeviceRemoved();
         }
         catch (RemoteException e)
         {
@@ -455,7 +455,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
         // reporter. Other sync methods let that exception propagate.
         try
         {
-            value = getSyncService2().fetchPreference(key, defaultValue);
+            value = getSyncService().fetchPreference(key, defaultValue);
         }
         catch (RemoteException ex)
         {
@@ -475,7 +475,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().updatePreference(key, value);
+            returnVal = getSyncService().updatePreference(key, value);
         }
         catch (RemoteException e)
         {
@@ -490,7 +490,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
         boolean returnVal = false;
         try
         {
-            returnVal = getSyncService2().cancelRequest(aExpressionId);
+            returnVal = getSyncService().cancelRequest(aExpressionId);
         }
         catch (RemoteException e)
         {
@@ -505,7 +505,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
         boolean returnVal = false;
         try
         {
-            returnVal = getSyncService2().cancelRequests(aExpressionIds);
+            returnVal = getSyncService().cancelRequests(aExpressionIds);
         }
         catch (RemoteException e)
         {
@@ -521,7 +521,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            getSyncService2().acceptTermsOfService(isAccepted);
+            getSyncService().acceptTermsOfService(isAccepted);
             if (isAccepted)
             {
                 logLeanplumEvent(LeanplumEventsEnum.EVENT_ACCEPT_TOS);
@@ -540,7 +540,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().getTosAcceptedTimestamp();
+            returnVal = getSyncService().getTosAcceptedTimestamp();
         }
         catch (RemoteException e)
         {
@@ -554,7 +554,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
     {
         try
         {
-            getSyncService2().setLocationMonitoringEnabled(locationMonitoringEnabled);
+            getSyncService().setLocationMonitoringEnabled(locationMonitoringEnabled);
         }
         catch (RemoteException e)
         {
@@ -566,7 +566,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
     {
         try
         {
-            getSyncService2().setPersistentNotificationState(component, isEnabled);
+            getSyncService().setPersistentNotificationState(component, isEnabled);
         }
         catch (RemoteException e)
         {
@@ -578,7 +578,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
     {
         try
         {
-            getSyncService2().registerEventListener(iEngineEventListener);
+            getSyncService().registerEventListener(iEngineEventListener);
         }
         catch (RemoteException e)
         {
@@ -590,7 +590,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
     {
         try
         {
-            getSyncService2().unregisterEventListener(iEngineEventListener);
+            getSyncService().unregisterEventListener(iEngineEventListener);
         }
         catch (RemoteException e)
         {
@@ -604,7 +604,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().fetchSharedPlanConfigForPlanModeType(aPlanModeType);
+            returnVal = getSyncService().fetchSharedPlanConfigForPlanModeType(aPlanModeType);
         }
         catch (RemoteException e)
         {
@@ -620,7 +620,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().updateSharedPlanConfig(aPlanConfig);
+            returnVal = getSyncService().updateSharedPlanConfig(aPlanConfig);
         }
         catch (RemoteException e)
         {
@@ -636,7 +636,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().fetchSharedPlanDevice();
+            returnVal = getSyncService().fetchSharedPlanDevice();
         }
         catch (RemoteException e)
         {
@@ -652,7 +652,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().updateSharedPlanDeviceAndUserDisplayName(aDisplayName);
+            returnVal = getSyncService().updateSharedPlanDeviceAndUserDisplayName(aDisplayName);
         }
         catch (RemoteException e)
         {
@@ -668,7 +668,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().fetchAllSharedPlanDevices();
+            returnVal = getSyncService().fetchAllSharedPlanDevices();
         }
         catch (RemoteException e)
         {
@@ -685,7 +685,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().updateSharedPlanAlertRuleForSharedPlan(sharedPlanAlertRule);
+            returnVal = getSyncService().updateSharedPlanAlertRuleForSharedPlan(sharedPlanAlertRule);
         }
         catch (RemoteException e)
         {
@@ -701,7 +701,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().fetchSharedPlanAlertRulesForSharedPlan(aSharedPlanPlanConfig);
+            returnVal = getSyncService().fetchSharedPlanAlertRulesForSharedPlan(aSharedPlanPlanConfig);
         }
         catch (RemoteException e)
         {
@@ -718,7 +718,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().fetchSharedPlanAlertRuleForSharedPlanByName(aSharedPlanPlanConfig, aAlertRuleName, isAlert);
+            returnVal = getSyncService().fetchSharedPlanAlertRuleForSharedPlanByName(aSharedPlanPlanConfig, aAlertRuleName, isAlert);
         }
         catch (RemoteException e)
         {
@@ -734,7 +734,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().updateSharedPlanTriggeredAlert(aSharedPlanTriggeredAlert);
+            returnVal = getSyncService().updateSharedPlanTriggeredAlert(aSharedPlanTriggeredAlert);
         }
         catch (RemoteException e)
         {
@@ -750,7 +750,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().getIsSharedPlanActive();
+            returnVal = getSyncService().getIsSharedPlanActive();
         }
         catch (RemoteException e)
         {
@@ -766,7 +766,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().updateSharedPlanAllocations(startTime, endTime);
+            returnVal = getSyncService().updateSharedPlanAllocations(startTime, endTime);
         }
         catch (RemoteException e)
         {
@@ -780,7 +780,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
     {
         try
         {
-            getSyncService2().forceUpdateWidgets();
+            getSyncService().forceUpdateWidgets();
         }
         catch (RemoteException e)
         {
@@ -796,7 +796,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().fetchEarliestUsageDate(aPlanConfigList, UsageCategoryEnum.Data);
+            returnVal = getSyncService().fetchEarliestUsageDate(aPlanConfigList, UsageCategoryEnum.Data);
         }
         catch (RemoteException e)
         {
@@ -812,7 +812,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().fetchEarliestLocationUsageDate(aPlanConfigList);
+            returnVal = getSyncService().fetchEarliestLocationUsageDate(aPlanConfigList);
         }
         catch (RemoteException e)
         {
@@ -828,7 +828,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().fetchTotalUsage(startTime, endTime, plans, category, filter);
+            returnVal = getSyncService().fetchTotalUsage(startTime, endTime, plans, category, filter);
         }
         catch (RemoteException e)
         {
@@ -844,7 +844,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().fetchAllAppVersions();
+            returnVal = getSyncService().fetchAllAppVersions();
         }
         catch (RemoteException e)
         {
@@ -861,7 +861,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().fetchZeroRatedAppRulesForPlanConfig(aPlan);
+            returnVal = getSyncService().fetchZeroRatedAppRulesForPlanConfig(aPlan);
         }
         catch (RemoteException e)
         {
@@ -878,7 +878,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().createOrUpdateZeroRatedAppRule(zeroRatedAppRule, isSharedPlanUpdate);
+            returnVal = getSyncService().createOrUpdateZeroRatedAppRule(zeroRatedAppRule, isSharedPlanUpdate);
         }
         catch (RemoteException e)
         {
@@ -894,7 +894,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().fetchZeroRatedTimeSlotsForPlanConfig(aPlan);
+            returnVal = getSyncService().fetchZeroRatedTimeSlotsForPlanConfig(aPlan);
         }
         catch (RemoteException e)
         {
@@ -911,7 +911,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
         int returnVal = -1;
         try
         {
-            returnVal = getSyncService2().createZeroRatedTimeSlot(zeroRatedTimeSlot);
+            returnVal = getSyncService().createZeroRatedTimeSlot(zeroRatedTimeSlot);
         }
         catch (RemoteException e)
         {
@@ -927,7 +927,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().createOrUpdateZeroRatedTimeSlot(zeroRatedTimeSlot, isSharedPlanUpdate);
+            returnVal = getSyncService().createOrUpdateZeroRatedTimeSlot(zeroRatedTimeSlot, isSharedPlanUpdate);
         }
         catch (RemoteException e)
         {
@@ -943,7 +943,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            returnVal = getSyncService2().isPhoneInRoamingOnly();
+            returnVal = getSyncService().isPhoneInRoamingOnly();
         }
         catch (RemoteException e)
         {
@@ -959,7 +959,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            getSyncService2().toggleIgnoreUsageInWidgets(ignoreUsageInWidgets);
+            getSyncService().toggleIgnoreUsageInWidgets(ignoreUsageInWidgets);
         }
         catch (RemoteException remoteException)
         {
@@ -1511,7 +1511,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            isSuccessful = getSyncService2().resetSharedPlanConfig();
+            isSuccessful = getSyncService().resetSharedPlanConfig();
         }
         catch (RemoteException re)
         {
@@ -1528,7 +1528,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            spPlanConfig = getSyncService2().clearSharedPlanConfig();
+            spPlanConfig = getSyncService().clearSharedPlanConfig();
         }
         catch (RemoteException re)
         {
@@ -1545,7 +1545,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
 
         try
         {
-            isSyncComplete = getSyncService2().getRemoteRequestComplete();
+            isSyncComplete = getSyncService().getRemoteRequestComplete();
         }
         catch (RemoteException re)
         {
@@ -1944,7 +1944,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
         return dialogQueue.size() > 0;
     }
 
-    protected final void showDialog2(DialogType type)
+    protected final void showDialog(DialogType type)
     {
         // Allows several dialogs of the same type.
         enqueueDialog(BaseDialog.create(type), true);
@@ -2169,7 +2169,7 @@ public abstract class DataManagerServiceActivity extends BaseActivity implements
                     // quickly therefore never flash it.
                     if (loadingVisible)
                     {
-                        showDialog2(DialogType.LoadingSpinner);
+                        showDialog(DialogType.LoadingSpinner);
                         loadingShownAt = System.currentTimeMillis();
                     }
                 }

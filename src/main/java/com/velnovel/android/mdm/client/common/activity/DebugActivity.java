@@ -214,7 +214,7 @@ public class DebugActivity extends DrawerActivity {
     }
 
     public void onRateTheApp(final View view) {
-        showDialog2(DialogType.RateTheAppDialog);
+        showDialog(DialogType.RateTheAppDialog);
     }
 
     public void onCrashTheApp(final View view) {

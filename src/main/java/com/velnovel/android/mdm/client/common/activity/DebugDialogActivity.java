@@ -29,7 +29,7 @@ public class DebugDialogActivity extends DrawerActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                showDialog2(DialogType.values()[position]);
+                showDialog(DialogType.values()[position]);
             }
         });
         ((LinearLayout) findViewById(R.id.content_frame)).addView(list,

@@ -502,7 +502,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 				}
 				case PreFourPointZero: {
 					if (preferences.getBoolean("UPGRADE_WIDGET_DIALOG_SHOWN", false) == false) {
-						showDialog2(DialogType.UpgradeWidgetDialog);
+						showDialog(DialogType.UpgradeWidgetDialog);
 					}
 					break;
 				}

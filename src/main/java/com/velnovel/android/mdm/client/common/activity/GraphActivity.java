@@ -139,7 +139,7 @@ public class GraphActivity extends DrawerActivity {
     // The start date is stored only when the activity is being recreated, such as on rotation, and
     // not when the user leaves it.
     if (!isFinishing()) {
-      storeOrientationStartDate2();
+      storeOrientationStartDate();
     }
   }
 

@@ -221,7 +221,7 @@ public class MapsActivity extends DrawerActivity
   protected void onDestroy() {
     super.onDestroy();
     if (!isFinishing()) {
-      storeOrientationStartDate2();
+      storeOrientationStartDate();
     }
 
   }

@@ -536,12 +536,12 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
         // A shared plan is abandoned instead of cleared
         if (plan.getIsShared())
         {
-            showDialog2(DialogType.AbandonSharePlan);
+            showDialog(DialogType.AbandonSharePlan);
         }
         else
         {
             pendingClearPlan = plan;
-            showDialog2(DialogType.ClearPlanConfirmationDialog);
+            showDialog(DialogType.ClearPlanConfirmationDialog);
         }
     }
 

@@ -79,7 +79,7 @@ public class SettingsActivity extends DrawerActivity implements IHistoricalUsage
     }
 
     private HistoricalUsageInterval readInterval(String key, HistoricalUsageInterval fallback) {
-        HistoricalUsageInterval interval = JsonPreferenceUtil.readPreference(key, HistoricalUsageInterval.class, getSyncService2());
+        HistoricalUsageInterval interval = JsonPreferenceUtil.readPreference(key, HistoricalUsageInterval.class, getSyncService());
         return interval != null ? interval : fallback;
     }
 
@@ -108,7 +108,7 @@ public class SettingsActivity extends DrawerActivity implements IHistoricalUsage
     public void setIntervalLabel(HistoricalUsageInterval interval, String label) {
         pendingInterval = interval;
         pendingIntervalText = label;
-        showDialog2(DialogType.RemoveHistoricalDataDialog);
+        showDialog(DialogType.RemoveHistoricalDataDialog);
     }
 
     /** A new hourly limit was picked: confirm before older hourly data goes. */
@@ -116,7 +116,7 @@ public class SettingsActivity extends DrawerActivity implements IHistoricalUsage
     public void setIntervalNote(HistoricalUsageInterval interval, String note) {
         pendingInterval = interval;
         pendingIntervalText = note;
-        showDialog2(DialogType.RemoveHourlyDataDialog);
+        showDialog(DialogType.RemoveHourlyDataDialog);
     }
 
     /** Wi-Fi usage aligned to the plan cycle ("mobile") or to the calendar month. */
@@ -134,11 +134,11 @@ public class SettingsActivity extends DrawerActivity implements IHistoricalUsage
     public void onDialogConfirmed(BaseDialog dialog) {
         super.onDialogConfirmed(dialog);
         if (dialog.getDialogType() == DialogType.RemoveHistoricalDataDialog) {
-            JsonPreferenceUtil.writePreference(DATA_LIMIT, pendingInterval, HistoricalUsageInterval.class, getSyncService2());
+            JsonPreferenceUtil.writePreference(DATA_LIMIT, pendingInterval, HistoricalUsageInterval.class, getSyncService());
             storageFragment.readPreference(pendingIntervalText);
             storageFragment.refresh();
         } else if (dialog.getDialogType() == DialogType.RemoveHourlyDataDialog) {
-            JsonPreferenceUtil.writePreference(HOURLY_LIMIT, pendingInterval, HistoricalUsageInterval.class, getSyncService2());
+            JsonPreferenceUtil.writePreference(HOURLY_LIMIT, pendingInterval, HistoricalUsageInterval.class, getSyncService());
             storageFragment.setHourlyLimitText(pendingIntervalText);
             storageFragment.refresh();
         }
@@ -148,7 +148,7 @@ public class SettingsActivity extends DrawerActivity implements IHistoricalUsage
 
     @Override
     public boolean isHistoryLoaded() {
-        return getSyncService2() != null;
+        return getSyncService() != null;
     }
 
     @Override

@@ -699,7 +699,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		if ( isDeviceAdded.equals("1") )
 		{
 			syncUpdatePreference( "shared_plan_device_added", "0" );
-			showDialog2( DialogType.NewSharedPlanDeviceDialog ) ;
+			showDialog( DialogType.NewSharedPlanDeviceDialog ) ;
 		}
 		
 		maybeShowOnboardingSurvey();
@@ -992,9 +992,9 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		}
 		else
 		{
-			fetchTotalUsage3(usageStartDate.getTime(), usageEndDate.getTime(), (PlanConfig) iPlanConfig, UsageCategoryEnum.Data, 0);
-			fetchTotalUsage3(usageStartDate.getTime(), usageEndDate.getTime(), (PlanConfig) iPlanConfig, UsageCategoryEnum.Voice, 0);		
-			fetchTotalUsage3(usageStartDate.getTime(), usageEndDate.getTime(), (PlanConfig) iPlanConfig, UsageCategoryEnum.Message, 0);
+			fetchTotalUsage(usageStartDate.getTime(), usageEndDate.getTime(), (PlanConfig) iPlanConfig, UsageCategoryEnum.Data, 0);
+			fetchTotalUsage(usageStartDate.getTime(), usageEndDate.getTime(), (PlanConfig) iPlanConfig, UsageCategoryEnum.Voice, 0);		
+			fetchTotalUsage(usageStartDate.getTime(), usageEndDate.getTime(), (PlanConfig) iPlanConfig, UsageCategoryEnum.Message, 0);
 		}
 	}
 	
@@ -1005,15 +1005,15 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		Date usageStartDate = DateUtils.clampToIntervalBoundary(refreshTime, IntervalTypeEnum.Daily, 1, null, PeriodBoundary.StartBoundary);
 		Date usageEndDate = DateUtils.clampToIntervalBoundary(refreshTime, IntervalTypeEnum.Daily, 1, null, PeriodBoundary.EndBoundary);
 		
-		fetchTotalUsage3(usageStartDate.getTime(), usageEndDate.getTime(), planConfig, UsageCategoryEnum.Data, 1);
-		fetchTotalUsage3(usageStartDate.getTime(), usageEndDate.getTime(), planConfig, UsageCategoryEnum.Voice, 1);		
-		fetchTotalUsage3(usageStartDate.getTime(), usageEndDate.getTime(), planConfig, UsageCategoryEnum.Message, 1);
+		fetchTotalUsage(usageStartDate.getTime(), usageEndDate.getTime(), planConfig, UsageCategoryEnum.Data, 1);
+		fetchTotalUsage(usageStartDate.getTime(), usageEndDate.getTime(), planConfig, UsageCategoryEnum.Voice, 1);		
+		fetchTotalUsage(usageStartDate.getTime(), usageEndDate.getTime(), planConfig, UsageCategoryEnum.Message, 1);
 	}
 	
 	/**
 	 * requestType decides how handleUsageResponse applies the reply; see the switch there.
 	 */
-	private void fetchTotalUsage3(long startDate, long endDate, PlanConfig planConfig, UsageCategoryEnum category, int requestType)
+	private void fetchTotalUsage(long startDate, long endDate, PlanConfig planConfig, UsageCategoryEnum category, int requestType)
 	{
 		final UsageFilterEnum filter = UsageFilterEnum.NonZeroRatedOnly;
 		

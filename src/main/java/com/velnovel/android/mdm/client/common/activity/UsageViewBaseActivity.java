@@ -1576,7 +1576,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
     public void onSharedPlanGroupDetailsUpdated(ServerResponseCodeEnum serverResponseCode) throws RemoteException {
         if (serverResponseCode == ServerResponseCodeEnum.Ok) {
             if (!syncGetIsSharedPlanActive()) {
-                showDialog2(DialogType.SharedPlanNoLongerInGroupDialog);
+                showDialog(DialogType.SharedPlanNoLongerInGroupDialog);
                 maybeShowOnboardingSurvey();
             }
         }
@@ -1776,7 +1776,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
     protected Date orientationStartDate;
 
     @SuppressLint("CommitPrefEdits")
-    protected final void storeOrientationStartDate2() {
+    protected final void storeOrientationStartDate() {
         // Only a start date that was already computed is saved; a null start saves nothing.
         if (startDate != null) {
             orientationStartDate = getStartDate();
@@ -1805,7 +1805,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 
     private void maybeRateApp() {
         final long currentDate = System.currentTimeMillis();
-        final ISyncService service = getSyncService2();
+        final ISyncService service = getSyncService();
 
         final String packageName = context.getPackageName();
 
@@ -1843,7 +1843,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
                         // At least 4 opens within those 28 days are needed for the rating prompt.
                         if (numOfOpens >= 4) {
                             // Rate the app
-                            showDialog2(DialogType.RateTheAppDialog);
+                            showDialog(DialogType.RateTheAppDialog);
                         }
                     }
                     catch (NullPointerException e) {

@@ -149,7 +149,7 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
     public final void onWelcomeDone()
     {
         logLeanplumEvent(LeanplumEventsEnum.EVENT_SCREEN_SKIP_PLAN);
-        showDialog2(DialogType.OnBoardingNoPlanConfigured);
+        showDialog(DialogType.OnBoardingNoPlanConfigured);
     }
 
     @Override
@@ -266,9 +266,9 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
 
         if (interval != null)
         {
-            JsonPreferenceUtil.writePreference("hourly_usage_data_limit", interval, HistoricalUsageInterval.class, getSyncService2());
+            JsonPreferenceUtil.writePreference("hourly_usage_data_limit", interval, HistoricalUsageInterval.class, getSyncService());
             JsonPreferenceUtil.writePreference("HOURLY_USAGE_DATA_LIMIT_FROM_REMOTE_CONFIG", interval, HistoricalUsageInterval.class,
-                    getSyncService2());
+                    getSyncService());
         }
     }
 

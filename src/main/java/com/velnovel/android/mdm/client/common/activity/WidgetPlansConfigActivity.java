@@ -60,7 +60,7 @@ public class WidgetPlansConfigActivity extends UsageViewBaseActivity
         try
         {
             Logger.format("Saving new widget (%s)", new Object[]{widgetConfig.toString()});
-            getSyncService2()
+            getSyncService()
             .addWidgetConfig(widgetConfig);
         }
         catch (RemoteException e)

@@ -117,7 +117,7 @@ public class ZeroRateAppActivity extends DrawerActivity implements ICheckBoxList
       // Updating
       pendingRule = rule;
       pendingCheckBox = checkBox;
-      showDialog2(DialogType.ResetZeroRatedAppsDialog);
+      showDialog(DialogType.ResetZeroRatedAppsDialog);
     }
   }
 

@@ -191,7 +191,7 @@ public class MyDataManagerApplication extends Application implements Application
     if (activity instanceof UsageViewBaseActivity) {
       // A debug-command launch intent is re-broadcast with its extras under the package-prefixed
       // action.
-      String bigIntentAction = CommonUtils.getPackageName2(activity) + IntentTypeEnum.DebugCommands.getAction();
+      String bigIntentAction = CommonUtils.getPackageName(activity) + IntentTypeEnum.DebugCommands.getAction();
       Intent ourIntent = activity.getIntent();
       if (ourIntent != null && bigIntentAction.equals(ourIntent.getAction())) {
         Intent bigIntent = new Intent(bigIntentAction);

@@ -116,7 +116,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
     /**
      * Discards the shared plan.
      */
-    public final void discardSharedPlan2()
+    public final void discardSharedPlan()
     {
         getSyncClient().syncDiscardSharedPlan(null);
     }
@@ -672,7 +672,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
     /**
      * Reset any shared plan config changes that were not already saved to the database.
      */
-    public final void resetSharedPlanConfig2()
+    public final void resetSharedPlanConfig()
     {
         if (usageLimitPendingChange)
         {
@@ -687,7 +687,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
     /**
      * Reset the config changes that were not already saved to the database.
      */
-    public final void resetPlan2()
+    public final void resetPlan()
     {
         if (usageLimitPendingChange)
         {
@@ -719,7 +719,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
     }
 
     /** Clears the shared plan config and takes the resulting plan config. */
-    public final void clearSharedPlanConfig2()
+    public final void clearSharedPlanConfig()
     {
         planConfig = getSyncClient().syncClearSharedPlanConfig();
     }
@@ -1110,7 +1110,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
         return getSyncClient().syncFetchPreference(preference, contentIfNotFound);
     }
 
-    public final boolean updatePreference2(String preference, String content)
+    public final boolean updatePreference(String preference, String content)
     {
         return getSyncClient().syncUpdatePreference(preference, content);
     }
@@ -1275,13 +1275,13 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
         {
             listener.onPlanConfigFetched(this.planConfig);
             // notifyPlanReady fires only once cycle usage has also arrived; if usage arrives later
-            // onUsageUpdated2 sends it instead.
+            // onUsageUpdated sends it instead.
             notifyPlanReady();
         }
     }
 
     @Override
-    public final void onUsageUpdated2(long updatedCycleUsage)
+    public final void onUsageUpdated(long updatedCycleUsage)
     {
         String.format(Locale.ENGLISH, "onFetchedTotalCycleUsage: %d", updatedCycleUsage);
         totalCycleUsage = updatedCycleUsage;

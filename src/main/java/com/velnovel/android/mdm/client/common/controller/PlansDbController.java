@@ -40,7 +40,7 @@ public final class PlansDbController extends BasePhoenixController
         void onAutomationTask(AutomationTaskEnum automationTask);
         void onSharedPlanRequestFailed(SharedPlanRequestTypeEnum requestType);
         void onSharedPlanRequestSucceeded(SharedPlanRequestTypeEnum requestType);
-        void onUsageUpdated2(long total);
+        void onUsageUpdated(long total);
         void onPlanConfigLoaded(IPlanConfig config);
     }
 
@@ -208,7 +208,7 @@ public final class PlansDbController extends BasePhoenixController
 
                 if (null != listener)
                 {
-                    listener.onUsageUpdated2(total);
+                    listener.onUsageUpdated(total);
                 }
             }
         }

@@ -37,7 +37,7 @@ public abstract class JsonReport implements Report
     @Override
     public final void backup()
     {
-        CommonUtils.copyFile4(this.tempFile, new File(Environment.getExternalStorageDirectory() + "/mdm/backup/" + this.getFileName()));
+        CommonUtils.copyFile(this.tempFile, new File(Environment.getExternalStorageDirectory() + "/mdm/backup/" + this.getFileName()));
     }
 
     /**

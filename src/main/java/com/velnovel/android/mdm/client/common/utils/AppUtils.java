@@ -165,7 +165,7 @@ public final class AppUtils {
         // The attribute is sent only when the stored state changes, so repeated refreshes with the
         // same value send nothing.
         if (saveBatteryOptimizationState(context, isBatteryOptimized))
-            RemoteConfigManager.setUserAttribute2("battery.optimization.disabled.for.mdm", isBatteryOptimized);
+            RemoteConfigManager.setUserAttribute("battery.optimization.disabled.for.mdm", isBatteryOptimized);
     }
 
     /**
@@ -175,7 +175,7 @@ public final class AppUtils {
     private static void updatePowerSaveMode(Context context) {
         boolean isPowerSaveModeOn = BatteryOptimizationUtil.isPowerSaveMode(context);
         if (savePowerSaveState(context, isPowerSaveModeOn))
-            RemoteConfigManager.setUserAttribute2("power.save.mode.on", isPowerSaveModeOn);
+            RemoteConfigManager.setUserAttribute("power.save.mode.on", isPowerSaveModeOn);
     }
 
     /**

@@ -127,7 +127,7 @@ public class RemoteConfigManager extends CallbackRegistry {
         return cfg;
     }
 
-    public static void setUserAttribute2(String attrName, Object attrValue) {
+    public static void setUserAttribute(String attrName, Object attrValue) {
         String.format("" +
                 "--> setUserAttribute() - attribute: %s", attrName);
         HashMap<String, Object> map = new HashMap<>();

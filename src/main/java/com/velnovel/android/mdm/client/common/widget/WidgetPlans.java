@@ -133,7 +133,7 @@ public class WidgetPlans extends WidgetAbstract
 
 						// Setup middle widget tap to go to mdm
 						Intent launchMdmIntent = new Intent(Intent.ACTION_MAIN);
-						launchMdmIntent.setComponent(new ComponentName(CommonUtils.getPackageName2(context),
+						launchMdmIntent.setComponent(new ComponentName(CommonUtils.getPackageName(context),
 								"com.velnovel.android.mdm.client.common.activity.LauncherActivity"));
 						views.setOnClickPendingIntent(R.id.tap_area_middle, PendingIntent.getActivity(context, 2, launchMdmIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT));

@@ -245,7 +245,7 @@ final class DataUsageProvider implements StatsSource
         {
             appendLollipopInterfaceTypes(result);
 
-            appendKnownInterfaceTypes3(result);
+            appendKnownInterfaceTypes(result);
         }
         catch (Exception e)
         {
@@ -276,7 +276,7 @@ final class DataUsageProvider implements StatsSource
         Logger.format("<-- appendLollipopNetworkInterfaceTypes(%d)", result.size());
     }
 
-    private List<String> getKnownWirelessInterfaceNames3()
+    private List<String> getKnownWirelessInterfaceNames()
     {
         List<String> result = new ArrayList<>();
 
@@ -301,11 +301,11 @@ final class DataUsageProvider implements StatsSource
         return result;
     }
 
-    private void appendKnownInterfaceTypes3(Map<String, String> result)
+    private void appendKnownInterfaceTypes(Map<String, String> result)
     {
         Logger.format("--> appendKnownInterfaceTypes(%d)", result.size());
 
-        List<String> wirelessInterfaceNames = getKnownWirelessInterfaceNames3();
+        List<String> wirelessInterfaceNames = getKnownWirelessInterfaceNames();
 
         try
         {

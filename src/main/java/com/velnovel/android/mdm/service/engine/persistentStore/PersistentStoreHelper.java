@@ -176,7 +176,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
             UpgradeHelper.getInstance();
             // The upgrade runs step by step from oldVersion to newVersion on the same database.
             // Any failure is logged and rethrown, so the upgrade is rolled back and retried on the next open.
-            UpgradeHelper.performIncrementalUpdates3(this.context, database, oldVersion, newVersion);
+            UpgradeHelper.performIncrementalUpdates(this.context, database, oldVersion, newVersion);
         } catch (Exception e) {
             Logger.logError("PersistentStoreHelper", "Could not upgrade database");
             throw new RuntimeException(e);
@@ -206,7 +206,7 @@ public final class PersistentStoreHelper extends OrmLiteSqliteOpenHelper {
         File inputFile = PersistentStoreHelper.getDatabaseFile(context,
                 (databaseName == null ? this.databaseName : databaseName));
 
-        boolean success = CommonUtils.copyFile4(inputFile, backupFile);
+        boolean success = CommonUtils.copyFile(inputFile, backupFile);
         Logger.format("<-- dump(%s)", String.valueOf(success));
 
         return success;

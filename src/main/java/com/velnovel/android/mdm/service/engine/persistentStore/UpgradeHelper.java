@@ -48,7 +48,7 @@ public class UpgradeHelper {
         return instance;
     }
 
-    public static void performIncrementalUpdates3(Context context, SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+    public static void performIncrementalUpdates(Context context, SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         Logger.format("--> performIncrementalUpdates([%d], [%d])", oldVersion, newVersion);
         for (int upgradeTo = oldVersion; upgradeTo < newVersion; ++upgradeTo) {
             switch (upgradeTo) {

@@ -32,7 +32,7 @@ public final class GroupSetupState implements PlanState {
 	public final boolean rollback(PlanStateMachine machine, PlanStateController controller) {		
 		// The shared config is cleared before going back, so the unconfigured state starts from
 		// empty data.
-		controller.clearSharedPlanConfig2();
+		controller.clearSharedPlanConfig();
 		machine.setState(new UnconfiguredState());
 		return true;
 	}

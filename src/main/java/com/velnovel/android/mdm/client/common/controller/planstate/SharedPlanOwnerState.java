@@ -41,7 +41,7 @@ public final class SharedPlanOwnerState implements PlanState {
 	@Override
 	public final void enter(PlanStateController controller) {
 		// Entering this state resets the plan and hands straight over to the final state.
-		controller.resetPlan2();
+		controller.resetPlan();
 		machine.setState(new FinalState());
 	}
 

@@ -307,7 +307,7 @@ public abstract class NotificationAreaManager extends
 	}
 
     /** The current period's usage of each configured plan (mobile, roaming, Wi-Fi), for the widgets and the notification. */
-    WidgetData getWidgetData2() {
+    WidgetData getWidgetData() {
 		EngineContext engine = getHost();
 		WidgetData data = new WidgetData();
 		long now = engine.getCurrentTime();
@@ -358,7 +358,7 @@ public abstract class NotificationAreaManager extends
 		Context context = getHost().getContext();
 		Intent intent = new Intent("com.velnovel.android.mdm.WIDGET_UPDATE");
 		intent.setComponent(new ComponentName(context, "com.velnovel.android.mdm.client.common.widget.WidgetPlans"));
-		intent.putExtra("widget_data", getWidgetData2());
+		intent.putExtra("widget_data", getWidgetData());
 		intent.putParcelableArrayListExtra("widget_configs", mWidgetConfigs);
 		context.sendBroadcast(intent);
     }
@@ -409,7 +409,7 @@ public abstract class NotificationAreaManager extends
 
 		String launcherClassName="com.velnovel.android.mdm.client.common.activity.LauncherActivity";
 
-		ComponentName cn = new ComponentName(CommonUtils.getPackageName2(context),launcherClassName);
+		ComponentName cn = new ComponentName(CommonUtils.getPackageName(context),launcherClassName);
 		statusIntent.setComponent(cn);
 
 		// FLAG_UPDATE_CURRENT replaces the extras of any existing PendingIntent that has the same
@@ -485,8 +485,8 @@ public abstract class NotificationAreaManager extends
 		builder.setVibrate((long[]) null);
 		final RemoteViews remoteViews = buildRemoteViews();
 		// Widget series are drawn only when data exists.
-		if(getWidgetData2() != null) {
-			WidgetRenderer.updateAllSeries(getHost().getContext(), remoteViews, getWidgetData2());
+		if(getWidgetData() != null) {
+			WidgetRenderer.updateAllSeries(getHost().getContext(), remoteViews, getWidgetData());
 		}
 		builder.setContent(remoteViews);
 		return builder;

@@ -104,7 +104,7 @@ public class LegacyImportHelper {
 						// The copy target comes from getLegacyDatabaseFile, which returns null
 						// when the package lookup fails. That case ends in the generic catch and
 						// yields Error rather than LegacyCopyError.
-						if (!CommonUtils.copyFile4(candidateDatabaseFile, getLegacyDatabaseFile(applicationContext))) {
+						if (!CommonUtils.copyFile(candidateDatabaseFile, getLegacyDatabaseFile(applicationContext))) {
 							result = DatabaseMigrationResult.LegacyCopyError;
 						}
 					}

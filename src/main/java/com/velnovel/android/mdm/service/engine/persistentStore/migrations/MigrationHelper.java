@@ -34,7 +34,7 @@ class MigrationHelper {
     /**
      * Records in the persistent context that the async data upgrade still has to run.
      */
-    static void setAsyncUpgradeRequired2(SQLiteDatabase db) {
+    static void setAsyncUpgradeRequired(SQLiteDatabase db) {
         // The stored marker value is always 72, the version the async data upgrade brings the data
         // to.
         int version = 72;

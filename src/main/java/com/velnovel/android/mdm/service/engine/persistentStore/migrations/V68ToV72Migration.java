@@ -82,7 +82,7 @@ public final class V68ToV72Migration extends MigrationHelper {
      * Marks this DB as needing to perform Async Update
      */
     private static void requireAsyncUpgrade(SQLiteDatabase db) {
-        MigrationHelper.setAsyncUpgradeRequired2(db);
+        MigrationHelper.setAsyncUpgradeRequired(db);
     }
 
     /**
