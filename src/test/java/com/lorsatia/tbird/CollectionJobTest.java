@@ -40,7 +40,7 @@ public class CollectionJobTest {
 
     private static long count(String sql) {
         SqlDatabase db = PersistentStoreManager.getInstance().getDatabase().getReadableDatabaseWrapper();
-        Cursor c = db.query2(sql, null);
+        Cursor c = db.rawQuery(sql, null);
         c.moveToFirst();
         long n = c.getLong(0);
         c.close();

@@ -28,7 +28,7 @@ import java.util.Date;
 public class StoreUpgradeAndTrimTest {
 
     private static long count(SqlDatabase db, String sql) {
-        Cursor c = db.query2(sql, null);
+        Cursor c = db.rawQuery(sql, null);
         c.moveToFirst();
         long n = c.getLong(0);
         c.close();
@@ -77,14 +77,14 @@ public class StoreUpgradeAndTrimTest {
             row.put("egress_usage", 1);
             row.put("flags", 0);
             row.put("backfill_period", 0);
-            db.insert2("usage", row);
+            db.insert("usage", row);
         }
         // no report yet: the last 7 days stay
         assertTrue(UsageTableTrimmer.trimTables(store, () -> false));
         assertEquals(1, count(db, "select count(*) from usage"));
 
         assertTrue("an interrupted trim reports failure", !UsageTableTrimmer.trimTables(store, () -> true));
-        assertTrue("no transaction is left open", !db.isOpen());
+        assertTrue("no transaction is left open", !db.inTransaction());
     }
 
     @Test

@@ -155,7 +155,7 @@ public final class PersistentStoreHelper extends SQLiteOpenHelper {
         // Truncating the WAL first pushes committed pages into the main file, so that file on its
         // own holds the data. The "-wal" file is still copied below in case the checkpoint did not
         // empty it.
-        destDb.query2("PRAGMA wal_checkpoint(TRUNCATE)", null);
+        destDb.rawQuery("PRAGMA wal_checkpoint(TRUNCATE)", null);
 
         File backupDir = new File(context.getFilesDir(), "mdm/backup");
         backupDir.mkdirs();

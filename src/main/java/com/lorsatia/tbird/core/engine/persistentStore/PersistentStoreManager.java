@@ -101,8 +101,8 @@ public final class PersistentStoreManager implements DataStore {
         values.put("key", key);
         values.put("value", value);
         SqlDatabase db = db();
-        return db.update2("persistent_context", values, "key = ?", new String[]{key}) > 0
-                || db.insert2("persistent_context", values) != -1;
+        return db.update("persistent_context", values, "key = ?", new String[]{key}) > 0
+                || db.insert("persistent_context", values) != -1;
     }
 
     // --- generic row helpers
@@ -110,13 +110,13 @@ public final class PersistentStoreManager implements DataStore {
     private <T> int insert(EntityMapper<T> mapper, String table, T entity, ContentValues extra) {
         ContentValues values = mapper.toContentValues(entity);
         values.putAll(extra);
-        return (int) db().insert2(table, values);
+        return (int) db().insert(table, values);
     }
 
     private <T> void update(EntityMapper<T> mapper, String table, T entity, int id, ContentValues extra) {
         ContentValues values = mapper.toContentValues(entity);
         values.putAll(extra);
-        db().update2(table, values, "id = ?", new String[]{String.valueOf(id)});
+        db().update(table, values, "id = ?", new String[]{String.valueOf(id)});
     }
 
     private <T> T findOne(EntityMapper<T> mapper, String table, T entity, String selection, String[] args) {

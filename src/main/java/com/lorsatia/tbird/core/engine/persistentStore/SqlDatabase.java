@@ -7,25 +7,25 @@ import android.database.Cursor;
  * The database operations the store, migrations and trimmer use (SqliteDatabaseWrapper).
  */
 public interface SqlDatabase {
-    void beginTransactionSql();
+    void beginTransaction();
 
     void setTransactionSuccessful();
 
-    void endTransactionSql();
+    void endTransaction();
 
-    boolean isOpen();
+    boolean inTransaction();
 
-    long insert2(String tableName, ContentValues values);
+    long insert(String tableName, ContentValues values);
 
-    int update2(String tableName, ContentValues values, String whereClause, String[] whereArgs);
+    int update(String tableName, ContentValues values, String whereClause, String[] whereArgs);
 
-    int delete2(String tableName, String whereClause, String[] whereArgs);
+    int delete(String tableName, String whereClause, String[] whereArgs);
 
     Cursor queryLimited(String table, String[] fields, String selection, String[] selArgs, String groupBy, String sortBy, String limit);
 
     Cursor queryOrdered(String table, String[] fields, String selection, String[] selArgs, String groupBy, String sortBy);
 
-    Cursor query2(String query, String[] args);
+    Cursor rawQuery(String query, String[] args);
 
     void execSql(String query);
 

@@ -21,7 +21,7 @@ public final class SqliteDatabaseWrapper implements SqlDatabase {
     }
 
     @Override
-    public final void beginTransactionSql() {
+    public final void beginTransaction() {
         this.database.beginTransaction();
     }
 
@@ -31,21 +31,17 @@ public final class SqliteDatabaseWrapper implements SqlDatabase {
     }
 
     @Override
-    public final void endTransactionSql() {
+    public final void endTransaction() {
         this.database.endTransaction();
     }
 
-    /**
-     * Despite the name, this reports whether a transaction is active, not whether the database is
-     * open.
-     */
     @Override
-    public final boolean isOpen() {
+    public final boolean inTransaction() {
         return this.database.inTransaction();
     }
 
     @Override
-    public final long insert2(String tableName, ContentValues values) {
+    public final long insert(String tableName, ContentValues values) {
         // Stays 0 only if no attempt ever ran. SQLiteDatabase.insert itself returns -1 on failure.
         long rowId = 0;
 
@@ -72,7 +68,7 @@ public final class SqliteDatabaseWrapper implements SqlDatabase {
     }
 
     @Override
-    public final int update2(String tableName, ContentValues values, String whereClause, String[] whereArgs) {
+    public final int update(String tableName, ContentValues values, String whereClause, String[] whereArgs) {
         int numRows = 0;
 
         if (!this.database.inTransaction()) {
@@ -96,7 +92,7 @@ public final class SqliteDatabaseWrapper implements SqlDatabase {
     }
 
     @Override
-    public final int delete2(String tableName, String whereClause, String[] whereArgs) {
+    public final int delete(String tableName, String whereClause, String[] whereArgs) {
         int numRows = 0;
 
         if (!this.database.inTransaction()) {
@@ -152,7 +148,7 @@ public final class SqliteDatabaseWrapper implements SqlDatabase {
 
 
     @Override
-    public final Cursor query2(String query, String[] args) {
+    public final Cursor rawQuery(String query, String[] args) {
         Cursor cursor = null;
 
         if (!this.database.inTransaction()) {

@@ -10,7 +10,7 @@ public final class LegacyKeyCleanupMigration {
 
     public static void apply(SqlDatabase sqlDatabase) {
         DebugLog.debug(TAG, "--> performUpdate()");
-        sqlDatabase.beginTransactionSql();
+        sqlDatabase.beginTransaction();
         Cursor cursor = null;
         try {
             sqlDatabase.execSql("DROP TABLE IF EXISTS `sdk_app`;");
@@ -45,7 +45,7 @@ public final class LegacyKeyCleanupMigration {
             if (cursor != null) {
                 cursor.close();
             }
-            sqlDatabase.endTransactionSql();
+            sqlDatabase.endTransaction();
             DebugLog.debug(TAG, "<-- performUpdate()");
         }
     }

@@ -17,7 +17,7 @@ public final class PhoenixSchemaUpgrade {
 
     public static void upgrade(Context context, SqlDatabase sqlDatabase) {
         DebugLog.debug(tag, "--> performUpdate()");
-        sqlDatabase.beginTransactionSql();
+        sqlDatabase.beginTransaction();
         try {
             updateSchema(context, sqlDatabase);
 
@@ -25,7 +25,7 @@ public final class PhoenixSchemaUpgrade {
         } catch (Exception e) {
             DebugLog.reportError(tag, DebugLog.format("Error [%s]", new Object[]{e.getMessage()}));
         } finally {
-            sqlDatabase.endTransactionSql();
+            sqlDatabase.endTransaction();
             DebugLog.debug(tag, "<-- doUpgrade()");
         }
     }
@@ -62,7 +62,7 @@ public final class PhoenixSchemaUpgrade {
                 "WHERE type = 'table' " +
                 "AND name NOT IN ('persistent_context', 'sqlite_sequence', 'android_metadata');";
 
-        Cursor cursor = db.query2(query, null);
+        Cursor cursor = db.rawQuery(query, null);
         cursor.moveToFirst();
         do {
             statements.add(cursor.getString(0));

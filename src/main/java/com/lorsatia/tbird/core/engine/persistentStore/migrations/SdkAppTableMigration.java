@@ -11,7 +11,7 @@ public final class SdkAppTableMigration {
 
     public static void apply(SqlDatabase sqlDatabase) {
         DebugLog.debug(TAG, "--> performUpdate()");
-        sqlDatabase.beginTransactionSql();
+        sqlDatabase.beginTransaction();
         try {
             runStatements(sqlDatabase);
             sqlDatabase.setTransactionSuccessful();
@@ -20,7 +20,7 @@ public final class SdkAppTableMigration {
                     DebugLog.format("Error [%s]",
                             new Object[]{e.getMessage()}));
         } finally {
-            sqlDatabase.endTransactionSql();
+            sqlDatabase.endTransaction();
             DebugLog.debug(TAG, "<-- performUpdate()");
         }
     }

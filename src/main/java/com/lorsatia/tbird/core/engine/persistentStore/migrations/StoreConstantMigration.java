@@ -12,7 +12,7 @@ public final class StoreConstantMigration {
 
     public static void apply(SqlDatabase sqlDatabase) {
         DebugLog.debug(TAG, "--> performUpdate()");
-        sqlDatabase.beginTransactionSql();
+        sqlDatabase.beginTransaction();
         try {
             runStatements(sqlDatabase);
             sqlDatabase.setTransactionSuccessful();
@@ -21,7 +21,7 @@ public final class StoreConstantMigration {
                     DebugLog.format("Error [%s]",
                             new Object[]{e.getMessage()}));
         } finally {
-            sqlDatabase.endTransactionSql();
+            sqlDatabase.endTransaction();
             DebugLog.debug(TAG, "<-- performUpdate()");
         }
     }

@@ -44,7 +44,7 @@ public final class UsageTableTrimmer {
         // An empty list still lets the null plan config pass run below.
         for (Long planConfigId : fetchAllPlanConfigIds(db)) {
             String[] whereArgs = new String[]{planConfigId.toString(), String.valueOf(end), "100000"};
-            int rowsDeleted = db.delete2("usage", deleteSql, whereArgs);
+            int rowsDeleted = db.delete("usage", deleteSql, whereArgs);
             String logMsg = LocaleFormat.format("Deleted %d rows for plan config %d", rowsDeleted, planConfigId);
             DebugLog.debug(LOG_TAG, logMsg);
         }
@@ -52,7 +52,7 @@ public final class UsageTableTrimmer {
         // Delete usage rows without plan config ids.
         String noPlanConfigSql = "plan_config_id is null and usage_category = 0 and timestamp < ? and id in (select id from usage limit ?)";
         String[] noPlanConfigArgs = new String[]{String.valueOf(end), "100000"};
-        int rowsWithoutPlanConfig = db.delete2("usage", noPlanConfigSql, noPlanConfigArgs);
+        int rowsWithoutPlanConfig = db.delete("usage", noPlanConfigSql, noPlanConfigArgs);
         String logNoPlanConfig = LocaleFormat.format("Deleted %d rows for the NULL plan config", rowsWithoutPlanConfig);
         DebugLog.debug(LOG_TAG, logNoPlanConfig);
 
@@ -110,7 +110,7 @@ public final class UsageTableTrimmer {
         Cursor cursor = null;
         try {
             final String selectPlanConfigIdSql = "select distinct(id) from plan_config";
-            cursor = db.query2(selectPlanConfigIdSql, null);
+            cursor = db.rawQuery(selectPlanConfigIdSql, null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -138,7 +138,7 @@ public final class UsageTableTrimmer {
         Cursor cursor = null;
         Date result = null;
         try {
-            cursor = db.query2(LocaleFormat.format("select value from persistent_context where key like '%s' ", key), null);
+            cursor = db.rawQuery(LocaleFormat.format("select value from persistent_context where key like '%s' ", key), null);
             if (cursor != null && cursor.moveToFirst()) {
                 result = DateUtils.parseUtc(cursor.getString(0));
             }
@@ -182,27 +182,27 @@ public final class UsageTableTrimmer {
 
             // Each group of deletes runs in its own transaction, so an interruption after the
             // first group leaves its deletes in place.
-            db.beginTransactionSql();
+            db.beginTransaction();
             abnormalTermination = true;
             deleteUsageRows(db, reporter, cutoff);
             db.setTransactionSuccessful();
             abnormalTermination = false;
-            db.endTransactionSql();
+            db.endTransaction();
 
-            db.beginTransactionSql();
+            db.beginTransaction();
             abnormalTermination = true;
             deleteCheckinRows(db, reporter, end);
             deleteLocationRows(db, reporter, end);
             db.setTransactionSuccessful();
             abnormalTermination = false;
-            db.endTransactionSql();
+            db.endTransaction();
 
-            db.beginTransactionSql();
+            db.beginTransaction();
             abnormalTermination = true;
             deleteUsageStatRows(db, reporter, end);
             db.setTransactionSuccessful();
             abnormalTermination = false;
-            db.endTransactionSql();
+            db.endTransaction();
 
         } catch (Exception e) {
             DebugLog.reportError(LOG_TAG, DebugLog.format("Error [%s]", new Object[]{e.getMessage()}));
@@ -211,7 +211,7 @@ public final class UsageTableTrimmer {
             // Only when an exception left a transaction open: end it without marking it
             // successful, so its deletes are rolled back.
             if (abnormalTermination) {
-                db.endTransactionSql();
+                db.endTransaction();
             }
             DebugLog.debug(LOG_TAG, "<-- trimTables(). End time: " + new Date());
         }

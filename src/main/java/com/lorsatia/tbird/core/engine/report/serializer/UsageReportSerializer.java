@@ -51,7 +51,7 @@ public final class UsageReportSerializer extends BaseReportSerializer {
         if (rows != null) {
             rows.close();
         }
-        rows = PersistentStoreManager.getInstance().getDatabase().getReadableDatabaseWrapper().query2(USAGE_SQL,
+        rows = PersistentStoreManager.getInstance().getDatabase().getReadableDatabaseWrapper().rawQuery(USAGE_SQL,
                 new String[]{String.valueOf(startDate.getTime()), String.valueOf(endDate.getTime())});
         return rows.getCount() > 0;
     }
