@@ -351,7 +351,7 @@ public class SyncService extends ISyncService.Stub {
 
     @Override
     public boolean updateSharedPlanConfig(SharedPlanPlanConfig sharedPlanPlanConfig) {
-        return sharedPlanManager().savePlanConfig2(sharedPlanPlanConfig);
+        return sharedPlanManager().updatePlanConfig(sharedPlanPlanConfig);
     }
 
     @Override
@@ -415,7 +415,7 @@ public class SyncService extends ISyncService.Stub {
     @Override
     public void forceUpdateWidgets() {
         // Refreshes the engine, which updates the widgets.
-        this.context.getEngine().refresh2();
+        this.context.getEngine().refreshAlertsAndWidgets();
     }
 
     @Override

@@ -613,7 +613,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	}
 
 	@Override
-	public void refresh2() {
+	public void refreshAlertsAndWidgets() {
 		alarmManager.postEmptyMessage(2005);
 		notificationManager.postEmptyMessage(2005);
 	}

@@ -136,7 +136,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 		if (!transitionAnimated) {
 			overridePendingTransition(0, 0);
 		}
-		getIntervalType2();
+		updateBatteryBadge();
 	}
 
 	@Override
@@ -527,7 +527,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 		// Check for battery optimization if Samsung
 		int batteryOptimizationIntervalStatus = BatteryOptimizationUtil.getWhitelistMode(this);
 		// Status 3 from getSamsungWhitelistStatus adds the battery whitelist item first;
-		// getIntervalType2 uses the same value for the toolbar badge.
+		// updateBatteryBadge uses the same value for the toolbar badge.
 		if (batteryOptimizationIntervalStatus == 3) {
 			drawerItems.add(new PlanDetails(2, ActivityType.BatterySamsungWhitelist));
 		}
@@ -596,7 +596,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 		getPlanList();
 	}
 
-	private void getIntervalType2() {
+	private void updateBatteryBadge() {
 		//Add battery optimization badge on drawer
 		View view = toolbarContainer.findViewById(R.id.drawer_icon_badge);
 		view.setVisibility(BatteryOptimizationUtil.getWhitelistMode(this) == 3 ? View.VISIBLE : View.GONE);

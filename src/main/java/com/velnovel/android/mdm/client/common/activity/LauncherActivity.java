@@ -112,7 +112,7 @@ public class LauncherActivity extends BaseActivity implements SimpleCallback,
         DataConsentHelper.isAppAllowed(consentState),
         clientId);
 
-    // onComplete, onEngineConnected2 and resumeLaunchFlow can arrive in any order. Navigation
+    // onComplete, onEngineReady and resumeLaunchFlow can arrive in any order. Navigation
     // waits for both the SDK ready signal and the engine connection, and launchStarted makes sure
     // routeToNextScreen runs only once.
     if (consentReceived && !hasNoUsageAccess() && !launchStarted) {
@@ -177,7 +177,7 @@ public class LauncherActivity extends BaseActivity implements SimpleCallback,
   }
 
   @Override
-  public final void onEngineConnected2() {
+  public final void onEngineReady() {
     consentReceived = true;
     // A missing value defaults to "0", which routeToNextScreen reads as terms not yet accepted.
     termsAccepted = preferenceController.syncFetchPreference("terms_of_use_accepted", "0");

@@ -33,7 +33,7 @@ public class PermissionGateActivity extends BaseActivity implements
     private BaseDialog currentDialog;
 
     /**
-     * Stays null when the intent carries no permission list, which onEngineConnected2 treats as nothing
+     * Stays null when the intent carries no permission list, which onEngineReady treats as nothing
      * to ask for.
      */
     private ArrayList<AppPermission> pendingPermissions;
@@ -175,7 +175,7 @@ public class PermissionGateActivity extends BaseActivity implements
      * Called when the connection with the engine was established.
      */
     @Override
-    public final void onEngineConnected2()
+    public final void onEngineReady()
     {
         // With no permission list passed in, the target is launched straight away.
         boolean shouldLaunch = pendingPermissions == null || !AppPermissionUtil.requestPermissions(this, pendingPermissions);

@@ -88,7 +88,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
 
         if(permissionController.isEngineAvailableOnResume())
         {
-            onEngineConnected2();
+            onEngineReady();
         }
         else
         {
@@ -97,7 +97,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
     }
 
     @Override
-    public final void onEngineConnected2()
+    public final void onEngineReady()
     {
         onQuestionReady();
     }
@@ -140,7 +140,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
         }
         else
         {
-            getIntervalType2();
+            logGateLanded();
 
             if (clearPlans() == 2)
             {
@@ -341,7 +341,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
         logLeanplumEvent(LeanplumEventsEnum.EVENT_MOVE_TO_SETTINGS);
     }
 
-    private static void getIntervalType2()
+    private static void logGateLanded()
     {
         if (clearPlans() == 2)
         {

@@ -54,7 +54,7 @@ public class BasePhoenixController implements IDataManagerServiceActivity {
      * Receives a single notification each time the connected flag goes from false to true.
      */
     public interface EngineReadyListener {
-        void onEngineConnected2();
+        void onEngineReady();
     }
 
     /**
@@ -151,7 +151,7 @@ public class BasePhoenixController implements IDataManagerServiceActivity {
     public void checkIsConnectedToEngine() {
         if (connectedToEngine == false && isEngineAvailableOnResume()) {
             connectedToEngine = true;
-            engineListener.onEngineConnected2();
+            engineListener.onEngineReady();
         }
     }
 

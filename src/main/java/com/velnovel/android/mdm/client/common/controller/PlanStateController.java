@@ -1122,7 +1122,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
      * ##########################################################################################################
      */
     @Override
-    public final void onEngineConnected2()
+    public final void onEngineReady()
     {
         if (listener != null)
         {
@@ -1210,7 +1210,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
             this.planConfig = planConfig;
         }
 
-        // Only the first load, or a swap set up by onEngineConnected2, adopts the incoming config;
+        // Only the first load, or a swap set up by onEngineReady, adopts the incoming config;
         // later loads leave the in-memory config and its unsaved edits in place.
         if (this.planConfig == null)
         {

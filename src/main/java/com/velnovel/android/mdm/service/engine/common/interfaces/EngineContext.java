@@ -79,5 +79,5 @@ public interface EngineContext
    */
   PlanConfig getPlanConfig(PlanModeTypeEnum planModeType, boolean localOnly);
   
-  void refresh2();
+  void refreshAlertsAndWidgets();
 }

@@ -18,7 +18,7 @@ public interface SharedPlanManager {
 
   SharedPlanPlanConfig fetchPlanConfig(PlanModeTypeEnum planModeType);
 
-  boolean savePlanConfig2(SharedPlanPlanConfig planConfig);
+  boolean updatePlanConfig(SharedPlanPlanConfig planConfig);
 
   SharedPlanDevice getDevice();
 

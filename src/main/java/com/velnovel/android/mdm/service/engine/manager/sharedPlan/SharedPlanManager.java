@@ -1057,7 +1057,7 @@ public class SharedPlanManager extends BaseEngine implements
     }
 
     @Override
-    public final boolean savePlanConfig2(SharedPlanPlanConfig planConfig) {
+    public final boolean updatePlanConfig(SharedPlanPlanConfig planConfig) {
         if (planConfigCache == null) {
             planConfigCache = new HashMap<>();
         }
@@ -1230,7 +1230,7 @@ public class SharedPlanManager extends BaseEngine implements
             @Override
             public final void onResponse(ServerResponseCodeEnum responseCode) {
                 new StringBuilder("responseCode: ").append(responseCode);
-                getHost().refresh2();
+                getHost().refreshAlertsAndWidgets();
             }
         });
     }
