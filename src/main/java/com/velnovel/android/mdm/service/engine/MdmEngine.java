@@ -45,7 +45,7 @@ import com.velnovel.android.mdm.service.engine.common.interfaces.Action;
 import com.velnovel.android.mdm.service.engine.common.interfaces.EngineContext;
 import com.velnovel.android.mdm.service.engine.common.interfaces.EngineTask;
 import com.velnovel.android.mdm.service.engine.common.interfaces.Marker;
-import com.velnovel.android.mdm.service.engine.common.interfaces.observable.Observable2;
+import com.velnovel.android.mdm.service.engine.common.interfaces.observable.Observable;
 import com.velnovel.android.mdm.service.engine.common.interfaces.listener.ListenerProvider;
 import com.velnovel.android.mdm.service.engine.common.interfaces.dao.AlertRuleStore;
 import com.velnovel.android.mdm.service.engine.common.debug.DebugHelper;
@@ -69,7 +69,7 @@ import com.velnovel.android.mdm.service.engine.monitor.BaseMonitor;
 import com.velnovel.android.mdm.service.engine.monitor.listener.AbstractMonitorListener;
 import com.velnovel.android.mdm.service.engine.monitor.listener.InstalledPackageMonitor;
 import com.velnovel.android.mdm.service.engine.monitor.location.LocationMonitor;
-import com.velnovel.android.mdm.service.engine.monitor.location.LocationMonitor2;
+import com.velnovel.android.mdm.service.engine.monitor.location.LocationMonitorListener;
 import com.velnovel.android.mdm.service.engine.monitor.networkContext.NetworkContextListener;
 import com.velnovel.android.mdm.service.engine.monitor.networkContext.NetworkContextMonitor;
 import com.velnovel.android.mdm.service.engine.monitor.screenState.ScreenStateListener;
@@ -251,7 +251,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		}
 	};
 	/** Forwards location setting changes to the engine listeners */
-	private final LocationMonitor2 locationListener = new LocationMonitor2() {
+	private final LocationMonitorListener locationListener = new LocationMonitorListener() {
 		// ======================================================================
 		@Override
 		public void setActive(boolean active) {
@@ -381,7 +381,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	}
 
 	@Override
-	public Observable2 getAlertStore(CollectorType type) {
+	public Observable getAlertStore(CollectorType type) {
 		DataUsageCollector collector = null;
 		switch (type) {
 		case DataUsageCollector:

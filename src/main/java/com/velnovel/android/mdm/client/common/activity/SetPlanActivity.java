@@ -16,7 +16,7 @@ import com.velnovel.android.mdm.client.common.planconfig.MobilePlanSetupFragment
 import com.velnovel.android.mdm.client.common.planconfig.RoamingPlanSetupFragment;
 import com.velnovel.android.mdm.client.common.planconfig.SharedJoinPlanFragment;
 import com.velnovel.android.mdm.client.common.interfaces.IStringSink;
-import com.velnovel.android.mdm.client.common.planconfig.SharedPlanFragment2;
+import com.velnovel.android.mdm.client.common.planconfig.SharedPlanCreateOrJoinFragment;
 import com.velnovel.android.mdm.client.common.planconfig.SharedPlanView;
 import com.velnovel.android.mdm.client.common.planconfig.SharedSetPlanFragment;
 import com.velnovel.android.mdm.common.sdk.entities.PlanConfig;
@@ -34,7 +34,7 @@ import com.lorsatia.tbird.core.common.util.StringUtils;
  * engine. From onboarding ("extra.from.onboarding") the survey and the all-set screen follow.
  */
 public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragment.PlanSetupHost,
-        SharedPlanFragment2.ISharedPlanCreateOrJoin, PlanStateController.PlanStateListener, IStringSink
+        SharedPlanCreateOrJoinFragment.ISharedPlanCreateOrJoin, PlanStateController.PlanStateListener, IStringSink
 {
     private PlanStateController planState;
     private int setupType;
@@ -136,7 +136,7 @@ public class SetPlanActivity extends DrawerActivity implements BaseSetPlanFragme
             }
             else
             {
-                showPlanFragment(new SharedPlanFragment2());
+                showPlanFragment(new SharedPlanCreateOrJoinFragment());
             }
         }
         else if (setupType == 2)

@@ -27,7 +27,7 @@ import com.velnovel.android.mdm.service.engine.common.event.ObserverListener;
 import com.velnovel.android.mdm.service.engine.manager.timer.TimerManager;
 import com.velnovel.android.mdm.service.engine.manager.timer.TimerTask;
 import com.velnovel.android.mdm.service.engine.monitor.listener.InstalledPackageMonitor;
-import com.velnovel.android.mdm.service.engine.monitor.location.LocationMonitor2;
+import com.velnovel.android.mdm.service.engine.monitor.location.LocationMonitorListener;
 import com.velnovel.android.mdm.service.engine.monitor.location.LocationMonitor;
 import com.velnovel.android.mdm.service.engine.monitor.networkContext.NetworkContextListener;
 import com.velnovel.android.mdm.service.engine.monitor.networkContext.NetworkContextMonitor;
@@ -455,9 +455,9 @@ public class DataUsageCollector extends ListeningEngine
     };
 
     /**
-     * The {@link LocationMonitor2} handler interface
+     * The {@link LocationMonitorListener} handler interface
      */
-    private final LocationMonitor2 locationListener = new LocationMonitor2() {
+    private final LocationMonitorListener locationListener = new LocationMonitorListener() {
         @Override
         public final void start() {
             postEmptyMessage(4);

@@ -1,14 +1,14 @@
 package com.velnovel.android.mdm.service.engine.datausage2;
 
 import com.velnovel.android.mdm.service.engine.BaseEngine;
-import com.velnovel.android.mdm.service.engine.common.interfaces.observable.Observable2;
+import com.velnovel.android.mdm.service.engine.common.interfaces.observable.Observable;
 import com.velnovel.android.mdm.service.engine.common.event.ListenerCollection;
 import com.velnovel.android.mdm.service.engine.common.event.ObserverListener;
 
 /**
  * An engine that also holds observers. Listeners are dropped when the engine stops.
  */
-public abstract class ListeningEngine extends BaseEngine implements Observable2
+public abstract class ListeningEngine extends BaseEngine implements Observable
 {
     protected final ListenerCollection<ObserverListener> listeners;
 

@@ -10,7 +10,7 @@ import com.velnovel.android.mdm.common.sdk.entities.PlanModeTypeEnum;
 import com.velnovel.android.mdm.service.ServiceHost;
 import com.velnovel.android.mdm.service.engine.common.types.CollectorType;
 import com.velnovel.android.mdm.service.engine.common.types.MonitorType;
-import com.velnovel.android.mdm.service.engine.common.interfaces.observable.Observable2;
+import com.velnovel.android.mdm.service.engine.common.interfaces.observable.Observable;
 import com.velnovel.android.mdm.service.engine.common.interfaces.listener.ListenerProvider;
 import com.velnovel.android.mdm.service.engine.common.interfaces.dao.AlertRuleStore;
 import com.velnovel.android.mdm.service.engine.manager.alarm.AlarmManager;
@@ -72,7 +72,7 @@ public interface EngineContext
    */
   ListenerProvider getMonitor(MonitorType monitorType);
 
-  Observable2 getAlertStore(CollectorType collectorType);
+  Observable getAlertStore(CollectorType collectorType);
 
   /**
    * The localOnly flag narrows which plan config is looked up for the given mode.

@@ -166,7 +166,7 @@ public class LocationMonitor extends BaseMonitor implements ListenerProvider {
             int objectCount = listeners.size();
             if (objectCount > 0) {
                 for (ListenerEvents listener : listeners) {
-                    LocationMonitor2 locationListener = (LocationMonitor2) listener;
+                    LocationMonitorListener locationListener = (LocationMonitorListener) listener;
                     locationListener.setActive(enabled);
                 }
             }
@@ -418,7 +418,7 @@ public class LocationMonitor extends BaseMonitor implements ListenerProvider {
             int objectCount = listeners.size();
             if (objectCount > 0) {
                 for (ListenerEvents listener : listeners) {
-                    LocationMonitor2 locationListener = (LocationMonitor2) listener;
+                    LocationMonitorListener locationListener = (LocationMonitorListener) listener;
                     locationListener.start();
                 }
             }

@@ -15,7 +15,7 @@ import com.velnovel.android.beta_mdm.R;
  * Chooser screen for creating or joining a shared plan. The choice is forwarded to the attached
  * activity.
  */
-public final class SharedPlanFragment2 extends Fragment {
+public final class SharedPlanCreateOrJoinFragment extends Fragment {
     public interface ISharedPlanCreateOrJoin {
         void onCreatePlanRequested();
 
@@ -26,8 +26,8 @@ public final class SharedPlanFragment2 extends Fragment {
 
     private ISharedPlanCreateOrJoin listener;
 
-    public static SharedPlanFragment2 newInstance() {
-        return new SharedPlanFragment2();
+    public static SharedPlanCreateOrJoinFragment newInstance() {
+        return new SharedPlanCreateOrJoinFragment();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.velnovel.android.mdm.service.engine.monitor.location;
 
 import com.velnovel.android.mdm.service.engine.common.event.ListenerEvents;
 
-abstract public class LocationMonitor2 implements ListenerEvents
+abstract public class LocationMonitorListener implements ListenerEvents
 {
 
     /**

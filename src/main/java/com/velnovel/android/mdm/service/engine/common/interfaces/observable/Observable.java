@@ -3,7 +3,7 @@ package com.velnovel.android.mdm.service.engine.common.interfaces.observable;
 /**
  * Type returned by EngineContext.getAlertStore; it declares no methods.
  */
-public interface Observable2
+public interface Observable
 {
 
 }
