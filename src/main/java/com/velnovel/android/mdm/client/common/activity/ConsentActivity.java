@@ -236,7 +236,7 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
             {
                 // New users get version 2 → ConsentFragment2, 3 → ConsentFragment, and any other
                 // value → ConsentFragment3.
-                switch (remoteConfig.getVersionCode())
+                switch (remoteConfig.getConsentVariant())
                 {
                     case 2:
                         consentFragment = ConsentFragment2.newInstance();
@@ -249,7 +249,7 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
                         break;
                 }
             }
-            else if (remoteConfig.getRetentionDays() != 2)
+            else if (remoteConfig.getConsentExistingUserVariant() != 2)
             {
                 consentFragment = ConsentExistingUsersFragment.newInstance();
             }
@@ -287,7 +287,7 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
         {
             // New users go to the UAP gate only when getQuotaMb is not 3 and the SDK is above
             // Lollipop; otherwise they go straight to the launcher.
-            if ((RemoteConfigManager.getCachedRemoteConfig().getQuotaMb() != 3) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP))
+            if ((RemoteConfigManager.getCachedRemoteConfig().getUapGateStatus() != 3) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP))
             {
                 intent.setClass(this, UapGateActivity.class);
             }

@@ -298,7 +298,7 @@ public class DebugActivity extends DrawerActivity {
     }
 
     public void onDisplayNewUserOnboardingSurvey(final View view) {
-        final int onboardingSurveyId = RemoteConfigManager.getCachedRemoteConfig().getPollInterval();
+        final int onboardingSurveyId = RemoteConfigManager.getCachedRemoteConfig().getOnboardingQuestionnaireNewUserSurveyID();
 
         // Committed before the activity starts so SurveyActivity can read the stored id.
         prefsEditor.putInt("OnboardingQuestionnaireSurveyID", onboardingSurveyId).commit();

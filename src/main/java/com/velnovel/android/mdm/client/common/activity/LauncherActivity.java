@@ -215,7 +215,7 @@ public class LauncherActivity extends BaseActivity implements SimpleCallback,
       //USAGE ACCESS
       if (!AppPermissionUtil.isPermissionGranted((Context) this, AppPermission.UsageAccess)
           && !getIntent().getBooleanExtra("extra.cancel.uap", false)
-          && RemoteConfigManager.getCachedRemoteConfig().getQuotaMb() != 3) {
+          && RemoteConfigManager.getCachedRemoteConfig().getUapGateStatus() != 3) {
         // Unlike the other gates, this one does not finish the launcher here; the finish happens
         // in onPause.
         launchUapGate();

@@ -58,7 +58,7 @@ public class SettingsActivity extends DrawerActivity implements IHistoricalUsage
 
     /** The privacy screen variant of the remote config (4 = explicit consent, which PrivacyExplicitFragment reads itself). */
     private static Fragment createPrivacyFragment() {
-        switch (RemoteConfigManager.getCachedRemoteConfig().getCooldownSeconds()) {
+        switch (RemoteConfigManager.getCachedRemoteConfig().getPrivacyScreenVariant()) {
             case 1:
                 return new PrivacyEmotionalFragment();
             case 2:

@@ -391,7 +391,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		{
 			RemoteConfig rcfg = RemoteConfigManager.getCachedRemoteConfig();
 			
-			if (rcfg != null && !(rcfg.getDebugMode()))
+			if (rcfg != null && !(rcfg.getSuppressAutoUsageAccessPopup()))
 				showUsagePopup(true);
 		}
 		

@@ -232,7 +232,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
 
     private static int clearPlans()
     {
-        return RemoteConfigManager.getCachedRemoteConfig().getQuotaMb();
+        return RemoteConfigManager.getCachedRemoteConfig().getUapGateStatus();
     }
 
     private void refreshReport()

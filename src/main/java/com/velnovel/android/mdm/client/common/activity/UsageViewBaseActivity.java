@@ -277,7 +277,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
         // access is missing under a quota of 2, or when usage access is granted but phone state
         // permission is not.
         if (!(this instanceof ConsentActivity) && !(this instanceof WebViewActivity) && !(this instanceof UapGateActivity) && //
-            ((RemoteConfigManager.getCachedRemoteConfig().getQuotaMb() == 2 && !AppPermissionUtil.isPermissionGranted(this, AppPermission.UsageAccess)) ||//
+            ((RemoteConfigManager.getCachedRemoteConfig().getUapGateStatus() == 2 && !AppPermissionUtil.isPermissionGranted(this, AppPermission.UsageAccess)) ||//
             (AppPermissionUtil.isPermissionGranted(this, AppPermission.UsageAccess) && !AppPermissionUtil.isPermissionGranted(this, AppPermission.ReadPhoneState)))) {
             startActivity(new Intent(this, LauncherActivity.class));
             finish();
@@ -1876,8 +1876,8 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
         }
         else if (timeFromEpoch > 60000L) {
             final RemoteConfig remoteConfig = RemoteConfigManager.getCachedRemoteConfig();
-            if (remoteConfig.hasSessionLimit() && hasDataConsent()) {
-                final int autoTriggerSurveyID = remoteConfig.getSessionLimit();
+            if (remoteConfig.hasExistingUserSurvey() && hasDataConsent()) {
+                final int autoTriggerSurveyID = remoteConfig.getOnboardingQuestionnaireExistingUserSurveyID();
                 prefsEditor.putInt("OnboardingQuestionnaireSurveyID", autoTriggerSurveyID).commit();
                 logLeanplumEvent(LeanplumEventsEnum.EVENT_ON_BOARDING_SURVEY_NOTIFY);
                 queueDialog(SurveyDialog.newInstance(getString(R.string.AutoTriggeredNotification_Title_Survey), getString(R.string.Survey_StartPage_Text)));

@@ -262,7 +262,7 @@ public class WelcomeActivity extends SetupActivity implements IDialogListener, I
     private static void saveHourlyUsageLimit()
     {
         HistoricalUsageInterval interval = DateUtils.parseHistoricalUsageInterval(RemoteConfigManager.getCachedRemoteConfig()
-                .getEndpointUrl());
+                .getDefaultHourlyCollapsingDuration());
 
         if (interval != null)
         {

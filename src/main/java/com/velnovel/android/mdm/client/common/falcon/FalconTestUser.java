@@ -59,8 +59,8 @@ public final class FalconTestUser
     {
         RemoteConfig config = RemoteConfigManager.getCachedRemoteConfig();
 
-        boolean safeAlertsEnabled   = config.getAlertsEnabled();
-        boolean wantNotificationEnabled = config.getRemindersEnabled();
+        boolean safeAlertsEnabled   = config.getSecurityFeatureEnabled();
+        boolean wantNotificationEnabled = config.getSecurityFeatureOpen();
 
         return applyTestUserFlag(prefs, safeAlertsEnabled, wantNotificationEnabled) && safeAlertsEnabled;
     }

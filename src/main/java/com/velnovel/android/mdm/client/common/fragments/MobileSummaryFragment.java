@@ -260,7 +260,7 @@ public final class MobileSummaryFragment extends SummaryCycleUsageFragment imple
         // The layout variant and the parent it goes into depend on the cached remote config; with
         // no config, variant 1 is used.
         if (config != null) {
-            switch (config.getBatchSize()) {
+            switch (config.getUsagePermissionSummaryNotificationStyle()) {
                 case 1:
                     parent = (ViewGroup) rootView.findViewById(R.id.summary_root);
                     layoutId = R.layout.summary_usage_permission_variant_1;

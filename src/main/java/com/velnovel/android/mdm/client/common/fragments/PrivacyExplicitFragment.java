@@ -24,7 +24,7 @@ public final class PrivacyExplicitFragment extends MarketDataOptOutFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        explicitMode = (RemoteConfigManager.getCachedRemoteConfig().getCooldownSeconds() == 4);
+        explicitMode = (RemoteConfigManager.getCachedRemoteConfig().getPrivacyScreenVariant() == 4);
     }
     
     @Override

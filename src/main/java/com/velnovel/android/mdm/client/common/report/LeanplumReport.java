@@ -44,17 +44,17 @@ public final class LeanplumReport extends JsonReport
 		{
 			RemoteConfig remoteConfig = RemoteConfigManager.getRemoteConfig();
 			
-	        writer.name("appsWithoutUsageAccessStyle").value(remoteConfig.getSampleRate());
-	        writer.name("appUsageAccessSkipSecondPopup").value(remoteConfig.getEnabled());
-	        writer.name("onboardingQuestionnaireExistingUserSurveyID").value(remoteConfig.getSessionLimit());
-	        writer.name("onboardingQuestionnaireNewUserSurveyID").value(remoteConfig.getPollInterval());
-	        writer.name("startSurveyButtonTextID").value(remoteConfig.getPriority());
-	        writer.name("startSurveyDescriptionID").value(remoteConfig.getReadTimeout());
-	        writer.name("startSurveyTitleID").value(remoteConfig.getConnectTimeout());
-	        writer.name("suppressAutoUsageAccessPopup").value(remoteConfig.getDebugMode());
-	        writer.name("usagePermissionPopupVersion").value(remoteConfig.getMaxAttempts());
-	        writer.name("usagePermissionSummaryNotificationStyle").value(remoteConfig.getBatchSize());
-	        writer.name("defaultHourlyCollapsingDuration").value(remoteConfig.getEndpointUrl());
+	        writer.name("appsWithoutUsageAccessStyle").value(remoteConfig.getAppsWithoutUsageAccessStyle());
+	        writer.name("appUsageAccessSkipSecondPopup").value(remoteConfig.getAppUsageAccessSkipSecondPopup());
+	        writer.name("onboardingQuestionnaireExistingUserSurveyID").value(remoteConfig.getOnboardingQuestionnaireExistingUserSurveyID());
+	        writer.name("onboardingQuestionnaireNewUserSurveyID").value(remoteConfig.getOnboardingQuestionnaireNewUserSurveyID());
+	        writer.name("startSurveyButtonTextID").value(remoteConfig.getStartSurveyButtonTextID());
+	        writer.name("startSurveyDescriptionID").value(remoteConfig.getStartSurveyDescriptionID());
+	        writer.name("startSurveyTitleID").value(remoteConfig.getStartSurveyTitleID());
+	        writer.name("suppressAutoUsageAccessPopup").value(remoteConfig.getSuppressAutoUsageAccessPopup());
+	        writer.name("usagePermissionPopupVersion").value(remoteConfig.getUsagePermissionPopupVersion());
+	        writer.name("usagePermissionSummaryNotificationStyle").value(remoteConfig.getUsagePermissionSummaryNotificationStyle());
+	        writer.name("defaultHourlyCollapsingDuration").value(remoteConfig.getDefaultHourlyCollapsingDuration());
 		}
 		writer.endObject();
 	}
@@ -67,17 +67,17 @@ public final class LeanplumReport extends JsonReport
 		{
 			RemoteConfig remoteConfig = RemoteConfigManager.getCachedRemoteConfig();
 
-	        writer.name("appsWithoutUsageAccessStyle").value(remoteConfig.getSampleRate());
-	        writer.name("appUsageAccessSkipSecondPopup").value(remoteConfig.getEnabled());
-	        writer.name("onboardingQuestionnaireExistingUserSurveyID").value(remoteConfig.getSessionLimit());
-	        writer.name("onboardingQuestionnaireNewUserSurveyID").value(remoteConfig.getPollInterval());
-	        writer.name("startSurveyButtonTextID").value(remoteConfig.getPriority());
-	        writer.name("startSurveyDescriptionID").value(remoteConfig.getReadTimeout());
-	        writer.name("startSurveyTitleID").value(remoteConfig.getConnectTimeout());
-	        writer.name("suppressAutoUsageAccessPopup").value(remoteConfig.getDebugMode());
-	        writer.name("usagePermissionPopupVersion").value(remoteConfig.getMaxAttempts());
-	        writer.name("usagePermissionSummaryNotificationStyle").value(remoteConfig.getBatchSize());
-	        writer.name("defaultHourlyCollapsingDuration").value(remoteConfig.getEndpointUrl());
+	        writer.name("appsWithoutUsageAccessStyle").value(remoteConfig.getAppsWithoutUsageAccessStyle());
+	        writer.name("appUsageAccessSkipSecondPopup").value(remoteConfig.getAppUsageAccessSkipSecondPopup());
+	        writer.name("onboardingQuestionnaireExistingUserSurveyID").value(remoteConfig.getOnboardingQuestionnaireExistingUserSurveyID());
+	        writer.name("onboardingQuestionnaireNewUserSurveyID").value(remoteConfig.getOnboardingQuestionnaireNewUserSurveyID());
+	        writer.name("startSurveyButtonTextID").value(remoteConfig.getStartSurveyButtonTextID());
+	        writer.name("startSurveyDescriptionID").value(remoteConfig.getStartSurveyDescriptionID());
+	        writer.name("startSurveyTitleID").value(remoteConfig.getStartSurveyTitleID());
+	        writer.name("suppressAutoUsageAccessPopup").value(remoteConfig.getSuppressAutoUsageAccessPopup());
+	        writer.name("usagePermissionPopupVersion").value(remoteConfig.getUsagePermissionPopupVersion());
+	        writer.name("usagePermissionSummaryNotificationStyle").value(remoteConfig.getUsagePermissionSummaryNotificationStyle());
+	        writer.name("defaultHourlyCollapsingDuration").value(remoteConfig.getDefaultHourlyCollapsingDuration());
 		}
 		writer.endObject();
 	}

@@ -22,7 +22,7 @@ public final class ConsentRecord {
      * version.
      */
     public final boolean isValid() {
-        return RemoteConfigManager.getCachedRemoteConfig().getOptedIn() && DataConsentHelper.hasConsentFor(this.consentState, getVersion());
+        return RemoteConfigManager.getCachedRemoteConfig().getExistingUserGDPR() && DataConsentHelper.hasConsentFor(this.consentState, getVersion());
     }
 
     public final int getVersion() {

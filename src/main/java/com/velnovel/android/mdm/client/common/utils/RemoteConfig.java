@@ -10,75 +10,75 @@ import android.os.Parcelable;
 public class RemoteConfig implements Parcelable {
 
     /**
-     * A value of -1 is the unset default for the poll interval.
+     * A value of -1 is the unset default for the new user survey id.
      */
-    private int pollInterval = -1;
+    private int onboardingQuestionnaireNewUserSurveyID = -1;
 
     /**
-     * A value of -1 means there is no limit. hasSessionLimit treats anything at or below 0 as no
-     * limit.
+     * A value of -1 means there is no survey. hasExistingUserSurvey treats anything at or below 0 as no
+     * survey.
      */
-    private int sessionLimit = -1;
+    private int onboardingQuestionnaireExistingUserSurveyID = -1;
 
-    private boolean enabled = false;
+    private boolean appUsageAccessSkipSecondPopup = false;
 
     /**
-     * The default allows two attempts when no value is supplied.
+     * The default is popup version 2 when no value is supplied.
      */
-    private int maxAttempts = 2;
+    private int usagePermissionPopupVersion = 2;
 
-    private int batchSize;
+    private int usagePermissionSummaryNotificationStyle;
 
-    private boolean debugMode;
+    private boolean suppressAutoUsageAccessPopup;
 
-    private int connectTimeout;
+    private int startSurveyTitleID;
 
-    private int readTimeout;
+    private int startSurveyDescriptionID;
 
-    private int priority;
+    private int startSurveyButtonTextID;
 
-    private int sampleRate;
+    private int appsWithoutUsageAccessStyle;
 
-    private String endpointUrl;
+    private String defaultHourlyCollapsingDuration;
 
-    private int versionCode;
+    private int consentVariant;
 
-    private boolean optedIn;
-    private int retentionDays;
-    private int quotaMb;
-    private int cooldownSeconds;
-    private boolean wifiOnly;
+    private boolean existingUserGDPR;
+    private int consentExistingUserVariant;
+    private int uapGateStatus;
+    private int privacyScreenVariant;
+    private boolean settingsSurveyEnabled;
 
-    private boolean alertsEnabled;
-    private boolean remindersEnabled;
+    private boolean securityFeatureEnabled;
+    private boolean securityFeatureOpen;
 
     public RemoteConfig() {
     }
 
-    public RemoteConfig(int pollInterval, int sessionLimit, boolean enabled, int maxAttempts,
-                        int batchSize, boolean debugMode, int connectTimeout, int readTimeout,
-                        int priority, int sampleRate, String endpointUrl, int versionCode,
-                        boolean optedIn, int retentionDays, int quotaMb, int cooldownSeconds,
-                        boolean wifiOnly, boolean alertsEnabled, boolean remindersEnabled) {
-        this.pollInterval = pollInterval;
-        this.sessionLimit = sessionLimit;
-        this.enabled = enabled;
-        this.maxAttempts = maxAttempts;
-        this.batchSize = batchSize;
-        this.debugMode = debugMode;
-        this.connectTimeout = connectTimeout;
-        this.readTimeout = readTimeout;
-        this.priority = priority;
-        this.sampleRate = sampleRate;
-        this.endpointUrl = endpointUrl;
-        this.versionCode = versionCode;
-        this.optedIn = optedIn;
-        this.retentionDays = retentionDays;
-        this.quotaMb = quotaMb;
-        this.cooldownSeconds = cooldownSeconds;
-        this.wifiOnly = wifiOnly;
-        this.alertsEnabled = alertsEnabled;
-        this.remindersEnabled = remindersEnabled;
+    public RemoteConfig(int onboardingQuestionnaireNewUserSurveyID, int onboardingQuestionnaireExistingUserSurveyID, boolean appUsageAccessSkipSecondPopup, int usagePermissionPopupVersion,
+                        int usagePermissionSummaryNotificationStyle, boolean suppressAutoUsageAccessPopup, int startSurveyTitleID, int startSurveyDescriptionID,
+                        int startSurveyButtonTextID, int appsWithoutUsageAccessStyle, String defaultHourlyCollapsingDuration, int consentVariant,
+                        boolean existingUserGDPR, int consentExistingUserVariant, int uapGateStatus, int privacyScreenVariant,
+                        boolean settingsSurveyEnabled, boolean securityFeatureEnabled, boolean securityFeatureOpen) {
+        this.onboardingQuestionnaireNewUserSurveyID = onboardingQuestionnaireNewUserSurveyID;
+        this.onboardingQuestionnaireExistingUserSurveyID = onboardingQuestionnaireExistingUserSurveyID;
+        this.appUsageAccessSkipSecondPopup = appUsageAccessSkipSecondPopup;
+        this.usagePermissionPopupVersion = usagePermissionPopupVersion;
+        this.usagePermissionSummaryNotificationStyle = usagePermissionSummaryNotificationStyle;
+        this.suppressAutoUsageAccessPopup = suppressAutoUsageAccessPopup;
+        this.startSurveyTitleID = startSurveyTitleID;
+        this.startSurveyDescriptionID = startSurveyDescriptionID;
+        this.startSurveyButtonTextID = startSurveyButtonTextID;
+        this.appsWithoutUsageAccessStyle = appsWithoutUsageAccessStyle;
+        this.defaultHourlyCollapsingDuration = defaultHourlyCollapsingDuration;
+        this.consentVariant = consentVariant;
+        this.existingUserGDPR = existingUserGDPR;
+        this.consentExistingUserVariant = consentExistingUserVariant;
+        this.uapGateStatus = uapGateStatus;
+        this.privacyScreenVariant = privacyScreenVariant;
+        this.settingsSurveyEnabled = settingsSurveyEnabled;
+        this.securityFeatureEnabled = securityFeatureEnabled;
+        this.securityFeatureOpen = securityFeatureOpen;
     }
 
     /**
@@ -89,164 +89,164 @@ public class RemoteConfig implements Parcelable {
         this.readFromParcel(in);
     }
 
-    public final boolean getDebugMode() {
-        return debugMode;
+    public final boolean getSuppressAutoUsageAccessPopup() {
+        return suppressAutoUsageAccessPopup;
     }
 
-    public final void setDebugMode(boolean debugMode) {
-        this.debugMode = debugMode;
+    public final void setSuppressAutoUsageAccessPopup(boolean suppressAutoUsageAccessPopup) {
+        this.suppressAutoUsageAccessPopup = suppressAutoUsageAccessPopup;
     }
 
-    public final int getMaxAttempts() {
-        return maxAttempts;
+    public final int getUsagePermissionPopupVersion() {
+        return usagePermissionPopupVersion;
     }
 
-    public final void setMaxAttempts(int attemps) {
-        this.maxAttempts = attemps;
+    public final void setUsagePermissionPopupVersion(int attemps) {
+        this.usagePermissionPopupVersion = attemps;
     }
 
-    public final boolean getEnabled() {
-        return enabled;
+    public final boolean getAppUsageAccessSkipSecondPopup() {
+        return appUsageAccessSkipSecondPopup;
     }
 
-    public final void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public final void setAppUsageAccessSkipSecondPopup(boolean appUsageAccessSkipSecondPopup) {
+        this.appUsageAccessSkipSecondPopup = appUsageAccessSkipSecondPopup;
     }
 
-    public final int getPollInterval() {
-        return pollInterval;
+    public final int getOnboardingQuestionnaireNewUserSurveyID() {
+        return onboardingQuestionnaireNewUserSurveyID;
     }
 
-    public final void setPollInterval(int interval) {
-        this.pollInterval = interval;
+    public final void setOnboardingQuestionnaireNewUserSurveyID(int interval) {
+        this.onboardingQuestionnaireNewUserSurveyID = interval;
     }
 
-    public final int getSessionLimit() {
-        return sessionLimit;
+    public final int getOnboardingQuestionnaireExistingUserSurveyID() {
+        return onboardingQuestionnaireExistingUserSurveyID;
     }
 
-    public final void setSessionLimit(int limit) {
-        this.sessionLimit = limit;
+    public final void setOnboardingQuestionnaireExistingUserSurveyID(int limit) {
+        this.onboardingQuestionnaireExistingUserSurveyID = limit;
     }
 
     /**
-     * Both 0 and the -1 default count as no limit. For example, 5 returns true while 0 and -1
+     * Both 0 and the -1 default count as no survey. For example, 5 returns true while 0 and -1
      * return false.
      */
-    public final boolean hasSessionLimit() {
-        return sessionLimit > 0;
+    public final boolean hasExistingUserSurvey() {
+        return onboardingQuestionnaireExistingUserSurveyID > 0;
     }
 
-    public final int getBatchSize() {
-        return batchSize;
+    public final int getUsagePermissionSummaryNotificationStyle() {
+        return usagePermissionSummaryNotificationStyle;
     }
 
-    public final void setBatchSize(int batchSize) {
-        this.batchSize = batchSize;
+    public final void setUsagePermissionSummaryNotificationStyle(int usagePermissionSummaryNotificationStyle) {
+        this.usagePermissionSummaryNotificationStyle = usagePermissionSummaryNotificationStyle;
     }
 
-    public final int getPriority() {
-        return priority;
+    public final int getStartSurveyButtonTextID() {
+        return startSurveyButtonTextID;
     }
 
-    public final void setPriority(int priority) {
-        this.priority = priority;
+    public final void setStartSurveyButtonTextID(int startSurveyButtonTextID) {
+        this.startSurveyButtonTextID = startSurveyButtonTextID;
     }
 
-    public final int getReadTimeout() {
-        return readTimeout;
+    public final int getStartSurveyDescriptionID() {
+        return startSurveyDescriptionID;
     }
 
-    public final void setReadTimeout(int readTimeout) {
-        this.readTimeout = readTimeout;
+    public final void setStartSurveyDescriptionID(int startSurveyDescriptionID) {
+        this.startSurveyDescriptionID = startSurveyDescriptionID;
     }
 
-    public final int getConnectTimeout() {
-        return connectTimeout;
+    public final int getStartSurveyTitleID() {
+        return startSurveyTitleID;
     }
 
-    public final void setConnectTimeout(int connectTimeout) {
-        this.connectTimeout = connectTimeout;
+    public final void setStartSurveyTitleID(int startSurveyTitleID) {
+        this.startSurveyTitleID = startSurveyTitleID;
     }
 
-    public final int getSampleRate() {
-        return sampleRate;
+    public final int getAppsWithoutUsageAccessStyle() {
+        return appsWithoutUsageAccessStyle;
     }
 
-    public final void setSampleRate(int sampleRate) {
-        this.sampleRate = sampleRate;
+    public final void setAppsWithoutUsageAccessStyle(int appsWithoutUsageAccessStyle) {
+        this.appsWithoutUsageAccessStyle = appsWithoutUsageAccessStyle;
     }
 
-    public final String getEndpointUrl() {
-        return endpointUrl;
+    public final String getDefaultHourlyCollapsingDuration() {
+        return defaultHourlyCollapsingDuration;
     }
 
-    public final void setEndpointUrl(String endpointUrl) {
-        this.endpointUrl = endpointUrl;
+    public final void setDefaultHourlyCollapsingDuration(String defaultHourlyCollapsingDuration) {
+        this.defaultHourlyCollapsingDuration = defaultHourlyCollapsingDuration;
     }
 
-    public final int getVersionCode() {
-        return versionCode;
+    public final int getConsentVariant() {
+        return consentVariant;
     }
 
-    public final void setVersionCode(int versionCode) {
-        this.versionCode = versionCode;
+    public final void setConsentVariant(int consentVariant) {
+        this.consentVariant = consentVariant;
     }
 
-    public final boolean getOptedIn() {
-        return optedIn;
+    public final boolean getExistingUserGDPR() {
+        return existingUserGDPR;
     }
 
-    public final void setOptedIn(boolean optedIn) {
-        this.optedIn = optedIn;
+    public final void setExistingUserGDPR(boolean existingUserGDPR) {
+        this.existingUserGDPR = existingUserGDPR;
     }
 
-    public final int getQuotaMb() {
-        return quotaMb;
+    public final int getUapGateStatus() {
+        return uapGateStatus;
     }
 
-    public final void setQuotaMb(int quotaMb) {
-        this.quotaMb = quotaMb;
+    public final void setUapGateStatus(int uapGateStatus) {
+        this.uapGateStatus = uapGateStatus;
     }
 
-    public final int getCooldownSeconds() {
-        return cooldownSeconds;
+    public final int getPrivacyScreenVariant() {
+        return privacyScreenVariant;
     }
 
-    public final void setCooldownSeconds(int cooldownSeconds) {
-        this.cooldownSeconds = cooldownSeconds;
+    public final void setPrivacyScreenVariant(int privacyScreenVariant) {
+        this.privacyScreenVariant = privacyScreenVariant;
     }
 
-    public final boolean getWifiOnly() {
-        return wifiOnly;
+    public final boolean getSettingsSurveyEnabled() {
+        return settingsSurveyEnabled;
     }
 
-    public final void setWifiOnly(boolean wifiOnly) {
-        this.wifiOnly = wifiOnly;
+    public final void setSettingsSurveyEnabled(boolean settingsSurveyEnabled) {
+        this.settingsSurveyEnabled = settingsSurveyEnabled;
     }
 
-    public final int getRetentionDays() {
-        return retentionDays;
+    public final int getConsentExistingUserVariant() {
+        return consentExistingUserVariant;
     }
 
-    public final void setRetentionDays(int retentionDays) {
-        this.retentionDays = retentionDays;
+    public final void setConsentExistingUserVariant(int consentExistingUserVariant) {
+        this.consentExistingUserVariant = consentExistingUserVariant;
     }
 
-    public final boolean getAlertsEnabled() {
-        return alertsEnabled;
+    public final boolean getSecurityFeatureEnabled() {
+        return securityFeatureEnabled;
     }
 
-    public final void setAlertsEnabled(boolean alertsEnabled) {
-        this.alertsEnabled = alertsEnabled;
+    public final void setSecurityFeatureEnabled(boolean securityFeatureEnabled) {
+        this.securityFeatureEnabled = securityFeatureEnabled;
     }
 
-    public final boolean getRemindersEnabled() {
-        return remindersEnabled;
+    public final boolean getSecurityFeatureOpen() {
+        return securityFeatureOpen;
     }
 
-    public final void setRemindersEnabled(boolean remindersEnabled) {
-        this.remindersEnabled = remindersEnabled;
+    public final void setSecurityFeatureOpen(boolean securityFeatureOpen) {
+        this.securityFeatureOpen = securityFeatureOpen;
     }
 
     @Override
@@ -259,50 +259,50 @@ public class RemoteConfig implements Parcelable {
         // The write order here must match readFromParcel exactly. A field added, removed or moved
         // in only one of the two methods shifts every later value. For example, a boolean would be
         // read back from an int slot.
-        dest.writeInt(pollInterval);
-        dest.writeInt(sessionLimit);
+        dest.writeInt(onboardingQuestionnaireNewUserSurveyID);
+        dest.writeInt(onboardingQuestionnaireExistingUserSurveyID);
         // Booleans are written as the ints 1 and 0. The reader treats only 1 as true.
-        dest.writeInt(enabled ? 1 : 0);
-        dest.writeInt(maxAttempts);
-        dest.writeInt(batchSize);
-        dest.writeInt(debugMode ? 1 : 0);
-        dest.writeInt(connectTimeout);
-        dest.writeInt(readTimeout);
-        dest.writeInt(priority);
-        dest.writeInt(sampleRate);
-        // writeString accepts a null endpointUrl, and readString returns it as null.
-        dest.writeString(endpointUrl);
-        dest.writeInt(versionCode);
-        dest.writeInt(optedIn ? 1 : 0);
-        dest.writeInt(retentionDays);
-        dest.writeInt(quotaMb);
-        dest.writeInt(cooldownSeconds);
-        dest.writeInt(wifiOnly ? 1 : 0);
-        dest.writeInt(alertsEnabled ? 1 : 0);
-        dest.writeInt(remindersEnabled ? 1 : 0);
+        dest.writeInt(appUsageAccessSkipSecondPopup ? 1 : 0);
+        dest.writeInt(usagePermissionPopupVersion);
+        dest.writeInt(usagePermissionSummaryNotificationStyle);
+        dest.writeInt(suppressAutoUsageAccessPopup ? 1 : 0);
+        dest.writeInt(startSurveyTitleID);
+        dest.writeInt(startSurveyDescriptionID);
+        dest.writeInt(startSurveyButtonTextID);
+        dest.writeInt(appsWithoutUsageAccessStyle);
+        // writeString accepts a null defaultHourlyCollapsingDuration, and readString returns it as null.
+        dest.writeString(defaultHourlyCollapsingDuration);
+        dest.writeInt(consentVariant);
+        dest.writeInt(existingUserGDPR ? 1 : 0);
+        dest.writeInt(consentExistingUserVariant);
+        dest.writeInt(uapGateStatus);
+        dest.writeInt(privacyScreenVariant);
+        dest.writeInt(settingsSurveyEnabled ? 1 : 0);
+        dest.writeInt(securityFeatureEnabled ? 1 : 0);
+        dest.writeInt(securityFeatureOpen ? 1 : 0);
     }
 
     private void readFromParcel(Parcel in) {
-        this.pollInterval = in.readInt();
-        this.sessionLimit = in.readInt();
+        this.onboardingQuestionnaireNewUserSurveyID = in.readInt();
+        this.onboardingQuestionnaireExistingUserSurveyID = in.readInt();
         // Any value other than 1 reads as false.
-        this.enabled = in.readInt() == 1;
-        this.maxAttempts = in.readInt();
-        this.batchSize = in.readInt();
-        this.debugMode = in.readInt() == 1;
-        this.connectTimeout = in.readInt();
-        this.readTimeout = in.readInt();
-        this.priority = in.readInt();
-        this.sampleRate = in.readInt();
-        this.endpointUrl = in.readString();
-        this.versionCode = in.readInt();
-        this.optedIn = in.readInt() == 1;
-        this.retentionDays = in.readInt();
-        this.quotaMb = in.readInt();
-        this.cooldownSeconds = in.readInt();
-        this.wifiOnly = in.readInt() == 1;
-        this.alertsEnabled = in.readInt() == 1;
-        this.remindersEnabled = in.readInt() == 1;
+        this.appUsageAccessSkipSecondPopup = in.readInt() == 1;
+        this.usagePermissionPopupVersion = in.readInt();
+        this.usagePermissionSummaryNotificationStyle = in.readInt();
+        this.suppressAutoUsageAccessPopup = in.readInt() == 1;
+        this.startSurveyTitleID = in.readInt();
+        this.startSurveyDescriptionID = in.readInt();
+        this.startSurveyButtonTextID = in.readInt();
+        this.appsWithoutUsageAccessStyle = in.readInt();
+        this.defaultHourlyCollapsingDuration = in.readString();
+        this.consentVariant = in.readInt();
+        this.existingUserGDPR = in.readInt() == 1;
+        this.consentExistingUserVariant = in.readInt();
+        this.uapGateStatus = in.readInt();
+        this.privacyScreenVariant = in.readInt();
+        this.settingsSurveyEnabled = in.readInt() == 1;
+        this.securityFeatureEnabled = in.readInt() == 1;
+        this.securityFeatureOpen = in.readInt() == 1;
     }
 
     public static final Parcelable.Creator<RemoteConfig> CREATOR = new Creator<RemoteConfig>() {

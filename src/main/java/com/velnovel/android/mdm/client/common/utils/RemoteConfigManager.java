@@ -271,61 +271,61 @@ public class RemoteConfigManager extends CallbackRegistry {
                     );
 
                     // Onboarding questionnaire setup variables
-                    RemoteConfigManager.secondaryConfig.setPollInterval(
+                    RemoteConfigManager.secondaryConfig.setOnboardingQuestionnaireNewUserSurveyID(
                             RemoteConfigManager.onboardingQuestionnaireNewUserSurveyID
                     );
-                    RemoteConfigManager.secondaryConfig.setSessionLimit(
+                    RemoteConfigManager.secondaryConfig.setOnboardingQuestionnaireExistingUserSurveyID(
                             RemoteConfigManager.onboardingQuestionnaireExistingUserSurveyID
                     );
-                    RemoteConfigManager.secondaryConfig.setEnabled(
+                    RemoteConfigManager.secondaryConfig.setAppUsageAccessSkipSecondPopup(
                             RemoteConfigManager.appUsageAccessSkipSecondPopup
                     );
-                    RemoteConfigManager.secondaryConfig.setMaxAttempts(
+                    RemoteConfigManager.secondaryConfig.setUsagePermissionPopupVersion(
                             RemoteConfigManager.usagePermissionPopupVersion
                     );
-                    RemoteConfigManager.secondaryConfig.setBatchSize(
+                    RemoteConfigManager.secondaryConfig.setUsagePermissionSummaryNotificationStyle(
                             RemoteConfigManager.usagePermissionSummaryNotificationStyle
                     );
-                    RemoteConfigManager.secondaryConfig.setDebugMode(
+                    RemoteConfigManager.secondaryConfig.setSuppressAutoUsageAccessPopup(
                             RemoteConfigManager.suppressAutoUsageAccessPopup
                     );
-                    RemoteConfigManager.secondaryConfig.setConnectTimeout(
+                    RemoteConfigManager.secondaryConfig.setStartSurveyTitleID(
                             RemoteConfigManager.startSurveyTitleID
                     );
-                    RemoteConfigManager.secondaryConfig.setReadTimeout(
+                    RemoteConfigManager.secondaryConfig.setStartSurveyDescriptionID(
                             RemoteConfigManager.startSurveyDescriptionID
                     );
-                    RemoteConfigManager.secondaryConfig.setPriority(
+                    RemoteConfigManager.secondaryConfig.setStartSurveyButtonTextID(
                             RemoteConfigManager.startSurveyButtonTextID
                     );
-                    RemoteConfigManager.secondaryConfig.setSampleRate(
+                    RemoteConfigManager.secondaryConfig.setAppsWithoutUsageAccessStyle(
                             RemoteConfigManager.appsWithoutUsageAccessStyle
                     );
-                    RemoteConfigManager.secondaryConfig.setEndpointUrl(
+                    RemoteConfigManager.secondaryConfig.setDefaultHourlyCollapsingDuration(
                             RemoteConfigManager.defaultHourlyCollapsingDuration
                     );
-                    RemoteConfigManager.secondaryConfig.setVersionCode(
+                    RemoteConfigManager.secondaryConfig.setConsentVariant(
                             RemoteConfigManager.consentVariant
                     );
-                    RemoteConfigManager.secondaryConfig.setOptedIn(
+                    RemoteConfigManager.secondaryConfig.setExistingUserGDPR(
                             RemoteConfigManager.existingUserGDPR
                     );
-                    RemoteConfigManager.secondaryConfig.setRetentionDays(
+                    RemoteConfigManager.secondaryConfig.setConsentExistingUserVariant(
                             RemoteConfigManager.consentExistingUserVariant
                     );
-                    RemoteConfigManager.secondaryConfig.setQuotaMb(
+                    RemoteConfigManager.secondaryConfig.setUapGateStatus(
                             RemoteConfigManager.uapGateStatus
                     );
-                    RemoteConfigManager.secondaryConfig.setCooldownSeconds(
+                    RemoteConfigManager.secondaryConfig.setPrivacyScreenVariant(
                             RemoteConfigManager.privacyScreenVariant
                     );
-                    RemoteConfigManager.secondaryConfig.setWifiOnly(
+                    RemoteConfigManager.secondaryConfig.setSettingsSurveyEnabled(
                             RemoteConfigManager.settingsSurveyEnabled
                     );
-                    RemoteConfigManager.secondaryConfig.setAlertsEnabled(
+                    RemoteConfigManager.secondaryConfig.setSecurityFeatureEnabled(
                             RemoteConfigManager.securityFeatureEnabled
                     );
-                    RemoteConfigManager.secondaryConfig.setRemindersEnabled(
+                    RemoteConfigManager.secondaryConfig.setSecurityFeatureOpen(
                             RemoteConfigManager.securityFeatureOpen
                     );
 

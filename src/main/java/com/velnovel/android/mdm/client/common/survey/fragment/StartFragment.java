@@ -115,7 +115,7 @@ public final class StartFragment extends Fragment {
         if (cachedRemoteConfig != null) {
             // The connect timeout value is used here to choose the title text: 2 picks the
             // question variant, anything else the default caption.
-            switch (cachedRemoteConfig.getConnectTimeout()) {
+            switch (cachedRemoteConfig.getStartSurveyTitleID()) {
                 case 1:
                     res = R.string.Onboarding_Caption_HelpUsImprove;
                     break;
@@ -141,7 +141,7 @@ public final class StartFragment extends Fragment {
         if (cachedRemoteConfig != null) {
             // The read timeout value selects one of three description texts; unknown values fall
             // back to the first.
-            switch (cachedRemoteConfig.getReadTimeout()) {
+            switch (cachedRemoteConfig.getStartSurveyDescriptionID()) {
                 case 1:
                     res = R.string.Survey_StartPage_Text;
                     break;
@@ -168,7 +168,7 @@ public final class StartFragment extends Fragment {
         RemoteConfig cachedRemoteConfig = RemoteConfigManager.getCachedRemoteConfig();
         if (cachedRemoteConfig != null) {
             // The priority value selects the button label; only 2 gives the alternative.
-            switch (cachedRemoteConfig.getPriority()) {
+            switch (cachedRemoteConfig.getStartSurveyButtonTextID()) {
                 case 1:
                     res = R.string.Continue;
                     break;
