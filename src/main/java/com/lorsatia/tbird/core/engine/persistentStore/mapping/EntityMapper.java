@@ -27,7 +27,7 @@ public final class EntityMapper<T> {
      */
     public EntityMapper(Class<T> taskType) {
         if (taskType.isAnnotationPresent(TableName.class)) {
-            TableName table = (TableName) taskType.getAnnotation(TableName.class);
+            TableName table = taskType.getAnnotation(TableName.class);
             tableName = table.name();
         }
 
@@ -35,7 +35,7 @@ public final class EntityMapper<T> {
         List<ColumnInfo> column_name_list = new ArrayList<ColumnInfo>();
         for (Field f : taskType.getDeclaredFields()) {
             if (f.isAnnotationPresent(Column.class)) {
-                Column column = (Column) f.getAnnotation(Column.class);
+                Column column = f.getAnnotation(Column.class);
                 f.setAccessible(true);
                 ColumnInfo ci = new ColumnInfo(f, column.name());
 

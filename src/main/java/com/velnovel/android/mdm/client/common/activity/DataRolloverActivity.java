@@ -89,7 +89,7 @@ public class DataRolloverActivity extends DrawerActivity implements IFlagControl
         {
             // This requires the ARG_PLAN_MODE_TYPE extra and at least one matching plan; index 0
             // is used and the result is cached for later calls.
-            planConfig = (PlanConfig) syncFetchPlanByType((PlanModeTypeEnum)getIntent().getExtras().getParcelable("ARG_PLAN_MODE_TYPE")).get(0);
+            planConfig = syncFetchPlanByType((PlanModeTypeEnum)getIntent().getExtras().getParcelable("ARG_PLAN_MODE_TYPE")).get(0);
         }
         return planConfig;
     }

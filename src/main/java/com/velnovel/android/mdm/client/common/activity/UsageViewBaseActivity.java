@@ -652,7 +652,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
                     // Outside per-app mode only the first entry of the app usage map is read; any
                     // further entries are ignored.
                     if (response.getAppUsage().getUsage().entrySet().iterator().hasNext()) {
-                        usageList = (List<Usage>)response.getAppUsage().getUsage().entrySet().iterator().next().getValue();
+                        usageList = response.getAppUsage().getUsage().entrySet().iterator().next().getValue();
                         for (Usage usage : usageList) {
                             followerRawSeries.addStat(new UsageStat(usage), response.getFilterType());
                         }

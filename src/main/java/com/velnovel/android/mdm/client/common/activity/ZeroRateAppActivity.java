@@ -127,7 +127,7 @@ public class ZeroRateAppActivity extends DrawerActivity implements ICheckBoxList
    */
   private PlanConfig clearPlans() {
     if (planConfig == null) {
-      planConfig = (PlanConfig) syncFetchPlanByType(
+      planConfig = syncFetchPlanByType(
         (PlanModeTypeEnum) getIntent()
           .getExtras()
           .getParcelable("ARG_PLAN_MODE_TYPE"))

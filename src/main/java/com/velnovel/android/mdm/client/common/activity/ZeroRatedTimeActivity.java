@@ -137,7 +137,7 @@ public class ZeroRatedTimeActivity extends DrawerActivity implements IZeroRatedS
     if (planConfig == null) {
       Intent intent = getIntent();
       PlanModeTypeEnum planModeType = (PlanModeTypeEnum) intent.getExtras().getParcelable("ARG_PLAN_MODE_TYPE");
-      planConfig = (PlanConfig) syncFetchPlanByType(planModeType).get(0);
+      planConfig = syncFetchPlanByType(planModeType).get(0);
     }
     return planConfig;
   }

@@ -303,7 +303,7 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
                 closePopupMenu();
 
                 // forward to setup activity
-                PopupMenuItem popupMenuItem = (PopupMenuItem) popupAdapter.getItem(position);
+                PopupMenuItem popupMenuItem = popupAdapter.getItem(position);
                 openSetupActivity(popupMenuItem.getType());
             }
         });

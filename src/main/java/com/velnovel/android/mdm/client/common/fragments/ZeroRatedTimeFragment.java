@@ -96,7 +96,7 @@ public final class ZeroRatedTimeFragment extends BaseFragment implements IZeroRa
         trashIcon = (IcomoonIcon) rootView.findViewById(R.id.ic_trash);
         addIcon = (IcomoonIcon) rootView.findViewById(R.id.ic_add);
         controlsContainer = (RelativeLayout) rootView.findViewById(R.id.controls_container);
-        divider = (View) rootView.findViewById(R.id.divider);
+        divider = rootView.findViewById(R.id.divider);
         addContainer = (LinearLayout) rootView.findViewById(R.id.add_container);
         deleteContainer = (LinearLayout) rootView.findViewById(R.id.delete_container);
         // Built here, not in a field initializer, because it needs the activity context, which

@@ -28,7 +28,7 @@ public final class RowViewFactory {
     }
 
     private static View createRow(String title, String msg, int layoutResource, LayoutInflater inflater) {
-        View rowView = (View) inflater.inflate(layoutResource, null);
+        View rowView = inflater.inflate(layoutResource, null);
         ((TextView) rowView.findViewById(R.id.title)).setText(title);
         TextView description = (TextView) rowView.findViewById(R.id.description);
         if (msg == null || msg.isEmpty()) {

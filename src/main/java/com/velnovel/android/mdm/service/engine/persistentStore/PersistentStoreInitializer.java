@@ -63,7 +63,7 @@ public final class PersistentStoreInitializer {
    * @param saveConservativeValues a boolean indicating whether to save the default or the small tier value limits
    */
   private void initUsageLimits(boolean saveConservativeValues) {
-    HistoricalUsageInterval historicalUsageInterval = (HistoricalUsageInterval) JsonPreferenceUtil.readPreference(
+    HistoricalUsageInterval historicalUsageInterval = JsonPreferenceUtil.readPreference(
         "historical_usage_data_limit", HistoricalUsageInterval.class, this.engine.getService().getSyncService());
     // Limits are written only when absent, so values saved earlier are kept even if the tier
     // choice changes.
@@ -73,7 +73,7 @@ public final class PersistentStoreInitializer {
           this.engine.getService().getSyncService());
     }
 
-    HistoricalUsageInterval hourlyUsageInterval = (HistoricalUsageInterval) JsonPreferenceUtil.readPreference(
+    HistoricalUsageInterval hourlyUsageInterval = JsonPreferenceUtil.readPreference(
         "hourly_usage_data_limit", HistoricalUsageInterval.class, this.engine.getService().getSyncService());
     if (hourlyUsageInterval == null) {
       JsonPreferenceUtil.writePreference("hourly_usage_data_limit",
