@@ -1552,7 +1552,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		};
 
 		String packageName = getAppContext().getPackageName();
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			for (AppPermission appPermission : AppPermission.values()) {
 				manager.startWatchingMode(appPermission.getAppOpName(), packageName, opChangedListener);
 			}

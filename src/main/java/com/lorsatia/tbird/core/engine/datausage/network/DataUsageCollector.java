@@ -1279,7 +1279,7 @@ public class DataUsageCollector extends ListeningEngine {
     }
 
     private static boolean isAndroid9OrLater() {
-        return Build.VERSION.SDK_INT >= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     public final void saveLastSnapshot() {

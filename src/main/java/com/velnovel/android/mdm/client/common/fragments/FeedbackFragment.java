@@ -491,7 +491,7 @@ public final class FeedbackFragment extends BaseFragment implements PopupMenu.On
 
     private String isWhitelisted() {
         // The battery-optimization query needs API 23 or later. Older devices report "unknown".
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Boolean.toString(BatteryOptimizationUtil.isIgnoringBatteryOptimizations(requireContext()));
         else
             return "unknown";

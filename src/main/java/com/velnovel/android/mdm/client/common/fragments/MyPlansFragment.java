@@ -270,12 +270,12 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
         popupMenu.setBackgroundDrawable((Drawable) null);
 
         // Style the menu to suit android versions
-        int direction = android.os.Build.VERSION.SDK_INT >= 24 ? -1 : 1;
+        int direction = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N ? -1 : 1;
         int topOffset = direction * getResources().getDimensionPixelSize(R.dimen.fab_menu_vertical_padding);
         popupMenu.setVerticalOffset(topOffset);
 
         // API 21 only
-        if (Build.VERSION.SDK_INT == 21) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             popupMenu.setAnimationStyle(-1);
         }
 
@@ -454,7 +454,7 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
         }
 
         // adjust vertical offset of menu if API >= 24
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             // A single item uses its own padding so the menu still lines up with the FAB.
             if (popupAdapter.getCount() == 1) {
                 int topOffset = getResources().getDimensionPixelSize(R.dimen.fab_menu_padding_one_item) * -1;

@@ -132,7 +132,7 @@ public final class AppUtils {
 
         // From API 26 the app-wide switch is not enough: the persistent channel itself can be
         // muted, so its importance is checked as well.
-        if (isEnabled && Build.VERSION.SDK_INT >= 26) {
+        if (isEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 // Assumes the channel was already created; if it is missing, this returns null and

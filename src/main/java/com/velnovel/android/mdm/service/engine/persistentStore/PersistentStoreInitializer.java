@@ -120,7 +120,7 @@ public final class PersistentStoreInitializer {
 
     // On API 26 and above, the notification and status icon preferences are forced on at every
     // check, overriding any stored value.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Set the notification state to active on API 26+
       store.updatePersistentContext("notif_check_box_state", "1");
 
