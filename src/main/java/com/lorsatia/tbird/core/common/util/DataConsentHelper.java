@@ -176,9 +176,9 @@ public final class DataConsentHelper {
             SharedPreferences preferences = context.getSharedPreferences("firststart", Context.MODE_PRIVATE);
             int version1Accepted = preferences.getInt("eula.accepted", -1);
             // A value of 2 in the older preferences file counts as acceptance and is recorded as a
-            // device property, so the stored key can be checked on later runs.
+            // check-in, so the stored key can be checked on later runs.
             if (version1Accepted == 2) {
-                persistentStore.saveDeviceProperty((MobileSubscriber) null, "TosAccepted");
+                persistentStore.queueCheckIn((MobileSubscriber) null, "TosAccepted");
                 accepted = true;
             }
         }

@@ -920,7 +920,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
 
       DataStore persistentStore = getPersistentStore();
       MobileSubscriber settings = getSettings();
-      persistentStore.saveDeviceProperty(settings, subscriptionFlag);
+      persistentStore.queueCheckIn(settings, subscriptionFlag);
     }
     DebugLog.debug(TAG, "notifyMobileSubscriberChanged");
 

@@ -24,16 +24,16 @@ public interface DataStore {
     boolean hasKey(String key);
 
     /** Check-ins still waiting to be reported. */
-    List<ReporterCheckIn> listMetrics();
+    List<ReporterCheckIn> listPendingCheckIns();
 
-    void saveRecord(ReporterCheckIn checkIn);
+    void saveCheckIn(ReporterCheckIn checkIn);
 
-    void recordEvent(MobileSubscriber subscriber, String reason);
+    void addCheckIn(MobileSubscriber subscriber, String reason);
 
-    void saveDeviceProperty(MobileSubscriber subscriber, String reason);
+    void queueCheckIn(MobileSubscriber subscriber, String reason);
 
     /** The reason of the latest data-usage attribution check-in, or null. */
-    String getDeviceId();
+    String getLatestAttributionReason();
 
     void saveEvent(Usage usage);
 

@@ -160,7 +160,7 @@ public final class PersistentStoreManager implements DataStore {
     }
 
     @Override
-    public List<ReporterCheckIn> listMetrics() {
+    public List<ReporterCheckIn> listPendingCheckIns() {
         List<ReporterCheckIn> result = new ArrayList<>();
         Cursor cursor = db().queryOrdered("reporter_check_in", null, "status = ?", new String[]{"Pending"}, null, "id");
         try {
@@ -178,7 +178,7 @@ public final class PersistentStoreManager implements DataStore {
     }
 
     @Override
-    public void saveRecord(ReporterCheckIn checkIn) {
+    public void saveCheckIn(ReporterCheckIn checkIn) {
         if (checkIn.getId() == 0) {
             checkIn.setId(insert(helper.getReporterCheckInTable(), "reporter_check_in", checkIn, checkInExtras(checkIn)));
         } else {
@@ -187,21 +187,21 @@ public final class PersistentStoreManager implements DataStore {
     }
 
     @Override
-    public void recordEvent(MobileSubscriber subscriber, String reason) {
+    public void addCheckIn(MobileSubscriber subscriber, String reason) {
         ReporterCheckIn checkIn = new ReporterCheckIn();
         checkIn.setReason(reason);
         checkIn.setMobileSubscriber(subscriber);
         checkIn.setOsVersion(AndroidUtil.getOsVersion());
-        saveRecord(checkIn);
+        saveCheckIn(checkIn);
     }
 
     @Override
-    public void saveDeviceProperty(MobileSubscriber subscriber, String reason) {
-        recordEvent(subscriber, reason);
+    public void queueCheckIn(MobileSubscriber subscriber, String reason) {
+        addCheckIn(subscriber, reason);
     }
 
     @Override
-    public String getDeviceId() {
+    public String getLatestAttributionReason() {
         Cursor cursor = db().queryLimited("reporter_check_in", new String[]{"reason"}, "reason in (?, ?, ?)",
                 ATTRIBUTION_REASONS, null, "id desc", "1");
         try {

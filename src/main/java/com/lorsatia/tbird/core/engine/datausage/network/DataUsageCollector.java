@@ -458,11 +458,11 @@ public class DataUsageCollector extends ListeningEngine {
         if (providerType != PROVIDER_TYPE_UNDEFINED)
             return providerType;
 
-        String deviceId = getPersistentStore().getDeviceId();
-        if (deviceId == null)
+        String attributionReason = getPersistentStore().getLatestAttributionReason();
+        if (attributionReason == null)
             return PROVIDER_TYPE_UNDEFINED;
 
-        switch (deviceId) {
+        switch (attributionReason) {
             case "PhoenixAppStatsAttribution":
                 providerType = PROVIDER_TYPE_PHOENIX;
                 break;
@@ -496,15 +496,15 @@ public class DataUsageCollector extends ListeningEngine {
         switch (snapshotProviderType) {
             case PROVIDER_TYPE_PREPHOENIX:
                 // Pre-Phoenix provider
-                getPersistentStore().saveDeviceProperty(getEngineContext().getAppSettings(), "PrePhoenixAppStatsAttribution");
+                getPersistentStore().queueCheckIn(getEngineContext().getAppSettings(), "PrePhoenixAppStatsAttribution");
                 break;
             case PROVIDER_TYPE_NATIVE:
                 // Native provider.
-                getPersistentStore().saveDeviceProperty(getEngineContext().getAppSettings(), "NetworkStatsAttribution");
+                getPersistentStore().queueCheckIn(getEngineContext().getAppSettings(), "NetworkStatsAttribution");
                 break;
             case PROVIDER_TYPE_PHOENIX:
                 // Phoenix provider
-                getPersistentStore().saveDeviceProperty(getEngineContext().getAppSettings(), "PhoenixAppStatsAttribution");
+                getPersistentStore().queueCheckIn(getEngineContext().getAppSettings(), "PhoenixAppStatsAttribution");
                 break;
         }
         setProviderType(snapshotProviderType);

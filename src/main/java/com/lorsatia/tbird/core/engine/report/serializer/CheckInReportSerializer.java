@@ -48,7 +48,7 @@ public final class CheckInReportSerializer extends BaseReportSerializer {
     @Override
     protected final boolean shouldCompress() {
         // Only serialize check-ins if there are events to report.
-        pendingEvents = store.listMetrics();
+        pendingEvents = store.listPendingCheckIns();
 
         return pendingEvents.size() > 0;
     }
@@ -167,7 +167,7 @@ public final class CheckInReportSerializer extends BaseReportSerializer {
                 checkIn.setResponseTimestamp(dateSent);
             }
 
-            store.saveRecord(checkIn);
+            store.saveCheckIn(checkIn);
         }
     }
 
