@@ -76,7 +76,7 @@ public class CollectionJobTest {
         usage.setTimestamp(new Date(System.currentTimeMillis() - 3600000L));
         usage.addIngressUsage(4096);
         usage.addEgressUsage(1024);
-        store.saveEvent(usage);
+        store.insertUsage(usage);
 
         TweetyBirdJobService job = Robolectric.setupService(TweetyBirdJobService.class);
         assertTrue(job.onStartJob(null));

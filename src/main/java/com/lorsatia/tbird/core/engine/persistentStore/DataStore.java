@@ -35,9 +35,9 @@ public interface DataStore {
     /** The reason of the latest data-usage attribution check-in, or null. */
     String getLatestAttributionReason();
 
-    void saveEvent(Usage usage);
+    void insertUsage(Usage usage);
 
-    void updateEvent(Usage usage);
+    void updateUsage(Usage usage);
 
     MobileNetwork findRecord(String mcc, String mnc);
 

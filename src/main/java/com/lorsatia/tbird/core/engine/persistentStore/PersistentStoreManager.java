@@ -232,12 +232,12 @@ public final class PersistentStoreManager implements DataStore {
     }
 
     @Override
-    public void saveEvent(Usage usage) {
+    public void insertUsage(Usage usage) {
         usage.setId(insert(helper.getUsageTable(), "usage", usage, usageExtras(usage)));
     }
 
     @Override
-    public void updateEvent(Usage usage) {
+    public void updateUsage(Usage usage) {
         update(helper.getUsageTable(), "usage", usage, usage.getId(), usageExtras(usage));
     }
 

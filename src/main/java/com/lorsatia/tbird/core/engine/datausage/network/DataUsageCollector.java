@@ -940,13 +940,13 @@ public class DataUsageCollector extends ListeningEngine {
             if (isBackFillEnabled)
                 usage.setBackfillPeriod(lastBackfillPeriod);
 
-            // An id of 0 marks an event that has not been stored yet. Every later delta for the
+            // An id of 0 marks a usage row that has not been stored yet. Every later delta for the
             // same key updates the stored row.
             if (usage.getId() == 0) {
-                ps.saveEvent(usage);
+                ps.insertUsage(usage);
                 DebugLog.debug(LOG_TAG, DebugLog.format("Created a new record. Usage(app: %s, tx: %d, rx: %d, at: %s)", usage.getAppVersion().getApp().getDisplayName(), usage.getEgressUsage(), usage.getIngressUsage(), usage.getTimestamp()));
             } else {
-                ps.updateEvent(usage);
+                ps.updateUsage(usage);
                 DebugLog.debug(LOG_TAG, DebugLog.format("Found an existing record. Usage(app: %s, tx: %d, rx: %d, at: %s)", usage.getAppVersion().getApp().getDisplayName(), usage.getEgressUsage(), usage.getIngressUsage(), usage.getTimestamp()));
             }
         }
