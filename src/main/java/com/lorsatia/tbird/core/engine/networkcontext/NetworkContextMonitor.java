@@ -658,18 +658,18 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
     DataStore persistentStore = getPersistentStore();
     // Records are keyed by MCC and MNC. A new record is saved with the given country code, and an
     // existing one has its country code replaced when a different non-null one is given.
-    mobileNetwork2 = persistentStore.findRecord(mcc, mnc);
+    mobileNetwork2 = persistentStore.findMobileNetwork(mcc, mnc);
 
     if (mobileNetwork2 == null) {
       mobileNetwork2 = new MobileNetwork();
       mobileNetwork2.setMcc(mcc);
       mobileNetwork2.setMnc(mnc);
       mobileNetwork2.setIsoCountryCode(isoCountryCode);
-      persistentStore.saveRecord(mobileNetwork2);
+      persistentStore.insertMobileNetwork(mobileNetwork2);
     } else if (isoCountryCode != null
             && !isoCountryCode.equals(mobileNetwork2.getIsoCountryCode())) {
       mobileNetwork2.setIsoCountryCode(isoCountryCode);
-      persistentStore.deleteRecord(mobileNetwork2);
+      persistentStore.updateMobileNetwork(mobileNetwork2);
     }
     return mobileNetwork2;
   }

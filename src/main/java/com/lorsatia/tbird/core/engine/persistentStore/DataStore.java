@@ -39,12 +39,12 @@ public interface DataStore {
 
     void updateUsage(Usage usage);
 
-    MobileNetwork findRecord(String mcc, String mnc);
+    MobileNetwork findMobileNetwork(String mcc, String mnc);
 
-    void saveRecord(MobileNetwork network);
+    void insertMobileNetwork(MobileNetwork network);
 
     /** Writes the changed fields of a saved network. */
-    void deleteRecord(MobileNetwork network);
+    void updateMobileNetwork(MobileNetwork network);
 
     MobileSubscriber findDevice(String hashedImsi);
 

@@ -299,18 +299,18 @@ public final class PersistentStoreManager implements DataStore {
     // --- mobile networks
 
     @Override
-    public MobileNetwork findRecord(String mcc, String mnc) {
+    public MobileNetwork findMobileNetwork(String mcc, String mnc) {
         return findOne(helper.getMobileNetworkTable(), "mobile_network", new MobileNetwork(),
                 "mcc = ? and mnc = ?", new String[]{mcc, mnc});
     }
 
     @Override
-    public void saveRecord(MobileNetwork network) {
+    public void insertMobileNetwork(MobileNetwork network) {
         network.setId(insert(helper.getMobileNetworkTable(), "mobile_network", network, new ContentValues()));
     }
 
     @Override
-    public void deleteRecord(MobileNetwork network) {
+    public void updateMobileNetwork(MobileNetwork network) {
         update(helper.getMobileNetworkTable(), "mobile_network", network, network.getId(), new ContentValues());
     }
 
