@@ -713,7 +713,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
     }
 
     MobileSubscriber mobileSubscriber2 =
-            persistentStore.findDevice(hashedSubscriberId);
+            persistentStore.findMobileSubscriber(hashedSubscriberId);
 
     String lastId;
     if (mobileSubscriber2 == null) {
@@ -725,7 +725,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
       mobileSubscriber2.setHashedPhoneNumber(hashedPhone);
       mobileSubscriber2.setMobileNetwork(getSecondaryStore());
       mobileSubscriber2.setMd5HashedImsi(md5HashedSubscriberId);
-      persistentStore.saveDeviceFlag(mobileSubscriber2, true);
+      persistentStore.saveMobileSubscriber(mobileSubscriber2, true);
     } else {
       lastId = persistentStore.getString("subscriber_id", null);
       // The id counts as changed when a known id differs from the last stored "subscriber_id". A
@@ -736,7 +736,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
               .getMd5HashedImsi()))) {
         mobileSubscriber2.setMd5HashedImsi(md5HashedSubscriberId);
         hasIdChanged = true;
-        persistentStore.saveDevice(mobileSubscriber2);
+        persistentStore.updateMobileSubscriber(mobileSubscriber2);
       }
     }
 

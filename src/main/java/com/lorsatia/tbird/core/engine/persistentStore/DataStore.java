@@ -46,11 +46,11 @@ public interface DataStore {
     /** Writes the changed fields of a saved network. */
     void updateMobileNetwork(MobileNetwork network);
 
-    MobileSubscriber findDevice(String hashedImsi);
+    MobileSubscriber findMobileSubscriber(String hashedImsi);
 
-    void saveDevice(MobileSubscriber subscriber);
+    void updateMobileSubscriber(MobileSubscriber subscriber);
 
-    void saveDeviceFlag(MobileSubscriber subscriber, boolean isNew);
+    void saveMobileSubscriber(MobileSubscriber subscriber, boolean isNew);
 
     WifiNetwork findSetting(String bssid, String ssid);
 

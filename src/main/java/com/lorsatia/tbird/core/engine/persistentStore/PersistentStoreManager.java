@@ -168,7 +168,7 @@ public final class PersistentStoreManager implements DataStore {
                 ReporterCheckIn checkIn = new ReporterCheckIn();
                 helper.getReporterCheckInTable().readFromCursor(checkIn, cursor);
                 checkIn.setTimestamp(new Date(cursor.getLong(cursor.getColumnIndex("timestamp"))));
-                checkIn.setMobileSubscriber(findDeviceById(cursor.getInt(cursor.getColumnIndex("mobile_subscriber_id"))));
+                checkIn.setMobileSubscriber(findMobileSubscriberById(cursor.getInt(cursor.getColumnIndex("mobile_subscriber_id"))));
                 result.add(checkIn);
             }
         } finally {
@@ -323,28 +323,28 @@ public final class PersistentStoreManager implements DataStore {
         return extra;
     }
 
-    private MobileSubscriber findDeviceById(int id) {
+    private MobileSubscriber findMobileSubscriberById(int id) {
         return findOne(helper.getMobileSubscriberTable(), "mobile_subscriber", new MobileSubscriber(),
                 "id = ?", new String[]{String.valueOf(id)});
     }
 
     @Override
-    public MobileSubscriber findDevice(String hashedImsi) {
+    public MobileSubscriber findMobileSubscriber(String hashedImsi) {
         return findOne(helper.getMobileSubscriberTable(), "mobile_subscriber", new MobileSubscriber(),
                 "hashed_imsi = ?", new String[]{hashedImsi});
     }
 
     @Override
-    public void saveDevice(MobileSubscriber subscriber) {
+    public void updateMobileSubscriber(MobileSubscriber subscriber) {
         update(helper.getMobileSubscriberTable(), "mobile_subscriber", subscriber, subscriber.getId(), subscriberExtras(subscriber));
     }
 
     @Override
-    public void saveDeviceFlag(MobileSubscriber subscriber, boolean isNew) {
+    public void saveMobileSubscriber(MobileSubscriber subscriber, boolean isNew) {
         if (isNew) {
             subscriber.setId(insert(helper.getMobileSubscriberTable(), "mobile_subscriber", subscriber, subscriberExtras(subscriber)));
         } else {
-            saveDevice(subscriber);
+            updateMobileSubscriber(subscriber);
         }
     }
 
