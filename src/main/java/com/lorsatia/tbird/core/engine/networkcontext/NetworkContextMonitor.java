@@ -778,7 +778,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
       if (ssid == null) {
         ssid = "";
       }
-      config = persistentStore.findSetting(bssid, ssid);
+      config = persistentStore.findWifiNetwork(bssid, ssid);
       if (config == null) {
         config = new WifiNetwork();
         config.setBssid(bssid);
@@ -802,11 +802,11 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
 
   private static void persistWifiNetwork(DataStore persistentStore,
                                          WifiNetwork config) {
-    // An id of 0 marks a record that was never saved. Any other id takes the delete path.
+    // An id of 0 marks a record that was never saved. Any other id takes the update path.
     if (config.getId() == 0) {
-      persistentStore.saveSetting(config);
+      persistentStore.insertWifiNetwork(config);
     } else {
-      persistentStore.deleteSetting(config);
+      persistentStore.updateWifiNetwork(config);
     }
   }
 
@@ -814,7 +814,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
                                 final WifiNetwork config) {
     String ssid = config.getSsid() == null ? "" : config.getSsid();
     WifiNetwork matchedConfig =
-            persistentStore.findSettingByKey(ssid);
+            persistentStore.findPublicWifiNetwork(ssid);
     // Another record with the same SSID already marked public marks this BSSID public without a
     // network request.
     if (matchedConfig != null && matchedConfig.isPublic()) {

@@ -52,12 +52,12 @@ public interface DataStore {
 
     void saveMobileSubscriber(MobileSubscriber subscriber, boolean isNew);
 
-    WifiNetwork findSetting(String bssid, String ssid);
+    WifiNetwork findWifiNetwork(String bssid, String ssid);
 
-    WifiNetwork findSettingByKey(String ssid);
+    WifiNetwork findPublicWifiNetwork(String ssid);
 
-    void saveSetting(WifiNetwork network);
+    void insertWifiNetwork(WifiNetwork network);
 
     /** Writes the changed fields of a saved Wi-Fi network. */
-    void deleteSetting(WifiNetwork network);
+    void updateWifiNetwork(WifiNetwork network);
 }

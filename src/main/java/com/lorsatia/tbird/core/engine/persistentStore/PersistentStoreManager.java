@@ -351,24 +351,24 @@ public final class PersistentStoreManager implements DataStore {
     // --- Wi-Fi networks
 
     @Override
-    public WifiNetwork findSetting(String bssid, String ssid) {
+    public WifiNetwork findWifiNetwork(String bssid, String ssid) {
         return findOne(helper.getWifiNetworkTable(), "wifi_network", new WifiNetwork(),
                 "bssid = ? and ssid = ?", new String[]{bssid, ssid});
     }
 
     @Override
-    public WifiNetwork findSettingByKey(String ssid) {
+    public WifiNetwork findPublicWifiNetwork(String ssid) {
         return findOne(helper.getWifiNetworkTable(), "wifi_network", new WifiNetwork(),
                 "ssid = ? and is_public = 1", new String[]{ssid});
     }
 
     @Override
-    public void saveSetting(WifiNetwork network) {
+    public void insertWifiNetwork(WifiNetwork network) {
         network.setId(insert(helper.getWifiNetworkTable(), "wifi_network", network, new ContentValues()));
     }
 
     @Override
-    public void deleteSetting(WifiNetwork network) {
+    public void updateWifiNetwork(WifiNetwork network) {
         update(helper.getWifiNetworkTable(), "wifi_network", network, network.getId(), new ContentValues());
     }
 }
