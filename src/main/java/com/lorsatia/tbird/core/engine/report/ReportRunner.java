@@ -46,8 +46,8 @@ public final class ReportRunner implements Reporter {
         send(ReportFactory.buildReport(0, this, store, scheduler.getLastCheckinReportTime(), now));
 
         boolean retryPending = scheduler.getNextRetryInterval() > 0;
-        // isUsageReportDue answers whether the report is postponed (no Wi-Fi, last report under a day ago).
-        if (!scheduler.isUsageReportDue() && (!retryPending || scheduler.isRetryDue())) {
+        // The usage report is postponed with no Wi-Fi and the last report under a day ago.
+        if (!scheduler.isUsageReportPostponed() && (!retryPending || scheduler.isRetryDue())) {
             scheduler.setReportPostponed(false);
             Date end = scheduler.getLastUsageReportEndTime();
             scheduler.recordReportAttempt();

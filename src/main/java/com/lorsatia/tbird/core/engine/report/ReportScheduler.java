@@ -52,7 +52,7 @@ public final class ReportScheduler {
                 lastReportAttemptTime > now;
     }
 
-    final boolean isUsageReportDue() {
+    final boolean isUsageReportPostponed() {
         return isWithinPostponeWindow(getLastUsageReportTime().getTime());
     }
 
