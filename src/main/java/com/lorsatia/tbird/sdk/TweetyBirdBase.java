@@ -60,7 +60,7 @@ public abstract class TweetyBirdBase {
                     initialised = true;
                     DataConsentState localState = readDataConsent(context, "data_consent_local");
 
-                    if (localState != null && DataConsentHelper.isAppAllowed(localState)) {
+                    if (localState != null && DataConsentHelper.isIntelligenceAllowed(localState)) {
                         CollectionController.startCollection(context);
                     } else {
                         DataConsentState remoteState = readDataConsent(context, "data_consent_remote");
@@ -188,7 +188,7 @@ public abstract class TweetyBirdBase {
             String.format("--> onChange(%s)", uri.toString());
             DataConsentState localState = readDataConsent(context, "data_consent_local");
             if (localState != null) {
-                if (DataConsentHelper.isAppAllowed(localState)) {
+                if (DataConsentHelper.isIntelligenceAllowed(localState)) {
                     CollectionController.startCollection(context);
                 } else {
                     DataConsentState remoteState = readDataConsent(context, "data_consent_remote");

@@ -75,7 +75,7 @@ public class TweetyBirdJobService extends BaseTweetyBirdJobService {
   public static void refresh(Context context) {
     cancelJobs(context);
     DataConsentState localState = TweetyBird.getDataConsent(context);
-    if (!Configuration.isPreOreo() && localState != null && DataConsentHelper.isAppAllowed(localState)) {
+    if (!Configuration.isPreOreo() && localState != null && DataConsentHelper.isIntelligenceAllowed(localState)) {
       schedulePeriodicJob(context);
     }
   }

@@ -30,7 +30,7 @@ public class TweetyBirdService extends Service implements JobCallback {
     /** Starts the service when the app's consent allows collection, else stops it. */
     public static void refresh(Context context) {
         DataConsentState state = TweetyBird.getDataConsent(context);
-        if (state != null && DataConsentHelper.isAppAllowed(state)) {
+        if (state != null && DataConsentHelper.isIntelligenceAllowed(state)) {
             start(context);
         } else {
             context.stopService(new Intent(context, TweetyBirdService.class));

@@ -35,7 +35,7 @@ public final class TweetyBirdWatchDog {
     /** Keeps the alarm while the app's consent allows collection, else removes it. */
     public static void refresh(Context context) {
         DataConsentState state = TweetyBird.getDataConsent(context);
-        if (state != null && DataConsentHelper.isAppAllowed(state)) {
+        if (state != null && DataConsentHelper.isIntelligenceAllowed(state)) {
             start(context);
         } else {
             ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(restartIntent(context));

@@ -58,7 +58,7 @@ public final class DataConsentHelper {
     /**
      * With a local override the sync level decides; otherwise only reporting level 2 allows it.
      */
-    public static boolean isAppAllowed(DataConsentState state) {
+    public static boolean isIntelligenceAllowed(DataConsentState state) {
         if (hasLocalOverride(state)) {
             return state.getSyncLevel() == 2;
         } else {
@@ -69,7 +69,7 @@ public final class DataConsentHelper {
     /**
      * Without an override any non-zero reporting level allows it; with one, only level 2 does.
      */
-    public static boolean isIntelligenceAllowed(DataConsentState state) {
+    public static boolean isAppAllowed(DataConsentState state) {
         if (hasLocalOverride(state)) {
             return state.getReportingLevel() == 2;
         } else {
@@ -192,8 +192,8 @@ public final class DataConsentHelper {
         String result = "";
         try {
             JSONObject consentStatus = new JSONObject()
-                    .put("app", isIntelligenceAllowed(dataConsent))
-                    .put("intelligence", isAppAllowed(dataConsent));
+                    .put("app", isAppAllowed(dataConsent))
+                    .put("intelligence", isIntelligenceAllowed(dataConsent));
             JSONObject jsonObject = new JSONObject()
                     .put("did", deviceId)
                     .put("country", countryCodeAlpha2)

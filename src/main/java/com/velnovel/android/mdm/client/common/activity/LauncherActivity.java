@@ -108,8 +108,8 @@ public class LauncherActivity extends BaseActivity implements SimpleCallback,
             "last_mdmversion", AppVersionUtils.getVersionName(this)));
     trackEvent(launchState.hasConsent(this),
         versionCode,
-        DataConsentHelper.isIntelligenceAllowed(consentState),
         DataConsentHelper.isAppAllowed(consentState),
+        DataConsentHelper.isIntelligenceAllowed(consentState),
         clientId);
 
     // onComplete, onEngineReady and resumeLaunchFlow can arrive in any order. Navigation

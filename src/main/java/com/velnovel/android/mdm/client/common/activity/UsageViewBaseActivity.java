@@ -1914,11 +1914,11 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
     }
 
     final boolean hasDataConsent() {
-        return DataConsentHelper.isAppAllowed(dataConsentState);
+        return DataConsentHelper.isIntelligenceAllowed(dataConsentState);
     }
 
     final boolean hasConsentUpdate() {
-        return DataConsentHelper.isIntelligenceAllowed(dataConsentState);
+        return DataConsentHelper.isAppAllowed(dataConsentState);
     }
 
     private void syncWidgetsIfNeeded() {
