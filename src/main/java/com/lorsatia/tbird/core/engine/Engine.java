@@ -153,7 +153,7 @@ public final class Engine implements EngineContext {
     }
 
     @Override
-    public PlanConfig getAppSettingsByName(String planName, boolean roaming) {
+    public PlanConfig getPlanConfig(String planName, boolean roaming) {
         return PersistentStoreManager.getInstance().findPlanConfig(getAppSettings(), planName, roaming);
     }
 
@@ -208,8 +208,8 @@ public final class Engine implements EngineContext {
     }
 
     @Override
-    public PlanConfig getUserSettings() {
-        return getAppSettingsByName("Mobile", false);
+    public PlanConfig getMobilePlanConfig() {
+        return getPlanConfig("Mobile", false);
     }
 
     @Override

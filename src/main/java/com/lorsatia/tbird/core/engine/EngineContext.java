@@ -13,7 +13,7 @@ import com.lorsatia.tbird.core.engine.persistentStore.entities.PlanConfig;
 import com.velnovel.android.mdm.service.engine.manager.timer.TimerManager;
 
 public interface EngineContext extends Interruptible {
-    PlanConfig getAppSettingsByName(String planName, boolean createIfAbsent);
+    PlanConfig getPlanConfig(String planName, boolean roaming);
 
     void setState(byte state);
 
@@ -35,7 +35,7 @@ public interface EngineContext extends Interruptible {
 
     TimerManager getNetworkState();
 
-    PlanConfig getUserSettings();
+    PlanConfig getMobilePlanConfig();
 
     MobileSubscriber getAppSettings();
 

@@ -1033,11 +1033,11 @@ public class DataUsageCollector extends ListeningEngine {
         CollectorStore networkState = (CollectorStore) getComponent(COMPONENT_NETWORK_STATE);
         switch (interfaceType) {
             case "Wifi":
-                return (networkState.isRoaming()) ? getEngineContext().getAppSettingsByName("Wifi", true)
-                    : getEngineContext().getAppSettingsByName("Wifi", false);
+                return (networkState.isRoaming()) ? getEngineContext().getPlanConfig("Wifi", true)
+                    : getEngineContext().getPlanConfig("Wifi", false);
             case "Mobile":
-                return (networkState.isRoaming()) ? getEngineContext().getAppSettingsByName("Roaming", true)
-                    : getEngineContext().getAppSettingsByName("Mobile", false);
+                return (networkState.isRoaming()) ? getEngineContext().getPlanConfig("Roaming", true)
+                    : getEngineContext().getPlanConfig("Mobile", false);
         }
         return null;
     }
@@ -1088,14 +1088,14 @@ public class DataUsageCollector extends ListeningEngine {
         PlanConfig mobilePlanConfig;
         if (networkState.isTracking()) {
             if (networkState.isRoaming())
-                mobilePlanConfig = getEngineContext().getAppSettingsByName("Wifi", true);
+                mobilePlanConfig = getEngineContext().getPlanConfig("Wifi", true);
             else
-                mobilePlanConfig = getEngineContext().getAppSettingsByName("Wifi", false);
+                mobilePlanConfig = getEngineContext().getPlanConfig("Wifi", false);
         } else if (networkState.isUploading()) {
             if (networkState.isRoaming())
-                mobilePlanConfig = getEngineContext().getAppSettingsByName("Roaming", true);
+                mobilePlanConfig = getEngineContext().getPlanConfig("Roaming", true);
             else
-                mobilePlanConfig = getEngineContext().getAppSettingsByName("Mobile", false);
+                mobilePlanConfig = getEngineContext().getPlanConfig("Mobile", false);
         } else
             mobilePlanConfig = null;
         if (mobilePlanConfig == null)
