@@ -154,7 +154,7 @@ public final class Engine implements EngineContext {
 
     @Override
     public PlanConfig getPlanConfig(String planName, boolean roaming) {
-        return PersistentStoreManager.getInstance().findPlanConfig(getAppSettings(), planName, roaming);
+        return PersistentStoreManager.getInstance().findPlanConfig(getMobileSubscriber(), planName, roaming);
     }
 
     @Override
@@ -213,9 +213,9 @@ public final class Engine implements EngineContext {
     }
 
     @Override
-    public MobileSubscriber getAppSettings() {
+    public MobileSubscriber getMobileSubscriber() {
         NetworkContextMonitor network = (NetworkContextMonitor) components[1];
-        return network == null ? null : network.getSettings();
+        return network == null ? null : network.getMobileSubscriber();
     }
 
     @Override

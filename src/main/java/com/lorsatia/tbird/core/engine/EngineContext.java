@@ -37,7 +37,7 @@ public interface EngineContext extends Interruptible {
 
     PlanConfig getMobilePlanConfig();
 
-    MobileSubscriber getAppSettings();
+    MobileSubscriber getMobileSubscriber();
 
     long getElapsedTime();
 

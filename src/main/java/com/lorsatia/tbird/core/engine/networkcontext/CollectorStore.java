@@ -16,7 +16,7 @@ public interface CollectorStore extends ListenerHost {
     /** The SIM's home network. */
     MobileNetwork getSecondaryStore();
 
-    MobileSubscriber getSettings();
+    MobileSubscriber getMobileSubscriber();
 
     WifiNetwork getConfig();
 

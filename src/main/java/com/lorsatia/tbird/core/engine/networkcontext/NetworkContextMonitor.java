@@ -919,7 +919,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
       String subscriptionFlag = isNew ? "NewSim" : "SimChange";
 
       DataStore persistentStore = getPersistentStore();
-      MobileSubscriber settings = getSettings();
+      MobileSubscriber settings = getMobileSubscriber();
       persistentStore.queueCheckIn(settings, subscriptionFlag);
     }
     DebugLog.debug(TAG, "notifyMobileSubscriberChanged");
@@ -966,7 +966,7 @@ public final class NetworkContextMonitor extends ReceiverMonitor implements Coll
   }
 
   @Override
-  public MobileSubscriber getSettings() {
+  public MobileSubscriber getMobileSubscriber() {
     return subscriber;
   }
 

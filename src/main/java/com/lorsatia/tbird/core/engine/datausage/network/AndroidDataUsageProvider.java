@@ -666,7 +666,7 @@ final class AndroidDataUsageProvider implements StatsSource {
         // queryCount grows only here, so queries that return false do not use the hourly budget.
         if (counted) {
             this.queryCount++;
-            engine.getPersistentStore().addCheckIn(engine.getAppSettings(), "NetworkStatsAttributionException");
+            engine.getPersistentStore().addCheckIn(engine.getMobileSubscriber(), "NetworkStatsAttributionException");
         }
 
         return usage;

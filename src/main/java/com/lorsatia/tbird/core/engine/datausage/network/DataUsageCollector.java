@@ -496,15 +496,15 @@ public class DataUsageCollector extends ListeningEngine {
         switch (snapshotProviderType) {
             case PROVIDER_TYPE_PREPHOENIX:
                 // Pre-Phoenix provider
-                getPersistentStore().queueCheckIn(getEngineContext().getAppSettings(), "PrePhoenixAppStatsAttribution");
+                getPersistentStore().queueCheckIn(getEngineContext().getMobileSubscriber(), "PrePhoenixAppStatsAttribution");
                 break;
             case PROVIDER_TYPE_NATIVE:
                 // Native provider.
-                getPersistentStore().queueCheckIn(getEngineContext().getAppSettings(), "NetworkStatsAttribution");
+                getPersistentStore().queueCheckIn(getEngineContext().getMobileSubscriber(), "NetworkStatsAttribution");
                 break;
             case PROVIDER_TYPE_PHOENIX:
                 // Phoenix provider
-                getPersistentStore().queueCheckIn(getEngineContext().getAppSettings(), "PhoenixAppStatsAttribution");
+                getPersistentStore().queueCheckIn(getEngineContext().getMobileSubscriber(), "PhoenixAppStatsAttribution");
                 break;
         }
         setProviderType(snapshotProviderType);
@@ -1070,7 +1070,7 @@ public class DataUsageCollector extends ListeningEngine {
         snapshot.setTimeZoneOffset(DateUtils.currentUtcOffsetSeconds());
         snapshot.setScreenSession(screenState.getCurrentRecord());
         snapshot.setPaused(networkState.isRoaming());
-        snapshot.setSettings(networkState.getSettings());
+        snapshot.setSettings(networkState.getMobileSubscriber());
         snapshot.setWifiConnected(isMobileWifiConnected);
         snapshot.setMobileConnected(isMobileSimConnected);
         snapshot.setWifiInterfaceName(mobileWifiInterfaceName);
