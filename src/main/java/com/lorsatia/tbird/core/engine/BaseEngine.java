@@ -97,8 +97,8 @@ public abstract class BaseEngine implements Interruptible{
         return this.handler != null;
     }
 
-    protected final TimerManager getNetworkState() {
-        return this.getEngineContext().getNetworkState();
+    protected final TimerManager getTimerManager() {
+        return this.getEngineContext().getTimerManager();
     }
 
     protected final synchronized Handler openReportStream() {

@@ -193,7 +193,7 @@ public final class Engine implements EngineContext {
     }
 
     @Override
-    public CancellableTask getProcessingEngine() {
+    public CancellableTask getCollector() {
         return collector;
     }
 
@@ -203,7 +203,7 @@ public final class Engine implements EngineContext {
     }
 
     @Override
-    public TimerManager getNetworkState() {
+    public TimerManager getTimerManager() {
         return TimerManager.getInstance();
     }
 
@@ -229,7 +229,7 @@ public final class Engine implements EngineContext {
     }
 
     @Override
-    public Configuration getErrorInfo() {
+    public Configuration getConfiguration() {
         return configuration;
     }
 

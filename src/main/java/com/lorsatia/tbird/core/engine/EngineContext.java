@@ -29,11 +29,11 @@ public interface EngineContext extends Interruptible {
 
     boolean isActive();
 
-    CancellableTask getProcessingEngine();
+    CancellableTask getCollector();
 
     DataStore getPersistentStore();
 
-    TimerManager getNetworkState();
+    TimerManager getTimerManager();
 
     PlanConfig getMobilePlanConfig();
 
@@ -43,7 +43,7 @@ public interface EngineContext extends Interruptible {
 
     void refresh();
 
-    Configuration getErrorInfo();
+    Configuration getConfiguration();
 
     boolean isStopRequested();
 

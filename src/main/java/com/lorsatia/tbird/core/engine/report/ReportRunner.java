@@ -35,7 +35,7 @@ public final class ReportRunner implements Reporter {
     public ReportRunner(EngineContext engine) {
         this.engine = engine;
         this.store = engine.getPersistentStore();
-        this.config = engine.getErrorInfo();
+        this.config = engine.getConfiguration();
     }
 
     public void run() {

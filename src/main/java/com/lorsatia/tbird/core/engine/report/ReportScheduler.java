@@ -264,6 +264,6 @@ public final class ReportScheduler {
     }
 
     private String getConfigName() {
-        return engine.getErrorInfo().getFileNameFormat();
+        return engine.getConfiguration().getFileNameFormat();
     }
 }

@@ -343,7 +343,7 @@ public class DataUsageCollector extends ListeningEngine {
     private void resetRegularUpdateTimerIfNecessary() {
         DebugLog.debug(LOG_TAG, "resetRegularUpdateTimerIfNecessary");
         // Without the network-state component, no timer is created or replaced.
-        if (getNetworkState() == null)
+        if (getTimerManager() == null)
             return;
         int updateType = getLastUpdateType();
         // The timer is rebuilt only when the screen state changed. The old timer is removed first,
@@ -382,7 +382,7 @@ public class DataUsageCollector extends ListeningEngine {
     }
 
     private TimingPolicy createRegularUpdateTimer(int updateType) {
-        if (getNetworkState() == null)
+        if (getTimerManager() == null)
             return null;
         // 15 seconds while the screen state is 1, one hour otherwise.
         long interval = updateType == 1 ? 15000L : 3600000L;
