@@ -101,7 +101,7 @@ public abstract class BaseEngine implements Interruptible{
         return this.getEngineContext().getTimerManager();
     }
 
-    protected final synchronized Handler openReportStream() {
+    protected final synchronized Handler getMessageHandler() {
         return this.handler;
     }
 
@@ -126,7 +126,7 @@ public abstract class BaseEngine implements Interruptible{
     }
 
     protected final void postMessage(final int messageId, final Object obj) {
-        final Handler handler = this.openReportStream();
+        final Handler handler = this.getMessageHandler();
         if (handler != null) {
             final Message msg = handler.obtainMessage(messageId);
 

@@ -375,7 +375,7 @@ public class DataUsageCollector extends ListeningEngine {
 
     private void startTimers() {
         // Create the handler task for interrupting timers and start them.
-        timerScheduler = new TimerTask(openReportStream(), MSG_REGULAR_UPDATE);
+        timerScheduler = new TimerTask(getMessageHandler(), MSG_REGULAR_UPDATE);
         regularUpdateTimer = createRegularUpdateTimer(getLastUpdateType());
         if (regularUpdateTimer != null)
             TimerManager.startTimer(regularUpdateTimer, true);
