@@ -95,7 +95,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
         this.zeroRatedTotals = new UsageTotals();
         // The NoPermissionFragment is added only on this branch, and the legend and date header
         // are turned off with it.
-        if (this.usageAccessGranted) {
+        if (this.usageSetupNeeded) {
             this.infoFragment = NoPermissionFragment.newInstance();
             this.addFragment(this.infoFragment);
             this.legendPending = false;
@@ -118,11 +118,11 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
     protected void onResume() {
         // Kept so that a change of usage access while paused can be seen after super.onResume()
         // refreshes the flag.
-        boolean isUsageAccessGranted = this.usageAccessGranted;
+        boolean wasUsageSetupNeeded = this.usageSetupNeeded;
         super.onResume();
         // A change in access relaunches this activity with its own intent, so onCreate builds the
         // fragment set for the new state.
-        if (isUsageAccessGranted != this.usageAccessGranted) {
+        if (wasUsageSetupNeeded != this.usageSetupNeeded) {
             startActivity(this.getIntent());
             this.finish();
         }
@@ -139,7 +139,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
 
     @Override
     protected final void onAppsSelected() {
-        if (!this.isActiveState() && !this.usageAccessGranted) {
+        if (!this.isActiveState() && !this.usageSetupNeeded) {
             this.setNotificationsEnabled(!this.pieChartMode);
             this.refreshUsage();
         }
@@ -308,7 +308,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
     }
 
     private void clearPlans() {
-        if (!this.pieChartMode && !this.usageAccessGranted) {
+        if (!this.pieChartMode && !this.usageSetupNeeded) {
             boolean isShared = this.syncGetIsSharedPlanActive();
             boolean isNotConfigured = false;
             if (!isShared) {
@@ -327,7 +327,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
     }
 
     private void refreshReport() {
-        if (this.pieChartMode && !this.usageAccessGranted) {
+        if (this.pieChartMode && !this.usageSetupNeeded) {
             this.pieChartFragment.updateUsage(this.appStats, this.appTotals.getTotalUsage());
         }
     }
@@ -349,7 +349,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
         // Each fragment is toggled only when its visibility differs from what the current mode
         // calls for.
         if (this.pieChartMode != this.pieChartFragment.isVisible()) {
-            if (this.pieChartMode && !this.usageAccessGranted) {
+            if (this.pieChartMode && !this.usageSetupNeeded) {
                 this.hideFragment(this.pieChartFragment);
                 this.usageCategory = this.pendingCategory;
             } else {
@@ -358,7 +358,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
         }
 
         if (this.pieChartMode == this.usageListFragment.isVisible()) {
-            if (this.pieChartMode || this.usageAccessGranted) {
+            if (this.pieChartMode || this.usageSetupNeeded) {
                 this.showFragment(this.usageListFragment);
             } else {
                 this.hideFragment(this.usageListFragment);

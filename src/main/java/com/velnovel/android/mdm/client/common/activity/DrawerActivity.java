@@ -69,7 +69,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 	protected boolean hasAppsToggle;
 	protected boolean hasCustomMenu;
 	private boolean drawerSwipeEnabled = true;
-	protected boolean usageAccessGranted;
+	protected boolean usageSetupNeeded;
 	protected boolean menuItemsVisible = true;
 	public boolean timeMenuEnabled = true;
 	protected boolean usagePopupRequested;
@@ -98,10 +98,10 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// usageAccessGranted is seeded here so getSlots below compares the stored value with the
+		// usageSetupNeeded is seeded here so getSlots below compares the stored value with the
 		// current permission state on the first pass.
 		super.onCreate(savedInstanceState);
-		usageAccessGranted = AppUtils.needsUsageSetup(context);
+		usageSetupNeeded = AppUtils.needsUsageSetup(context);
 
 		// Runs before setContentView, so anything it reaches must not depend on drawerLayout or
 		// the inflated content.
@@ -294,7 +294,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 
 		// Compares the previous value from AppUtils.needsUsageSetup with the current denial, so
 		// the follow-up runs only when they differ.
-		if (usageAccessGranted != usagePermissionDenied){
+		if (usageSetupNeeded != usagePermissionDenied){
 			if (shouldShowEmptyState()) {
 				RemoteConfigManager.setupLifecycleAndPush(this);
 			} else {
@@ -304,12 +304,12 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 	}
 
 	protected final void onQuestionReady(){
-		usageAccessGranted = AppUtils.needsUsageSetup(context);
+		usageSetupNeeded = AppUtils.needsUsageSetup(context);
 		// The apps item is refreshed only when returning from a pause with the drawer built; limit
-		// is 1 when usage access is granted and 0 otherwise.
+		// is 1 when usage setup is needed and 0 otherwise.
 		if (paused && null != drawerAdapter) {
 			if (null != appsItem){
-				appsItem.setLimit(usageAccessGranted ? 1 : 0);
+				appsItem.setLimit(usageSetupNeeded ? 1 : 0);
 			}
 			drawerAdapter.notifyDataSetChanged();
 		}
@@ -332,7 +332,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 	}
 
 	public final boolean getSeriesComparator() {
-		return usageAccessGranted;
+		return usageSetupNeeded;
 	}
 
 	private void getReportSeries() {
@@ -546,7 +546,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 		drawerItems.add(new PlanDetails(getString(R.string.Title_Map), getString(R.string.ic_map), ActivityType.Maps));
 		// The apps item is kept in a field so onQuestionReady can update its limit without
 		// rebuilding the list.
-		appsItem = new PlanDetails(getString(R.string.Title_Apps), getString(R.string.ic_apps), ActivityType.Apps, usageAccessGranted ? 1 : 0, false);
+		appsItem = new PlanDetails(getString(R.string.Title_Apps), getString(R.string.ic_apps), ActivityType.Apps, usageSetupNeeded ? 1 : 0, false);
 		drawerItems.add(appsItem);
 		drawerItems.add(new PlanDetails(getString(R.string.Title_MyPlans), getString(R.string.ic_plans), ActivityType.Plan, 0, true));
 		drawerItems.add(new PlanDetails(getString(R.string.Title_MyAlarms), getString(R.string.ic_alarms), ActivityType.AlarmsOnly, 0, true));

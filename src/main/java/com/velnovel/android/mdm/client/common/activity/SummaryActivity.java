@@ -387,7 +387,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	@Override
 	protected final void onEngineConnected()
 	{
-		if (usageAccessGranted)
+		if (usageSetupNeeded)
 		{
 			RemoteConfig rcfg = RemoteConfigManager.getCachedRemoteConfig();
 			
@@ -769,9 +769,9 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	}
 	
 	@Override
-	public final boolean isUsageAccessGranted()
+	public final boolean isUsageSetupNeeded()
 	{
-		return usageAccessGranted;
+		return usageSetupNeeded;
 	}
 	
 	@Override

@@ -52,7 +52,7 @@ public final class MobileSummaryFragment extends SummaryCycleUsageFragment imple
         //refresh the uap gate status once per resume
         if ((summaryHost.isPaused()) &&
                 (!resumeHandled)) {
-            uapGateRequired = summaryHost.isUsageAccessGranted(); // get the updated value of uap gate
+            uapGateRequired = summaryHost.isUsageSetupNeeded(); // get the updated value of uap gate
 
             // The gate variant and the configure button are refreshed at once with the updated
             // flag.

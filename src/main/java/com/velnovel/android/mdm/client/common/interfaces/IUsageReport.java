@@ -16,7 +16,7 @@ public interface IUsageReport
 
 	public boolean isPaused();
 
-	public boolean isUsageAccessGranted();
+	public boolean isUsageSetupNeeded();
 
 	public void launchAppsActivity();
 
