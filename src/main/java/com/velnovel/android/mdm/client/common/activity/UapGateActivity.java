@@ -30,7 +30,7 @@ import java.util.List;
 
 public class UapGateActivity extends UsageViewBaseActivity implements BasePhoenixController.EngineReadyListener, CallbackRegistry.Listener
 {
-    boolean termsNotAccepted;
+    boolean termsAcceptedInThisVersion;
     enum GateAction
     {
         UapSettingsButton,
@@ -117,7 +117,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
             }
         }
 
-        if (termsNotAccepted)
+        if (termsAcceptedInThisVersion)
         {
             saveLastActivity();
         }
@@ -125,7 +125,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
 
     private void onQuestionReady()
     {
-        termsNotAccepted = !AppVersionUtils.isVersionChanged(this, permissionController.syncFetchPreference("terms_of_use_accepted", "0"));
+        termsAcceptedInThisVersion = !AppVersionUtils.isVersionChanged(this, permissionController.syncFetchPreference("terms_of_use_accepted", "0"));
 
         uapManager.startWatching();
 
@@ -174,7 +174,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
             @Override
             public final void onClick(View view)
             {
-                if (!termsNotAccepted)
+                if (!termsAcceptedInThisVersion)
                 {
                     logLeanplumEvent(LeanplumEventsEnum.EVENT_UAP_NOT_NOW);
                 }
@@ -206,17 +206,17 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
         switch (screenId)
         {
             case 1:
-                setGateTexts(!termsNotAccepted ? R.string.UsagePermissionGoodNews : R.string.LetsGetStarted,
-                        !termsNotAccepted ? R.string.UsagePermissionGoodNewsExplanation1 : R.string.UsagePermissionInstallExplanation,
-                        !termsNotAccepted ? R.string.UsagePermissionGoodNewsExplanation2 : R.string.UsagePermissionInstallExplanationSwitch,
+                setGateTexts(!termsAcceptedInThisVersion ? R.string.UsagePermissionGoodNews : R.string.LetsGetStarted,
+                        !termsAcceptedInThisVersion ? R.string.UsagePermissionGoodNewsExplanation1 : R.string.UsagePermissionInstallExplanation,
+                        !termsAcceptedInThisVersion ? R.string.UsagePermissionGoodNewsExplanation2 : R.string.UsagePermissionInstallExplanationSwitch,
                         R.string.GivePermission);
 
                 break;
             case 2:
-                setGateTexts(!termsNotAccepted ? R.string.UsagePermissionGoodNews : R.string.LetsGetStarted,
-                        !termsNotAccepted ? R.string.UsagePermissionGoodNewsExplanation1 : R.string.UsagePermissionInstallExplanation,
-                        !termsNotAccepted ? R.string.UsagePermissionGoodNewsExplanation2 : R.string.UsagePermissionInstallExplanationSwitch,
-                        termsNotAccepted ? R.string.GoToSettings : R.string.OkContinue);
+                setGateTexts(!termsAcceptedInThisVersion ? R.string.UsagePermissionGoodNews : R.string.LetsGetStarted,
+                        !termsAcceptedInThisVersion ? R.string.UsagePermissionGoodNewsExplanation1 : R.string.UsagePermissionInstallExplanation,
+                        !termsAcceptedInThisVersion ? R.string.UsagePermissionGoodNewsExplanation2 : R.string.UsagePermissionInstallExplanationSwitch,
+                        termsAcceptedInThisVersion ? R.string.GoToSettings : R.string.OkContinue);
                 break;
         }
     }
@@ -292,7 +292,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
             launchLauncher();
         }
 
-        if (termsNotAccepted)
+        if (termsAcceptedInThisVersion)
         {
             saveLastActivity();
         }
