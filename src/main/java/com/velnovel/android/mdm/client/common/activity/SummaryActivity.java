@@ -295,7 +295,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		{
 			series = createSeries(planConfig, category);
 			
-			series.setHidden(isSeriesVisible(series));
+			series.setVisible(isSeriesVisible(series));
 			
 			getUsageSeriesMap().put(seriesKey, series);
 		}

@@ -1185,9 +1185,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
     private void setSeriesVisible(final IUsageSeries series, final boolean visible) {
         if (series.isPrimary() != visible) {
             final String seriesKey = getSeriesKey(series.getPlanConfigs().get(0), UsageCategoryEnum.Data);
-            // setHidden receives the visible value as it stands, matching getOrCreateSeries, which
-            // also passes the visibility preference.
-            series.setHidden(visible);
+            series.setVisible(visible);
             setBooleanPreference(String.format("%s %s", USAGE_SERIES_VISIBLE_KEY, seriesKey), visible);
         }
     }
@@ -1216,7 +1214,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
             if (result == null) {
                 result = createUsageSeries(planConfig);
 
-                result.setHidden(isSeriesVisible(result));
+                result.setVisible(isSeriesVisible(result));
                 getUsageSeriesMap().put(key, result);
             }
             else {

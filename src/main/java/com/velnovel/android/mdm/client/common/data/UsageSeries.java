@@ -66,9 +66,9 @@ public class UsageSeries implements IUsageSeries {
     }
 
     @Override
-    final public void setHidden(boolean hidden){
+    final public void setVisible(boolean visible){
     	// Stores the argument directly as the value that isPrimary returns.
-    	this.active = hidden;
+    	this.active = visible;
     }
     
     /**

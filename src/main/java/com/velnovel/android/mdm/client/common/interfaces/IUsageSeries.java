@@ -29,7 +29,7 @@ public interface IUsageSeries extends Parcelable, Comparable<IUsageSeries>
 
     List<IUsageStat> getStats(UsageFilterEnum usageFilterEnum);
 
-    public void setHidden(boolean hidden);
+    public void setVisible(boolean visible);
 
     public PlanModeTypeEnum getPlanMode();
 
