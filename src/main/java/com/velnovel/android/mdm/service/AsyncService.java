@@ -68,7 +68,7 @@ public class AsyncService extends IAsyncService.Stub {
     @Override
     public void fetchAllTriggeredAlerts(ICallback callback) throws RemoteException {
         List<TriggeredAlert> triggeredAlertList = new ArrayList<TriggeredAlert>();
-        Collection<ITriggeredAlert> rules = AlertController.getTriggeredAlerts(serviceContext.getEngine().getTaskManager());
+        Collection<ITriggeredAlert> rules = AlertController.getTriggeredAlerts(serviceContext.getEngine().getAlarmManager());
         for (ITriggeredAlert rule : rules) {
             triggeredAlertList.add((TriggeredAlert) rule);
         }
@@ -80,7 +80,7 @@ public class AsyncService extends IAsyncService.Stub {
     public void fetchTriggeredAlertsForPlan(PlanConfig planConfig, ICallback callback) throws RemoteException {
         List<TriggeredAlert> triggeredAlertList = new ArrayList<TriggeredAlert>();
         Collection<ITriggeredAlert> rules = AlertController.getTriggeredAlertsForPlan(
-                serviceContext.getEngine().getTaskManager(), planConfig);
+                serviceContext.getEngine().getAlarmManager(), planConfig);
         for (ITriggeredAlert rule : rules) {
             triggeredAlertList.add((TriggeredAlert) rule);
         }
@@ -390,7 +390,7 @@ public class AsyncService extends IAsyncService.Stub {
     @Override
     public void fetchAllSharedPlanTriggeredAlerts(ICallback callback) throws RemoteException {
         List<SharedPlanTriggeredAlert> triggeredAlertList = new ArrayList<SharedPlanTriggeredAlert>();
-        Collection<ITriggeredAlert> rules = AlertController.getTriggeredAlerts(serviceContext.getEngine().getTaskManager());
+        Collection<ITriggeredAlert> rules = AlertController.getTriggeredAlerts(serviceContext.getEngine().getAlarmManager());
         for (ITriggeredAlert rule : rules) {
             if (rule instanceof SharedPlanTriggeredAlert) {
                 triggeredAlertList.add((SharedPlanTriggeredAlert) rule);

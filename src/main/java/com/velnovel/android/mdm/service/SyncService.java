@@ -188,9 +188,9 @@ public class SyncService extends ISyncService.Stub {
     /* Triggered alerts */
     @Override
     public boolean updateTriggeredAlert(TriggeredAlert triggeredAlert) {
-        // Triggered alerts are updated through the engine's task manager, which also serves as the
+        // Triggered alerts are updated through the engine's alarm manager, which also serves as the
         // alert manager.
-        return AlertController.acknowledgeAlert(context.getEngine().getTaskManager(), triggeredAlert);
+        return AlertController.acknowledgeAlert(context.getEngine().getAlarmManager(), triggeredAlert);
     }
 
     /**
@@ -397,7 +397,7 @@ public class SyncService extends ISyncService.Stub {
     /* Triggered alerts */
     @Override
     public boolean updateSharedPlanTriggeredAlert(SharedPlanTriggeredAlert triggeredAlert) {
-        return AlertController.acknowledgeAlert(context.getEngine().getTaskManager(), triggeredAlert);
+        return AlertController.acknowledgeAlert(context.getEngine().getAlarmManager(), triggeredAlert);
     }
 
     @Override
@@ -620,8 +620,8 @@ public class SyncService extends ISyncService.Stub {
 
     @Override
     public void setIgnoreCurrentVersionUpdate() {
-        // Stored as the string "true" in the engine's usage store.
-        context.getEngine().getUsageStore().updatePersistentContext("ignore_version_update", "true");
+        // Stored as the string "true" in the engine's persistent store.
+        context.getEngine().getPersistentStore().updatePersistentContext("ignore_version_update", "true");
     }
 
     @Override
@@ -675,8 +675,7 @@ public class SyncService extends ISyncService.Stub {
     }
 
     private AlarmManager getAlertManager() {
-        // The engine's task manager is the alert manager.
-        return this.context.getEngine().getTaskManager();
+        return this.context.getEngine().getAlarmManager();
     }
 
     /**

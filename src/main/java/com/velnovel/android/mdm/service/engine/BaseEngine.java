@@ -149,7 +149,7 @@ public abstract class BaseEngine implements EngineTask, Action
 
     protected final AlertRuleStore getSettings()
     {
-        return getHost().getUsageStore();
+        return getHost().getPersistentStore();
     }
 
     protected final ListenerProvider getComponent(final MonitorType type)

@@ -371,7 +371,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	}
 
 	@Override
-	public AlertRuleStore getUsageStore() {
+	public AlertRuleStore getPersistentStore() {
 		return persistentStore;
 	}
 
@@ -381,7 +381,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	}
 
 	@Override
-	public Observable getAlertStore(CollectorType type) {
+	public Observable getCollector(CollectorType type) {
 		DataUsageCollector collector = null;
 		switch (type) {
 		case DataUsageCollector:
@@ -415,12 +415,12 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 	}
 
 	@Override
-	public TimerManager getSettingsManager() {
+	public TimerManager getTimerManager() {
 		return componentManager;
 	}
 
 	@Override
-	public AlarmManager getTaskManager() {
+	public AlarmManager getAlarmManager() {
 		return alarmManager;
 	}
 
@@ -714,7 +714,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		if (componentType instanceof MonitorType) {
 			task = (EngineTask) getMonitor((MonitorType) componentType);
 		} else if (componentType instanceof CollectorType) {
-			task = (EngineTask) getAlertStore((CollectorType) componentType);
+			task = (EngineTask) getCollector((CollectorType) componentType);
 		} else if (componentType instanceof ManagerType) {
 			task = (EngineTask) getManager((ManagerType) componentType);
 		} else {
@@ -728,7 +728,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 		if (componentType instanceof MonitorType) {
 			task = (Action) getMonitor((MonitorType) componentType);
 		} else if (componentType instanceof CollectorType) {
-			task = (Action) getAlertStore((CollectorType) componentType);
+			task = (Action) getCollector((CollectorType) componentType);
 		} else if (componentType instanceof ManagerType) {
 			task = (Action) getManager((ManagerType) componentType);
 		} else {
@@ -1242,7 +1242,7 @@ public final class MdmEngine implements EngineContext, ListenerEvents,
 			appPermissionStates.getPermissionState(AppPermission.ReadPhoneState).name(),
 			appPermissionStates.getPermissionState(AppPermission.CoarseLocation).name());
 		boolean granted = appPermissionStates.getPermissionState(AppPermission.UsageAccess).equals(AppPermissionStates.PermissionState.Granted);
-		getUsageStore().updatePersistentContext("show_data_usage_popup_summary", granted ? "1" : "0");
+		getPersistentStore().updatePersistentContext("show_data_usage_popup_summary", granted ? "1" : "0");
 		Iterator<IEngineEventListener> listeners = getEventListeners();
 		while (listeners.hasNext()) {
 			try {

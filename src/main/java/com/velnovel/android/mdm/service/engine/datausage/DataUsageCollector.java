@@ -283,7 +283,7 @@ public class DataUsageCollector extends ListeningEngine
     }
 
     private void updateCollectionTimer() {
-        if (getHost().getSettingsManager() == null) {
+        if (getHost().getTimerManager() == null) {
             return;
         }
 

@@ -155,7 +155,7 @@ final class DataUsageProvider implements StatsSource
         // The debug flag is read once and cached for the life of this provider, so later changes
         // to the setting are not seen.
         if (forcePolling == null)
-            forcePolling = engine.getUsageStore().getIntValue("debug_force_network_stats_polling", 0) != 0;
+            forcePolling = engine.getPersistentStore().getIntValue("debug_force_network_stats_polling", 0) != 0;
 
         return forcePolling;
     }

@@ -37,7 +37,7 @@ public final class PersistentStoreInitializer {
    * @return boolean indicating whether a UUID was added
    */
   public final boolean ensureGuid() {
-    final AlertRuleStore store = this.engine.getUsageStore();
+    final AlertRuleStore store = this.engine.getPersistentStore();
 
     // Add the guid if it doesn't exist
     if (store.getPersistentValue("guid", "").isEmpty()) {
@@ -87,7 +87,7 @@ public final class PersistentStoreInitializer {
    * Checks for the current version, resetting user preferences for the user dialogs if deemed necessary
    */
   public final void checkVersion() {
-    final AlertRuleStore store = this.engine.getUsageStore();
+    final AlertRuleStore store = this.engine.getPersistentStore();
 
     // The guid is ensured before any version comparison, on every check.
     ensureGuid();
@@ -136,7 +136,7 @@ public final class PersistentStoreInitializer {
   }
 
   private void clearDeprecatedIds() {
-    final AlertRuleStore store = this.engine.getUsageStore();
+    final AlertRuleStore store = this.engine.getPersistentStore();
 
     // Wipe historical MacAddress, IMEI, etc
     store.removePersistentContext("macaddress");

@@ -36,9 +36,9 @@ public final class TestEngine {
                     switch (method.getName()) {
                         case "getContext": return context;
                         case "getService": return host;
-                        case "getUsageStore": return PersistentStoreManager.getInstance();
+                        case "getPersistentStore": return PersistentStoreManager.getInstance();
                         case "getCurrentTime": return System.currentTimeMillis();
-                        case "getAlertStore": return DataUsageCollector.getInstance();
+                        case "getCollector": return DataUsageCollector.getInstance();
                         case "dispatchIntent":
                             if (dispatcher != null) dispatcher.accept((Intent) args[0]);
                             return null;

@@ -29,17 +29,11 @@ public interface EngineContext
    */
   ServiceHost getService();
 
-  /**
-   * Returns an AlarmManager despite the name; keep the declared type in mind when calling.
-   */
-  AlarmManager getTaskManager();
+  AlarmManager getAlarmManager();
 
-  AlertRuleStore getUsageStore();
+  AlertRuleStore getPersistentStore();
 
-  /**
-   * Returns a TimerManager despite the name.
-   */
-  TimerManager getSettingsManager();
+  TimerManager getTimerManager();
 
   NotificationAreaManager getNotifier();
   
@@ -72,7 +66,7 @@ public interface EngineContext
    */
   ListenerProvider getMonitor(MonitorType monitorType);
 
-  Observable getAlertStore(CollectorType collectorType);
+  Observable getCollector(CollectorType collectorType);
 
   /**
    * The localOnly flag narrows which plan config is looked up for the given mode.

@@ -149,7 +149,7 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
         super.execute(engineContext);
 
         connectivityManager = (ConnectivityManager) getHost().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        alertStore = engineContext.getUsageStore();
+        alertStore = engineContext.getPersistentStore();
         planStore = engineContext.getSharedPlanManager();
         // initialize our alarm scheduler
         alarmScheduler =  new AutomaticAlertManager(planStore, alertStore, engineContext);

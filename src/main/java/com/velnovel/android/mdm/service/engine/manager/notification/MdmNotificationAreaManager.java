@@ -32,7 +32,7 @@ final class MdmNotificationAreaManager extends NotificationAreaManager {
         super.execute(engine);
         preferenceStore = getSettings();
         registerListener();
-        getHost().getTaskManager().addListener(this);
+        getHost().getAlarmManager().addListener(this);
         updateForegroundState();
     }
 
@@ -40,7 +40,7 @@ final class MdmNotificationAreaManager extends NotificationAreaManager {
     public void perform() {
         if (isRunning()) {
             unregisterListener();
-            getHost().getTaskManager().removeListener(this);
+            getHost().getAlarmManager().removeListener(this);
         }
         super.perform();
     }
@@ -80,7 +80,7 @@ final class MdmNotificationAreaManager extends NotificationAreaManager {
     /** Posts a notice for each triggered alert that the user has not acknowledged yet. */
     @Override
     public void refresh() {
-        AlarmManager alarmManager = getHost().getTaskManager();
+        AlarmManager alarmManager = getHost().getAlarmManager();
         if (!alarmManager.isNotificationsEnabled()) {
             return;
         }

@@ -335,7 +335,7 @@ public abstract class NotificationAreaManager extends
 					UsageFilterEnum.NonZeroRatedOnly, UsageCategoryEnum.Data));
 			List<ITriggeredAlert> alerts = new ArrayList<ITriggeredAlert>();
 			if (!usageSuppressed) {
-				for (ITriggeredAlert alert : engine.getTaskManager().getTriggeredAlerts()) {
+				for (ITriggeredAlert alert : engine.getAlarmManager().getTriggeredAlerts()) {
 					if (!alert.getAcknowledged() && alert.getAlertRule().getPlanConfig().getPlanModeType() == mode) {
 						alerts.add(alert);
 					}

@@ -81,7 +81,7 @@ public class SharedPlanManager extends BaseEngine implements
     private static SharedPlanManager instance;
 
     /**
-     * Strongly typed reference to the usage store
+     * Strongly typed reference to the persistent store
      */
     private AlertRuleStore dbHelper;
 
@@ -244,11 +244,11 @@ public class SharedPlanManager extends BaseEngine implements
         super.execute(host);
 
         // Obtain the common monitors
-        dbHelper = host.getUsageStore();
+        dbHelper = host.getPersistentStore();
         networkContextMonitor = (NetworkContextMonitor) host
                 .getMonitor(MonitorType.NetworkContextMonitor);
         usageCollectorMonitor = (DataUsageCollector) host
-                .getAlertStore(CollectorType.DataUsageCollector);
+                .getCollector(CollectorType.DataUsageCollector);
         screenStateMonitor = (ScreenStateMonitor) getHost().getMonitor(
                 MonitorType.ScreenStateMonitor);
 
@@ -305,7 +305,7 @@ public class SharedPlanManager extends BaseEngine implements
     }
 
     public final AlertRuleStore getDbHelper() {
-        return getHost().getUsageStore();
+        return getHost().getPersistentStore();
     }
 
     @Override
@@ -530,7 +530,7 @@ public class SharedPlanManager extends BaseEngine implements
         // Get the current group
         List<SharedPlanDevice> groupDevices = getGroupDevices();
 
-        int prevNumDevices = getHost().getUsageStore().getIntValue("last_number_shared_plan_devices", groupDevices.size());
+        int prevNumDevices = getHost().getPersistentStore().getIntValue("last_number_shared_plan_devices", groupDevices.size());
 
         if (groupDevices.size() > prevNumDevices
                 && getCurrentGroup().getAmGroupOwner()
@@ -1012,27 +1012,27 @@ public class SharedPlanManager extends BaseEngine implements
     }
 
     private void setLastGroupSyncTime(String value) {
-        getHost().getUsageStore().updatePersistentContext("last_shared_plan_group_sync_time", value);
+        getHost().getPersistentStore().updatePersistentContext("last_shared_plan_group_sync_time", value);
     }
 
     private void setLastStatsReportTime(String value) {
-        getHost().getUsageStore().updatePersistentContext("last_shared_plan_stats_report_time", value);
+        getHost().getPersistentStore().updatePersistentContext("last_shared_plan_stats_report_time", value);
     }
 
     /**
-     * Store the current group device count in the usage store
+     * Store the current group device count in the persistent store
      */
     private void saveLastDeviceCount() {
-        getHost().getUsageStore().updatePersistentContext("last_number_shared_plan_devices",
+        getHost().getPersistentStore().updatePersistentContext("last_number_shared_plan_devices",
                 Integer.toString(getGroupDevices().size())
         );
     }
 
     /**
-     * Adds flag to usage store saying a device has been added to the group.
+     * Adds flag to persistent store saying a device has been added to the group.
      */
     private void markDeviceAdded() {
-        getHost().getUsageStore().updatePersistentContext("shared_plan_device_added", "1");
+        getHost().getPersistentStore().updatePersistentContext("shared_plan_device_added", "1");
     }
 
     @Override

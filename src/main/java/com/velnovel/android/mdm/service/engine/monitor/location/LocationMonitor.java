@@ -121,7 +121,7 @@ public class LocationMonitor extends BaseMonitor implements ListenerProvider {
         enabled = false;
         updateLocationState();
 
-        DataUsageCollector collector = (DataUsageCollector) in.getAlertStore(CollectorType.DataUsageCollector);
+        DataUsageCollector collector = (DataUsageCollector) in.getCollector(CollectorType.DataUsageCollector);
         collector.addListener(planModeListener);
 
         updateReceiver(true);
@@ -396,7 +396,7 @@ public class LocationMonitor extends BaseMonitor implements ListenerProvider {
      * Refresh the location state and notify listeners.
      */
     private void refreshLocationEnabled() {
-        final boolean isLocationEnabled = getHost().getUsageStore().getIntValue("map_location", 1) == 1;
+        final boolean isLocationEnabled = getHost().getPersistentStore().getIntValue("map_location", 1) == 1;
         final boolean isAppLocationAllowed = AppPermissionUtil.hasLocationPermission(getContext());
         final boolean enabled = isProviderEnabled() && isLocationEnabled && isAppLocationAllowed;
         notifyLocationEnabled(enabled);

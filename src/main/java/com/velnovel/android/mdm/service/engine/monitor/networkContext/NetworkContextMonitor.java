@@ -565,7 +565,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 	}
 
 	private boolean isCountryAllowed( int currentCountryId ) {
-		boolean isEuRoamingId = EuRoamingRules.isEuRoamingId( this.getHost().getUsageStore(), this.getMobileSubscriber().getId() );
+		boolean isEuRoamingId = EuRoamingRules.isEuRoamingId( this.getHost().getPersistentStore(), this.getMobileSubscriber().getId() );
 		return isEuRoamingId && EuRoamingRules.isEuCountryId( currentCountryId );
 	}
 	
@@ -603,7 +603,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 	}
 
 	private MobileNetwork findOrCreateMobileNetwork(String mcc, String mnc, String isoCountryCode) {
-		AlertRuleStore usageStore = getHost().getUsageStore();
+		AlertRuleStore usageStore = getHost().getPersistentStore();
 		MobileNetwork mobileNetwork = usageStore.fetchMobileNetwork(mcc, mnc);
 
 		if (mobileNetwork == null) {
@@ -629,7 +629,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 
 	private boolean updateSubscriber() {
 		boolean subscriberUpdated = false;
-		AlertRuleStore usageStore = getHost().getUsageStore();
+		AlertRuleStore usageStore = getHost().getPersistentStore();
 
 		//get IMSI
 		String imsi = null;
@@ -701,7 +701,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 	{
 		boolean changed = true;
 
-		AlertRuleStore usageStore = getHost().getUsageStore();
+		AlertRuleStore usageStore = getHost().getPersistentStore();
 
 		WifiNetwork newWifiNetwork = null;
 		
@@ -767,7 +767,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 	}
 
 	private void testPublicWifi(final WifiNetwork newWifiNetwork) {
-		final AlertRuleStore usageStore = getHost().getUsageStore();
+		final AlertRuleStore usageStore = getHost().getPersistentStore();
 
 		newWifiNetwork.setIsPublic(false); // default until the test result arrives
 		saveWifiNetwork(usageStore, newWifiNetwork);
@@ -948,7 +948,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 		Boolean isMobileRoaming = state.getMobileRoaming();
 
 		if (isMobileRoaming == null) {
-			AlertRuleStore usageStore = getHost().getUsageStore(); 
+			AlertRuleStore usageStore = getHost().getPersistentStore(); 
 			boolean lastKnownRoamingState = usageStore.getBooleanValue("last_known_roaming_state", false);
 			isMobileRoaming = lastKnownRoamingState;
 		}
@@ -959,7 +959,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 	private void setRoaming( boolean roaming ) {
 		if (isRoaming() != roaming) {
 			state.setMobileRoaming(roaming);
-			AlertRuleStore usageStore = getHost().getUsageStore(); 
+			AlertRuleStore usageStore = getHost().getPersistentStore(); 
 			usageStore.updatePersistentContext( "last_known_roaming_state", String.valueOf(roaming));			
 		}
 	}
@@ -973,7 +973,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 	public final String getNetworkCountryIso() {
 		String networkCountryIso = state.getNetworkCountryIso();
 		if (TextUtils.isEmpty(networkCountryIso)) {
-			AlertRuleStore usageStore = getHost().getUsageStore(); 
+			AlertRuleStore usageStore = getHost().getPersistentStore(); 
 			networkCountryIso = usageStore.getPersistentValue("last_known_network_country_iso", "");
 		}
 		return networkCountryIso;
@@ -983,7 +983,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 	private void setNetworkCountryIso(String networkCountryIso) {
 		if (!TextUtils.equals(networkCountryIso, getNetworkCountryIso())) {
 			state.setNetworkCountryIso(networkCountryIso);
-			AlertRuleStore usageStore = getHost().getUsageStore();
+			AlertRuleStore usageStore = getHost().getPersistentStore();
 			usageStore.updatePersistentContext("last_known_network_country_iso", networkCountryIso);
 		}
 	}
@@ -991,7 +991,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 	private String resolveMcc() {
 		String mcc = state.getNetworkMcc();
 		if (TextUtils.isEmpty(mcc)) {
-			AlertRuleStore usageStore = getHost().getUsageStore();
+			AlertRuleStore usageStore = getHost().getPersistentStore();
 			mcc = usageStore.getPersistentValue("last_known_network_mcc", "-1");
 		}
 		return mcc;
@@ -1000,7 +1000,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 	private void setMcc(String mcc) {
 		if (!TextUtils.equals(mcc, resolveMcc())) {
 			state.setNetworkMcc(mcc);
-			AlertRuleStore usageStore = getHost().getUsageStore();
+			AlertRuleStore usageStore = getHost().getPersistentStore();
 			usageStore.updatePersistentContext("last_known_network_mcc", mcc);
 		}
 	}
@@ -1008,7 +1008,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 	private String resolveMnc() {
 		String mnc = state.getNetworkMnc();
 		if (TextUtils.isEmpty(mnc)) {
-			AlertRuleStore usageStore = getHost().getUsageStore();
+			AlertRuleStore usageStore = getHost().getPersistentStore();
 			mnc = usageStore.getPersistentValue("last_known_network_mnc", "-1");
 		}
 		return mnc;
@@ -1017,7 +1017,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 	private void setMnc(String mnc) {
 		if (!TextUtils.equals(mnc, resolveMnc())) {
 			state.setNetworkMnc(mnc);
-			AlertRuleStore usageStore = getHost().getUsageStore();
+			AlertRuleStore usageStore = getHost().getPersistentStore();
 			usageStore.updatePersistentContext("last_known_network_mnc", mnc);
 		}
 	}

@@ -1,7 +1,7 @@
 package com.velnovel.android.mdm.service.engine.common.interfaces.observable;
 
 /**
- * Type returned by EngineContext.getAlertStore; it declares no methods.
+ * Type returned by EngineContext.getCollector; it declares no methods.
  */
 public interface Observable
 {
