@@ -341,9 +341,8 @@ public final class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.
             int textColor = this.planTitle.getCurrentTextColor();
 
             Typeface fontLight = FontCache.getTypeface(context, FontFace.Light);
-            // The field is named fontRegular, but it holds the SemiBold face; that is the font
-            // used for the highlighted data amount.
-            Typeface fontRegular = FontCache.getTypeface(context, FontFace.SemiBold);
+            // The SemiBold face is the font used for the highlighted data amount.
+            Typeface fontSemiBold = FontCache.getTypeface(context, FontFace.SemiBold);
             boolean mobilePlan = config.getPlanModeType() == PlanModeTypeEnum.Mobile;
             String description = "";
 
@@ -391,7 +390,7 @@ public final class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.
                     context.getString(R.string.PlanConfigScreen_Unlimited) :
                     BinaryUnit.formatBytes(context, config.getUsageLimit());
 
-            CharSequence formatted = ViewHelper.formatHighlightedText(description, data, textColor, textColor, fontLight, fontRegular);
+            CharSequence formatted = ViewHelper.formatHighlightedText(description, data, textColor, textColor, fontLight, fontSemiBold);
             this.planTitle.setText(formatted);
         }
 
