@@ -470,17 +470,17 @@ public final class DataAllocationFragment extends BaseFragment
      * @return long Budget value for the step based on current budget size.
      */
     private long computeStepAmount() {
-        // Despite its name this holds 1/20 of the limit, the target size for one step.
-        long ten = usageLimit / 20;
+        // 1/20 of the limit, the target size for one step.
+        long targetStep = usageLimit / 20;
         for (int i = 0; i < budgetSteps.length - 1; i++) {
             double lower = budgetSteps[i] * formatter.getBytes();
             double upper = budgetSteps[i+1] * formatter.getBytes();
             // The i == length-1 test can never be true inside this loop, so a target above the
             // largest pair falls through to the return after the loop.
-            if ((lower <= ten && ten < upper) || i == budgetSteps.length-1) {
+            if ((lower <= targetStep && targetStep < upper) || i == budgetSteps.length-1) {
                 // Takes the nearer bound; ties go to upper. Example: with a multiplier of 1000,
                 // 300 lies between 250 and 500 and is nearer 250.
-                if (ten - lower < upper - ten) {
+                if (targetStep - lower < upper - targetStep) {
                     return (long) lower;
                 } else {
                     return (long) upper;
