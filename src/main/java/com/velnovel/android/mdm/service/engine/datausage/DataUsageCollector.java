@@ -192,7 +192,7 @@ public class DataUsageCollector extends ListeningEngine
         performUsageUpdateIfNecessary(true);
     }
 
-    private boolean isDifferentDay(UntrackedUsageSnapshot snapshot) {
+    private boolean isDifferentHour(UntrackedUsageSnapshot snapshot) {
         Date snapshotDate = DateUtils.getHourStart(snapshot.getTimestampDate());
         Date snapshotOldDate = DateUtils.getHourStart(new Date(getSnapshotTime()));
         return snapshotDate.getTime() != snapshotOldDate.getTime();
@@ -214,10 +214,8 @@ public class DataUsageCollector extends ListeningEngine
             initialized = true;
         } else {
             boolean isAdjusted = adjustCounters(snapshot.getUsageCounters());
-            // Despite the name, this compares hour starts, so it is true whenever the hour has
-            // changed since the stored snapshot.
-            boolean isNewDay = isDifferentDay(snapshot);
-            if ((isForced || isAdjusted || isNewDay)) {
+            boolean isNewHour = isDifferentHour(snapshot);
+            if ((isForced || isAdjusted || isNewHour)) {
                 shouldRecord = true;
             } else {
                 shouldRecord = false;
@@ -227,7 +225,7 @@ public class DataUsageCollector extends ListeningEngine
             // case the snapshot is kept but not persisted.
             if (shouldRecord || !hasError) { // If there's no network error.
                 recordUsage(snapshot, shouldRecord);
-                if (isNewDay) {
+                if (isNewHour) {
                     notifyUsageRecorded();
                 }
             }
