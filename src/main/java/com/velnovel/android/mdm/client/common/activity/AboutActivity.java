@@ -40,7 +40,7 @@ public class AboutActivity extends DrawerActivity
    // ////////////////////////////////////////////////////////////
 
    @Override
-   final protected void getAsyncService()
+   final protected void fetchData()
    {
 
       // Make sure the application is bound to the service before doing anything
@@ -55,7 +55,7 @@ public class AboutActivity extends DrawerActivity
       // Runs whether or not the engine was connected, so the screen never stays in its active
       // state.
       setActiveState(false);
-   } // end getAsyncService()
+   } // end fetchData()
 
    @Override
    protected final boolean onComplete()

@@ -77,7 +77,7 @@ public class AlarmsActivity extends DrawerActivity implements IAlertRuleListener
          shared = false;
       }
       alarmsFragment = new AlertRuleFragment();
-      // The fragment is added here, but it gets its rules only later in getAsyncService once the
+      // The fragment is added here, but it gets its rules only later in fetchData once the
       // engine is connected.
       getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, alarmsFragment).commit();
    }
@@ -118,7 +118,7 @@ public class AlarmsActivity extends DrawerActivity implements IAlertRuleListener
    // ////////////////////////////////////////////////////////////
 
    @Override
-   final protected void getAsyncService()
+   final protected void fetchData()
    {
 
       // Make sure the application is bound to the service before doing anything
@@ -147,7 +147,7 @@ public class AlarmsActivity extends DrawerActivity implements IAlertRuleListener
       } // end if - checking for connectivity
 
       setActiveState(false);
-   } // end getAsyncService()
+   } // end fetchData()
 
    // ////////////////////////////////////////////////////////////
    // IMPLEMENTED BASE ACTIVITY METHODS

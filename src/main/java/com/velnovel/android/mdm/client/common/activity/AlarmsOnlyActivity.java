@@ -129,7 +129,7 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
     // ---- Abstract method implementations
 
     @Override
-    protected final void getAsyncService() {
+    protected final void fetchData() {
         if (checkEngineConnection()) {
             // Called for their lazy-loading side effects; the cached values are filled before
             // clearPlans and refreshAlertState run.
@@ -141,7 +141,7 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
 
         setActiveState(false);
         refreshSeriesIfReady();
-    } // end getAsyncService()
+    } // end fetchData()
 
     @Override
     protected final void isAlarmDialogAllowed() {

@@ -131,7 +131,7 @@ public class AllSetActivity extends UsageViewBaseActivity
    // ////////////////////////////////////////////////////////////
 
    @Override
-   final protected void getAsyncService()
+   final protected void fetchData()
    {
       setActiveState(false);
    }

@@ -157,9 +157,9 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
     }
 
     @Override
-    protected final void getAsyncService() {
+    protected final void fetchData() {
         this.setProgressVisible(false);
-        super.getAsyncService();
+        super.fetchData();
     }
 
     @Override

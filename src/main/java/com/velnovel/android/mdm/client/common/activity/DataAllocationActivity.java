@@ -283,7 +283,7 @@ public class DataAllocationActivity extends UsageViewBaseActivity implements ISh
     }
 
     @Override
-    protected final void getAsyncService () {
+    protected final void fetchData () {
 
         setActiveState(false);
     }

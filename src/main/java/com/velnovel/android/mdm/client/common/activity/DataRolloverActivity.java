@@ -52,7 +52,7 @@ public class DataRolloverActivity extends DrawerActivity implements IFlagControl
     }
 
     @Override
-    protected final void getAsyncService () {
+    protected final void fetchData () {
 
         checkEngineConnection ();
         setActiveState(false);

@@ -93,7 +93,7 @@ public class FeedbackActivity extends DrawerActivity implements IDialogListener,
 	//
 
 	@Override
-	protected final void getAsyncService() {
+	protected final void fetchData() {
 		setActiveState(false);
 		refreshSeriesIfReady();
 		// the engine's DatabaseAvailable event only reaches screens open when it starts

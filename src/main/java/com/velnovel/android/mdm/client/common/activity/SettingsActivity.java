@@ -39,7 +39,7 @@ public class SettingsActivity extends DrawerActivity implements IHistoricalUsage
     }
 
     @Override
-    protected final void getAsyncService() {
+    protected final void fetchData() {
         if (checkEngineConnection()) {
             if (storageFragment == null) {
                 storageFragment = HistoricalDataStorageFragment.newInstance();

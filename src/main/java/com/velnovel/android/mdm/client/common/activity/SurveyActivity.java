@@ -385,7 +385,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements
     }
 
     @Override
-    protected final void getAsyncService() {
+    protected final void fetchData() {
         setActiveState(false);
         refreshSeriesIfReady();
     }

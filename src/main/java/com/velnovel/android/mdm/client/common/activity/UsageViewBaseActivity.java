@@ -1241,7 +1241,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
             setNotificationsEnabled(state);
 
             if (state) {
-                getAsyncService();
+                fetchData();
             }
             else if (hasFetchKeyChanged()) {
                 refreshUsage();
@@ -1314,7 +1314,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
     /**
      * Get data for everything configured in Settings.
      */
-    protected void getAsyncService() {
+    protected void fetchData() {
         refreshTime = new Date();
         // The key is recorded before any request is sent, so hasFetchKeyChanged compares later
         // state with the parameters of this fetch.

@@ -49,7 +49,7 @@ public class WebViewActivity extends UsageViewBaseActivity
     }
 
     @Override
-    protected final void getAsyncService()
+    protected final void fetchData()
     {
         setActiveState(false);
     }

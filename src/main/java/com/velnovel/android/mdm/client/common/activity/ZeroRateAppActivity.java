@@ -63,7 +63,7 @@ public class ZeroRateAppActivity extends DrawerActivity implements ICheckBoxList
    * and onDataLoaded fires either way, so appRows can still be null when the fragment populates.
    */
   @Override
-  protected final void getAsyncService() {
+  protected final void fetchData() {
     if (checkEngineConnection()) {
       appRows = buildAppRows(syncFetchAllAppVersions());
       // Rules are applied after the rows exist, because applyRules walks appRows and would fail on

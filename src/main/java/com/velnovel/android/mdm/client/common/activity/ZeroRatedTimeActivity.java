@@ -78,7 +78,7 @@ public class ZeroRatedTimeActivity extends DrawerActivity implements IZeroRatedS
   }
 
   @Override
-  protected final void getAsyncService() {
+  protected final void fetchData() {
     if (checkEngineConnection()) {
       timeSlots = syncFetchZeroRatedTimeSlotsForPlanConfig(refreshReport());
     }
