@@ -144,8 +144,8 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
     } // end fetchData()
 
     @Override
-    protected final void isAlarmDialogAllowed() {
-        super.isAlarmDialogAllowed();
+    protected final void onAllSeriesReturned() {
+        super.onAllSeriesReturned();
         getReportSeries();
     }
 

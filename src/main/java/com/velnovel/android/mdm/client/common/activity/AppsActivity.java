@@ -209,9 +209,9 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
     }
 
     @Override
-    protected final void isAlarmDialogAllowed() {
+    protected final void onAllSeriesReturned() {
         if (checkEngineConnection()) {
-            super.isAlarmDialogAllowed();
+            super.onAllSeriesReturned();
             // Set before setLoadingVisible so the loading indicator reflects that data has
             // arrived.
             this.dataLoaded = true;

@@ -60,7 +60,7 @@ public class DataRolloverActivity extends DrawerActivity implements IFlagControl
     }
 
     @Override
-    protected final void isAlarmDialogAllowed () {
+    protected final void onAllSeriesReturned () {
 
         rolloverFragment.updateCheckedState();
     }

@@ -34,17 +34,17 @@ public class GraphActivity extends DrawerActivity {
 
   @Override
   protected final IUsageSeries createUsageSeries(final IPlanConfig series) {
-    // Every series in this activity is a BarGraphSeries; the loop in isAlarmDialogAllowed casts to
+    // Every series in this activity is a BarGraphSeries; the loop in onAllSeriesReturned casts to
     // it, so a different series type here would fail with a ClassCastException.
     return new BarGraphSeries(series);
   }
 
   @Override
-  protected final void isAlarmDialogAllowed() {
+  protected final void onAllSeriesReturned() {
     // The refresh runs only when isActiveState() allows it, but the active state is cleared in every
     // case, so the progress state never stays on after a skipped refresh.
     if (isActiveState()) {
-      super.isAlarmDialogAllowed();
+      super.onAllSeriesReturned();
 
       getLegendFragment().refreshLegend();
 

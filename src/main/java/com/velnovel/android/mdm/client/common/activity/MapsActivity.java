@@ -114,7 +114,7 @@ public class MapsActivity extends DrawerActivity
   }
 
   @Override
-  protected final void isAlarmDialogAllowed() {
+  protected final void onAllSeriesReturned() {
 
     // The map is shown and loading stopped before the canRefresh check, so the spinner ends even
     // when the refresh is skipped.
@@ -132,7 +132,7 @@ public class MapsActivity extends DrawerActivity
         showMessageFragment(getResources().getString(R.string.Google_LocationServices_Suppressed));
       } else {
         if (mapFragment != null) {
-          super.isAlarmDialogAllowed();
+          super.onAllSeriesReturned();
           // Bounds are rebuilt from the current stats before showSeries, because the fragment uses
           // getBounds() when it is told the bounds are pending.
           if (boundsPending) {

@@ -158,9 +158,9 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
     }
 
     @Override
-    protected final void isAlarmDialogAllowed()
+    protected final void onAllSeriesReturned()
     {
-        super.isAlarmDialogAllowed();
+        super.onAllSeriesReturned();
         // Usage totals and the device count are brought up to date before the fragment redraws
         // from them.
         isReportEmpty();

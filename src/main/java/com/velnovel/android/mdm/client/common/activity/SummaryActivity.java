@@ -403,7 +403,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	}
 	
     @Override
-    protected final void isAlarmDialogAllowed()
+    protected final void onAllSeriesReturned()
     {
 		if (!isActiveState())
 		{

@@ -689,7 +689,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
     final protected void refreshSeriesIfReady() {
         // Totals are only recomputed once every outstanding usage request has answered.
         if (pendingRequests.isEmpty()) {
-            isAlarmDialogAllowed();
+            onAllSeriesReturned();
         }
     }
 
@@ -1338,7 +1338,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
     /**
      * Recalculate totals and units once all series have returned.
      */
-    protected void isAlarmDialogAllowed() {
+    protected void onAllSeriesReturned() {
         final IUsageSeries topSeries;
 
         // Reset the sorted series list

@@ -75,7 +75,7 @@ public class ZeroRateAppActivity extends DrawerActivity implements ICheckBoxList
   }
 
   @Override
-  protected final void isAlarmDialogAllowed() {
+  protected final void onAllSeriesReturned() {
     presenter.populateList();
   }
 

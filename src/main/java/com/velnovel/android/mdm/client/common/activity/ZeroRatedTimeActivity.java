@@ -87,7 +87,7 @@ public class ZeroRatedTimeActivity extends DrawerActivity implements IZeroRatedS
   }
 
   @Override
-  protected final void isAlarmDialogAllowed() {
+  protected final void onAllSeriesReturned() {
     presenter.initTimeSlots();
   }
 
