@@ -78,7 +78,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
 
         uapManager = new UsageStatsWatcher(activityName, this);
 
-        getSeriesComparator();
+        setupButtonListeners();
     }
 
     @Override
@@ -134,7 +134,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
         if (!AppUtils.needsUsageSetup(context))
         {
             super.setBackAllowed(true);
-            getReportSeries();
+            disablePermissionButton();
 
             requestPhoneStatePermission();
         }
@@ -142,7 +142,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
         {
             logGateLanded();
 
-            if (clearPlans() == 2)
+            if (getUapGateStatus() == 2)
             {
                 super.setBackAllowed(false);
                 laterButton.setVisibility(View.GONE);
@@ -151,13 +151,13 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
 
         if (pendingAction.equals(GateAction.UapSettingsButton))
         {
-            refreshReport();
+            showPermissionFailedTitle();
         }
 
         pendingAction = GateAction.Default;
     }
 
-    private void getSeriesComparator()
+    private void setupButtonListeners()
     {
         givePermissionButton.setOnClickListener(new Button.OnClickListener()
         {
@@ -165,7 +165,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
             public final void onClick(View view)
             {
                 logMoveToSettings();
-                isReportEmpty();
+                openUsageAccessSettings();
             }
         });
 
@@ -189,14 +189,14 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
             public final void onClick(View v)
             {
                 logMoveToSettings();
-                isReportEmpty();
+                openUsageAccessSettings();
             }
         });
     }
 
     private void updateGateText()
     {
-        final int onboardingType = clearPlans();
+        final int onboardingType = getUapGateStatus();
 
         applyGateLayout(onboardingType);
     }
@@ -230,22 +230,22 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
         givePermissionButton.setText(actionText);
     }
 
-    private static int clearPlans()
+    private static int getUapGateStatus()
     {
         return RemoteConfigManager.getCachedRemoteConfig().getUapGateStatus();
     }
 
-    private void refreshReport()
+    private void showPermissionFailedTitle()
     {
         ((TextView)findViewById(R.id.txt_uap_title)).setText(R.string.UsagePermissionFailedStart);
     }
 
-    private void getReportSeries()
+    private void disablePermissionButton()
     {
         givePermissionButton.setEnabled(false);
     }
 
-    private void isReportEmpty()
+    private void openUsageAccessSettings()
     {
         if (AppUtils.needsUsageSetup(context))
         {
@@ -343,7 +343,7 @@ public class UapGateActivity extends UsageViewBaseActivity implements BasePhoeni
 
     private static void logGateLanded()
     {
-        if (clearPlans() == 2)
+        if (getUapGateStatus() == 2)
         {
             logLeanplumEvent(LeanplumEventsEnum.EVENT_HARD_GATE_LANDED);
         }
