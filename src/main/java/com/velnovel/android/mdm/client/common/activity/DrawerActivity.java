@@ -98,14 +98,14 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// usageSetupNeeded is seeded here so getSlots below compares the stored value with the
+		// usageSetupNeeded is seeded here so updateUsagePermissionState below compares the stored value with the
 		// current permission state on the first pass.
 		super.onCreate(savedInstanceState);
 		usageSetupNeeded = AppUtils.needsUsageSetup(context);
 
 		// Runs before setContentView, so anything it reaches must not depend on drawerLayout or
 		// the inflated content.
-		getSlots();
+		updateUsagePermissionState();
 
 		setContentView(layoutResId);
 
@@ -113,7 +113,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 
 		// Binds drawerLayout and leftDrawer and inflates the content view; setupDrawerToggle and
 		// the lock call below dereference them, so this order must hold.
-		isReportEmpty();
+		bindDrawerViews();
 
 		setupDrawerToggle();
 
@@ -131,7 +131,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 	protected void onResume() {
 		// Re-evaluates permission state before super.onResume so a grant or revocation made in
 		// system settings is seen on return.
-		getSlots();
+		updateUsagePermissionState();
 		super.onResume();
 		if (!transitionAnimated) {
 			overridePendingTransition(0, 0);
@@ -209,9 +209,9 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 				}
 			});
 
-			// Called only after timeMenuItem is assigned; clearPlans dereferences it without a
+			// Called only after timeMenuItem is assigned; updateTimeMenuItem dereferences it without a
 			// null check when timeMenuEnabled is true.
-			clearPlans();
+			updateTimeMenuItem();
 		}
 
 		if(hasAppsToggle) {
@@ -263,7 +263,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 		}
 	}
 
-	private void getSlots() {
+	private void updateUsagePermissionState() {
 		boolean newusageAccessGranted = AppPermissionUtil.isPermissionGranted(context, AppPermission.UsageAccess);
 		boolean needPrompt = AppPermissionUtil.isRunningAppsOk(context);
 		// Denied means access is required but not held; if access is not required at all, neither
@@ -315,7 +315,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 		}
 	}
 
-	private void clearPlans() {
+	private void updateTimeMenuItem() {
 		if (timeMenuEnabled) {
 			timeMenuItem.setEnabled(true);
 		} else {
@@ -326,7 +326,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 		}
 	}
 
-	private void refreshReport() {
+	private void closeLeftDrawer() {
 		drawerLayout.closeDrawer(leftDrawer);
 		drawerLayout.setFocusable(false);
 	}
@@ -335,7 +335,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 		return usageSetupNeeded;
 	}
 
-	private void getReportSeries() {
+	private void inflateContentLayout() {
 		// Inflated without a parent and inserted at index 0 so it sits beneath the other children
 		// of content_container.
 		placeholderView = getLayoutInflater().inflate(contentLayoutResId, null);
@@ -365,7 +365,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 		}
 	}
 
-	private void isReportEmpty() {
+	private void bindDrawerViews() {
 		drawerLayout = findViewById(R.id.drawer_layout);
 		leftDrawer = (ViewGroup) findViewById(R.id.linear_layout_left_drawer);
 
@@ -375,7 +375,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 			contentLayoutResId = R.layout.phone_layout_empty;
 		}
 
-		getReportSeries();
+		inflateContentLayout();
 	}
 
 	private void setupDrawerToggle() {
@@ -567,11 +567,11 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 	@Override
 	public final void onNavItemClick(final ActivityType activityType) {
 
-		refreshReport();
+		closeLeftDrawer();
 
 		int delay = 150;
 
-		// The launch is delayed 150 ms so the drawer close started by refreshReport can run first.
+		// The launch is delayed 150 ms so the drawer close started by closeLeftDrawer can run first.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -593,7 +593,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 	}
 	@Override
 	public void onAppStarted() {
-		getPlanList();
+		startShareIntent();
 	}
 
 	private void updateBatteryBadge() {
@@ -602,7 +602,7 @@ public abstract class DrawerActivity extends UsageViewBaseActivity implements ID
 		view.setVisibility(BatteryOptimizationUtil.getWhitelistMode(this) == 3 ? View.VISIBLE : View.GONE);
 	}
 
-	private void getPlanList() {
+	private void startShareIntent() {
 		Intent i = AppUtils.createShareIntent(context);
 		startActivity(i);
 	}
