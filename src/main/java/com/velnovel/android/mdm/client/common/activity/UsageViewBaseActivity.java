@@ -209,7 +209,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
     }
 
     @SuppressLint("CommitPrefEdits")
-    private void getSlots() {
+    private void updatePlanNetworkState() {
         if (this.getConnectivityManager() != null) {
             final NetworkInfo networkInfo = this.getMobileNetworkInfo();
             final SharedPreferences.Editor prefs = this.getSharedPreferences("mdm_preferences", Context.MODE_PRIVATE).edit();
@@ -537,7 +537,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
             return false;
 
         // Check plan start date
-        return getStartDate().getTime() > clearPlans().getTime();
+        return getStartDate().getTime() > getEarliestStartDate().getTime();
     }
 
     @Override
@@ -547,7 +547,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
             return false;
 
         // Check date
-        final Date loadedDate = refreshReport();
+        final Date loadedDate = updateIntervalEndDate();
         // Empty when the current interval end is after the period end.
         return (loadedDate.getTime() > getEndDate().getTime());
     }
@@ -696,7 +696,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
     /**
      * Get the start of a non-recurring plan, or else the earliest date with usage.
      */
-    private Date clearPlans() {
+    private Date getEarliestStartDate() {
         final PlanConfig plan = getAlignedPlan();
         if ((plan != null) && (!plan.getIsRecurring())) {
             return plan.getStartDate();
@@ -730,7 +730,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
      * Update the report end. Non-recurring plans run to the end of the plan, all others to the end
      * of the current interval.
      */
-    private Date refreshReport() {
+    private Date updateIntervalEndDate() {
         final PlanConfig selectedPlan = getPlanIfNotRecurring();
 
         if (selectedPlan != null) {
@@ -746,13 +746,13 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
             intervalEndDate = calendarDate.getTime();
         }
         else {
-            intervalEndDate = DateUtils.clampToIntervalBoundary(new Date(), this.getEffectiveIntervalType(), getReportSeries(), getPlanStartDate(), PeriodBoundary.EndBoundary);
+            intervalEndDate = DateUtils.clampToIntervalBoundary(new Date(), this.getEffectiveIntervalType(), getAlignedIntervalCount(), getPlanStartDate(), PeriodBoundary.EndBoundary);
         }
 
         return intervalEndDate;
     }
 
-    private int getReportSeries() {
+    private int getAlignedIntervalCount() {
         PlanConfig plan = getAlignedPlan();
         // With no aligned plan the interval count is 1.
         return (plan == null) ? 1 : plan.getIntervalCount();
@@ -782,13 +782,13 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 
         // The report end is exclusive, so one millisecond is taken off to get the last instant
         // inside the current interval before clamping.
-        final Date initialDate = minusOneMillisecond(refreshReport());
+        final Date initialDate = minusOneMillisecond(updateIntervalEndDate());
         Date result = (loadedDate != null) ? loadedDate : new Date();
         Date earliestDate;
 
         // Keep the anchor within the range that has usage when no plan is selected
         if ((selectedPlan == null) && (initialDate.getTime() >= result.getTime())
-                && (earliestDate = DateUtils.clampToIntervalBoundary(clearPlans(), this.getEffectiveIntervalType(), getReportSeries(), getPlanStartDate(), PeriodBoundary.StartBoundary))
+                && (earliestDate = DateUtils.clampToIntervalBoundary(getEarliestStartDate(), this.getEffectiveIntervalType(), getAlignedIntervalCount(), getPlanStartDate(), PeriodBoundary.StartBoundary))
                         .getTime() <= initialDate.getTime()) {
             if (earliestDate.getTime() > result.getTime()) {
                 result = earliestDate;
@@ -801,7 +801,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
             result = initialDate;
         }
 
-        return DateUtils.clampToIntervalBoundary(result, this.getEffectiveIntervalType(), getReportSeries(), getPlanStartDate(), PeriodBoundary.EndBoundary);
+        return DateUtils.clampToIntervalBoundary(result, this.getEffectiveIntervalType(), getAlignedIntervalCount(), getPlanStartDate(), PeriodBoundary.EndBoundary);
     }
 
     /**
@@ -814,7 +814,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
         final PlanConfig selectedPlan = getPlanIfNotRecurring();
 
         // Calculate start date - if no plan is selected then use the minimal date
-        return DateUtils.clampToIntervalBoundary(((selectedPlan == null) ? new Date(endDate.getTime() - 1) : selectedPlan.getStartDate()), this.getEffectiveIntervalType(), getReportSeries(),
+        return DateUtils.clampToIntervalBoundary(((selectedPlan == null) ? new Date(endDate.getTime() - 1) : selectedPlan.getStartDate()), this.getEffectiveIntervalType(), getAlignedIntervalCount(),
                 getPlanStartDate(), PeriodBoundary.StartBoundary);
     }
 
@@ -823,7 +823,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
     /**
      * Restore the period saved across an orientation change.
      */
-    private void isReportEmpty() {
+    private void restoreOrientationPeriod() {
         // A null orientation date anchors the period to now.
         setPlanDate(orientationStartDate);
     }
@@ -1395,7 +1395,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
                     getPlanPickerView().clearCustomIndex();
                 }
 
-                isReportEmpty();
+                restoreOrientationPeriod();
             }
 
             getPlanPickerView().rebuildMenu();
@@ -1445,7 +1445,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
     protected void onEngineConnected() {
         initTbirdSdk();
         recordLastActivity();
-        getSlots();
+        updatePlanNetworkState();
         logGuidAndLocale();
 
         // Get the stored plan ID
@@ -1477,7 +1477,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
 
         // Validate current period
         if (hasDateHeader) {
-            isReportEmpty();
+            restoreOrientationPeriod();
         }
         else {
             refreshUsage();
