@@ -1042,12 +1042,12 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
     public final void resetAndSync()
     {
         clearListener();
-        getSyncClient().isAsyncHandlerPaused();
+        getSyncClient().pauseAsyncHandler();
     }
 
     public final void flushSync()
     {
-        getSyncClient().isApplicationReady();
+        getSyncClient().resumeAsyncHandler();
     }
 
     /**

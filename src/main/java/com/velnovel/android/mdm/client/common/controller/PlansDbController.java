@@ -77,9 +77,9 @@ public final class PlansDbController extends BasePhoenixController
      * Pending requests are cancelled before the handler is paused and detached, while the service
      * is still reachable.
      */
-    public final void isAsyncHandlerPaused()
+    public final void pauseAsyncHandler()
     {
-        isServiceBound();
+        cancelPendingRequests();
 
         AsyncHandler.getInstance().setPaused(true);
         AsyncHandler.getInstance().setActivity(null);
@@ -91,7 +91,7 @@ public final class PlansDbController extends BasePhoenixController
      * The handler is attached to this controller and unpaused before the engine connection is
      * checked.
      */
-    public final void isApplicationReady()
+    public final void resumeAsyncHandler()
     {
         try
         {
@@ -237,7 +237,7 @@ public final class PlansDbController extends BasePhoenixController
      * Cancels every outstanding usage request on the service and forgets them locally; with
      * nothing pending, no remote call is made.
      */
-    private void isServiceBound()
+    private void cancelPendingRequests()
     {
         // Cancel all requests that are still pending
         if (!pendingRequests.isEmpty())
