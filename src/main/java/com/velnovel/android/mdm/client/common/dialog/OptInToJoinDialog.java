@@ -72,7 +72,7 @@ public final class OptInToJoinDialog extends OnBoardingDialogFragment
     /**
 	 * Returns the shared plan type this dialog was created for.
 	 */
-    public AccountType bindViews()
+    public AccountType getSharedPlanType()
     {
     	return sharedPlanType;
     }
