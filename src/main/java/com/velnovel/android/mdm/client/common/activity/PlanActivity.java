@@ -689,7 +689,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
                 // request is active.
                 if (planFragment != null && planFragment.isAdded() && pinRequestActive && automationTask.getDebugStringArgument() != null)
                 {
-                    planFragment.readPreference(automationTask.getDebugStringArgument());
+                    planFragment.selectPopupItem(automationTask.getDebugStringArgument());
                 }
                 break;
             default:

@@ -135,7 +135,7 @@ public class SettingsActivity extends DrawerActivity implements IHistoricalUsage
         super.onDialogConfirmed(dialog);
         if (dialog.getDialogType() == DialogType.RemoveHistoricalDataDialog) {
             JsonPreferenceUtil.writePreference(DATA_LIMIT, pendingInterval, HistoricalUsageInterval.class, getSyncService());
-            storageFragment.readPreference(pendingIntervalText);
+            storageFragment.setDataLimitText(pendingIntervalText);
             storageFragment.refresh();
         } else if (dialog.getDialogType() == DialogType.RemoveHourlyDataDialog) {
             JsonPreferenceUtil.writePreference(HOURLY_LIMIT, pendingInterval, HistoricalUsageInterval.class, getSyncService());

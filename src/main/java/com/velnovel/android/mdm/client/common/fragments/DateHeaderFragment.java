@@ -81,14 +81,14 @@ public final class DateHeaderFragment extends BaseFragment implements View.OnCli
         {
             String screenTitle = listener.getScreenTitle();
 
-            readPreference(screenTitle);
+            setDateText(screenTitle);
             // The previous arrow follows isScreenLoading and the next arrow follows isScreenEmpty.
             setPreviousArrowEnabled(listener.isScreenLoading());
             setNextArrowEnabled(listener.isScreenEmpty());
         }
     }
 
-    private void readPreference(String screenTitle)
+    private void setDateText(String screenTitle)
     {
         if(null != dateText)
         {

@@ -440,7 +440,7 @@ public final class HistoricalDataStorageFragment extends BaseFragment
      *
      * @param intervalText
      */
-    public void readPreference(String intervalText)
+    public void setDataLimitText(String intervalText)
     {
         // This updates the text used to spot a repeated pick; it does not change the dropdown
         // label.

@@ -735,7 +735,7 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
      *
      * @param query should correspond to a title context
      */
-    public void readPreference(String query) {
+    public void selectPopupItem(String query) {
         // get id of query found
         int index = -1;
 
