@@ -64,7 +64,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
     
 	private Map<String, Integer> requestTypes;
 	private UsagePagerAdapter pagerAdapter;
-	private Handler handler2;
+	private Handler handler;
 	private ViewPager viewPager;
 	private TabLayout tabLayout;
 	private UsageStatsWatcher appSupportSession;
@@ -110,7 +110,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		
 		showTimeMenuPopup();
 		
-        handler2 = new Handler();
+        handler = new Handler();
         
         AppPermissionUtil.requestPermission( this, AppPermission.ReadPhoneState );
         
@@ -129,8 +129,8 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 	{
 		super.onPause();
 		
-		if (handler2 != null)
-			handler2.removeCallbacks(refreshRunnable);
+		if (handler != null)
+			handler.removeCallbacks(refreshRunnable);
 		
 		// Save the current position
 		SharedPreferences.Editor editor = getSharedPreferences("mdm_preferences", MODE_PRIVATE).edit();
@@ -421,8 +421,8 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		}
 		
 		// Any earlier refresh is cancelled first so only one 60-second refresh is ever queued.
-		handler2.removeCallbacks(refreshRunnable);
-		handler2.postDelayed(refreshRunnable, 60000L);
+		handler.removeCallbacks(refreshRunnable);
+		handler.postDelayed(refreshRunnable, 60000L);
         		
 		if ( pagerAdapter == null && getSeriesList().size() != 0 )
 		{   			
