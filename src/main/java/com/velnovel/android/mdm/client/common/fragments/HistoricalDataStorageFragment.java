@@ -57,11 +57,11 @@ public final class HistoricalDataStorageFragment extends BaseFragment
         // We ask the fragment activity for the interval
         usageInterval = listener.getLatestInterval();
         // This is where we inflate the linear layout
-        rootView5 = layoutInflater.inflate(R.layout.linear_layout_vertical, parent, false);
+        rootView = layoutInflater.inflate(R.layout.linear_layout_vertical, parent, false);
         // Resources are cached for the plural lookups in formatInterval().
         resources = getResources();
         // Set up the view hierarchy
-        container = (LinearLayout) rootView5.findViewById(R.id.root);
+        container = (LinearLayout) rootView.findViewById(R.id.root);
         // The header row is created against the container, while the two dropdown rows are created
         // without it; all three are then added in order.
         titleView = RowViewFactory.createHeaderRowFromResource(activityContext , R.string.HistoricalDataStorage_Title, layoutInflater, container);
@@ -73,9 +73,9 @@ public final class HistoricalDataStorageFragment extends BaseFragment
         container.addView(dataLimitView);
         container.addView(hourlyLimitView);
         // Let's hide it
-        rootView5.setVisibility(View.INVISIBLE);
+        rootView.setVisibility(View.INVISIBLE);
         // Return this to the fragment manager
-        return rootView5;
+        return rootView;
     }
 
     /**
@@ -136,7 +136,7 @@ public final class HistoricalDataStorageFragment extends BaseFragment
         addCurrentIntervalItem(createPopupMenu(this, HOURLY_LIMIT_PREFERENCE, hourlyLimitDropdown,
                 hourlyLimitIds));
         // Show the now populated view
-        rootView5.setVisibility(View.VISIBLE);
+        rootView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -314,7 +314,7 @@ public final class HistoricalDataStorageFragment extends BaseFragment
     private Context activityContext;
     private LayoutInflater layoutInflater;
 
-    private View rootView5;
+    private View rootView;
     private View titleView;
     private View dataLimitView;
     private View hourlyLimitView;

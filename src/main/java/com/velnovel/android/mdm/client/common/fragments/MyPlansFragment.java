@@ -61,7 +61,7 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
     /**
      * The root view of the layout
      */
-    private View rootView13;
+    private View rootView;
 
     /**
      * A view positioned below FAB button to support click on background
@@ -192,13 +192,13 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        rootView13 = inflater.inflate(R.layout.fragment_my_plans, container, false);
+        rootView = inflater.inflate(R.layout.fragment_my_plans, container, false);
 
         // add listener for FAB button open state
-        rootView13.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                ViewTreeObserver observer = rootView13.getViewTreeObserver();
+                ViewTreeObserver observer = rootView.getViewTreeObserver();
 
                 // Runs on the first layout only; the menu needs the anchor to be laid out before
                 // it can be shown.
@@ -219,16 +219,16 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
         });
 
         // get each component
-        menuAnchor = rootView13.findViewById(R.id.menu_anchor);
-        emptyView = rootView13.findViewById(R.id.empty_view);
-        addPlanFab = rootView13.findViewById(R.id.plans_fab);
+        menuAnchor = rootView.findViewById(R.id.menu_anchor);
+        emptyView = rootView.findViewById(R.id.empty_view);
+        addPlanFab = rootView.findViewById(R.id.plans_fab);
 
         // create empty list for a start
         popupItems = new ArrayList<>();
         popupAdapter = new FabMenuAdapter(getActivity(), popupItems);
 
         // set up the recycler view with the plan cards
-        planRecyclerView = rootView13.findViewById(R.id.plan_list);
+        planRecyclerView = rootView.findViewById(R.id.plan_list);
         planAdapter = new PlanCardAdapter(getActivity(), planItems, this);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -242,7 +242,7 @@ public final class MyPlansFragment extends BaseFragment implements IPlanConfigLi
         emptyView.setVisibility(View.GONE);
         planRecyclerView.setVisibility(View.GONE);
 
-        return rootView13;
+        return rootView;
     }
 
     @Override

@@ -33,7 +33,7 @@ import java.io.IOException;
  * auto-scrolling intro pager.
  */
 public final class WelcomeFragment extends BaseFragment {
-    private View               rootView7;
+    private View               rootView;
     private IcomoonIconButton  mobilePlanButton;
     private IcomoonIconButton  skipButton;
     private IcomoonIconButton  sharedPlanButton;
@@ -64,7 +64,7 @@ public final class WelcomeFragment extends BaseFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate and return the layout
-        rootView7 = inflater.inflate(R.layout.welcome_screen, container, false);
+        rootView = inflater.inflate(R.layout.welcome_screen, container, false);
 
         Bundle args = getArguments();
         if (args != null) {
@@ -79,19 +79,19 @@ public final class WelcomeFragment extends BaseFragment {
         setHeaderText();
         setClickListeners();
         setupViewPager();
-        return rootView7;
+        return rootView;
     }
 
     private void bindViews() {
-        mobilePlanButton = (IcomoonIconButton) rootView7.findViewById(R.id.BtnMobilePlan);
-        skipButton = (IcomoonIconButton) rootView7.findViewById(R.id.BtnSkip);
-        sharedPlanButton = (IcomoonIconButton) rootView7.findViewById(R.id.BtnSharedPlan);
-        roamingPlanButton = (IcomoonIconButton) rootView7.findViewById(R.id.BtnRoamingPlan);
-        introViewPager = (AutoScrollViewPager) rootView7.findViewById(R.id.intro_viewpager);
-        pageIndicator = (MdmCircleViewPagerIndicator) rootView7.findViewById(R.id.intro_viewpagerindicator);
-        topButtonContainer = (ViewGroup) rootView7.findViewById(R.id.top_button_container);
-        horizontalDivider = (ViewGroup) rootView7.findViewById(R.id.horizontal_divider);
-        verticalDivider = rootView7.findViewById(R.id.vertical_divider);
+        mobilePlanButton = (IcomoonIconButton) rootView.findViewById(R.id.BtnMobilePlan);
+        skipButton = (IcomoonIconButton) rootView.findViewById(R.id.BtnSkip);
+        sharedPlanButton = (IcomoonIconButton) rootView.findViewById(R.id.BtnSharedPlan);
+        roamingPlanButton = (IcomoonIconButton) rootView.findViewById(R.id.BtnRoamingPlan);
+        introViewPager = (AutoScrollViewPager) rootView.findViewById(R.id.intro_viewpager);
+        pageIndicator = (MdmCircleViewPagerIndicator) rootView.findViewById(R.id.intro_viewpagerindicator);
+        topButtonContainer = (ViewGroup) rootView.findViewById(R.id.top_button_container);
+        horizontalDivider = (ViewGroup) rootView.findViewById(R.id.horizontal_divider);
+        verticalDivider = rootView.findViewById(R.id.vertical_divider);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) roamingPlanButton.getLayoutParams();
         // With a pin the roaming button becomes a wider join-shared-plan button (weight 2 instead
         // of 1) and the top buttons, divider and question are hidden.
@@ -101,7 +101,7 @@ public final class WelcomeFragment extends BaseFragment {
             roamingPlanButton.setIcon(getString(R.string.ic_shared));
             topButtonContainer.setVisibility(View.GONE);
             horizontalDivider.setVisibility(View.GONE);
-            rootView7.findViewById(R.id.welcome_question).setVisibility(View.GONE);
+            rootView.findViewById(R.id.welcome_question).setVisibility(View.GONE);
         } else {
             layoutParams.weight = 1f;
             roamingPlanButton.setText(getString(R.string.OnBoarding_SetRoamingPlan));
@@ -171,7 +171,7 @@ public final class WelcomeFragment extends BaseFragment {
         SpannableString spannableString = new SpannableString(welcomeMessage);
         // Flag 0 is passed as the span flags; the 30 dip size applies only to the title range.
         spannableString.setSpan(new AbsoluteSizeSpan(UiResources.dipToPixels(getResources(), 30)), start, end, 0);
-        TextView welcomeHeader = (TextView) rootView7.findViewById(R.id.welcome_header);
+        TextView welcomeHeader = (TextView) rootView.findViewById(R.id.welcome_header);
         welcomeHeader.setText(spannableString);
     }
 
@@ -266,7 +266,7 @@ public final class WelcomeFragment extends BaseFragment {
         horizontalDivider.setVisibility(View.GONE);
         verticalDivider.setVisibility(View.GONE);
         roamingPlanButton.setVisibility(View.GONE);
-        rootView7.findViewById(R.id.welcome_question).setVisibility(View.GONE);
+        rootView.findViewById(R.id.welcome_question).setVisibility(View.GONE);
     }
 
     /**
