@@ -38,7 +38,7 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
      * onResume and as "no consent needed" by back handling.
      */
     private BaseConsentFragment consentFragment;
-    private CircularProgressBar progressBar2;
+    private CircularProgressBar circularProgress;
     /**
      * Defaults to true, so a launch without the "is.new.user" extra takes the new-user path.
      */
@@ -57,7 +57,7 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
             isNewUser = extras.getBoolean("is.new.user");
         }
 
-        progressBar2 = (CircularProgressBar) findViewById(R.id.progress_circular);
+        circularProgress = (CircularProgressBar) findViewById(R.id.progress_circular);
     }
 
     @Override
@@ -271,11 +271,11 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
     {
         if (isVisible)
         {
-            progressBar2.setVisibility(View.VISIBLE);
+            circularProgress.setVisibility(View.VISIBLE);
         }
         else
         {
-            progressBar2.setVisibility(View.GONE);
+            circularProgress.setVisibility(View.GONE);
         }
     }
 

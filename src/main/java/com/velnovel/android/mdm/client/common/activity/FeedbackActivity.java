@@ -29,7 +29,7 @@ public class FeedbackActivity extends DrawerActivity implements IDialogListener,
 
 	private FeedbackFragment feedbackFragment;
 
-	private ProgressBar progressBar3;
+	private ProgressBar loadingProgressBar;
 	private String debugPackagePath;
 	private boolean storagePermissionAnswered;
 
@@ -42,8 +42,8 @@ public class FeedbackActivity extends DrawerActivity implements IDialogListener,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		progressBar3 = (ProgressBar)findViewById(R.id.progress_bar);
-		progressBar3.setVisibility(View.VISIBLE);
+		loadingProgressBar = (ProgressBar)findViewById(R.id.progress_bar);
+		loadingProgressBar.setVisibility(View.VISIBLE);
 		// The permission is requested on create; the result arrives in onRequestPermissionsResult
 		// using the enum ordinal as request code.
 		AppPermissionUtil.requestPermission(this, AppPermission.ExternalStorage);
@@ -114,7 +114,7 @@ public class FeedbackActivity extends DrawerActivity implements IDialogListener,
 
 		}
 
-		progressBar3.setVisibility(View.GONE);
+		loadingProgressBar.setVisibility(View.GONE);
 
 		// Before Android M, permissions are granted at install, so the fetch needs no runtime
 		// check.

@@ -68,7 +68,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements
     private ViewGroup buttonWrapper;
     private TextView skipText;
     private CustomTypeFaceButton nextButton;
-    private AnimatingProgressBar progressBar4;
+    private AnimatingProgressBar surveyProgressBar;
     private CircularProgressBar circularProgress;
 
     // Auxiliary
@@ -142,14 +142,14 @@ public class SurveyActivity extends UsageViewBaseActivity implements
         // UI control initialization
         nextButton = (CustomTypeFaceButton) findViewById(R.id.next_btn);
         skipText = (TextView) findViewById(R.id.txt_skip);
-        progressBar4 = (AnimatingProgressBar) findViewById(R.id.progress);
+        surveyProgressBar = (AnimatingProgressBar) findViewById(R.id.progress);
         circularProgress = (CircularProgressBar) findViewById(R.id.progress_circular);
         buttonWrapper = (ViewGroup) findViewById(R.id.button_wrapper);
 
         // Initialize fields to their original state
         nextButton.setVisibility(View.INVISIBLE);
         skipText.setVisibility(View.INVISIBLE);
-        progressBar4.setVisibility(View.INVISIBLE);
+        surveyProgressBar.setVisibility(View.INVISIBLE);
         buttonWrapper.setVisibility(View.GONE);
 
         restClient = new SurveyApiClient();
@@ -247,8 +247,8 @@ public class SurveyActivity extends UsageViewBaseActivity implements
 
             // The bar works in percent, 0 to 100; clearPlans sets it to 100 before the answers are
             // submitted.
-            progressBar4.setMax(100);
-            progressBar4.setProgress(0);
+            surveyProgressBar.setMax(100);
+            surveyProgressBar.setProgress(0);
 
             ClickableSpan clickableSpan = new ClickableSpan() {
                 public void onClick(View textView) {
@@ -258,7 +258,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements
             };
             makeLinkClickable(skipText, clickableSpan);
 
-            progressBar4.setVisibility(View.VISIBLE);
+            surveyProgressBar.setVisibility(View.VISIBLE);
             // The start page is not put on the back stack; back navigation is handled by
             // getReportSeries through the questionnaire indices.
             showQuestionFragment(StartFragment.newInstance(showNoThanks), false);
@@ -357,7 +357,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements
         // -100 from nextIndex marks that no questions remain, so the answers are submitted instead
         // of loading another question.
         if (nextIndex == -100) {
-            progressBar4.setProgress(100);
+            surveyProgressBar.setProgress(100);
             submitAnswers();
         } else {
             try {
@@ -463,7 +463,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements
     private void refreshReport() {
         // This works out to setProgress(getProgressPercent()) cast to int; for example, 42.7
         // percent gives 42.
-        progressBar4.setProgress((int) (progressBar4.getProgress() + (questionnaire.getProgressPercent() - progressBar4
+        surveyProgressBar.setProgress((int) (surveyProgressBar.getProgress() + (questionnaire.getProgressPercent() - surveyProgressBar
                 .getProgress())));
     }
 
