@@ -25,7 +25,7 @@ public final class EnterSharedNameDialog extends BaseDialog
 	
 	private CustomTypeFaceButton	leftButton;
 	private CustomTypeFaceButton	rightButton;
-	private IStringSink				listener2;
+	private IStringSink				subtitleSink;
 	private String					userName;
 	private TextView				headerTextView;
 	private TextView				headerSubtextTextView;
@@ -99,9 +99,9 @@ public final class EnterSharedNameDialog extends BaseDialog
 	  super.onAttach(activity);
 	  try
 	  {
-	    // A host that does not implement IStringSink leaves listener2 null, and the right button
+	    // A host that does not implement IStringSink leaves subtitleSink null, and the right button
 	    // then throws when tapped.
-	    listener2 = (IStringSink) activity;
+	    subtitleSink = (IStringSink) activity;
 	  }
 	  catch (Exception ignore)
 	  {
@@ -131,7 +131,7 @@ public final class EnterSharedNameDialog extends BaseDialog
 	        {
 	        	dialog.dismiss();
 	        	// Passes the name given to newInstance back to the host activity as its subtitle.
-	        	listener2.setSubtitle(userName);
+	        	subtitleSink.setSubtitle(userName);
 	        }
 	    });
 	}	
