@@ -1,6 +1,5 @@
 package com.velnovel.android.mdm.client.common.activity;
 
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -43,9 +42,6 @@ public class AlarmsActivity extends DrawerActivity implements IAlertRuleListener
    /** Alert rule for the daily average threshold */
    private IAlertRule dailyRule;
 
-   /** The resources object */
-   private Resources resources2;
-
    public AlarmsActivity()
    {
       super(R.string.PlansAndAlarms_Mobile_Header_CustomAlarms, true, false, R.layout.phone_layout_empty, false);
@@ -59,7 +55,6 @@ public class AlarmsActivity extends DrawerActivity implements IAlertRuleListener
       hasDateHeader = false;
       legendVisible = false;
       progressEnabled = false;
-      resources2 = getResources();
       Bundle extras = savedInstance;
       if (extras == null)
          extras = getIntent().getExtras();
@@ -91,13 +86,13 @@ public class AlarmsActivity extends DrawerActivity implements IAlertRuleListener
       switch (planType)
       {
          case Mobile:
-            getSupportActionBar().setTitle(resources2.getString(R.string.PlansAndAlarms_MobileAlarms));
+            getSupportActionBar().setTitle(resources.getString(R.string.PlansAndAlarms_MobileAlarms));
             break;
          case Wifi:
-            getSupportActionBar().setTitle(resources2.getString(R.string.PlansAndAlarms_WiFiAlarms));
+            getSupportActionBar().setTitle(resources.getString(R.string.PlansAndAlarms_WiFiAlarms));
             break;
          case Roaming:
-            getSupportActionBar().setTitle(resources2.getString(R.string.PlansAndAlarms_RoamingAlarms));
+            getSupportActionBar().setTitle(resources.getString(R.string.PlansAndAlarms_RoamingAlarms));
             break;
          default:
             break;
