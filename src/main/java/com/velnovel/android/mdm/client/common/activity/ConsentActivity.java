@@ -151,7 +151,7 @@ public class ConsentActivity extends UsageViewBaseActivity implements ISettingsV
             @Override
             public final void onStart()
             {
-                RemoteConfigManager.setUserAttribute("app.consent.state", Boolean.valueOf(hasConsentUpdate()));
+                RemoteConfigManager.setUserAttribute("app.consent.state", Boolean.valueOf(hasAppConsent()));
                 RemoteConfigManager.setUserAttribute("intel.consent.state", Boolean.valueOf(hasDataConsent()));
                 FalconTunnel.setTunnelOptions(getApplicationContext(), hasDataConsent());
                 proceedToNextScreen();

@@ -1915,7 +1915,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
         return DataConsentHelper.isIntelligenceAllowed(dataConsentState);
     }
 
-    final boolean hasConsentUpdate() {
+    final boolean hasAppConsent() {
         return DataConsentHelper.isAppAllowed(dataConsentState);
     }
 
@@ -2041,7 +2041,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
             consentHelper = new ConsentRecord(dataConsentState, versionCode, syncFetchPreference("last_mdmversion", AppVersionUtils.getVersionName(this)));
         }
 
-        trackEvent(consentHelper.hasConsent(this), versionCode, hasConsentUpdate(), hasDataConsent(), this.guid);
+        trackEvent(consentHelper.hasConsent(this), versionCode, hasAppConsent(), hasDataConsent(), this.guid);
 
         recordRetentionEvents();
         if (!checkConsentRedirect() ) {
