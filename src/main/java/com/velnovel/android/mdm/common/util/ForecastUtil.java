@@ -13,7 +13,7 @@ public final class ForecastUtil {
         
         Date dayStart = DateUtils.clampToIntervalBoundary(timeNow, IntervalTypeEnum.Daily, 1, null, PeriodBoundary.StartBoundary);
         long spanStart = Math.max(dayStart.getTime(), periodStart(plan, timeNow).getTime());
-        long spanEnd = Math.min(dayStart.getTime() + 86400000L, periodEnd(plan, timeNow).getTime());
+        long spanEnd = Math.min(dayStart.getTime() + DateUtils.MILLISECONDS_IN_DAY, periodEnd(plan, timeNow).getTime());
         // today's span within the plan period, relative to the time left in the period plus today's elapsed part
         long timeRemaining = timeRemainingInPeriod(plan, timeNow) + (timeNow.getTime() - spanStart);
         
@@ -52,7 +52,7 @@ public final class ForecastUtil {
             // Lock onto the plan period length
             if (daysRemainingInPlan > 7){
                 // begin N days before the end of the current day to match plan period length
-                adjustedFetchDate = new Date(Math.max(DateUtils.getDayEnd(timeNow).getTime() - daysRemainingInPlan * 86400000L, adjustedFetchDate.getTime()));
+                adjustedFetchDate = new Date(Math.max(DateUtils.getDayEnd(timeNow).getTime() - daysRemainingInPlan * DateUtils.MILLISECONDS_IN_DAY, adjustedFetchDate.getTime()));
             } else {
                 // if we have less than a week left in the plan, just lock the lookback at a baseline
                 adjustedFetchDate = DateUtils.getDayStart(home);
@@ -73,7 +73,7 @@ public final class ForecastUtil {
 
     private static long daysRemaining(IPlanConfig plan, Date timeNow){
         long usageLimitPeriodPlain = timeRemainingInPeriod(plan, timeNow);
-        return Math.round(usageLimitPeriodPlain / 86400000L + 0.5);
+        return Math.round(usageLimitPeriodPlain / DateUtils.MILLISECONDS_IN_DAY + 0.5);
     }
 
     

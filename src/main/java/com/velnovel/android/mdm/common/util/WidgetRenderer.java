@@ -531,8 +531,8 @@ public final class WidgetRenderer
         if (!isPeriodPending && (timeUntilExpirationOrStart < 0)) {
             formatSource = ResourceUtils.getString(context, "Summary_Plan_Expired");
             timeLeftCount = -1;
-        } else if (timeUntilExpirationOrStart > 86400000L) {
-            int timeLeft = (int) (timeUntilExpirationOrStart / 86400000L);
+        } else if (timeUntilExpirationOrStart > DateUtils.MILLISECONDS_IN_DAY) {
+            int timeLeft = (int) (timeUntilExpirationOrStart / DateUtils.MILLISECONDS_IN_DAY);
             timeLeftCount = timeLeft + 1;
 
             if (timeLeft == 0) {
@@ -546,7 +546,7 @@ public final class WidgetRenderer
             }
         } else if (timeUntilExpirationOrStart > 5400000L) {
             // More than an hour and a half left: count in hours.
-            int timeLeft = (int) (timeUntilExpirationOrStart / 3600000L);
+            int timeLeft = (int) (timeUntilExpirationOrStart / DateUtils.MILLISECONDS_IN_HOUR);
             timeLeftCount = timeLeft + 1;
 
             if (timeLeft == 1) {
@@ -561,7 +561,7 @@ public final class WidgetRenderer
         } else {
             // This branch also handles a pending period with zero or negative time left. In that
             // case the minutes come out as 0 or less, plus one.
-            int timeLeft = (int) (timeUntilExpirationOrStart / 60000L);
+            int timeLeft = (int) (timeUntilExpirationOrStart / DateUtils.MILLISECONDS_IN_MINUTE);
             timeLeftCount = timeLeft + 1;
 
             if (timeLeft == 1) {

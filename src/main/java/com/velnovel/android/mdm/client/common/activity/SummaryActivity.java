@@ -422,7 +422,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		
 		// Any earlier refresh is cancelled first so only one 60-second refresh is ever queued.
 		handler.removeCallbacks(refreshRunnable);
-		handler.postDelayed(refreshRunnable, 60000L);
+		handler.postDelayed(refreshRunnable, DateUtils.MILLISECONDS_IN_MINUTE);
         		
 		if ( pagerAdapter == null && getSeriesList().size() != 0 )
 		{   			
@@ -495,7 +495,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		{
 			// Generic syncs are throttled to one per 60 seconds. genericSyncCount is reset on each
 			// resume and raised in setupDrawerToggle; at 10 no more syncs are sent.
-			if ((now - lastGenericSyncTime) >= 60000L && genericSyncCount < 10)
+			if ((now - lastGenericSyncTime) >= DateUtils.MILLISECONDS_IN_MINUTE && genericSyncCount < 10)
 			{
 				lastGenericSyncTime = now;
 				new StringBuilder("mGenericSyncCountPerResume: ").append(genericSyncCount);

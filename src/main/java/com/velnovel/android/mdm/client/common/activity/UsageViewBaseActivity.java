@@ -1872,7 +1872,7 @@ public class UsageViewBaseActivity extends DataManagerServiceActivity implements
             // If epoch time not initialized.
             syncUpdatePreference("on_boarding_survey_epoch_time", String.valueOf(currentDate));
         }
-        else if (timeFromEpoch > 60000L) {
+        else if (timeFromEpoch > DateUtils.MILLISECONDS_IN_MINUTE) {
             final RemoteConfig remoteConfig = RemoteConfigManager.getCachedRemoteConfig();
             if (remoteConfig.hasExistingUserSurvey() && hasDataConsent()) {
                 final int autoTriggerSurveyID = remoteConfig.getOnboardingQuestionnaireExistingUserSurveyID();

@@ -457,7 +457,7 @@ public class PlanStateController implements PlansDbController.PlanEventListener,
         {
             // Whole days between start and expiration, rounded down; 36 hours gives a count of 1.
             // The cast to int assumes the span stays within int range.
-            int intervalCount = (int) ((referenceDate.getTime() - planConfig.getStartDate().getTime()) / 86400000L);
+            int intervalCount = (int) ((referenceDate.getTime() - planConfig.getStartDate().getTime()) / DateUtils.MILLISECONDS_IN_DAY);
             // A span under one day still counts as a set expiration but keeps the old interval
             // type and count.
             if (intervalCount > 0)

@@ -313,7 +313,7 @@ public class DataUsageCollector extends ListeningEngine
     private TimingPolicy scheduleTimer(ToggleState powerState) {
         // 15 seconds while the screen is on, one hour otherwise
         long collectionInterval = powerState == ToggleState.On ? 15000L
-                : 3600000L;
+                : DateUtils.MILLISECONDS_IN_HOUR;
         return TimerManager.createPeriodicTimer(scheduler,
                 1000L, collectionInterval);
     }
@@ -1089,7 +1089,7 @@ public class DataUsageCollector extends ListeningEngine
         final long now = updated.getTimestamp();
         // The cut-off is today's day number counted from the epoch in UTC. Records tagged with
         // earlier days are removed from the snapshot's counters.
-        long minPruneDaysSinceEpoch = now/86400000L;
+        long minPruneDaysSinceEpoch = now/DateUtils.MILLISECONDS_IN_DAY;
             Iterator<StatsRecord> iterator = updatedCounter.getRecords().iterator();
             while (iterator.hasNext()) {
                 final StatsRecord nextRecord = iterator.next();

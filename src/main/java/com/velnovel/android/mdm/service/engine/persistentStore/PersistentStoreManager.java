@@ -3001,10 +3001,10 @@ public class PersistentStoreManager implements AlertRuleStore, EngineTask, Actio
         long intervalBoundary;
         switch (intervalType){
             case Hourly:
-                intervalBoundary = 3600000L * intervalDuration;
+                intervalBoundary = DateUtils.MILLISECONDS_IN_HOUR * intervalDuration;
                 break;
             case Daily:
-                intervalBoundary = 86400000L * intervalDuration;
+                intervalBoundary = DateUtils.MILLISECONDS_IN_DAY * intervalDuration;
                 break;
             case Weekly:
                 intervalBoundary = 604800000L * intervalDuration;

@@ -823,10 +823,10 @@ public class AlarmManager extends BaseEngine implements Marker, PersistentStore 
                                     isTriggered = true;
                                 }
                             } else {
-                                if ((now.getTime() > threshold) && (now.getTime() < threshold + 86400000L)) {
+                                if ((now.getTime() > threshold) && (now.getTime() < threshold + DateUtils.MILLISECONDS_IN_DAY)) {
                                     // trigger the rule after all members have checked in or after 24 hours
                                     isTriggered = allDevicesUpdated(threshold);
-                                } else if (now.getTime() >= (threshold + 86400000L)) {
+                                } else if (now.getTime() >= (threshold + DateUtils.MILLISECONDS_IN_DAY)) {
                                     isTriggered = true;
                                 }
                             }

@@ -405,7 +405,7 @@ public class SharedPlanManager extends BaseEngine implements
             setLastStatsReportTime("-1");
 
             // Will trigger a usage pull
-            lastUsagePullTime = -3600000L;
+            lastUsagePullTime = -DateUtils.MILLISECONDS_IN_HOUR;
         }
 
         current.setStartDate(planConfig.getStartDate());
@@ -796,7 +796,7 @@ public class SharedPlanManager extends BaseEngine implements
                     .append(dailyTimer.getFuture().getDelay(TimeUnit.MILLISECONDS))
                     .append(" millis.");
         } else {
-            long delay = (86400000L - (now.getTime() - getLastStatsReportTime()));
+            long delay = (DateUtils.MILLISECONDS_IN_DAY - (now.getTime() - getLastStatsReportTime()));
             new StringBuilder("Next daily push will start in: ").append(delay).append(" millis.");
         }
     }
@@ -964,7 +964,7 @@ public class SharedPlanManager extends BaseEngine implements
     }
 
     private TimingPolicy createHourlyJob() {
-        return TimerManager.createPeriodicTimer(hourlyTimer, 3600000L, 3600000L);
+        return TimerManager.createPeriodicTimer(hourlyTimer, DateUtils.MILLISECONDS_IN_HOUR, DateUtils.MILLISECONDS_IN_HOUR);
     }
 
     private TimingPolicy createDailyJob() {
@@ -1179,7 +1179,7 @@ public class SharedPlanManager extends BaseEngine implements
             TimerManager.stopTimer(dailyPushJob);
             refreshGroupFromServer();
         } else {
-            if (lastUsagePushTime == 0 || (lastUsagePushTime > (getLastStatsReportTime() + 60000L))) {
+            if (lastUsagePushTime == 0 || (lastUsagePushTime > (getLastStatsReportTime() + DateUtils.MILLISECONDS_IN_MINUTE))) {
                 refreshGroupFromServer();
             } else {
                 pullUsage(includeUserPatterns);
@@ -1509,7 +1509,7 @@ public class SharedPlanManager extends BaseEngine implements
 
         // Exit immediately if our usage was already pulled within the last
         // minute.
-        if (((now.getTime() - lastUsagePullTime) <= 60000L)
+        if (((now.getTime() - lastUsagePullTime) <= DateUtils.MILLISECONDS_IN_MINUTE)
                 && (now.getTime() - lastUsagePullTime) >= 0) {
             callback.onResponse(ServerResponseCodeEnum.Ok);
             return;

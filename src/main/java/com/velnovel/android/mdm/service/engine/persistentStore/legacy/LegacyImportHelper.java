@@ -637,7 +637,7 @@ public class LegacyImportHelper {
 		// Each pass covers one 24-hour window ending at currentDataUsage. For example, 172800000
 		// and 86400000 give a single window from 86400000 to 172800000.
 		while (currentDataUsage > legacyEarliestDataUsage) {
-			long previousTimestamp = currentDataUsage - 86400000L;
+			long previousTimestamp = currentDataUsage - DateUtils.MILLISECONDS_IN_DAY;
 			// The next checkpoint is set before the import. The store takes it with the usage
 			// batch and only advances the position when that succeeds.
 			currentTimestamp.setValue(String.valueOf(previousTimestamp));
