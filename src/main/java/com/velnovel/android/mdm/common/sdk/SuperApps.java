@@ -109,7 +109,7 @@ public class SuperApps
         OS_SERVICES(21004, "AppName_OSServices", "OS Services", "1.0.0.0", "OS Services"),
         USB_TETHERING(21019, "usb_tethering", "Usb Tethering", "1.0.0.0", "USB Tethering"),
         WIFI_TETHERING(21020, "wifi_tethering", "Wifi Tethering", "1.0.0.0", "Wi-Fi Tethering"),
-        STREAMING_MEDIA(1013, "streaming_media", "system.media", "1.0.0.0", "Streaming Media"),
+        STREAMING_MEDIA(STREAMING_MEDIA_UID, "streaming_media", "system.media", "1.0.0.0", "Streaming Media"),
         UNTRACKED_USAGES(21014, "android_untracked_usages", "Android Untracked Usages", "1.0.0.0", "Android Untracked Usages"),
         /**
          * The default name holds an HTML entity and is used as it stands whenever the resource

@@ -246,7 +246,7 @@ public class LocationMonitor extends BaseMonitor implements ListenerProvider {
                     }
                 }
 
-                pendingTimer = TimerManager.createPeriodicTimer(scheduler, 1000, SECONDS_IN_MILLI * 300);
+                pendingTimer = TimerManager.createPeriodicTimer(scheduler, SECONDS_IN_MILLI, SECONDS_IN_MILLI * 300);
                 TimerManager.startTimer(pendingTimer);
 
                 if (playServicesClient != null) {
