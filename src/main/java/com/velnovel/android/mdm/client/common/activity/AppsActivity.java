@@ -42,7 +42,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
     private static boolean isToolbarEnabled;
     /**
      * Per-package totals for usage that is not zero-rated, or for all usage when the category is
-     * not Data; rebuilt from scratch by getSlots().
+     * not Data; rebuilt from scratch by rebuildUsageTotals().
      */
     UsageTotals appTotals;
     private UsageListFragment usageListFragment;
@@ -87,7 +87,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
         this.pieChartFragment = new PieFragment();
         this.addFragment(this.usageListFragment);
         this.addFragment(this.pieChartFragment);
-        // Both fragments are added and hidden here; getReportSeries() later shows the one the pie
+        // Both fragments are added and hidden here; updateFragmentVisibility() later shows the one the pie
         // chart preference calls for.
         this.showFragment(this.usageListFragment);
         this.showFragment(this.pieChartFragment);
@@ -140,7 +140,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
     @Override
     protected final void onAppsSelected() {
         if (!this.isActiveState() && !this.usageSetupNeeded) {
-            this.setNotificationsEnabled(!this.pieChartMode);
+            this.setPieChartMode(!this.pieChartMode);
             this.refreshUsage();
         }
     }
@@ -149,10 +149,10 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
     protected final void onEngineConnected() {
         this.pendingCategory = UsageCategoryEnum.Data;
         // Restores the saved pie chart choice, which also decides which fragment is visible.
-        this.setNotificationsEnabled(this.getBooleanPreference("Show Apps as Pie Chart", false));
+        this.setPieChartMode(this.getBooleanPreference("Show Apps as Pie Chart", false));
         // The target for the info click is worked out once, when the engine connects, and reused
         // by onInfoClick().
-        this.planIntent = this.isReportEmpty();
+        this.planIntent = this.getZeroRatedPlanIntent();
         super.onEngineConnected();
     }
 
@@ -220,9 +220,9 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
                 this.getLegendFragment().setColoredUsageType(!this.pieChartMode);
                 this.getLegendFragment().refreshLegend();
             }
-            this.getSlots();
-            this.clearPlans();
-            this.refreshReport();
+            this.rebuildUsageTotals();
+            this.updateUsageList();
+            this.updatePieChart();
         }
         // Runs even when the engine is not connected, so the screen never stays in its active
         // state with paging disabled.
@@ -241,7 +241,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
      * Rebuilds both totals from the primary series only, then sorts each list by usage, largest
      * first.
      */
-    private void getSlots() {
+    private void rebuildUsageTotals() {
         this.appTotals.reset();
         this.zeroRatedTotals.reset();
         List seriesList = this.getSeriesList();
@@ -307,7 +307,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
         }
     }
 
-    private void clearPlans() {
+    private void updateUsageList() {
         if (!this.pieChartMode && !this.usageSetupNeeded) {
             boolean isShared = this.syncGetIsSharedPlanActive();
             boolean isNotConfigured = false;
@@ -326,7 +326,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
         }
     }
 
-    private void refreshReport() {
+    private void updatePieChart() {
         if (this.pieChartMode && !this.usageSetupNeeded) {
             this.pieChartFragment.updateUsage(this.appStats, this.appTotals.getTotalUsage());
         }
@@ -336,16 +336,16 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
      * Saves the pie chart preference only when the mode actually changes, then syncs loading state
      * and fragment visibility.
      */
-    private void setNotificationsEnabled(boolean enable) {
+    private void setPieChartMode(boolean enable) {
         if (this.pieChartMode != enable) {
             this.pieChartMode = enable;
             this.setBooleanPreference("Show Apps as Pie Chart", enable);
         }
         this.updateAppsViewToggle(this.pieChartMode, this.dataLoaded);
-        this.getReportSeries();
+        this.updateFragmentVisibility();
     }
 
-    private void getReportSeries() {
+    private void updateFragmentVisibility() {
         // Each fragment is toggled only when its visibility differs from what the current mode
         // calls for.
         if (this.pieChartMode != this.pieChartFragment.isVisible()) {
@@ -388,7 +388,7 @@ public class AppsActivity extends DrawerActivity implements UsageStatAdapter.Inf
     }
 
     // Picks the screen to open for the single mobile/roaming plan that has zero-rated rules or time slots
-    private Intent isReportEmpty() {
+    private Intent getZeroRatedPlanIntent() {
         Intent intent = null;
         List plans = this.syncFetchAllPlans();
         if (plans != null && plans.size() > 0) {
