@@ -136,7 +136,7 @@ public class MapsActivity extends DrawerActivity
           // Bounds are rebuilt from the current stats before showSeries, because the fragment uses
           // getBounds() when it is told the bounds are pending.
           if (boundsPending) {
-            refreshReport();
+            computeRegionBounds();
           }
           mapFragment.showSeries(getSeriesList(), boundsPending);
           // The flag is set back to true, so bounds are recomputed on every later refresh too.
@@ -147,7 +147,7 @@ public class MapsActivity extends DrawerActivity
       if (isPlayServicesAvailable() && !isGoogleServicesSuppressed()) {
 
         if (AppPermissionUtil.hasLocationPermission(this)) {
-          clearPlans();
+          showLocationDialogIfNeeded();
         }
 
       }
@@ -156,7 +156,7 @@ public class MapsActivity extends DrawerActivity
     setActiveState(false);
   }
 
-  private void clearPlans() {
+  private void showLocationDialogIfNeeded() {
     final LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     if (lm == null) {
       return;
@@ -168,12 +168,12 @@ public class MapsActivity extends DrawerActivity
     boolean enabledGPS = this.getIntPreference("map_location", 1) != 0;
     if (gpsAvailable) {
       if (!enabledGPS && isPlayServicesAvailable() && !roamingDialogShown) {
-        queueDialog(isReportEmpty());
+        queueDialog(createRoamingMapDialog());
         roamingDialogShown = true;
       }
     } else {
       if (!gpsDialogShown) {
-        queueDialog(setupDrawerToggle());
+        queueDialog(createGpsDisabledDialog());
         gpsDialogShown = true;
       }
     }
@@ -194,10 +194,10 @@ public class MapsActivity extends DrawerActivity
   @Override
   protected void onResume() {
     super.onResume();
-    getSlots();
+    showMapOrWarning();
   }
 
-  private void getSlots() {
+  private void showMapOrWarning() {
 
     // The checks run in priority order: roaming warning, services suppressed, Play services
     // missing, location disabled, and only then the map itself. Warning types 1 and 2 match the
@@ -213,7 +213,7 @@ public class MapsActivity extends DrawerActivity
       showWarningFragment(String.format(Locale.getDefault(), getResources().getString(R.string.Summary_Usage_Missing_Permissions),
           getResources().getString(R.string.Settings_Toggle_LocationBasedUsage)), 2);
     } else {
-      showTimeMenuPopup();
+      showMapFragment();
     }
   }
 
@@ -287,7 +287,7 @@ public class MapsActivity extends DrawerActivity
       switch ((int) v.getTag()) {
         case 1:
           roamingAccepted = true;
-          getSlots();
+          showMapOrWarning();
           break;
         case 2:
           // Tag 2 asks for fine location only while it is still not granted.
@@ -314,7 +314,7 @@ public class MapsActivity extends DrawerActivity
     }
   }
 
-  private void refreshReport() {
+  private void computeRegionBounds() {
 
     final LatLngBounds.Builder bounds = new LatLngBounds.Builder();
     boolean hasStats = false;
@@ -330,7 +330,7 @@ public class MapsActivity extends DrawerActivity
     // With no stats, the center comes from the last network location or a fixed fallback
     // coordinate.
     if (!hasStats) {
-      center = getReportSeries();
+      center = getLastNetworkLocationOrDefault();
     } else {
       center = bounds.build().getCenter();
     }
@@ -349,7 +349,7 @@ public class MapsActivity extends DrawerActivity
     this.regionBounds = bounds.build();
   }
 
-  private LatLng getReportSeries() {
+  private LatLng getLastNetworkLocationOrDefault() {
 
     LatLng center = null;
 
@@ -378,15 +378,15 @@ public class MapsActivity extends DrawerActivity
     return center;
   }
 
-  private static BaseDialog isReportEmpty() {
+  private static BaseDialog createRoamingMapDialog() {
     return BaseDialog.create(DialogType.RoamingMapDialog);
   }
 
-  private static BaseDialog setupDrawerToggle() {
+  private static BaseDialog createGpsDisabledDialog() {
     return BaseDialog.createVertical(DialogType.GPSDisabledDialog);
   }
 
-  private void showTimeMenuPopup() {
+  private void showMapFragment() {
     final FragmentManager fragmentManager = getSupportFragmentManager();
     // only add a new map fragment if none is shown yet
     if (!(fragmentManager.findFragmentById(R.id.content_frame) instanceof MapFragment)) {
