@@ -153,7 +153,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
 
         if (!fragmentAttached)
         {
-            refreshReport();
+            attachPlanFragment();
         }
     }
 
@@ -163,9 +163,9 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
         super.onAllSeriesReturned();
         // Usage totals and the device count are brought up to date before the fragment redraws
         // from them.
-        isReportEmpty();
+        updatePlanUsage();
 
-        setupDrawerToggle();
+        updateSharedDeviceCount();
 
         setLoadingVisible(false);
         if (planFragment != null && planFragment.isAdded())
@@ -208,7 +208,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
             // Assumes the engine always returns at least one plan of each type.
             final IPlanConfig firstPlan = syncFetchPlanByType(PlanModeTypeEnum.Mobile).get(0);
             // When sharing is active, the shared config replaces the local mobile plan.
-            mobilePlan = sharedActive ? showTimeMenuPopup() : firstPlan;
+            mobilePlan = sharedActive ? fetchSharedPlanConfig() : firstPlan;
         }
 
         final boolean roamingNeedsRefresh = roamingPlan == null || activeState;
@@ -281,14 +281,14 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
         return new OnBoardingSeries(plan, refreshTime);
     }
 
-    private void refreshReport()
+    private void attachPlanFragment()
     {
-        final Fragment contentFragment = getReportSeries();
+        final Fragment contentFragment = createPlanFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, contentFragment).commit();
         fragmentAttached = true;
     }
 
-    private Fragment getReportSeries()
+    private Fragment createPlanFragment()
     {
         Fragment contentFragment;
         // The fragment opens its add menu on the first visit or when a new plan was requested; the
@@ -304,7 +304,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
         return contentFragment;
     }
 
-    private void isReportEmpty()
+    private void updatePlanUsage()
     {
         // Update the usage of each plan from its series
         for (IUsageSeries series : getSeriesList())
@@ -325,7 +325,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
         }
     }
 
-    private void setupDrawerToggle()
+    private void updateSharedDeviceCount()
     {
         if (mobilePlan.getIsShared())
         {
@@ -339,7 +339,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
         }
     }
 
-    private SharedPlanPlanConfig showTimeMenuPopup()
+    private SharedPlanPlanConfig fetchSharedPlanConfig()
     {
         SharedPlanPlanConfig planConfig = syncFetchSharedPlanConfigForPlanModeType(PlanModeTypeEnum.Mobile);
         // If the shared plan is no longer active, mark it as not configured
@@ -484,7 +484,7 @@ public class PlanActivity extends DrawerActivity implements IPlanConfigHolder
     {
         switch (type)
         {
-            // Returns the usage totals worked out in isReportEmpty; any other mode gives 0.
+            // Returns the usage totals worked out in updatePlanUsage; any other mode gives 0.
             case Roaming:
                 return roamingUsage;
             case Mobile:
