@@ -241,11 +241,11 @@ public class SurveyActivity extends UsageViewBaseActivity implements
 
                 @Override
                 public final void onClick(View v) {
-                    clearPlans();
+                    showNextQuestion();
                 }
             });
 
-            // The bar works in percent, 0 to 100; clearPlans sets it to 100 before the answers are
+            // The bar works in percent, 0 to 100; showNextQuestion sets it to 100 before the answers are
             // submitted.
             surveyProgressBar.setMax(100);
             surveyProgressBar.setProgress(0);
@@ -253,14 +253,14 @@ public class SurveyActivity extends UsageViewBaseActivity implements
             ClickableSpan clickableSpan = new ClickableSpan() {
                 public void onClick(View textView) {
                     textView.invalidate();
-                    clearPlans();
+                    showNextQuestion();
                 }
             };
             makeLinkClickable(skipText, clickableSpan);
 
             surveyProgressBar.setVisibility(View.VISIBLE);
             // The start page is not put on the back stack; back navigation is handled by
-            // getReportSeries through the questionnaire indices.
+            // navigateBack through the questionnaire indices.
             showQuestionFragment(StartFragment.newInstance(showNoThanks), false);
         } else {
             Logger.logWarning(tag, "Survey invalid!");
@@ -274,7 +274,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements
             // The first question is the only fragment added to the back stack.
             showQuestionFragment(questionnaire.loadQuestion(0), true);
             buttonWrapper.setVisibility(View.VISIBLE);
-            refreshReport();
+            updateProgressBar();
         } catch (SurveyException e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
             // If the first question fails to load, the survey is left rather than shown
@@ -352,7 +352,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements
     /**
      * Move on to the next question, or submit the answers after the last one.
      */
-    private void clearPlans() {
+    private void showNextQuestion() {
         int nextIndex = questionnaire.nextIndex();
         // -100 from nextIndex marks that no questions remain, so the answers are submitted instead
         // of loading another question.
@@ -362,7 +362,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements
         } else {
             try {
                 showQuestionFragment(questionnaire.loadQuestion(nextIndex), false);
-                refreshReport();
+                updateProgressBar();
             } catch (SurveyException e) {
                 Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -460,7 +460,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements
         fragmentTransaction.commit();
     }
 
-    private void refreshReport() {
+    private void updateProgressBar() {
         // This works out to setProgress(getProgressPercent()) cast to int; for example, 42.7
         // percent gives 42.
         surveyProgressBar.setProgress((int) (surveyProgressBar.getProgress() + (questionnaire.getProgressPercent() - surveyProgressBar
@@ -477,13 +477,13 @@ public class SurveyActivity extends UsageViewBaseActivity implements
 
     @Override
     public void onBackPressed() {
-        getReportSeries();
+        navigateBack();
     }
 
     /**
      * Handles both the top left "Up" button and the device back button.
      */
-    private void getReportSeries() {
+    private void navigateBack() {
         if (questionnaire != null) { // the survey is active
             // and has been loaded
             if (questionnaire.isLastReached()) {
@@ -498,7 +498,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements
                 } else {
                     try {
                         showQuestionFragment(questionnaire.loadQuestion(previousIndex), false);
-                        refreshReport();
+                        updateProgressBar();
                     } catch (SurveyException e) {
                         Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
@@ -515,7 +515,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                getReportSeries();
+                navigateBack();
                 return true;
 
             default:
@@ -561,7 +561,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements
     /**
      * @return the network operator name, or "N/A" if there is none.
      */
-    private String isReportEmpty() {
+    private String getOperatorName() {
         String operator = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE))
                 .getNetworkOperatorName();
         // Both a null and an empty operator name give "N/A", so the bind data always has a value.
@@ -723,7 +723,7 @@ public class SurveyActivity extends UsageViewBaseActivity implements
 
         private BaseResponse bindDevice() {
             BaseResponse data = null;
-            BindDevicePostData postData = new BindDevicePostData(deviceId, isReportEmpty(),
+            BindDevicePostData postData = new BindDevicePostData(deviceId, getOperatorName(),
                     language, getResources().getDisplayMetrics());
             try {
                 // If DNS resolution fails, the REST call is never made, and the null result ends
