@@ -67,7 +67,7 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
         planManager = AlertsFragment.newInstance();
         alarmManager = CustomAlarmsFragment.newInstance();
 
-        // Both fragments are registered together because getReportSeries refreshes both of them.
+        // Both fragments are registered together because refreshAlertState refreshes both of them.
         addFragment(planManager);
         addFragment(alarmManager);
     }
@@ -132,11 +132,11 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
     protected final void fetchData() {
         if (checkEngineConnection()) {
             // Called for their lazy-loading side effects; the cached values are filled before
-            // clearPlans and refreshAlertState run.
+            // rebuildPlanConfigSets and refreshAlertState run.
             isAlertingEnabled();
             getPlanMode();
 
-            clearPlans();
+            rebuildPlanConfigSets();
         } // end if
 
         setActiveState(false);
@@ -146,7 +146,7 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
     @Override
     protected final void onAllSeriesReturned() {
         super.onAllSeriesReturned();
-        getReportSeries();
+        refreshAlertState();
     }
 
     @Override
@@ -201,7 +201,7 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
         String plan = getPlanMode().name();
         // The slots are keyed by getSeriesKey, so this lookup by plan name can return null if the
         // two keys differ.
-        PlanConfigSet set = getSlots().get(plan);
+        PlanConfigSet set = getUsageDataByKey().get(plan);
 
         return set.getAlertRules();
     }
@@ -220,7 +220,7 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
         alertsEnabled = enabled;
         syncEnableOrDisableAlerts(enabled);
 
-        getReportSeries();
+        refreshAlertState();
     }
 
     /**
@@ -234,11 +234,11 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
         if (planType != getPlanMode()) {
             // Picking a tab whose plan is not configured opens a dialog and leaves the current
             // selection as it is.
-            if (((!getSlots().get(planType.name()).isConfigured()))) {
+            if (((!getUsageDataByKey().get(planType.name()).isConfigured()))) {
                 disablePlanAlerts(planType);
             } else {
                 selectedPlanType = planType;
-                getReportSeries();
+                refreshAlertState();
             }
         }
     }
@@ -278,7 +278,7 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
      *
      * @return Series for data usage slots.
      */
-    private Map<String, PlanConfigSet> getSlots() {
+    private Map<String, PlanConfigSet> getUsageDataByKey() {
         if (usageDataByKey == null) {
             usageDataByKey = new HashMap<String, PlanConfigSet>();
         } // end if
@@ -300,8 +300,8 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
             String key = getSeriesKey(config, UsageCategoryEnum.Data);
             // A key that is already present merges the config into its existing set instead of
             // replacing that set.
-            if ((series = getSlots().get(key)) == null) {
-                getSlots().put(key, series = createUsageData(config));
+            if ((series = getUsageDataByKey().get(key)) == null) {
+                getUsageDataByKey().put(key, series = createUsageData(config));
             } else {
                 series.addPlanConfig(config);
             } // end if
@@ -324,12 +324,12 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
     /**
      * Rebuilds the plan configuration sets and their alert rules from the SDK.
      */
-    private void clearPlans() {
+    private void rebuildPlanConfigSets() {
         // The map is emptied before rebuilding, so rules from plans that were removed do not
         // linger.
-        getSlots().clear();
+        getUsageDataByKey().clear();
 
-        for (IPlanConfig c : refreshReport()) {
+        for (IPlanConfig c : fetchPlanConfigs()) {
             PlanConfigSet series = getOrCreateUsageData(c);
 
             Iterable<? extends IAlertRule> rules = c.getIsShared()
@@ -342,7 +342,7 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
         }
     }
 
-    private List<IPlanConfig> refreshReport() {
+    private List<IPlanConfig> fetchPlanConfigs() {
         List<IPlanConfig> localReport = new ArrayList<IPlanConfig>();
         List<PlanConfig> databasePlans = syncFetchAllPlans();
 
@@ -367,7 +367,7 @@ public class AlarmsOnlyActivity extends DrawerActivity implements IAlertRuleSour
         return localReport;
     }
 
-    private void getReportSeries() {
+    private void refreshAlertState() {
         // Update the plan manager
         planManager.refresh();
         alarmManager.updateButtonState();
