@@ -41,10 +41,10 @@ public class ZeroRatedTimeActivity extends DrawerActivity implements IZeroRatedS
   public void onBackPressed() {
     if (presenter.isEditMode()) {
       presenter.setSlotsEnabled(false);
-      clearPlans();
+      refreshTimeSlots();
     } else {
       super.onBackPressed();
-      clearPlans();
+      refreshTimeSlots();
       overridePendingTransition(
         R.anim.none,
         R.anim.slide_out_bottom
@@ -56,7 +56,7 @@ public class ZeroRatedTimeActivity extends DrawerActivity implements IZeroRatedS
   public boolean onOptionsItemSelected(MenuItem item) {
     // The home button refreshes slots too, then goes through the normal handling.
     if (item.getItemId() == android.R.id.home) {
-      clearPlans();
+      refreshTimeSlots();
     }
     return super.onOptionsItemSelected(item);
   }
@@ -64,7 +64,7 @@ public class ZeroRatedTimeActivity extends DrawerActivity implements IZeroRatedS
   /**
    * presenter is null before onCreate, so the refresh is skipped then.
    */
-  private void clearPlans() {
+  private void refreshTimeSlots() {
     if (presenter != null) {
       presenter.refreshTimeSlots();
     }
@@ -80,7 +80,7 @@ public class ZeroRatedTimeActivity extends DrawerActivity implements IZeroRatedS
   @Override
   protected final void fetchData() {
     if (checkEngineConnection()) {
-      timeSlots = syncFetchZeroRatedTimeSlotsForPlanConfig(refreshReport());
+      timeSlots = syncFetchZeroRatedTimeSlotsForPlanConfig(getPlanConfig());
     }
     setActiveState(false);
     refreshSeriesIfReady();
@@ -94,7 +94,7 @@ public class ZeroRatedTimeActivity extends DrawerActivity implements IZeroRatedS
   @Override
   public final boolean isSlotActive(ZeroRatedTimeSlot timeSlot) {
     boolean success = false;
-    timeSlot.setPlanConfig(refreshReport());
+    timeSlot.setPlanConfig(getPlanConfig());
     if (timeSlot.getId() == 0) {
       // Inserting slot
       int insertedTimeSlotId = syncCreateZeroRatedTimeSlot(timeSlot);
@@ -107,7 +107,7 @@ public class ZeroRatedTimeActivity extends DrawerActivity implements IZeroRatedS
       success = syncCreateOrUpdateZeroRatedTimeSlot(timeSlot, true);
     }
     if (success) {
-      timeSlots = syncFetchZeroRatedTimeSlotsForPlanConfig(refreshReport());
+      timeSlots = syncFetchZeroRatedTimeSlotsForPlanConfig(getPlanConfig());
       slotsChanged = true;
     }
 
@@ -118,7 +118,7 @@ public class ZeroRatedTimeActivity extends DrawerActivity implements IZeroRatedS
   public final boolean isSlotOverlapping(ZeroRatedTimeSlot timeSlot) {
     boolean success = syncCreateOrUpdateZeroRatedTimeSlot(timeSlot, false);
     if (success) {
-      timeSlots = syncFetchZeroRatedTimeSlotsForPlanConfig(refreshReport());
+      timeSlots = syncFetchZeroRatedTimeSlotsForPlanConfig(getPlanConfig());
       return true;
     }
     return false;
@@ -133,7 +133,7 @@ public class ZeroRatedTimeActivity extends DrawerActivity implements IZeroRatedS
    * Same one-time cached plan fetch as the app screen; throws on missing extras or an empty
    * result.
    */
-  private PlanConfig refreshReport() {
+  private PlanConfig getPlanConfig() {
     if (planConfig == null) {
       Intent intent = getIntent();
       PlanModeTypeEnum planModeType = (PlanModeTypeEnum) intent.getExtras().getParcelable("ARG_PLAN_MODE_TYPE");
