@@ -68,7 +68,7 @@ public class ZeroRateAppActivity extends DrawerActivity implements ICheckBoxList
       appRows = buildAppRows(syncFetchAllAppVersions());
       // Rules are applied after the rows exist, because applyRules walks appRows and would fail on
       // a null list.
-      applyRules(syncFetchZeroRatedAppRulesForPlanConfig(clearPlans()));
+      applyRules(syncFetchZeroRatedAppRulesForPlanConfig(getPlanConfig()));
     }
     setActiveState(false);
     refreshSeriesIfReady();
@@ -111,7 +111,7 @@ public class ZeroRateAppActivity extends DrawerActivity implements ICheckBoxList
       // Creating
       ZeroRatedAppRule newRule = new ZeroRatedAppRule();
       newRule.setApp(appRow.getAppVersion().getApp());
-      newRule.setPlanConfig(clearPlans());
+      newRule.setPlanConfig(getPlanConfig());
       saveRule(newRule, true, checkBox);
     } else {
       // Updating
@@ -125,7 +125,7 @@ public class ZeroRateAppActivity extends DrawerActivity implements ICheckBoxList
    * Fetches the plan config once and caches it; throws if the intent has no extras or the fetch
    * returns an empty list.
    */
-  private PlanConfig clearPlans() {
+  private PlanConfig getPlanConfig() {
     if (planConfig == null) {
       planConfig = syncFetchPlanByType(
         (PlanModeTypeEnum) getIntent()
@@ -182,7 +182,7 @@ public class ZeroRateAppActivity extends DrawerActivity implements ICheckBoxList
     checkBox.setChecked(isEnabled);
     boolean success = syncCreateOrUpdateZeroRatedAppRule(rule, isEnabled);
     if (success) {
-      applyRules(syncFetchZeroRatedAppRulesForPlanConfig(clearPlans()));
+      applyRules(syncFetchZeroRatedAppRulesForPlanConfig(getPlanConfig()));
     }
   }
 
