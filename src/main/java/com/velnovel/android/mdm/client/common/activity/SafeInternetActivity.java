@@ -35,7 +35,7 @@ public class SafeInternetActivity extends DrawerActivity
         super.onResume();
 
         // Show the safe internet fragment if it is not shown yet
-        getSlots();
+        showSafeInternetFragment();
 
         RemoteConfigManager.trackEvent(LeanplumEventsEnum.EVENT_SECURITY_SCREEN_SHOWN);
     }
@@ -62,7 +62,7 @@ public class SafeInternetActivity extends DrawerActivity
 
     }
 
-    private void getSlots()
+    private void showSafeInternetFragment()
     {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment contentFragment = fragmentManager.findFragmentById(R.id.content_frame);
