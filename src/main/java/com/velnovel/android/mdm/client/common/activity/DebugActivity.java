@@ -262,11 +262,11 @@ public class DebugActivity extends DrawerActivity {
                 metrics.xdpi,
                 metrics.ydpi,
                 getRotationLabel(display.getRotation()),
-                getSlots());
+                getScreenDiagonal());
     }
 
     // Screen diagonal in inches, rounded to a tenth and scaled by 100.
-    private String getSlots() {
+    private String getScreenDiagonal() {
         final WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         if (manager == null) {
             // "-1" marks that no WindowManager was available.
