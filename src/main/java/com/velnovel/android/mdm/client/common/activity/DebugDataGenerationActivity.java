@@ -70,7 +70,7 @@ public class DebugDataGenerationActivity extends DrawerActivity
                 long roamingDataBytes = BinaryUnit.parseBytes(readText(roamingDataEditText), getUnitTag(roamingDataUnitButton));
                 // Despite the variable name, this is a count of days for the selected period, not
                 // minutes.
-                int minutes = getSlots();
+                int minutes = getPeriodDays();
                 // Minute fields are sent as seconds, for example 1000 minutes becomes 60000. Text
                 // counts are sent unchanged. Unparsable input is sent as 0.
                 int voiceMinutes = parseAmount(voiceMinutesEditText, true);
@@ -227,7 +227,7 @@ public class DebugDataGenerationActivity extends DrawerActivity
         ((TextView) findViewById(R.id.row_data_period).findViewById(R.id.title)).setText("Period to generate");
         periodUnitButton = (IcomoonIconButton) findViewById(R.id.row_data_period).findViewById(R.id.dropdown);
         periodUnitButton.setText("months");
-        // The tag string is matched by getSlots; it must be exactly "days", "weeks" or "months".
+        // The tag string is matched by getPeriodDays; it must be exactly "days", "weeks" or "months".
         periodUnitButton.setTag("months");
         periodEditText = (EditText) findViewById(R.id.row_data_period).findViewById(R.id.edit_text);
         periodEditText.setText("3");
@@ -244,7 +244,7 @@ public class DebugDataGenerationActivity extends DrawerActivity
             {
                 periodUnitButton.setText(item.getTitle().toString());
                 // The menu title becomes the tag, so renaming a menu entry changes which branch
-                // getSlots takes.
+                // getPeriodDays takes.
                 periodUnitButton.setTag(item.getTitle().toString());
                 return false;
             }
@@ -323,7 +323,7 @@ public class DebugDataGenerationActivity extends DrawerActivity
      * 
      * @return Number of days in the selected period
      */
-    private int getSlots()
+    private int getPeriodDays()
     {
         // Like parseAmount, a non-numeric value here is logged and read as 0.
         int slots = 0;
