@@ -69,7 +69,7 @@ public class DebugAutomationDataGenerationActivity extends DrawerActivity implem
         // Only the generate button triggers anything. The uninstall, reinstall and update buttons
         // share this listener but have no branch.
         if (view.getId() == R.id.btn_generate_data) {
-            clearPlans();
+            startDataGeneration();
         }
     }
 
@@ -124,7 +124,7 @@ public class DebugAutomationDataGenerationActivity extends DrawerActivity implem
      * Counts days: "days" keeps the factor 1 and "weeks" uses 7, so 3 weeks gives 21. Non-numeric
      * input or a non-String tag yields 0.
      */
-    private int getSlots() {
+    private int getPeriodDays() {
         int timeUnit = 1;
         int numSteps = 0;
         try {
@@ -217,12 +217,12 @@ public class DebugAutomationDataGenerationActivity extends DrawerActivity implem
         });
     }
 
-    private void clearPlans() {
+    private void startDataGeneration() {
         final long domesticData = BinaryUnit.parseBytes(domesticDataInput.getText().toString(), getUnitFromButton(domesticDataUnitButton));
         final long roamingData = BinaryUnit.parseBytes(roamingDataInput.getText().toString(), getUnitFromButton(roamingDataUnitButton));
         final int domesticFaceTime = getDurationMinutes(domesticFaceTimeInput, domesticFaceTimeUnitButton);
         final int roamingFaceTime = getDurationMinutes(roamingFaceTimeInput, roamingFaceTimeUnitButton);
-        final int numSlots = getSlots();
+        final int numSlots = getPeriodDays();
         // An empty field sends null, because splitting "" would give a one-element array holding
         // an empty name.
         final String[] packageNames = packageNamesInput.getText().toString().isEmpty() ? null :
