@@ -108,7 +108,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		
 		viewPager = findViewById(R.id.pager);
 		
-		showTimeMenuPopup();
+		setupTabLayout();
 		
         handler = new Handler();
         
@@ -494,7 +494,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		if (syncGetIsSharedPlanActive())
 		{
 			// Generic syncs are throttled to one per 60 seconds. genericSyncCount is reset on each
-			// resume and raised in setupDrawerToggle; at 10 no more syncs are sent.
+			// resume and raised in handleGroupDetailsUpdate; at 10 no more syncs are sent.
 			if ((now - lastGenericSyncTime) >= DateUtils.MILLISECONDS_IN_MINUTE && genericSyncCount < 10)
 			{
 				lastGenericSyncTime = now;
@@ -684,11 +684,11 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		
 		if (code == ServerResponseCodeEnum.Ok)
 		{							
-			setupDrawerToggle();
+			handleGroupDetailsUpdate();
 		}
 	}
 	
-	private void setupDrawerToggle()
+	private void handleGroupDetailsUpdate()
 	{
 		// Each group-details update counts toward the limit of 10 generic syncs.
 		genericSyncCount++;
@@ -870,7 +870,7 @@ public class SummaryActivity extends DrawerActivity implements IUsageReport
 		return null;
 	}
     
-    private void showTimeMenuPopup()
+    private void setupTabLayout()
     {
     	tabLayout = toolbarContainer.findViewById(R.id.tab_container);
     	tabLayout.setTabMode(TabLayout.MODE_FIXED);
