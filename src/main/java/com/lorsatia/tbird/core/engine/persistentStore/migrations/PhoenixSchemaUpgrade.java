@@ -63,10 +63,9 @@ public final class PhoenixSchemaUpgrade {
                 "AND name NOT IN ('persistent_context', 'sqlite_sequence', 'android_metadata');";
 
         Cursor cursor = db.rawQuery(query, null);
-        cursor.moveToFirst();
-        do {
+        while (cursor.moveToNext()) {
             statements.add(cursor.getString(0));
-        } while (cursor.moveToNext());
+        }
         cursor.close();
 
         return statements;
