@@ -383,7 +383,7 @@ public class RemoteConfigManager extends CallbackRegistry {
         String deviceId = app.getSharedPreferences("mdm_preferences", Context.MODE_PRIVATE).getString("leanplum_device_id", "");
         if (StringUtils.isEmpty(deviceId)) {
             // if there is an override set and it isn't the first time opening the app
-            if (!deviceIdOverride.isEmpty() && !isFirstTimeUser) {
+            if (!StringUtils.isEmpty(deviceIdOverride) && !isFirstTimeUser) {
                 deviceId = deviceIdOverride;
             } else {
                 deviceId = CommonUtils.generateUniqueId();
