@@ -26,6 +26,7 @@ final class TempDatabaseHelper extends OrmLiteSqliteOpenHelper {
             createTables(connectionSource);
         } catch (Exception e) {
             Logger.logError("TempDatabaseHelper", "Could not create database");
+            throw new RuntimeException(e);
         }
     }
     
@@ -39,6 +40,7 @@ final class TempDatabaseHelper extends OrmLiteSqliteOpenHelper {
     		TableUtils.createTable(connectionSource, Usage.class);
     	} catch (Exception e) {
     		Logger.format("Failed to create database [%s]", e.getMessage());
+    		throw new RuntimeException(e);
         }
     }
 }
