@@ -23,7 +23,7 @@ public final class PlanUsageKey extends StringKey {
         this.end = end;
         this.usageFilter = usageFilter;
 
-        setKey(StringFormatUtil.concat("", start, end, collectPlanIds(planConfigs), usageFilter.name()));
+        setKey(StringFormatUtil.concat("_", start, end, collectPlanIds(planConfigs), usageFilter.name()));
     }
 
     public final boolean isInRange(long time) {
@@ -67,7 +67,7 @@ public final class PlanUsageKey extends StringKey {
             ids.add(id);
         }
 
-        return StringUtils.join(ids, "");
+        return StringUtils.join(ids, ",");
     }
 
     @Override
