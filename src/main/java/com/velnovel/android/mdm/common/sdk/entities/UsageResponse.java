@@ -10,8 +10,10 @@ import com.velnovel.android.mdm.common.util.Logger;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -331,7 +333,17 @@ public class UsageResponse implements Parcelable {
 	private void fromByteArray(byte[] serializedData) {
 		try {
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(serializedData);
-			ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
+			// Only the usage entities, the java.lang/java.util types they hold and arrays of them are resolved.
+			ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					String name = desc.getName();
+					if (!name.startsWith("[") && !name.startsWith("java.lang.") && !name.startsWith("java.util.") && !name.startsWith(Usage.class.getPackage().getName() + ".")) {
+						throw new InvalidClassException(name, "not a usage type");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			switch (mContentType) {
 				case RawUsage :
 					mRawUsage = readUsageList(objectInputStream);
