@@ -171,10 +171,16 @@ public class CarouselLayout
                 }
             }
 
-            // A start requested before the first layout was deferred; it is retried here.
+            // A start requested before the first layout was deferred; it is retried once this
+            // layout has finished, since isLaidOut() is false until then.
             if (spinning) {
-                setSpinning(true);
                 spinning = false;
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        setSpinning(true);
+                    }
+                });
             }
         }
     }
