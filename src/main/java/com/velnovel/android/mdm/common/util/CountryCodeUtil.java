@@ -41,12 +41,12 @@ public final class CountryCodeUtil {
 					Location lastLoc = locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 					if (lastLoc != null) {
 						regId = getCountryCodeFromLocation(context, lastLoc);
-						// If cannot get with Network Provider, try GPS
-						if (regId == null || regId.isEmpty()) {
-							lastLoc = locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-							if(lastLoc!=null)
-								regId = getCountryCodeFromLocation(context, lastLoc);
-						}
+					}
+					// If cannot get with Network Provider, try GPS
+					if (regId == null || regId.isEmpty()) {
+						lastLoc = locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+						if(lastLoc!=null)
+							regId = getCountryCodeFromLocation(context, lastLoc);
 					}
 				}
 			}
