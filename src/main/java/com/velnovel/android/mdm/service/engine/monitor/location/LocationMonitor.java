@@ -598,7 +598,7 @@ public class LocationMonitor extends BaseMonitor implements ListenerProvider {
         StringBuilder logNotice = new StringBuilder("location.getTime(): ").append(currentLocation.getTime());
         logNotice.append(". currentBestLocation.getTime()").append(currentBestLocation.getTime());
         long timeDelta = (currentLocation.getElapsedRealtimeNanos() - currentBestLocation.getElapsedRealtimeNanos()) / 1000000;
-        boolean isSignificantlyNewer = timeDelta > SECONDS_IN_MILLI * 60 * 2 || timeDelta < 0;
+        boolean isSignificantlyNewer = timeDelta > SECONDS_IN_MILLI * 60 * 2;
         boolean isNewer = timeDelta > 0;
 
         // Check whether the new location fix is more or less accurate
