@@ -62,6 +62,7 @@ public final class PlayServicesLocationClient extends BaseLocationClient
         if (locationCallback != null && fusedLocationClient != null) {
             fusedLocationClient.removeLocationUpdates(locationCallback);
         }
+        locationCallback = null;
     }
     
     @Override
@@ -134,9 +135,11 @@ public final class PlayServicesLocationClient extends BaseLocationClient
             } catch (IllegalStateException e) {
                 Logger.logFault("GPLLocationClient", "Caught an IllegalStateException on startSingleUpdate. " +
                         "Error Message: " + e.getMessage());
+                locationCallback = null;
             } catch (SecurityException e) {
                 Logger.logFault("GPLLocationClient", "Caught an SecurityException on startSingleUpdate. " +
                         "Error Message: " + e.getMessage());
+                locationCallback = null;
             }
         }
     }
