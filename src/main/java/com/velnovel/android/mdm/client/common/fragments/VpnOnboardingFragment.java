@@ -49,6 +49,12 @@ public final class VpnOnboardingFragment extends BaseFragment implements View.On
     }
 
     @Override
+    public final void onDetach() {
+        super.onDetach();
+        FalconTunnel.clearTunnelStatusListener();
+    }
+
+    @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View parentView = inflater.inflate(R.layout.fragment_vpn_onboarding, container, false);
 
