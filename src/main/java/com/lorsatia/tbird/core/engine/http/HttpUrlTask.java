@@ -161,10 +161,10 @@ public final class HttpUrlTask extends AsyncTask {
                     output.close();
                 }
 
-                // the code is only kept once the body has been read
+                // an error status keeps its code and is read from the error stream
                 final int responseCode = httpUrlConnection.getResponseCode();
-                result = readStream(httpUrlConnection.getInputStream());
                 httpCode = responseCode;
+                result = readStream(responseCode < HttpURLConnection.HTTP_BAD_REQUEST ? httpUrlConnection.getInputStream() : httpUrlConnection.getErrorStream());
             }
         } catch (final Exception e) {
             // the handler is told of the failure below
