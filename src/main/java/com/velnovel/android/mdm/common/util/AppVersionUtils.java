@@ -30,7 +30,7 @@ public final class AppVersionUtils
 
     public static boolean isVersionSupported(String fulVer)
     {
-        return parseVersionNumber(fulVer) >= 5.6F;
+        return parseVersionNumber(fulVer) >= 5.06F;
     }
 
     public static boolean isSupported(String fulVer)
@@ -70,7 +70,9 @@ public final class AppVersionUtils
 		}
 		if (regex.length() > 0)
 		{
-			return Float.parseFloat(regex.toString());
+			// The minor number counts in hundredths, so 5.10 (5.10) comes after 5.6 (5.06).
+			String[] parts = regex.toString().split("\\.");
+			return (Long.parseLong(parts[0]) * 100 + (parts.length > 1 ? Long.parseLong(parts[1]) : 0)) / 100F;
 		}
 		return -1.0F;
 	}

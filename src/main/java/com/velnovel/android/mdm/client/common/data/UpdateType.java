@@ -39,7 +39,7 @@ public enum UpdateType
 			{
 				type = UpdateType.PreFourPointZero;
 			}
-			else if (versionNumber < 4.2F)
+			else if (versionNumber < 4.02F)
 			{
 				type = UpdateType.PreThemeUpdate;
 			}
@@ -47,11 +47,11 @@ public enum UpdateType
 			{
 				type = UpdateType.PreSharedPlanUpdate;
 			}
-			else if (versionNumber < 5.5F)
+			else if (versionNumber < 5.05F)
 			{
 				type = UpdateType.PreZeroRateUpdate;
 			}
-			else if (versionNumber < 7.1F)
+			else if (versionNumber < 7.01F)
 			{
 				type = UpdateType.PlanMatcherUpdate;
 			}
