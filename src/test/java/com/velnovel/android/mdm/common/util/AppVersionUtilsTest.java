@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import com.velnovel.android.mdm.client.common.data.UpdateType;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,8 @@ public class AppVersionUtilsTest {
     public void supportedVersionsStartAtFiveSix() {
         assertTrue(AppVersionUtils.isSupported("5.6.1-beta"));
         assertFalse(AppVersionUtils.isSupported("5.5.9"));
+        assertTrue("a two-digit minor comes after 5.6", AppVersionUtils.isSupported("5.10"));
+        assertEquals(UpdateType.PlanMatcherUpdate, UpdateType.fromVersion("5.10"));
         assertEquals(-1.0F, AppVersionUtils.parseVersionNumber("beta"), 0F);
     }
 }

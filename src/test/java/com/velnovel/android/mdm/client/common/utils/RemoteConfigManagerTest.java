@@ -37,7 +37,8 @@ public class RemoteConfigManagerTest {
 
         Map<String, Object> attributes = new HashMap<>();
         attributes.put("First Time User", true);
-        RemoteConfigManager.initialize((Application) RuntimeEnvironment.getApplication(), attributes, "");
+        // The screens pass their guid as the device id override; it is null until the engine has one.
+        RemoteConfigManager.initialize((Application) RuntimeEnvironment.getApplication(), attributes, null);
         assertTrue(RemoteConfigManager.isEnabled());
         assertEquals(0, screen.updates);
 
