@@ -59,24 +59,8 @@ public class CollectionJobTest {
         LocalServer.reset();
         TbTestSupport.startSdk(app, "device-9");
 
-        // an hour of usage as the collector stores it, waiting for its report
         PersistentStoreManager store = PersistentStoreManager.getInstance();
-        App app2 = new App();
-        app2.setPackageName("com.example.browser");
-        app2.setUid(10123);
-        app2.setDisplayName("Browser");
-        AppVersion version = new AppVersion();
-        version.setApp(app2);
-        version.setVersionString("2.0");
-        version.setLocale("en_US");
-        Usage usage = new Usage();
-        usage.setPlanConfig(store.findPlanConfig(null, "Wifi", false));
-        usage.setAppVersion(version);
-        usage.setUsageCategory(UsageCategory.Data);
-        usage.setTimestamp(new Date(System.currentTimeMillis() - 3600000L));
-        usage.addIngressUsage(4096);
-        usage.addEgressUsage(1024);
-        store.insertUsage(usage);
+        storeAnHourOfBrowserUsage(store);
 
         TweetyBirdJobService job = Robolectric.setupService(TweetyBirdJobService.class);
         assertTrue(job.onStartJob(null));
@@ -98,5 +82,45 @@ public class CollectionJobTest {
         assertTrue(usageReport.contains("rx=\"4096\""));
         assertTrue("the next report starts after this one", store.getString("last_usage_report_time", "").length() > 0);
         assertEquals("0", store.getString("usage_report_failure_count", null));
+    }
+
+    @Test
+    public void aReportTheServerRefusesKeepsTheServersStatus() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String server = LocalServer.start();
+        LocalServer.reset();
+        TbTestSupport.startSdk(app, "device-10");
+        storeAnHourOfBrowserUsage(PersistentStoreManager.getInstance());
+        // the report path is left out of the request, so the server answers 404
+        System.setProperty(LocalServer.PROPERTY, server + "/retired?");
+        try {
+            TweetyBirdJobService job = Robolectric.setupService(TweetyBirdJobService.class);
+            assertTrue(job.onStartJob(null));
+            assertTrue(TbTestSupport.await(() -> shadowOf(job).getIsJobFinished()));
+        } finally {
+            System.setProperty(LocalServer.PROPERTY, server);
+        }
+
+        assertEquals("404", PersistentStoreManager.getInstance().getString("last_report_response_code", null));
+    }
+
+    /** An hour of usage as the collector stores it, waiting for its report. */
+    private static void storeAnHourOfBrowserUsage(PersistentStoreManager store) {
+        App app2 = new App();
+        app2.setPackageName("com.example.browser");
+        app2.setUid(10123);
+        app2.setDisplayName("Browser");
+        AppVersion version = new AppVersion();
+        version.setApp(app2);
+        version.setVersionString("2.0");
+        version.setLocale("en_US");
+        Usage usage = new Usage();
+        usage.setPlanConfig(store.findPlanConfig(null, "Wifi", false));
+        usage.setAppVersion(version);
+        usage.setUsageCategory(UsageCategory.Data);
+        usage.setTimestamp(new Date(System.currentTimeMillis() - 3600000L));
+        usage.addIngressUsage(4096);
+        usage.addEgressUsage(1024);
+        store.insertUsage(usage);
     }
 }
