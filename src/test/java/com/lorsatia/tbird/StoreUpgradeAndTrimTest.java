@@ -58,6 +58,23 @@ public class StoreUpgradeAndTrimTest {
     }
 
     @Test
+    public void anOldStoreHoldingOnlyItsSettingsIsUpgradedWithTheUsageTables() {
+        Application app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("tb_590.db"), null);
+        old.execSQL("CREATE TABLE persistent_context (key VARCHAR NOT NULL, value VARCHAR NOT NULL)");
+        old.execSQL("INSERT INTO persistent_context VALUES ('guid', 'device-1')");
+        old.setVersion(590);
+        old.close();
+
+        SqlDatabase db = new PersistentStoreHelper(app, "tb_590.db", EngineConstants.storeVersion).getWritableDatabaseWrapper();
+
+        assertEquals(EngineConstants.storeVersion, db.getVersion());
+        assertEquals(1, count(db, "select count(*) from sqlite_master where name = 'usage'"));
+        assertEquals(0, count(db, "select count(*) from usage"));
+        assertEquals(1, count(db, "select count(*) from persistent_context where key = 'guid' and value = 'device-1'"));
+    }
+
+    @Test
     public void trimmingKeepsTheLastSevenDays() {
         Application app = RuntimeEnvironment.getApplication();
         PersistentStoreManager store = PersistentStoreManager.getInstance();
