@@ -19,6 +19,7 @@ import com.velnovel.android.mdm.common.sdk.entities.Usage;
 import com.velnovel.android.mdm.common.sdk.entities.UsageCategoryEnum;
 import com.velnovel.android.mdm.common.sdk.entities.UsageFilterEnum;
 import com.velnovel.android.mdm.common.sdk.entities.WifiNetwork;
+import com.velnovel.android.mdm.service.ServiceTestSupport;
 import com.velnovel.android.mdm.service.engine.persistentStore.migrations.V710ToV720Migration;
 
 import org.junit.Before;
@@ -33,6 +34,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -119,6 +121,29 @@ public class PersistentStoreManagerTest {
         List<PlanConfig> planList = Collections.singletonList(plan);
         assertEquals(160, store.fetchTotalUsage(0, now, planList, UsageFilterEnum.All, UsageCategoryEnum.Data));
         assertEquals(150, store.fetchTotalUsage(now - DAY, now, planList, UsageFilterEnum.All, UsageCategoryEnum.Data));
+    }
+
+    @Test
+    public void plansWhoseIdsRunTogetherAlikeKeepTheirOwnCachedTotals() throws Exception {
+        List<PlanConfig> plans = new ArrayList<>();
+        plans.add(savePlan(store));
+        while (plans.size() < 12) {
+            PlanConfig next = new PlanConfig(plans.get(0));
+            next.setId(0);
+            assertTrue(store.createPlanConfig(next));
+            plans.add(next);
+        }
+        long now = System.currentTimeMillis();
+        store.createUsage(usage(plans.get(0), now - 1000, 100, 0));
+        store.createUsage(usage(plans.get(1), now - 1000, 20, 0));
+        store.createUsage(usage(plans.get(11), now - 1000, 5, 0));
+        store.getHelper().enableCaches();
+        ServiceTestSupport.awaitStoreNotices();
+
+        // Plans 1 and 2 together, then plan 12 alone: their ids read "12" either way when run together.
+        assertEquals(12, plans.get(11).getId());
+        assertEquals(120, store.fetchTotalUsage(0, now, plans.subList(0, 2), UsageFilterEnum.All, UsageCategoryEnum.Data));
+        assertEquals(5, store.fetchTotalUsage(0, now, plans.subList(11, 12), UsageFilterEnum.All, UsageCategoryEnum.Data));
     }
 
     @Test
