@@ -2,12 +2,14 @@ package com.velnovel.android.mdm.client.common.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -17,8 +19,10 @@ import com.lorsatia.capi.VpnService;
 import com.lorsatia.tbird.ShadowTetheringManager;
 import com.velnovel.android.beta_mdm.R;
 import com.velnovel.android.mdm.client.common.application.ActivityType;
+import com.velnovel.android.mdm.client.common.falcon.FalconTunnel;
 
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 
@@ -27,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
@@ -102,6 +108,60 @@ public class SafeInternetTest {
         assertEquals(app.getString(R.string.Toast_VPN_Canceled), ShadowToast.getTextOfLatestToast());
         assertFalse(vpnSwitch.isChecked());
         assertEquals(CAPI.TunnelStatus.Disconnected, CAPI.getTunnelStatus());
+    }
+
+    @Test
+    public void theSatellitesCircleTheShieldWhenTheScreenOpensWithTheVpnAlreadyOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalServer.start();
+        LocalServer.setEncryptedTunnel("127.0.0.1", 4500, "Office");
+        TunHostShadows.connectNetwork(app);
+        FalconTunnel.configureAndStartTunnel(app);
+        ServiceController<VpnService> service = Robolectric.buildService(VpnService.class, nextVpnStart(app)).create().startCommand(0, 1);
+        for (int i = 0; i < 300 && CAPI.getTunnelStatus() != CAPI.TunnelStatus.Connected; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+
+        ShadowChoreographer.setPaused(true); // a frame is drawn each time the clock moves on
+        try {
+            Activity activity = openFromDrawer();
+            View satellite = activity.findViewById(R.id.satellite_social);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            float laidOutAt = satellite.getX();
+            for (int second = 0; second < 5; second++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertNotEquals(laidOutAt, satellite.getX(), 1f);
+        } finally {
+            service.destroy(); // the tunnel is off again for the other cases
+            LocalServer.reset();
+        }
+    }
+
+    @Test
+    public void aTunnelFailingAfterTheVpnOnboardingWasLeftGoesUnnoticed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalServer.start();
+        LocalServer.reset(); // no tunnel gateway: the tunnel's start fails
+        TunHostShadows.connectNetwork(app);
+        AppStarter.bindEngine();
+        AppStarter.start(AppStarter.launcherIntent());
+        AppStarter.nextScreen();
+        ShadowVpnService.setPrepareResult(new Intent("com.android.vpndialogs.ConfirmDialog"));
+        ActivityController<VpnOnboardingActivity> onboarding = Robolectric.buildActivity(VpnOnboardingActivity.class).setup();
+        onboarding.get().findViewById(R.id.button_vpn_enable).performClick();
+        ShadowActivity.IntentForResult permission = shadowOf(onboarding.get()).getNextStartedActivityForResult();
+        shadowOf(onboarding.get()).receiveResult(permission.intent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper(); // onboarding shows the tunnel starting
+        onboarding.pause().stop().destroy();
+
+        ServiceController<VpnService> service = Robolectric.buildService(VpnService.class, nextVpnStart(app)).create().startCommand(0, 1);
+        for (int i = 0; i < 300 && CAPI.getTunnelStatus() != CAPI.TunnelStatus.Disconnected; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(CAPI.TunnelStatus.Disconnected, CAPI.getTunnelStatus());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     private static Intent nextVpnStart(Application app) {
