@@ -140,7 +140,11 @@ public class VpnService extends android.net.VpnService {
                 @Override
                 public void run() {
                     String.format(Locale.CANADA, "<-> notifyLifecycleEvent(%s)", status.toString());
-                    getTunnelStatusListener().onTunnelStatusChanged(status);
+                    // The listener may have been cleared since the post (a screen paused or left).
+                    TunnelStatusListener listener = getTunnelStatusListener();
+                    if (listener != null) {
+                        listener.onTunnelStatusChanged(status);
+                    }
                 }
             });
         } else {
