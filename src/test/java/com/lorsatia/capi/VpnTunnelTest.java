@@ -72,6 +72,17 @@ public class VpnTunnelTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
+    @Test
+    public void aStatusChangeDeliveredAfterTheScreenStoppedListeningReachesNoOne() {
+        List<CAPI.TunnelStatus> seen = new ArrayList<>();
+        CAPI.setTunnelStatusListener(seen::add);
+        VpnService.notifyLifecycleEvent(CAPI.TunnelStatus.Connecting);
+        CAPI.setTunnelStatusListener(null); // the screen pauses before the main thread delivers it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(seen.isEmpty());
+        VpnService.notifyLifecycleEvent(CAPI.TunnelStatus.Disconnected);
+    }
+
     /** The app starts its own service first; the tunnel's start comes after it. */
     private static Intent nextVpnServiceStart(Application app) {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
