@@ -54,6 +54,17 @@ public class LocationMonitorTest {
 
         assertEquals(1, store.fetchAllLocations().size());
         assertNotNull(monitor.getLastKnownLocation());
+
+        // Map location off and on again asks anew; a fix taken before the best one, 98 m away, does not replace it.
+        monitor.setMapLocationEnabled(false);
+        monitor.setMapLocationEnabled(true);
+        shadowOf(monitor.getLooper()).idle();
+        Location older = new Location(fix);
+        older.setLatitude(47.37778);
+        older.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() - 50_000_000L);
+        locationManager.simulateLocation(older);
+        shadowOf(monitor.getLooper()).idle();
+        assertEquals(1, store.fetchAllLocations().size());
         monitor.perform();
     }
 }
