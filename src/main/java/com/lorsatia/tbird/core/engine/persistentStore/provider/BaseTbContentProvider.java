@@ -142,6 +142,7 @@ public abstract class BaseTbContentProvider extends ContentProvider {
                 File destFileShm = new File(destFile.getAbsolutePath() + "-shm");
                 File destFileWal = new File(destFile.getAbsolutePath() + "-wal");
 
+                store.close();
                 destFile.delete();
                 destFileShm.delete();
                 destFileWal.delete();
