@@ -11,9 +11,13 @@ import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.lorsatia.tbird.core.engine.constants.EngineConstants;
+import com.lorsatia.tbird.core.engine.persistentStore.PersistentStoreHelper;
 import com.lorsatia.tbird.core.engine.persistentStore.provider.ProviderUtil;
+import com.lorsatia.tbird.core.engine.platform.util.AndroidUtil;
 import com.lorsatia.tbird.core.engine.platform.util.CryptUtil;
 import com.lorsatia.tbird.sdk.TweetyBird;
 import com.lorsatia.tbird.sdk.job.TweetyBirdConsentSyncJobService;
@@ -27,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsentSyncAndDebugTest {
@@ -75,6 +81,24 @@ public class ConsentSyncAndDebugTest {
         JobInfo debugJob = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(13371337);
         assertNotNull(debugJob);
         assertEquals(1, debugJob.getExtras().getInt("debug_cmd_id"));
+    }
+
+    @Test
+    public void anImportedStoreReplacesTheOpenOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TbTestSupport.startSdk(app, "device-9");
+        SQLiteDatabase source = new PersistentStoreHelper(app, "massive_source.db", EngineConstants.storeVersion).getWritableDatabase();
+        source.execSQL("INSERT INTO persistent_context (key, value) VALUES ('guid', 'imported-guid')");
+        source.close();
+        File massive = new File(app.getFilesDir(), "mdm/backup/massive.db");
+        massive.getParentFile().mkdirs();
+        AndroidUtil.copyFile(app.getDatabasePath("massive_source.db"), massive);
+
+        app.sendBroadcast(new Intent("com.lorsatia.tbird.DEBUG_COMMANDS").setPackage(app.getPackageName())
+                .putExtra("secure_code", CryptUtil.sha256Hex(new byte[0])).putExtra("debug_cmd_id", 31));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals("imported-guid", readValue(app, "guid"));
     }
 
     private static String readValue(Application app, String key) {
