@@ -1058,12 +1058,7 @@ public class SharedPlanManager extends BaseEngine implements
 
     @Override
     public final boolean updatePlanConfig(SharedPlanPlanConfig planConfig) {
-        if (planConfigCache == null) {
-            planConfigCache = new HashMap<>();
-        }
-
-        SharedPlanPlanConfig cachedPlan = planConfigCache.get(planConfig
-                .getPlanModeType());
+        SharedPlanPlanConfig cachedPlan = getPlanConfig(planConfig.getPlanModeType());
 
         // Nothing to persist if the group has a PIN and the configured state
         // is unchanged
