@@ -29,6 +29,7 @@ import com.velnovel.android.mdm.common.sdk.implementation.Callback;
 import com.velnovel.android.mdm.common.sdk.implementation.EngineEventListener;
 import com.velnovel.android.mdm.common.sdk.enums.AsyncMessageEnum;
 import com.velnovel.android.mdm.common.util.DateUtils;
+import com.velnovel.android.mdm.service.engine.manager.sharedPlan.SharedPlanManager;
 import com.velnovel.android.mdm.service.engine.persistentStore.PersistentStoreManager;
 
 import localserver.LocalServer;
@@ -140,6 +141,25 @@ public class SharedPlanSyncTest {
         long now = System.currentTimeMillis();
         async.fetchUsageForSharedPlanGroup("test", group, now - 40L * 86400000L, now + 3600000L, cb);
         assertEquals(8500L, (long) responses.poll(20, TimeUnit.SECONDS).getUsage());
+    }
+
+    @Test
+    public void thePlanOfAGroupWithAPinIsSavedAfterAWifiStateChange() throws Exception {
+        LocalServer.start();
+        controller = ServiceTestSupport.start();
+        ISyncService sync = ServiceTestSupport.bindSync(controller.get());
+        IAsyncService async = ServiceTestSupport.bindAsync(controller.get());
+        sync.acceptTermsOfService(true);
+        sync.updateSharedPlanDeviceAndUserDisplayName("Me");
+        async.sendGroupCreateRequest(sync.fetchPreference("guid", ""), callback());
+        assertEquals(ServerResponseCodeEnum.Ok, next());
+        SharedPlanPlanConfig plan = sync.fetchSharedPlanConfigForPlanModeType(PlanModeTypeEnum.Mobile);
+
+        // as the network context monitor tells its listeners, while the plan screen is open
+        SharedPlanManager.getInstance().onWifiStateChanged();
+        plan.setIsConfigured(true);
+        assertTrue(sync.updateSharedPlanConfig(plan));
+        assertTrue(sync.fetchSharedPlanConfigForPlanModeType(PlanModeTypeEnum.Mobile).getIsConfigured());
     }
 
     @Test
