@@ -205,6 +205,11 @@ public class AppVersion implements Parcelable, IInstalledPackage, Serializable, 
     }
 
     @Override
+    public int hashCode() {
+        return getKey().hashCode();
+    }
+
+    @Override
     public String toString() {
         return StringUtils.join(getFields(), ",");
     }
