@@ -201,6 +201,7 @@ public class Location implements Parcelable, Serializable
 		dest.writeInt(mLatitude);
 		dest.writeInt(mLongitude);
 		dest.writeInt(mGranularity);
+		dest.writeFloat(mAccuracy);
 	}
 	
 	private void readFromParcel(Parcel in) 
@@ -209,6 +210,7 @@ public class Location implements Parcelable, Serializable
 		mLatitude = in.readInt();
 		mLongitude = in.readInt();
 		mGranularity = in.readInt();
+		mAccuracy = in.readFloat();
 	}
 	
 	public static final Parcelable.Creator<Location> CREATOR = new Parcelable.Creator<Location>() 
