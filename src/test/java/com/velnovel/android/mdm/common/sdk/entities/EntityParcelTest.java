@@ -2,6 +2,7 @@ package com.velnovel.android.mdm.common.sdk.entities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Parcel;
@@ -13,6 +14,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntityParcelTest {
@@ -84,5 +87,34 @@ public class EntityParcelTest {
         assertEquals(2, back.getLocationUsage().size());
         assertEquals(1234, back.getLocationUsage().get(0).getTotalUsage());
         assertEquals(1767229200000L, back.getLocationUsage().get(1).getUsageTimestamp().getTime());
+    }
+
+    @Test
+    public void appVersionFromTheBinderIsFoundAmongTheKnownVersions() {
+        App app = new App();
+        app.setPackageName("com.example.mail");
+        AppVersion version = new AppVersion();
+        version.setApp(app);
+        version.setVersionString("2.1");
+        version.setLocale("en_US");
+        version.setLocalizedDisplayName("Mail");
+        version.setMarketType(AppMarketTypeEnum.Store);
+        version.setInstallerPackage("com.android.vending");
+        Set<AppVersion> known = new HashSet<>();
+        known.add(version);
+
+        AppVersion back = throughParcel(version, AppVersion.CREATOR);
+        assertEquals(version, back);
+        assertTrue(known.contains(back));
+    }
+
+    @Test
+    public void locationKeepsItsAccuracyThroughTheParcel() {
+        Location location = new Location(52520008, 13404954, 3);
+        location.setAccuracy(25f);
+
+        Location back = throughParcel(location, Location.CREATOR);
+        assertEquals(25f, back.getAccuracy(), 0f);
+        assertEquals(location, back);
     }
 }
