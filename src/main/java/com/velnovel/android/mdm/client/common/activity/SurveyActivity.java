@@ -610,8 +610,8 @@ public class SurveyActivity extends UsageViewBaseActivity implements
                 } catch (RetrofitError e) {
                     Logger.logError(tag, "Error while fetching survey");
                     // Called on the background thread, so getSlots and startActivity run off the
-                    // UI thread here; the later null result also leads to getSlots in
-                    // onQuestionsFetched.
+                    // UI thread here; the later null result reaches onQuestionsFetched, which
+                    // checks isFinishing to avoid calling getSlots twice.
                     onBindError();
                 }
             }
@@ -629,7 +629,9 @@ public class SurveyActivity extends UsageViewBaseActivity implements
                 showSpinner(false);
             } else {
                 showSpinner(false);
-                getSlots();
+                if (!isFinishing()) {
+                    getSlots();
+                }
             }
         }
     }
