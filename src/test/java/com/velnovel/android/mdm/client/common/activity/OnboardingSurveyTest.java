@@ -2,6 +2,7 @@ package com.velnovel.android.mdm.client.common.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -116,5 +117,20 @@ public class OnboardingSurveyTest {
                 + "\"question\":\"Q1\",\"option\":[{\"value\":\"yes\"}]}]");
 
         await(survey, R.id.do_survey);
+    }
+
+    @Test
+    public void aSurveyTheServerCannotServeMovesOnToTheAllSetScreenOnce() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        LocalServer.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("mdm_preferences", Context.MODE_PRIVATE).edit()
+                .putInt("OnboardingQuestionnaireSurveyID", 8).commit(); // the server has no survey 8: the fetch fails
+        ServiceTestSupport.bindSync(AppStarter.bindEngine()).acceptTermsOfService(true);
+        AppStarter.start(new Intent(RuntimeEnvironment.getApplication(), SurveyActivity.class)
+                .putExtra("survey.show.all.set", true).putExtra("extra.plan.p", 1));
+
+        Intent next = AppStarter.awaitScreen();
+        assertEquals(AllSetActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(AppStarter.nextScreen());
     }
 }
