@@ -303,6 +303,11 @@ public class CarouselLayout
                     float angle = (Float) animator.getAnimatedValue();
                     for (int i = 1; i < childCount; i++) {
                         View satellite = getChildAt(i);
+                        // A satellite with no start angle (GONE, or not laid out yet) stays where
+                        // it is.
+                        if (startAngles.get(i) == null) {
+                            continue;
+                        }
                         // Each satellite keeps its own start angle plus the shared rotation
                         // offset.
                         double satelliteAngle = startAngles.get(i) + angle;
