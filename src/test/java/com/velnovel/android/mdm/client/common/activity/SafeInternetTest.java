@@ -138,6 +138,68 @@ public class SafeInternetTest {
     }
 
     @Test
+    public void theSatellitesCircleTheShieldWhenTheScreenLeftAndCameBackBeforeItsFirstFrame() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalServer.start();
+        LocalServer.setEncryptedTunnel("127.0.0.1", 4500, "Office");
+        TunHostShadows.connectNetwork(app);
+        FalconTunnel.configureAndStartTunnel(app);
+        ServiceController<VpnService> service = Robolectric.buildService(VpnService.class, nextVpnStart(app)).create().startCommand(0, 1);
+        for (int i = 0; i < 300 && CAPI.getTunnelStatus() != CAPI.TunnelStatus.Connected; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+
+        ShadowChoreographer.setPaused(true); // no frame is drawn until the clock moves on
+        try {
+            AppStarter.bindEngine();
+            AppStarter.start(AppStarter.launcherIntent());
+            AppStarter.nextScreen();
+            Intent open = new Intent(app, ActivityType.SafeInternet.getActivityClass())
+                    .putExtra("activity_drawer_id", ActivityType.SafeInternet.getLabel());
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(ActivityType.SafeInternet.getActivityClass().asSubclass(Activity.class), open).setup();
+            ShadowLooper.idleMainLooper();
+            screen.pause().stop().restart().start().resume(); // e.g. the screen turned off and on at once
+            View satellite = screen.get().findViewById(R.id.satellite_social);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            float laidOutAt = satellite.getX();
+            for (int second = 0; second < 5; second++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertNotEquals(laidOutAt, satellite.getX(), 1f);
+        } finally {
+            service.destroy();
+            LocalServer.reset();
+        }
+    }
+
+    @Test
+    public void theShownSatellitesCircleTheShieldWhileOneIsHidden() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalServer.start();
+        LocalServer.setEncryptedTunnel("127.0.0.1", 4500, "Office");
+        TunHostShadows.connectNetwork(app);
+        FalconTunnel.configureAndStartTunnel(app);
+        ServiceController<VpnService> service = Robolectric.buildService(VpnService.class, nextVpnStart(app)).create().startCommand(0, 1);
+        for (int i = 0; i < 300 && CAPI.getTunnelStatus() != CAPI.TunnelStatus.Connected; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+
+        ShadowChoreographer.setPaused(true);
+        try {
+            Activity activity = openFromDrawer();
+            activity.findViewById(R.id.satellite_passwords).setVisibility(View.GONE);
+            View satellite = activity.findViewById(R.id.satellite_social);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            float laidOutAt = satellite.getX();
+            for (int second = 0; second < 5; second++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertNotEquals(laidOutAt, satellite.getX(), 1f);
+        } finally {
+            service.destroy();
+            LocalServer.reset();
+        }
+    }
+
+    @Test
     public void aTunnelFailingAfterTheVpnOnboardingWasLeftGoesUnnoticed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LocalServer.start();
