@@ -145,8 +145,9 @@ public class CarouselLayout
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
-        // Positions and start angles are reset only when the bounds changed.
-        if (changed) {
+        // Positions and start angles are reset when the bounds changed or a child asked for a new
+        // layout (resized, added or shown again).
+        if (changed || isLayoutRequested()) {
 
             this.centerX = (r - l) / 2;
             this.centerY = (b - t) / 2;
