@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -197,6 +198,18 @@ public class SafeInternetTest {
             service.destroy();
             LocalServer.reset();
         }
+    }
+
+    @Test
+    public void aSatelliteThatGrowsIsLaidOutAtItsNewSize() throws Exception {
+        Activity activity = openFromDrawer();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        View satellite = activity.findViewById(R.id.satellite_social);
+        int grown = satellite.getWidth() * 2;
+
+        satellite.setLayoutParams(new ViewGroup.LayoutParams(grown, grown));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(grown, satellite.getWidth());
     }
 
     @Test
