@@ -21,6 +21,7 @@ import com.velnovel.android.mdm.common.sdk.entities.AppPermissionStates;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -154,7 +155,9 @@ public final class AppPermissionUtil {
                 requestingPermission = true;
             }
         }
-        ActivityCompat.requestPermissions(activity, permissionsToRequest, 1337);
+        if (requestingPermission) {
+            ActivityCompat.requestPermissions(activity, Arrays.copyOf(permissionsToRequest, index), 1337);
+        }
         return requestingPermission;
     }
 
