@@ -667,7 +667,7 @@ public class NetworkContextMonitor extends BaseMonitor {
 			saveCurrentSubId = !hashedIMSI.equals("-1") && !hashedIMSI.equals(lastSubId);
 			boolean updateSubscriber = false;
 						
-			if (!md5HashedIMSI.equals("-1") && !md5HashedIMSI.equals(mobileSubscriber.getMD5HashedIMSI())) {
+			if (imsi != null && !md5HashedIMSI.equals("-1") && !md5HashedIMSI.equals(mobileSubscriber.getMD5HashedIMSI())) {
 				updateSubscriber = true;
 				mobileSubscriber.setMD5HashedIMSI(md5HashedIMSI);
 			}
