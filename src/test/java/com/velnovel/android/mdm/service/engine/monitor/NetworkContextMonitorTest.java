@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 
 import com.velnovel.android.mdm.common.sdk.entities.MobileNetwork;
+import com.velnovel.android.mdm.common.sdk.entities.MobileSubscriber;
 import com.velnovel.android.mdm.common.sdk.entities.WifiNetwork;
 import com.velnovel.android.mdm.service.engine.monitor.networkContext.NetworkContextMonitor;
 import com.velnovel.android.mdm.service.engine.persistentStore.PersistentStoreManager;
@@ -65,6 +67,25 @@ public class NetworkContextMonitorTest {
         List<WifiNetwork> wifiNetworks = store.fetchAllWifiNetworks();
         assertEquals(1, wifiNetworks.size());
         assertNotNull(store.fetchWifiNetworkByBssidAndSsid("00:11:22:33:44:55", wifiNetworks.get(0).getSsid()));
+        monitor.perform();
+    }
+
+    @Test
+    public void aStartWithoutSimKeepsTheLastSubscribersHash() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PersistentStoreManager store = PersistentStoreManager.getInstance();
+        store.execute(TestEngine.create(app));
+        // The subscriber an earlier start with a SIM stored, with both its hashes.
+        MobileSubscriber known = new MobileSubscriber();
+        known.setHashedIMSI("5e8b");
+        known.setMD5HashedIMSI("a1c3");
+        store.createMobileSubscriber(known, false);
+        store.updatePersistentContext("last_known_subscriber_id", "5e8b");
+
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        NetworkContextMonitor monitor = NetworkContextMonitor.getInstance();
+        monitor.execute(TestEngine.create(app));
+        assertEquals("a1c3", store.fetchMobileSubscriber("5e8b").getMD5HashedIMSI());
         monitor.perform();
     }
 }
