@@ -26,7 +26,8 @@ final class LegacyAlertRuleReader extends LegacyController {
         Cursor cursor = null;
         try {
             String sql = "SELECT a.* FROM alerts a JOIN plans p ON a.plan_id = p.plan_id WHERE p.obsolete = 'false'"
-                    + (mobile ? " AND p.net_type = 'mobile'" : " AND p.net_type <> 'mobile'");
+                    + (mobile ? " AND p.net_type = 'mobile'" : " AND p.net_type <> 'mobile'")
+                    + (restoredPlan.getIsRoaming() ? " AND" : " AND NOT") + " lower(ifnull(p.roam_allowed, '')) IN ('true', '1')";
             cursor = database.rawQuery(sql, null);
             if (cursor != null && cursor.moveToFirst()) {
                 Map<String, Integer> columns = buildColumnIndex(cursor);
