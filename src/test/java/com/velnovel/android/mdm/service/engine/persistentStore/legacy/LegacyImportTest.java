@@ -1,6 +1,7 @@
 package com.velnovel.android.mdm.service.engine.persistentStore.legacy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -99,5 +100,34 @@ public class LegacyImportTest {
         tracker.setCurrentUsage(4 * 86400000L);
         tracker.setCurrentUsage(86400000L);
         assertEquals(75, tracker.getPercentUsed());
+    }
+
+    @Test
+    public void aRestoredPlanTakesOnlyTheAlertsOfItsOwnRoamingKind() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getApplicationInfo().dataDir, "databases/mbm.db");
+        createLegacyDatabase(file, System.currentTimeMillis() - 3 * 86400000L);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("INSERT INTO plans VALUES (8, 'false', '310', '260', 'legacy-imsi', NULL, 'mobile', 'true', 512,"
+                + " 0, NULL, 'false', 2, 48, '2020-01-01 00:00:00.0')");
+        db.execSQL("INSERT INTO alerts VALUES (8, 'abroad', 'true', 50, 'true')");
+        db.close();
+        PersistentStoreManager store = PersistentStoreManager.getInstance();
+        store.execute(TestEngine.create(app));
+
+        assertEquals(ImportStage.SynchronousImportComplete, store.getStore());
+
+        PlanConfig home = null;
+        PlanConfig roaming = null;
+        for (PlanConfig plan : store.fetchAllPlans()) {
+            if (plan.getUsageLimit() == 2048) {
+                home = plan;
+            } else if (plan.getUsageLimit() == 512) {
+                roaming = plan;
+            }
+        }
+        assertEquals(PlanModeTypeEnum.Roaming, roaming.getPlanModeType());
+        assertNull(store.fetchAlertRuleForPlanConfigByName(home, "abroad"));
+        assertNull(store.fetchAlertRuleForPlanConfigByName(roaming, "ninety"));
     }
 }
