@@ -231,7 +231,7 @@ public class LocationMonitor extends BaseMonitor implements ListenerProvider {
     /**
      * Start or stop the location clients when the enabled state changes.
      */
-    public final boolean updateLocationState() {
+    public final synchronized boolean updateLocationState() {
         final boolean currentState = isLocationEnabledSetting();
         if (enabled != currentState) {
             enabled = !enabled;
