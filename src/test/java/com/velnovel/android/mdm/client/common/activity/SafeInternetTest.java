@@ -114,24 +114,13 @@ public class SafeInternetTest {
     @Test
     public void theSatellitesCircleTheShieldWhenTheScreenOpensWithTheVpnAlreadyOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LocalServer.start();
-        LocalServer.setEncryptedTunnel("127.0.0.1", 4500, "Office");
-        TunHostShadows.connectNetwork(app);
-        FalconTunnel.configureAndStartTunnel(app);
-        ServiceController<VpnService> service = Robolectric.buildService(VpnService.class, nextVpnStart(app)).create().startCommand(0, 1);
-        for (int i = 0; i < 300 && CAPI.getTunnelStatus() != CAPI.TunnelStatus.Connected; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        ServiceController<VpnService> service = startConnectedTunnel(app);
 
         ShadowChoreographer.setPaused(true); // a frame is drawn each time the clock moves on
         try {
             Activity activity = openFromDrawer();
             View satellite = activity.findViewById(R.id.satellite_social);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            float laidOutAt = satellite.getX();
-            for (int second = 0; second < 5; second++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            assertNotEquals(laidOutAt, satellite.getX(), 1f);
+            assertSpins(satellite);
         } finally {
             service.destroy(); // the tunnel is off again for the other cases
             LocalServer.reset();
@@ -141,15 +130,7 @@ public class SafeInternetTest {
     @Test
     public void theSatellitesCircleTheShieldWhenTheScreenLeftAndCameBackBeforeItsFirstFrame() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LocalServer.start();
-        LocalServer.setEncryptedTunnel("127.0.0.1", 4500, "Office");
-        TunHostShadows.connectNetwork(app);
-        FalconTunnel.configureAndStartTunnel(app);
-        ServiceController<VpnService> service = Robolectric.buildService(VpnService.class, nextVpnStart(app)).create().startCommand(0, 1);
-        for (int i = 0; i < 300 && CAPI.getTunnelStatus() != CAPI.TunnelStatus.Connected; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        ServiceController<VpnService> service = startConnectedTunnel(app);
 
         ShadowChoreographer.setPaused(true); // no frame is drawn until the clock moves on
         try {
@@ -162,10 +143,7 @@ public class SafeInternetTest {
             ShadowLooper.idleMainLooper();
             screen.pause().stop().restart().start().resume(); // e.g. the screen turned off and on at once
             View satellite = screen.get().findViewById(R.id.satellite_social);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            float laidOutAt = satellite.getX();
-            for (int second = 0; second < 5; second++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            assertNotEquals(laidOutAt, satellite.getX(), 1f);
+            assertSpins(satellite);
         } finally {
             service.destroy();
             LocalServer.reset();
@@ -175,6 +153,22 @@ public class SafeInternetTest {
     @Test
     public void theShownSatellitesCircleTheShieldWhileOneIsHidden() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ServiceController<VpnService> service = startConnectedTunnel(app);
+
+        ShadowChoreographer.setPaused(true);
+        try {
+            Activity activity = openFromDrawer();
+            activity.findViewById(R.id.satellite_passwords).setVisibility(View.GONE);
+            View satellite = activity.findViewById(R.id.satellite_social);
+            assertSpins(satellite);
+        } finally {
+            service.destroy();
+            LocalServer.reset();
+        }
+    }
+
+    /** The tunnel fetched from the local server is started and connected, as the switch leaves it. */
+    private static ServiceController<VpnService> startConnectedTunnel(Application app) throws Exception {
         LocalServer.start();
         LocalServer.setEncryptedTunnel("127.0.0.1", 4500, "Office");
         TunHostShadows.connectNetwork(app);
@@ -184,20 +178,15 @@ public class SafeInternetTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
+        return service;
+    }
 
-        ShadowChoreographer.setPaused(true);
-        try {
-            Activity activity = openFromDrawer();
-            activity.findViewById(R.id.satellite_passwords).setVisibility(View.GONE);
-            View satellite = activity.findViewById(R.id.satellite_social);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            float laidOutAt = satellite.getX();
-            for (int second = 0; second < 5; second++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            assertNotEquals(laidOutAt, satellite.getX(), 1f);
-        } finally {
-            service.destroy();
-            LocalServer.reset();
-        }
+    /** After its first layout the satellite moves on within a few seconds of frames. */
+    private static void assertSpins(View satellite) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        float laidOutAt = satellite.getX();
+        for (int second = 0; second < 5; second++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotEquals(laidOutAt, satellite.getX(), 1f);
     }
 
     @Test
